@@ -68,7 +68,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	 */
     /**
      * Because it is static, one Painter is shared by every instance; the popup and dialog code
-     * draw through it, while other drawing goes through viewPainter.
+     * draw through it, while other drawing goes through painter.
      */
     /**
      * Static, so code outside this view draws through it. createSurface replaces it on each call
@@ -1222,6 +1222,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	public CurlingView(Context context) {
 		super(context);
 		appContext=context;
+		Assets.context=context;
 		// The holder is fetched before addCallback so the callback lands on the holder this view
 		// keeps; without it the surface lifecycle calls would not reach this object.
 		surfaceHolder=getHolder();
@@ -2850,8 +2851,8 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		int width = 0;
 		for (int i = 0; i < lines.length; i++) {
 			// Returns 0 for an empty array; on equal widths the later line simply overwrites.
-			if (width <= textPainter.stringWidth(lines[i])) {
-				width = textPainter.stringWidth(lines[i]);
+			if (width <= painter.stringWidth(lines[i])) {
+				width = painter.stringWidth(lines[i]);
 			}
 		}
 		return width;
@@ -2884,8 +2885,8 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		setPixelColor(data, 34, edgeColor, 8);
 		setPixelColor(data, 37, edgeColor, 10);
 		// The loader's result must be built before getSprite is called.
-		SpriteData spriteData = SpriteLoader.load(data);
-		spriteData.build();
+		ImageBuilder spriteData = ImageDecoder.loadImage(data);
+		spriteData.decode();
 		return spriteData.getSprite();
 	}
 
@@ -3214,7 +3215,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 bufferSet[slot] = enabled;
                 itemTexts[slot] = new StringBuffer(label);
             } else if (itemX[slot] != screenX || itemY[slot] != screenY) {
-                if (!painter.isSoftKeyLocked()) {
+                if (!painter.isLocked()) {
                     setSoftKeys("", "", "", "");
                 }
                 itemX[slot] = screenX;
@@ -3459,7 +3460,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             drawY = y;
         }
         if (sprite != null) {
-            painter.drawRegion(sprite, x, drawY, 0, pressed ? sprite.getHeight() / 2 : 0, sprite.getWidth(), sprite.getHeight() / 2, scalePercent());
+            painter.drawImageRegion(sprite, x, drawY, 0, pressed ? sprite.getHeight() / 2 : 0, sprite.getWidth(), sprite.getHeight() / 2, scalePercent());
         } else {
             fillRect(x, drawY, width, height, pressed ? Color.rgb(102, 102, 102) : Color.rgb(51, 51, 51));
         }
@@ -3817,8 +3818,8 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
      */
     private boolean handleTouch(int action, int pointer, int pointerCount, float[] xs, float[] ys) {
         boolean handled = false;
-        synchronized (SyncLock.LOCK) {
-            if (!painter.isPaused()) {
+        synchronized (SyncLock.lock) {
+            if (!painter.isLocked()) {
                 switch (action) {
                     case 0:
                         onTouchDown((int) xs[pointer], (int) ys[pointer], pointer);
@@ -5011,22 +5012,22 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			synchronized (SyncLock.lock) {
 				// A suspended painter is written without begin or end. An inactive painter is
 				// bracketed with begin and end.
-				if ((painter.isSuspended())) {
+				if ((painter.isDrawing())) {
 					if (infoChanged) {
 						applyFlagFor(6);
 					}
 					if (nameChanged) {
 						applyFlagFor(5);
 					}
-				} else if (!painter.isActive()) {
-					painter.begin();
+				} else if (!painter.isLocked()) {
+					painter.lock();
 					if (infoChanged) {
 						applyFlagFor(6);
 					}
 					if (nameChanged) {
 						applyFlagFor(5);
 					}
-					painter.end();
+					painter.unlock();
 				} else if (Thread.currentThread().getId() != gameThread
 						.getId()) {
 					// The change flags stay set, so a later call on the game thread applies them.
@@ -5058,65 +5059,65 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		}
 		// Each image follows the same open, prepare, build order on a reused builder. Both the
 		// portrait and the landscape sets load on every call.
-		ImageBuilder image = ImageDecoder.open("AndBase.png");
-		image.prepare();
-		this.baseSprite = image.build();
-		image = ImageDecoder.open("AndUp.png");
-		image.prepare();
-		this.spriteSkill0 = image.build();
-		image = ImageDecoder.open("AndDown.png");
-		image.prepare();
-		this.downSprite = image.build();
-		image = ImageDecoder.open("AndLeft.png");
-		image.prepare();
-		this.leftSprite = image.build();
-		image = ImageDecoder.open("AndRight.png");
-		image.prepare();
-		this.rightSprite = image.build();
-		image = ImageDecoder.open("AndLabel2.png");
-		image.prepare();
-		this.label2Sprite = image.build();
-		image = ImageDecoder.open("AndLabel3.png");
-		image.prepare();
-		this.label3Sprite = image.build();
-		image = ImageDecoder.open("AndLabel4.png");
-		image.prepare();
-		this.label4Sprite = image.build();
-		image = ImageDecoder.open("AndEnter.png");
-		image.prepare();
-		this.enterSprite = image.build();
+		ImageBuilder image = ImageDecoder.loadImage("AndBase.png");
+		image.decode();
+		this.baseSprite = image.getSprite();
+		image = ImageDecoder.loadImage("AndUp.png");
+		image.decode();
+		this.spriteSkill0 = image.getSprite();
+		image = ImageDecoder.loadImage("AndDown.png");
+		image.decode();
+		this.downSprite = image.getSprite();
+		image = ImageDecoder.loadImage("AndLeft.png");
+		image.decode();
+		this.leftSprite = image.getSprite();
+		image = ImageDecoder.loadImage("AndRight.png");
+		image.decode();
+		this.rightSprite = image.getSprite();
+		image = ImageDecoder.loadImage("AndLabel2.png");
+		image.decode();
+		this.label2Sprite = image.getSprite();
+		image = ImageDecoder.loadImage("AndLabel3.png");
+		image.decode();
+		this.label3Sprite = image.getSprite();
+		image = ImageDecoder.loadImage("AndLabel4.png");
+		image.decode();
+		this.label4Sprite = image.getSprite();
+		image = ImageDecoder.loadImage("AndEnter.png");
+		image.decode();
+		this.enterSprite = image.getSprite();
 		if (this.landscape && this.orientation != 6) {
 		}
-		image = ImageDecoder.open("AndYBase1.png");
-		image.prepare();
-		this.leftPanel = image.build();
-		image = ImageDecoder.open("AndYBase2.png");
-		image.prepare();
-		this.clockSprite = image.build();
-		image = ImageDecoder.open("AndYUp.png");
-		image.prepare();
-		this.spriteDirH = image.build();
-		image = ImageDecoder.open("AndYDown.png");
-		image.prepare();
-		this.spriteDirV = image.build();
-		image = ImageDecoder.open("AndYLeft.png");
-		image.prepare();
-		this.spriteDirCW = image.build();
-		image = ImageDecoder.open("AndYRight.png");
-		image.prepare();
-		this.spriteDirCCW = image.build();
-		image = ImageDecoder.open("AndYEnter.png");
-		image.prepare();
-		this.spriteCue = image.build();
-		image = ImageDecoder.open("AndYLabel2.png");
-		image.prepare();
-		this.spriteHit = image.build();
-		image = ImageDecoder.open("AndMGames.png");
-		image.prepare();
-		this.miniGamesSprite = image.build();
-		image = ImageDecoder.open("AndYMini.png");
-		image.prepare();
-		this.spriteSlot = image.build();
+		image = ImageDecoder.loadImage("AndYBase1.png");
+		image.decode();
+		this.leftPanel = image.getSprite();
+		image = ImageDecoder.loadImage("AndYBase2.png");
+		image.decode();
+		this.clockSprite = image.getSprite();
+		image = ImageDecoder.loadImage("AndYUp.png");
+		image.decode();
+		this.spriteDirH = image.getSprite();
+		image = ImageDecoder.loadImage("AndYDown.png");
+		image.decode();
+		this.spriteDirV = image.getSprite();
+		image = ImageDecoder.loadImage("AndYLeft.png");
+		image.decode();
+		this.spriteDirCW = image.getSprite();
+		image = ImageDecoder.loadImage("AndYRight.png");
+		image.decode();
+		this.spriteDirCCW = image.getSprite();
+		image = ImageDecoder.loadImage("AndYEnter.png");
+		image.decode();
+		this.spriteCue = image.getSprite();
+		image = ImageDecoder.loadImage("AndYLabel2.png");
+		image.decode();
+		this.spriteHit = image.getSprite();
+		image = ImageDecoder.loadImage("AndMGames.png");
+		image.decode();
+		this.miniGamesSprite = image.getSprite();
+		image = ImageDecoder.loadImage("AndYMini.png");
+		image.decode();
+		this.spriteSlot = image.getSprite();
 		// Set only after every sprite has been built.
 		this.spritesReady = true;
 		this.layoutReady = true;
@@ -5125,10 +5126,10 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	}
 
 	private void drawSplash() {
-		ImageBuilder image = ImageDecoder.open("AndSplash.png");
-		image.prepare();
-		this.splashSprite = image.build();
-		painter.begin();
+		ImageBuilder image = ImageDecoder.loadImage("AndSplash.png");
+		image.decode();
+		this.splashSprite = image.getSprite();
+		painter.lock();
 		// Centers the 200x33 splash in screen size divided by scale, shifted by the ad origin and
 		// offset. For example, width 480 at scale 1.5 gives (320 - 200) / 2 = 60 before the
 		// shifts.
@@ -5136,9 +5137,9 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		int height = (int) (this.screenHeight2 / this.scale);
 		int originX = (int) (this.adOriginX / this.scale);
 		int originY = (int) (this.adOriginY / this.scale);
-		painter.drawSprite(this.splashSprite, (width - 200) / 2 - originX - this.offsetX,
+		painter.drawImage(this.splashSprite, (width - 200) / 2 - originX - this.offsetX,
 				(height - 33) / 2 - originY - this.offsetY);
-		painter.end();
+		painter.unlock();
 		// The splash is released right after drawing and the field is nulled, so it is not kept.
 		this.splashSprite.release();
 		this.splashSprite = null;
@@ -5229,7 +5230,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private boolean swapBackMenu;
     /**
      * Dirty flags for keys 7 to 12; they are cleared only after a redraw has run inside
-     * DrawSync.lock.
+     * SyncLock.lock.
      */
     private boolean dirtyKey7;
     private boolean dirtyKey8;
@@ -5286,7 +5287,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private void layoutButtons() {
         // Opens one frame that the painter.end call at the bottom closes; every placement and margin
         // draw in between goes into that frame.
-        painter.begin();
+        painter.lock();
         relayoutRequested = false;
         layoutReady = true;
         // The flags are tested in order, so only the first one that is true picks the layout; the
@@ -5305,7 +5306,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             placeButton(9, 74, 292, -1, -1, false, "");
             placeButton(10, 120, 292, -1, -1, false, "");
             // Fills the 128-pixel strip below the 240-pixel-high field with baseSprite.
-            painter.drawRegion(baseSprite, 0, 240, 0, 0, 240, 128);
+            painter.drawImageRegion(baseSprite, 0, 240, 0, 0, 240, 128);
         } else if (topButtonLayout) {
             placeButton(7, 4, 6, -1, -1, false, "");
             placeButton(8, 54, 6, -1, -1, false, "");
@@ -5330,10 +5331,10 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             // Margins are drawn only when they are non-zero; the top strip is drawn at -topOffset
             // so it lands above the field's origin.
             if (topMargin > 0) {
-                painter.drawRegion(baseSprite, 0, -topOffset, 0, 0, 240, topMargin);
+                painter.drawImageRegion(baseSprite, 0, -topOffset, 0, 0, 240, topMargin);
             }
             if (bottomMargin > 0) {
-                painter.drawRegion(baseSprite, 0, 240, 0, 0, 240, bottomMargin);
+                painter.drawImageRegion(baseSprite, 0, 240, 0, 0, 240, bottomMargin);
             }
         } else if (rowLayout) {
             // One row of five buttons 44 pixels above topMargin, spaced 48 apart at x 2, 50, 98,
@@ -5344,10 +5345,10 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             placeButton(10, 146, topMargin - 44, -1, -1, false, "");
             placeButton(6, 194, topMargin - 44, -1, -1, false, "");
             if (topMargin > 0) {
-                painter.drawRegion(baseSprite, 0, -topOffset, 0, 0, 240, topMargin);
+                painter.drawImageRegion(baseSprite, 0, -topOffset, 0, 0, 240, topMargin);
             }
             if (bottomMargin > 0) {
-                painter.drawRegion(baseSprite, 0, 240, 0, 0, 240, bottomMargin);
+                painter.drawImageRegion(baseSprite, 0, 240, 0, 0, 240, bottomMargin);
             }
         } else if (padLayout) {
             // Buttons 0 to 4 form a cross: 0 above (topMargin + 248), 1 below (+328), 2 left, 3
@@ -5387,10 +5388,10 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             placeButton(5, 172, topMargin + 258, -1, -1, false, "");
             placeButton(6, 172, topMargin + 316, -1, -1, false, "");
             if (topMargin > 0) {
-                painter.drawRegion(baseSprite, 0, -topOffset, 0, 0, 240, topMargin);
+                painter.drawImageRegion(baseSprite, 0, -topOffset, 0, 0, 240, topMargin);
             }
             if (bottomMargin > 0) {
-                painter.drawRegion(baseSprite, 0, 240, 0, 0, 240, bottomMargin);
+                painter.drawImageRegion(baseSprite, 0, 240, 0, 0, 240, bottomMargin);
             }
         } else {
             // Side-panel layout: x positions above 240 fall in the right panel, which is drawn
@@ -5417,8 +5418,8 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             }
             placeButton(13, 9, 164, -1, -1, false, "");
             placeButton(14, showMocoButton ? 398 : 348, 164, -1, -1, false, "");
-            painter.drawRegion(leftPanel, -leftOffset, 0, 0, 0, leftMargin, 240);
-            painter.drawRegion(rightPanel, 240, 0, 0, 0, rightMargin, 240);
+            painter.drawImageRegion(leftPanel, -leftOffset, 0, 0, 0, leftMargin, 240);
+            painter.drawImageRegion(rightPanel, 240, 0, 0, 0, rightMargin, 240);
         }
         // All buttons are drawn after every placement; then the press and drag state is cleared so
         // no button stays held across a relayout.
@@ -5442,8 +5443,8 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             setButtonPressed(15, false);
         }
         selectButton(-1, -1, 0);
-        painter.setUpdateMode(3);
-        painter.end();
+        painter.invalidate(3);
+        painter.unlock();
     }
 
     // Redraws keys 7 to 10 that were marked dirty; defers when called off the game thread
@@ -5451,7 +5452,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         // Does nothing unless one of the flags is set, so repeated calls are cheap.
         if (dirtyKey7 || dirtyKey8 || dirtyKey9 || dirtyKey10) {
             redrawingKeys = true;
-            synchronized (DrawSync.lock) {
+            synchronized (SyncLock.lock) {
                 // There are three drawing paths. If the renderer is already mid-frame, the keys
                 // are drawn into that frame. If it is buffered, only the game thread may draw,
                 // under a buffer lock. Otherwise the method opens and closes its own frame.
@@ -5468,7 +5469,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                     if (dirtyKey10) {
                         drawButton(10);
                     }
-                } else if (painter.isBuffered()) {
+                } else if (painter.isLocked()) {
                     // A call from another thread returns with the dirty flags still set and
                     // redrawDeferred raised, so the keys are drawn on a later call from the game
                     // thread.
@@ -5476,8 +5477,8 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                         redrawDeferred = true;
                         return;
                     }
-                    if (!painter.isBufferLocked()) {
-                        painter.lockBuffer();
+                    if (!painter.isLocked()) {
+                        painter.lock();
                     }
                     if (dirtyKey7) {
                         drawButton(7);
@@ -5491,11 +5492,11 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                     if (dirtyKey10) {
                         drawButton(10);
                     }
-                    if (!painter.isBufferLocked()) {
-                        painter.unlockBuffer();
+                    if (!painter.isLocked()) {
+                        painter.unlock();
                     }
                 } else {
-                    painter.begin();
+                    painter.lock();
                     if (dirtyKey7) {
                         drawButton(7);
                     }
@@ -5508,7 +5509,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                     if (dirtyKey10) {
                         drawButton(10);
                     }
-                    painter.end();
+                    painter.unlock();
                 }
                 // Cleared inside the lock after drawing; the deferred path returns before reaching
                 // here, so its flags survive.
@@ -5527,7 +5528,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         // and the side-panel layout, so this variant covers them as well.
         if (dirtyKey7 || dirtyKey8 || dirtyKey9 || dirtyKey10 || dirtyKey11 || dirtyKey12) {
             redrawingKeys = true;
-            synchronized (DrawSync.lock) {
+            synchronized (SyncLock.lock) {
                 if (painter.isDrawing()) {
                     if (dirtyKey7) {
                         drawButton(7);
@@ -5547,15 +5548,15 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                     if (dirtyKey12) {
                         drawButton(12);
                     }
-                } else if (painter.isBuffered()) {
+                } else if (painter.isLocked()) {
                     // Same rule as the narrow variant: when buffered, a thread other than
                     // gameThread only records the request and leaves every flag set.
                     if (Thread.currentThread().getId() != gameThread.getId()) {
                         redrawDeferred = true;
                         return;
                     }
-                    if (!painter.isBufferLocked()) {
-                        painter.lockBuffer();
+                    if (!painter.isLocked()) {
+                        painter.lock();
                     }
                     if (dirtyKey7) {
                         drawButton(7);
@@ -5575,11 +5576,11 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                     if (dirtyKey12) {
                         drawButton(12);
                     }
-                    if (!painter.isBufferLocked()) {
-                        painter.unlockBuffer();
+                    if (!painter.isLocked()) {
+                        painter.unlock();
                     }
                 } else {
-                    painter.begin();
+                    painter.lock();
                     if (dirtyKey7) {
                         drawButton(7);
                     }
@@ -5598,7 +5599,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                     if (dirtyKey12) {
                         drawButton(12);
                     }
-                    painter.end();
+                    painter.unlock();
                 }
                 dirtyKey7 = false;
                 dirtyKey8 = false;
@@ -6951,8 +6952,8 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		dialogButtonLabels[dialogButtonCount] = "\u4e86\u89e3";
 		dialogButtonSubLabels[dialogButtonCount] = null;
 		// extraPadding always returns 0, so the width is the text width plus 8.
-		dialogButtonWidth[dialogButtonCount] = painter.textWidth("\u4e86\u89e3") + 8 + extraPadding(36);
-		dialogTextHeight[dialogButtonCount] = painter.lineHeight();
+		dialogButtonWidth[dialogButtonCount] = painter.stringWidth("\u4e86\u89e3") + 8 + extraPadding(36);
+		dialogTextHeight[dialogButtonCount] = painter.getFontHeight();
 		dialogButtonHeight[dialogButtonCount] = dialogTextHeight[dialogButtonCount] + 4 + extraPadding(4);
 		// Centres the button on a 240-wide layout.
 		dialogButtonX[dialogButtonCount] = (240 - dialogButtonWidth[dialogButtonCount]) / 2;
@@ -7322,7 +7323,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			clearFlags();
 			phase = 3;
 			new Painter(bufferImage_).drawImage(panelImage, 0, 0);
-			painter.setMode(3);
+			painter.invalidate(3);
 			updateText(1, savedTextA_);
 			updateText(2, savedTextB_);
 			syncRenderer();
@@ -7762,7 +7763,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		drawTextAt((new StringBuilder("底力      ")).append(
 				menuLabels[teamStats[currentTeam2][5] - 1]).toString(), 128,
 				148, Color.rgb(0, 0, 146));
-		canvas.drawRegion(blankImage, 18, 86, 40, 0, 80, 66);
+		canvas.drawImageRegion(blankImage, 18, 86, 40, 0, 80, 66);
 		drawShadowText(menuLabels3[currentTeam2][1], 180, Color.rgb(0, 0, 0));
 	}
 
@@ -7913,64 +7914,64 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	private void loadImages() {
 		try {
 			ImageBuilder imgBldr = ImageDecoder.loadImage("Title.gif");
-			imgBldr.use();
-			bgSprite = imgBldr.getImage();
+			imgBldr.decode();
+			bgSprite = imgBldr.getSprite();
 			imgBldr = ImageDecoder.loadImage("MenuArrow.gif");
-			imgBldr.use();
-			stoneSprite = imgBldr.getImage();
+			imgBldr.decode();
+			stoneSprite = imgBldr.getSprite();
 			imgBldr = ImageDecoder.loadImage("Sub.gif");
-			imgBldr.use();
-			helpSprite = imgBldr.getImage();
+			imgBldr.decode();
+			helpSprite = imgBldr.getSprite();
 			imgBldr = ImageDecoder.loadImage("Link.gif");
-			imgBldr.use();
-			boardSprite2 = imgBldr.getImage();
+			imgBldr.decode();
+			boardSprite2 = imgBldr.getSprite();
 			imgBldr = ImageDecoder.loadImage("Link2.gif");
-			imgBldr.use();
-			backgroundTile = imgBldr.getImage();
+			imgBldr.decode();
+			backgroundTile = imgBldr.getSprite();
 			imgBldr = ImageDecoder.loadImage("SepL.gif");
-			imgBldr.use();
-			arrowSprite = imgBldr.getImage();
+			imgBldr.decode();
+			arrowSprite = imgBldr.getSprite();
 			imgBldr = ImageDecoder.loadImage("HelpL.gif");
-			imgBldr.use();
-			helpImage = imgBldr.getImage();
+			imgBldr.decode();
+			helpImage = imgBldr.getSprite();
 			imgBldr = ImageDecoder.loadImage("SerifuR.gif");
-			imgBldr.use();
-			iconSprite = imgBldr.getImage();
+			imgBldr.decode();
+			iconSprite = imgBldr.getSprite();
 			imgBldr = ImageDecoder.loadImage("ArrowU.gif");
-			imgBldr.use();
-			arrowUpImage = imgBldr.getImage();
+			imgBldr.decode();
+			arrowUpImage = imgBldr.getSprite();
 			imgBldr = ImageDecoder.loadImage("ArrowUD.gif");
-			imgBldr.use();
-			arrowUpDownImage = imgBldr.getImage();
+			imgBldr.decode();
+			arrowUpDownImage = imgBldr.getSprite();
 			imgBldr = ImageDecoder.loadImage("Number.gif");
-			imgBldr.use();
-			arrowSprite2 = imgBldr.getImage();
+			imgBldr.decode();
+			arrowSprite2 = imgBldr.getSprite();
 			imgBldr = ImageDecoder.loadImage("StoneTh.gif");
-			imgBldr.use();
-			boardSprite3 = imgBldr.getImage();
+			imgBldr.decode();
+			boardSprite3 = imgBldr.getSprite();
 			imgBldr = ImageDecoder.loadImage("StoneY.gif");
-			imgBldr.use();
-			arrowSprites[0] = imgBldr.getImage();
+			imgBldr.decode();
+			arrowSprites[0] = imgBldr.getSprite();
 			imgBldr = ImageDecoder.loadImage("StoneR.gif");
-			imgBldr.use();
-			arrowSprites[1] = imgBldr.getImage();
+			imgBldr.decode();
+			arrowSprites[1] = imgBldr.getSprite();
 			imgBldr = ImageDecoder.loadImage("StoneYS.gif");
-			imgBldr.use();
-			altBuffers[0] = imgBldr.getImage();
+			imgBldr.decode();
+			altBuffers[0] = imgBldr.getSprite();
 			imgBldr = ImageDecoder.loadImage("StoneRS.gif");
-			imgBldr.use();
-			altBuffers[1] = imgBldr.getImage();
+			imgBldr.decode();
+			altBuffers[1] = imgBldr.getSprite();
 			imgBldr = ImageDecoder.loadImage("ArrowH.gif");
-			imgBldr.use();
-			aimSprite = imgBldr.getImage();
+			imgBldr.decode();
+			aimSprite = imgBldr.getSprite();
 			imgBldr = ImageDecoder.loadImage("ArrowU2.gif");
-			imgBldr.use();
-			arrowUp2Image = imgBldr.getImage();
+			imgBldr.decode();
+			arrowUp2Image = imgBldr.getSprite();
 			stoneSprite2 = createButton(15658734, 1118481, 16763545, 6697728);
 			blankImage = null;
 			imgBldr = ImageDecoder.loadImage("Jp.gif");
-			imgBldr.use();
-			boardSprite = imgBldr.getImage();
+			imgBldr.decode();
+			boardSprite = imgBldr.getSprite();
 			// Builds each team's sprite name from the third string of its menuLabels3 entry.
 			for (int i = 0; i < 11; i++)
 				buttonSprites[i] = createLabel((new StringBuilder()).append(menuLabels3[i][2]).append(".gif").toString());
@@ -8035,7 +8036,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		try {
 			// Every read below depends on its position in record "0", so adding or reordering a
 			// field here without the same change in saveSettings shifts every later value.
-			stream = Storage.openInput("0", 0);
+			stream = Assets.openInput("0", 0);
 			dataVersion = stream.readByte();
 			colorRed = stream.readByte();
 			colorGreen = stream.readByte();
@@ -8132,7 +8133,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		int msgIndex = 0;
 		DataOutputStream stream = null;
 		try {
-			stream = Storage.openOutput("0", 0);
+			stream = Assets.openOutput("0", 0);
 			// The first four bytes are written as fixed constants, and loadSettings reads them
 			// back into dataVersion, colorRed, colorGreen and colorBlue.
 			stream.writeByte(12);
@@ -8218,11 +8219,11 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			}
 			stream.close();
 			// The record is committed only after the stream has been closed.
-			Storage.commit();
+			Assets.commit();
 		} catch (Exception e) {
 			try {
 				stream.close();
-				Storage.commit();
+				Assets.commit();
 			} catch (Exception closeError) {}
 		}
 	}
@@ -8357,7 +8358,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	 */
 	private void showConnecting() {
 		drawTitle("通信中…");
-		canvas.render();
+		canvas.flush();
 		canvas.flush();
 	}
 
@@ -8662,10 +8663,10 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             }
             // Each begin/end pair brackets one complete frame. The progress frame is finished
             // before the pause and the save.
-            canvas.begin();
+            canvas.lock();
             fillRect(0, 0, 240, 240, Color.rgb(0, 0, 0));
             drawShadowText("終了処理中...", 60, Color.rgb(255, 255, 255));
-            canvas.end();
+            canvas.unlock();
             try {
                 // The pause leaves the progress frame on screen for about 100 ms. An interruption
                 // is swallowed, so the save still runs.
@@ -8677,7 +8678,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             saveSettings();
 
             // Show farewell message and a short notice
-            canvas.begin();
+            canvas.lock();
             // Rotates the notice by dayStreak. For example, dayStreak 7 gives (12 % 10) * 2 = 4,
             // and dayStreak 15 gives (20 % 10) * 2 = 0.
             messageIndex = ((dayStreak + 5) % 10) * 2;
@@ -8694,7 +8695,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             // The notice is drawn at y 150, below the "mini notice" heading at y 120.
             String promo = messages[messageIndex];
             showEndDialog(promo, 150, Color.rgb(255, 255, 255));
-            canvas.end();
+            canvas.unlock();
 
             // Enter shutdown state
             screenState = -4;
@@ -8905,17 +8906,17 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             if(landscape){
                 if(compact || forcePanel){
                     // 上の黒い帯
-                    viewPainter.beginUnclipped();
+                    painter.beginUpdate();
                     fillRect(0, -offsetY, 240, offsetY, Color.rgb(0,0,0));
-                    viewPainter.endUnclipped();
+                    painter.endUpdate();
                 }
             } else {
-                viewPainter.beginUnclipped();
+                painter.beginUpdate();
                 // In portrait the left margin is offsetX wide and the right strip starts at x =
                 // 240 and is adHeightBase wide.
                 fillRect(-offsetX, 0, offsetX, 240, Color.rgb(0,0,0));
                 fillRect(240, 0, adHeightBase, 240, Color.rgb(0,0,0));
-                viewPainter.endUnclipped();
+                painter.endUpdate();
             }
         }
     }
@@ -9076,7 +9077,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             // y = 60 and step by 26.
             int dialogH = 44 + menuCount * 26;
             int dialogY = (240 - dialogH) / 2;
-            painter.beginDraw();
+            painter.lock();
             drawGradientBar(10, dialogY, 220, dialogH);
             refreshMenu();
             int y = dialogY + 14;
@@ -9087,15 +9088,15 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             y += 8;
             drawCenteredText("\u203b\uff7d\uff98\uff70\uff8c\uff9f/\uff85\uff8b\uff9e\uff8a\uff9e\uff70\u306f\u518d\u8d77\u52d5\u5f8c\u6709\u52b9",
                     y, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
-            painter.endDraw();
+            painter.unlock();
         } else {
-            painter.beginDraw();
+            painter.lock();
             drawGradientBar(10, 80, 220, 80);
             drawCenteredText("本当にアプリを終了しますか？", 90, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
             refreshMenu();
             addChoiceButton(40, 120, 70, 26, 0);
             addChoiceButton(130, 120, 70, 26, 1);
-            painter.endDraw();
+            painter.unlock();
         }
     }
     
@@ -9115,7 +9116,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         finished = false;
         savedTextA = new String(inputNameA);
         savedTextB = new String(infoBuffer);
-        panelImage = Sprite.create(getWidth(), getHeight());
+        panelImage = Sprite.createImage(getWidth(), getHeight());
         new Painter(panelImage).drawImage(backBuffer, 0, 0);
         if (isDialogList) {
             updateText(1, "OK");
@@ -9172,7 +9173,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         if (!finished) {
             // restore the screen saved before the dialog was drawn
             new Painter(backBuffer).drawImage(panelImage, 0, 0);
-            painter.refresh(3);
+            painter.invalidate(3);
             updateText(1, savedTextA);
             updateText(2, savedTextB);
             syncRenderer();
@@ -9217,9 +9218,9 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                                 if (!bufferSet[slot] && (!inputNameA.toString().equals("") || !infoBuffer.toString().equals(""))) {
                                     bufferSet[slot] = true;
                                     synchronized (SyncLock.lock) {
-                                        painter.beginUnclipped();
+                                        painter.beginUpdate();
                                         drawItem(i, false);
-                                        painter.endUnclipped();
+                                        painter.endUpdate();
                                     }
                                 }
                                 break;
@@ -9229,9 +9230,9 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                             {
                                 bufferSet[slot] = false;
                                 synchronized (SyncLock.lock) {
-                                    painter.beginUnclipped();
+                                    painter.beginUpdate();
                                     drawItem(i, false);
-                                    painter.endUnclipped();
+                                    painter.endUpdate();
                                 }
                             }
                             break;
@@ -9255,7 +9256,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
     
     private void drawInitScreen() {
-        viewPainter.setFontSize(12);
+        painter.setFontSize(12);
         // frameIndex counts the targets already tapped, so 9 or more means calibration is
         // complete.
         if (frameIndex >= 9) {
@@ -9812,13 +9813,13 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             if (line.charAt(i) == ' ') {
                 x += 24;
             } else if (line.charAt(i) == 'A') {
-                this.painter.drawRegion(this.mainImage, x, y, 0, 308, 32, 25);
+                this.painter.drawImageRegion(this.mainImage, x, y, 0, 308, 32, 25);
                 x += 24;
             } else if (line.charAt(i) == '-') {
-                this.painter.drawRegion(this.mainImage, x, y, 0, 280, 32, 25);
+                this.painter.drawImageRegion(this.mainImage, x, y, 0, 280, 32, 25);
                 x += 24;
             } else {
-                this.painter.drawRegion(this.mainImage, x, y, 0, (line.charAt(i) - 48) * 28, 32, 25);
+                this.painter.drawImageRegion(this.mainImage, x, y, 0, (line.charAt(i) - 48) * 28, 32, 25);
                 x += 24;
             }
         }
@@ -9872,16 +9873,16 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 frame += 4;
             }
             // The -9 offsets centre the 18x18 sprite on the stone position.
-            this.painter.drawRegion(this.stoneImages[this.stoneTeam[i]], this.stoneX[i] / 1000 + 100 - 9, 1100 - this.stoneY[i] / 1000 - this.scrollY - 9, frame * 18, 0, 18, 18);
+            this.painter.drawImageRegion(this.stoneImages[this.stoneTeam[i]], this.stoneX[i] / 1000 + 100 - 9, 1100 - this.stoneY[i] / 1000 - this.scrollY - 9, frame * 18, 0, 18, 18);
         }
         // Far down the sheet the thrower stands at its own position, using row 0 until stone 0
         // drops below -10. Otherwise, while stone 0 is under 795 pixels, a sliding sprite follows
         // it with the row chosen by animFrame.
         if (this.scrollY > 860) {
             int playerY = this.throwerY - this.scrollY + 3;
-            this.painter.drawRegion(this.vsMode && !this.secondPlayer ? this.playerImageA : this.playerImageB, this.throwerX - 10, playerY - 6, 0, this.stoneY[0] < -10 ? 0 : 66, 40, 66);
+            this.painter.drawImageRegion(this.vsMode && !this.secondPlayer ? this.playerImageA : this.playerImageB, this.throwerX - 10, playerY - 6, 0, this.stoneY[0] < -10 ? 0 : 66, 40, 66);
         } else if (this.stoneY[0] / 1000 < 795) {
-            this.painter.drawRegion(this.vsMode && !this.secondPlayer ? this.playerImageA : this.playerImageB, this.stoneX[0] / 1000 + 100 - 40, 1100 - this.stoneY[0] / 1000 - this.scrollY - 80, 40, (this.animFrame & 4) == 0 ? 0 : 66, 80, 66);
+            this.painter.drawImageRegion(this.vsMode && !this.secondPlayer ? this.playerImageA : this.playerImageB, this.stoneX[0] / 1000 + 100 - 40, 1100 - this.stoneY[0] / 1000 - this.scrollY - 80, 40, (this.animFrame & 4) == 0 ? 0 : 66, 80, 66);
         }
         if (this.state == 25 && this.vsMode && this.animFrame < 120) {
             drawGuide();
@@ -9907,7 +9908,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         }
         // Redraws the 3-pixel left strip of the mini-map over the marks just drawn, covering any
         // that reach its left edge.
-        this.painter.drawRegion(this.miniMapImage, 200, 0, 200, 0, 3, 240);
+        this.painter.drawImageRegion(this.miniMapImage, 200, 0, 200, 0, 3, 240);
         if (this.showTrails) {
             // Without showAllTrails only stone 0's trail is drawn; all 50 points are plotted each
             // time, on the sheet and on the mini-map.
@@ -10012,8 +10013,8 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
      * Draws on the shared screenPainter, not the instance painter.
      */
     private void drawScreenRect(int x, int y, int width, int height, int color) {
-        screenPainter.setColor(color);
-        screenPainter.drawRect(x, y, width, height);
+        painter.setColor(color);
+        painter.drawRect(x, y, width, height);
     }
 
     // draws count parallel lines: vertical ones side by side when direction is 0, horizontal ones otherwise
@@ -10108,16 +10109,16 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private void drawScreenLines(String text, int x, int y) {
         // Moves from the top y given by the caller to the first baseline; each later line is 16
         // pixels lower.
-        int lineY = y + (screenPainter.getFontHeight() - screenPainter.getFontDescent());
+        int lineY = y + (painter.getFontHeight() - painter.getFontDescent());
         int start = 0;
         while (true) {
             int newline = text.indexOf('\n', start);
             if (newline == -1) {
                 // The text after the last newline is always drawn, even when it is empty.
-                screenPainter.drawString(text.substring(start), x, lineY);
+                painter.drawString(text.substring(start), x, lineY);
                 return;
             }
-            screenPainter.drawString(text.substring(start, newline), x, lineY);
+            painter.drawString(text.substring(start, newline), x, lineY);
             start = newline + 1;
             lineY += 16;
         }
@@ -10147,7 +10148,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         }
         fillRect(16, 38, 104, 98, Color.rgb(170, 170, 204));
         drawTeamEmblem(30, 46, false);
-        this.painter.drawRegion(altLook && this.altUniform && this.secondPlayer ? this.playerImageB : this.playerImageA, 24, 140, 40, 0, 80, 66);
+        this.painter.drawImageRegion(altLook && this.altUniform && this.secondPlayer ? this.playerImageB : this.playerImageA, 24, 140, 40, 0, 80, 66);
         int lineY = 56;
         drawColoredString("\u7fd2\u5f97\u30b9\u30ad\u30eb", 148, 40, Color.rgb(0, 0, 146));
         for (int skill = 0; skill < 11; skill++) {
@@ -10268,7 +10269,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         beginScreen();
         drawPlayfield();
         this.painter.drawImage(this.bubbleImage, 12, 57);
-        this.painter.drawRegion(this.altUniform && (!this.vsMode || this.secondPlayer) ? this.playerImageB : this.playerImageA, 160, 70, 80, 0, 40, 66);
+        this.painter.drawImageRegion(this.altUniform && (!this.vsMode || this.secondPlayer) ? this.playerImageB : this.playerImageA, 160, 70, 80, 0, 40, 66);
         if (countChar(message, '\n') > 0) {
             drawColoredString(message, 22, 68, Color.rgb(0, 0, 0));
         } else {
@@ -10284,8 +10285,8 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
      * handling.
      */
     private void showKeyPrompt(String promptText, int promptValue) {
-        screenPainter.beginDraw();
-        screenPainter.setFontSize(12);
+        painter.lock();
+        painter.setFontSize(12);
         drawPromptBox(60, 100, 120, 40);
         if (this.hasHardKeys) {
             drawScreenOutlinedString("\u4f55\u304b\u30ad\u30fc\u3092\n\u62bc\u3057\u3066\u304f\u3060\u3055\u3044", 66, 108,
@@ -10294,7 +10295,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             drawScreenOutlinedString("\u30b9\u30af\u30ea\u30fc\u30f3\u30bf\u30c3\u30c1\u3067\n\u30ad\u30fc\u30dc\u30fc\u30c9\u8868\u793a", 66,
                     108, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
         }
-        screenPainter.flush();
+        painter.flush();
         this.promptText = promptText;
         this.promptValue = promptValue;
         this.promptShown = true;
@@ -10302,7 +10303,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
     private void drawCenteredScreenText(String text, int y, int color) {
         // drawScreenLines uses the current colour, so it must be set first.
-        screenPainter.setColor(color);
+        painter.setColor(color);
         drawScreenLines(text, (240 - screenTextWidth(text)) / 2, y);
     }
 
@@ -10366,13 +10367,13 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             if (newline == -1) {
                 break;
             }
-            int width = screenPainter.stringWidth(text.substring(start, newline));
+            int width = painter.stringWidth(text.substring(start, newline));
             if (width >= widest) {
                 widest = width;
             }
             start = newline + 1;
         }
-        int width = screenPainter.stringWidth(text.substring(start));
+        int width = painter.stringWidth(text.substring(start));
         return width >= widest ? width : widest;
     }
 
@@ -10440,9 +10441,9 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             if ((this.pressedKey[pointer] = findKey(x, y, pointer)) != -1) {
                 setKeyPressed(this.pressedKey[pointer], pointer, true);
                 this.keysDirty = true;
-                screenPainter.lock();
+                painter.lock();
                 drawKey(this.pressedKey[pointer], true);
-                screenPainter.unlock();
+                painter.unlock();
                 boolean send;
                 switch (this.pressedKey[pointer]) {
                     // Keys 15 to 20 store code 8 for the release but send nothing now.
@@ -10494,9 +10495,9 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                     this.needsRedraw = true;
                 }
                 if ((this.touchedEntry = findEntryAt(x, y, true)) != -1) {
-                    screenPainter.lock();
+                    painter.lock();
                     drawEntryById(this.touchedEntry, true);
-                    screenPainter.unlock();
+                    painter.unlock();
                     switch (this.touchedEntry) {
                         case 7:
                         case 8:
@@ -10531,7 +10532,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
     /**
      * The text is always replaced, but it is redrawn only when it changed and the button is
-     * visible, holding both RenderLock.lock and the screen painter lock.
+     * visible, holding both SyncLock.lock and the screen painter lock.
      */
     private void updateButtonText(int button, String text) {
         int index = buttonIndexOf(button);
@@ -10539,10 +10540,10 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             boolean changed = !this.itemTexts[index].toString().equals(text);
             this.itemTexts[index] = new StringBuffer(text);
             if (changed && this.buttonVisible[index]) {
-                synchronized (RenderLock.lock) {
-                    screenPainter.lock();
+                synchronized (SyncLock.lock) {
+                    painter.lock();
                     drawButton(button, false);
-                    screenPainter.unlock();
+                    painter.unlock();
                 }
             }
         }
@@ -10941,7 +10942,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
       boolean started = true;
       if (!isReady) {
          isReady = true;
-         canvas.startFrame();
+         canvas.lock();
       } else {
          started = false;
       }
@@ -11004,9 +11005,9 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     * Loads the named image, decodes it and returns it as a Sprite.
     */
    private Sprite createLabel(String name) {
-      ImageBuilder builder = ImageDecoder.load("" + name);
+      ImageBuilder builder = ImageDecoder.loadImage("" + name);
       builder.decode();
-      return builder.toSprite();
+      return builder.getSprite();
    }
 
    /**
@@ -11048,12 +11049,12 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
          timezone += ":";
          timezone += mm<10?"0"+mm:""+mm;
          synchronized (SyncLock.lock){
-            painter.startOverlay();
-            painter.drawRegion(clockSprite , 240,0,0,0,clockWidth,14);
+            painter.beginUpdate();
+            painter.drawImageRegion(clockSprite , 240,0,0,0,clockWidth,14);
             if(tempSmall) {
                drawOutlinedText(isLmw ? "*LMW*" : timezone, (clockWidth-30)  / 2+240, 1, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
             }
-            painter.finishOverlay();
+            painter.endUpdate();
          }
       }
    }
@@ -11064,7 +11065,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
       boolean ret = false;
       if (isReady) {
          isReady = false;
-         canvas.finishFrame();
+         canvas.unlock();
          ret = true;
       }
       return ret;
@@ -11277,7 +11278,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
       int steps = 20;
       int stripes = 79;
       for(int t = steps; t >= 0; --t) {
-         canvas.startFrame();
+         canvas.lock();
          switch (kind){
             case 0: drawVersion(); break;
             case 1: drawButtons();  break;
@@ -11289,7 +11290,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                fillRect((i % 2 == 0 ? (240 - len) : (0))   ,(i % 2 == 0 ? (i * 3) : (240 - i * 3)),len,3,Color.rgb(0,0,0));                        //X,Y,Xd,Yd
             }
          }
-         canvas.finishFrame();
+         canvas.unlock();
          pause(25);
       }
       openMainMenu();
@@ -11397,7 +11398,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
       menuLabels2[buttonCount] = label;
       itemTexts2[buttonCount] = null;
       buttonWidth2[buttonCount] = painter.stringWidth(label) + 8 + zeroPadding(8);
-      alertTops[buttonCount] = painter.fontHeight();
+      alertTops[buttonCount] = painter.getFontHeight();
       buttonHeight[buttonCount] = alertTops[buttonCount] + 4 + zeroPadding(4);
       alertTypes[buttonCount] = type;
       if(soundOn && type == 0 || !soundOn && type == 1) {
@@ -11663,14 +11664,14 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             if (showDialog) {
                 this.canvas.setFontSize(12);
                 this.fillRect(0, 0, 240, 240, Color.rgb(0, 0, 0));
-                this.canvas.endFrame();
+                this.canvas.unlock();
             }
             final String fetchUrlText = this.fetchUrlText("http://info.example/common/getinfo.php?last=" + ballX + "&app=Curling&type=2");
             // Reply format: field 0 is a status, field 1 the next code, fields 2 to 21 the twenty
             // messages. An OK reply must carry at least 22 fields.
             final String[] splitByChar = this.splitByChar('|', fetchUrlText);
             if (showDialog) {
-                this.canvas.beginFrame();
+                this.canvas.lock();
             }
             int n = 0;
             // Only an OK reply updates messages, ballX and ballY. Any other reply leaves them as
@@ -12059,7 +12060,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         this.updateText(2, "");
         this.syncRenderer();
         for (int i = 1; i <= 20; ++i) {
-            this.canvas.beginFrame();
+            this.canvas.lock();
             for (int j = 0; j < 80; ++j) {
                 final int n = i * 24 - 3 * j;
                 if (n > 0) {
@@ -12080,7 +12081,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                     this.fillRect(n2, n3, n, 3, Color.rgb(0, 0, 0));
                 }
             }
-            this.canvas.endFrame();
+            this.canvas.unlock();
             this.pause(25);
         }
     }
@@ -12246,18 +12247,18 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                     result = true;
                 }
                 if (this.screenState == -10340) {
-                    this.canvas.beginFrame();
+                    this.canvas.lock();
                     this.redrawScreen();
-                    this.canvas.endFrame();
+                    this.canvas.unlock();
                     result = true;
                 }
                 break;
             }
             case 3: {
                 if (this.screenState == -10340) {
-                    this.canvas.beginFrame();
+                    this.canvas.lock();
                     this.redrawScreen();
-                    this.canvas.endFrame();
+                    this.canvas.unlock();
                     return handled;
                 }
                 break;
@@ -13477,8 +13478,8 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 							{
 								saveRequested = false;
 								// Buttons 4 to 6 are reset inside one painter update while holding
-								// RenderLock.lock.
-								synchronized (RenderLock.lock)
+								// SyncLock.lock.
+								synchronized (SyncLock.lock)
 									{
 										painter.beginUpdate();
 										setButtonState(4, false);
