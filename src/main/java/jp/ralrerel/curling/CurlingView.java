@@ -1374,7 +1374,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	 * Running match totals: index 0 is the player (Japan in versus mode) and index 1 is the
 	 * opponent (Canada). processTurn adds each end's points to them.
 	 */
-	private int[] endScores2;
+	private int[] endScores2 = new int[3];
 	String[][] descriptions;
 	int[][] descriptionValues;
 	String[] labels2;
@@ -1938,7 +1938,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 			case 19:
 				setNames("", "");
-				saveGame();
+				saveSettings();
 				refreshScreen();
 				break;
 
@@ -3843,12 +3843,12 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private boolean submitRanking(int score, int unused, String comment, int mode) {
         // The comment is cut to at most 20 characters before it is URL-encoded.
         String trimmed = comment.length() > 20 ? comment.substring(0, 20) : comment;
-        // The course number is mode + 1, and the id comes from rankingIds at index mode.
+        // The course number is mode + 1, and the id comes from rankIds at index mode.
         int course = mode + 1;
-        String url = "http://ranking.example/app/Curling/rankingreg.php?app=Curling_" + course + "&score=" + formatScore(score) + "&id="
-                + rankingIds[course - 1] + "&comment=" + urlEncode(trimmed);
+        String url = "http://ranking.example/app/Curling/rankingreg.php?app=Curling_" + course + "&score=" + generateCode(score) + "&id="
+                + rankIds[course - 1] + "&comment=" + urlEncode(trimmed);
         // Success means the first '|'-separated field of the reply is exactly "OK".
-        return splitFields('|', httpGet(url + "&ver=3"))[0].equals("OK");
+        return splitWithLimit('|', fetchUrlText(url + "&ver=3"))[0].equals("OK");
     }
 
     private byte[] readAll(InputStream stream) throws IOException {
@@ -3926,7 +3926,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
      * exitApp reads even indices 0 to 18 when dayStreak is non-negative, so this array needs at
      * least 19 entries.
      */
-    String[] messages;
+    String[] messages = new String[20];
 
     /**
      * 区切り文字を 22 個付け足してから分割する
@@ -4034,7 +4034,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
      */
     private void handleKey(int keyCode) {
         // Recomputed on every key press, before the screen-specific handling.
-        belowLimit = choiceSlots[characterIndex] < rankingTable[characterIndex][0];
+        registerMode = choiceSlots[characterIndex] < rankingTable[characterIndex][0];
         switch (screenState) {
         case -4 :
             switch (keyCode) {
@@ -4146,7 +4146,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 case 1:
                     if (audio) {
                         screenState = 8;
-                        resetFlag = true;
+                        hasPendingMessage = true; post(this::handlePendingAction); // opens the comment input
                     } else {
                         screenState = 4;
                     }
@@ -6980,9 +6980,9 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	}
 
 	private void saveAndNotify() {
-		// The flag is set before saveGame runs.
+		// The flag is set before saveSettings runs.
 		saved = true;
-		saveGame();
+		saveSettings();
 		beginMessage();
 		showMessage("\u4fdd\u5b58\u3057\u307e\u3057\u305f\uff01");
 		waitForTap();
@@ -7800,8 +7800,8 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		boolean flag = true;
 		if (inputShown) {
 			inputShown = false;
-			nextState = 1;
-			nextText = "";
+			inputResultType = 1;
+			inputResultText = "";
 		} else if (hasPendingMessage) {
 			hasPendingMessage = false;
 			setMessage(pendingFile);
@@ -7812,7 +7812,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	}
 
 	/**
-	 * A colorRed other than 12 after loading triggers a full reset to defaults. That reset sets
+	 * A dataVersion other than 12 after loading triggers a full reset to defaults. That reset sets
 	 * colorGreen to -1, which forces the ranking reset below as well. Each later marker other than
 	 * 2 resets only its own group.
 	 */
@@ -7820,7 +7820,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		random = new Random();
 		loadSettings();
 		byte byteval = dataVersion;
-		if (colorRed != 12) {
+		if (dataVersion != 12) {
 			clearRecord(0, 12500, 0);
 			loadSettings();
 			bgmVolume = 60;
@@ -8035,7 +8035,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		try {
 			// Every read below depends on its position in record "0", so adding or reordering a
 			// field here without the same change in saveSettings shifts every later value.
-			stream = Storage.openInput("0", 0);
+			stream = Assets.openInput("0", 0);
 			dataVersion = stream.readByte();
 			colorRed = stream.readByte();
 			colorGreen = stream.readByte();
@@ -8067,10 +8067,10 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			bonusTimer = stream.readInt();
 			setsCompleted = stream.readInt();
 			for (int i = 0; i < 6; i++) {
-				skillLevels[i] = stream.readInt();
+				bonusLevels[i] = stream.readInt();
 			}
 			for (int i = 0; i < 11; i++) {
-				courseTotals[i] = stream.readInt();
+				cellValues[i] = stream.readInt();
 			}
 			for (int i = 0; i < 16; i++) {
 				stoneX[i] = stream.readInt();
@@ -8132,7 +8132,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		int msgIndex = 0;
 		DataOutputStream stream = null;
 		try {
-			stream = Storage.openOutput("0", 0);
+			stream = Assets.openOutput("0", 0);
 			// The first four bytes are written as fixed constants, and loadSettings reads them
 			// back into dataVersion, colorRed, colorGreen and colorBlue.
 			stream.writeByte(12);
@@ -8166,10 +8166,10 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			stream.writeInt(bonusTimer);
 			stream.writeInt(setsCompleted);
 			for (int i = 0; i < 6; i++) {
-				stream.writeInt(skillLevels[i]);
+				stream.writeInt(bonusLevels[i]);
 			}
 			for (int i = 0; i < 11; i++) {
-				stream.writeInt(courseTotals[i]);
+				stream.writeInt(cellValues[i]);
 			}
 			for (int i = 0; i < 16; i++) {
 				stream.writeInt(stoneX[i]);
@@ -8218,11 +8218,11 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			}
 			stream.close();
 			// The record is committed only after the stream has been closed.
-			Storage.commit();
+			Assets.commit();
 		} catch (Exception e) {
 			try {
 				stream.close();
-				Storage.commit();
+				Assets.commit();
 			} catch (Exception closeError) {}
 		}
 	}
@@ -8325,7 +8325,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			break;
 		case 4:
 			if (netEnabled) {
-				if (belowMinimum) {
+				if (registerMode) {
 					drawShadowText("ネットランキング登録可能", 142,
 							Color.rgb(255, 255, 255));
 				} else {
@@ -8366,10 +8366,10 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		// screen showing the error message.
 		gaugeReady = -1;
 		clearDirty(1);
-		// When belowMinimum is set, the character's best local score is submitted; on success it
+		// When registerMode is set, the character's best local score is submitted; on success it
 		// is copied into choiceSlots and saved before gaugeReady becomes 1. Otherwise -1 is sent
 		// in place of a score, and success gives gaugeReady 0.
-		if (belowMinimum) {
+		if (registerMode) {
 			if (submitRanking(rankingTable[characterIndex][0], characterIndex)) {
 				choiceSlots[characterIndex] = rankingTable[characterIndex][0];
 				saveSettings();
@@ -8417,6 +8417,35 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				formatSpeedLabel(2),
 				"ショートカットキー3を押したときの機能です。デフォルトは速度46です。チェスモード時のみ出ます。",
 				4);
+	}
+
+	// Sends an HTTP GET for url and returns the reply body, or null when the request fails.
+	private String fetchUrlText(String url) {
+		try {
+			java.net.HttpURLConnection conn = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+			try {
+				return new String(readAll(conn.getInputStream()), "UTF-8");
+			} finally {
+				conn.disconnect();
+			}
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	// Encodes text for a URL query value (UTF-8, spaces as '+').
+	private String urlEncode(String text) {
+		return java.net.URLEncoder.encode(text, java.nio.charset.StandardCharsets.UTF_8);
+	}
+
+	// Opens the link in the browser with an ACTION_VIEW Intent.
+	private void openUrl(String url) {
+		getContext().startActivity(new android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(url)));
+	}
+
+	// The news box counts as shown only while setFocus draws it; a frame that skips it clears this.
+	private void resetNoticeState() {
+		popupActive = false;
 	}
 
 	// ==== From CurlingView.12.java ====
@@ -11668,7 +11697,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             final String fetchUrlText = this.fetchUrlText("http://info.example/common/getinfo.php?last=" + ballX + "&app=Curling&type=2");
             // Reply format: field 0 is a status, field 1 the next code, fields 2 to 21 the twenty
             // messages. An OK reply must carry at least 22 fields.
-            final String[] splitByChar = this.splitByChar('|', fetchUrlText);
+            final String[] splitByChar = this.splitWithLimit('|', fetchUrlText);
             if (showDialog) {
                 this.canvas.beginFrame();
             }
@@ -12501,7 +12530,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 		private int[][] rankScores;
 
-		private int[] rankIds;
+		private int[] rankIds = new int[3];
 
 		private TouchTracker touchTracker;
 
@@ -12522,23 +12551,23 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				// rankIds, so mode 0 uses rankIds[0].
 				int modeNumber = mode + 1;
 				String url = "http://ranking.example/app/Curling/rankingreg.php?app=Curling_" + modeNumber + "&score="
-						+ encodeScore(score) + "&id=" + rankIds[modeNumber - 1];
+						+ generateCode(score) + "&id=" + rankIds[modeNumber - 1];
 				String versioned = url + "&ver=3";
 				// A score of -1 adds the fetch-only parameter, so the server reports the ranking
 				// without registering.
 				String request = score == -1 ? versioned + "&getonly=on" : versioned;
-				checkConnection(false);
+				fetchNews(false);
 				// The reply must split on '|' into at least nine fields: a status, then rank,
 				// below flag, total, three scores, id and count, stored in that order.
-				String[] fields = split('|', httpGet(request));
-				myRank = parseInt(fields[1]);
-				rankBelowFlag = parseInt(fields[2]) == 1;
-				totalRanked = parseInt(fields[3]);
-				rankScore1 = parseInt(fields[4]);
-				rankScore2 = parseInt(fields[5]);
-				rankScore3 = parseInt(fields[6]);
-				rankIds[modeNumber - 1] = parseInt(fields[7]);
-				rankCount = parseInt(fields[8]);
+				String[] fields = splitWithLimit('|', fetchUrlText(request));
+				myRank = parseLeadingInt(fields[1]);
+				rankBelowFlag = parseLeadingInt(fields[2]) == 1;
+				totalRanked = parseLeadingInt(fields[3]);
+				c_rankScore1 = parseLeadingInt(fields[4]);
+				c_rankScore2 = parseLeadingInt(fields[5]);
+				c_rankScore3 = parseLeadingInt(fields[6]);
+				rankIds[modeNumber - 1] = parseLeadingInt(fields[7]);
+				powerMax = parseLeadingInt(fields[8]);
 				// A zero id from the server is replaced by a random negative id, which the next
 				// request sends.
 				if (rankIds[modeNumber - 1] == 0)
@@ -12976,7 +13005,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 					// When the connection check fails and an update check is required, the message
 					// is drawn and state -3 ends this pass. Otherwise the title is initialised and
 					// drawing falls through to state 0.
-					if (!checkConnection(true) && updateCheckRequired)
+					if (!fetchNews(true) && updateCheckRequired)
 						{
 							fillRect(0, 0, 240, 240, Color.rgb(0, 0, 0));
 							drawCenteredText("\u901a\u4fe1\u306b\u5931\u6557\u3057\u307e\u3057\u305f\u3002\n\u66f4\u65b0\u60c5\u5831\u53d6\u5f97\u306e\u70ba\u3001\u901a\u4fe1\u3092\u8a31\u53ef\u3057\u3066\n\u4e0b\u3055\u3044\u3002\u3053\u306e\u901a\u4fe1\u306f\u6570\u30f6\u6708\u306b1\u56de\u306e\u307f\n\u767a\u751f\u3057\u307e\u3059\u3002",
@@ -13015,10 +13044,10 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 					drawSoftKeys();
 					break;
 				case 5:
-					// Draws the connecting message, blocks in loadRanking, then falls into state
+					// Draws the connecting message, blocks in syncOnlineScore, then falls into state
 					// 6, so a single call both fetches and shows the ranking.
 					drawConnecting();
-					loadRanking();
+					syncOnlineScore();
 					screenState = 6;
 					// falls through
 				case 6:
@@ -13034,7 +13063,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 					drawConnecting();
 					// registResult becomes 1 on success or -1 on failure, and state 9 then shows
 					// the matching message in the same call.
-					registResult = registerRanking(rankScores[rankIndex][0], myRank, userName, rankIndex) ? 1 : -1;
+					registResult = submitRanking(rankingTable[characterIndex][0], myRank, userName, characterIndex) ? 1 : -1;
 					screenState = 9;
 					// falls through
 				case 9:
@@ -13066,28 +13095,28 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 					setCommandLabel(1, "");
 					setCommandLabel(2, "\u623b\u308b");
 					drawBackground();
-					// confirmType selects the prompt; types 2 and 3 share one prompt, and type 0
+					// backTarget selects the prompt; types 2 and 3 share one prompt, and type 0
 					// depends on registerMode.
-					switch (confirmType)
+					switch (backTarget)
 						{
 					case 0:
 						if (registerMode)
 							{
 								drawConfirm("\u30e9\u30f3\u30ad\u30f3\u30b0\u306b\u767b\u9332(\u901a\u4fe1)\n\u3057\u307e\u3059\u304b\uff1f",
-										confirmYes);
+										audio);
 								break;
 							}
 						drawConfirm("\u30e9\u30f3\u30ad\u30f3\u30b0\u3092\u8868\u793a(\u901a\u4fe1)\n\u3057\u307e\u3059\u304b\uff1f",
-								confirmYes);
+								audio);
 						break;
 					case 1:
 						drawConfirm("\u4e0a\u4f4d\u306a\u306e\u3067\u30b3\u30e1\u30f3\u30c8\u6b8b\u305b\u307e\u3059\u3002\n\u30b3\u30e1\u30f3\u30c8\u6b8b\u3057\u307e\u3059\u304b\uff1f\n(20\u6587\u5b57\u4ee5\u5185 \u7d75\u6587\u5b57\u4e0d\u53ef)",
-								confirmYes);
+								audio);
 						break;
 					case 2:
 					case 3:
 						drawConfirm("\u30bb\u30fc\u30d6\u30c7\u30fc\u30bf\u304c\u6d88\u3048\u307e\u3059\u304c\u3001\n\u672c\u5f53\u306b\u826f\u3044\u3067\u3059\u304b\uff1f",
-								confirmYes);
+								audio);
 						break;
 					default:
 						break;
