@@ -2333,7 +2333,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 					endMessage();
 					// Each offending stone gets its own message and 1500 ms wait, so two restored
 					// stones mean two pauses.
-					waitMillis(1500);
+					pause(1500);
 					setCommand(4);
 					// Sends the thrown stone far beyond any range the other checks test, taking it
 					// out of play.
@@ -2417,7 +2417,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 							updateThrowScreen();
 							break;
 						case 25:
-							if ((getKeyState() & 2) != 0) {
+							if ((getElapsedTime() & 2) != 0) {
 								stepInterval = 4;
 							}
 							if (fastForward) {
@@ -3509,7 +3509,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             if (stoneTimes[key] != 0L && stoneTimes[key] <= now) {
                 pendingFlags[key] = true;
                 stoneTimes[key] = 0L;
-                elapsedMs = ~(1 << key) & elapsedMs;
+                keyState = ~(1 << key) & keyState;
                 break;
             }
         }
@@ -4244,7 +4244,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                     beginMessage();
                     showMessage("ホッグラインを超えなかったので、\n石が取り除かれます。");
                     endMessage();
-                    delay(1500);
+                    pause(1500);
                     // A short stone in slot 0 with apT 0 also sets fanfare.
                     if (i == 0 && apT[i] == 0) {
                         fanfare = true;
@@ -4447,7 +4447,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		isBusy();
 		refreshView();
 		hasStones();
-		delay(500);
+		pause(500);
 		// computeScore runs only in single-player mode, and only on shots where dialogOpen and
 		// hammerTurn differ.
 		if ((this.dialogOpen != this.hammerTurn) && (!this.isVersus))
@@ -4999,8 +4999,8 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 	private int getElapsedTime() {
 		// updateTimers runs first so the returned elapsedMs reflects the current time.
-		updateTimers(System.currentTimeMillis());
-		return this.elapsedMs;
+		releaseExpiredKeys(System.currentTimeMillis());
+		return this.keyState;
 	}
 
 	// Applies pending flag changes; from another thread while drawing, it is deferred
@@ -5722,15 +5722,15 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         // Cleared before anything is requested, so the wait loop further down waits for a fresh
         // ready signal rather than a stale one.
         isReady = false;
-        sleepMillis(250L);
+        pause(250L);
         // True when the device already matches the request: orientation 1 or -1 needs
         // Configuration.ORIENTATION_LANDSCAPE (2), and any other value needs a non-landscape
         // configuration. In that case only the layout is recomputed; otherwise a rotation is
         // requested.
         if ((orientation != 1 && orientation != -1 || configuration.orientation == 2)
                 && (orientation == 1 || orientation == -1 || configuration.orientation != 2)) {
-            setupOrientation(orientation, (int) displayWidth, (int) displayHeight);
-            layoutScreen(getWidth(), getHeight());
+            setScreenSize(orientation, (int) displayWidth, (int) displayHeight);
+            createSurface(getWidth(), getHeight());
         } else {
             orientation = newOrientation;
             switch (newOrientation) {
@@ -5744,11 +5744,11 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                     game.setRequestedOrientation(1);
                     break;
             }
-            setupOrientation(orientation, (int) displayWidth, (int) displayHeight);
+            setScreenSize(orientation, (int) displayWidth, (int) displayHeight);
         }
         // Polls every 50 ms until isReady turns true; the loop has no other exit.
         while (!isReady) {
-            sleepMillis(50L);
+            pause(50L);
         }
         orientationChanged = true;
         // Fresh empty buffers, zeroed counters and cleared button arrays throw away any partial
@@ -5782,7 +5782,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             // Skipping is allowed when bit value 4 is set in the current player's flags or
             // skipAllowed is true; key bit 0x80 requests it. Once set, skipRequested stays true
             // for the rest of the run.
-            if (((playerFlags[currentPlayer] & 4) != 0 || skipAllowed) && (readKeys() & 0x80) != 0) {
+            if (((playerFlags[currentPlayer] & 4) != 0 || skipAllowed) && (getElapsedTime() & 0x80) != 0) {
                 skipRequested = true;
             }
             stoneY[0] += step;
@@ -5793,7 +5793,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             if (!skipRequested) {
                 // The first frame waits 500 ms and later frames 50 ms; after a skip no waits or
                 // draws happen, but the stone's position still advances to its end point.
-                waitFrame(frame == 0 ? 500 : 50);
+                pause(frame == 0 ? 500 : 50);
                 if (frame == 0 && ((playerFlags[currentPlayer] & 4) != 0 || skipAllowed)) {
                     showMessage("", "\uff7d\uff77\uff6f\uff8c\uff9f");
                 }
@@ -5816,8 +5816,8 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
 
     private void startAnimation(int index) {
-        animActive[index] = true;
-        animCounter[index] = animLength[index];
+        timerActive[index] = true;
+        timerRemaining[index] = timerInterval[index];
     }
 
     // Keeps the rounded and clamped shot values, then delivers the stone
@@ -5843,7 +5843,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
 
     private void stopAnimation(int index) {
-        animActive[index] = false;
+        timerActive[index] = false;
     }
 
     private int sweepPower() {
@@ -6492,7 +6492,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		// Keeps the thinking phase at least one second long: an elapsed time of 300 ms sleeps a
 		// further 700 ms.
 		if (elapsed < 1000L) {
-			sleepFor(1000 - (int) elapsed);
+			pause(1000 - (int) elapsed);
 		}
 		launchStone();
 	}
@@ -7586,8 +7586,8 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	}
 
 	private void setSpriteState(int i, int j, boolean flag) {
-		menuCursors[i] = j;
-		pauseStates[i] = flag;
+		timerInterval[i] = j;
+		timerRepeat[i] = flag;
 	}
 
 	/**
@@ -7864,6 +7864,10 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		}
 		setSpriteState(0, 50, true);
 		setSpriteState(1, 100, true);
+		// Both timers run from the start: onTick(1) and processFrame(0) tick on them, and
+		// animateDelivery only stops and restarts timer 0 around its run-up.
+		startAnimation(0);
+		startAnimation(1);
 		screenState = -2;
 	}
 
@@ -8858,7 +8862,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         // After the short pause, pendingOrientation is matched to orientation, so saveConfig then
         // writes orientation itself.
         pause(150L);
-        setScreenOrientation(orientation);
+        changeOrientation(orientation);
         pendingOrientation = orientation;
         saveConfig();
         needsRedraw = true;
@@ -8942,7 +8946,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         if (screenState == -4 || popupActive || frameCounter < 3) {
             return;
         }
-        if (isSpecialCode(screenState)) {
+        if (isSuccessCode(screenState)) {
             if (!holdActive) {
                 holdActive = true;
                 holdStartTime = System.currentTimeMillis();
@@ -9469,8 +9473,8 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
      * general press handling.
      */
     private void onTouch(int rawX, int rawY, int pointer) {
-        int x = filterTouchX(rawX);
-        int y = filterTouchY(rawY);
+        int x = adjustEdgeTouchX(rawX);
+        int y = adjustEdgeTouchY(rawY);
         
         if (landscape) {
             if (x >= 240-1) {
@@ -9503,7 +9507,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 canMove = inside;
             }
             if (!handleAction(eventIds[pointer], eventParams[pointer], inside)) {
-                if (inMenuLoop || blocked || inDialog2 || pointer != 0 || !handleTouch(eventIds[pointer], eventParams[pointer], inside)) {
+                if (inMenuLoop || blocked || inDialog2 || pointer != 0 || !handleShotTouch(eventIds[pointer], eventParams[pointer], inside)) {
                     if (isTouchable(x, y) && inside) {
                         triggerKey(1);
                         keyTouched = true;
@@ -9511,7 +9515,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                     else if (screenState != -4 || landscape || x >= 0 && 240 > x) {
                         buttonHeld[pointer] = false;
                         buttonEnabled[pointer] = true;
-                        handlePress(eventIds[pointer], eventParams[pointer], pointer);
+                        onTouchDown(eventIds[pointer], eventParams[pointer], pointer);
                     }
                 }
             }
@@ -9928,7 +9932,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
     // 1 when the value lies in the first range, 2 when in the second, otherwise 0
     private int rangeIndex(int value, int key) {
-        int[] ranges = rangesFor(key);
+        int[] ranges = computeLayout(key);
         int firstStart = ranges[0];
         int firstEnd = ranges[1];
         int secondStart = ranges[2];
@@ -10437,7 +10441,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             this.touchedEntry = -1;
             // Any pointer can press a soft key; the redraw is done inside screenPainter
             // lock/unlock.
-            if ((this.pressedKey[pointer] = findKey(x, y, pointer)) != -1) {
+            if ((this.pressedKey[pointer] = hitTest(x, y, pointer)) != -1) {
                 setKeyPressed(this.pressedKey[pointer], pointer, true);
                 this.keysDirty = true;
                 screenPainter.lock();
@@ -10458,32 +10462,32 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                     // Keys 31 to 34 send 4 or 5 first and then 2 or 3, so one touch produces two
                     // presses.
                     case 31:
-                        pressKey(4);
+                        pressButton(4);
                         this.pressedKeyCode[pointer] = 2;
                         send = true;
                         break;
                     case 32:
-                        pressKey(5);
+                        pressButton(5);
                         this.pressedKeyCode[pointer] = 2;
                         send = true;
                         break;
                     case 33:
-                        pressKey(4);
+                        pressButton(4);
                         this.pressedKeyCode[pointer] = 3;
                         send = true;
                         break;
                     case 34:
-                        pressKey(5);
+                        pressButton(5);
                         this.pressedKeyCode[pointer] = 3;
                         send = true;
                         break;
                     default:
-                        this.pressedKeyCode[pointer] = keyCodeFor(this.pressedKey[pointer]);
+                        this.pressedKeyCode[pointer] = commandIdForSlot(this.pressedKey[pointer]);
                         send = true;
                         break;
                 }
                 if (send) {
-                    pressKey(this.pressedKeyCode[pointer]);
+                    pressButton(this.pressedKeyCode[pointer]);
                 }
             }
             // Only pointer 0 checks buttons and dialog entries; entries use the loose, wider hit
@@ -12581,7 +12585,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				if (p != -1)
 					{
 						keyState |= 1 << p;
-						keyPressed[p] = true;
+						stoneInPlay[p] = true;
 					}
 			}
 
@@ -12707,7 +12711,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				if (p != -1)
 					{
 						keyState &= ~(1 << p);
-						keyReleased[p] = true;
+						pendingFlags[p] = true;
 					}
 			}
 
@@ -12729,7 +12733,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			{
 				// Marks the key so it repeats no sooner than 100 ms from now.
 				int p = remapCode(posJoin);
-				keyRepeatTime[p] = System.currentTimeMillis() + 100L;
+				if (p != -1) stoneTimes[p] = System.currentTimeMillis() + 100L;
 			}
 
 		public boolean isIdle()
@@ -12774,7 +12778,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 							case 13:
 							case 14:
 								// Auto-repeat a held key on the third tick and from the fifth on
-								if ((getHeldKeys() & 1 << heldKey) != 0)
+								if ((getElapsedTime() & 1 << heldKey) != 0)
 									{
 										keyRepeatCount++;
 										if (keyRepeatCount == 3 || keyRepeatCount >= 5)
@@ -12812,7 +12816,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 									}
 							}
 					}
-				else updatePhase(type);
+				else processFrame(type);
 			}
 
 		public boolean isEmulatorPortrait()
@@ -13129,7 +13133,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				if (!exitRequested && lastKey != keyCode)
 					{
 						lastKey = keyCode;
-						pressButton(toGameKey(keyCode));
+						pressButton(mapKeyCode(keyCode));
 					}
 
 				// Back and Menu are consumed; every other key also goes to the superclass.
@@ -13150,7 +13154,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 						if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) volDownDown = false;
 
 						lastKey = -1;
-						releaseButton(toGameKey(keyCode));
+						releaseButton(mapKeyCode(keyCode));
 						longPressKey = -1;
 						longPressCount = -1;
 						if (keyCode == KeyEvent.KEYCODE_BACK)
@@ -13188,14 +13192,14 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 						// changed one. Its action 3 is returned at once without handling.
 						if (sdkVersion >= 5)
 							{
-								action = touchTracker.getAction(event);
+								action = shotState.onTouchEvent(event);
 								if (action == 3)
 									{
 										return true;
 									}
-								count = touchTracker.getPointerCount();
-								index = touchTracker.getActionIndex();
-								touchTracker.getPositions(xs, ys);
+								count = shotState.getPointerCount();
+								index = shotState.findTrackedSlot();
+								shotState.getPointerPositions(xs, ys);
 							}
 						else
 							{
@@ -13214,8 +13218,8 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 								// toGameX and toGameY mapping.
 								if (screenState != -10340)
 									{
-										xs[p] = toGameX((int) xs[p]);
-										ys[p] = toGameY((int) ys[p]);
+										xs[p] = correctTouchX((int) xs[p]);
+										ys[p] = correctTouchY((int) ys[p]);
 									}
 							}
 
@@ -13320,7 +13324,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 						// If handleTrackball takes the movement, the direction and time are
 						// recorded and no key is injected.
-						if (handleTrackball(key, trackX, trackY, count))
+						if (handleGesture(key, trackX, trackY, count))
 							{
 								lastTrackDirection = key;
 								lastSwipeTime = currentTime;
@@ -13370,7 +13374,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				loadButtonSprites();
 				loadImages();
 				loadSettings();
-				layoutScreen();
+				layoutButtons();
 				drawState();
 
 				while (gameThread != null)
@@ -13420,29 +13424,29 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 						// At most one press and one release are handled per frame; any others wait
 						// for later frames.
-						int n = findPressedKey();
+						int n = findFirstWaiting();
 
 						if (n != -1)
 							{
-								keyPressed[n] = false;
+								stoneInPlay[n] = false;
 
-								int e = toActionKey(n);
+								int e = mapCursorKey(n);
 
 								if (e != -1 && inputDelay == 0)
 									{
 										touchDispatch = true;
-										dispatchEvent(0, e);
+										handleTouch(0, e);
 										touchDispatch = false;
 									}
 							}
 
-						n = findReleasedKey();
+						n = findFirstPending();
 
 						if (n != -1)
 							{
-								keyReleased[n] = false;
+								pendingFlags[n] = false;
 								touchDispatch = true;
-								dispatchEvent(1, n);
+								handleTouch(1, n);
 								touchDispatch = false;
 							}
 
@@ -13457,7 +13461,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 							{
 								needsRedraw = false;
 								needsMenuRedraw = false;
-								dispatchEvent(3, 0);
+								handleTouch(3, 0);
 							}
 
 						if (deferredFlush)
@@ -13470,7 +13474,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 						if (actionPending)
 							{
 								actionPending = false;
-								applyOrientation();
+								reapplyOrientation();
 							}
 
 						if (saveRequested)
@@ -13517,7 +13521,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 													}
 
 												timerDispatch = true;
-												dispatchEvent(2, i);
+												handleTouch(2, i);
 												timerDispatch = false;
 											}
 										// The next sleep is the smallest remaining time among
@@ -13540,7 +13544,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 									}
 							}
 
-						endFrame(startTime);
+						releaseExpiredKeys(startTime);
 					}
 			}
 
@@ -13580,5 +13584,125 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		public void surfaceDestroyed(SurfaceHolder holder)
 			{
 				Log.i("MyTrace", "surfaceDestroyed is called!");
+			}
+
+		// ==== Input and timers: allocations and missing helpers ====
+		/*
+		 * The seven timer slots that run counts down (set through setSpriteState, started and
+		 * stopped by startAnimation and stopAnimation), and the per-pointer touch state of
+		 * onTouchDown, onTouchMove and onTouchUp, one slot for each of the tracker's four pointers.
+		 */
+			{
+				timerActive = new boolean[7];
+				timerRepeat = new boolean[7];
+				timerInterval = new int[7];
+				timerRemaining = new int[7];
+				pointerDown = new boolean[4];
+				pointerDragging = new boolean[4];
+				pointerMoved = new boolean[4];
+				pointerHeld = new boolean[4];
+				pressedKey = new int[4];
+				pressedKeyCode = new int[4];
+				pointerX = new int[4];
+				pointerY = new int[4];
+				pointerStartX = new int[4];
+				pointerStartY = new int[4];
+			}
+
+		// Game keys 1 to 27 use the keyState bit and the queue slot of the same number; other codes have none
+		private int remapCode(int code)
+			{
+				return code > 0 && code < 28 ? code : -1;
+			}
+
+		// The input block that processFrame honours also holds back key and touch releases
+		private boolean isInputBlocked()
+			{
+				return inputBlockTimer > 0;
+			}
+
+		// No key bindings are kept, so every key code goes by mapKeyCode's own table
+		private int customKeyCode(int keyCode)
+			{
+				return -1;
+			}
+
+		// Drops the held keys and the queued presses and releases
+		private void resetKeyState()
+			{
+				keyState = 0;
+				clearFlags();
+			}
+
+		// handleTouch passes coordinates that onTouchEvent has already turned into game units
+		private int toVirtualX(int x)
+			{
+				return x;
+			}
+
+		private int toVirtualY(int y)
+			{
+				return y;
+			}
+
+		// Marks the soft key a pointer holds; hitTest then keeps that pointer on its key
+		private void setKeyPressed(int key, int pointer, boolean pressed)
+			{
+				buttonEnabled[pointer] = pressed;
+				buttonHeld[pointer] = pressed;
+				buttonActions[pointer] = key;
+			}
+
+		// Lets go of the soft key a pointer holds, undoing what onTouchDown pressed for it
+		private void releaseKey(int x, int y, int pointer)
+			{
+				int key = pressedKey[pointer];
+
+				if (key != -1)
+					{
+						pressedKey[pointer] = -1;
+						setKeyPressed(key, pointer, false);
+						keysDirty = true;
+						screenPainter.lock();
+						drawKey(key, false);
+						screenPainter.unlock();
+						// The diagonals 31 to 34 also pressed 4 or 5.
+						if (key == 31 || key == 33) releaseButton(4);
+						if (key == 32 || key == 34) releaseButton(5);
+						releaseButton(pressedKeyCode[pointer]);
+					}
+			}
+
+		// A pointer that slides off its soft key lets the key go
+		private void dragKey(int x, int y, int pointer)
+			{
+				if (pressedKey[pointer] != -1 && hitTest(x, y, pointer) != pressedKey[pointer])
+					{
+						releaseKey(x, y, pointer);
+					}
+			}
+
+		/**
+		 * Move and release counterparts of handleShotTouch: while enabled, a drag it started
+		 * follows the pointer and ends on release. A touch they do not take goes to the soft keys.
+		 */
+		private boolean handleDrag(int touchX, int touchY, boolean enabled)
+			{
+				if (!enabled || dragX == -1)
+					{
+						return false;
+					}
+				dragX = touchX;
+				dragY = touchY;
+				return true;
+			}
+
+		private boolean handleRelease(int touchX, int touchY, boolean enabled)
+			{
+				boolean handled = handleDrag(touchX, touchY, enabled);
+
+				dragX = -1;
+				dragY = -1;
+				return handled;
 			}
 }
