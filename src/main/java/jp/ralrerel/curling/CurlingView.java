@@ -2107,8 +2107,8 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			}
 		}
 
-		drawMessageBox("スキル - 消費体力", "", 20, 8);
-		drawAlignedRows(names, prices, 40, 32, 120, cursorCol);
+		drawMessageWindow("スキル - 消費体力", "", 20, 8);
+		drawSkillMenu(names, prices, 40, 32, 120, cursorCol);
 		// The footer shows the second text column of the skill under cursorCol.
 		drawCenteredText(skillNames[findSetBit(cursorCol)][1], 198);
 	}
@@ -2891,9 +2891,9 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	}
 
 	private void showOkDialog(int x, int y, int width, int height) {
-		drawDialogFrame(x, y, width, height);
+		drawWindowBox(x, y, width, height);
 		// The label sits 18 pixels above the dialog bottom, and waitForOk is given that same row.
-		drawCenteredText("\u4e86\u89e3", y + height - 18, Color.rgb(0, 0, 0), Color.rgb(102, 170, 255));
+		drawCenteredScreenString("\u4e86\u89e3", y + height - 18, Color.rgb(0, 0, 0), Color.rgb(102, 170, 255));
 		flushScreen();
 		waitForOk(y + height - 18);
 	}
@@ -2930,7 +2930,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	private void drawGradient(int x, int y, int width, int red, int green, int blue) {
 		for (int step = 0; step < 10; step++) {
 			// Each step draws one row 1 pixel high and moves down, so the block covers y to y+9.
-			fillBox(x, y, width, 1, Color.rgb(fadeComponent(red, step), fadeComponent(green, step), fadeComponent(blue, step)));
+			fillRect(x, y, width, 1, Color.rgb(fadeValue(red, step), fadeValue(green, step), fadeValue(blue, step)));
 			y++;
 		}
 	}
@@ -3583,8 +3583,8 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private void drawMessageWindow(String title, String body, int marginX, int marginY) {
         int width = 240 - marginX * 2;
         drawPanel(marginX, marginY, width, 240 - marginY * 2);
-        drawCenteredTitle(title, marginY + 5, Color.rgb(255, 255, 0), Color.rgb(0, 0, 0));
-        drawCenteredText(wrapText(body, width - 24), marginY + 28, Color.rgb(0, 0, 0));
+        drawCenteredScreenString(title, marginY + 5, Color.rgb(255, 255, 0), Color.rgb(0, 0, 0));
+        drawCenteredScreenText(wrapText(body, width - 24), marginY + 28, Color.rgb(0, 0, 0));
     }
 
     /**
@@ -3646,7 +3646,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         addListArea(36, y, 180, 16, row, label, value);
         if (highlightRow == row) {
             drawCursorMark(24, y + 6, Color.rgb(255, 255, 0), 1);
-            drawCaption(description, 162, Color.rgb(255, 255, 255), 200);
+            drawCenteredText3(description, 162, Color.rgb(255, 255, 255), 200);
         }
     }
 
@@ -3868,6 +3868,267 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             }
             total += read;
         }
+    }
+
+    // ---- Text helpers and drawing primitives, most of them other names of the ones above and in
+    // pieces 10 to 15 ----
+
+    private void drawShadowText(String text, int y, int color) {
+        drawCenteredScreenText(text, y, color);
+    }
+
+    private void drawOutlinedText2(String text, int x, int y, int color, int outlineColor) {
+        drawOutlinedText(text, x, y, color, outlineColor);
+    }
+
+    private void drawHighlightedText(String text, int x, int y, int color, int outlineColor) {
+        drawOutlinedText(text, x, y, color, outlineColor);
+    }
+
+    // A centred message box over the current screen
+    private void drawTitle(String text) {
+        drawCenteredText(text);
+    }
+
+    // Opens a frame for a message unless one is already open; hasStones closes it
+    private void beginMessage() {
+        isBusy();
+    }
+
+    private void endMessage() {
+        hasStones();
+    }
+
+    private void writeShadedPixel(byte[] out, int offset, int rgb, int brightness) {
+        writeScaledRgb(out, offset, rgb, brightness);
+    }
+
+    // direction 1 draws horizontal lines, 0 vertical ones, as drawLines does
+    private void fillRows(int x, int y, int length, int direction, int color, int count) {
+        drawLines(x, y, length, direction, color, count);
+    }
+
+    private void fillBox(int x, int y, int width, int height, int color) {
+        fillRect(x, y, width, height, color);
+    }
+
+    private void fillRect2(int x, int y, int width, int height, int color) {
+        drawRectColored(x, y, width, height, color);
+    }
+
+    // Text, and each further line 16 lower, from top y in the current colour
+    private void drawText(String text, int x, int y) {
+        drawScreenLines(text, x, y);
+    }
+
+    private void drawPlainText(String text, int x, int y) {
+        drawScreenLines(text, x, y);
+    }
+
+    private void drawMultilineText(String text, int x, int y) {
+        drawScreenLines(text, x, y);
+    }
+
+    private void drawText(String text, int x, int y, int color) {
+        drawColoredString(text, x, y, color);
+    }
+
+    private void drawRawText(String text, int x, int y, int color) {
+        drawColoredString(text, x, y, color);
+    }
+
+    private void drawTextAt(String text, int x, int y, int color) {
+        drawColoredString(text, x, y, color);
+    }
+
+    private void drawMultilineText(String text, int x, int y, int color) {
+        drawColoredString(text, x, y, color);
+    }
+
+    // Ends the text at x right, in the current colour
+    private void drawTextRight(String text, int right, int y) {
+        drawText(text, right - textWidth(text), y);
+    }
+
+    private void drawTextRight(String text, int right, int y, int color) {
+        drawRightAlignedString(text, right, y, color);
+    }
+
+    private void drawTextRightColored(String text, int right, int y, int color) {
+        drawRightAlignedString(text, right, y, color);
+    }
+
+    private void drawShadowedText(String text, int x, int y, int color, int shadowColor) {
+        drawShadowedString(text, x, y, color, shadowColor);
+    }
+
+    private void drawScreenOutlinedString(String text, int x, int y, int color, int outlineColor) {
+        drawOutlinedString(text, x, y, color, outlineColor);
+    }
+
+    private void drawLabelCentered(String text, int y, int color, int outlineColor) {
+        drawCenteredScreenString(text, y, color, outlineColor);
+    }
+
+    private void drawCenteredLabel(String text, int y, int color, int outlineColor) {
+        drawCenteredScreenString(text, y, color, outlineColor);
+    }
+
+    private void drawTextLine(String text, int y, int color) {
+        drawCenteredScreenText(text, y, color);
+    }
+
+    private void drawCenteredHint(String text, int y, int color) {
+        drawCenteredScreenText(text, y, color);
+    }
+
+    private void drawCenteredString(String text, int y) {
+        drawCenteredText(text, y);
+    }
+
+    // The block centred by its widest line, in the current colour
+    private void drawCenteredLines(String text, int y) {
+        drawScreenLines(text, (240 - screenTextWidth(text)) / 2, y);
+    }
+
+    // The help body wrapped to width and centred across the 240-pixel screen
+    private void drawLabel(String text, int y, int width) {
+        drawText(wrapText(text, width), (240 - width) / 2, y);
+    }
+
+    private void drawTextAtColor(String text, int x, int y, int color, int width) {
+        drawColoredString(wrapText(text, width), x, y, color);
+    }
+
+    // A black band of the given width behind every line of the text
+    private void drawTextShade(String text, int x, int y, int width) {
+        fillRect(x, y, width, (countChar(text, '\n') + 1) * 16, Color.rgb(0, 0, 0));
+    }
+
+    // Each character drawn apart, spacing pixels after its own width
+    private void drawTextSpaced(String text, int x, int y, int spacing) {
+        for (int i = 0; i < text.length(); i++) {
+            String c = text.substring(i, i + 1);
+            drawText(c, x, y);
+            x += painter.stringWidth(c) + spacing;
+        }
+    }
+
+    // Width of the widest line
+    private int textWidth(String text) {
+        return screenTextWidth(text);
+    }
+
+    private int fontTextWidth(String text) {
+        return screenTextWidth(text);
+    }
+
+    private int maxLabelWidth(String[] labels) {
+        return maxStringWidth(labels);
+    }
+
+    private String padNumber(int value, int width) {
+        return padLeft(value, width);
+    }
+
+    /**
+     * Puts a '\n' before each character that would make its line wider than width; the text's own
+     * newlines stay. Example: with 12-pixel characters and width 30, "abcde" gives "ab\ncd\ne".
+     */
+    private String wrapText(String text, int width) {
+        StringBuffer out = new StringBuffer();
+        int lineStart = 0;
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            if (c != '\n' && out.length() > lineStart && painter.stringWidth(out.substring(lineStart) + c) > width) {
+                out.append('\n');
+                lineStart = out.length();
+            }
+            out.append(c);
+            if (c == '\n') {
+                lineStart = out.length();
+            }
+        }
+        return out.toString();
+    }
+
+    private String formatRow(String text, int width) {
+        return wrapText(text, width);
+    }
+
+    private void drawColorGradient(int x, int y, int width, int red, int green, int blue) {
+        drawGradient(x, y, width, red, green, blue);
+    }
+
+    private void drawGradientBox(int x, int y, int width, int height) {
+        drawGradient(x, y, width, height);
+    }
+
+    private void drawGradientBar(int x, int y, int width, int height) {
+        drawGradient(x, y, width, height);
+    }
+
+    private void drawBanner(int x, int y, int width, int height) {
+        drawGradient(x, y, width, height);
+    }
+
+    private void drawWindowHeader(int x, int y, int width, int height) {
+        drawGradient(x, y, width, height);
+    }
+
+    private void drawWindowFrame(int x, int y, int width, int height) {
+        drawWindowBox(x, y, width, height);
+    }
+
+    // The page arrows of the help screen: direction 0 points left, 1 right
+    private void drawRect(int x, int y, int color, int direction) {
+        drawStoneShape(x, y, color, direction);
+    }
+
+    // Clears a hidden item's area to black, less the view offset as drawItem's drawButton call is
+    private void drawClipped(int x, int y, int width, int height) {
+        fillRect(x - offsetX, y - offsetY, width, height, Color.rgb(0, 0, 0));
+    }
+
+    private int zeroPadding(int size) {
+        return extraPadding(size);
+    }
+
+    // The label as given: nothing in the callers shows a width it must fit
+    private String fitLabel(int key, String label) {
+        return label;
+    }
+
+    // The cap of a stat row, as getLimit gives it
+    private String levelCapLabel(int row) {
+        return "" + getLimit(row);
+    }
+
+    // Option values, the same texts handleMenuAction writes for these settings
+    private String clockLabel() {
+        return getFlagText();
+    }
+
+    private String subKeyLabel() {
+        return getPositionText();
+    }
+
+    private String sleepLabel() {
+        return getModeText();
+    }
+
+    private String navigationLabel() {
+        return getDisplayText();
+    }
+
+    // A size at the touch items' scale
+    private int scaled(int size) {
+        return size * scalePercent() / 100;
+    }
+
+    // The compact layout, where the key grid is shown in the small control area
+    private boolean isSmallScreen() {
+        return compact;
     }
 
 	// ==== From CurlingView.6.java ====
@@ -7547,7 +7808,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		drawPanel(x, y, w, h);
 		// The label sits 18 pixels above the panel's bottom edge, and addInfoPopup is given that
 		// same y.
-		drawCenteredText2("了解", (y + h) - 18, Color.rgb(0, 0, 0), Color.rgb(102, 170, 255));
+		drawCenteredScreenString("了解", (y + h) - 18, Color.rgb(0, 0, 0), Color.rgb(102, 170, 255));
 		refreshMenu();
 		addInfoPopup((y + h) - 18);
 	}
@@ -7694,7 +7955,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	private void drawTextBox(String s, int x, int y) {
 		// The box height is newlines*14 + 26, and the text is inset by 10 and 7.
 		drawGradientBox(x, y, measureLines(s) + 20, countChar(s, '\n') * 14 + 26);
-		drawTextRow(s, x + 10, y + 7);
+		drawScreenLines(s, x + 10, y + 7);
 	}
 
 	/**
@@ -7702,7 +7963,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	 */
 	private void drawTextWithColor(String s, int x, int y, int c) {
 		painter.setColor(c);
-		drawMultiline(s, x, y);
+		drawScreenLines(s, x, y);
 	}
 
 	private void drawTextSprite(String s, int x, int y, int color, int w) {
@@ -9086,13 +9347,13 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 y += 26;
             }
             y += 8;
-            drawCenteredText("\u203b\uff7d\uff98\uff70\uff8c\uff9f/\uff85\uff8b\uff9e\uff8a\uff9e\uff70\u306f\u518d\u8d77\u52d5\u5f8c\u6709\u52b9",
+            drawCenteredScreenString("\u203b\uff7d\uff98\uff70\uff8c\uff9f/\uff85\uff8b\uff9e\uff8a\uff9e\uff70\u306f\u518d\u8d77\u52d5\u5f8c\u6709\u52b9",
                     y, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
             painter.unlock();
         } else {
             painter.lock();
             drawGradientBar(10, 80, 220, 80);
-            drawCenteredText("本当にアプリを終了しますか？", 90, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
+            drawCenteredScreenString("本当にアプリを終了しますか？", 90, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
             refreshMenu();
             addChoiceButton(40, 120, 70, 26, 0);
             addChoiceButton(130, 120, 70, 26, 1);
@@ -9642,7 +9903,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         int y = (240 - height) / 2;
         
         drawGradientBox(x, y, width, height);
-        drawLines(formatRow(text, width - 24), y + 8);
+        drawCenteredLines(formatRow(text, width - 24), y + 8);
     }
 
 	// ==== From CurlingView.14.java ====
@@ -10040,7 +10301,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
      * the text is empty.
      */
     private void setSoftKeyLabel(int key, String text) {
-        String label = fitLabel(key, normalizeLabel(key, text));
+        String label = fitLabel(key, replaceExitLabel(key, text));
         switch (key) {
             case 1:
                 if (!this.leftKeyLabel.toString().equals(label)) {
@@ -10091,7 +10352,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private void showMessage(String message) {
         beginScreen();
         drawPlayfield();
-        drawMessageBox(message);
+        drawMessageBox(message, screenTextWidth(message) + 24);
         endScreen();
         waitFor(1500);
     }
@@ -10102,7 +10363,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         // wrapped into 3 lines gives 42 + 34 = 76 high, placed at y 82.
         int height = countChar(wrapText(text, width - 24), '\n') * 14 + 14 + 34;
         int y = (240 - height) / 2;
-        drawWindow(x, y, width, height);
+        drawWindowBox(x, y, width, height);
         drawCenteredLines(wrapText(text, width - 24), y + 8);
     }
 
@@ -10141,10 +10402,10 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
      */
     private void drawTeamInfo(boolean altLook) {
         if (this.canEditTeam) {
-            drawHeader("\u81ea\u30c1\u30fc\u30e0\u60c5\u5831", "", 5, 5);
+            drawMessageWindow("\u81ea\u30c1\u30fc\u30e0\u60c5\u5831", "", 5, 5);
             drawCenteredHint("\u6c7a\u5b9a\u30ad\u30fc\u3067\u80fd\u529b\u5909\u66f4\u53ef\u80fd", 216, Color.rgb(0, 0, 0));
         } else {
-            drawHeaderPlain("\u81ea\u30c1\u30fc\u30e0\u60c5\u5831", "", 5, 5);
+            drawMessageWindow("\u81ea\u30c1\u30fc\u30e0\u60c5\u5831", "", 5, 5);
         }
         fillRect(16, 38, 104, 98, Color.rgb(170, 170, 204));
         drawTeamEmblem(30, 46, false);
@@ -10287,7 +10548,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private void showKeyPrompt(String promptText, int promptValue) {
         painter.lock();
         painter.setFontSize(12);
-        drawPromptBox(60, 100, 120, 40);
+        drawWindowBox(60, 100, 120, 40);
         if (this.hasHardKeys) {
             drawScreenOutlinedString("\u4f55\u304b\u30ad\u30fc\u3092\n\u62bc\u3057\u3066\u304f\u3060\u3055\u3044", 66, 108,
                     Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
@@ -10408,7 +10669,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             byte[] data = new byte[8000];
             stream.read(data);
             stream.close();
-            image = createImage(data, x, y, width, height);
+            image = createSprite(data, x, y, width, height);
         } catch (Exception e) {
         }
         return image;
@@ -12153,10 +12414,10 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
 
     private void drawAbilityScreen() {
-        this.drawTitle("\u80fd\u529b\u30a2\u30c3\u30d7", "", 12, 20);
+        this.drawMessageWindow("\u80fd\u529b\u30a2\u30c3\u30d7", "", 12, 20);
         this.drawAbilityPanel(52, 52, true);
         this.drawTextRight("    \u7d4c\u9a13\u5024" + this.bonusPoints + "pt", 212, 140, Color.rgb(0, 0, 255));
-        this.drawCenteredText(this.descriptions[this.cursorRow][1], 164, Color.rgb(0, 0, 0));
+        this.drawCenteredScreenText(this.descriptions[this.cursorRow][1], 164, Color.rgb(0, 0, 0));
         this.drawTextRight("(0\u30ad\u30fc:\u64cd\u4f5c\u30d8\u30eb\u30d7)", 212, 202, Color.rgb(0, 0, 0));
     }
 
@@ -12227,7 +12488,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         this.updateText(1, "");
         this.updateText(2, "\u623b\u308b");
         this.syncRenderer();
-        this.drawHelpWindow("\u80fd\u529b\u30a2\u30c3\u30d7\u30d8\u30eb\u30d7",
+        this.drawMessageWindow("\u80fd\u529b\u30a2\u30c3\u30d7\u30d8\u30eb\u30d7",
                 "\u4ee5\u4e0b\u306e\u30ad\u30fc\u304c\u4f7f\u7528\u3067\u304d\u307e\u3059\u3002\n\n\u3000#   \u5168\u7d4c\u9a13\u5024\u3092\u632f\u5206\u3051\n\u3000*   \u80fd\u529b\u3092\u6700\u5c0f\u5024\u306b\u5909\u66f4\n\u30001,3 \u80fd\u529b\u309210\u305a\u3064\u5909\u66f4\n\u30004,6 \u80fd\u529b\u3092100\u305a\u3064\u5909\u66f4\n",
                 30, 50);
     }
@@ -12980,7 +13241,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 					if (!checkConnection(true) && updateCheckRequired)
 						{
 							fillRect(0, 0, 240, 240, Color.rgb(0, 0, 0));
-							drawCenteredText("\u901a\u4fe1\u306b\u5931\u6557\u3057\u307e\u3057\u305f\u3002\n\u66f4\u65b0\u60c5\u5831\u53d6\u5f97\u306e\u70ba\u3001\u901a\u4fe1\u3092\u8a31\u53ef\u3057\u3066\n\u4e0b\u3055\u3044\u3002\u3053\u306e\u901a\u4fe1\u306f\u6570\u30f6\u6708\u306b1\u56de\u306e\u307f\n\u767a\u751f\u3057\u307e\u3059\u3002",
+							drawCenteredScreenText("\u901a\u4fe1\u306b\u5931\u6557\u3057\u307e\u3057\u305f\u3002\n\u66f4\u65b0\u60c5\u5831\u53d6\u5f97\u306e\u70ba\u3001\u901a\u4fe1\u3092\u8a31\u53ef\u3057\u3066\n\u4e0b\u3055\u3044\u3002\u3053\u306e\u901a\u4fe1\u306f\u6570\u30f6\u6708\u306b1\u56de\u306e\u307f\n\u767a\u751f\u3057\u307e\u3059\u3002",
 									76, Color.rgb(255, 255, 255));
 							screenState = -3;
 							break;
