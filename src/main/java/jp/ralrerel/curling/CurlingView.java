@@ -3057,7 +3057,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
      * label go into a slot: a new slot at itemCount, or the existing slot if findItemSlot finds
      * the id. A null label skips all work.
      */
-    private void placeItem(int id, int x, int y, int width, int height, boolean enabled, String label) {
+    private void placeButton(int id, int x, int y, int width, int height, boolean enabled, String label) {
         boolean isNew = true;
         if (label != null) {
             int[] offset = itemOffset(id, x, y);
@@ -3314,7 +3314,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
      * pressed when arrowAt maps the first recorded event to this same direction. Directions other
      * than 3 to 6 get an empty label.
      */
-    private void addArrowButton(int x, int y, int direction, boolean large) {
+    private void addArrowItem(int x, int y, int direction, boolean large) {
         boolean pressed = false;
         String arrow = "";
         // A large button is 8 units wider, so on the right half it is shifted left by that amount.
@@ -3358,7 +3358,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 break;
         }
         buttonCount++;
-        setArrowPressed(direction, arrowAt(eventIds[0], eventParams[0], false) == direction ? true : pressed);
+        drawEntryById(direction, findEntryAt(eventIds[0], eventParams[0], false) == direction ? true : pressed);
     }
 
     /**
@@ -3495,7 +3495,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     /**
      * Unknown ids are ignored because findItemSlot returns a negative slot for them.
      */
-    private void setItemEnabled(int id, boolean enabled) {
+    private void setButtonVisible(int id, boolean enabled) {
         int slot = findItemSlot(id);
         if (slot >= 0) {
             bufferSet[slot] = enabled;
@@ -3582,7 +3582,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
      */
     private void drawMessageWindow(String title, String body, int marginX, int marginY) {
         int width = 240 - marginX * 2;
-        drawPanel(marginX, marginY, width, 240 - marginY * 2);
+        drawConfirmButton(marginX, marginY, width, 240 - marginY * 2);
         drawCenteredTitle(title, marginY + 5, Color.rgb(255, 255, 0), Color.rgb(0, 0, 0));
         drawCenteredText(wrapText(body, width - 24), marginY + 28, Color.rgb(0, 0, 0));
     }
@@ -3596,7 +3596,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         int previousSize = painter.getFontSize();
         painter.setFontSize(fontSize);
         int textWidth = fontTextWidth(text);
-        drawButtonFrame(x, y, width, height, pressed);
+        drawBox(x, y, width, height, pressed);
         if (rightText == null) {
             if (pressed) {
                 drawText(text, (width - textWidth) / 2 + x, (height - fontSize) / 2 + y, Color.rgb(0, 0, 0));
@@ -3643,7 +3643,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         if (row == 0) {
             clearListAreas();
         }
-        addListArea(36, y, 180, 16, row, label, value);
+        addLabeledButton(36, y, 180, 16, row, label, value);
         if (highlightRow == row) {
             drawCursorMark(24, y + 6, Color.rgb(255, 255, 0), 1);
             drawCaption(description, 162, Color.rgb(255, 255, 255), 200);
@@ -3754,7 +3754,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             }
             if (row == cursor) {
                 // The pointer is drawn 16 units left of the text column at the current row's y.
-                drawPointer(x + 10, y + 7);
+                drawFrame(x + 10, y + 7);
             }
             if (selectedRow() == row) {
                 fillBox(x + 6 + 20 - 2, y + 7 - 1, maxLabelWidth(items) + 4, canvas.getFontSize() + 2, Color.rgb(255, 128, 0));
@@ -5439,7 +5439,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         setButtonPressed(4, false);
         // Button 15 may not be placed in the current layout; buttonSlot returns -1 then, and this
         // check avoids indexing buttonPressed with -1.
-        if (buttonSlot(15) != -1 && buttonPressed[buttonSlot(15)]) {
+        if (findSlotIndex(15) != -1 && itemDrawn[findSlotIndex(15)]) {
             setButtonPressed(15, false);
         }
         selectButton(-1, -1, 0);
@@ -6903,8 +6903,8 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 	private int findDialogButtonIndex(int id) {
 		int index;
-		for (index = 0; index < dialogButtonCount; index++) {
-			if (dialogButtonIds[index] == id) {
+		for (index = 0; index < buttonCount; index++) {
+			if (alertTypes[index] == id) {
 				return index;
 			}
 		}
@@ -6960,7 +6960,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		dialogButtonIds[dialogButtonCount] = 2;
 		dialogButtonCount++;
 		// The button starts pressed if the first touch point already lies on id 2.
-		setDialogSelection(2, hitButton(touchX[0], touchY[0], false) == 2);
+		drawEntryById(2, findEntryAt(touchX[0], touchY[0], false) == 2);
 	}
 
 	private int extraPadding(int size) {
@@ -7544,7 +7544,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	}
 
 	private void drawConfirmButton(int x, int y, int w, int h) {
-		drawPanel(x, y, w, h);
+		drawWindowBox(x, y, w, h);
 		// The label sits 18 pixels above the panel's bottom edge, and addInfoPopup is given that
 		// same y.
 		drawCenteredText2("了解", (y + h) - 18, Color.rgb(0, 0, 0), Color.rgb(102, 170, 255));
@@ -7658,7 +7658,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		int j = findSlotIndex(i);
 		if (j >= 0) {
 			if (bufferSet[j]) {
-				drawButton(i, new String(itemTexts[j]), itemX[j] - offsetX, itemY[j] - offsetY, itemW[j], itemH[j], flag);
+				drawItemButton(i, new String(itemTexts[j]), itemX[j] - offsetX, itemY[j] - offsetY, itemW[j], itemH[j], flag);
 				itemDrawn[j] = flag;
 			} else if ((4 != i || allowMain) && (21 > i || i > 30 || aimLocked) && (7 > i || i > 12 || allowDraw) && (13 > i || i > 14 || allowRock || allowGuard) && (14 != i || allowGuard || allowRock)) {
 				drawClipped(itemX[j] - 1, itemY[j] - 1, itemW[j] + 2, itemH[j] + 2);
@@ -9948,16 +9948,16 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
      */
     private int findEntryAt(int x, int y, boolean loose) {
         if (this.state == this.dialogState && this.pointerDown[0]) {
-            for (int i = 0; i < this.entryCount; i++) {
-                if (this.entryX[i] - 4 <= x && x <= this.entryX[i] + this.entryWidth[i] + 4 && this.entryY[i] <= y && y <= this.entryY[i] + this.entryHeight[i] + 2) {
-                    return this.entryId[i];
+            for (int i = 0; i < this.buttonCount; i++) {
+                if (this.buttonX[i] - 4 <= x && x <= this.buttonX[i] + this.buttonWidth2[i] + 4 && this.buttonY[i] <= y && y <= this.buttonY[i] + this.buttonHeight[i] + 2) {
+                    return this.alertTypes[i];
                 }
             }
             if (loose) {
                 // second pass with a wider margin around each entry
-                for (int i = 0; i < this.entryCount; i++) {
-                    if (this.entryX[i] - 12 <= x && x <= this.entryX[i] + this.entryWidth[i] + 12 && this.entryY[i] - 4 <= y && y <= this.entryY[i] + this.entryHeight[i] + 6) {
-                        return this.entryId[i];
+                for (int i = 0; i < this.buttonCount; i++) {
+                    if (this.buttonX[i] - 12 <= x && x <= this.buttonX[i] + this.buttonWidth2[i] + 12 && this.buttonY[i] - 4 <= y && y <= this.buttonY[i] + this.buttonHeight[i] + 6) {
+                        return this.alertTypes[i];
                     }
                 }
                 return -1;
@@ -10077,11 +10077,11 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
     private void drawEntryById(int id, boolean pressed) {
         // An id that is not registered is logged and nothing is drawn.
-        int index = entryIndexOf(id);
+        int index = findDialogButtonIndex(id);
         if (index == -1) {
             Log.i("MyTrace", "id = " + id + " idiagEntry = " + this.entryCount);
         } else {
-            drawEntry(this.entryLabel[index], this.entrySubLabel[index], this.entryX[index], this.entryY[index], this.entryWidth[index], this.entryHeight[index], this.entryColor[index], pressed);
+            drawTextButton(this.menuLabels2[index], this.itemTexts2[index], this.buttonX[index], this.buttonY[index], this.buttonWidth2[index], this.buttonHeight[index], this.alertTops[index], pressed);
         }
     }
 
@@ -10330,7 +10330,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 case -10398:
                 case 4:
                     if (findStoneAt(x, y) == -1) {
-                        changeState(1);
+                        triggerKey(1);
                         handled = true;
                     }
                     break;
@@ -10442,7 +10442,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 setKeyPressed(this.pressedKey[pointer], pointer, true);
                 this.keysDirty = true;
                 painter.lock();
-                drawKey(this.pressedKey[pointer], true);
+                setButtonState(this.pressedKey[pointer], true);
                 painter.unlock();
                 boolean send;
                 switch (this.pressedKey[pointer]) {
@@ -10534,15 +10534,15 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
      * The text is always replaced, but it is redrawn only when it changed and the button is
      * visible, holding both SyncLock.lock and the screen painter lock.
      */
-    private void updateButtonText(int button, String text) {
+    private void setButtonLabel(int button, String text) {
         int index = buttonIndexOf(button);
         if (index >= 0) {
             boolean changed = !this.itemTexts[index].toString().equals(text);
             this.itemTexts[index] = new StringBuffer(text);
-            if (changed && this.buttonVisible[index]) {
+            if (changed && this.bufferSet[index]) {
                 synchronized (SyncLock.lock) {
                     painter.lock();
-                    drawButton(button, false);
+                    drawItem(button, false);
                     painter.unlock();
                 }
             }
@@ -10645,6 +10645,148 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             }
         }
         return handled;
+    }
+
+    /**
+     * Builds a player sprite from the Players.gif bytes with the four colours patched in by
+     * createSprite; if the file cannot be read the bytes stay zero.
+     */
+    private Sprite createButton(int mainColor, int subColor, int shadeColor, int edgeColor) {
+        byte[] data = new byte[8000];
+        try {
+            InputStream stream = ResourceLoader.open("Players.gif");
+            stream.read(data);
+            stream.close();
+        } catch (Exception e) {
+        }
+        return createSprite(data, mainColor, subColor, shadeColor, edgeColor);
+    }
+
+    // Slot of touch item id in the 31-slot item arrays, or -1 when it is not placed
+    private int findSlotIndex(int id) {
+        for (int slot = 0; slot < itemCount; slot++) {
+            if (counts[slot] == id) {
+                return slot;
+            }
+        }
+        return -1;
+    }
+
+    // Redraws touch item id in the pressed state it was last drawn with
+    private void drawButton(int id) {
+        int slot = findSlotIndex(id);
+        drawItem(id, slot >= 0 && itemDrawn[slot]);
+    }
+
+    // Position {x, y} that placeButton gives an item laid out at (x, y)
+    private int[] buttonRect(int id, int x, int y) {
+        int[] offset = specialValues(id, x, y);
+        return new int[] {adjustByMode(id, x + offset[0], y + offset[1]), y + offset[1]};
+    }
+
+    // Moves the current screen's list cursor (setStateValue) to the enabled row under the touch
+    private void updateSelectionArea() {
+        int row = hitTestItem(eventIds[0], eventParams[0]);
+        if (row >= 0) {
+            setStateValue(row);
+        }
+    }
+
+    // layoutButtons passes (-1, -1, 0): no button holds a pending key any more
+    private void selectButton(int buttonId, int keyCode, int enabled) {
+        setPendingAction(buttonId, keyCode, enabled != 0);
+    }
+
+    /**
+     * Blocks the calling (game) thread until a key or a tap comes in, or until ms have passed; -1
+     * waits without limit. Input is polled through getElapsedTime, as runDialogLoop does; a key
+     * already held when the wait starts must be let go first, and the press is dropped at the end.
+     */
+    private void waitForInput(int ms) {
+        long end = System.currentTimeMillis() + ms;
+        boolean released = false;
+        while (ms < 0 || System.currentTimeMillis() < end) {
+            if (getElapsedTime() == 0) {
+                released = true;
+            } else if (released) {
+                break;
+            }
+            pause(15L);
+        }
+        clearFlags();
+    }
+
+    // The names below are other pieces' names for methods that exist: each passes its call on.
+    private void waitForTap() {
+        waitForInput(-1);
+    }
+
+    private void waitForKey(int ms) {
+        waitForInput(ms);
+    }
+
+    private void waitForButtonPress(int ms) {
+        waitForInput(ms);
+    }
+
+    private void waitFor(int ms) {
+        pause(ms);
+    }
+
+    private void waitForOk(int y) {
+        addOkButton(y);
+    }
+
+    private int findTouchedItem(int x, int y, boolean loose) {
+        return findEntryAt(x, y, loose);
+    }
+
+    private void drawItem2(int id, boolean pressed) {
+        drawEntryById(id, pressed);
+    }
+
+    private int findItemSlot(int id) {
+        return findSlotIndex(id);
+    }
+
+    private int buttonIndexOf(int id) {
+        return findSlotIndex(id);
+    }
+
+    private void setButtonPressed(int id, boolean pressed) {
+        setButtonState(id, pressed);
+    }
+
+    private void layoutText(int id, int x, int y, int width, int height, boolean enabled, String label) {
+        placeButton(id, x, y, width, height, enabled, label);
+    }
+
+    private int[] itemOffset(int id, int x, int y) {
+        return specialValues(id, x, y);
+    }
+
+    private int itemScreenX(int id, int x, int y) {
+        return adjustByMode(id, x, y);
+    }
+
+    private void clearTouchAreas() {
+        resetMenu();
+    }
+
+    private void clearListAreas() {
+        resetMenu();
+    }
+
+    private void layoutSoftKeys() {
+        redrawDirtyKeys();
+    }
+
+    private void layoutExtendedSoftKeys() {
+        redrawDirtyKeysWide();
+    }
+
+    private void selectEntry(int id) {
+        onSelect(id);
     }
 
 	// ==== From CurlingView.15.java ====
@@ -10841,7 +10983,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     * steps x by -2 and direction 1 by +2, so direction 1 at x=10 puts columns at 10 to 18 and
     * forms a right-pointing wedge; any other direction stacks all columns at x.
     */
-   private void drawStoneShape(int x, int y, int color, int direction) {
+   private void drawCursorMark(int x, int y, int color, int direction) {
       int step;
       switch(direction) {
       case 0:
@@ -11390,7 +11532,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     * margin, and two orange outlines mark the default choice: yes when soundOn, no otherwise. It
     * is drawn pressed when the first pending touch hits this type.
     */
-   private void addButton(int x, int y, int type) {
+   private void addTouchArea(int x, int y, int type) {
       String label;
       if(type == 0) { label = "はい"; } else { label = "いいえ"; }
       buttonX[buttonCount] = x - 4;
@@ -11900,7 +12042,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private int hitTestItem(final int n, final int n2) {
         if (this.screenState == this.hitGroup && this.buttonEnabled[0] && this.areaX <= n && n <= this.areaX + this.areaW && this.areaY <= n2 && n2 < this.areaY + this.flagCount * this.areaH) {
             final int n3 = (n2 - this.areaY) / this.areaH;
-            if (this.cueSelected2[n3]) {
+            if (this.cueSelected[n3]) {
                 return n3;
             }
         }
