@@ -1374,7 +1374,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	 * Running match totals: index 0 is the player (Japan in versus mode) and index 1 is the
 	 * opponent (Canada). processTurn adds each end's points to them.
 	 */
-	private int[] endScores2;
+	private int[] endScores2 = new int[3];
 	String[][] descriptions;
 	int[][] descriptionValues;
 	String[] labels2;
@@ -1454,10 +1454,10 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	 * same-team stones add, opposing stones subtract half as much, and from level 3 any such stone
 	 * within 10 of the centre line adds 500.
 	 */
-	private int evaluateThrow(int i) {
+	private int guardValue(int i) {
 		int j = 500;
 		for (int k = 0; k < stoneCount; k++)
-			if (isInCircle(k) && k != i) {
+			if (isInRange(k) && k != i) {
 				int l = (stoneX[k] - stoneX[i]) / 1000;
 				l = l <= 0 ? -l : l;
 				int i1 = 978 - stoneY[k] / 1000;
@@ -1479,7 +1479,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	}
 
 	// Rates a stone by its distance from the house centre (y = 978).
-	private int scoreStone(int i) {
+	private int houseValue(int i) {
 		// j is the squared distance from the centre point (0, 978), so the base score k falls
 		// below zero once j exceeds 7569.
 		int j = stoneX[i] / 1000 * (stoneX[i] / 1000) + (stoneY[i] / 1000 - 978) * (stoneY[i] / 1000 - 978);
@@ -2180,13 +2180,13 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	/**
 	 * Speeds are in hundredths, so a candidate speed of 46 is stored as 4600.
 	 */
-	private int stoneSpeed[] = new int[17];
+	private int stoneSpeed[] = bestTimes;
 	/**
 	 * Headings are stored at ten times the scale that velocityVector and computeAngle use, hence
 	 * the /10 and *10 around those calls.
 	 */
 	private int stoneAngle[] = new int[17];
-	private int stoneSpin[] = new int[17];
+	private int stoneSpin[] = bestStrokes;
 	/**
 	 * Positions copied before a shot, so checkFreeGuardZone can put a stone back where it was.
 	 */
@@ -2195,7 +2195,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	/**
 	 * Indexed by team, 0 or 1, and cleared by startNewGame.
 	 */
-	private int[] totalScores;
+	private int[] totalScores = endScores2;
 	private int[] initialTable;
 	String[][] messageTable;
 	String[] labelList;
@@ -2207,12 +2207,12 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	/**
 	 * Only bit 0 of each of the 11 entries is read, by nextFlaggedItem.
 	 */
-	private int[] itemFlags;
+	private int[] itemFlags = cellValues;
 	int[][] paramTable;
 	int paramCount;
 
 	// Handles a collision of the moving stone with any other stone; returns true if one happened
-	private boolean collideStone(int index) {
+	private boolean bounceStone(int index) {
 		// Only the first stone hit is handled; the method returns at once, so any other contact is
 		// left for a later call.
 		boolean collided = false;
@@ -2322,7 +2322,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	private void checkFreeGuardZone(int team) {
 		// Applies only while shotNumber is 2 or less. Slot 0 is skipped, and only stones of the
 		// team other than the one passed in are checked.
-		if (shotNumber <= 2) {
+		if (level <= 2) {
 			for (int i = 1; i < stoneCount; i++) {
 				// |x|/1000 above 91 or y/1000 above 1063 marks a stone as outside the allowed
 				// area. Integer division makes anything within ±999 count as 0.
@@ -2350,7 +2350,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	}
 
 	// Returns the next index whose flag bit is set, or -1
-	private int nextFlaggedItem(int index) {
+	private int measureLabel(int index) {
 		do {
 			index++;
 			if (index >= 11) {
@@ -2411,7 +2411,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				case 0:
 					switch (screenState) {
 						case 21:
-							updateAimScreen();
+							updateAim();
 							break;
 						case 24:
 							updateThrowScreen();
@@ -2427,7 +2427,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 							// frameCount is a multiple of stepInterval, or the screen leaves 25.
 							// Fast forward is checked last, so its 40 overrides the 4 set by key
 							// bit 2.
-							while (!stepSimulation() && frameCount % stepInterval != 0 && screenState == 25) {}
+							while (!updateFrame() && elapsedFrames % stepInterval != 0 && screenState == 25) {}
 							break;
 						default:
 							break;
@@ -2465,7 +2465,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	}
 
 	// Adds up the load of a shot thrown too hard or with too much spin
-	private void accumulateShotLoad() {
+	private void updateBonusTotals() {
 		// Only counts while measuringShot is set, and only stone 0 is read.
 		if (measuringShot) {
 			if (stoneSpeed[0] > 7000) {
@@ -3884,9 +3884,9 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private int initScore;
 
     /** 石ごとの状態（座標は 1000 倍の値） */
-    private int[]   apX = new int[17],    apY = new int[17];
-    private int[]   apS = new int[17],    apA = new int[17];
-    private int[]   apR = new int[17],    apT = new int[17];
+    private int[]   apX = stoneX,    apY = stoneY;
+    private int[]   apS = stoneSpeed,    apA = stoneAngle;
+    private int[]   apR = stoneSpin,    apT = stoneTeam;
     private byte[]  pref;
     /**
      * A stone counts for countStoneOn and the passive distance queries only while its apU entry is
@@ -3980,7 +3980,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
      * 石が止まるまで動きを試算し、その結果の得点を返す。
      * 石の位置などは試算前の値に戻す。
      */
-    private int getScore() {
+    private int evaluateBoard() {
         simulationSteps = 0;
         // freezeStone stays true only while the simulation runs and is cleared before returning.
         freezeStone = true;
@@ -4005,7 +4005,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         do {
             stonesMoving = false;
             for (int i = 0; i < stoneCount; i++)
-                stonesMoving |= moveStone(i);
+                stonesMoving |= advanceStone(i);
 
             for (int j = 0; j < stoneCount; j++)
                 bounceStone(j);
@@ -4013,7 +4013,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             simulationSteps++;
         } while (stonesMoving);
 
-        int result = computeScore(playerStarts, initScore2, initScore);
+        int result = evaluateBoard(hammerTurn, level, endNumber);
 
         for (int l = 0; l < stoneCount; l++) {
             apX[l] = ptmpX[l];
@@ -4316,7 +4316,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         return randomBelow2(100) < percent;
     }
 
-    private int maxPassiveDistance() {
+    private int maxFreeDistance() {
         // Returns -9999 when every stone has apU set.
         int j = -9999;
         for (int i = 0; i < stoneCount; i++)
@@ -4330,13 +4330,13 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         } else {
             // Dividing by 100 first means the value can never be Integer.MIN_VALUE, so the
             // negation below always gives a non-negative number.
-            int rand = this.rand.nextInt() / 100;
+            int rand = this.random.nextInt() / 100;
             rand = rand >= 0 ? rand : -rand;
             return rand % bound;
         }
     }
 
-    private int minPassiveDistance() {
+    private int minFreeDistance() {
         // Returns 9999 when every stone has apU set.
         int i = 9999;
         for (int j = 0; j < stoneCount; j++)
@@ -4352,7 +4352,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         }
     }
 
-    private int countStoneOn() {
+    private int countFreeStones() {
         int count = 0;
         for (int i = 0; i < stoneCount; i++)
             if (!apU[i]) count++;
@@ -4451,9 +4451,9 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		// computeScore runs only in single-player mode, and only on shots where dialogOpen and
 		// hammerTurn differ.
 		if ((this.dialogOpen != this.hammerTurn) && (!this.isVersus))
-			computeScore(this.hammerTurn, this.level, this.endNumber);
+			evaluateBoard(this.hammerTurn, this.level, this.endNumber);
 		// checkFoul receives 0 when dialogOpen equals hammerTurn and 1 otherwise.
-		checkFoul(this.dialogOpen == this.hammerTurn ? 0 : 1);
+		checkFreeGuardZone(this.dialogOpen == this.hammerTurn ? 0 : 1);
 		removeOutOfBounds();
 		// This count is the number of stones updateFrame iterates over, so the stone just thrown
 		// is included from the next frame on.
@@ -4657,7 +4657,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 						if (!this.hideExpGain) {
 							showMessage(this.experience + "ptの経験値を獲得！");
 						}
-						advanceStage();
+						finishMatch();
 						// After a win, if measureLabel gives a next team, play moves to
 						// screenState 20. Otherwise, and after any loss, it moves to 30.
 						if ((this.endScores2[0] > this.endScores2[1])
@@ -5149,6 +5149,410 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	private void onPause() {
 	}
 
+	// ---- Match play: stones moving, rules, scoring, the throw and the computer's shot ----
+
+	// Moves stone i one step along its heading, turns the heading by its spin and slows it down.
+	// Returns true while the stone moves. Speed 4600 stops near the tee (978); the curl grows as
+	// the stone slows, so spin 6000 at that speed ends about 56 to the side.
+	private boolean advanceStone(int i) {
+		if (stoneSpeed[i] <= 0) {
+			stoneSpeed[i] = 0;
+			return false;
+		}
+		int[] step = velocityVector(stoneSpeed[i], stoneAngle[i] / 10);
+		stoneX[i] += step[0];
+		stoneY[i] += step[1];
+		stoneAngle[i] += stoneSpin[i] / (stoneSpeed[i] + 300);
+		stoneSpeed[i] -= stoneSpeed[i] / 270 + 2;
+		if (stoneSpeed[i] < 0) {
+			stoneSpeed[i] = 0;
+		}
+		return true;
+	}
+
+	// Puts slot 0 on the delivery line: its heading is its drift.
+	private void setupThrow(boolean player) {
+		stoneAngle[0] = stoneDrift[0];
+	}
+
+	// Delivers slot 0 as set up and lets screen 25 run the stones until they stop.
+	private void launchStone() {
+		setupThrow(true);
+		// Kept for the free guard zone rule (checkFreeGuardZone, isOnSheet).
+		saveStonePositions();
+		collisionCount = 0;
+		elapsedFrames = 0;
+		animationDone = false;
+		screenState = 25;
+	}
+
+	// Screen 24: the meter of the current stage swings over its 70 columns.
+	private void updateThrowScreen() {
+		gaugeValue += gaugeDirection;
+		if (gaugeValue <= 0 || gaugeValue >= 69) {
+			gaugeDirection = -gaugeDirection;
+		}
+	}
+
+	// Zone of meter value v on stage axis (0 aim, 1 speed, 2 spin): 1 in the orange part (no
+	// miss), 2 in the grey range (a fixed miss), 0 outside it (a random miss).
+	private int deviationKind(int v, int axis) {
+		int[] range = computeLayout(axis);
+		if (range[0] <= v && v <= range[1]) {
+			return 1;
+		}
+		if (range[2] <= v && v <= range[3]) {
+			return 2;
+		}
+		return 0;
+	}
+
+	// Side of the orange part that meter value v lies on: -1 below it, 1 otherwise.
+	private int deviationSign(int v, int axis) {
+		return v < computeLayout(axis)[0] ? -1 : 1;
+	}
+
+	// Keeps slot 0's x, speed and spin inside the sheet and the thrower's limits.
+	private void clampCamera(boolean withSkill) {
+		stoneX[0] = stoneX[0] < -90000 ? -90000 : stoneX[0] > 90000 ? 90000 : stoneX[0];
+		stoneSpeed[0] = stoneSpeed[0] < 1600 ? 1600 : stoneSpeed[0];
+		stoneSpeed[0] = stoneSpeed[0] > maxSpeed(withSkill) * 100 ? maxSpeed(withSkill) * 100 : stoneSpeed[0];
+		stoneSpin[0] = stoneSpin[0] < -maxSpin(withSkill) * 1000 ? -maxSpin(withSkill) * 1000 : stoneSpin[0];
+		stoneSpin[0] = stoneSpin[0] > maxSpin(withSkill) * 1000 ? maxSpin(withSkill) * 1000 : stoneSpin[0];
+	}
+
+	// Records the shot just stored: throwCount counts the shots of the end.
+	private void storeShotHistory() {
+		throwCount++;
+	}
+
+	// True while stone i is in play: |x| at most 91 and y from the hog line 808 to the back line
+	// 1063, the test removeOutOfBounds applies.
+	private boolean isStoneInPlay(int i) {
+		return Math.abs(stoneX[i] / 1000) <= 91 && 808 <= stoneY[i] / 1000 && stoneY[i] / 1000 <= 1063;
+	}
+
+	private boolean isInPlay(int i) {
+		return isStoneInPlay(i);
+	}
+
+	// True when stone i was in play before this shot (positions kept by saveStonePositions).
+	private boolean isOnSheet(int i) {
+		return Math.abs(savedStoneX[i] / 1000) <= 91 && 808 <= savedStoneY[i] / 1000 && savedStoneY[i] / 1000 <= 1063;
+	}
+
+	// True when the point (x, y), in stone units, lies within radius 87 of the tee (0, 978).
+	private boolean isInRange(int x, int y) {
+		return x / 1000 * (x / 1000) + (y / 1000 - 978) * (y / 1000 - 978) <= 7569;
+	}
+
+	// True when stone i lies within 10 of the centre line.
+	private boolean isCentered(int i) {
+		return Math.abs(stoneX[i] / 1000) <= 10;
+	}
+
+	// Number of the team's stones in the house.
+	private int houseCount(int team) {
+		int count = 0;
+		for (int i = 0; i < stoneCount; i++)
+			if (stoneTeam[i] == team && isInHouse(i))
+				count++;
+		return count;
+	}
+
+	// Guard lanes as team 1 sees them: its own guards count for it, team 0's against it.
+	private int guardBonus() {
+		return guardScoreTeam1() - guardScoreTeam0();
+	}
+
+	// Rates the stones in play for the player (team 0) after a shot: counting stones and house
+	// values, the opponent's against.
+	private int evaluateScore(boolean unused) {
+		int value = (scoreFor(0) - scoreFor(1)) * 1000;
+		for (int i = 0; i < stoneCount; i++)
+			if (isStoneInPlay(i))
+				value += stoneTeam[i] == 0 ? houseValue(i) : -houseValue(i);
+		return value;
+	}
+
+	// The end's result on the score screen: us against them.
+	private void setPosition(int ours, int theirs) {
+		showScore(ours, theirs);
+	}
+
+	// A line from the coach during a match.
+	private void showResult(String line) {
+		showPlayerMessage(line);
+	}
+
+	// Plays sound effect n: 1 and 2 are the first two hit sounds, any other the third.
+	private void playEffect(int n) {
+		Overlay sound = n == 1 ? hitSprite : n == 2 ? hitSprite2 : boardView;
+		if (seVolume > 0 && sound != null) {
+			sound.setVolume(seVolume);
+			sound.play();
+		}
+	}
+
+	// A stone the computer may try to knock out: one in the house.
+	private boolean isTakeoutTarget(int i) {
+		return i != 0 && isInRange(i) && isStoneInPlay(i);
+	}
+
+	// A stone the computer may draw around: any stone in play.
+	private boolean isDrawTarget(int i) {
+		return i != 0 && isStoneInPlay(i);
+	}
+
+	// The computer's limits, from its team's limit ability (1 to 10) on the player's scale of
+	// maxSpeed(boolean) and maxSpin(boolean); the aim stays on the sheet.
+	private int maxSpeed() {
+		return cpuAbilities[3] * 10 / 8 + 68;
+	}
+
+	private int maxSpin() {
+		return cpuAbilities[3] * 10 / 15 + 5;
+	}
+
+	private int maxAimOffset() {
+		return 90;
+	}
+
+	private int randomJitter(int range) {
+		return randomBelow2(range);
+	}
+
+	private int aimError(int low, int high) {
+		return signedRandom(low, high);
+	}
+
+	private int extraError(int low, int high) {
+		return signedRandom(low, high);
+	}
+
+	private int randomRange(int low, int high) {
+		return lerpValue(high, low);
+	}
+
+	private int randomBetween(int low, int high) {
+		return lerpValue(high, low);
+	}
+
+	private int random(int bound) {
+		return randomBelow2(bound);
+	}
+
+	private int randomSigned(int range) {
+		return signedRandom(range);
+	}
+
+	private boolean randomPercent(int percent) {
+		return rollChance(percent);
+	}
+
+	// The computer's turn: its abilities are the opposing team's, then planComputerShot chooses
+	// and throws. Its trial runs count as simulating (no hit sounds) until previewShot clears it
+	// before the real throw.
+	private void computeAiShot() {
+		cpuAbilities = teamStats[currentTeam2];
+		simulating = true;
+		planComputerShot();
+	}
+
+	private void beginComputerShot() {
+		computeAiShot();
+	}
+
+	// A computer-driven shot for the player: slot 0 is thrown as set.
+	private void startAutoPlay(boolean option) {
+		launchStone();
+	}
+
+	// Clears the stone slots: only slot 0, the stone to throw, is counted.
+	private void resetStones() {
+		stoneCount = 1;
+	}
+
+	// Next end: no stones, frame 1, and the first thrower's shot (dialogOpen true; it flips
+	// after every shot, so the end ends after 16 shots when level passes 8).
+	private void resetGame() {
+		resetStones();
+		level = 1;
+		dialogOpen = true;
+	}
+
+	// A new match: startMatch clears skills and points; then the first end and full stamina
+	// (ability 5 is the stamina limit).
+	private void resetTurnState() {
+		startMatch();
+		endNumber = 1;
+		stamina = bonusLevels[5];
+	}
+
+	private void resetRound() {
+		prepareTurn();
+	}
+
+	// Stone under the screen point (x, y) as drawSheet places it, or -1.
+	private int findStoneAt(int x, int y) {
+		for (int i = 0; i < stoneCount; i++)
+			if (Math.abs(stoneX[i] / 1000 + 100 - x) <= 9 && Math.abs(1100 - stoneY[i] / 1000 - scrollY - y) <= 9)
+				return i;
+		return -1;
+	}
+
+	// Adds points to the player's score.
+	private void addScore(int points) {
+		score += points;
+	}
+
+	private int baseStat() {
+		return baseStat;
+	}
+
+	private int getBarY(boolean withSkill) {
+		return maxSpeed(withSkill);
+	}
+
+	private int shotStrength(boolean withSkill) {
+		return maxSpeed(withSkill);
+	}
+
+	private int flagValue(boolean withSkill) {
+		return maxSpin(withSkill);
+	}
+
+	private void aimAt(int x, int y) {
+		throwStone(x, y);
+	}
+
+	private int stoneRank(int i) {
+		return getRank(i);
+	}
+
+	private int maxStat(int index) {
+		return getLimit(index);
+	}
+
+	private int skillIndex(int row) {
+		return findSetBit(row);
+	}
+
+	private boolean[] skillEnabledFlags() {
+		return getEnabledSkills();
+	}
+
+	private void checkSkillAvailable() {
+		openSkillMenu();
+	}
+
+	private int getUnlockedSkill() {
+		return nextSkillToUnlock();
+	}
+
+	private int playerRating() {
+		return sumBonus();
+	}
+
+	// Hands a key to the handler of the game screen showing. Other screens (title, menus) pass.
+	private void handleGameKey(int key) {
+		switch (screenState) {
+			case 19:
+				// New game: the opponent screen follows, with the team choice open.
+				if (key == 1) {
+					backEnabled = true;
+					screenState = 20;
+				}
+				break;
+			case 20:
+				handleMenuKey(key);
+				break;
+			case 21:
+				handleAction(key);
+				break;
+			case 22:
+				// Skill menu: the cursor moves over the learned skills, OK uses the one under it.
+				if (key == 2 && cursorCol > 0)
+					cursorCol--;
+				if (key == 3 && cursorCol < countSkills() - 1)
+					cursorCol++;
+				if (key == 1 && getEnabledSkills()[cursorCol]) {
+					boolUnlocks[findSetBit(cursorCol)] = true;
+					bonusTotal += skillCosts[findSetBit(cursorCol)][0];
+				}
+				handleSelectKey(key);
+				break;
+			case 23:
+				// The meter starts on the OK key.
+				if (key == 1)
+					screenState = 24;
+				break;
+			case 24:
+				// Each OK stops the meter of one stage; the third stop throws the stone.
+				if (key == 1) {
+					gaugeResults[gaugeStep++] = gaugeValue;
+					gaugeValue = 0;
+					gaugeDirection = 1;
+					if (gaugeStep >= 3) {
+						aimInput = gaugeResults[0];
+						speedInput = gaugeResults[1];
+						spinInput = gaugeResults[2];
+						applyShotVariance();
+						launchStone();
+					}
+				}
+				break;
+			case 25:
+				// OK speeds the stones up; the skip key runs them to the end unseen.
+				handleStartKey(key);
+				handleCancelKey(key);
+				while (animationDone && !updateFrame()) {
+				}
+				break;
+			case 28: {
+				// In-game menu: the items are ingameMenuItems, or the chess subset.
+				int[] kinds = hideExpGain ? chessMenuKinds : normalMenuKinds;
+				if (key == 2 && bestScore > 0)
+					bestScore--;
+				if (key == 3 && bestScore < kinds.length - 1)
+					bestScore++;
+				if (key == 7)
+					showMenu();
+				if (key == 1) {
+					switch (kinds[bestScore]) {
+						case 0:
+							handleAction(18);
+							break;
+						case 1:
+							handleAction(8);
+							showMenu();
+							break;
+						case 2:
+							handleAction(6);
+							break;
+						case 3:
+							handleMenu(0);
+							break;
+						case 6:
+							handleAction(19);
+							showMenu();
+							break;
+						default:
+							break;
+					}
+				}
+				break;
+			}
+			case 30:
+				// The match is over: learned skills and bonuses, then the title.
+				if (key == 1)
+					playShot();
+				break;
+			default:
+				break;
+		}
+	}
+
 	// ==== From CurlingView.8.java ====
 	/*
 	 * Runs a curling game on a SurfaceView. It lays out on-screen buttons for several screen layouts,
@@ -5251,7 +5655,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private String labelRight = "\u3000\u3000";
     private int[] endScores = new int[3];
     private int[] currentStats;
-    private int[] accuracy;
+    private int[] accuracy = bonusLevels;
     String[][] textTable;
     private int[] playerFlags;
     /**
@@ -5660,7 +6064,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         // 0 doubles them and 300 halves them. For example, offsetX 300 at accuracy 50 adds 300 *
         // 200 / 150 = 400. Integer division truncates toward zero.
         stoneX[0] += offsetX * 200 / (accuracy[0] + 100);
-        stoneVelX[0] += driftX * 200 / (accuracy[0] + 100);
+        stoneDrift[0] += driftX * 200 / (accuracy[0] + 100);
         if (variedShot) {
             int speedSign = deviationSign(speedInput, 1);
             int spinSign = deviationSign(spinInput, 2);
@@ -5709,7 +6113,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             this.stoneSpeed[0] = (speedInput - 13) * 3 / 2 * 100;
             this.stoneSpin[0] = (spinInput - 48) * 2 / 3 * 1000;
         }
-        commitShot(true);
+        storeShot();
     }
 
     // Requests the new orientation, waits for the surface and resets input state
@@ -5775,7 +6179,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         // The stone is first moved back by 30 steps; the 30-frame loop then adds one step per
         // frame, so it ends where it began. For example, a step of 40 subtracts 1200 and then adds
         // 40 thirty times.
-        int step = velocityComponents(stoneSpeed[0], 0)[1] * 2;
+        int step = velocityVector(stoneSpeed[0], 0)[1] * 2;
         stoneY[0] -= step * 30;
         stopAnimation(0);
         for (int frame = 0; frame < 30; frame++) {
@@ -6218,7 +6622,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	 * One entry per gauge stage; startThrowInput zeroes all three before screenState 23.
 	 */
 	private int[] gaugeResults = new int[3];
-	private int[] teamScores;
+	private int[] teamScores = endScores2;
 	private int[] stageTable;
 	/**
 	 * Each entry is read as 10 minus the value, so a higher ability gives smaller error and less
@@ -6232,12 +6636,12 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     /**
      * Index 0 adds 5 to power and index 1 adds 2 to accuracy when the caller asks for skills.
      */
-	private boolean[] skillActive;
+	private boolean[] skillActive = boolUnlocks;
 	/**
 	 * Per-stage bits: 1 is set on the stage after a won stage, 2 when a match starts there, and 4
 	 * when that stage is won.
 	 */
-	private int[] stageFlags;
+	private int[] stageFlags = cellValues;
 	private int[] touchX;
 	private int[] touchY;
 	private int[] buttonIds;
@@ -6579,12 +6983,12 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	}
 
 	// 中央付近のレーンごとに1個目のガードストーンを加点
-	private int centerLineScore() {
+	private int centerBonus() {
 		boolean[] laneTaken = new boolean[10];
 		int score = 0;
 		for (int i = 0; i < stoneCount; i++) {
 			// Only guard stones within 100 units of the centre line are considered.
-			if (isGuardStone(i) && (stoneX[i] / 1000 > 0 ? stoneX[i] / 1000 : -(stoneX[i] / 1000)) < 100) {
+			if (isGuard(i) && (stoneX[i] / 1000 > 0 ? stoneX[i] / 1000 : -(stoneX[i] / 1000)) < 100) {
 				int lane = (stoneX[i] / 1000 + 100) / 20;
 				// Lanes 2 to 7 score 500 once each, so two guards in one lane count once.
 				if (((lane < 8 ? 1 : 0) & (2 <= lane ? 1 : 0)) != 0 && !laneTaken[lane]) {
@@ -6697,7 +7101,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			teamScores[i] = 0;
 		}
 		// Marks that a match has started on this stage.
-		stageFlags[stageIndex] |= 2;
+		stageFlags[currentTeam2] |= 2;
 		simulating = false;
 		roundNumber = 1;
 		matchPoints = 0;
@@ -6887,7 +7291,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		throwSpin = stoneSpin[0];
 		travelDistance = 0;
 		simulating = true;
-		simulate(true);
+		simulateStones(true);
 		simulating = false;
 		frameCount = 0;
 	}
@@ -6918,8 +7322,8 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		opponentSprite = null;
 		// A tie or a loss unlocks nothing.
 		if (teamScores[0] > teamScores[1]) {
-			this.stageFlags[this.stageIndex] |= 4;
-			int stage = this.stageIndex;
+			this.stageFlags[this.currentTeam2] |= 4;
+			int stage = this.currentTeam2;
 			do {
 				// Stages 2 and 10 are stepped over when opening the next stage. Winning stage 0
 				// opens 1, and winning stage 1 opens 3. Winning stage 9 reaches 10, where the loop
@@ -7390,7 +7794,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			// A release after 1 to 14 held frames counts as a tap and starts a throw. A release
 			// after 15 to 30 frames does nothing.
 			if (menuCursor >= 1 && menuCursor < 15) {
-				tryStartThrow();
+				startThrowInput();
 				menuCursor = 0;
 				needsRedraw2 = true;
 				return;
@@ -7611,7 +8015,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		
 
 		for (int j = 0; j < 70; j++) {
-			switch (checkZone(j, row)) {
+			switch (deviationKind(j, row)) {
 			case 2: // '\002'
 				if (k == -1) {
 					k = j;
@@ -9502,7 +9906,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 repeatCount = 0;
                 canMove = inside;
             }
-            if (!handleAction(eventIds[pointer], eventParams[pointer], inside)) {
+            if (!handleCalibrationTap(eventIds[pointer], eventParams[pointer], inside)) {
                 if (inMenuLoop || blocked || inDialog2 || pointer != 0 || !handleTouch(eventIds[pointer], eventParams[pointer], inside)) {
                     if (isTouchable(x, y) && inside) {
                         triggerKey(1);
@@ -9754,7 +10158,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     /**
      * Only abilities[3] feeds calcPower and calcAccuracy.
      */
-    private int[] abilities;
+    private int[] abilities = bonusLevels;
     int[][] statTable;
     String[][] skillTexts;
     private StringBuffer leftKeyLabel;
@@ -10178,7 +10582,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
      * With fixed stats power is always 88. Otherwise abilities[3] = 80 gives 80 / 8 + 68 = 78, or
      * 83 with skill 0 when withSkill is true.
      */
-    private int calcPower(boolean withSkill) {
+    private int maxSpeed(boolean withSkill) {
         int power;
         if (this.fixedStats) {
             power = 88;
@@ -10380,7 +10784,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
      * abilities[3] / 15 + 5 gives 11 at 99, while exactly 100 is raised to 12; skill 1 adds 2 when
      * withSkill is true. With fixed stats accuracy is 6.
      */
-    private int calcAccuracy(boolean withSkill) {
+    private int maxSpin(boolean withSkill) {
         int accuracy;
         if (this.fixedStats) {
             accuracy = 6;
@@ -10790,7 +11194,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
    /**
     * Returns only the y component of the angle's vector.
     */
-   private int findStone(int angle) { return angleVector(angle)[1]; }
+   private int cosValue(int angle) { return angleVector(angle)[1]; }
    /**
     * First remap applies only with an ad area (adTop > 0), limit within it, flag bit 32 clear and
     * no forced panel: fixed rows for items 5, 6, 15, 16, 19 and 20, offsetByIndex for 7 to 12, and
@@ -10955,7 +11359,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     * grows by 10% until at least the length, then shrinks by 1% at most 11 times while still too
     * long. Integer truncation means the result is only close to the length.
     */
-   private int[] computeTrail (int length, int angle){
+   private int[] velocityVector (int length, int angle){
       int x,y;
       int out[]=new int[2];
       int[] vec = angleVector(angle);
@@ -12125,7 +12529,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
     // Counts the team's stones that lie no farther from the target point (0, 978)
     // than the opponent's nearest stone within radius 87.
-    private int countCloserStones(final int team) {
+    private int countBetter(final int team) {
         int count = 0;
         // The threshold starts at 87 squared. With no opposing stone in the house, every team
         // stone within that radius counts. Otherwise only stones at or inside the opponent's
@@ -12196,7 +12600,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
 
     // Like countCloserStones, but only stones that are still in play are counted.
-    private int countScoringStones(final int team) {
+    private int scoreFor(final int team) {
         int count = 0;
         int threshold = 7569;
         int nearest = 1073741823;
