@@ -1,0 +1,58 @@
+package jp.ralrerel.curling;
+
+import java.io.File;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import stubs.StandInServer;
+
+/**
+ * The start command (see README): starts the stand-in of the game's servers, launches the game
+ * and plays the steps given in -Dsteps, separated by spaces, writing what the screen shows to
+ * target/screens/NN.png after each step:
+ * a key name without "KEYCODE_" (DPAD_CENTER, SOFT_LEFT, 5, STAR, ...) presses and releases it;
+ * tap:X,Y taps surface pixel (X,Y); text:WORDS types WORDS (underscores for spaces) into the open
+ * entry dialog and presses OK; wait:MS lets the game run MS milliseconds.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartGame
+{
+	@Test
+	public void play() throws Exception
+	{
+		StandInServer.start();
+		GameHost host = new GameHost();
+		host.run(3000);
+		int n = 0;
+		host.screenshot(new File("target/screens/00-start.png"));
+		for (String step : System.getProperty("steps", "").trim().split("\\s+"))
+		{
+			if (step.isEmpty())
+			{
+				continue;
+			}
+			if (step.startsWith("wait:"))
+			{
+				host.run(Long.parseLong(step.substring(5)));
+			}
+			else if (step.startsWith("tap:"))
+			{
+				String[] xy = step.substring(4).split(",");
+				host.tap(Integer.parseInt(xy[0]), Integer.parseInt(xy[1]));
+			}
+			else if (step.startsWith("text:"))
+			{
+				host.type(step.substring(5).replace('_', ' '));
+			}
+			else
+			{
+				host.press(step);
+			}
+			host.run(500);
+			String name = String.format("target/screens/%02d-%s.png", ++n, step.replaceAll("[^A-Za-z0-9]", "_"));
+			host.screenshot(new File(name));
+			System.out.println("step " + n + " " + step + " -> " + name);
+		}
+		StandInServer.stop();
+	}
+}
