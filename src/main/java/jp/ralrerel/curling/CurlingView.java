@@ -1927,7 +1927,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 					// and updateBonusTotals below are skipped.
 					if (isVersus) {
 						isBusy();
-						showNotice("この機能は、対人モードでは\n使用出来ません！");
+						showMessage("この機能は、対人モードでは\n使用出来ません！");
 						hasStones();
 						refreshScreen();
 						showMenu();
@@ -2383,7 +2383,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		}
 		throwCount = 0;
 		menuActive = true;
-		setSoftKeys("", "\u623b\u308b");
+		setHeaderLabels("", "\u623b\u308b");
 		screenState = 19;
 	}
 
@@ -2455,7 +2455,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			setCommand(7);
 		}
 		// The left soft key label changes once the turn has finished.
-		setSoftKeys(finished ? "\u7d42\u4e86" : "\uff98\uff9d\uff78\n\u78ba\u8a8d", "\uff92\uff86\uff6d\uff70");
+		setHeaderLabels(finished ? "\u7d42\u4e86" : "\uff98\uff9d\uff78\n\u78ba\u8a8d", "\uff92\uff86\uff6d\uff70");
 		screenState = 21;
 	}
 
@@ -4111,18 +4111,18 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 break;
 
             case 4:
-                // guideFrame cycles through pages 1..23. Key 4 on page 1 wraps to 23, and key 5 on
+                // helpPage cycles through pages 1..23. Key 4 on page 1 wraps to 23, and key 5 on
                 // page 23 wraps to 1.
-                guideFrame = guideFrame <= 1 ? 23 : guideFrame - 1;
+                helpPage = helpPage <= 1 ? 23 : helpPage - 1;
                 break;
 
             case 5:
-                guideFrame = guideFrame < 23 ? guideFrame + 1 : 1;
+                helpPage = helpPage < 23 ? helpPage + 1 : 1;
                 break;
 
             case 6: // web site
                 // The link opens only from the last guide page.
-                if (guideFrame == 23) {
+                if (helpPage == 23) {
                     openUrl("http://vendor.example/app/Sports.phtml");
                 }
                 break;
@@ -5796,7 +5796,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 // draws happen, but the stone's position still advances to its end point.
                 waitFrame(frame == 0 ? 500 : 50);
                 if (frame == 0 && ((playerFlags[currentPlayer] & 4) != 0 || skipAllowed)) {
-                    showMessage("", "\uff7d\uff77\uff6f\uff8c\uff9f");
+                    setHeaderLabels("", "\uff7d\uff77\uff6f\uff8c\uff9f");
                 }
             }
             // World to screen: stoneX 5000 gives column 85, and stoneY 300000 gives row 1100 - 300
@@ -7044,7 +7044,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			cancelCommand();
 		} else {
 			beginMessage();
-			showTeamInfo();
+			showTeamInfo(false);
 			waitForTap();
 			beginMessage();
 			showMessage("\u6295\u7403\u958b\u59cb\uff01");
@@ -7499,7 +7499,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		int k = countChar(s, '\n') * 14 + 52 + i;
 		int l = (240 - j) / 2;
 		int i1 = (240 - k) / 2;
-		drawYesNo(l, i1, j, k, flag);
+		drawYesNoDialog(l, i1, j, k, flag);
 		drawCenteredLines(s, i1 + 12);
 		return i1 + 12 + (countChar(s, '\n') + 1) * 14 + 4;
 	}
@@ -7679,7 +7679,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 	 
 	private void drawCenteredText(String s) {
-		showCenterMessage(s, measureLines(s) + 24);
+		drawMessageBox(s, measureLines(s) + 24);
 	}
 	/*
 	 *中央
@@ -8457,8 +8457,8 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private void showHelp() {
         // Soft-key slot 1 gets a label only on the last page, whose text tells the player to use
         // the access key. Slot 2 always reads "back".
-        setMessage(1, helpPage == 23 ? "ｱｸｾｽ" : "");
-        setMessage(2, "戻る");
+        setSoftKeyLabel(1, helpPage == 23 ? "ｱｸｾｽ" : "");
+        setSoftKeyLabel(2, "戻る");
         syncRenderer();
         drawOverlay();
         resetMenu();
@@ -8682,8 +8682,8 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             // Rotates the notice by dayStreak. For example, dayStreak 7 gives (12 % 10) * 2 = 4,
             // and dayStreak 15 gives (20 % 10) * 2 = 0.
             messageIndex = ((dayStreak + 5) % 10) * 2;
-            setMessage(1, "ｱｸｾｽ");
-            setMessage(2, "");
+            setSoftKeyLabel(1, "ｱｸｾｽ");
+            setSoftKeyLabel(2, "");
 
             // Runs after both soft-key labels are set, so the farewell frame shows "ｱｸｾｽ" with
             // slot 2 empty.
@@ -10043,9 +10043,9 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         String label = fitLabel(key, normalizeLabel(key, text));
         switch (key) {
             case 1:
-                if (!this.leftKeyLabel.toString().equals(label)) {
-                    this.leftKeyLabel = new StringBuffer(label);
-                    this.leftKeyChanged = true;
+                if (!this.inputNameA.toString().equals(label)) {
+                    this.inputNameA = new StringBuffer(label);
+                    this.nameChanged = true;
                     if (buttonIndexOf(5) >= 0) {
                         if (!label.equals("")) {
                             setButtonVisible(5, true);
@@ -10057,9 +10057,9 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 }
                 break;
             case 2:
-                if (!this.rightKeyLabel.toString().equals(label)) {
-                    this.rightKeyLabel = new StringBuffer(label);
-                    this.rightKeyChanged = true;
+                if (!this.infoBuffer.toString().equals(label)) {
+                    this.infoBuffer = new StringBuffer(label);
+                    this.infoChanged = true;
                     if (buttonIndexOf(6) >= 0) {
                         if (!label.equals("")) {
                             setButtonVisible(6, true);
@@ -11895,12 +11895,12 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     /**
      * Rows are areaH tall, start at areaY and number flagCount. The x bound is inclusive and the
      * bottom bound exclusive. Example: areaY 40, areaH 20 and y 75 give row 1. A row counts only
-     * if cueSelected2 marks it, otherwise the result is -1.
+     * if cueSelected marks it, otherwise the result is -1.
      */
     private int hitTestItem(final int n, final int n2) {
         if (this.screenState == this.hitGroup && this.buttonEnabled[0] && this.areaX <= n && n <= this.areaX + this.areaW && this.areaY <= n2 && n2 < this.areaY + this.flagCount * this.areaH) {
             final int n3 = (n2 - this.areaY) / this.areaH;
-            if (this.cueSelected2[n3]) {
+            if (this.cueSelected[n3]) {
                 return n3;
             }
         }
@@ -11972,7 +11972,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         // row's flag.
         for (int i = 0; i < 11; ++i) {
             if (i == 2 || i == 10) {
-                this.drawPlayerRow(this.menuLabels3[i][0], this.labels[n], n, (this.cellValues[i] & 0x1) != 0x0);
+                this.drawRecordEntry(this.menuLabels3[i][0], this.labels[n], n, (this.cellValues[i] & 0x1) != 0x0);
                 ++n;
             }
         }
@@ -12163,9 +12163,9 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private void drawOptionRow(final int index, final int y) {
         String label = "";
         String value = "";
-        // menuActionList maps the row to an option kind from 0 to 4. An unknown kind draws an
+        // menuActions maps the row to an option kind from 0 to 4. An unknown kind draws an
         // empty label and value.
-        switch (this.menuActionList[index]) {
+        switch (this.menuActions[index]) {
             case 0: {
                 label = "\u6642\u8a08\u8868\u793a";
                 value = this.clockLabel();
@@ -12193,7 +12193,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             }
         }
         this.drawOutlinedText(label, 28, y + 6, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
-        this.drawOptionButton(128, y, 80, 22, index, value);
+        this.addTextButton(128, y, 80, 22, index, value);
     }
 
     // Like countCloserStones, but only stones that are still in play are counted.
@@ -12337,6 +12337,337 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         for (int i = 0; i < 6; ++i) {
             this.bonusBackup[i] = this.bonusLevels[i];
         }
+    }
+
+    // ---- Screens, soft keys and menus that the callers name and no piece wrote ----
+
+    /**
+     * Opens the title: the curtain of playIntro(0) draws its own frames over the black screen of
+     * state -2, so drawState takes the lock again afterwards.
+     */
+    private void initTitle() {
+        this.playIntro(0);
+    }
+
+    private void drawTitleScreen() {
+        this.drawTopMenu();
+    }
+
+    // State 1: the game modes (setStateValue keeps their cursor gameMode in this state)
+    private void drawGameScreen() {
+        this.drawSettingsMenu();
+    }
+
+    // State 3: which ranking state 4 shows, normal or chess (buttonTexts[characterIndex])
+    private void drawResultScreen() {
+        this.drawSubMenu();
+    }
+
+    private void drawInfoScreen() {
+        this.showHelp();
+    }
+
+    private void drawMenuScreen() {
+        this.drawOptionsScreen();
+    }
+
+    /**
+     * The screens drawState has no case for. States -4, -3 and 8 keep the frame already shown:
+     * the notice exitApp drew, the message of state -2, and the screen behind the comment input.
+     */
+    private void drawOtherScreen() {
+        switch (this.screenState) {
+            case -10340:
+                this.drawInitScreen();
+                break;
+            case 2:
+                this.drawListMenu();
+                break;
+            case 17:
+                this.drawAbilityScreen();
+                break;
+            case 19:
+                this.drawHelpText();
+                break;
+            case 20:
+                this.redrawView();
+                break;
+            case 21:
+            case 23:
+                this.drawFrame();
+                break;
+            case 22:
+                this.showSkillMenu();
+                break;
+            case 28:
+                // The in-game menu over the sheet; chess mode offers its shorter list.
+                this.drawFrame();
+                this.drawMenu(this.hideExpGain ? this.chessMenuItems : this.ingameMenuItems, this.bestScore);
+                break;
+            case 30:
+                this.drawSheet(false);
+                this.drawScoreboard();
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void drawConnecting() {
+        this.showConnecting();
+    }
+
+    private void drawConfirm(String text, boolean yes) {
+        this.drawCenteredDialog(text, 0, yes);
+    }
+
+    private void drawMessage(String text) {
+        this.drawCenteredText(text);
+    }
+
+    // Pushes the soft-key labels that setSoftKeyLabel marked as changed
+    private void drawSoftKeys() {
+        this.syncRenderer();
+    }
+
+    private void applyHeaderLabels() {
+        this.syncRenderer();
+    }
+
+    private void setCommandLabel(int key, String text) {
+        this.setSoftKeyLabel(key, text);
+    }
+
+    private void setLabel(int key, String text) {
+        this.setSoftKeyLabel(key, text);
+    }
+
+    private void updateText(int key, String text) {
+        this.setSoftKeyLabel(key, text);
+    }
+
+    /**
+     * Keys 1 and 2 are the two soft-key labels. Keys 7 to 12 are on-screen keys: the label is
+     * stored and true returned when it changed, for the keys still to be redrawn.
+     */
+    private boolean setSoftKey(int key, String text) {
+        if (key <= 2) {
+            this.setSoftKeyLabel(key, text);
+            return false;
+        }
+        int index = this.buttonIndexOf(key);
+        if (index < 0 || this.itemTexts[index].toString().equals(text)) {
+            return false;
+        }
+        this.itemTexts[index] = new StringBuffer(text);
+        return true;
+    }
+
+    private void applyLabels6(String key7, String key8, String key9, String key10, String key11, String key12) {
+        this.setSoftKeys(key7, key8, key9, key10, key11, key12);
+    }
+
+    private void setNames(String left, String right) {
+        this.setHeaderLabels(left, right);
+    }
+
+    private void setTitles(String left, String right) {
+        this.setHeaderLabels(left, right);
+    }
+
+    private void updateStringSlot(int button, String text) {
+        this.updateButtonText(button, text);
+    }
+
+    private void showMenu() {
+        this.showShotMenu();
+    }
+
+    // Drops the selection area, so selectedRow finds no row
+    private void clearMenu() {
+        this.flagCount = 0;
+    }
+
+    // The row of the selection area under the first touch, or -1
+    private int selectedRow() {
+        return this.hitTestItem(this.eventIds[0], this.eventParams[0]);
+    }
+
+    // showMessage(String), whose 1500 ms wait comes only when asked; the int is 0 at the one call
+    private void showMessage(String text, int unused, boolean wait) {
+        if (wait) {
+            this.showMessage(text);
+            return;
+        }
+        this.beginScreen();
+        this.drawPlayfield();
+        this.drawCenteredText(text);
+        this.endScreen();
+    }
+
+    private void showEndDialog(String text, int y, int color) {
+        this.drawShadowText(text, y, color);
+    }
+
+    private void drawSettingRow(int index, int y) {
+        this.drawOptionRow(index, y);
+    }
+
+    private void drawDisplay(int x, int y, int w, int h, int color) {
+        this.drawRectColored(x, y, w, h, color);
+    }
+
+    private void drawMenuListCentered(String[] items, int y, int cursor) {
+        this.drawMenu(items, y, cursor);
+    }
+
+    private void drawAbilityPanel(int x, int y, boolean selectable) {
+        this.drawStatusList(x, y, selectable);
+    }
+
+    // The calibration screen's soft keys: 6 resets or applies the offsets, 7 goes back
+    private void moveCursor(int key) {
+        this.enterScene(key);
+    }
+
+    private void redrawScreen() {
+        this.drawInitScreen();
+    }
+
+    private void drawField(boolean withOverlay) {
+        this.drawSheet(withOverlay);
+    }
+
+    private void drawField() {
+        this.drawSheet(false);
+    }
+
+    // drawSheet, which drawField runs just before, has drawn every stone and the thrower already
+    private void drawStones() {
+    }
+
+    private void drawShotInfo() {
+        this.drawSpeedPanel();
+    }
+
+    private void drawSidePanel(int x, int y) {
+        this.drawPanel(x, y);
+    }
+
+    // The scene behind a message: the sheet
+    private void drawPlayfield() {
+        this.drawSheet(false);
+    }
+
+    private void beginScreen() {
+        this.isBusy();
+    }
+
+    private void endScreen() {
+        this.hasStones();
+    }
+
+    private void beginPaint() {
+        this.isBusy();
+    }
+
+    private void endPaint() {
+        this.hasStones();
+    }
+
+    // Every layer of the sheet is drawn whole, so nothing needs preparing
+    private void beginSheetDraw() {
+    }
+
+    // While the stones run (state 25), drawSpeedPanel shows the thrown speed and spin
+    private void drawGuide() {
+        this.drawSpeedPanel();
+    }
+
+    // Yes to "save data will be erased" (confirm type 2, asked from the mode list): a new game
+    private void paintCurlingBoard() {
+        this.drawTransition();
+    }
+
+    private void showExitMessage() {
+        this.startNewGame();
+    }
+
+    // The learned skill's name and description in a window with the OK button
+    private void drawSkillLearned(int skill) {
+        this.drawTitleBox(this.skillNames[skill][0], this.skillNames[skill][1], 20, 60);
+    }
+
+    private void addInfoPopup(int y) {
+        this.addOkButton(y);
+    }
+
+    // Commands 31 to 34 press key 4 or 5, as the diagonal touch keys do
+    private void showEffect(int key) {
+        this.pressKey(key);
+    }
+
+    private void drawTeamEmblem(int x, int y, boolean unused) {
+        this.painter.drawImage(this.ownTeamIcon, x, y);
+    }
+
+    private void exitGame() {
+        this.showResult();
+    }
+
+    // Any key on the failed-update screen (-3) tries the fetch of state -2 again
+    private void closeSettings() {
+        this.screenState = -2;
+    }
+
+    // Nothing in the code shows what commands 4 to 7 act on
+    private void setCommand(int command) {
+    }
+
+    private void setRedraw(boolean redraw) {
+        this.needsRedraw = redraw;
+    }
+
+    private void flushScreen() {
+        this.refreshMenu();
+    }
+
+    // The yes/no box for ギブアップ, the in-game menu's give-up entry
+    private void showSurrenderConfirm() {
+        this.drawConfirm(this.ingameMenuItems[3], this.audio);
+    }
+
+    // No file is named for the numbered throw images, so there is nothing to load
+    private void loadImage(int id) {
+    }
+
+    private Sprite spriteFor(int id) {
+        return this.commandSprite(id);
+    }
+
+    private int iconIndex(int id) {
+        return this.commandIdForSlot(id);
+    }
+
+    private void resetCommandMenu() {
+        this.resetMenu();
+    }
+
+    // Back to the shot menu without the chosen command
+    private void cancelCommand() {
+        this.showShotMenu();
+    }
+
+    private void redrawCommands() {
+        this.needsRedraw = true;
+    }
+
+    // drawFrame already leaves the aim marker out on the computer's turn, so nothing is left to clear
+    private void clearAimGuide() {
+    }
+
+    private void drawRankRow(String label, String value, String description, int row) {
+        this.drawListRow(label, value, description, row);
     }
 
 	// ==== From CurlingView.17.java ====
@@ -12799,7 +13130,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 						// 4 and 6 redraw so the blink shows.
 						if (tickCount++ % 5 == 0)
 							{
-								blinkOn ^= true;
+								netEnabled ^= true;
 
 								switch (screenState)
 									{
@@ -13013,7 +13344,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 							setSoftKey(1, "\u8868\u793a");
 						}
 					setSoftKey(2, "\u623b\u308b");
-					drawSoftKeys();
+					drawNetworkRankingScreen();
 					break;
 				case 5:
 					// Draws the connecting message, blocks in loadRanking, then falls into state
@@ -13026,7 +13357,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 					setCommandLabel(1, "");
 					setCommandLabel(2, "\u623b\u308b");
 					drawBackground();
-					drawSoftKeys();
+					drawNetworkRankingScreen();
 					break;
 				case 7:
 					setCommandLabel(1, "");
