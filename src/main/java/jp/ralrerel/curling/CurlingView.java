@@ -1800,7 +1800,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 					// cooldown 50 keeps the mode title visible in drawFrame.
 					cooldown = 50;
 					autoRepeat = true;
-					updateIdleState();
+					updateMenu();
 					break;
 
 				case 4:
@@ -1828,7 +1828,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 						;
 					cooldown = 50;
 					autoRepeat = !autoRepeat;
-					updateIdleState();
+					updateMenu();
 				}
 				break;
 
@@ -1917,7 +1917,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				} else {
 					cooldown = 50;
 					autoRepeat = true;
-					updateIdleState();
+					updateMenu();
 				}
 				break;
 
@@ -3204,8 +3204,8 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             // Scales vertically about y 132, which stays fixed. Example: baseY 232 at 80% gives
             // 100 * 80 / 100 + 132 = 212.
             int screenY = (baseY - 132) * scalePercent() / 100 + 132;
-            int scaledWidth = scaled(width);
-            int scaledHeight = scaled(height);
+            int scaledWidth = scaleByPower(width);
+            int scaledHeight = scaleByPower(height);
             if (label != null) {
                 itemX[slot] = screenX;
                 itemY[slot] = screenY;
@@ -3422,32 +3422,32 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             switch (id) {
                 case 0:
                     {
-                        int anchorX = btnX1 + scaled(14);
-                        int anchorY = btnY1 + scaled(4);
+                        int anchorX = btnX1 + scaleByPower(14);
+                        int anchorY = btnY1 + scaleByPower(4);
                         x = anchorX - offsetX;
                         drawY = anchorY - offsetY;
                         break;
                     }
                 case 1:
                     {
-                        int anchorX = btnX1 + scaled(14);
-                        int anchorY = btnY1 + scaled(51);
+                        int anchorX = btnX1 + scaleByPower(14);
+                        int anchorY = btnY1 + scaleByPower(51);
                         x = anchorX - offsetX;
                         drawY = anchorY - offsetY;
                         break;
                     }
                 case 2:
                     {
-                        int anchorX = btnX1 + scaled(4);
-                        int anchorY = btnY1 + scaled(13);
+                        int anchorX = btnX1 + scaleByPower(4);
+                        int anchorY = btnY1 + scaleByPower(13);
                         x = anchorX - offsetX;
                         drawY = anchorY - offsetY;
                         break;
                     }
                 case 3:
                     {
-                        int anchorX = btnX1 + scaled(51);
-                        int anchorY = btnY1 + scaled(13);
+                        int anchorX = btnX1 + scaleByPower(51);
+                        int anchorY = btnY1 + scaleByPower(13);
                         x = anchorX - offsetX;
                         drawY = anchorY - offsetY;
                         break;
@@ -3518,7 +3518,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
     private void showPopup(String text) {
         // Pads the popup 24 units beyond the text width, 12 on each side.
-        showPopup(text, textWidth(text) + 24);
+        drawMessageBox(text, textWidth(text) + 24);
     }
 
     private void drawCentered(String text, int y) {
@@ -3822,7 +3822,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             if (!painter.isLocked()) {
                 switch (action) {
                     case 0:
-                        onTouchDown((int) xs[pointer], (int) ys[pointer], pointer);
+                        onTouch((int) xs[pointer], (int) ys[pointer], pointer);
                         break;
                     case 1:
                         onTouchUp((int) xs[pointer], (int) ys[pointer], pointer);
@@ -4082,7 +4082,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
     // The page arrows of the help screen: direction 0 points left, 1 right
     private void drawRect(int x, int y, int color, int direction) {
-        drawStoneShape(x, y, color, direction);
+        drawCursorMark(x, y, color, direction);
     }
 
     // Clears a hidden item's area to black, less the view offset as drawItem's drawButton call is
@@ -4122,7 +4122,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
 
     // A size at the touch items' scale
-    private int scaled(int size) {
+    private int scaleByPower(int size) {
         return size * scalePercent() / 100;
     }
 
@@ -4130,6 +4130,51 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private boolean isSmallScreen() {
         return compact;
     }
+
+	// The touch items' scale in percent: the compact layout shrinks them, as the layout comments' 80% example shows
+	private int scalePercent() {
+		return isSmallScreen() ? 80 : 100;
+	}
+
+	// Marks the whole surface for the next present; both layers are the one back buffer here
+	private void clearDirty(int layer) {
+		painter.invalidate(3);
+	}
+
+	// Presents the back buffer, which the surface keeps until the next frame
+	private void saveSnapshot(int layer) {
+		painter.flush();
+	}
+
+	// Redraws soft key 5 (left label) or 6 (right label) and clears its change flag
+	private void applyFlagFor(int key) {
+		drawItem(key, false);
+		if (key == 6) {
+			infoChanged = false;
+		} else {
+			nameChanged = false;
+		}
+	}
+
+	// Starts or stops running the stones to their end unseen
+	private void setRunning(boolean on) {
+		fastForward = on;
+	}
+
+	// A transient message over the sheet, without waiting
+	private void displayInfo(String text, int time) {
+		showMessage(text, time, false);
+	}
+
+	// The main menu follows the opening curtain: the next frame redraws the title with it
+	private void raiseProgress(int step) {
+		needsRedraw = true;
+	}
+
+	// The base y an item group was placed at
+	private int getAngleFor(int group) {
+		return labelBaseY[findSlotIndex(group)];
+	}
 
 	// ==== From CurlingView.6.java ====
 	/*
@@ -6471,7 +6516,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             if (!skipRequested) {
                 drawField();
                 drawStones();
-                flipScreen();
+                painter.flush();
             }
         }
         // After the run, frameDelay drops to 25 and animation 0 restarts with its counter reloaded
@@ -8040,7 +8085,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			} else {
 				if (menuCursor != 999) {
 					autoRepeat = !autoRepeat;
-					updateIdleState();
+					updateMenu();
 					hasStones();
 					drawTitle((new StringBuilder("狙い投げモード：")).append(
 							autoRepeat ? "ON" : "OFF").toString());
@@ -10471,8 +10516,6 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
      */
     private int[] pressedKey;
     private int[] pressedKeyCode;
-    private int[] pointerX;
-    private int[] pointerY;
     private int[] pointerStartX;
     private int[] pointerStartY;
     private boolean[] buttonVisible;
@@ -10679,20 +10722,20 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 x = 0;
             }
         }
-        this.pointerX[pointer] = x;
-        this.pointerY[pointer] = y;
+        this.eventIds[pointer] = x;
+        this.eventParams[pointer] = y;
         this.pointerHeld[pointer] = false;
         this.touchIgnored = false;
         if (pointer == 0) {
-            updatePointerCursor();
+            updateTouchVelocity();
         }
         // handleRelease runs only for pointer 0 when no keyboard, menu, release block or modal is
         // active, and it runs even when a key was pressed. The key release and flag clearing
         // happen if the release is blocked, handleRelease declines it, or the touch began on a
         // key; otherwise pointerDown stays set.
         if (this.softKeyboardShown || this.menuOpen || this.releaseBlocked || this.modalActive || pointer != 0
-                || !handleRelease(this.pointerX[pointer], this.pointerY[pointer], this.gestureMode) || this.pressedKey[pointer] != -1) {
-            releaseKey(this.pointerX[pointer], this.pointerY[pointer], pointer);
+                || !handleRelease(this.eventIds[pointer], this.eventParams[pointer], this.gestureMode) || this.pressedKey[pointer] != -1) {
+            releaseKey(this.eventIds[pointer], this.eventParams[pointer], pointer);
             this.pointerDragging[pointer] = false;
             this.pointerDown[pointer] = false;
             this.holdFlag = false;
@@ -10901,23 +10944,23 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 x = 0;
             }
         }
-        this.pointerX[pointer] = x;
-        this.pointerY[pointer] = y;
+        this.eventIds[pointer] = x;
+        this.eventParams[pointer] = y;
         // Marked as moved once either axis strays more than 12 pixels from the touch start; the
         // flag is not cleared here.
-        if (Math.abs(this.pointerStartX[pointer] - this.pointerX[pointer]) > 12
-                || Math.abs(this.pointerStartY[pointer] - this.pointerY[pointer]) > 12) {
+        if (Math.abs(this.pointerStartX[pointer] - this.eventIds[pointer]) > 12
+                || Math.abs(this.pointerStartY[pointer] - this.eventParams[pointer]) > 12) {
             this.pointerMoved[pointer] = true;
         }
         if (pointer == 0) {
-            updatePointerCursor();
+            updateTouchVelocity();
         }
         // Same gate as onTouchUp except releaseBlocked; if the touch is blocked, handleDrag
         // declines it, or a key was pressed, the move is treated as a key drag.
         if (this.softKeyboardShown || this.menuOpen || this.modalActive || pointer != 0
-                || !handleDrag(this.pointerX[pointer], this.pointerY[pointer], this.gestureMode) || this.pressedKey[pointer] != -1) {
+                || !handleDrag(this.eventIds[pointer], this.eventParams[pointer], this.gestureMode) || this.pressedKey[pointer] != -1) {
             this.pointerDragging[pointer] = true;
-            dragKey(this.pointerX[pointer], this.pointerY[pointer], pointer);
+            dragKey(this.eventIds[pointer], this.eventParams[pointer], pointer);
         }
     }
 
@@ -11188,7 +11231,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             // Only pointer 0 checks buttons and dialog entries; entries use the loose, wider hit
             // test.
             if (pointer == 0) {
-                if ((this.touchedButton = findButton(x, y)) != -1) {
+                if ((this.touchedButton = hitTestRegion(x, y)) != -1) {
                     pressButton(this.touchedButton);
                     this.needsRedraw = true;
                 }
@@ -12289,11 +12332,6 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private int ballX;
     private int ballY;
     private boolean[] cueSelected2;
-    private int[] buttonXs;
-    private int[] buttonYs;
-    private int[] buttonWidths;
-    private int[] buttonHeights;
-    private int[] alertTypeList;
     private int[] menuActionList;
 
     /**
@@ -12790,13 +12828,13 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
     /**
      * Each button's rectangle is widened by 12 px on every side. The first match in array order
-     * wins, and the result is that button's alertTypeList code, not its index.
+     * wins, and the result is that button's alertTypes code, not its index.
      */
     private int hitTestRegion(final int n, final int n2) {
         int n3;
         for (int i = 0; i < this.buttonCount; ++i) {
-            if (this.buttonXs[i] - 12 <= n && n <= this.buttonXs[i] + this.buttonWidths[i] + 12 && this.buttonYs[i] - 12 <= n2 && n2 <= this.buttonYs[i] + this.buttonHeights[i] + 12) {
-                n3 = this.alertTypeList[i];
+            if (this.buttonX[i] - 12 <= n && n <= this.buttonX[i] + this.buttonWidth2[i] + 12 && this.buttonY[i] - 12 <= n2 && n2 <= this.buttonY[i] + this.buttonHeight[i] + 12) {
+                n3 = this.alertTypes[i];
                 return n3;
             }
         }
@@ -13316,7 +13354,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
 
     private void updateStringSlot(int button, String text) {
-        this.updateButtonText(button, text);
+        this.setButtonLabel(button, text);
     }
 
     private void showMenu() {
@@ -13444,7 +13482,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
     // Commands 31 to 34 press key 4 or 5, as the diagonal touch keys do
     private void showEffect(int key) {
-        this.pressKey(key);
+        this.pressButton(key);
     }
 
     private void drawTeamEmblem(int x, int y, boolean unused) {
@@ -14771,8 +14809,6 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				pointerHeld = new boolean[4];
 				pressedKey = new int[4];
 				pressedKeyCode = new int[4];
-				pointerX = new int[4];
-				pointerY = new int[4];
 				pointerStartX = new int[4];
 				pointerStartY = new int[4];
 			}
@@ -14832,7 +14868,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 						setKeyPressed(key, pointer, false);
 						keysDirty = true;
 						screenPainter.lock();
-						drawKey(key, false);
+						setButtonState(key, false);
 						screenPainter.unlock();
 						// The diagonals 31 to 34 also pressed 4 or 5.
 						if (key == 31 || key == 33) releaseButton(4);
