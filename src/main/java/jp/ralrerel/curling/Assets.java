@@ -1,6 +1,5 @@
 package jp.ralrerel.curling;
 
-import android.content.Context;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -17,18 +16,13 @@ import java.io.RandomAccessFile;
  */
 class Assets
 {
-	/**
-	 * The app's Context, through which the loaders also reach the resources; set by the view.
-	 */
-	static Context context;
-
 	private static String pendingName;
 	private static int pendingOffset;
 	private static ByteArrayOutputStream pending;
 
 	private static File file(String name)
 	{
-		return new File(context.getFilesDir(), name);
+		return new File(CurlingView.appContext.getFilesDir(), name);
 	}
 
 	/**

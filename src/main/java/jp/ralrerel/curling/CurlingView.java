@@ -1222,7 +1222,6 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	public CurlingView(Context context) {
 		super(context);
 		appContext=context;
-		Assets.context=context;
 		// The holder is fetched before addCallback so the callback lands on the holder this view
 		// keeps; without it the surface lifecycle calls would not reach this object.
 		surfaceHolder=getHolder();

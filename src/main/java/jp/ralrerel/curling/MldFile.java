@@ -19,6 +19,6 @@ class MldFile
 	 */
 	public void use()
 	{
-		soundId = Overlay.pool.load(Assets.context, resourceId, 1);
+		soundId = Overlay.pool.load(CurlingView.appContext, resourceId, 1);
 	}
 }

@@ -13,6 +13,6 @@ class ResourceLoader
 	 */
 	public static InputStream open(String name)
 	{
-		return Assets.context.getResources().openRawResource(ButtonImageLookup.resolveButtonImage(name));
+		return CurlingView.appContext.getResources().openRawResource(ButtonImageLookup.resolveButtonImage(name));
 	}
 }

@@ -15,7 +15,7 @@ public class AssetsTest
 	@Test
 	public void aWriteAtAnOffsetReadsBackInPlaceOnceCommittedAndNotBefore() throws Exception
 	{
-		Assets.context = RuntimeEnvironment.getApplication();
+		CurlingView.appContext = RuntimeEnvironment.getApplication();
 		Assets.open("0", 100);
 		DataOutputStream out = Assets.openOutput("0", 40);
 		out.writeInt(1234);

@@ -15,7 +15,7 @@ public class ImageDecoderTest
 	@Test
 	public void aColourWrittenIntoThePaletteShowsInTheDecodedImage() throws Exception
 	{
-		Assets.context = RuntimeEnvironment.getApplication();
+		CurlingView.appContext = RuntimeEnvironment.getApplication();
 		byte[] data = new byte[8000];
 		InputStream in = ResourceLoader.open("Players.gif");
 		in.read(data);
@@ -42,7 +42,7 @@ public class ImageDecoderTest
 	@Test
 	public void aNameListedOnlyAtDoubleSizeLoadsAtHalfSize()
 	{
-		Assets.context = RuntimeEnvironment.getApplication();
+		CurlingView.appContext = RuntimeEnvironment.getApplication();
 		ImageBuilder builder = ImageDecoder.loadImage("AndSplash.png");
 		builder.decode();
 		assertEquals(200, builder.getSprite().getWidth());

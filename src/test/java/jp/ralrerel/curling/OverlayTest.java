@@ -15,7 +15,7 @@ public class OverlayTest
 	@Test
 	public void aChannelPlaysItsSoundAtItsVolumeRepeatingWhenAsked()
 	{
-		Assets.context = RuntimeEnvironment.getApplication();
+		CurlingView.appContext = RuntimeEnvironment.getApplication();
 		MldFile sound = ImageDecoder.loadSound("Main.mld");
 		sound.use();
 		Overlay channel = Overlay.getInstance(0);
