@@ -5944,7 +5944,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private boolean dirtyKey7;
     private boolean dirtyKey8;
     private boolean dirtyKey9;
-    private Sprite rightPanel;
+
     private boolean nearLeftEdge;
     private boolean nearRightEdge;
     private boolean nearBottomEdge;
@@ -6128,7 +6128,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             placeButton(13, 9, 164, -1, -1, false, "");
             placeButton(14, showMocoButton ? 398 : 348, 164, -1, -1, false, "");
             painter.drawImageRegion(leftPanel, -leftOffset, 0, 0, 0, leftMargin, 240);
-            painter.drawImageRegion(rightPanel, 240, 0, 0, 0, rightMargin, 240);
+            painter.drawImageRegion(clockSprite, 240, 0, 0, 0, rightMargin, 240);
         }
         // All buttons are drawn after every placement; then the press and drag state is cleared so
         // no button stays held across a relayout.
@@ -6847,6 +6847,24 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         }
         return button;
     }
+
+	/**
+	 * Fits the button layout to the surface createSurface laid out, then places the buttons. In
+	 * the tall layout (240x368) the pad sits below the field, or in one row above it when compact,
+	 * or in two rows above it with forcePanel; in the wide layout (400x240) the buttons fill the
+	 * side panels left and right of the field.
+	 */
+	private void layoutScreen() {
+		padLayout = landscape && !compact && !forcePanel;
+		rowLayout = landscape && compact;
+		topButtonLayout = landscape && !compact && forcePanel;
+		topMargin = topOffset = offsetY;
+		bottomMargin = landscape ? 368 - 240 - offsetY : 0;
+		leftMargin = leftOffset = landscape ? 0 : offsetX;
+		rightMargin = landscape ? 0 : 400 - 240 - offsetX;
+		viewWidth = landscape ? 240 : 400;
+		layoutButtons();
+	}
 
 	// ==== From CurlingView.9.java ====
 	/*
@@ -13518,8 +13536,31 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private void loadImage(int id) {
     }
 
+    // The pad image of a touch item: the tall layouts' set, or the "Y" set of the side panels
     private Sprite spriteFor(int id) {
-        return this.commandSprite(id);
+        boolean side = !padLayout && !rowLayout && !topButtonLayout && !wideLayout;
+        switch (id) {
+            case 0:
+                return side ? spriteDirH : spriteSkill0;
+            case 1:
+                return side ? spriteDirV : downSprite;
+            case 2:
+                return side ? spriteDirCW : leftSprite;
+            case 3:
+                return side ? spriteDirCCW : rightSprite;
+            case 4:
+                return side ? spriteCue : enterSprite;
+            case 5:
+            case 6:
+                return side ? spriteHit : label2Sprite;
+            case 13:
+            case 14:
+                return side ? spriteHit : label4Sprite;
+            case 15:
+                return side ? spriteSlot : miniGamesSprite;
+            default:
+                return side ? spriteHit : label3Sprite;
+        }
     }
 
     private int iconIndex(int id) {
@@ -14579,7 +14620,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				loadButtonSprites();
 				loadImages();
 				loadSettings();
-				layoutButtons();
+				layoutScreen();
 				drawState();
 
 				while (gameThread != null)
