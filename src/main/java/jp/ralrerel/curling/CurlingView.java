@@ -4193,7 +4193,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private int[]   apX = stoneX,    apY = stoneY;
     private int[]   apS = stoneSpeed,    apA = stoneAngle;
     private int[]   apR = stoneSpin,    apT = stoneTeam;
-    private byte[]  pref;
+    private byte[]  pref = byteSettings;
     /**
      * A stone counts for countStoneOn and the passive distance queries only while its apU entry is
      * false.
@@ -4605,7 +4605,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
 
     private String labelOf(int point) {
-        return ""+scoreColors[point];
+        return ""+helpTexts[point];
     }
 
     private int minActiveDistance() {
@@ -4731,7 +4731,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	private int currentTeam, aimOffsetB;
 	private int dragDelta;
 	private int bonusPoints;
-	private int aimX2, sliderVel, elapsedFrames;
+	private int sliderVel, elapsedFrames;
 	private int musicId;
 	private boolean endRequested2;
 	private int baseScore, dragDistance;
@@ -5027,7 +5027,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	}
 
 	/**
-	 * Computes aimX2, the slider position. During the first 10 frames it follows the lead stone:
+	 * Computes scrollY, the slider position. During the first 10 frames it follows the lead stone:
 	 * stoneY[0] = 500000 gives 1100 - 500 - 180 = 420. After that, it aims at the free stones, or
 	 * during screenState 25 at stoneY[0], and eases toward that target.
 	 */
@@ -5035,7 +5035,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		int minDist = 0;
 		int maxDist;
 		if (this.elapsedFrames < 10)
-			this.aimX2 = (1100 - this.stoneY[0] / 1000 - 180);
+			this.scrollY = (1100 - this.stoneY[0] / 1000 - 180);
 		else if ((countFreeStones() != 0) || (this.screenState == 25)) {
 			maxDist = maxFreeDistance();
 			minDist = minFreeDistance();
@@ -5058,22 +5058,22 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			// Easing moves by sliderVel + 1 each frame, then snaps once within that step and
 			// stores the last gap in sliderVel.
 			if (this.elapsedFrames > 10) {
-				int distance = this.aimX2 - target > 0 ? this.aimX2 - target : -(this.aimX2 - target);
+				int distance = this.scrollY - target > 0 ? this.scrollY - target : -(this.scrollY - target);
 				int step = this.sliderVel > 0 ? this.sliderVel : -this.sliderVel;
 				step++;
 				if (distance > step) {
-				    this.aimX2 += (this.aimX2 - target > 0 ? -(this.sliderVel + 1) : (this.sliderVel + 1));
+				    this.scrollY += (this.scrollY - target > 0 ? -(this.sliderVel + 1) : (this.sliderVel + 1));
 				}
 				else {
-					this.sliderVel = (this.aimX2 - target);
-					this.aimX2 = target;
+					this.sliderVel = (this.scrollY - target);
+					this.scrollY = target;
 				}
 			} else {
-				this.sliderVel = (this.aimX2 - target);
-				this.aimX2 = target;
+				this.sliderVel = (this.scrollY - target);
+				this.scrollY = target;
 			}
 			// Keeps the slider from going below zero.
-			this.aimX2 = (this.aimX2 > 0 ? this.aimX2 : 0);
+			this.scrollY = (this.scrollY > 0 ? this.scrollY : 0);
 		}
 	}
 
@@ -7675,19 +7675,19 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	}
 
 	private void addOkButton(int y) {
-		dialogButtonY[dialogButtonCount] = y - 4;
-		dialogButtonLabels[dialogButtonCount] = "\u4e86\u89e3";
-		dialogButtonSubLabels[dialogButtonCount] = null;
+		buttonY[buttonCount] = y - 4;
+		menuLabels2[buttonCount] = "\u4e86\u89e3";
+		itemTexts2[buttonCount] = null;
 		// extraPadding always returns 0, so the width is the text width plus 8.
-		dialogButtonWidth[dialogButtonCount] = painter.stringWidth("\u4e86\u89e3") + 8 + extraPadding(36);
-		dialogTextHeight[dialogButtonCount] = painter.getFontHeight();
-		dialogButtonHeight[dialogButtonCount] = dialogTextHeight[dialogButtonCount] + 4 + extraPadding(4);
+		buttonWidth2[buttonCount] = painter.stringWidth("\u4e86\u89e3") + 8 + extraPadding(36);
+		alertTops[buttonCount] = painter.getFontHeight();
+		buttonHeight[buttonCount] = alertTops[buttonCount] + 4 + extraPadding(4);
 		// Centres the button on a 240-wide layout.
-		dialogButtonX[dialogButtonCount] = (240 - dialogButtonWidth[dialogButtonCount]) / 2;
-		dialogButtonIds[dialogButtonCount] = 2;
-		dialogButtonCount++;
+		buttonX[buttonCount] = (240 - buttonWidth2[buttonCount]) / 2;
+		alertTypes[buttonCount] = 2;
+		buttonCount++;
 		// The button starts pressed if the first touch point already lies on id 2.
-		drawEntryById(2, findEntryAt(touchX[0], touchY[0], false) == 2);
+		drawEntryById(2, findEntryAt(eventIds[0], eventParams[0], false) == 2);
 	}
 
 	private int extraPadding(int size) {
@@ -8066,7 +8066,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	}
 
 	/**
-	 * Reads an input bit mask each frame. Bits 4 and 8 move aimX2 only while endRequested is set,
+	 * Reads an input bit mask each frame. Bits 4 and 8 move scrollY only while endRequested is set,
 	 * while bits 0x1000 and 0x8000 always move it. Bits 0x20 and 0x10 move stoneX[0]. ballsLeft
 	 * counts consecutive frames with movement and sets the step size.
 	 */
@@ -8134,9 +8134,9 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				// 20 gives 1+5 = 6. The first frame moves once, then a short pause passes before
 				// repeating and speeding up.
 				if (ballsLeft == 0 || 5 <= ballsLeft)
-					aimX2--;
+					scrollY--;
 				if (ballsLeft > 20)
-					aimX2 = aimX2 - 5;
+					scrollY = scrollY - 5;
 				flag5 = true;
 				needsRedraw2 = true;
 			}
@@ -8144,15 +8144,15 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				flag5 = true;
 				dragging2 = true;
 				if (ballsLeft == 0 || 5 <= ballsLeft)
-					aimX2++;
+					scrollY++;
 				if (ballsLeft > 20)
-					aimX2 = aimX2 + 5;
+					scrollY = scrollY + 5;
 				flag5 = true;
 				needsRedraw2 = true;
 			}
-			// Keeps aimX2 within 0..280.
-			aimX2 = aimX2 <= 0 ? 0 : aimX2;
-			aimX2 = aimX2 >= 280 ? 280 : aimX2;
+			// Keeps scrollY within 0..280.
+			scrollY = scrollY <= 0 ? 0 : scrollY;
+			scrollY = scrollY >= 280 ? 280 : scrollY;
 		}
 		// These two bits are not gated by flag4. They move stoneX[0] by 1000, or by 3000 once
 		// ballsLeft exceeds 20.
@@ -8676,7 +8676,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			arrowUpDownImage = imgBldr.getSprite();
 			imgBldr = ImageDecoder.loadImage("Number.gif");
 			imgBldr.decode();
-			arrowSprite2 = imgBldr.getSprite();
+			mainImage = imgBldr.getSprite();
 			imgBldr = ImageDecoder.loadImage("StoneTh.gif");
 			imgBldr.decode();
 			boardSprite3 = imgBldr.getSprite();
@@ -8698,7 +8698,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			imgBldr = ImageDecoder.loadImage("ArrowU2.gif");
 			imgBldr.decode();
 			arrowUp2Image = imgBldr.getSprite();
-			stoneSprite2 = createButton(15658734, 1118481, 16763545, 6697728);
+			playerImageA = playerImageB = createButton(15658734, 1118481, 16763545, 6697728);
 			blankImage = null;
 			imgBldr = ImageDecoder.loadImage("Jp.gif");
 			imgBldr.decode();
@@ -10507,9 +10507,9 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     Sprite iconImage;
     Overlay primaryWidget = null;
     Overlay secondaryWidget = null;
-    Sprite[] teamIcons = new Sprite[11];
-    Sprite[] stoneImages = new Sprite[2];
-    Sprite[] miniStoneImages = new Sprite[2];
+    Sprite[] teamIcons = buttonSprites;
+    Sprite[] stoneImages = arrowSprites;
+    Sprite[] miniStoneImages = altBuffers;
     private int[] stoneVx = new int[17];
     private int[] stoneVy = new int[17];
     /**
@@ -10615,13 +10615,13 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             // at -100 and 140.
             for (iceY = 360 - this.scrollY; iceY < 0; iceY += 240) {
             }
-            this.painter.drawImage(this.iceImage, 0, iceY - 240);
-            this.painter.drawImage(this.iceImage, 0, iceY);
+            this.painter.drawImage(this.backgroundTile, 0, iceY - 240);
+            this.painter.drawImage(this.backgroundTile, 0, iceY);
         }
         // The house is drawn after the ice, so it covers the ice while both show (scrollY 121 to
         // 359).
         if (this.scrollY < 360) {
-            this.painter.drawImage(this.houseImage, 0, 0 - this.scrollY);
+            this.painter.drawImage(this.boardSprite2, 0, 0 - this.scrollY);
         }
         for (int i = 0; i < this.stoneCount; i++) {
             // Java's % keeps the sign, so a rotation of -1 gives -1 and is moved to frame 3; the
@@ -10638,11 +10638,11 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         // it with the row chosen by animFrame.
         if (this.scrollY > 860) {
             int playerY = this.throwerY - this.scrollY + 3;
-            this.painter.drawImageRegion(this.vsMode && !this.secondPlayer ? this.playerImageA : this.playerImageB, this.throwerX - 10, playerY - 6, 0, this.stoneY[0] < -10 ? 0 : 66, 40, 66);
+            this.painter.drawImageRegion(this.isVersus && !this.secondPlayer ? this.playerImageA : this.playerImageB, this.throwerX - 10, playerY - 6, 0, this.stoneY[0] < -10 ? 0 : 66, 40, 66);
         } else if (this.stoneY[0] / 1000 < 795) {
-            this.painter.drawImageRegion(this.vsMode && !this.secondPlayer ? this.playerImageA : this.playerImageB, this.stoneX[0] / 1000 + 100 - 40, 1100 - this.stoneY[0] / 1000 - this.scrollY - 80, 40, (this.animFrame & 4) == 0 ? 0 : 66, 80, 66);
+            this.painter.drawImageRegion(this.isVersus && !this.secondPlayer ? this.playerImageA : this.playerImageB, this.stoneX[0] / 1000 + 100 - 40, 1100 - this.stoneY[0] / 1000 - this.scrollY - 80, 40, (this.animFrame & 4) == 0 ? 0 : 66, 80, 66);
         }
-        if (this.state == 25 && this.vsMode && this.animFrame < 120) {
+        if (this.screenState == 25 && this.isVersus && this.animFrame < 120) {
             drawGuide();
         }
         // Stones whose rank is -1 get no label; the others get a black 10x14 box to the right of
@@ -10660,13 +10660,13 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         }
         // The mini-map starts at x 200 and scales the sheet by 1/5. Example: stoneY 1000000 gives
         // (1100 - 1000) / 5 = 20, and the 4-pixel mark is drawn at y 18.
-        this.painter.drawImage(this.miniMapImage, 200, 0);
+        this.painter.drawImage(this.arrowSprite, 200, 0);
         for (int i = 0; i < this.stoneCount; i++) {
             this.painter.drawImage(this.miniStoneImages[this.stoneTeam[i]], this.stoneX[i] / 1000 / 5 + 222 - 2, (1100 - this.stoneY[i] / 1000) / 5 - 2);
         }
         // Redraws the 3-pixel left strip of the mini-map over the marks just drawn, covering any
         // that reach its left edge.
-        this.painter.drawImageRegion(this.miniMapImage, 200, 0, 200, 0, 3, 240);
+        this.painter.drawImageRegion(this.arrowSprite, 200, 0, 200, 0, 3, 240);
         if (this.showTrails) {
             // Without showAllTrails only stone 0's trail is drawn; all 50 points are plotted each
             // time, on the sheet and on the mini-map.
@@ -10705,7 +10705,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
      * matching entry wins.
      */
     private int findEntryAt(int x, int y, boolean loose) {
-        if (this.state == this.dialogState && this.pointerDown[0]) {
+        if (this.screenState == this.dialogState && this.pointerDown[0]) {
             for (int i = 0; i < this.buttonCount; i++) {
                 if (this.buttonX[i] - 4 <= x && x <= this.buttonX[i] + this.buttonWidth2[i] + 4 && this.buttonY[i] <= y && y <= this.buttonY[i] + this.buttonHeight[i] + 2) {
                     return this.alertTypes[i];
@@ -11026,8 +11026,8 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private void showPlayerMessage(String message) {
         beginScreen();
         drawPlayfield();
-        this.painter.drawImage(this.bubbleImage, 12, 57);
-        this.painter.drawImageRegion(this.altUniform && (!this.vsMode || this.secondPlayer) ? this.playerImageB : this.playerImageA, 160, 70, 80, 0, 40, 66);
+        this.painter.drawImage(this.iconSprite, 12, 57);
+        this.painter.drawImageRegion(this.altUniform && (!this.isVersus || this.secondPlayer) ? this.playerImageB : this.playerImageA, 160, 70, 80, 0, 40, 66);
         if (countChar(message, '\n') > 0) {
             drawColoredString(message, 22, 68, Color.rgb(0, 0, 0));
         } else {
@@ -11084,7 +11084,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private boolean handleCalibrationTap(int x, int y, boolean enabled) {
         boolean handled = false;
         if (enabled) {
-            switch (this.state) {
+            switch (this.screenState) {
                 case -10398:
                 case 4:
                     if (findStoneAt(x, y) == -1) {
@@ -11179,7 +11179,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private void showScore(int end, int score) {
         beginScreen();
         drawPlayfield();
-        this.painter.drawImage(this.ownTeamIcon, 86, 88);
+        this.painter.drawImage(this.boardSprite, 86, 88);
         this.painter.drawImage(this.teamIcons[this.opponentIndex], 142, 88);
         drawVectorNumber(padNumber(end, 2), 56, 104);
         drawVectorNumber("-", 106, 104);
@@ -11268,7 +11268,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                         case 15:
                             // In state 11, entries 7 to 15 select item 0 to 8 and trigger a redraw
                             // instead of selectEntry.
-                            if (this.state == 11) {
+                            if (this.screenState == 11) {
                                 this.selectedItem = this.touchedEntry - 7;
                                 this.needsRedraw = true;
                                 break;
@@ -11369,7 +11369,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             this.dragY = -1;
             this.draggingOutside = false;
             this.scrollDrag = false;
-            switch (this.state) {
+            switch (this.screenState) {
                 case 21:
                     // Left of the mini-map (x < 200) with no shot running, the touch starts an aim
                     // drag and records the start point and time. Touches at y 200 or more count as
@@ -11818,9 +11818,9 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
          showMessage("相手の投球です。");
       }
 
-      // aimX2 is reset to the limit unless the caller asked to keep the current aim.
+      // scrollY is reset to the limit unless the caller asked to keep the current aim.
       if (!keepAim) {
-         aimX2 = aimLimit;
+         scrollY = aimLimit;
       }
 
       // Human turns (and every versus turn) clear the spin and open the shot menu; otherwise slot
@@ -13503,7 +13503,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
 
     private void drawTeamEmblem(int x, int y, boolean unused) {
-        this.painter.drawImage(this.ownTeamIcon, x, y);
+        this.painter.drawImage(this.boardSprite, x, y);
     }
 
     private void exitGame() {
