@@ -2467,13 +2467,13 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	// Adds up the load of a shot thrown too hard or with too much spin
 	private void updateBonusTotals() {
 		// Only counts while measuringShot is set, and only stone 0 is read.
-		if (measuringShot) {
+		if (autoRepeat) {
 			if (stoneSpeed[0] > 7000) {
 				// Each 100 of speed above 7000 adds 1, so speed 8250 adds 12.
-				this.shotLoad += (stoneSpeed[0] - 7000) / 100;
+				this.bonusTotal += (stoneSpeed[0] - 7000) / 100;
 			}
 			if ((stoneSpin[0] > 0 ? stoneSpin[0] : -stoneSpin[0]) > 9000) {
-				int load = this.shotLoad;
+				int load = this.bonusTotal;
 				int spin;
 				if (stoneSpin[0] > 0) {
 					spin = stoneSpin[0];
@@ -2483,7 +2483,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				// Spin is taken by magnitude, and each 500 above 9000 adds 1, so spin -10200 adds
 				// 2.
 				spin -= 9000;
-				this.shotLoad = spin / 500 + load;
+				this.bonusTotal = spin / 500 + load;
 			}
 		}
 	}
@@ -5500,6 +5500,20 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		}
 	}
 
+	// Screens 23 and 24: one bar a stage (aim, speed, spin) over the sheet, the grey range with
+	// its orange part, and the stopped or swinging value as a white line.
+	private void drawGauge() {
+		for (int stage = 0; stage < 3; stage++) {
+			int[] range = computeLayout(stage);
+			int y = 150 + stage * 20;
+			fillRect(64, y, 72, 14, Color.rgb(0, 0, 0));
+			fillRect(65 + range[2], y + 1, range[3] - range[2] + 1, 12, Color.rgb(136, 136, 136));
+			fillRect(65 + range[0], y + 1, range[1] - range[0] + 1, 12, Color.rgb(255, 136, 0));
+			if (stage <= gaugeStep)
+				fillRect(65 + (stage < gaugeStep ? gaugeResults[stage] : gaugeValue), y - 2, 2, 18, Color.rgb(255, 255, 255));
+		}
+	}
+
 	// Zone of meter value v on stage axis (0 aim, 1 speed, 2 spin): 1 in the orange part (no
 	// miss), 2 in the grey range (a fixed miss), 0 outside it (a random miss).
 	private int deviationKind(int v, int axis) {
@@ -5800,6 +5814,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 					gaugeValue = 0;
 					gaugeDirection = 1;
 					if (gaugeStep >= 3) {
+						consumeStamina();
 						aimInput = gaugeResults[0];
 						speedInput = gaugeResults[1];
 						spinInput = gaugeResults[2];
@@ -5963,7 +5978,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private int[] currentStats;
     private int[] accuracy = bonusLevels;
     String[][] textTable;
-    private int[] playerFlags;
+    private int[] playerFlags = cellValues;
     /**
      * startAnimation reloads animCounter from animLength; stopAnimation only clears animActive and
      * leaves the counter as it was.
@@ -6324,7 +6339,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private void resetShotStage() {
         // With variedShot the stage jumps to 5 and beginComputerShot runs at once; otherwise the
         // stage goes back to 0.
-        if (variedShot) {
+        if (autoRepeat) {
             shotStage = 5;
             beginComputerShot();
         } else {
@@ -6342,7 +6357,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
     // Adds the deviation of the shot to position, drift, speed and spin
     private void applyShotVariance() {
-        if (variedShot) {}
+        if (autoRepeat) {}
         // deviationSign gives the direction and deviationKind the class of miss for each input:
         // kind 1 adds nothing, kind 2 adds a fixed amount, and any other kind adds a random
         // amount.
@@ -6371,7 +6386,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         // 200 / 150 = 400. Integer division truncates toward zero.
         stoneX[0] += offsetX * 200 / (accuracy[0] + 100);
         stoneDrift[0] += driftX * 200 / (accuracy[0] + 100);
-        if (variedShot) {
+        if (autoRepeat) {
             int speedSign = deviationSign(speedInput, 1);
             int spinSign = deviationSign(spinInput, 2);
             int speedChange;
@@ -6490,9 +6505,9 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         stopAnimation(0);
         for (int frame = 0; frame < 30; frame++) {
             // Skipping is allowed when bit value 4 is set in the current player's flags or
-            // skipAllowed is true; key bit 0x80 requests it. Once set, skipRequested stays true
+            // in versus; key bit 0x80 requests it. Once set, skipRequested stays true
             // for the rest of the run.
-            if (((playerFlags[currentPlayer] & 4) != 0 || skipAllowed) && (getElapsedTime() & 0x80) != 0) {
+            if (((playerFlags[currentTeam2] & 4) != 0 || isVersus) && (getElapsedTime() & 0x80) != 0) {
                 skipRequested = true;
             }
             stoneY[0] += step;
@@ -6504,7 +6519,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 // The first frame waits 500 ms and later frames 50 ms; after a skip no waits or
                 // draws happen, but the stone's position still advances to its end point.
                 pause(frame == 0 ? 500 : 50);
-                if (frame == 0 && ((playerFlags[currentPlayer] & 4) != 0 || skipAllowed)) {
+                if (frame == 0 && ((playerFlags[currentTeam2] & 4) != 0 || isVersus)) {
                     setHeaderLabels("", "\uff7d\uff77\uff6f\uff8c\uff9f");
                 }
             }
@@ -6677,17 +6692,17 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         int stat = 0;
         for (int column = 0; column < 6; column++) {
             // Copies all six columns; column 5 is the reference value for the adjustment below.
-            currentStats[column] = teamStats[currentPlayer][column];
+            currentStats[column] = teamStats[currentTeam2][column];
         }
         // From round index 8 on, stats 0 to 4 below column 5 are raised to it, and those above are
         // lowered to it only when randomPercent(25) is true. For example, with column 5 at 6, a
         // stat of 3 becomes 6 and a stat of 8 may stay 8.
         if (roundIndex >= 8) {
             for (; stat < 5; stat++) {
-                if (currentStats[stat] < teamStats[currentPlayer][5]) {
-                    currentStats[stat] = teamStats[currentPlayer][5];
-                } else if (currentStats[stat] > teamStats[currentPlayer][5] && randomPercent(25)) {
-                    currentStats[stat] = teamStats[currentPlayer][5];
+                if (currentStats[stat] < teamStats[currentTeam2][5]) {
+                    currentStats[stat] = teamStats[currentTeam2][5];
+                } else if (currentStats[stat] > teamStats[currentTeam2][5] && randomPercent(25)) {
+                    currentStats[stat] = teamStats[currentTeam2][5];
                 }
             }
         }
@@ -7450,7 +7465,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		cameraY = 5000;
 		cameraOffset = 0;
 		playerFirst = true;
-		powerThrow = false;
+		autoRepeat = false;
 		stoneCount = 1;
 		throwCount = 0;
 		// Stamina is refilled only here, at the first end.
@@ -7581,7 +7596,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 	private void prepareTurn() {
 		// Power throws cost 5 stamina; normal throws are free.
-		staminaCost = powerThrow ? 5 : 0;
+		bonusTotal = autoRepeat ? 5 : 0;
 		selectedSkill = 0;
 		turnTimer = 0;
 		turnCounter = 0;
@@ -7597,7 +7612,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	}
 
 	private void consumeStamina() {
-		stamina -= staminaCost;
+		stamina -= bonusTotal;
 	}
 
 	// 現在の投球設定で結果を試算する
@@ -7755,7 +7770,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 	private void startThrowInput() {
 		// Power and normal throws load different image pairs, ids 10/11 and 8/9.
-		if (powerThrow) {
+		if (autoRepeat) {
 			loadImage(10);
 			loadImage(11);
 		} else {
@@ -7764,7 +7779,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		}
 		setTitles("", "");
 		// Stamina is only checked here; it is deducted separately by consumeStamina.
-		if (stamina < staminaCost && !unlimitedStamina) {
+		if (stamina < bonusTotal && !unlimitedStamina) {
 			beginMessage();
 			showMessage("\u4f53\u529b\u304c\u8db3\u308a\u307e\u305b\u3093\uff01");
 			waitForTap();
@@ -13288,8 +13303,13 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 this.redrawView();
                 break;
             case 21:
-            case 23:
+            case 25:
                 this.drawFrame();
+                break;
+            case 23:
+            case 24:
+                this.drawFrame();
+                this.drawGauge();
                 break;
             case 22:
                 this.showSkillMenu();
@@ -13692,7 +13712,6 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 		Sprite backgroundSprite;
 
-		private boolean redrawNow;
 
 		private boolean updateCheckRequired;
 
@@ -13839,11 +13858,11 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			{
 				// Cleared first so that only this call's handling, including auto-repeat in
 				// onTick, decides whether to redraw.
-				redrawNow = false;
+				needsRedraw2 = false;
 				switch (i)
 					{
 				case 0:
-					redrawNow = true;
+					needsRedraw2 = true;
 					// A new press restarts the repeat count and becomes heldKey, which onTick
 					// auto-repeats while it stays down.
 					keyRepeatCount = 0;
@@ -13861,14 +13880,14 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 					onTick(j);
 					break;
 				case 3:
-					redrawNow = true;
+					needsRedraw2 = true;
 					break;
 				default:
 					break;
 					}
 				// Drawing here clears needsRedraw, so the run loop will not repaint the same state
 				// again.
-				if (redrawNow)
+				if (needsRedraw2)
 					{
 						drawState();
 						needsRedraw = false;
@@ -14030,7 +14049,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 										if (keyRepeatCount == 3 || keyRepeatCount >= 5)
 											{
 												handleKey(heldKey);
-												redrawNow = true;
+												needsRedraw2 = true;
 											}
 									}
 								else
@@ -14055,7 +14074,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 								case 0:
 								case 4:
 								case 6:
-									redrawNow = true;
+									needsRedraw2 = true;
 									break;
 								default:
 									break;
