@@ -4288,8 +4288,8 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
      */
     private int evaluateBoard() {
         simulationSteps = 0;
-        // freezeStone stays true only while the simulation runs and is cleared before returning.
-        freezeStone = true;
+        // simulating stays true only while the simulation runs and is cleared before returning.
+        simulating = true;
 
         // Saves only the positions of at most 16 stones, plus the angle, speed and spin of slot 0.
         // Only those values are restored afterwards.
@@ -4330,7 +4330,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         apS[0] = speed;
         apR[0] = rot;
         simulationIndex = 0;
-        freezeStone = false;
+        simulating = false;
         return result;
     }
 
@@ -5117,6 +5117,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		this.elapsedFrames += 1;
 		this.needsRedraw2 = true;
 		if (!flag1) {
+			endTurn();
 			processTurn();
 			if ((!this.busy) && (this.elapsedFrames == 0)) {
 				this.idleTime = 0;
@@ -5457,19 +5458,24 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 	// ---- Match play: stones moving, rules, scoring, the throw and the computer's shot ----
 
-	// Moves stone i one step along its heading, turns the heading by its spin and slows it down.
-	// Returns true while the stone moves. Speed 4600 stops near the tee (978); the curl grows as
-	// the stone slows, so spin 6000 at that speed ends about 56 to the side.
+	// Moves stone i one step along its heading. Up to the release at y 795 the thrower slides
+	// with the thrown stone (at least 8 a step, neither slowing nor curling); past it the stone
+	// slows by 58 a step and its spin turns the heading, the more the slower it runs. Speed 1600
+	// stops just past the hog line (808), 4600 near the tee (978), 6000 past the back line; spin
+	// 6000 at 4600 ends about 40 to the side.
 	private boolean advanceStone(int i) {
 		if (stoneSpeed[i] <= 0) {
 			stoneSpeed[i] = 0;
 			return false;
 		}
-		int[] step = velocityVector(stoneSpeed[i], stoneAngle[i] / 10);
+		boolean sliding = i == 0 && stoneY[0] < 795000;
+		int[] step = velocityVector(sliding ? Math.max(stoneSpeed[i], 8000) : stoneSpeed[i], stoneAngle[i] / 10);
 		stoneX[i] += step[0];
 		stoneY[i] += step[1];
-		stoneAngle[i] += stoneSpin[i] / (stoneSpeed[i] + 300);
-		stoneSpeed[i] -= stoneSpeed[i] / 270 + 2;
+		if (sliding)
+			return true;
+		stoneAngle[i] += stoneSpin[i] * 30 / (stoneSpeed[i] + 300);
+		stoneSpeed[i] -= 58;
 		if (stoneSpeed[i] < 0) {
 			stoneSpeed[i] = 0;
 		}
@@ -7001,7 +7007,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		setTitles("", "");
 		long startTime = System.currentTimeMillis();
 		beginMessage();
-		refreshScreen();
+		drawPlayfield();
 		showMessage("\u76f8\u624b\u30c1\u30fc\u30e0\u304c\u6226\u7565\u958b\u59cb\uff01");
 		pause(100);
 		saveStonePositions();
@@ -7047,9 +7053,9 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				}
 			}
 		}
-		// From end 8 on, a wider spread of aims is also tried against any takeout target, whatever
+		// From shot 8 on, a wider spread of aims is also tried against any takeout target, whatever
 		// its team.
-		if (endNumber >= 8) {
+		if (level >= 8) {
 			int[] wideOffsets = {-12, -10, -8, -4, 4, 8, 10, 12};
 			int[] wideSpeeds = {72, 80, 88};
 			int wideOffsetCount = wideOffsets.length;
@@ -7077,9 +7083,9 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				}
 			}
 		}
-		// In end 1, before the opening is done, a random draw replaces the search result and gets
-		// score 10000. Later passes must beat 10000 to replace it.
-		if (endNumber == 1 && !openingDone) {
+		// On an end's first shot, before the opening is done, a random draw replaces the search
+		// result and gets score 10000. Later passes must beat 10000 to replace it.
+		if (level == 1 && !openingDone) {
 			bestX = randomRange(-5000, 5000);
 			bestSpeed = randomRange(1550, 2900);
 			bestSpin = 0;
@@ -7176,9 +7182,9 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 								continue;
 							}
 						}
-						// Speeds below 25 (18 and 24) are allowed only after end 2. Spin is
+						// Speeds below 25 (18 and 24) are allowed only after shot 2. Spin is
 						// applied only at speeds 40 to 50.
-						if ((speeds[s] >= 25 || endNumber > 2)
+						if ((speeds[s] >= 25 || level > 2)
 								&& ((speeds[s] >= 40 || spins[r] == 0) && (speeds[s] <= 50 || spins[r] == 0))) {
 							stoneX[0] = aimOffsets[a] * 1000;
 							this.stoneSpeed[0] = speeds[s] * 100;
@@ -7442,7 +7448,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		// Marks that a match has started on this stage.
 		stageFlags[currentTeam2] |= 2;
 		simulating = false;
-		roundNumber = 1;
+		endNumber = 1;
 		matchPoints = 0;
 		throwCount = 0;
 	}
