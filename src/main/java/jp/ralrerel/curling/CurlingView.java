@@ -423,7 +423,6 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	Sprite messageSprite;
 	Sprite nameSprite;
 	Sprite iconSprite;
-	Sprite arrowSprite;
 	Sprite cursorSprite;
 	Sprite panelSprite;
 	Sprite logoSprite;
@@ -503,7 +502,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	 * no \n, while later pages use \n and \n\n to break lines and separate paragraphs, which only
 	 * shows if the drawing code splits on them.
 	 */
-	final String[] helpTexts ={"\u30ab\u30fc\u30ea\u30f3\u30b0\u306f\u3001\u5148\u653b\u3001\u5f8c\u653b\u305d\u308c\u305e\u308c8\u56de(8\u30d5\u30ec\u30fc\u30e0)\u3065\u3064\u3001\u5408\u8a0816\u56de\u306e\u30b9\u30c8\u30fc\u30f3\u3092\u6295\u7403\u3057\u307e\u3059\u3002\u3053\u306e\u30bb\u30c3\u30c8\u3092\u30a8\u30f3\u30c9\u3068\u547c\u3073\u307e\u3059\u3002\u3053\u306e\u30b2\u30fc\u30e0\u306f4\u30a8\u30f3\u30c9\u3042\u308a\u307e\u3059\u3002",
+	final String[] labels2 ={"\u30ab\u30fc\u30ea\u30f3\u30b0\u306f\u3001\u5148\u653b\u3001\u5f8c\u653b\u305d\u308c\u305e\u308c8\u56de(8\u30d5\u30ec\u30fc\u30e0)\u3065\u3064\u3001\u5408\u8a0816\u56de\u306e\u30b9\u30c8\u30fc\u30f3\u3092\u6295\u7403\u3057\u307e\u3059\u3002\u3053\u306e\u30bb\u30c3\u30c8\u3092\u30a8\u30f3\u30c9\u3068\u547c\u3073\u307e\u3059\u3002\u3053\u306e\u30b2\u30fc\u30e0\u306f4\u30a8\u30f3\u30c9\u3042\u308a\u307e\u3059\u3002",
 			"\u6700\u5f8c\u306e\u6295\u7403\u304c\u7d42\u3063\u305f\u6642\u70b9\u3067\u3001\u30cf\u30a6\u30b9\u5185\u3067\u4e2d\u5fc3\u304b\u30891\u756a\u8fd1\u304f\u306b\u30b9\u30c8\u30fc\u30f3\u304c\u3042\u308b\u30c1\u30fc\u30e0\u304c\u5f97\u70b9\u3092\u7372\u5f97\u3057\u307e\u3059\u3002\n\n\u305d\u306e\u6642\u3001\u76f8\u624b\u306e\u6700\u3082\u30cf\u30a6\u30b9\u4e2d\u5fc3\u5074\u306b\u3042\u308b\u30b9\u30c8\u30fc\u30f3\u3088\u308a\u5185\u5074\u306e\u77f3\u5168\u3066\u304c\u5f97\u70b9\u3068\u306a\u308a\u307e\u3059\u3002",
 			"\u5404\u30a8\u30f3\u30c9\u306b\u304a\u3044\u3066\u8ca0\u3051\u305f\u30c1\u30fc\u30e0\u304c\u3001\u6b21\u306e\u30a8\u30f3\u30c9\u5f8c\u653b\u3068\u306a\u308a\u307e\u3059\u3002\u540c\u70b9\u306e\u5834\u5408\u306f\u3001\u5148\u653b\u3001\u5f8c\u653b\u306e\u4ea4\u4ee3\u306f\u3042\u308a\u307e\u305b\u3093\u3002\n\n4\u30a8\u30f3\u30c9\u7d42\u3063\u305f\u6642\u70b9\u3067\u3001\u7dcf\u5f97\u70b9\u304c\u4e0a\u306e\u30c1\u30fc\u30e0\u304c\u52dd\u5229\u3067\u3059\u3002\u5f15\u304d\u5206\u3051\u306e\u5834\u5408\u306f\u5ef6\u9577\u6226\u306b\u5165\u308a\u307e\u3059\u3002",
 			"\u30a8\u30f3\u30c9\u30e9\u30a4\u30f3\u3092\u8d8a\u3048\u305f\u30b9\u30c8\u30fc\u30f3\u3001\u30b5\u30a4\u30c9\u30e9\u30a4\u30f3\u306b\u89e6\u308c\u305f\u30b9\u30c8\u30fc\u30f3\u306f\u3001\u30c6\u30a4\u30af\u30a2\u30a6\u30c8\u3068\u8a00\u3044\u30ea\u30f3\u30af\u304b\u3089\u53d6\u308a\u9664\u304b\u308c\u307e\u3059\u3002\n\n\u307e\u305f\u3001\u30cf\u30a6\u30b9\u624b\u524d\u306e\u30db\u30c3\u30b0\u30e9\u30a4\u30f3\u3092\u8d8a\u3048\u306a\u3044\u30b9\u30c8\u30fc\u30f3\u3082\u540c\u69d8\u306b\u53d6\u308a\u9664\u304b\u308c\u307e\u3059\u3002",
@@ -1377,7 +1376,6 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	private int[] endScores2 = new int[3];
 	String[][] descriptions;
 	int[][] descriptionValues;
-	String[] labels2;
 	String[] captionTexts;
 	int screenHeight;
 
@@ -2146,8 +2144,6 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	private int turnLimit;
 	private int frameCount;
 	private boolean playerShot;
-	private boolean secondModeFlag;
-	private boolean firstModeFlag;
 	private boolean gameEnded;
 	private int shotNumber;
 	private int sweepCount;
@@ -2199,7 +2195,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	private int[] initialTable;
 	String[][] messageTable;
 	String[] labelList;
-	private int[] statValues;
+	private int[] statValues = bonusLevels;
 	private int[] statBonus;
 	String[][] descriptionTable;
 	int[][] statLimits;
@@ -2315,7 +2311,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		sweeping = false;
 		stopped = false;
 		// modeIndex is the only value here that depends on the game mode, not on the shot.
-		modeIndex = firstModeFlag ? 1 : 0;
+		modeIndex = hideExpGain ? 1 : 0;
 	}
 
 	// Puts back the opponent's guards that were removed against the free guard zone rule
@@ -2363,10 +2359,10 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 	private void startNewGame() {
 		setRedraw(true);
-		// Mode 1 sets only firstModeFlag, mode 2 only secondModeFlag, mode 3 both and mode 0
+		// Mode 1 sets only hideExpGain, mode 2 only isVersus, mode 3 both and mode 0
 		// neither.
-		secondModeFlag = gameMode == 2 || gameMode == 3;
-		firstModeFlag = gameMode == 1 || gameMode == 3;
+		isVersus = gameMode == 2 || gameMode == 3;
+		hideExpGain = gameMode == 1 || gameMode == 3;
 		gameEnded = false;
 		shotInProgress = false;
 		resetStones();
@@ -2392,8 +2388,8 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		resetStones();
 		turnTimer = 0;
 		menuActive = false;
-		// With secondModeFlag set, every shot counts as the player's, whichever team is throwing.
-		playerShot = currentTeamFlag == playerTeamFlag || secondModeFlag;
+		// With isVersus set, every shot counts as the player's, whichever team is throwing.
+		playerShot = currentTeamFlag == playerTeamFlag || isVersus;
 		resetShotFlags();
 		showShotMenu();
 		if (autoPlay) {
@@ -2448,8 +2444,8 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 	private void showShotMenu() {
 		setCommand(5);
-		// Commands 6 and 7 are offered only when firstModeFlag is clear.
-		if (!firstModeFlag) {
+		// Commands 6 and 7 are offered only when hideExpGain is clear.
+		if (!hideExpGain) {
 			setCommand(6);
 			setCommand(7);
 		}
@@ -3042,7 +3038,6 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private int areaH;
     private boolean aiming;
     private int highlightRow;
-    Sprite stoneSprite2;
    /**
     * Current name labels; removeStone saves both, blanks them while its box is drawn, then
     * restores them.
@@ -4193,7 +4188,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private int[]   apX = stoneX,    apY = stoneY;
     private int[]   apS = stoneSpeed,    apA = stoneAngle;
     private int[]   apR = stoneSpin,    apT = stoneTeam;
-    private byte[]  pref;
+    private byte[]  pref = byteSettings;
     /**
      * A stone counts for countStoneOn and the passive distance queries only while its apU entry is
      * false.
@@ -4219,7 +4214,6 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
     private int[] levelTable;
 
-    String[] scoreColors;
 
     private Random  rand;
 
@@ -4605,7 +4599,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
 
     private String labelOf(int point) {
-        return ""+scoreColors[point];
+        return ""+labels2[point];
     }
 
     private int minActiveDistance() {
@@ -5763,12 +5757,58 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	// Hands a key to the handler of the game screen showing. Other screens (title, menus) pass.
 	private void handleGameKey(int key) {
 		switch (screenState) {
+			case 0:
+				// Title: OK opens the main menu over it (exitPending), whose cursor is listY2.
+				if (!exitPending) {
+					if (key == 1)
+						exitPending = true;
+					break;
+				}
+				if (key == 2 && listY2 > 0)
+					listY2--;
+				if (key == 3 && listY2 < mainMenuItems.length - 1)
+					listY2++;
+				if (key == 7)
+					exitPending = false;
+				if (key == 1) {
+					// Start, status, records, help (from its first page) and options.
+					screenState = new int[] {1, 2, 3, 10, 11}[listY2];
+					if (screenState == 10)
+						helpPage = 1;
+				}
+				break;
+			case 1:
+				// The game modes: 0 to 3 start a new game, the last continues the saved match
+				// (offered only while aiming, as drawMenuItems enables it).
+				if (key == 2 && gameMode > 0)
+					gameMode--;
+				if (key == 3 && gameMode < gameModes.length - 1)
+					gameMode++;
+				if (key == 7)
+					screenState = 0;
+				if (key == 1 && gameMode < 4) {
+					if (aiming) {
+						// The saved match would be overwritten: ask first (type 2).
+						backTarget = 2;
+						audio = false;
+						screenState = 12;
+					} else {
+						startNewGame();
+					}
+				}
+				if (key == 1 && gameMode == 4 && aiming) {
+					loadSettings();
+					setLocked(true);
+				}
+				break;
 			case 19:
 				// New game: the opponent screen follows, with the team choice open.
 				if (key == 1) {
 					backEnabled = true;
 					screenState = 20;
 				}
+				if (key == 7)
+					screenState = 1;
 				break;
 			case 20:
 				handleMenuKey(key);
@@ -6937,8 +6977,6 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	private Sprite themeAngleSprite;
 	private Sprite themePowerSprite;
 	private Sprite themeSpinSprite;
-	private int dialogButtonCount;
-	private boolean saved;
 	Sprite backSprite;
 	Sprite opponentSprite;
 	private boolean[] stoneTouched = new boolean[17];
@@ -6966,17 +7004,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	 * when that stage is won.
 	 */
 	private int[] stageFlags = cellValues;
-	private int[] touchX;
-	private int[] touchY;
 	private int[] buttonIds;
-	private int[] dialogButtonX;
-	private int[] dialogButtonY;
-	private int[] dialogButtonWidth;
-	private int[] dialogButtonHeight;
-	private int[] dialogButtonIds;
-	private int[] dialogTextHeight;
-	private String[] dialogButtonLabels;
-	private String[] dialogButtonSubLabels;
 	int screenMode;
 
 	/**
@@ -7675,19 +7703,19 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	}
 
 	private void addOkButton(int y) {
-		dialogButtonY[dialogButtonCount] = y - 4;
-		dialogButtonLabels[dialogButtonCount] = "\u4e86\u89e3";
-		dialogButtonSubLabels[dialogButtonCount] = null;
+		buttonY[buttonCount] = y - 4;
+		menuLabels2[buttonCount] = "\u4e86\u89e3";
+		itemTexts2[buttonCount] = null;
 		// extraPadding always returns 0, so the width is the text width plus 8.
-		dialogButtonWidth[dialogButtonCount] = painter.stringWidth("\u4e86\u89e3") + 8 + extraPadding(36);
-		dialogTextHeight[dialogButtonCount] = painter.getFontHeight();
-		dialogButtonHeight[dialogButtonCount] = dialogTextHeight[dialogButtonCount] + 4 + extraPadding(4);
+		buttonWidth2[buttonCount] = painter.stringWidth("\u4e86\u89e3") + 8 + extraPadding(36);
+		alertTops[buttonCount] = painter.getFontHeight();
+		buttonHeight[buttonCount] = alertTops[buttonCount] + 4 + extraPadding(4);
 		// Centres the button on a 240-wide layout.
-		dialogButtonX[dialogButtonCount] = (240 - dialogButtonWidth[dialogButtonCount]) / 2;
-		dialogButtonIds[dialogButtonCount] = 2;
-		dialogButtonCount++;
+		buttonX[buttonCount] = (240 - buttonWidth2[buttonCount]) / 2;
+		alertTypes[buttonCount] = 2;
+		buttonCount++;
 		// The button starts pressed if the first touch point already lies on id 2.
-		drawEntryById(2, findEntryAt(touchX[0], touchY[0], false) == 2);
+		drawEntryById(2, findEntryAt(eventIds[0], eventParams[0], false) == 2);
 	}
 
 	private int extraPadding(int size) {
@@ -7709,7 +7737,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 	private void saveAndNotify() {
 		// The flag is set before saveSettings runs.
-		saved = true;
+		aiming = true;
 		saveSettings();
 		beginMessage();
 		showMessage("\u4fdd\u5b58\u3057\u307e\u3057\u305f\uff01");
@@ -7888,7 +7916,6 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	private boolean hasPendingMessage;
 	boolean inputShown;
 	Sprite helpSprite;
-	Sprite backgroundTile;
 	Sprite helpImage;
 	Overlay hitSprite       = null;
 	Overlay hitSprite2      = null;
@@ -8658,10 +8685,10 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			boardSprite2 = imgBldr.getSprite();
 			imgBldr = ImageDecoder.loadImage("Link2.gif");
 			imgBldr.decode();
-			backgroundTile = imgBldr.getSprite();
+			iceImage = imgBldr.getSprite();
 			imgBldr = ImageDecoder.loadImage("SepL.gif");
 			imgBldr.decode();
-			arrowSprite = imgBldr.getSprite();
+			miniMapImage = imgBldr.getSprite();
 			imgBldr = ImageDecoder.loadImage("HelpL.gif");
 			imgBldr.decode();
 			helpImage = imgBldr.getSprite();
@@ -8698,7 +8725,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			imgBldr = ImageDecoder.loadImage("ArrowU2.gif");
 			imgBldr.decode();
 			arrowUp2Image = imgBldr.getSprite();
-			stoneSprite2 = createButton(15658734, 1118481, 16763545, 6697728);
+			playerImageA = createButton(15658734, 1118481, 16763545, 6697728);
 			blankImage = null;
 			imgBldr = ImageDecoder.loadImage("Jp.gif");
 			imgBldr.decode();
@@ -8743,7 +8770,6 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	private int teamCount;
 	private int score2;
 	private int score3;
-	private boolean ingRetry;
 	private boolean netEnabled;
 	private boolean belowMinimum;
 	private int delayTicks;
@@ -8826,7 +8852,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			score2 = stream.readInt();
 			score3 = stream.readInt();
 			frameTick = stream.readInt();
-			ingRetry = stream.readBoolean();
+			aiming = stream.readBoolean();
 			hideExpGain = stream.readBoolean();
 			autoRepeat = stream.readBoolean();
 			isLastEnd = stream.readBoolean();
@@ -8925,7 +8951,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			stream.writeInt(score2);
 			stream.writeInt(score3);
 			stream.writeInt(frameTick);
-			stream.writeBoolean(ingRetry);
+			stream.writeBoolean(aiming);
 			stream.writeBoolean(hideExpGain);
 			stream.writeBoolean(autoRepeat);
 			stream.writeBoolean(isLastEnd);
@@ -10490,26 +10516,19 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private int promptValue;
     private boolean promptShown;
     private int selectedItem;
-    Sprite ownTeamIcon;
     private int dragX;
     private int dragY;
     private int dragStartX;
     private int dragStartY;
     private boolean dragInLowerArea;
     private boolean draggingOutside;
-    Sprite houseImage;
     Sprite iceImage;
     Sprite miniMapImage;
     Sprite mainImage;
     Sprite playerImageA;
-    Sprite playerImageB;
-    Sprite bubbleImage;
     Sprite iconImage;
     Overlay primaryWidget = null;
     Overlay secondaryWidget = null;
-    Sprite[] teamIcons = new Sprite[11];
-    Sprite[] stoneImages = new Sprite[2];
-    Sprite[] miniStoneImages = new Sprite[2];
     private int[] stoneVx = new int[17];
     private int[] stoneVy = new int[17];
     /**
@@ -10621,7 +10640,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         // The house is drawn after the ice, so it covers the ice while both show (scrollY 121 to
         // 359).
         if (this.scrollY < 360) {
-            this.painter.drawImage(this.houseImage, 0, 0 - this.scrollY);
+            this.painter.drawImage(this.boardSprite2, 0, 0 - this.scrollY);
         }
         for (int i = 0; i < this.stoneCount; i++) {
             // Java's % keeps the sign, so a rotation of -1 gives -1 and is moved to frame 3; the
@@ -10631,16 +10650,16 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 frame += 4;
             }
             // The -9 offsets centre the 18x18 sprite on the stone position.
-            this.painter.drawImageRegion(this.stoneImages[this.stoneTeam[i]], this.stoneX[i] / 1000 + 100 - 9, 1100 - this.stoneY[i] / 1000 - this.scrollY - 9, frame * 18, 0, 18, 18);
+            this.painter.drawImageRegion(this.arrowSprites[this.stoneTeam[i]], this.stoneX[i] / 1000 + 100 - 9, 1100 - this.stoneY[i] / 1000 - this.scrollY - 9, frame * 18, 0, 18, 18);
         }
         // Far down the sheet the thrower stands at its own position, using row 0 until stone 0
         // drops below -10. Otherwise, while stone 0 is under 795 pixels, a sliding sprite follows
         // it with the row chosen by animFrame.
         if (this.scrollY > 860) {
             int playerY = this.throwerY - this.scrollY + 3;
-            this.painter.drawImageRegion(this.vsMode && !this.secondPlayer ? this.playerImageA : this.playerImageB, this.throwerX - 10, playerY - 6, 0, this.stoneY[0] < -10 ? 0 : 66, 40, 66);
+            this.painter.drawImageRegion(this.vsMode && !this.secondPlayer ? this.playerImageA : this.blankImage, this.throwerX - 10, playerY - 6, 0, this.stoneY[0] < -10 ? 0 : 66, 40, 66);
         } else if (this.stoneY[0] / 1000 < 795) {
-            this.painter.drawImageRegion(this.vsMode && !this.secondPlayer ? this.playerImageA : this.playerImageB, this.stoneX[0] / 1000 + 100 - 40, 1100 - this.stoneY[0] / 1000 - this.scrollY - 80, 40, (this.animFrame & 4) == 0 ? 0 : 66, 80, 66);
+            this.painter.drawImageRegion(this.vsMode && !this.secondPlayer ? this.playerImageA : this.blankImage, this.stoneX[0] / 1000 + 100 - 40, 1100 - this.stoneY[0] / 1000 - this.scrollY - 80, 40, (this.animFrame & 4) == 0 ? 0 : 66, 80, 66);
         }
         if (this.state == 25 && this.vsMode && this.animFrame < 120) {
             drawGuide();
@@ -10662,7 +10681,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         // (1100 - 1000) / 5 = 20, and the 4-pixel mark is drawn at y 18.
         this.painter.drawImage(this.miniMapImage, 200, 0);
         for (int i = 0; i < this.stoneCount; i++) {
-            this.painter.drawImage(this.miniStoneImages[this.stoneTeam[i]], this.stoneX[i] / 1000 / 5 + 222 - 2, (1100 - this.stoneY[i] / 1000) / 5 - 2);
+            this.painter.drawImage(this.altBuffers[this.stoneTeam[i]], this.stoneX[i] / 1000 / 5 + 222 - 2, (1100 - this.stoneY[i] / 1000) / 5 - 2);
         }
         // Redraws the 3-pixel left strip of the mini-map over the marks just drawn, covering any
         // that reach its left edge.
@@ -10906,7 +10925,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         }
         fillRect(16, 38, 104, 98, Color.rgb(170, 170, 204));
         drawTeamEmblem(30, 46, false);
-        this.painter.drawImageRegion(altLook && this.altUniform && this.secondPlayer ? this.playerImageB : this.playerImageA, 24, 140, 40, 0, 80, 66);
+        this.painter.drawImageRegion(altLook && this.altUniform && this.secondPlayer ? this.blankImage : this.playerImageA, 24, 140, 40, 0, 80, 66);
         int lineY = 56;
         drawColoredString("\u7fd2\u5f97\u30b9\u30ad\u30eb", 148, 40, Color.rgb(0, 0, 146));
         for (int skill = 0; skill < 11; skill++) {
@@ -11026,8 +11045,8 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private void showPlayerMessage(String message) {
         beginScreen();
         drawPlayfield();
-        this.painter.drawImage(this.bubbleImage, 12, 57);
-        this.painter.drawImageRegion(this.altUniform && (!this.vsMode || this.secondPlayer) ? this.playerImageB : this.playerImageA, 160, 70, 80, 0, 40, 66);
+        this.painter.drawImage(this.iconSprite, 12, 57);
+        this.painter.drawImageRegion(this.altUniform && (!this.vsMode || this.secondPlayer) ? this.blankImage : this.playerImageA, 160, 70, 80, 0, 40, 66);
         if (countChar(message, '\n') > 0) {
             drawColoredString(message, 22, 68, Color.rgb(0, 0, 0));
         } else {
@@ -11179,8 +11198,8 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private void showScore(int end, int score) {
         beginScreen();
         drawPlayfield();
-        this.painter.drawImage(this.ownTeamIcon, 86, 88);
-        this.painter.drawImage(this.teamIcons[this.opponentIndex], 142, 88);
+        this.painter.drawImage(this.boardSprite, 86, 88);
+        this.painter.drawImage(this.buttonSprites[this.opponentIndex], 142, 88);
         drawVectorNumber(padNumber(end, 2), 56, 104);
         drawVectorNumber("-", 106, 104);
         drawVectorNumber("" + score, 136, 104);
@@ -12524,7 +12543,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
     private void drawButtons(){
       canvas.drawImage(boardSprite2, 0, 0);
-      canvas.drawImage(arrowSprite, 200, 0);
+      canvas.drawImage(miniMapImage, 200, 0);
     }
     /**
      * setMode runs only when handleKey reports the input as not handled.
@@ -13503,7 +13522,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
 
     private void drawTeamEmblem(int x, int y, boolean unused) {
-        this.painter.drawImage(this.ownTeamIcon, x, y);
+        this.painter.drawImage(this.boardSprite, x, y);
     }
 
     private void exitGame() {

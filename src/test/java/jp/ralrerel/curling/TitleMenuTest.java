@@ -1,0 +1,78 @@
+package jp.ralrerel.curling;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The start, the title with its main menu, and the mode list up to the first throw.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TitleMenuTest
+{
+	static GameHost title()
+	{
+		GameHost host = new GameHost();
+		assertTrue(host.runUntil(() -> (int) host.get("screenState") == 0, 10000));
+		return host;
+	}
+
+	@Test
+	public void titleBlinksAndOpensTheMenu() throws Exception
+	{
+		GameHost host = title();
+		boolean blink = host.get("netEnabled");
+		assertTrue(host.runUntil(() -> (boolean) host.get("netEnabled") != blink, 3000));
+		assertFalse(host.get("exitPending"));
+		host.press("DPAD_CENTER");
+		assertTrue(host.get("exitPending"));
+		host.press("DPAD_DOWN");
+		host.press("DPAD_DOWN");
+		assertEquals(2, (int) host.get("listY2"));
+		host.press("SOFT_RIGHT");
+		assertFalse(host.get("exitPending"));
+		assertEquals(0, (int) host.get("screenState"));
+	}
+
+	@Test
+	public void normalModeReachesTheShotSetup() throws Exception
+	{
+		GameHost host = title();
+		host.press("DPAD_CENTER");
+		host.press("DPAD_CENTER");
+		assertEquals(1, (int) host.get("screenState"));
+		host.press("DPAD_CENTER");
+		assertEquals(19, (int) host.get("screenState"));
+		assertFalse(host.get("isVersus"));
+		assertFalse(host.get("hideExpGain"));
+		host.press("DPAD_CENTER");
+		assertEquals(20, (int) host.get("screenState"));
+		// The opponent screen, the coin toss, the tutorials and maybe the computer's first shot.
+		for (int i = 0; i < 100 && (int) host.get("screenState") != 21; i++)
+		{
+			host.press("DPAD_CENTER");
+		}
+		assertEquals(21, (int) host.get("screenState"));
+	}
+
+	@Test
+	public void versusChessSetsBothModeFlags() throws Exception
+	{
+		GameHost host = title();
+		host.press("DPAD_CENTER");
+		host.press("DPAD_CENTER");
+		host.press("DPAD_DOWN");
+		host.press("DPAD_DOWN");
+		host.press("DPAD_DOWN");
+		host.press("DPAD_CENTER");
+		assertEquals(19, (int) host.get("screenState"));
+		assertTrue(host.get("isVersus"));
+		assertTrue(host.get("hideExpGain"));
+		host.press("SOFT_RIGHT");
+		assertEquals(1, (int) host.get("screenState"));
+	}
+}
