@@ -1374,7 +1374,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	 * opponent (Canada). processTurn adds each end's points to them.
 	 */
 	private int[] endScores2 = new int[3];
-	String[][] descriptions;
+	String[][] descriptions = descriptions2;
 	int[][] descriptionValues;
 	String[] captionTexts;
 	int screenHeight;
@@ -2139,7 +2139,6 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	private boolean menuActive;
 	private int roundScore;
 	public int bonusScore;
-	private int remainingPoints;
 	private int throwCount;
 	private int turnLimit;
 	private int frameCount;
@@ -2196,9 +2195,9 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	String[][] messageTable;
 	String[] labelList;
 	private int[] statValues = bonusLevels;
-	private int[] statBonus;
+	private int[] statBonus = bonusBackup;
 	String[][] descriptionTable;
-	int[][] statLimits;
+	int[][] statLimits = helpValues;
 	String[][] nameTable;
 	/**
 	 * Only bit 0 of each of the 11 entries is read, by nextFlaggedItem.
@@ -2488,7 +2487,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	private int adjustStat(int index, boolean increase, boolean forceTen, boolean forceHundred) {
 		int change = 0;
 		// An increase needs points left in the pool; a decrease is always tried.
-		if (remainingPoints != 0 || !increase) {
+		if (experience != 0 || !increase) {
 			int current = statValues[index];
 			int bonus = statBonus[index];
 			int max = maxStat(index);
@@ -2498,15 +2497,15 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			// an increase. A step at max or min changes nothing but still uses up a turn of the
 			// loop.
 			if (!forceHundred && holdFrames >= 50 || forceHundred) {
-				for (int i = 0; i < 100 && (remainingPoints != 0 || !increase); i++) {
+				for (int i = 0; i < 100 && (experience != 0 || !increase); i++) {
 					if (increase) {
 						if (current < max) {
-							remainingPoints--;
+							experience--;
 							change++;
 							current++;
 						}
 					} else if (min < current) {
-						remainingPoints++;
+						experience++;
 						change--;
 						current--;
 					}
@@ -2514,26 +2513,26 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			} else if (!forceTen && holdFrames >= 20 || forceTen) {
 				// Example: holdFrames 25, current 48, max 50, pool 5. The loop runs ten times,
 				// adds 2, and leaves 3 in the pool.
-				for (int i = 0; i < 10 && (remainingPoints != 0 || !increase); i++) {
+				for (int i = 0; i < 10 && (experience != 0 || !increase); i++) {
 					if (increase) {
 						if (current < max) {
-							remainingPoints--;
+							experience--;
 							change++;
 							current++;
 						}
 					} else if (min < current) {
-						remainingPoints++;
+						experience++;
 						change--;
 						current--;
 					}
 				}
 			} else if (increase) {
 				if (current < max) {
-					remainingPoints--;
+					experience--;
 					change = 1;
 				}
 			} else if (min < current) {
-				remainingPoints++;
+				experience++;
 				change = -1;
 			}
 		}
@@ -4724,7 +4723,6 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	private int cursorX, cursorY;
 	private int currentTeam, aimOffsetB;
 	private int dragDelta;
-	private int bonusPoints;
 	private int aimX2, sliderVel, elapsedFrames;
 	private int musicId;
 	private boolean endRequested2;
@@ -4739,7 +4737,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     /**
      * Nine calibration target points, read as [i][0] = x and [i][1] = y by drawInitScreen.
      */
-	int[][] buttonPositions;
+	int[][] buttonPositions = gridCenters;
 
 	// Called once all stones have stopped: scores the end and announces the result
 	private void processTurn() {
@@ -5758,7 +5756,12 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	private void handleGameKey(int key) {
 		switch (screenState) {
 			case 0:
-				// Title: OK opens the main menu over it (exitPending), whose cursor is listY2.
+				// Title: the soft keys are the site and exit (its list of device settings here);
+				// OK opens the main menu over it (exitPending), whose cursor is listY2.
+				if (key == 6)
+					openUrl("http://vendor.example/app/Sports.phtml");
+				if (key == 7)
+					exitRequested = true;
 				if (!exitPending) {
 					if (key == 1)
 						exitPending = true;
@@ -5768,8 +5771,6 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 					listY2--;
 				if (key == 3 && listY2 < mainMenuItems.length - 1)
 					listY2++;
-				if (key == 7)
-					exitPending = false;
 				if (key == 1) {
 					// Start, status, records, help (from its first page) and options.
 					screenState = new int[] {1, 2, 3, 10, 11}[listY2];
@@ -5799,6 +5800,97 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				if (key == 1 && gameMode == 4 && aiming) {
 					loadSettings();
 					setLocked(true);
+				}
+				break;
+			case 2:
+				// Status: own team info (where OK opens the ability-up screen) or the hidden teams.
+				if (key == 2 && itemIndex > 0)
+					itemIndex--;
+				if (key == 3 && itemIndex < itemNames.length - 1)
+					itemIndex++;
+				if (key == 7)
+					screenState = 0;
+				if (key == 1) {
+					canEditTeam = true;
+					screenState = itemIndex == 0 ? 15 : 18;
+				}
+				break;
+			case 15:
+				if (key == 1 && canEditTeam) {
+					backupBonus();
+					screenState = 17;
+				}
+				if (key == 7)
+					screenState = 2;
+				break;
+			case 18:
+				if (key == 1 || key == 7)
+					screenState = 2;
+				break;
+			case 17:
+				// Ability up: the experience points go into the ability at cursorRow. Keys 1/3 and
+				// 4/6 step by 10 and 100, * takes it to its minimum, # puts in all the points; the
+				// touch keys 20 to 25 are min, max, -10, +10, +100 and -100; 0 shows the help.
+				if (key == 2 && cursorRow > 0)
+					cursorRow--;
+				if (key == 3 && cursorRow < 5)
+					cursorRow++;
+				if (key == 9 || key == 22)
+					bonusLevels[cursorRow] += adjustStat(cursorRow, false, true, false);
+				if (key == 11 || key == 23)
+					bonusLevels[cursorRow] += adjustStat(cursorRow, true, true, false);
+				if (key == 12 || key == 25)
+					bonusLevels[cursorRow] += adjustStat(cursorRow, false, false, true);
+				if (key == 14 || key == 24)
+					bonusLevels[cursorRow] += adjustStat(cursorRow, true, false, true);
+				for (int change = 1; (key == 18 || key == 20) && change != 0; bonusLevels[cursorRow] += change)
+					change = adjustStat(cursorRow, false, false, true);
+				for (int change = 1; (key == 19 || key == 21) && change != 0; bonusLevels[cursorRow] += change)
+					change = adjustStat(cursorRow, true, false, true);
+				if (key == 8)
+					screenState = 27;
+				if (key == 7) {
+					saveSettings();
+					screenState = 15;
+				}
+				break;
+			case 27:
+				if (key == 1 || key == 7)
+					screenState = 17;
+				break;
+			case 3:
+				// Records: the best five of normal or chess mode (characterIndex).
+				if (key == 2 && characterIndex > 0)
+					characterIndex--;
+				if (key == 3 && characterIndex < buttonTexts.length - 1)
+					characterIndex++;
+				if (key == 7)
+					screenState = 0;
+				if (key == 1) {
+					canRetry = true;
+					screenState = 4;
+				}
+				break;
+			case 11:
+				// Options: OK changes the row at highlightRow; the volumes step by 10 up to 100
+				// and back to 0, the shortcut speeds by 1 up to 99, then the stone check (120).
+				if (key == 2 && highlightRow > 0)
+					highlightRow--;
+				if (key == 3 && highlightRow < 4)
+					highlightRow++;
+				if (key == 1 && highlightRow == 0) {
+					bgmVolume = bgmVolume >= 100 ? 0 : bgmVolume + 10;
+					setProgressVisible(true);
+				}
+				if (key == 1 && highlightRow == 1)
+					seVolume = seVolume >= 100 ? 0 : seVolume + 10;
+				if (key == 1 && highlightRow >= 2) {
+					byte speed = byteSettings[highlightRow - 2];
+					byteSettings[highlightRow - 2] = (byte) (speed == 120 ? 1 : speed >= 99 ? 120 : speed + 1);
+				}
+				if (key == 7) {
+					saveSettings();
+					screenState = 0;
 				}
 				break;
 			case 19:
@@ -6015,8 +6107,8 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
      * Calibration offsets at screen coordinates 40, 120 and 200, which correctTouchX and
      * correctTouchY blend between.
      */
-    private int[] touchOffsetX;
-    private int[] touchOffsetY;
+    private int[] touchOffsetX = configValuesA;
+    private int[] touchOffsetY = configValuesB;
     private StringBuffer inputBuffer;
     private StringBuffer displayBuffer;
     private boolean[] inputFlags;
@@ -7892,15 +7984,12 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	private boolean targetVisible;
 	int nextState;
 	String nextText;
-	private Sprite bufferImage_;
 	private boolean allowMain;
 	private boolean aimLocked;
 	private boolean allowGuard;
 	private boolean allowRock;
 	private boolean allowDraw;
 	private int prevMode;
-	private String savedTextA_;
-	private String savedTextB_;
 	private Sprite panelImage;
 	private int frameIndex;
 	private boolean inPageMode;
@@ -8076,10 +8165,10 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			screenState = prevMode;
 			clearFlags();
 			phase = 3;
-			new Painter(bufferImage_).drawImage(panelImage, 0, 0);
+			new Painter(backBuffer).drawImage(panelImage, 0, 0);
 			painter.invalidate(3);
-			updateText(1, savedTextA_);
-			updateText(2, savedTextB_);
+			updateText(1, savedTextA);
+			updateText(2, savedTextB);
 			syncRenderer();
 		}
 	}
@@ -8845,7 +8934,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			stoneSpeed[0] = stream.readInt();
 			stoneAngle[0] = stream.readInt();
 			stoneCurl[0] = stream.readInt();
-			bonusPoints = stream.readInt();
+			experience = stream.readInt();
 			pendingHammer = stream.readInt();
 			nextHammer = stream.readInt();
 			numEnds = stream.readInt();
@@ -8944,7 +9033,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			stream.writeInt(stoneSpeed[0]);
 			stream.writeInt(stoneAngle[0]);
 			stream.writeInt(stoneCurl[0]);
-			stream.writeInt(bonusPoints);
+			stream.writeInt(experience);
 			stream.writeInt(pendingHammer);
 			stream.writeInt(nextHammer);
 			stream.writeInt(numEnds);
@@ -10474,10 +10563,6 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private boolean altUniform;
     private boolean fixedStats;
     private boolean secondPlayer;
-    /**
-     * Bitmask over 11 skills; when bit n is set, drawTeamInfo lists skillTexts[n][0].
-     */
-    private int learnedSkills;
     private boolean showTrails;
     private boolean showAllTrails;
     private boolean showRanks;
@@ -10487,7 +10572,6 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private boolean touchIgnored;
     private boolean keysDirty;
     private boolean modalActive;
-    private boolean calibrationUpdated;
     private boolean leftKeyChanged;
     private boolean rightKeyChanged;
     private boolean gestureMode;
@@ -10499,7 +10583,6 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
      * Count of accepted calibration taps, 0 to 9; indexes calibrationTargets and both offset
      * arrays.
      */
-    private int calibrationCount;
     private int bannerX;
     private int bannerY;
     private int bannerWidth;
@@ -10507,7 +10590,6 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private boolean holdFlag;
     private int touchedEntry;
     private int entryCount;
-    private int dialogState;
     private boolean canEditTeam;
     private int bannerHeight;
     private boolean endingShown;
@@ -10515,7 +10597,6 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private String promptText;
     private int promptValue;
     private boolean promptShown;
-    private int selectedItem;
     private int dragX;
     private int dragY;
     private int dragStartX;
@@ -10536,7 +10617,6 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
      */
     private int[] abilities = bonusLevels;
     int[][] statTable;
-    String[][] skillTexts;
     private StringBuffer leftKeyLabel;
     private StringBuffer rightKeyLabel;
     /**
@@ -10566,17 +10646,12 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private int[] entryColor;
     private String[] entryLabel;
     private String[] entrySubLabel;
-    private int[] calibrationOffsetX;
-    private int[] calibrationOffsetY;
+    private int[] calibrationOffsetX = gridX;
+    private int[] calibrationOffsetY = gridY;
     /**
      * Rows of {x, y} targets for the calibration taps.
      */
-    int[][] calibrationTargets;
-    /**
-     * Current screen state; compared with dialogState to enable entry hits and switched on by the
-     * touch handlers.
-     */
-    private int state;
+    int[][] calibrationTargets = gridCenters;
 
     /**
      * Each glyph is a 32x25 cell cut from a vertical strip in mainImage, but the pen moves only 24
@@ -10661,7 +10736,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         } else if (this.stoneY[0] / 1000 < 795) {
             this.painter.drawImageRegion(this.vsMode && !this.secondPlayer ? this.playerImageA : this.blankImage, this.stoneX[0] / 1000 + 100 - 40, 1100 - this.stoneY[0] / 1000 - this.scrollY - 80, 40, (this.animFrame & 4) == 0 ? 0 : 66, 80, 66);
         }
-        if (this.state == 25 && this.vsMode && this.animFrame < 120) {
+        if (this.screenState == 25 && this.vsMode && this.animFrame < 120) {
             drawGuide();
         }
         // Stones whose rank is -1 get no label; the others get a black 10x14 box to the right of
@@ -10724,7 +10799,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
      * matching entry wins.
      */
     private int findEntryAt(int x, int y, boolean loose) {
-        if (this.state == this.dialogState && this.pointerDown[0]) {
+        if (this.screenState == this.buttonBase && this.pointerDown[0]) {
             for (int i = 0; i < this.buttonCount; i++) {
                 if (this.buttonX[i] - 4 <= x && x <= this.buttonX[i] + this.buttonWidth2[i] + 4 && this.buttonY[i] <= y && y <= this.buttonY[i] + this.buttonHeight[i] + 2) {
                     return this.alertTypes[i];
@@ -10929,8 +11004,8 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         int lineY = 56;
         drawColoredString("\u7fd2\u5f97\u30b9\u30ad\u30eb", 148, 40, Color.rgb(0, 0, 146));
         for (int skill = 0; skill < 11; skill++) {
-            if ((this.learnedSkills & 1 << skill) != 0) {
-                drawColoredString(this.skillTexts[skill][0], 136, lineY, Color.rgb(0, 0, 0));
+            if ((this.achievedFlags & 1 << skill) != 0) {
+                drawColoredString(this.skillNames[skill][0], 136, lineY, Color.rgb(0, 0, 0));
                 lineY += 14;
             }
         }
@@ -11103,7 +11178,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private boolean handleCalibrationTap(int x, int y, boolean enabled) {
         boolean handled = false;
         if (enabled) {
-            switch (this.state) {
+            switch (this.screenState) {
                 case -10398:
                 case 4:
                     if (findStoneAt(x, y) == -1) {
@@ -11113,16 +11188,16 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                     break;
                 case -10340:
                     this.calibrationPending = false;
-                    if (this.calibrationCount < 9) {
-                        int offsetX = x - this.calibrationTargets[this.calibrationCount][0];
-                        int offsetY = y - this.calibrationTargets[this.calibrationCount][1];
-                        Log.i("MyTrace", "andSetTPosTimes = " + this.calibrationCount + " xzure = " + offsetX + " yzure = " + offsetY);
+                    if (this.frameIndex < 9) {
+                        int offsetX = x - this.calibrationTargets[this.frameIndex][0];
+                        int offsetY = y - this.calibrationTargets[this.frameIndex][1];
+                        Log.i("MyTrace", "andSetTPosTimes = " + this.frameIndex + " xzure = " + offsetX + " yzure = " + offsetY);
                         // taps too far from the target are ignored
                         if (Math.abs(offsetX) <= 32 && Math.abs(offsetY) <= 32) {
-                            this.calibrationOffsetX[this.calibrationCount] = offsetX;
-                            this.calibrationOffsetY[this.calibrationCount] = offsetY;
-                            this.calibrationCount++;
-                            this.calibrationUpdated = true;
+                            this.calibrationOffsetX[this.frameIndex] = offsetX;
+                            this.calibrationOffsetY[this.frameIndex] = offsetY;
+                            this.frameIndex++;
+                            this.needsMenuRedraw = true;
                             handled = true;
                         }
                     }
@@ -11287,8 +11362,8 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                         case 15:
                             // In state 11, entries 7 to 15 select item 0 to 8 and trigger a redraw
                             // instead of selectEntry.
-                            if (this.state == 11) {
-                                this.selectedItem = this.touchedEntry - 7;
+                            if (this.screenState == 11) {
+                                this.highlightRow = this.touchedEntry - 7;
                                 this.needsRedraw = true;
                                 break;
                             }
@@ -11388,7 +11463,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             this.dragY = -1;
             this.draggingOutside = false;
             this.scrollDrag = false;
-            switch (this.state) {
+            switch (this.screenState) {
                 case 21:
                     // Left of the mini-map (x < 200) with no shot running, the touch starts an aim
                     // drag and records the start point and time. Touches at y 200 or more count as
@@ -11562,7 +11637,11 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         redrawDirtyKeysWide();
     }
 
+    // A row of the open device-settings list (entry 7 + row, drawOptionRow) acts on its setting
     private void selectEntry(int id) {
+        if (inDialog2 && isDialogList) {
+            handleMenuAction(id - 7);
+        }
         onSelect(id);
     }
 
@@ -13069,7 +13148,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private void drawAbilityScreen() {
         this.drawMessageWindow("\u80fd\u529b\u30a2\u30c3\u30d7", "", 12, 20);
         this.drawAbilityPanel(52, 52, true);
-        this.drawTextRight("    \u7d4c\u9a13\u5024" + this.bonusPoints + "pt", 212, 140, Color.rgb(0, 0, 255));
+        this.drawTextRight("    \u7d4c\u9a13\u5024" + this.experience + "pt", 212, 140, Color.rgb(0, 0, 255));
         this.drawCenteredScreenText(this.descriptions[this.cursorRow][1], 164, Color.rgb(0, 0, 0));
         this.drawTextRight("(0\u30ad\u30fc:\u64cd\u4f5c\u30d8\u30eb\u30d7)", 212, 202, Color.rgb(0, 0, 0));
     }
@@ -13312,6 +13391,16 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 break;
             case 22:
                 this.showSkillMenu();
+                break;
+            case 15:
+                this.drawVersion();
+                this.drawTeamInfo(false);
+                break;
+            case 18:
+                this.drawTeamList();
+                break;
+            case 27:
+                this.drawAbilityHelp();
                 break;
             case 28:
                 // The in-game menu over the sheet; chess mode offers its shorter list.
@@ -14862,7 +14951,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				timerRepeat = new boolean[7];
 				timerInterval = new int[7];
 				timerRemaining = new int[7];
-				pointerDown = new boolean[4];
+				pointerDown = menuFlags;
 				pointerDragging = new boolean[4];
 				pointerMoved = new boolean[4];
 				pointerHeld = new boolean[4];

@@ -33,9 +33,18 @@ public class TitleMenuTest
 		host.press("DPAD_DOWN");
 		host.press("DPAD_DOWN");
 		assertEquals(2, (int) host.get("listY2"));
+		// Records: chess mode's best five, and back to the menu.
+		host.press("DPAD_CENTER");
+		assertEquals(3, (int) host.get("screenState"));
+		host.press("DPAD_DOWN");
+		host.press("DPAD_CENTER");
+		assertEquals(4, (int) host.get("screenState"));
+		assertEquals(1, (int) host.get("characterIndex"));
 		host.press("SOFT_RIGHT");
-		assertFalse(host.get("exitPending"));
+		assertEquals(3, (int) host.get("screenState"));
+		host.press("SOFT_RIGHT");
 		assertEquals(0, (int) host.get("screenState"));
+		assertTrue(host.get("exitPending"));
 	}
 
 	@Test

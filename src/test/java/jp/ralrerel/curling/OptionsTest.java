@@ -1,0 +1,74 @@
+package jp.ralrerel.curling;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The options rows of the main menu, and the device settings (BACK on the title) with the
+ * touch calibration.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OptionsTest
+{
+	// Taps the surface where the game's 240-unit coordinate (x, y) lies.
+	private static void tapAt(GameHost host, int x, int y)
+	{
+		float scale = host.get("scale");
+		int left = (int) host.get("adOriginX") + (int) Math.ceil((x + (int) host.get("offsetX")) * scale);
+		int top = (int) host.get("adOriginY") + (int) Math.ceil((y + 2 + (int) host.get("offsetY")) * scale);
+		host.tap(left, top);
+	}
+
+	@Test
+	public void optionRowsChangeAndAreSaved() throws Exception
+	{
+		GameHost host = TitleMenuTest.title();
+		host.press("DPAD_CENTER");
+		for (int i = 0; i < 4; i++)
+		{
+			host.press("DPAD_DOWN");
+		}
+		host.press("DPAD_CENTER");
+		assertEquals(11, (int) host.get("screenState"));
+		host.press("DPAD_CENTER");
+		assertEquals(70, (int) host.get("bgmVolume"));
+		host.press("DPAD_DOWN");
+		host.press("DPAD_CENTER");
+		assertEquals(0, (int) host.get("seVolume"));
+		host.press("DPAD_DOWN");
+		host.press("DPAD_CENTER");
+		assertEquals(71, ((byte[]) host.get("byteSettings"))[0]);
+		host.press("SOFT_RIGHT");
+		assertEquals(0, (int) host.get("screenState"));
+		// Read back from record "0" by a new start.
+		GameHost again = TitleMenuTest.title();
+		assertEquals(70, (int) again.get("bgmVolume"));
+		assertEquals(71, ((byte[]) again.get("byteSettings"))[0]);
+	}
+
+	@Test
+	public void calibrationAveragesTheNineTaps() throws Exception
+	{
+		GameHost host = TitleMenuTest.title();
+		host.press("BACK");
+		assertTrue(host.runUntil(() -> (boolean) host.get("inDialog2"), 3000));
+		// The fourth row of the device settings: touch position, "adjust".
+		tapAt(host, 168, 149);
+		assertTrue(host.runUntil(() -> (int) host.get("screenState") == -10340, 3000));
+		int[][] targets = host.get("gridCenters");
+		for (int i = 0; i < 9; i++)
+		{
+			tapAt(host, targets[i][0] + 6, targets[i][1] - 3);
+		}
+		assertEquals(9, (int) host.get("frameIndex"));
+		host.press("SOFT_LEFT");
+		assertTrue(host.runUntil(() -> (int) host.get("screenState") == 0, 3000));
+		assertArrayEquals(new int[] {6, 6, 6}, host.get("configValuesA"));
+		assertArrayEquals(new int[] {-3, -3, -3}, host.get("configValuesB"));
+	}
+}
