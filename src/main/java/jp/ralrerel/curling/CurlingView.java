@@ -423,7 +423,6 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	Sprite messageSprite;
 	Sprite nameSprite;
 	Sprite iconSprite;
-	Sprite arrowSprite;
 	Sprite cursorSprite;
 	Sprite panelSprite;
 	Sprite logoSprite;
@@ -503,7 +502,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	 * no \n, while later pages use \n and \n\n to break lines and separate paragraphs, which only
 	 * shows if the drawing code splits on them.
 	 */
-	final String[] helpTexts ={"\u30ab\u30fc\u30ea\u30f3\u30b0\u306f\u3001\u5148\u653b\u3001\u5f8c\u653b\u305d\u308c\u305e\u308c8\u56de(8\u30d5\u30ec\u30fc\u30e0)\u3065\u3064\u3001\u5408\u8a0816\u56de\u306e\u30b9\u30c8\u30fc\u30f3\u3092\u6295\u7403\u3057\u307e\u3059\u3002\u3053\u306e\u30bb\u30c3\u30c8\u3092\u30a8\u30f3\u30c9\u3068\u547c\u3073\u307e\u3059\u3002\u3053\u306e\u30b2\u30fc\u30e0\u306f4\u30a8\u30f3\u30c9\u3042\u308a\u307e\u3059\u3002",
+	final String[] labels2 ={"\u30ab\u30fc\u30ea\u30f3\u30b0\u306f\u3001\u5148\u653b\u3001\u5f8c\u653b\u305d\u308c\u305e\u308c8\u56de(8\u30d5\u30ec\u30fc\u30e0)\u3065\u3064\u3001\u5408\u8a0816\u56de\u306e\u30b9\u30c8\u30fc\u30f3\u3092\u6295\u7403\u3057\u307e\u3059\u3002\u3053\u306e\u30bb\u30c3\u30c8\u3092\u30a8\u30f3\u30c9\u3068\u547c\u3073\u307e\u3059\u3002\u3053\u306e\u30b2\u30fc\u30e0\u306f4\u30a8\u30f3\u30c9\u3042\u308a\u307e\u3059\u3002",
 			"\u6700\u5f8c\u306e\u6295\u7403\u304c\u7d42\u3063\u305f\u6642\u70b9\u3067\u3001\u30cf\u30a6\u30b9\u5185\u3067\u4e2d\u5fc3\u304b\u30891\u756a\u8fd1\u304f\u306b\u30b9\u30c8\u30fc\u30f3\u304c\u3042\u308b\u30c1\u30fc\u30e0\u304c\u5f97\u70b9\u3092\u7372\u5f97\u3057\u307e\u3059\u3002\n\n\u305d\u306e\u6642\u3001\u76f8\u624b\u306e\u6700\u3082\u30cf\u30a6\u30b9\u4e2d\u5fc3\u5074\u306b\u3042\u308b\u30b9\u30c8\u30fc\u30f3\u3088\u308a\u5185\u5074\u306e\u77f3\u5168\u3066\u304c\u5f97\u70b9\u3068\u306a\u308a\u307e\u3059\u3002",
 			"\u5404\u30a8\u30f3\u30c9\u306b\u304a\u3044\u3066\u8ca0\u3051\u305f\u30c1\u30fc\u30e0\u304c\u3001\u6b21\u306e\u30a8\u30f3\u30c9\u5f8c\u653b\u3068\u306a\u308a\u307e\u3059\u3002\u540c\u70b9\u306e\u5834\u5408\u306f\u3001\u5148\u653b\u3001\u5f8c\u653b\u306e\u4ea4\u4ee3\u306f\u3042\u308a\u307e\u305b\u3093\u3002\n\n4\u30a8\u30f3\u30c9\u7d42\u3063\u305f\u6642\u70b9\u3067\u3001\u7dcf\u5f97\u70b9\u304c\u4e0a\u306e\u30c1\u30fc\u30e0\u304c\u52dd\u5229\u3067\u3059\u3002\u5f15\u304d\u5206\u3051\u306e\u5834\u5408\u306f\u5ef6\u9577\u6226\u306b\u5165\u308a\u307e\u3059\u3002",
 			"\u30a8\u30f3\u30c9\u30e9\u30a4\u30f3\u3092\u8d8a\u3048\u305f\u30b9\u30c8\u30fc\u30f3\u3001\u30b5\u30a4\u30c9\u30e9\u30a4\u30f3\u306b\u89e6\u308c\u305f\u30b9\u30c8\u30fc\u30f3\u306f\u3001\u30c6\u30a4\u30af\u30a2\u30a6\u30c8\u3068\u8a00\u3044\u30ea\u30f3\u30af\u304b\u3089\u53d6\u308a\u9664\u304b\u308c\u307e\u3059\u3002\n\n\u307e\u305f\u3001\u30cf\u30a6\u30b9\u624b\u524d\u306e\u30db\u30c3\u30b0\u30e9\u30a4\u30f3\u3092\u8d8a\u3048\u306a\u3044\u30b9\u30c8\u30fc\u30f3\u3082\u540c\u69d8\u306b\u53d6\u308a\u9664\u304b\u308c\u307e\u3059\u3002",
@@ -1375,9 +1374,8 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	 * opponent (Canada). processTurn adds each end's points to them.
 	 */
 	private int[] endScores2 = new int[3];
-	String[][] descriptions;
+	String[][] descriptions = descriptions2;
 	int[][] descriptionValues;
-	String[] labels2;
 	String[] captionTexts;
 	int screenHeight;
 
@@ -2141,13 +2139,10 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	private boolean menuActive;
 	private int roundScore;
 	public int bonusScore;
-	private int remainingPoints;
 	private int throwCount;
 	private int turnLimit;
 	private int frameCount;
 	private boolean playerShot;
-	private boolean secondModeFlag;
-	private boolean firstModeFlag;
 	private boolean gameEnded;
 	private int shotNumber;
 	private int sweepCount;
@@ -2199,10 +2194,10 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	private int[] initialTable;
 	String[][] messageTable;
 	String[] labelList;
-	private int[] statValues;
-	private int[] statBonus;
+	private int[] statValues = bonusLevels;
+	private int[] statBonus = bonusBackup;
 	String[][] descriptionTable;
-	int[][] statLimits;
+	int[][] statLimits = helpValues;
 	String[][] nameTable;
 	/**
 	 * Only bit 0 of each of the 11 entries is read, by nextFlaggedItem.
@@ -2315,7 +2310,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		sweeping = false;
 		stopped = false;
 		// modeIndex is the only value here that depends on the game mode, not on the shot.
-		modeIndex = firstModeFlag ? 1 : 0;
+		modeIndex = hideExpGain ? 1 : 0;
 	}
 
 	// Puts back the opponent's guards that were removed against the free guard zone rule
@@ -2363,10 +2358,10 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 	private void startNewGame() {
 		setRedraw(true);
-		// Mode 1 sets only firstModeFlag, mode 2 only secondModeFlag, mode 3 both and mode 0
+		// Mode 1 sets only hideExpGain, mode 2 only isVersus, mode 3 both and mode 0
 		// neither.
-		secondModeFlag = gameMode == 2 || gameMode == 3;
-		firstModeFlag = gameMode == 1 || gameMode == 3;
+		isVersus = gameMode == 2 || gameMode == 3;
+		hideExpGain = gameMode == 1 || gameMode == 3;
 		gameEnded = false;
 		shotInProgress = false;
 		resetStones();
@@ -2392,8 +2387,8 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		resetStones();
 		turnTimer = 0;
 		menuActive = false;
-		// With secondModeFlag set, every shot counts as the player's, whichever team is throwing.
-		playerShot = currentTeamFlag == playerTeamFlag || secondModeFlag;
+		// With isVersus set, every shot counts as the player's, whichever team is throwing.
+		playerShot = currentTeamFlag == playerTeamFlag || isVersus;
 		resetShotFlags();
 		showShotMenu();
 		if (autoPlay) {
@@ -2448,8 +2443,8 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 	private void showShotMenu() {
 		setCommand(5);
-		// Commands 6 and 7 are offered only when firstModeFlag is clear.
-		if (!firstModeFlag) {
+		// Commands 6 and 7 are offered only when hideExpGain is clear.
+		if (!hideExpGain) {
 			setCommand(6);
 			setCommand(7);
 		}
@@ -2492,7 +2487,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	private int adjustStat(int index, boolean increase, boolean forceTen, boolean forceHundred) {
 		int change = 0;
 		// An increase needs points left in the pool; a decrease is always tried.
-		if (remainingPoints != 0 || !increase) {
+		if (experience != 0 || !increase) {
 			int current = statValues[index];
 			int bonus = statBonus[index];
 			int max = maxStat(index);
@@ -2502,15 +2497,15 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			// an increase. A step at max or min changes nothing but still uses up a turn of the
 			// loop.
 			if (!forceHundred && holdFrames >= 50 || forceHundred) {
-				for (int i = 0; i < 100 && (remainingPoints != 0 || !increase); i++) {
+				for (int i = 0; i < 100 && (experience != 0 || !increase); i++) {
 					if (increase) {
 						if (current < max) {
-							remainingPoints--;
+							experience--;
 							change++;
 							current++;
 						}
 					} else if (min < current) {
-						remainingPoints++;
+						experience++;
 						change--;
 						current--;
 					}
@@ -2518,26 +2513,26 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			} else if (!forceTen && holdFrames >= 20 || forceTen) {
 				// Example: holdFrames 25, current 48, max 50, pool 5. The loop runs ten times,
 				// adds 2, and leaves 3 in the pool.
-				for (int i = 0; i < 10 && (remainingPoints != 0 || !increase); i++) {
+				for (int i = 0; i < 10 && (experience != 0 || !increase); i++) {
 					if (increase) {
 						if (current < max) {
-							remainingPoints--;
+							experience--;
 							change++;
 							current++;
 						}
 					} else if (min < current) {
-						remainingPoints++;
+						experience++;
 						change--;
 						current--;
 					}
 				}
 			} else if (increase) {
 				if (current < max) {
-					remainingPoints--;
+					experience--;
 					change = 1;
 				}
 			} else if (min < current) {
-				remainingPoints++;
+				experience++;
 				change = -1;
 			}
 		}
@@ -3042,7 +3037,6 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private int areaH;
     private boolean aiming;
     private int highlightRow;
-    Sprite stoneSprite2;
    /**
     * Current name labels; removeStone saves both, blanks them while its box is drawn, then
     * restores them.
@@ -4219,7 +4213,6 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
     private int[] levelTable;
 
-    String[] scoreColors;
 
     private Random  rand;
 
@@ -4605,7 +4598,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
 
     private String labelOf(int point) {
-        return ""+helpTexts[point];
+        return ""+labels2[point];
     }
 
     private int minActiveDistance() {
@@ -4745,7 +4738,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     /**
      * Nine calibration target points, read as [i][0] = x and [i][1] = y by drawInitScreen.
      */
-	int[][] buttonPositions;
+	int[][] buttonPositions = gridCenters;
 
 	// Called once all stones have stopped: scores the end and announces the result
 	private void processTurn() {
@@ -5783,12 +5776,152 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	// Hands a key to the handler of the game screen showing. Other screens (title, menus) pass.
 	private void handleGameKey(int key) {
 		switch (screenState) {
+			case 0:
+				// Title: the soft keys are the site and exit (its list of device settings here);
+				// OK opens the main menu over it (exitPending), whose cursor is listY2.
+				if (key == 6)
+					openUrl("http://vendor.example/app/Sports.phtml");
+				if (key == 7)
+					exitRequested = true;
+				if (!exitPending) {
+					if (key == 1)
+						exitPending = true;
+					break;
+				}
+				if (key == 2 && listY2 > 0)
+					listY2--;
+				if (key == 3 && listY2 < mainMenuItems.length - 1)
+					listY2++;
+				if (key == 1) {
+					// Start, status, records, help (from its first page) and options.
+					screenState = new int[] {1, 2, 3, 10, 11}[listY2];
+					if (screenState == 10)
+						helpPage = 1;
+				}
+				break;
+			case 1:
+				// The game modes: 0 to 3 start a new game, the last continues the saved match
+				// (offered only while aiming, as drawMenuItems enables it).
+				if (key == 2 && gameMode > 0)
+					gameMode--;
+				if (key == 3 && gameMode < gameModes.length - 1)
+					gameMode++;
+				if (key == 7)
+					screenState = 0;
+				if (key == 1 && gameMode < 4) {
+					if (aiming) {
+						// The saved match would be overwritten: ask first (type 2).
+						backTarget = 2;
+						audio = false;
+						screenState = 12;
+					} else {
+						startNewGame();
+					}
+				}
+				if (key == 1 && gameMode == 4 && aiming) {
+					loadSettings();
+					setLocked(true);
+				}
+				break;
+			case 2:
+				// Status: own team info (where OK opens the ability-up screen) or the hidden teams.
+				if (key == 2 && itemIndex > 0)
+					itemIndex--;
+				if (key == 3 && itemIndex < itemNames.length - 1)
+					itemIndex++;
+				if (key == 7)
+					screenState = 0;
+				if (key == 1) {
+					canEditTeam = true;
+					screenState = itemIndex == 0 ? 15 : 18;
+				}
+				break;
+			case 15:
+				if (key == 1 && canEditTeam) {
+					backupBonus();
+					screenState = 17;
+				}
+				if (key == 7)
+					screenState = 2;
+				break;
+			case 18:
+				if (key == 1 || key == 7)
+					screenState = 2;
+				break;
+			case 17:
+				// Ability up: the experience points go into the ability at cursorRow. Keys 1/3 and
+				// 4/6 step by 10 and 100, * takes it to its minimum, # puts in all the points; the
+				// touch keys 20 to 25 are min, max, -10, +10, +100 and -100; 0 shows the help.
+				if (key == 2 && cursorRow > 0)
+					cursorRow--;
+				if (key == 3 && cursorRow < 5)
+					cursorRow++;
+				if (key == 9 || key == 22)
+					bonusLevels[cursorRow] += adjustStat(cursorRow, false, true, false);
+				if (key == 11 || key == 23)
+					bonusLevels[cursorRow] += adjustStat(cursorRow, true, true, false);
+				if (key == 12 || key == 25)
+					bonusLevels[cursorRow] += adjustStat(cursorRow, false, false, true);
+				if (key == 14 || key == 24)
+					bonusLevels[cursorRow] += adjustStat(cursorRow, true, false, true);
+				for (int change = 1; (key == 18 || key == 20) && change != 0; bonusLevels[cursorRow] += change)
+					change = adjustStat(cursorRow, false, false, true);
+				for (int change = 1; (key == 19 || key == 21) && change != 0; bonusLevels[cursorRow] += change)
+					change = adjustStat(cursorRow, true, false, true);
+				if (key == 8)
+					screenState = 27;
+				if (key == 7) {
+					saveSettings();
+					screenState = 15;
+				}
+				break;
+			case 27:
+				if (key == 1 || key == 7)
+					screenState = 17;
+				break;
+			case 3:
+				// Records: the best five of normal or chess mode (characterIndex).
+				if (key == 2 && characterIndex > 0)
+					characterIndex--;
+				if (key == 3 && characterIndex < buttonTexts.length - 1)
+					characterIndex++;
+				if (key == 7)
+					screenState = 0;
+				if (key == 1) {
+					canRetry = true;
+					screenState = 4;
+				}
+				break;
+			case 11:
+				// Options: OK changes the row at highlightRow; the volumes step by 10 up to 100
+				// and back to 0, the shortcut speeds by 1 up to 99, then the stone check (120).
+				if (key == 2 && highlightRow > 0)
+					highlightRow--;
+				if (key == 3 && highlightRow < 4)
+					highlightRow++;
+				if (key == 1 && highlightRow == 0) {
+					bgmVolume = bgmVolume >= 100 ? 0 : bgmVolume + 10;
+					setProgressVisible(true);
+				}
+				if (key == 1 && highlightRow == 1)
+					seVolume = seVolume >= 100 ? 0 : seVolume + 10;
+				if (key == 1 && highlightRow >= 2) {
+					byte speed = byteSettings[highlightRow - 2];
+					byteSettings[highlightRow - 2] = (byte) (speed == 120 ? 1 : speed >= 99 ? 120 : speed + 1);
+				}
+				if (key == 7) {
+					saveSettings();
+					screenState = 0;
+				}
+				break;
 			case 19:
 				// New game: the opponent screen follows, with the team choice open.
 				if (key == 1) {
 					backEnabled = true;
 					screenState = 20;
 				}
+				if (key == 7)
+					screenState = 1;
 				break;
 			case 20:
 				handleMenuKey(key);
@@ -5996,8 +6129,8 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
      * Calibration offsets at screen coordinates 40, 120 and 200, which correctTouchX and
      * correctTouchY blend between.
      */
-    private int[] touchOffsetX;
-    private int[] touchOffsetY;
+    private int[] touchOffsetX = configValuesA;
+    private int[] touchOffsetY = configValuesB;
     private StringBuffer inputBuffer;
     private StringBuffer displayBuffer;
     private boolean[] inputFlags;
@@ -6958,8 +7091,6 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	private Sprite themeAngleSprite;
 	private Sprite themePowerSprite;
 	private Sprite themeSpinSprite;
-	private int dialogButtonCount;
-	private boolean saved;
 	Sprite backSprite;
 	Sprite opponentSprite;
 	private boolean[] stoneTouched = new boolean[17];
@@ -6987,17 +7118,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	 * when that stage is won.
 	 */
 	private int[] stageFlags = cellValues;
-	private int[] touchX;
-	private int[] touchY;
 	private int[] buttonIds;
-	private int[] dialogButtonX;
-	private int[] dialogButtonY;
-	private int[] dialogButtonWidth;
-	private int[] dialogButtonHeight;
-	private int[] dialogButtonIds;
-	private int[] dialogTextHeight;
-	private String[] dialogButtonLabels;
-	private String[] dialogButtonSubLabels;
 	int screenMode;
 
 	/**
@@ -7730,7 +7851,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 	private void saveAndNotify() {
 		// The flag is set before saveSettings runs.
-		saved = true;
+		aiming = true;
 		saveSettings();
 		beginMessage();
 		showMessage("\u4fdd\u5b58\u3057\u307e\u3057\u305f\uff01");
@@ -7885,15 +8006,12 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	private boolean targetVisible;
 	int nextState;
 	String nextText;
-	private Sprite bufferImage_;
 	private boolean allowMain;
 	private boolean aimLocked;
 	private boolean allowGuard;
 	private boolean allowRock;
 	private boolean allowDraw;
 	private int prevMode;
-	private String savedTextA_;
-	private String savedTextB_;
 	private Sprite panelImage;
 	private int frameIndex;
 	private boolean inPageMode;
@@ -7909,7 +8027,6 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	private boolean hasPendingMessage;
 	boolean inputShown;
 	Sprite helpSprite;
-	Sprite backgroundTile;
 	Sprite helpImage;
 	Overlay hitSprite       = null;
 	Overlay hitSprite2      = null;
@@ -8070,10 +8187,10 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			screenState = prevMode;
 			clearFlags();
 			phase = 3;
-			new Painter(bufferImage_).drawImage(panelImage, 0, 0);
+			new Painter(backBuffer).drawImage(panelImage, 0, 0);
 			painter.invalidate(3);
-			updateText(1, savedTextA_);
-			updateText(2, savedTextB_);
+			updateText(1, savedTextA);
+			updateText(2, savedTextB);
 			syncRenderer();
 		}
 	}
@@ -8679,10 +8796,10 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			boardSprite2 = imgBldr.getSprite();
 			imgBldr = ImageDecoder.loadImage("Link2.gif");
 			imgBldr.decode();
-			backgroundTile = imgBldr.getSprite();
+			iceImage = imgBldr.getSprite();
 			imgBldr = ImageDecoder.loadImage("SepL.gif");
 			imgBldr.decode();
-			arrowSprite = imgBldr.getSprite();
+			miniMapImage = imgBldr.getSprite();
 			imgBldr = ImageDecoder.loadImage("HelpL.gif");
 			imgBldr.decode();
 			helpImage = imgBldr.getSprite();
@@ -8719,7 +8836,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			imgBldr = ImageDecoder.loadImage("ArrowU2.gif");
 			imgBldr.decode();
 			arrowUp2Image = imgBldr.getSprite();
-			playerImageA = playerImageB = createButton(15658734, 1118481, 16763545, 6697728);
+			playerImageA = createButton(15658734, 1118481, 16763545, 6697728);
 			blankImage = null;
 			imgBldr = ImageDecoder.loadImage("Jp.gif");
 			imgBldr.decode();
@@ -8764,7 +8881,6 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	private int teamCount;
 	private int score2;
 	private int score3;
-	private boolean ingRetry;
 	private boolean netEnabled;
 	private boolean belowMinimum;
 	private int delayTicks;
@@ -8840,14 +8956,14 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			stoneSpeed[0] = stream.readInt();
 			stoneAngle[0] = stream.readInt();
 			stoneCurl[0] = stream.readInt();
-			bonusPoints = stream.readInt();
+			experience = stream.readInt();
 			pendingHammer = stream.readInt();
 			nextHammer = stream.readInt();
 			numEnds = stream.readInt();
 			score2 = stream.readInt();
 			score3 = stream.readInt();
 			frameTick = stream.readInt();
-			ingRetry = stream.readBoolean();
+			aiming = stream.readBoolean();
 			hideExpGain = stream.readBoolean();
 			autoRepeat = stream.readBoolean();
 			isLastEnd = stream.readBoolean();
@@ -8939,14 +9055,14 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			stream.writeInt(stoneSpeed[0]);
 			stream.writeInt(stoneAngle[0]);
 			stream.writeInt(stoneCurl[0]);
-			stream.writeInt(bonusPoints);
+			stream.writeInt(experience);
 			stream.writeInt(pendingHammer);
 			stream.writeInt(nextHammer);
 			stream.writeInt(numEnds);
 			stream.writeInt(score2);
 			stream.writeInt(score3);
 			stream.writeInt(frameTick);
-			stream.writeBoolean(ingRetry);
+			stream.writeBoolean(aiming);
 			stream.writeBoolean(hideExpGain);
 			stream.writeBoolean(autoRepeat);
 			stream.writeBoolean(isLastEnd);
@@ -10469,10 +10585,6 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private boolean altUniform;
     private boolean fixedStats;
     private boolean secondPlayer;
-    /**
-     * Bitmask over 11 skills; when bit n is set, drawTeamInfo lists skillTexts[n][0].
-     */
-    private int learnedSkills;
     private boolean showTrails;
     private boolean showAllTrails;
     private boolean showRanks;
@@ -10482,7 +10594,6 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private boolean touchIgnored;
     private boolean keysDirty;
     private boolean modalActive;
-    private boolean calibrationUpdated;
     private boolean leftKeyChanged;
     private boolean rightKeyChanged;
     private boolean gestureMode;
@@ -10494,7 +10605,6 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
      * Count of accepted calibration taps, 0 to 9; indexes calibrationTargets and both offset
      * arrays.
      */
-    private int calibrationCount;
     private int bannerX;
     private int bannerY;
     private int bannerWidth;
@@ -10502,7 +10612,6 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private boolean holdFlag;
     private int touchedEntry;
     private int entryCount;
-    private int dialogState;
     private boolean canEditTeam;
     private int bannerHeight;
     private boolean endingShown;
@@ -10510,27 +10619,19 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private String promptText;
     private int promptValue;
     private boolean promptShown;
-    private int selectedItem;
-    Sprite ownTeamIcon;
     private int dragX;
     private int dragY;
     private int dragStartX;
     private int dragStartY;
     private boolean dragInLowerArea;
     private boolean draggingOutside;
-    Sprite houseImage;
     Sprite iceImage;
     Sprite miniMapImage;
     Sprite mainImage;
     Sprite playerImageA;
-    Sprite playerImageB;
-    Sprite bubbleImage;
     Sprite iconImage;
     Overlay primaryWidget = null;
     Overlay secondaryWidget = null;
-    Sprite[] teamIcons = buttonSprites;
-    Sprite[] stoneImages = arrowSprites;
-    Sprite[] miniStoneImages = altBuffers;
     private int[] stoneVx = new int[17];
     private int[] stoneVy = new int[17];
     /**
@@ -10538,7 +10639,6 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
      */
     private int[] abilities = bonusLevels;
     int[][] statTable;
-    String[][] skillTexts;
     private StringBuffer leftKeyLabel;
     private StringBuffer rightKeyLabel;
     /**
@@ -10568,17 +10668,12 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private int[] entryColor;
     private String[] entryLabel;
     private String[] entrySubLabel;
-    private int[] calibrationOffsetX;
-    private int[] calibrationOffsetY;
+    private int[] calibrationOffsetX = gridX;
+    private int[] calibrationOffsetY = gridY;
     /**
      * Rows of {x, y} targets for the calibration taps.
      */
-    int[][] calibrationTargets;
-    /**
-     * Current screen state; compared with dialogState to enable entry hits and switched on by the
-     * touch handlers.
-     */
-    private int state;
+    int[][] calibrationTargets = gridCenters;
 
     /**
      * Each glyph is a 32x25 cell cut from a vertical strip in mainImage, but the pen moves only 24
@@ -10636,8 +10731,8 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             // at -100 and 140.
             for (iceY = 360 - this.scrollY; iceY < 0; iceY += 240) {
             }
-            this.painter.drawImage(this.backgroundTile, 0, iceY - 240);
-            this.painter.drawImage(this.backgroundTile, 0, iceY);
+            this.painter.drawImage(this.iceImage, 0, iceY - 240);
+            this.painter.drawImage(this.iceImage, 0, iceY);
         }
         // The house is drawn after the ice, so it covers the ice while both show (scrollY 121 to
         // 359).
@@ -10652,16 +10747,16 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 frame += 4;
             }
             // The -9 offsets centre the 18x18 sprite on the stone position.
-            this.painter.drawImageRegion(this.stoneImages[this.stoneTeam[i]], this.stoneX[i] / 1000 + 100 - 9, 1100 - this.stoneY[i] / 1000 - this.scrollY - 9, frame * 18, 0, 18, 18);
+            this.painter.drawImageRegion(this.arrowSprites[this.stoneTeam[i]], this.stoneX[i] / 1000 + 100 - 9, 1100 - this.stoneY[i] / 1000 - this.scrollY - 9, frame * 18, 0, 18, 18);
         }
         // Far down the sheet the thrower stands at its own position, using row 0 until stone 0
         // drops below -10. Otherwise, while stone 0 is under 795 pixels, a sliding sprite follows
         // it with the row chosen by animFrame.
         if (this.scrollY > 860) {
             int playerY = this.throwerY - this.scrollY + 3;
-            this.painter.drawImageRegion(this.isVersus && !this.secondPlayer ? this.playerImageA : this.playerImageB, this.throwerX - 10, playerY - 6, 0, this.stoneY[0] < -10 ? 0 : 66, 40, 66);
+            this.painter.drawImageRegion(this.isVersus && !this.secondPlayer ? this.playerImageA : this.blankImage, this.throwerX - 10, playerY - 6, 0, this.stoneY[0] < -10 ? 0 : 66, 40, 66);
         } else if (this.stoneY[0] / 1000 < 795) {
-            this.painter.drawImageRegion(this.isVersus && !this.secondPlayer ? this.playerImageA : this.playerImageB, this.stoneX[0] / 1000 + 100 - 40, 1100 - this.stoneY[0] / 1000 - this.scrollY - 80, 40, (this.animFrame & 4) == 0 ? 0 : 66, 80, 66);
+            this.painter.drawImageRegion(this.isVersus && !this.secondPlayer ? this.playerImageA : this.blankImage, this.stoneX[0] / 1000 + 100 - 40, 1100 - this.stoneY[0] / 1000 - this.scrollY - 80, 40, (this.animFrame & 4) == 0 ? 0 : 66, 80, 66);
         }
         if (this.screenState == 25 && this.isVersus && this.animFrame < 120) {
             drawGuide();
@@ -10681,13 +10776,13 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         }
         // The mini-map starts at x 200 and scales the sheet by 1/5. Example: stoneY 1000000 gives
         // (1100 - 1000) / 5 = 20, and the 4-pixel mark is drawn at y 18.
-        this.painter.drawImage(this.arrowSprite, 200, 0);
+        this.painter.drawImage(this.miniMapImage, 200, 0);
         for (int i = 0; i < this.stoneCount; i++) {
-            this.painter.drawImage(this.miniStoneImages[this.stoneTeam[i]], this.stoneX[i] / 1000 / 5 + 222 - 2, (1100 - this.stoneY[i] / 1000) / 5 - 2);
+            this.painter.drawImage(this.altBuffers[this.stoneTeam[i]], this.stoneX[i] / 1000 / 5 + 222 - 2, (1100 - this.stoneY[i] / 1000) / 5 - 2);
         }
         // Redraws the 3-pixel left strip of the mini-map over the marks just drawn, covering any
         // that reach its left edge.
-        this.painter.drawImageRegion(this.arrowSprite, 200, 0, 200, 0, 3, 240);
+        this.painter.drawImageRegion(this.miniMapImage, 200, 0, 200, 0, 3, 240);
         if (this.showTrails) {
             // Without showAllTrails only stone 0's trail is drawn; all 50 points are plotted each
             // time, on the sheet and on the mini-map.
@@ -10726,7 +10821,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
      * matching entry wins.
      */
     private int findEntryAt(int x, int y, boolean loose) {
-        if (this.screenState == this.dialogState && this.pointerDown[0]) {
+        if (this.screenState == this.buttonBase && this.pointerDown[0]) {
             for (int i = 0; i < this.buttonCount; i++) {
                 if (this.buttonX[i] - 4 <= x && x <= this.buttonX[i] + this.buttonWidth2[i] + 4 && this.buttonY[i] <= y && y <= this.buttonY[i] + this.buttonHeight[i] + 2) {
                     return this.alertTypes[i];
@@ -10927,12 +11022,12 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         }
         fillRect(16, 38, 104, 98, Color.rgb(170, 170, 204));
         drawTeamEmblem(30, 46, false);
-        this.painter.drawImageRegion(altLook && this.altUniform && this.secondPlayer ? this.playerImageB : this.playerImageA, 24, 140, 40, 0, 80, 66);
+        this.painter.drawImageRegion(altLook && this.altUniform && this.secondPlayer ? this.blankImage : this.playerImageA, 24, 140, 40, 0, 80, 66);
         int lineY = 56;
         drawColoredString("\u7fd2\u5f97\u30b9\u30ad\u30eb", 148, 40, Color.rgb(0, 0, 146));
         for (int skill = 0; skill < 11; skill++) {
-            if ((this.learnedSkills & 1 << skill) != 0) {
-                drawColoredString(this.skillTexts[skill][0], 136, lineY, Color.rgb(0, 0, 0));
+            if ((this.achievedFlags & 1 << skill) != 0) {
+                drawColoredString(this.skillNames[skill][0], 136, lineY, Color.rgb(0, 0, 0));
                 lineY += 14;
             }
         }
@@ -11048,7 +11143,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         beginScreen();
         drawPlayfield();
         this.painter.drawImage(this.iconSprite, 12, 57);
-        this.painter.drawImageRegion(this.altUniform && (!this.isVersus || this.secondPlayer) ? this.playerImageB : this.playerImageA, 160, 70, 80, 0, 40, 66);
+        this.painter.drawImageRegion(this.altUniform && (!this.isVersus || this.secondPlayer) ? this.blankImage : this.playerImageA, 160, 70, 80, 0, 40, 66);
         if (countChar(message, '\n') > 0) {
             drawColoredString(message, 22, 68, Color.rgb(0, 0, 0));
         } else {
@@ -11115,16 +11210,16 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                     break;
                 case -10340:
                     this.calibrationPending = false;
-                    if (this.calibrationCount < 9) {
-                        int offsetX = x - this.calibrationTargets[this.calibrationCount][0];
-                        int offsetY = y - this.calibrationTargets[this.calibrationCount][1];
-                        Log.i("MyTrace", "andSetTPosTimes = " + this.calibrationCount + " xzure = " + offsetX + " yzure = " + offsetY);
+                    if (this.frameIndex < 9) {
+                        int offsetX = x - this.calibrationTargets[this.frameIndex][0];
+                        int offsetY = y - this.calibrationTargets[this.frameIndex][1];
+                        Log.i("MyTrace", "andSetTPosTimes = " + this.frameIndex + " xzure = " + offsetX + " yzure = " + offsetY);
                         // taps too far from the target are ignored
                         if (Math.abs(offsetX) <= 32 && Math.abs(offsetY) <= 32) {
-                            this.calibrationOffsetX[this.calibrationCount] = offsetX;
-                            this.calibrationOffsetY[this.calibrationCount] = offsetY;
-                            this.calibrationCount++;
-                            this.calibrationUpdated = true;
+                            this.calibrationOffsetX[this.frameIndex] = offsetX;
+                            this.calibrationOffsetY[this.frameIndex] = offsetY;
+                            this.frameIndex++;
+                            this.needsMenuRedraw = true;
                             handled = true;
                         }
                     }
@@ -11201,7 +11296,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         beginScreen();
         drawPlayfield();
         this.painter.drawImage(this.boardSprite, 86, 88);
-        this.painter.drawImage(this.teamIcons[this.opponentIndex], 142, 88);
+        this.painter.drawImage(this.buttonSprites[this.opponentIndex], 142, 88);
         drawVectorNumber(padNumber(end, 2), 56, 104);
         drawVectorNumber("-", 106, 104);
         drawVectorNumber("" + score, 136, 104);
@@ -11290,7 +11385,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                             // In state 11, entries 7 to 15 select item 0 to 8 and trigger a redraw
                             // instead of selectEntry.
                             if (this.screenState == 11) {
-                                this.selectedItem = this.touchedEntry - 7;
+                                this.highlightRow = this.touchedEntry - 7;
                                 this.needsRedraw = true;
                                 break;
                             }
@@ -11564,7 +11659,11 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         redrawDirtyKeysWide();
     }
 
+    // A row of the open device-settings list (entry 7 + row, drawOptionRow) acts on its setting
     private void selectEntry(int id) {
+        if (inDialog2 && isDialogList) {
+            handleMenuAction(id - 7);
+        }
         onSelect(id);
     }
 
@@ -12545,7 +12644,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
     private void drawButtons(){
       canvas.drawImage(boardSprite2, 0, 0);
-      canvas.drawImage(arrowSprite, 200, 0);
+      canvas.drawImage(miniMapImage, 200, 0);
     }
     /**
      * setMode runs only when handleKey reports the input as not handled.
@@ -13071,7 +13170,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private void drawAbilityScreen() {
         this.drawMessageWindow("\u80fd\u529b\u30a2\u30c3\u30d7", "", 12, 20);
         this.drawAbilityPanel(52, 52, true);
-        this.drawTextRight("    \u7d4c\u9a13\u5024" + this.bonusPoints + "pt", 212, 140, Color.rgb(0, 0, 255));
+        this.drawTextRight("    \u7d4c\u9a13\u5024" + this.experience + "pt", 212, 140, Color.rgb(0, 0, 255));
         this.drawCenteredScreenText(this.descriptions[this.cursorRow][1], 164, Color.rgb(0, 0, 0));
         this.drawTextRight("(0\u30ad\u30fc:\u64cd\u4f5c\u30d8\u30eb\u30d7)", 212, 202, Color.rgb(0, 0, 0));
     }
@@ -13319,6 +13418,16 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 break;
             case 22:
                 this.showSkillMenu();
+                break;
+            case 15:
+                this.drawVersion();
+                this.drawTeamInfo(false);
+                break;
+            case 18:
+                this.drawTeamList();
+                break;
+            case 27:
+                this.drawAbilityHelp();
                 break;
             case 28:
                 // The in-game menu over the sheet; chess mode offers its shorter list.
@@ -14868,7 +14977,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				timerRepeat = new boolean[7];
 				timerInterval = new int[7];
 				timerRemaining = new int[7];
-				pointerDown = new boolean[4];
+				pointerDown = menuFlags;
 				pointerDragging = new boolean[4];
 				pointerMoved = new boolean[4];
 				pointerHeld = new boolean[4];
