@@ -5452,16 +5452,17 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	// ---- Match play: stones moving, rules, scoring, the throw and the computer's shot ----
 
 	// Moves stone i one step along its heading. Up to the release at y 795 the thrower slides
-	// with the thrown stone (at least 8 a step, neither slowing nor curling); past it the stone
-	// slows by 58 a step and its spin turns the heading, the more the slower it runs. Speed 1600
-	// stops just past the hog line (808), 4600 near the tee (978), 6000 past the back line; spin
-	// 6000 at 4600 ends about 40 to the side.
+	// with the thrown stone (at least 8 a step, neither slowing nor curling) while it heads up
+	// the sheet; past it, or once a hit turns it aside, the stone slows by 58 a step and its spin
+	// turns the heading, the more the slower it runs. Speed 1600 stops just past the hog line
+	// (808), 4600 near the tee (978), 6000 past the back line; spin 6000 at 4600 ends about 40 to
+	// the side.
 	private boolean advanceStone(int i) {
 		if (stoneSpeed[i] <= 0) {
 			stoneSpeed[i] = 0;
 			return false;
 		}
-		boolean sliding = i == 0 && stoneY[0] < 795000;
+		boolean sliding = i == 0 && stoneY[0] < 795000 && Math.abs(stoneAngle[0]) < 4500;
 		int[] step = velocityVector(sliding ? Math.max(stoneSpeed[i], 8000) : stoneSpeed[i], stoneAngle[i] / 10);
 		stoneX[i] += step[0];
 		stoneY[i] += step[1];
