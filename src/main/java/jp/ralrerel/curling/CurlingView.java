@@ -2140,7 +2140,6 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	private int throwPower;
 	private boolean menuActive;
 	private int roundScore;
-	public int bonusScore;
 	private int remainingPoints;
 	private int throwCount;
 	private int turnLimit;
@@ -2172,8 +2171,6 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	private int buttonCount;
 	private boolean shotInProgress;
 	private int inputBlockTimer;
-	private int modeIndex;
-	private boolean soundOn;
 	private int holdFrames;
 	private boolean keyHandled;
 	Sprite spriteCM[] = new Sprite[11], spriteNB[] = new Sprite[2];
@@ -2314,8 +2311,8 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		shotReleased = false;
 		sweeping = false;
 		stopped = false;
-		// modeIndex is the only value here that depends on the game mode, not on the shot.
-		modeIndex = firstModeFlag ? 1 : 0;
+		// characterIndex is the only value here that depends on the game mode, not on the shot.
+		characterIndex = firstModeFlag ? 1 : 0;
 	}
 
 	// Puts back the opponent's guards that were removed against the free guard zone rule
@@ -2373,7 +2370,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		resetShotFlags();
 		endNumber = 0;
 		roundScore = 0;
-		bonusScore = 0;
+		score = 0;
 		// Keeps the stat at index 5 as it was when the game started.
 		baseStat = statValues[5];
 		turnLimit = 20;
@@ -2913,9 +2910,9 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		this.alertTops[this.buttonCount] = painter.getFontHeight();
 		this.buttonHeight[this.buttonCount] = (height - 4);
 		this.alertTypes[this.buttonCount] = type;
-		// Outlines in orange whichever of yes (type 0) or no (type 1) matches the current soundOn
+		// Outlines in orange whichever of yes (type 0) or no (type 1) matches the current audio
 		// setting, drawn before the item so the item lies on top.
-		if (((this.soundOn) && (type == 0)) || ((!this.soundOn) && (type == 1)))
+		if (((this.audio) && (type == 0)) || ((!this.audio) && (type == 1)))
 		{
 			fillRect(x + 1, y + 1, this.buttonWidth2[this.buttonCount] + 1, this.buttonHeight[this.buttonCount] + 1, Color.rgb(255, 128, 0));
 			fillRect(x, y, this.buttonWidth2[this.buttonCount] + 3, this.buttonHeight[this.buttonCount] + 3, Color.rgb(255, 128, 0));
@@ -6897,8 +6894,6 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	private int menuLeft;
 	private int menuItemCount;
 	private int selectedTeam;
-	private int matchPoints;
-	private int totalPoints;
 	private int winCount;
 	private int lossCount;
 	private int stageIndex;
@@ -7428,7 +7423,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		stageFlags[currentTeam2] |= 2;
 		simulating = false;
 		roundNumber = 1;
-		matchPoints = 0;
+		bonusCounter = 0;
 		throwCount = 0;
 	}
 
@@ -7642,7 +7637,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	// 勝利時はステージをクリア済みにし、次のステージを開放する
 	private void finishMatch() {
 		// Match points are banked whatever the result.
-		totalPoints += matchPoints;
+		score += bonusCounter;
 		opponentSprite = null;
 		// A tie or a loss unlocks nothing.
 		if (teamScores[0] > teamScores[1]) {
@@ -7921,6 +7916,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			}
 		} while (true);
 		checkAchievements();
+		delayTicks = saveScore(score, characterIndex);
 		if (canReplay) {
 			screenState = 14;
 			setInputEnabled(false);
@@ -9403,7 +9399,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private void exitApp() {
         // Both flags are reset before the dialog runs. They stay changed even when runDialogLoop
         // returns false and nothing else happens.
-        soundOn = false;
+        audio = false;
         isDialogList = false;
         // The list form of the dialog is enabled only in states 0, 1 or -1, and only outside demo
         // mode.
@@ -9864,7 +9860,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
      * Runs a modal dialog on the calling thread. It saves the soft-key texts and a copy of the
      * back buffer, draws the dialog, and then polls getElapsedTime as an input bit mask, where 0
      * means nothing is held. The return value is true only for the confirmation dialog with
-     * soundOn still set; the list dialog always returns false.
+     * audio still set; the list dialog always returns false.
      */
     private boolean runDialogLoop() {
         boolean soundSaved = false;
@@ -9872,7 +9868,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             game.setKeyBarVisible(true);
         }
         inDialog2 = true;
-        soundOn = true;
+        audio = true;
         finished = false;
         savedTextA = new String(inputNameA);
         savedTextB = new String(infoBuffer);
@@ -9914,10 +9910,10 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             }
         } else {
             // The confirmation dialog ends on bit 0x2; bits 0x10 and 0x20 both flip the
-            // highlighted choice kept in soundOn.
+            // highlighted choice kept in audio.
             while ((getElapsedTime() & 0x2) == 0) {
                 if ((getElapsedTime() & 0x10) != 0 || (getElapsedTime() & 0x20) != 0) {
-                    soundOn = !soundOn;
+                    audio = !audio;
                     showDialog();
                     while (getElapsedTime() != 0) {
                         pause(15L);
@@ -9947,11 +9943,11 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 enterInitMode();
             }
         } else {
-            if (!soundOn) {
+            if (!audio) {
                 game.setKeyBarVisible(false);
             }
             saveConfig();
-            soundSaved = soundOn;
+            soundSaved = audio;
         }
         return soundSaved;
     }
@@ -12287,7 +12283,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
    /**
     * Type 0 is a yes button and anything else a no button. Its rectangle is stored with a 4-pixel
-    * margin, and two orange outlines mark the default choice: yes when soundOn, no otherwise. It
+    * margin, and two orange outlines mark the default choice: yes when audio, no otherwise. It
     * is drawn pressed when the first pending touch hits this type.
     */
    private void addTouchArea(int x, int y, int type) {
@@ -12301,7 +12297,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
       alertTops[buttonCount] = painter.getFontHeight();
       buttonHeight[buttonCount] = alertTops[buttonCount] + 4 + zeroPadding(4);
       alertTypes[buttonCount] = type;
-      if(soundOn && type == 0 || !soundOn && type == 1) {
+      if(audio && type == 0 || !audio && type == 1) {
          fillRect2(x - 5, y - 5, buttonWidth2[buttonCount] + 1, buttonHeight[buttonCount] + 1, Color.rgb(255, 128, 0));
          fillRect2(x - 6, y - 6, buttonWidth2[buttonCount] + 3, buttonHeight[buttonCount] + 3, Color.rgb(255, 128, 0));
       }
