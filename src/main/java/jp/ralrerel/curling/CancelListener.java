@@ -19,6 +19,8 @@ class CancelListener implements DialogInterface.OnClickListener
 	public void onClick(DialogInterface dialog, int which)
 	{
 		view.inputResultText = "";
+		// The dialog is closed, so the next comment prompt may open one again.
+		view.inputShown = false;
 		view.inputResultType = 2;
 	}
 }

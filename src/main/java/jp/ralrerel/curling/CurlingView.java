@@ -4355,6 +4355,22 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             closeSettings();
             break;
 
+        case 3  :
+            // Which best 5 to show (buttonTexts): OK shows it without a new-entry highlight, and
+            // key 7 there comes back here (canRetry).
+            if (keyCode == 2 && characterIndex > 0)
+                characterIndex--;
+            if (keyCode == 3 && characterIndex < buttonTexts.length - 1)
+                characterIndex++;
+            if (keyCode == 7)
+                screenState = 0;
+            if (keyCode == 1) {
+                canRetry = true;
+                delayTicks = 0;
+                screenState = 4;
+            }
+            break;
+
         case 4  :
             switch (keyCode) {
             case 6:
@@ -5972,8 +5988,6 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
      * Calibration offsets at screen coordinates 40, 120 and 200, which correctTouchX and
      * correctTouchY blend between.
      */
-    private int[] touchOffsetX;
-    private int[] touchOffsetY;
     private StringBuffer inputBuffer;
     private StringBuffer displayBuffer;
     private boolean[] inputFlags;
@@ -6655,18 +6669,18 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         // Piecewise linear blending: below 40 the full offset[0] applies, from 40 to 120 it blends
         // from offset[0] to offset[1], from 120 to 200 from offset[1] to offset[2], and above that
         // offset[2]. With offsets 4, 8 and 2, x 80 subtracts (320 + 160) / 80 = 6, giving 74.
-        return x < 40 ? x - touchOffsetX[0]
-                : x < 120 ? x - (touchOffsetX[1] * (x - 40) + touchOffsetX[0] * (120 - x)) / 80
-                : x < 200 ? x - (touchOffsetX[1] * (200 - x) + touchOffsetX[2] * (x - 120)) / 80 : x - touchOffsetX[2];
+        return x < 40 ? x - configValuesA[0]
+                : x < 120 ? x - (configValuesA[1] * (x - 40) + configValuesA[0] * (120 - x)) / 80
+                : x < 200 ? x - (configValuesA[1] * (200 - x) + configValuesA[2] * (x - 120)) / 80 : x - configValuesA[2];
     }
 
     /**
      * Same three-point interpolation as correctTouchX, using the Y offsets.
      */
     private int correctTouchY(int y) {
-        return y < 40 ? y - touchOffsetY[0]
-                : y < 120 ? y - (touchOffsetY[1] * (y - 40) + touchOffsetY[0] * (120 - y)) / 80
-                : y < 200 ? y - (touchOffsetY[1] * (200 - y) + touchOffsetY[2] * (y - 120)) / 80 : y - touchOffsetY[2];
+        return y < 40 ? y - configValuesB[0]
+                : y < 120 ? y - (configValuesB[1] * (y - 40) + configValuesB[0] * (120 - y)) / 80
+                : y < 200 ? y - (configValuesB[1] * (200 - y) + configValuesB[2] * (y - 120)) / 80 : y - configValuesB[2];
     }
 
     // Copies the current player's stats; from the eighth round on they are pulled towards the sixth value
@@ -7917,6 +7931,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		} while (true);
 		checkAchievements();
 		delayTicks = saveScore(score, characterIndex);
+		canRetry = false;
 		if (canReplay) {
 			screenState = 14;
 			setInputEnabled(false);
@@ -8750,8 +8765,6 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	private int c_rankScore1;
 	private int c_rankScore2;
 	private int c_rankScore3;
-	private int endsPerMatch;
-	private int experienceRatio;
 	private int[] stoneCurl = new int[17];
 	private int[] skillLevels2;
 	private int[] bonusLevels2;
@@ -8840,8 +8853,8 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			endScores2[0] = stream.readInt();
 			endScores2[1] = stream.readInt();
 			endScores2[2] = stream.readInt();
-			endsPerMatch = stream.readInt();
-			experienceRatio = stream.readInt();
+			ballX = stream.readInt();
+			ballY = stream.readInt();
 			// Twenty strings are read, so messages must hold at least 20 entries or the loop
 			// throws and the catch below ends the load.
 			for (; msgIndex < 20; msgIndex++) {
@@ -8939,8 +8952,8 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			stream.writeInt(endScores2[0]);
 			stream.writeInt(endScores2[1]);
 			stream.writeInt(endScores2[2]);
-			stream.writeInt(endsPerMatch);
-			stream.writeInt(experienceRatio);
+			stream.writeInt(ballX);
+			stream.writeInt(ballY);
 			for (; msgIndex < 20; msgIndex++) {
 				stream.writeUTF(messages[msgIndex]);
 			}
@@ -10413,11 +10426,6 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	 * branch each handler takes.
 	 */
 
-    /**
-     * Static and shared: prompt text, screen rectangles and the key and entry redraws done during
-     * touch handling all draw through it.
-     */
-    public static Painter screenPainter;
     /**
      * Thrower position in screen pixels, used only once scrollY passes 860; throwerY is still
      * shifted by scrollY when drawn.
@@ -14903,9 +14911,9 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 						pressedKey[pointer] = -1;
 						setKeyPressed(key, pointer, false);
 						keysDirty = true;
-						screenPainter.lock();
+						painter.lock();
 						setButtonState(key, false);
-						screenPainter.unlock();
+						painter.unlock();
 						// The diagonals 31 to 34 also pressed 4 or 5.
 						if (key == 31 || key == 33) releaseButton(4);
 						if (key == 32 || key == 34) releaseButton(5);

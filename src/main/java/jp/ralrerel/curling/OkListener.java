@@ -20,6 +20,8 @@ class OkListener implements DialogInterface.OnClickListener
 	{
 		// The text is set first: the run loop acts as soon as the type is not 0.
 		view.inputResultText = view.inputField.getText().toString();
+		// The dialog is closed, so the next comment prompt may open one again.
+		view.inputShown = false;
 		view.inputResultType = 1;
 	}
 }
