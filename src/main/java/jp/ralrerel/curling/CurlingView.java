@@ -1282,7 +1282,6 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	private boolean ended;
 	private int level;
 	private int endNumber;
-	private int achievedFlags;
 	private int bestScore;
 	private int cursorCol;
 	private int powerLimit;
@@ -2060,12 +2059,12 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	}
 
 	/**
-	 * Counts the set bits among the low 11 bits of achievedFlags; for example 0b1011 gives 3.
+	 * Counts the set bits among the low 11 bits of unlockedSkills; for example 0b1011 gives 3.
 	 */
 	private int countSkills() {
 		int count = 0;
 		for (int i = 0; i < 11; i++)
-			if ((achievedFlags & (1 << i)) != 0)
+			if ((unlockedSkills & (1 << i)) != 0)
 				count++;
 
 		return count;
@@ -6962,7 +6961,6 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	 * random jitter.
 	 */
 	private int[] cpuAbilities;
-	private int[] playerStats;
 	/**
 	 * Eleven flags, one per skill index 0 to 10; startMatch and prepareTurn clear them all.
 	 */
@@ -7801,7 +7799,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	// レベルに応じて次に習得するスキル番号を返す(なければ-1)
 	private int nextSkillToUnlock() {
 		int skill = 4;
-		int level = playerStats[4];
+		int level = bonusLevels[4];
 		// Checks run in order, so skill 3 needs level 90 although it is tested after skill 6.
 		// Level 55 with skills 0 to 2 learned returns 4.
 		if (level >= 15 && (unlockedSkills & 1) == 0) {
@@ -7905,7 +7903,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	int screenWidth;
 
 	/**
-	 * Rebuilds achievedFlags from zero by calling getUnlockedSkill until it returns -1, saving
+	 * Rebuilds unlockedSkills from zero by calling getUnlockedSkill until it returns -1, saving
 	 * after each bit is set. A learned-skill screen is shown only for bits that were absent from
 	 * the old value, so skills already held are re-added silently. After the bonus checks,
 	 * canReplay chooses screen 14, or screen 4 with a transition and playIntro(2).
@@ -7914,12 +7912,12 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		int i;
 		// Keeps the old flags for comparison; for example, if bit 3 was already set and
 		// getUnlockedSkill returns 3, the bit is set again but no message appears.
-		int j = achievedFlags;
-		achievedFlags = 0;
+		int j = unlockedSkills;
+		unlockedSkills = 0;
 		do {
 			if ((i = getUnlockedSkill()) == -1)
 				break;
-			achievedFlags = achievedFlags | (1 << i);
+			unlockedSkills = unlockedSkills | (1 << i);
 			saveSettings();
 			if ((j & (1 << i)) == 0) {
 				setNames("", "");
@@ -7985,7 +7983,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 	/**
 	 * Adds 10 points when sumBonus reaches 500 and 2 points when bit 4 of cellValues[8] is set;
-	 * these run on every call. The message for achievedFlags bit 0x200 appears only once, because
+	 * these run on every call. The message for unlockedSkills bit 0x200 appears only once, because
 	 * bonusEnabled latches it.
 	 */
 	private void checkAchievements() {
@@ -7993,7 +7991,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			addScore(10);
 		if ((cellValues[8] & 4) != 0)
 			addScore(2);
-		if ((achievedFlags & 0x200) != 0 && !bonusEnabled) {
+		if ((unlockedSkills & 0x200) != 0 && !bonusEnabled) {
 			bonusEnabled = true;
 			isBusy();
 			drawCenteredText("体力の上限が 500 に\nなりました！");
@@ -12667,13 +12665,13 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
     /**
      * Returns the bit position of the n-th set bit (counting from 0) among the low 11 bits of
-     * achievedFlags, or -1 if there are fewer. Example: flags 0b10110 give 1 for n=0, 4 for n=2
+     * unlockedSkills, or -1 if there are fewer. Example: flags 0b10110 give 1 for n=0, 4 for n=2
      * and -1 for n=3.
      */
     private int findSetBit(final int n) {
         int n2 = 0;
         for (int i = 0; i < 11; ++i) {
-            if ((this.achievedFlags & 1 << i) != 0x0) {
+            if ((this.unlockedSkills & 1 << i) != 0x0) {
                 if (n == n2) {
                     return i;
                 }
