@@ -1,0 +1,63 @@
+package jp.ralrerel.curling;
+
+import java.lang.reflect.Field;
+
+/**
+ * Reads and sets the view's private fields for tests: what a screen shows is kept in them.
+ */
+final class ViewFields
+{
+	private ViewFields()
+	{
+	}
+
+	@SuppressWarnings("unchecked")
+	static <T> T get(CurlingView view, String name)
+	{
+		try
+		{
+			Field field = CurlingView.class.getDeclaredField(name);
+			field.setAccessible(true);
+			return (T) field.get(view);
+		}
+		catch (ReflectiveOperationException e)
+		{
+			throw new IllegalArgumentException(name, e);
+		}
+	}
+
+	static void set(CurlingView view, String name, Object value)
+	{
+		try
+		{
+			Field field = CurlingView.class.getDeclaredField(name);
+			field.setAccessible(true);
+			field.set(view, value);
+		}
+		catch (ReflectiveOperationException e)
+		{
+			throw new IllegalArgumentException(name, e);
+		}
+	}
+
+	/** Runs the game until it shows the given screen (screenState), at most 10 s. */
+	static boolean reaches(GameHost host, int state)
+	{
+		return host.runUntil(() -> (int) get(host.view, "screenState") == state, 10000);
+	}
+
+	/**
+	 * Ends a single-player run as the match-end code leaves it, its points banked in score and
+	 * the result screen (30) shown, and presses OK there, which leads to the best 5 (state 4)
+	 * after a curtain wipe of about a second, during which keys wait.
+	 */
+	static boolean endRun(GameHost host, int points) throws ReflectiveOperationException
+	{
+		set(host.view, "score", points);
+		set(host.view, "screenState", 30);
+		host.press("DPAD_CENTER");
+		boolean shown = reaches(host, 4);
+		host.run(1500);
+		return shown;
+	}
+}
