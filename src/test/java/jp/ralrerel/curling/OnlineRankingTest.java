@@ -3,6 +3,7 @@ package jp.ralrerel.curling;
 import static jp.ralrerel.curling.ViewFields.endRun;
 import static jp.ralrerel.curling.ViewFields.get;
 import static jp.ralrerel.curling.ViewFields.reaches;
+import static jp.ralrerel.curling.ViewFields.toRankingChoice;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -29,7 +30,7 @@ public class OnlineRankingTest
 	{
 		server = StandInServer.start();
 		host = new GameHost();
-		assertTrue(reaches(host, 0));
+		assertTrue(toRankingChoice(host));
 		assertTrue(endRun(host, 40));
 	}
 
@@ -93,6 +94,7 @@ public class OnlineRankingTest
 		assertEquals(0, (int) get(host.view, "registResult"));
 		assertNull(server.getComment("Curling_1", ((int[]) get(host.view, "rankIds"))[0]));
 		host.press("DPAD_CENTER");
+		host.press("BACK");
 		// A better run later: its comment prompt opens the entry again.
 		assertTrue(endRun(host, 50));
 		register();

@@ -46,10 +46,26 @@ final class ViewFields
 		return host.runUntil(() -> (int) get(host.view, "screenState") == state, 10000);
 	}
 
+	/** From the title: the main menu, its third item 成績表示, and the ranking choice (3). */
+	static boolean toRankingChoice(GameHost host) throws ReflectiveOperationException
+	{
+		if (!reaches(host, 0))
+		{
+			return false;
+		}
+		host.press("DPAD_CENTER");
+		host.press("DPAD_DOWN");
+		host.press("DPAD_DOWN");
+		host.press("DPAD_CENTER");
+		return reaches(host, 3);
+	}
+
 	/**
-	 * Ends a single-player run as the match-end code leaves it, its points banked in score and
-	 * the result screen (30) shown, and presses OK there, which leads to the best 5 (state 4)
-	 * after a curtain wipe of about a second, during which keys wait.
+	 * Stands in for a single-player run played to its end: its points banked in score and the
+	 * result screen (30) up, as the match-end code leaves them; then OK there leads to the best 5
+	 * (state 4) after a curtain wipe of about a second, during which keys wait. Called on a
+	 * screen that does not redraw by itself (the ranking choice), so no frame of 30 is drawn
+	 * without a match behind it.
 	 */
 	static boolean endRun(GameHost host, int points) throws ReflectiveOperationException
 	{
