@@ -13440,12 +13440,12 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
 
     /**
-     * Keys 1 and 2 are the two soft-key labels. Keys 7 to 12 are on-screen keys: the label is
-     * stored and true returned when it changed, for the keys still to be redrawn.
+     * Keys 1 and 2 are the two soft-key labels, shown at once. Keys 7 to 12 are on-screen keys:
+     * the label is stored and true returned when it changed, for the keys still to be redrawn.
      */
     private boolean setSoftKey(int key, String text) {
         if (key <= 2) {
-            this.setSoftKeyLabel(key, text);
+            this.updateSoftKeyLabel(key, text);
             return false;
         }
         int index = this.buttonIndexOf(key);
@@ -14372,13 +14372,13 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				case 6:
 					setCommandLabel(1, "");
 					setCommandLabel(2, "\u623b\u308b");
-					drawBackground();
+					syncRenderer();
 					drawNetworkRankingScreen();
 					break;
 				case 7:
 					setCommandLabel(1, "");
 					setCommandLabel(2, "");
-					drawBackground();
+					syncRenderer();
 					drawConnecting();
 					// registResult becomes 1 on success or -1 on failure, and state 9 then shows
 					// the matching message in the same call.
@@ -14388,7 +14388,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				case 9:
 					setCommandLabel(1, "");
 					setCommandLabel(2, "");
-					drawBackground();
+					syncRenderer();
 					switch (registResult)
 						{
 					case -1:
@@ -14413,7 +14413,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				case 12:
 					setCommandLabel(1, "");
 					setCommandLabel(2, "\u623b\u308b");
-					drawBackground();
+					syncRenderer();
 					// backTarget selects the prompt; types 2 and 3 share one prompt, and type 0
 					// depends on registerMode.
 					switch (backTarget)
@@ -14811,7 +14811,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 						if (deferredFlush)
 							{
 								deferredFlush = false;
-								drawBackground();
+								syncRenderer();
 								refreshScreen();
 							}
 

@@ -1,6 +1,7 @@
 package jp.ralrerel.curling;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 /**
  * Reads and sets the view's private fields for tests: what a screen shows is kept in them.
@@ -63,13 +64,15 @@ final class ViewFields
 	/**
 	 * Stands in for a single-player run played to its end: its points banked in score and the
 	 * result screen (30) up, as the match-end code leaves them; then OK there leads to the best 5
-	 * (state 4) after a curtain wipe of about a second, during which keys wait. Called on a
-	 * screen that does not redraw by itself (the ranking choice), so no frame of 30 is drawn
-	 * without a match behind it.
+	 * (state 4) after a curtain wipe of about a second, during which keys wait.
 	 */
 	static boolean endRun(GameHost host, int points) throws ReflectiveOperationException
 	{
 		set(host.view, "score", points);
+		// The opponent's picture, which the opponent screen builds before a match
+		Method opponent = CurlingView.class.getDeclaredMethod("ensureCursorSprite");
+		opponent.setAccessible(true);
+		opponent.invoke(host.view);
 		set(host.view, "screenState", 30);
 		host.press("DPAD_CENTER");
 		boolean shown = reaches(host, 4);
