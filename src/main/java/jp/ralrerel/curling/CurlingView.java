@@ -8033,6 +8033,8 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		} while (true);
 		checkAchievements();
 		delayTicks = saveScore(score, characterIndex);
+		// Recomputed as handleKey does, so the best 5 offers a new best for registration at once.
+		registerMode = choiceSlots[characterIndex] < rankingTable[characterIndex][0];
 		canRetry = false;
 		if (canReplay) {
 			screenState = 14;

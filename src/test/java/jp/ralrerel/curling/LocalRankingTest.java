@@ -41,8 +41,9 @@ public class LocalRankingTest
 		assertTrue(reaches(host, 3));
 		assertTrue(endRun(host, 40));
 		assertArrayEquals(new int[] {40, 3, 3, 3, 3, 3, 3, 3, 3, 3}, table[0]);
-		// Its place, highlighted with ランキングIN!
+		// Its place, highlighted with ランキングIN!, and the new best offered for registration
 		assertEquals(1, (int) get(host.view, "delayTicks"));
+		assertTrue(get(host.view, "registerMode"));
 		host.press("BACK");
 		assertTrue(reaches(host, 0));
 	}
