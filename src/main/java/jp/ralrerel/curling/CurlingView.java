@@ -74,6 +74,10 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
      * Static, so code outside this view draws through it. createSurface replaces it on each call
      * and makes canvas the same object.
      */
+    /**
+     * Static and shared: prompt text, screen rectangles and the key and entry redraws done during
+     * touch handling all draw through it.
+     */
 	public static Painter painter;
 	public int orientation;
     /**
