@@ -554,7 +554,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	private int[] keyHoldTimes;
 	private int[] keyRepeatTimes;
 		// Bit set of the game keys currently held
-	private int keyState;
+	private volatile int keyState;
 	private boolean[] touchDown;
 	private boolean[] touchUp;
 	private long[] touchTimes;
@@ -5756,12 +5756,12 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	private void handleGameKey(int key) {
 		switch (screenState) {
 			case 0:
-				// Title: the soft keys are the site and exit (its list of device settings here);
-				// OK opens the main menu over it (exitPending), whose cursor is listY2.
+				// Title: the soft keys are the site and exit (here the device settings, as exitApp
+				// lists them); OK opens the main menu over it (exitPending), whose cursor is listY2.
 				if (key == 6)
 					openUrl("http://vendor.example/app/Sports.phtml");
 				if (key == 7)
-					exitRequested = true;
+					exitApp();
 				if (!exitPending) {
 					if (key == 1)
 						exitPending = true;
@@ -9314,7 +9314,6 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
      * Picks the exit notice: exitApp maps it to an even index of messages.
      */
     private int dayStreak;
-    private boolean demoMode;
     Sprite titleImage;
     Sprite logoImage;
     /**
@@ -9324,7 +9323,6 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private int helpPage;
     Sprite stoneImage;
     Sprite cursorImage;
-    Sprite rinkImage;
     Sprite frameImage;
     private boolean[] unlockedFlags;
     private int[] scores;
@@ -9360,7 +9358,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 msg += "ハウスを除いたティーラインとホッグラインの間の水色の領域を、フリーガードゾーンと言います。水色の領域にストーン全部が入る場合に、フリーガードゾーンにストーンがあることになります。\n\n"; //$NON-NLS-1$
                 // Page 2 is the only page that draws an image: the rink picture at (180, 48), to
                 // the right of the text that describes its coloured lines.
-                canvas.drawImage(rinkImage, 180, 48);
+                canvas.drawImage(helpImage, 180, 48);
                 break;
             }
             case 3: {
@@ -9520,14 +9518,16 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         // returns false and nothing else happens.
         soundOn = false;
         isDialogList = false;
-        // The list form of the dialog is enabled only in states 0, 1 or -1, and only outside demo
-        // mode.
+        // The list form of the dialog is enabled only in states 0, 1 or -1, and only when no exit
+        // was asked for (BACK on the title asks for the confirmation instead).
         if (screenState == 0 || screenState == 1 ||
                 screenState == -1) {
-            if (!demoMode) {
+            if (!exitRequested) {
                 isDialogList = true;
             }
         }
+        // The request is taken: onKeyDown passes the keys on again, for the dialog.
+        exitRequested = false;
         // The whole shutdown sequence below runs only when this loop returns true. Otherwise the
         // method returns with the game state untouched.
         if (runDialogLoop()) {
