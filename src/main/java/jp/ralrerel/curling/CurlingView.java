@@ -5798,7 +5798,10 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 					}
 				}
 				if (key == 1 && gameMode == 4 && aiming) {
+					// The saved match goes on with the turn it was saved in, against the
+					// opponent's colours.
 					loadSettings();
+					ensureCursorSprite();
 					setLocked(true);
 				}
 				break;
@@ -8702,7 +8705,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				break;
 			}
 		}
-		if (colorAlpha != 2) {
+		if (colorRed != 2) {
 			aiming = false;
 			saveSettings();
 		}

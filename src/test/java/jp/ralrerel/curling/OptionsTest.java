@@ -9,8 +9,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The options rows of the main menu, and the device settings (BACK on the title) with the
- * touch calibration.
+ * The options rows of the main menu, and the device settings (the title's exit soft key) with
+ * the touch calibration.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OptionsTest
@@ -55,8 +55,10 @@ public class OptionsTest
 	public void calibrationAveragesTheNineTaps() throws Exception
 	{
 		GameHost host = TitleMenuTest.title();
-		host.press("BACK");
+		// The exit soft key of the title opens the device settings.
+		host.press("SOFT_RIGHT");
 		assertTrue(host.runUntil(() -> (boolean) host.get("inDialog2"), 3000));
+		assertTrue(host.get("isDialogList"));
 		// The fourth row of the device settings: touch position, "adjust".
 		tapAt(host, 168, 149);
 		assertTrue(host.runUntil(() -> (int) host.get("screenState") == -10340, 3000));

@@ -69,6 +69,42 @@ public class TitleMenuTest
 	}
 
 	@Test
+	public void continueResumesOnlyASavedMatch() throws Exception
+	{
+		GameHost host = title();
+		host.press("DPAD_CENTER");
+		host.press("DPAD_CENTER");
+		for (int i = 0; i < 4; i++)
+		{
+			host.press("DPAD_DOWN");
+		}
+		// Nothing saved: the last mode is refused.
+		host.press("DPAD_CENTER");
+		assertEquals(1, (int) host.get("screenState"));
+		// A match saved as saveAndNotify leaves it: aiming set, record "0" written.
+		java.lang.reflect.Field aiming = CurlingView.class.getDeclaredField("aiming");
+		aiming.setAccessible(true);
+		aiming.set(host.view, true);
+		java.lang.reflect.Method save = CurlingView.class.getDeclaredMethod("saveSettings");
+		save.setAccessible(true);
+		save.invoke(host.view);
+		// A new start continues it, at the shot setup.
+		GameHost again = title();
+		again.press("DPAD_CENTER");
+		again.press("DPAD_CENTER");
+		for (int i = 0; i < 4; i++)
+		{
+			again.press("DPAD_DOWN");
+		}
+		again.press("DPAD_CENTER");
+		for (int i = 0; i < 20 && (int) again.get("screenState") != 21; i++)
+		{
+			again.press("DPAD_CENTER");
+		}
+		assertEquals(21, (int) again.get("screenState"));
+	}
+
+	@Test
 	public void versusChessSetsBothModeFlags() throws Exception
 	{
 		GameHost host = title();
