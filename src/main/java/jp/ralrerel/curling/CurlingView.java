@@ -74,6 +74,10 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
      * Static, so code outside this view draws through it. createSurface replaces it on each call
      * and makes canvas the same object.
      */
+    /**
+     * Static and shared: prompt text, screen rectangles and the key and entry redraws done during
+     * touch handling all draw through it.
+     */
 	public static Painter painter;
 	public int orientation;
     /**
@@ -554,7 +558,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	private int[] keyHoldTimes;
 	private int[] keyRepeatTimes;
 		// Bit set of the game keys currently held
-	private int keyState;
+	private volatile int keyState;
 	private boolean[] touchDown;
 	private boolean[] touchUp;
 	private long[] touchTimes;
@@ -1281,7 +1285,6 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	private boolean ended;
 	private int level;
 	private int endNumber;
-	private int achievedFlags;
 	private int bestScore;
 	private int cursorCol;
 	private int powerLimit;
@@ -2058,12 +2061,12 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	}
 
 	/**
-	 * Counts the set bits among the low 11 bits of achievedFlags; for example 0b1011 gives 3.
+	 * Counts the set bits among the low 11 bits of unlockedSkills; for example 0b1011 gives 3.
 	 */
 	private int countSkills() {
 		int count = 0;
 		for (int i = 0; i < 11; i++)
-			if ((achievedFlags & (1 << i)) != 0)
+			if ((unlockedSkills & (1 << i)) != 0)
 				count++;
 
 		return count;
@@ -2138,7 +2141,6 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	private int throwPower;
 	private boolean menuActive;
 	private int roundScore;
-	public int bonusScore;
 	private int throwCount;
 	private int turnLimit;
 	private int frameCount;
@@ -2167,8 +2169,6 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	private int buttonCount;
 	private boolean shotInProgress;
 	private int inputBlockTimer;
-	private int modeIndex;
-	private boolean soundOn;
 	private int holdFrames;
 	private boolean keyHandled;
 	Sprite spriteCM[] = new Sprite[11], spriteNB[] = new Sprite[2];
@@ -2309,8 +2309,8 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		shotReleased = false;
 		sweeping = false;
 		stopped = false;
-		// modeIndex is the only value here that depends on the game mode, not on the shot.
-		modeIndex = hideExpGain ? 1 : 0;
+		// characterIndex is the only value here that depends on the game mode, not on the shot.
+		characterIndex = hideExpGain ? 1 : 0;
 	}
 
 	// Puts back the opponent's guards that were removed against the free guard zone rule
@@ -2368,7 +2368,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		resetShotFlags();
 		endNumber = 0;
 		roundScore = 0;
-		bonusScore = 0;
+		score = 0;
 		// Keeps the stat at index 5 as it was when the game started.
 		baseStat = statValues[5];
 		turnLimit = 20;
@@ -2908,9 +2908,9 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		this.alertTops[this.buttonCount] = painter.getFontHeight();
 		this.buttonHeight[this.buttonCount] = (height - 4);
 		this.alertTypes[this.buttonCount] = type;
-		// Outlines in orange whichever of yes (type 0) or no (type 1) matches the current soundOn
+		// Outlines in orange whichever of yes (type 0) or no (type 1) matches the current audio
 		// setting, drawn before the item so the item lies on top.
-		if (((this.soundOn) && (type == 0)) || ((!this.soundOn) && (type == 1)))
+		if (((this.audio) && (type == 0)) || ((!this.audio) && (type == 1)))
 		{
 			fillRect(x + 1, y + 1, this.buttonWidth2[this.buttonCount] + 1, this.buttonHeight[this.buttonCount] + 1, Color.rgb(255, 128, 0));
 			fillRect(x, y, this.buttonWidth2[this.buttonCount] + 3, this.buttonHeight[this.buttonCount] + 3, Color.rgb(255, 128, 0));
@@ -5778,12 +5778,12 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	private void handleGameKey(int key) {
 		switch (screenState) {
 			case 0:
-				// Title: the soft keys are the site and exit (its list of device settings here);
-				// OK opens the main menu over it (exitPending), whose cursor is listY2.
+				// Title: the soft keys are the site and exit (here the device settings, as exitApp
+				// lists them); OK opens the main menu over it (exitPending), whose cursor is listY2.
 				if (key == 6)
 					openUrl("http://vendor.example/app/Sports.phtml");
 				if (key == 7)
-					exitRequested = true;
+					exitApp();
 				if (!exitPending) {
 					if (key == 1)
 						exitPending = true;
@@ -5820,7 +5820,10 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 					}
 				}
 				if (key == 1 && gameMode == 4 && aiming) {
+					// The saved match goes on with the turn it was saved in, against the
+					// opponent's colours.
 					loadSettings();
+					ensureCursorSprite();
 					setLocked(true);
 				}
 				break;
@@ -5889,7 +5892,9 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				if (key == 7)
 					screenState = 0;
 				if (key == 1) {
+					// Shown from here, no entry is new (delayTicks highlights a run's place).
 					canRetry = true;
+					delayTicks = 0;
 					screenState = 4;
 				}
 				break;
@@ -7052,8 +7057,6 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	private int menuLeft;
 	private int menuItemCount;
 	private int selectedTeam;
-	private int matchPoints;
-	private int totalPoints;
 	private int winCount;
 	private int lossCount;
 	private int stageIndex;
@@ -7106,7 +7109,6 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	 * random jitter.
 	 */
 	private int[] cpuAbilities;
-	private int[] playerStats;
 	/**
 	 * Eleven flags, one per skill index 0 to 10; startMatch and prepareTurn clear them all.
 	 */
@@ -7571,7 +7573,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		stageFlags[currentTeam2] |= 2;
 		simulating = false;
 		endNumber = 1;
-		matchPoints = 0;
+		bonusCounter = 0;
 		throwCount = 0;
 	}
 
@@ -7785,7 +7787,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	// 勝利時はステージをクリア済みにし、次のステージを開放する
 	private void finishMatch() {
 		// Match points are banked whatever the result.
-		totalPoints += matchPoints;
+		score += bonusCounter;
 		opponentSprite = null;
 		// A tie or a loss unlocks nothing.
 		if (teamScores[0] > teamScores[1]) {
@@ -7935,7 +7937,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	// レベルに応じて次に習得するスキル番号を返す(なければ-1)
 	private int nextSkillToUnlock() {
 		int skill = 4;
-		int level = playerStats[4];
+		int level = bonusLevels[4];
 		// Checks run in order, so skill 3 needs level 90 although it is tested after skill 6.
 		// Level 55 with skills 0 to 2 learned returns 4.
 		if (level >= 15 && (unlockedSkills & 1) == 0) {
@@ -8035,7 +8037,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	int screenWidth;
 
 	/**
-	 * Rebuilds achievedFlags from zero by calling getUnlockedSkill until it returns -1, saving
+	 * Rebuilds unlockedSkills from zero by calling getUnlockedSkill until it returns -1, saving
 	 * after each bit is set. A learned-skill screen is shown only for bits that were absent from
 	 * the old value, so skills already held are re-added silently. After the bonus checks,
 	 * canReplay chooses screen 14, or screen 4 with a transition and playIntro(2).
@@ -8044,12 +8046,12 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		int i;
 		// Keeps the old flags for comparison; for example, if bit 3 was already set and
 		// getUnlockedSkill returns 3, the bit is set again but no message appears.
-		int j = achievedFlags;
-		achievedFlags = 0;
+		int j = unlockedSkills;
+		unlockedSkills = 0;
 		do {
 			if ((i = getUnlockedSkill()) == -1)
 				break;
-			achievedFlags = achievedFlags | (1 << i);
+			unlockedSkills = unlockedSkills | (1 << i);
 			saveSettings();
 			if ((j & (1 << i)) == 0) {
 				setNames("", "");
@@ -8060,6 +8062,10 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			}
 		} while (true);
 		checkAchievements();
+		delayTicks = saveScore(score, characterIndex);
+		// Recomputed as handleKey does, so the best 5 offers a new best for registration at once.
+		registerMode = choiceSlots[characterIndex] < rankingTable[characterIndex][0];
+		canRetry = false;
 		if (canReplay) {
 			screenState = 14;
 			setInputEnabled(false);
@@ -8113,7 +8119,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 	/**
 	 * Adds 10 points when sumBonus reaches 500 and 2 points when bit 4 of cellValues[8] is set;
-	 * these run on every call. The message for achievedFlags bit 0x200 appears only once, because
+	 * these run on every call. The message for unlockedSkills bit 0x200 appears only once, because
 	 * bonusEnabled latches it.
 	 */
 	private void checkAchievements() {
@@ -8121,7 +8127,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			addScore(10);
 		if ((cellValues[8] & 4) != 0)
 			addScore(2);
-		if ((achievedFlags & 0x200) != 0 && !bonusEnabled) {
+		if ((unlockedSkills & 0x200) != 0 && !bonusEnabled) {
 			bonusEnabled = true;
 			isBusy();
 			drawCenteredText("体力の上限が 500 に\nなりました！");
@@ -8725,7 +8731,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				break;
 			}
 		}
-		if (colorAlpha != 2) {
+		if (colorRed != 2) {
 			aiming = false;
 			saveSettings();
 		}
@@ -8892,8 +8898,6 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	private int c_rankScore1;
 	private int c_rankScore2;
 	private int c_rankScore3;
-	private int endsPerMatch;
-	private int experienceRatio;
 	private int[] stoneCurl = new int[17];
 	private int[] skillLevels2;
 	private int[] bonusLevels2;
@@ -8982,8 +8986,8 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			endScores2[0] = stream.readInt();
 			endScores2[1] = stream.readInt();
 			endScores2[2] = stream.readInt();
-			endsPerMatch = stream.readInt();
-			experienceRatio = stream.readInt();
+			ballX = stream.readInt();
+			ballY = stream.readInt();
 			// Twenty strings are read, so messages must hold at least 20 entries or the loop
 			// throws and the catch below ends the load.
 			for (; msgIndex < 20; msgIndex++) {
@@ -9081,8 +9085,8 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			stream.writeInt(endScores2[0]);
 			stream.writeInt(endScores2[1]);
 			stream.writeInt(endScores2[2]);
-			stream.writeInt(endsPerMatch);
-			stream.writeInt(experienceRatio);
+			stream.writeInt(ballX);
+			stream.writeInt(ballY);
 			for (; msgIndex < 20; msgIndex++) {
 				stream.writeUTF(messages[msgIndex]);
 			}
@@ -9337,7 +9341,6 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
      * Picks the exit notice: exitApp maps it to an even index of messages.
      */
     private int dayStreak;
-    private boolean demoMode;
     Sprite titleImage;
     Sprite logoImage;
     /**
@@ -9347,7 +9350,6 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private int helpPage;
     Sprite stoneImage;
     Sprite cursorImage;
-    Sprite rinkImage;
     Sprite frameImage;
     private boolean[] unlockedFlags;
     private int[] scores;
@@ -9383,7 +9385,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 msg += "ハウスを除いたティーラインとホッグラインの間の水色の領域を、フリーガードゾーンと言います。水色の領域にストーン全部が入る場合に、フリーガードゾーンにストーンがあることになります。\n\n"; //$NON-NLS-1$
                 // Page 2 is the only page that draws an image: the rink picture at (180, 48), to
                 // the right of the text that describes its coloured lines.
-                canvas.drawImage(rinkImage, 180, 48);
+                canvas.drawImage(helpImage, 180, 48);
                 break;
             }
             case 3: {
@@ -9541,16 +9543,18 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private void exitApp() {
         // Both flags are reset before the dialog runs. They stay changed even when runDialogLoop
         // returns false and nothing else happens.
-        soundOn = false;
+        audio = false;
         isDialogList = false;
-        // The list form of the dialog is enabled only in states 0, 1 or -1, and only outside demo
-        // mode.
+        // The list form of the dialog is enabled only in states 0, 1 or -1, and only when no exit
+        // was asked for (BACK on the title asks for the confirmation instead).
         if (screenState == 0 || screenState == 1 ||
                 screenState == -1) {
-            if (!demoMode) {
+            if (!exitRequested) {
                 isDialogList = true;
             }
         }
+        // The request is taken: onKeyDown passes the keys on again, for the dialog.
+        exitRequested = false;
         // The whole shutdown sequence below runs only when this loop returns true. Otherwise the
         // method returns with the game state untouched.
         if (runDialogLoop()) {
@@ -10002,7 +10006,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
      * Runs a modal dialog on the calling thread. It saves the soft-key texts and a copy of the
      * back buffer, draws the dialog, and then polls getElapsedTime as an input bit mask, where 0
      * means nothing is held. The return value is true only for the confirmation dialog with
-     * soundOn still set; the list dialog always returns false.
+     * audio still set; the list dialog always returns false.
      */
     private boolean runDialogLoop() {
         boolean soundSaved = false;
@@ -10010,7 +10014,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             game.setKeyBarVisible(true);
         }
         inDialog2 = true;
-        soundOn = true;
+        audio = true;
         finished = false;
         savedTextA = new String(inputNameA);
         savedTextB = new String(infoBuffer);
@@ -10052,10 +10056,10 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             }
         } else {
             // The confirmation dialog ends on bit 0x2; bits 0x10 and 0x20 both flip the
-            // highlighted choice kept in soundOn.
+            // highlighted choice kept in audio.
             while ((getElapsedTime() & 0x2) == 0) {
                 if ((getElapsedTime() & 0x10) != 0 || (getElapsedTime() & 0x20) != 0) {
-                    soundOn = !soundOn;
+                    audio = !audio;
                     showDialog();
                     while (getElapsedTime() != 0) {
                         pause(15L);
@@ -10085,11 +10089,11 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 enterInitMode();
             }
         } else {
-            if (!soundOn) {
+            if (!audio) {
                 game.setKeyBarVisible(false);
             }
             saveConfig();
-            soundSaved = soundOn;
+            soundSaved = audio;
         }
         return soundSaved;
     }
@@ -10555,11 +10559,6 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	 * branch each handler takes.
 	 */
 
-    /**
-     * Static and shared: prompt text, screen rectangles and the key and entry redraws done during
-     * touch handling all draw through it.
-     */
-    public static Painter screenPainter;
     /**
      * Thrower position in screen pixels, used only once scrollY passes 860; throwerY is still
      * shifted by scrollY when drawn.
@@ -11027,7 +11026,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         int lineY = 56;
         drawColoredString("\u7fd2\u5f97\u30b9\u30ad\u30eb", 148, 40, Color.rgb(0, 0, 146));
         for (int skill = 0; skill < 11; skill++) {
-            if ((this.achievedFlags & 1 << skill) != 0) {
+            if ((this.unlockedSkills & 1 << skill) != 0) {
                 drawColoredString(this.skillNames[skill][0], 136, lineY, Color.rgb(0, 0, 0));
                 lineY += 14;
             }
@@ -12408,7 +12407,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
    /**
     * Type 0 is a yes button and anything else a no button. Its rectangle is stored with a 4-pixel
-    * margin, and two orange outlines mark the default choice: yes when soundOn, no otherwise. It
+    * margin, and two orange outlines mark the default choice: yes when audio, no otherwise. It
     * is drawn pressed when the first pending touch hits this type.
     */
    private void addTouchArea(int x, int y, int type) {
@@ -12422,7 +12421,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
       alertTops[buttonCount] = painter.getFontHeight();
       buttonHeight[buttonCount] = alertTops[buttonCount] + 4 + zeroPadding(4);
       alertTypes[buttonCount] = type;
-      if(soundOn && type == 0 || !soundOn && type == 1) {
+      if(audio && type == 0 || !audio && type == 1) {
          fillRect2(x - 5, y - 5, buttonWidth2[buttonCount] + 1, buttonHeight[buttonCount] + 1, Color.rgb(255, 128, 0));
          fillRect2(x - 6, y - 6, buttonWidth2[buttonCount] + 3, buttonHeight[buttonCount] + 3, Color.rgb(255, 128, 0));
       }
@@ -12784,13 +12783,13 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
     /**
      * Returns the bit position of the n-th set bit (counting from 0) among the low 11 bits of
-     * achievedFlags, or -1 if there are fewer. Example: flags 0b10110 give 1 for n=0, 4 for n=2
+     * unlockedSkills, or -1 if there are fewer. Example: flags 0b10110 give 1 for n=0, 4 for n=2
      * and -1 for n=3.
      */
     private int findSetBit(final int n) {
         int n2 = 0;
         for (int i = 0; i < 11; ++i) {
-            if ((this.achievedFlags & 1 << i) != 0x0) {
+            if ((this.unlockedSkills & 1 << i) != 0x0) {
                 if (n == n2) {
                     return i;
                 }
@@ -13478,12 +13477,12 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
 
     /**
-     * Keys 1 and 2 are the two soft-key labels. Keys 7 to 12 are on-screen keys: the label is
-     * stored and true returned when it changed, for the keys still to be redrawn.
+     * Keys 1 and 2 are the two soft-key labels, shown at once. Keys 7 to 12 are on-screen keys:
+     * the label is stored and true returned when it changed, for the keys still to be redrawn.
      */
     private boolean setSoftKey(int key, String text) {
         if (key <= 2) {
-            this.setSoftKeyLabel(key, text);
+            this.updateSoftKeyLabel(key, text);
             return false;
         }
         int index = this.buttonIndexOf(key);
@@ -14409,13 +14408,13 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				case 6:
 					setCommandLabel(1, "");
 					setCommandLabel(2, "\u623b\u308b");
-					drawBackground();
+					syncRenderer();
 					drawNetworkRankingScreen();
 					break;
 				case 7:
 					setCommandLabel(1, "");
 					setCommandLabel(2, "");
-					drawBackground();
+					syncRenderer();
 					drawConnecting();
 					// registResult becomes 1 on success or -1 on failure, and state 9 then shows
 					// the matching message in the same call.
@@ -14425,7 +14424,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				case 9:
 					setCommandLabel(1, "");
 					setCommandLabel(2, "");
-					drawBackground();
+					syncRenderer();
 					switch (registResult)
 						{
 					case -1:
@@ -14450,7 +14449,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				case 12:
 					setCommandLabel(1, "");
 					setCommandLabel(2, "\u623b\u308b");
-					drawBackground();
+					syncRenderer();
 					// backTarget selects the prompt; types 2 and 3 share one prompt, and type 0
 					// depends on registerMode.
 					switch (backTarget)
@@ -14848,7 +14847,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 						if (deferredFlush)
 							{
 								deferredFlush = false;
-								drawBackground();
+								syncRenderer();
 								refreshScreen();
 							}
 
@@ -15042,9 +15041,9 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 						pressedKey[pointer] = -1;
 						setKeyPressed(key, pointer, false);
 						keysDirty = true;
-						screenPainter.lock();
+						painter.lock();
 						setButtonState(key, false);
-						screenPainter.unlock();
+						painter.unlock();
 						// The diagonals 31 to 34 also pressed 4 or 5.
 						if (key == 31 || key == 33) releaseButton(4);
 						if (key == 32 || key == 34) releaseButton(5);
