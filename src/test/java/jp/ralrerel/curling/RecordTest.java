@@ -59,7 +59,16 @@ public class RecordTest
 		assertEquals(news, ((String[]) get(host.view, "messages"))[0]);
 		Calendar now = Calendar.getInstance();
 		assertEquals(now.get(Calendar.YEAR) * 100 + now.get(Calendar.MONTH) + 1, (int) get(host.view, "ballX"));
-		// The start saves what it loaded: every value read back as it was written.
+		// オプション, left unchanged, saves what was loaded: every value read back as written.
+		host.press("DPAD_CENTER");
+		for (int i = 0; i < 4; i++)
+		{
+			host.press("DPAD_DOWN");
+		}
+		host.press("DPAD_CENTER");
+		assertTrue(reaches(host, 11));
+		host.press("BACK");
+		assertTrue(reaches(host, 0));
 		assertArrayEquals(saved, record());
 	}
 }
