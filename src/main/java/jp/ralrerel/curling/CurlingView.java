@@ -1640,8 +1640,8 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			bestTimes[0] = 5000;
 			bestStrokes[0] = 0;
 		} else if (i == 0) {
-			stoneX[0] = cameraX;
-			bestTimes[0] = powerLimit;
+			stoneX[0] = savedX;
+			bestTimes[0] = savedSpeed;
 			bestStrokes[0] = savedSpin;
 			resetRound();
 		}
@@ -1939,8 +1939,8 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 			case 19:
 				setNames("", "");
-				saveSettings();
-				refreshScreen();
+				saveAndNotify();
+				showMenu();
 				break;
 
 			default:
@@ -8936,7 +8936,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			endNumber = stream.readInt();
 			bgmVolume = stream.readInt();
 			seVolume = stream.readInt();
-			teamCount = stream.readInt();
+			currentTeam2 = stream.readInt();
 			characterIndex = stream.readInt();
 			bonusTimer = stream.readInt();
 			setsCompleted = stream.readInt();
@@ -8964,19 +8964,19 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			experience = stream.readInt();
 			pendingHammer = stream.readInt();
 			nextHammer = stream.readInt();
-			numEnds = stream.readInt();
-			score2 = stream.readInt();
-			score3 = stream.readInt();
+			stoneCount = stream.readInt();
+			stamina = stream.readInt();
+			bonusCounter = stream.readInt();
 			frameTick = stream.readInt();
 			aiming = stream.readBoolean();
 			hideExpGain = stream.readBoolean();
 			autoRepeat = stream.readBoolean();
-			isLastEnd = stream.readBoolean();
+			isVersus = stream.readBoolean();
 			byteSettings[0] = stream.readByte();
 			byteSettings[1] = stream.readByte();
 			byteSettings[2] = stream.readByte();
 			byteSettings[3] = stream.readByte();
-			swapStones = stream.readBoolean();
+			dialogOpen = stream.readBoolean();
 			ended = stream.readBoolean();
 			bonusEnabled = stream.readBoolean();
 			hammerTurn = stream.readBoolean();
@@ -9035,7 +9035,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			stream.writeInt(endNumber);
 			stream.writeInt(bgmVolume);
 			stream.writeInt(seVolume);
-			stream.writeInt(teamCount);
+			stream.writeInt(currentTeam2);
 			stream.writeInt(characterIndex);
 			stream.writeInt(bonusTimer);
 			stream.writeInt(setsCompleted);
@@ -9063,19 +9063,19 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			stream.writeInt(experience);
 			stream.writeInt(pendingHammer);
 			stream.writeInt(nextHammer);
-			stream.writeInt(numEnds);
-			stream.writeInt(score2);
-			stream.writeInt(score3);
+			stream.writeInt(stoneCount);
+			stream.writeInt(stamina);
+			stream.writeInt(bonusCounter);
 			stream.writeInt(frameTick);
 			stream.writeBoolean(aiming);
 			stream.writeBoolean(hideExpGain);
 			stream.writeBoolean(autoRepeat);
-			stream.writeBoolean(isLastEnd);
+			stream.writeBoolean(isVersus);
 			stream.writeByte(byteSettings[0]);
 			stream.writeByte(byteSettings[1]);
 			stream.writeByte(byteSettings[2]);
 			stream.writeByte(byteSettings[3]);
-			stream.writeBoolean(swapStones);
+			stream.writeBoolean(dialogOpen);
 			stream.writeBoolean(ended);
 			stream.writeBoolean(bonusEnabled);
 			stream.writeBoolean(hammerTurn);
