@@ -4470,6 +4470,14 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                         screenState = 14;
                     }
                     break;
+
+                case 4:
+                    if (audio) {
+                        giveUp();
+                    } else {
+                        screenState = 28;
+                    }
+                    break;
                 }
                 break;
 
@@ -4494,6 +4502,10 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
                 case 3:
                     screenState = 14;
+                    break;
+
+                case 4:
+                    screenState = 28;
                     break;
                 }
                 break;
@@ -5721,9 +5733,9 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		return -1;
 	}
 
-	// Adds points to the player's score.
-	private void addScore(int points) {
-		score += points;
+	// Opens hidden team `team` (2 or 10) for play, as the labels of its unlock conditions tell.
+	private void addScore(int team) {
+		cellValues[team] |= 1;
 	}
 
 	private int baseStat() {
@@ -5997,7 +6009,23 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 							handleAction(6);
 							break;
 						case 3:
-							handleMenu(0);
+							// Give up: asked in the yes/no dialog (type 4), which ends the match.
+							backTarget = 4;
+							audio = false;
+							screenState = 12;
+							break;
+						case 4:
+							canEditTeam = false;
+							isBusy();
+							drawTeamInfo(false);
+							hasStones();
+							refreshScreen();
+							break;
+						case 5:
+							isBusy();
+							showTeamInfo(false);
+							hasStones();
+							refreshScreen();
 							break;
 						case 6:
 							handleAction(19);
@@ -6017,6 +6045,16 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			default:
 				break;
 		}
+	}
+
+	// Giving up (the in-game menu's ギブアップ, confirmed) ends the match as a lost one ends in
+	// processTurn: the saved match is gone, the run keeps its points, the result screen follows.
+	private void giveUp() {
+		aiming = false;
+		score += bonusCounter;
+		saveSettings();
+		showMessage("ここでゲーム終了となります…");
+		screenState = 30;
 	}
 
 	// ==== From CurlingView.8.java ====
@@ -7848,6 +7886,8 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			cancelCommand();
 			redrawCommands();
 		} else {
+			// The list opens on its first skill.
+			cursorCol = 0;
 			screenState = 22;
 		}
 	}
@@ -8118,9 +8158,9 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 
 	/**
-	 * Adds 10 points when sumBonus reaches 500 and 2 points when bit 4 of cellValues[8] is set;
-	 * these run on every call. The message for unlockedSkills bit 0x200 appears only once, because
-	 * bonusEnabled latches it.
+	 * Opens hidden team 10 when sumBonus reaches 500 and team 2 when bit 4 of cellValues[8] (a win
+	 * over Sweden) is set; these run on every call. The message for unlockedSkills bit 0x200
+	 * appears only once, because bonusEnabled latches it.
 	 */
 	private void checkAchievements() {
 		if (sumBonus() >= 500)
@@ -8939,7 +8979,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			currentTeam2 = stream.readInt();
 			characterIndex = stream.readInt();
 			bonusTimer = stream.readInt();
-			setsCompleted = stream.readInt();
+			unlockedSkills = stream.readInt();
 			for (int i = 0; i < 6; i++) {
 				bonusLevels[i] = stream.readInt();
 			}
@@ -9038,7 +9078,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			stream.writeInt(currentTeam2);
 			stream.writeInt(characterIndex);
 			stream.writeInt(bonusTimer);
-			stream.writeInt(setsCompleted);
+			stream.writeInt(unlockedSkills);
 			for (int i = 0; i < 6; i++) {
 				stream.writeInt(bonusLevels[i]);
 			}
@@ -14472,6 +14512,9 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 					case 3:
 						drawConfirm("\u30bb\u30fc\u30d6\u30c7\u30fc\u30bf\u304c\u6d88\u3048\u307e\u3059\u304c\u3001\n\u672c\u5f53\u306b\u826f\u3044\u3067\u3059\u304b\uff1f",
 								audio);
+						break;
+					case 4:
+						showSurrenderConfirm();
 						break;
 					default:
 						break;
