@@ -1,0 +1,35 @@
+package jp.ralrerel.curling;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * After the player's stone, the computer plans, throws and hands the turn back.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ComputerShotTest
+{
+	@Test
+	public void theComputerThrowsAfterThePlayerAndTheTurnComesBack() throws Exception
+	{
+		GameHost host = Match.toShotSetup(1);
+		host.press("8");
+		host.press("DPAD_CENTER");
+		host.press("DPAD_CENTER");
+		assertTrue(host.runUntil(() -> !(boolean) host.get("dialogOpen"), 3000));
+		// The computer's turn: it thinks (without waiting for a key), throws, and its stone is
+		// judged; then the next pair of shots begins with the player's.
+		assertTrue(host.runUntil(() -> (int) host.get("screenState") == 21, 30000));
+		assertEquals(2, (int) host.get("level"));
+		assertEquals((boolean) host.get("hammerTurn"), (boolean) host.get("dialogOpen"));
+		assertEquals(1, Match.inPlay(host, 0));
+		// With its first stone of the end it lays a guard in front of the house.
+		assertEquals(1, Match.inPlay(host, 1));
+		int guard = ((int[]) host.get("stoneY"))[1] / 1000;
+		assertTrue(808 <= guard && guard < 891);
+	}
+}

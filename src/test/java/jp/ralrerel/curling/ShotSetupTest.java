@@ -1,0 +1,69 @@
+package jp.ralrerel.curling;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The shot setup (21): aim mode, speed, presets, spin, the rink check, the in-game menu and the
+ * normal throw through the meter (23, 24).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ShotSetupTest
+{
+	static int speed(GameHost host)
+	{
+		return ((int[]) host.get("bestTimes"))[0];
+	}
+
+	@Test
+	public void keysSetTheShotAndTheMeterThrowsIt() throws Exception
+	{
+		GameHost host = Match.toShotSetup(0);
+		// Outside aim mode ↑ turns it on; in it ↑ raises the speed, 8 is the third preset (46)
+		// and 1/3 turn the spin.
+		host.press("DPAD_UP");
+		assertTrue(host.get("autoRepeat"));
+		host.press("8");
+		assertEquals(4600, speed(host));
+		host.press("DPAD_UP");
+		assertEquals(4700, speed(host));
+		host.press("3");
+		host.press("3");
+		host.press("1");
+		assertEquals(1000, ((int[]) host.get("bestStrokes"))[0]);
+		host.press("0");
+		assertFalse(host.get("autoRepeat"));
+		// The rink check and the in-game menu open and close.
+		host.press("SOFT_LEFT");
+		assertTrue(host.get("endRequested"));
+		host.press("SOFT_LEFT");
+		assertFalse(host.get("endRequested"));
+		host.press("SOFT_RIGHT");
+		assertEquals(28, (int) host.get("screenState"));
+		host.press("SOFT_RIGHT");
+		assertEquals(21, (int) host.get("screenState"));
+		// Once the aim-mode banner is gone, OK: the opponent's info, 投球開始, then the meter: OK
+		// starts it, three more stop aim, speed and spin, and the stone runs.
+		assertTrue(host.runUntil(() -> (int) host.get("cooldown") <= 0, 5000));
+		host.press("DPAD_CENTER");
+		host.run(500);
+		host.press("DPAD_CENTER");
+		assertTrue(ViewFields.reaches(host, 23));
+		host.press("DPAD_CENTER");
+		assertEquals(24, (int) host.get("screenState"));
+		for (int i = 0; i < 3; i++)
+		{
+			host.run(300);
+			host.press("DPAD_CENTER");
+		}
+		assertTrue(ViewFields.reaches(host, 25));
+		assertEquals(3, (int) host.get("gaugeStep"));
+		// A normal throw costs no stamina.
+		assertEquals(20, (int) host.get("stamina"));
+	}
+}
