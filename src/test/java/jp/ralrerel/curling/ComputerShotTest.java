@@ -3,6 +3,7 @@ package jp.ralrerel.curling;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -13,6 +14,12 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ComputerShotTest
 {
+	@After
+	public void stop()
+	{
+		Match.stop();
+	}
+
 	@Test
 	public void theComputerThrowsAfterThePlayerAndTheTurnComesBack() throws Exception
 	{

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.function.BooleanSupplier;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,6 +16,12 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class EndAndResultTest
 {
+	@After
+	public void stop()
+	{
+		Match.stop();
+	}
+
 	static GameHost lastStone(int endNumber, int ours, int theirs) throws Exception
 	{
 		GameHost host = Match.toShotSetup(1);

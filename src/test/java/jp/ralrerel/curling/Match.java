@@ -2,6 +2,8 @@ package jp.ralrerel.curling;
 
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Random;
 
 /**
@@ -10,14 +12,34 @@ import java.util.Random;
  */
 final class Match
 {
+	private static final List<GameHost> started = new ArrayList<>();
+
 	private Match()
 	{
+	}
+
+	/** A new start of the game, whose thread stop() ends. */
+	static GameHost start()
+	{
+		GameHost host = new GameHost();
+		started.add(host);
+		return host;
+	}
+
+	/** Ends the game threads of the starts above (as leaving the app does), for the next test. */
+	static void stop()
+	{
+		for (GameHost host : started)
+		{
+			ViewFields.set(host.view, "gameThread", null);
+		}
+		started.clear();
 	}
 
 	/** Title, main menu, ゲーム開始, the mode (0 normal, 1 chess), the opponent, the shot setup (21). */
 	static GameHost toShotSetup(int mode) throws ReflectiveOperationException
 	{
-		GameHost host = new GameHost();
+		GameHost host = start();
 		assertTrue(ViewFields.reaches(host, 0));
 		host.press("DPAD_CENTER");
 		host.press("DPAD_CENTER");

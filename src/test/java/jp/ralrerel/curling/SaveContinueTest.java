@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,6 +17,12 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class SaveContinueTest
 {
+	@After
+	public void stop()
+	{
+		Match.stop();
+	}
+
 	@Test
 	public void aSavedMatchContinuesAfterANewStart() throws Exception
 	{
@@ -39,7 +46,7 @@ public class SaveContinueTest
 		assertEquals(21, (int) host.get("screenState"));
 		int[] y = Arrays.copyOf((int[]) host.get("stoneY"), 3);
 
-		GameHost again = new GameHost();
+		GameHost again = Match.start();
 		assertTrue(ViewFields.reaches(again, 0));
 		again.press("DPAD_CENTER");
 		again.press("DPAD_CENTER");

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,6 +16,12 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class StonesTest
 {
+	@After
+	public void stop()
+	{
+		Match.stop();
+	}
+
 	/** Throws with a speed preset key (5: 70, 8: 46) and runs until the turn has been judged. */
 	static void throwWith(GameHost host, String preset) throws Exception
 	{
