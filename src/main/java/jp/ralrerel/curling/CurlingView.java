@@ -2315,7 +2315,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 	// Puts back the opponent's guards that were removed against the free guard zone rule
 	private void checkFreeGuardZone(int team) {
-		// Applies only while shotNumber is 2 or less. Slot 0 is skipped, and only stones of the
+		// Applies only while level is 2 or less. Slot 0 is skipped, and only stones of the
 		// team other than the one passed in are checked.
 		if (level <= 2) {
 			for (int i = 1; i < stoneCount; i++) {
@@ -2670,9 +2670,9 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 										}
 									} else {
 										total -= guardValue(i) / 2;
-										// These tests read the shotNumber field, not the shot
+										// These tests read the level field, not the shot
 										// parameter.
-										if (shotNumber > 4) {
+										if (level > 4) {
 											total -= guardValue(i) * 2;
 										}
 									}
@@ -2687,7 +2687,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 										}
 									} else {
 										total -= guardValue(i);
-										if (shotNumber > 4) {
+										if (level > 4) {
 											total -= guardValue(i) * 4;
 										}
 									}
@@ -2724,7 +2724,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 								}
 							}
 						}
-						if (shotNumber >= 7) {
+						if (level >= 7) {
 							if (houseCount(1) >= 2) {
 								value = (centered >= 1 ? 1000 : 500) * houseCount(1) + value;
 							}
@@ -2781,7 +2781,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 						if (!simulating) {}
 						value = guardBonus() + total;
 						if (!simulating) {}
-						if (shotNumber >= 7) {
+						if (level >= 7) {
 							value += houseCount(1) * 500;
 						}
 						for (int i = 0; i < stoneCount; i++) {
@@ -2798,7 +2798,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 								}
 							}
 						}
-						if (shotNumber >= 7 && count == 0) {
+						if (level >= 7 && count == 0) {
 							value += 2000;
 						}
 						break;
@@ -4185,8 +4185,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
     /** 石ごとの状態（座標は 1000 倍の値） */
     private int[]   apX = stoneX,    apY = stoneY;
-    private int[]   apS = stoneSpeed,    apA = stoneAngle;
-    private int[]   apR = stoneSpin,    apT = stoneTeam;
+    private int[]   apT = stoneTeam;
     private byte[]  pref = byteSettings;
     /**
      * A stone counts for countStoneOn and the passive distance queries only while its apU entry is
@@ -4289,9 +4288,9 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         int[] ptmpX = new int[16];
         int[] ptmpY = new int[16];
 
-        int angle = apA[0];
-        int speed = apS[0];
-        int rot   = apR[0];
+        int angle = stoneAngle[0];
+        int speed = stoneSpeed[0];
+        int rot   = stoneSpin[0];
         for (int i = 0; i < stoneCount; i++) {
             ptmpX[i] = apX[i];
             ptmpY[i] = apY[i];
@@ -4319,9 +4318,9 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             apY[l] = ptmpY[l];
         }
 
-        apA[0] = angle;
-        apS[0] = speed;
-        apR[0] = rot;
+        stoneAngle[0] = angle;
+        stoneSpeed[0] = speed;
+        stoneSpin[0] = rot;
         simulationIndex = 0;
         simulating = false;
         return result;
@@ -4605,7 +4604,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         // Returns -9999 when no stone has a nonzero angle.
         int distance = -9999;
         for (int i = 0; i < stoneCount; i++)
-            if (distance < (apY[i] / 1000) && apA[i] != 0) distance = apY[i] / 1000;
+            if (distance < (apY[i] / 1000) && stoneAngle[i] != 0) distance = apY[i] / 1000;
         return distance;
     }
 
@@ -4617,7 +4616,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         // Returns 9999 when no stone has a nonzero angle.
         int j = 9999;
         for (int i = 0; i < stoneCount; i++)
-            if (j > (apY[i] / 1000) && apA[i] != 0) j = apY[i] / 1000;
+            if (j > (apY[i] / 1000) && stoneAngle[i] != 0) j = apY[i] / 1000;
         return j;
     }
 
