@@ -1649,10 +1649,10 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 	private void drawSpeedPanel() {
 		if (!dragging) {
-			// On screen state 25 the panel shows aimX and aimY instead of slot 0; for example a
+			// On screen state 25 the panel shows throwSpeed and throwSpin instead of slot 0; for example a
 			// speed of 4600 shows as " 46".
-			int i = screenState == 25 ? aimX : bestTimes[0];
-			int j = screenState == 25 ? aimY : bestStrokes[0];
+			int i = screenState == 25 ? throwSpeed : bestTimes[0];
+			int j = screenState == 25 ? throwSpin : bestStrokes[0];
 			drawBorderedBox(138, 18, 62, 39, Color.rgb(204, 204, 204), Color
 					.rgb(85, 85, 85), Color.rgb(34, 34, 34));
 			fillRect(144, 22, 23, 14, Color.rgb(0, 0, 0));
@@ -5500,6 +5500,9 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		collisionCount = 0;
 		elapsedFrames = 0;
 		animationDone = false;
+		// The speed panel shows these while the stones run.
+		throwSpeed = stoneSpeed[0];
+		throwSpin = stoneSpin[0];
 		screenState = 25;
 	}
 
