@@ -1640,8 +1640,8 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			bestTimes[0] = 5000;
 			bestStrokes[0] = 0;
 		} else if (i == 0) {
-			stoneX[0] = cameraX;
-			bestTimes[0] = powerLimit;
+			stoneX[0] = savedX;
+			bestTimes[0] = savedSpeed;
 			bestStrokes[0] = savedSpin;
 			resetRound();
 		}
@@ -1649,10 +1649,10 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 	private void drawSpeedPanel() {
 		if (!dragging) {
-			// On screen state 25 the panel shows aimX and aimY instead of slot 0; for example a
+			// On screen state 25 the panel shows throwSpeed and throwSpin instead of slot 0; for example a
 			// speed of 4600 shows as " 46".
-			int i = screenState == 25 ? aimX : bestTimes[0];
-			int j = screenState == 25 ? aimY : bestStrokes[0];
+			int i = screenState == 25 ? throwSpeed : bestTimes[0];
+			int j = screenState == 25 ? throwSpin : bestStrokes[0];
 			drawBorderedBox(138, 18, 62, 39, Color.rgb(204, 204, 204), Color
 					.rgb(85, 85, 85), Color.rgb(34, 34, 34));
 			fillRect(144, 22, 23, 14, Color.rgb(0, 0, 0));
@@ -1939,8 +1939,8 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 			case 19:
 				setNames("", "");
-				saveSettings();
-				refreshScreen();
+				saveAndNotify();
+				showMenu();
 				break;
 
 			default:
@@ -2315,7 +2315,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 	// Puts back the opponent's guards that were removed against the free guard zone rule
 	private void checkFreeGuardZone(int team) {
-		// Applies only while shotNumber is 2 or less. Slot 0 is skipped, and only stones of the
+		// Applies only while level is 2 or less. Slot 0 is skipped, and only stones of the
 		// team other than the one passed in are checked.
 		if (level <= 2) {
 			for (int i = 1; i < stoneCount; i++) {
@@ -2670,9 +2670,9 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 										}
 									} else {
 										total -= guardValue(i) / 2;
-										// These tests read the shotNumber field, not the shot
+										// These tests read the level field, not the shot
 										// parameter.
-										if (shotNumber > 4) {
+										if (level > 4) {
 											total -= guardValue(i) * 2;
 										}
 									}
@@ -2687,7 +2687,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 										}
 									} else {
 										total -= guardValue(i);
-										if (shotNumber > 4) {
+										if (level > 4) {
 											total -= guardValue(i) * 4;
 										}
 									}
@@ -2724,7 +2724,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 								}
 							}
 						}
-						if (shotNumber >= 7) {
+						if (level >= 7) {
 							if (houseCount(1) >= 2) {
 								value = (centered >= 1 ? 1000 : 500) * houseCount(1) + value;
 							}
@@ -2781,7 +2781,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 						if (!simulating) {}
 						value = guardBonus() + total;
 						if (!simulating) {}
-						if (shotNumber >= 7) {
+						if (level >= 7) {
 							value += houseCount(1) * 500;
 						}
 						for (int i = 0; i < stoneCount; i++) {
@@ -2798,7 +2798,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 								}
 							}
 						}
-						if (shotNumber >= 7 && count == 0) {
+						if (level >= 7 && count == 0) {
 							value += 2000;
 						}
 						break;
@@ -4185,8 +4185,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
     /** 石ごとの状態（座標は 1000 倍の値） */
     private int[]   apX = stoneX,    apY = stoneY;
-    private int[]   apS = stoneSpeed,    apA = stoneAngle;
-    private int[]   apR = stoneSpin,    apT = stoneTeam;
+    private int[]   apT = stoneTeam;
     private byte[]  pref = byteSettings;
     /**
      * A stone counts for countStoneOn and the passive distance queries only while its apU entry is
@@ -4289,9 +4288,9 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         int[] ptmpX = new int[16];
         int[] ptmpY = new int[16];
 
-        int angle = apA[0];
-        int speed = apS[0];
-        int rot   = apR[0];
+        int angle = stoneAngle[0];
+        int speed = stoneSpeed[0];
+        int rot   = stoneSpin[0];
         for (int i = 0; i < stoneCount; i++) {
             ptmpX[i] = apX[i];
             ptmpY[i] = apY[i];
@@ -4319,9 +4318,9 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             apY[l] = ptmpY[l];
         }
 
-        apA[0] = angle;
-        apS[0] = speed;
-        apR[0] = rot;
+        stoneAngle[0] = angle;
+        stoneSpeed[0] = speed;
+        stoneSpin[0] = rot;
         simulationIndex = 0;
         simulating = false;
         return result;
@@ -4470,6 +4469,14 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                         screenState = 14;
                     }
                     break;
+
+                case 4:
+                    if (audio) {
+                        giveUp();
+                    } else {
+                        screenState = 28;
+                    }
+                    break;
                 }
                 break;
 
@@ -4494,6 +4501,10 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
                 case 3:
                     screenState = 14;
+                    break;
+
+                case 4:
+                    screenState = 28;
                     break;
                 }
                 break;
@@ -4593,7 +4604,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         // Returns -9999 when no stone has a nonzero angle.
         int distance = -9999;
         for (int i = 0; i < stoneCount; i++)
-            if (distance < (apY[i] / 1000) && apA[i] != 0) distance = apY[i] / 1000;
+            if (distance < (apY[i] / 1000) && stoneAngle[i] != 0) distance = apY[i] / 1000;
         return distance;
     }
 
@@ -4605,7 +4616,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         // Returns 9999 when no stone has a nonzero angle.
         int j = 9999;
         for (int i = 0; i < stoneCount; i++)
-            if (j > (apY[i] / 1000) && apA[i] != 0) j = apY[i] / 1000;
+            if (j > (apY[i] / 1000) && stoneAngle[i] != 0) j = apY[i] / 1000;
         return j;
     }
 
@@ -5489,6 +5500,9 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		collisionCount = 0;
 		elapsedFrames = 0;
 		animationDone = false;
+		// The speed panel shows these while the stones run.
+		throwSpeed = stoneSpeed[0];
+		throwSpin = stoneSpin[0];
 		screenState = 25;
 	}
 
@@ -5721,9 +5735,9 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		return -1;
 	}
 
-	// Adds points to the player's score.
-	private void addScore(int points) {
-		score += points;
+	// Opens hidden team `team` (2 or 10) for play, as the labels of its unlock conditions tell.
+	private void addScore(int team) {
+		cellValues[team] |= 1;
 	}
 
 	private int baseStat() {
@@ -5997,7 +6011,23 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 							handleAction(6);
 							break;
 						case 3:
-							handleMenu(0);
+							// Give up: asked in the yes/no dialog (type 4), which ends the match.
+							backTarget = 4;
+							audio = false;
+							screenState = 12;
+							break;
+						case 4:
+							canEditTeam = false;
+							isBusy();
+							drawTeamInfo(false);
+							hasStones();
+							refreshScreen();
+							break;
+						case 5:
+							isBusy();
+							showTeamInfo(false);
+							hasStones();
+							refreshScreen();
 							break;
 						case 6:
 							handleAction(19);
@@ -6017,6 +6047,16 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			default:
 				break;
 		}
+	}
+
+	// Giving up (the in-game menu's ギブアップ, confirmed) ends the match as a lost one ends in
+	// processTurn: the saved match is gone, the run keeps its points, the result screen follows.
+	private void giveUp() {
+		aiming = false;
+		score += bonusCounter;
+		saveSettings();
+		showMessage("ここでゲーム終了となります…");
+		screenState = 30;
 	}
 
 	// ==== From CurlingView.8.java ====
@@ -7848,6 +7888,8 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			cancelCommand();
 			redrawCommands();
 		} else {
+			// The list opens on its first skill.
+			cursorCol = 0;
 			screenState = 22;
 		}
 	}
@@ -8118,9 +8160,9 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 
 	/**
-	 * Adds 10 points when sumBonus reaches 500 and 2 points when bit 4 of cellValues[8] is set;
-	 * these run on every call. The message for unlockedSkills bit 0x200 appears only once, because
-	 * bonusEnabled latches it.
+	 * Opens hidden team 10 when sumBonus reaches 500 and team 2 when bit 4 of cellValues[8] (a win
+	 * over Sweden) is set; these run on every call. The message for unlockedSkills bit 0x200
+	 * appears only once, because bonusEnabled latches it.
 	 */
 	private void checkAchievements() {
 		if (sumBonus() >= 500)
@@ -8936,10 +8978,10 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			endNumber = stream.readInt();
 			bgmVolume = stream.readInt();
 			seVolume = stream.readInt();
-			teamCount = stream.readInt();
+			currentTeam2 = stream.readInt();
 			characterIndex = stream.readInt();
 			bonusTimer = stream.readInt();
-			setsCompleted = stream.readInt();
+			unlockedSkills = stream.readInt();
 			for (int i = 0; i < 6; i++) {
 				bonusLevels[i] = stream.readInt();
 			}
@@ -8964,19 +9006,19 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			experience = stream.readInt();
 			pendingHammer = stream.readInt();
 			nextHammer = stream.readInt();
-			numEnds = stream.readInt();
-			score2 = stream.readInt();
-			score3 = stream.readInt();
+			stoneCount = stream.readInt();
+			stamina = stream.readInt();
+			bonusCounter = stream.readInt();
 			frameTick = stream.readInt();
 			aiming = stream.readBoolean();
 			hideExpGain = stream.readBoolean();
 			autoRepeat = stream.readBoolean();
-			isLastEnd = stream.readBoolean();
+			isVersus = stream.readBoolean();
 			byteSettings[0] = stream.readByte();
 			byteSettings[1] = stream.readByte();
 			byteSettings[2] = stream.readByte();
 			byteSettings[3] = stream.readByte();
-			swapStones = stream.readBoolean();
+			dialogOpen = stream.readBoolean();
 			ended = stream.readBoolean();
 			bonusEnabled = stream.readBoolean();
 			hammerTurn = stream.readBoolean();
@@ -9035,10 +9077,10 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			stream.writeInt(endNumber);
 			stream.writeInt(bgmVolume);
 			stream.writeInt(seVolume);
-			stream.writeInt(teamCount);
+			stream.writeInt(currentTeam2);
 			stream.writeInt(characterIndex);
 			stream.writeInt(bonusTimer);
-			stream.writeInt(setsCompleted);
+			stream.writeInt(unlockedSkills);
 			for (int i = 0; i < 6; i++) {
 				stream.writeInt(bonusLevels[i]);
 			}
@@ -9063,19 +9105,19 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			stream.writeInt(experience);
 			stream.writeInt(pendingHammer);
 			stream.writeInt(nextHammer);
-			stream.writeInt(numEnds);
-			stream.writeInt(score2);
-			stream.writeInt(score3);
+			stream.writeInt(stoneCount);
+			stream.writeInt(stamina);
+			stream.writeInt(bonusCounter);
 			stream.writeInt(frameTick);
 			stream.writeBoolean(aiming);
 			stream.writeBoolean(hideExpGain);
 			stream.writeBoolean(autoRepeat);
-			stream.writeBoolean(isLastEnd);
+			stream.writeBoolean(isVersus);
 			stream.writeByte(byteSettings[0]);
 			stream.writeByte(byteSettings[1]);
 			stream.writeByte(byteSettings[2]);
 			stream.writeByte(byteSettings[3]);
-			stream.writeBoolean(swapStones);
+			stream.writeBoolean(dialogOpen);
 			stream.writeBoolean(ended);
 			stream.writeBoolean(bonusEnabled);
 			stream.writeBoolean(hammerTurn);
@@ -14472,6 +14514,9 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 					case 3:
 						drawConfirm("\u30bb\u30fc\u30d6\u30c7\u30fc\u30bf\u304c\u6d88\u3048\u307e\u3059\u304c\u3001\n\u672c\u5f53\u306b\u826f\u3044\u3067\u3059\u304b\uff1f",
 								audio);
+						break;
+					case 4:
+						showSurrenderConfirm();
 						break;
 					default:
 						break;
