@@ -132,18 +132,8 @@ class GameHost
 	/**
 	 * Reads a field of the view by name (the view's fields are private).
 	 */
-	@SuppressWarnings("unchecked")
 	<T> T get(String name)
 	{
-		try
-		{
-			Field field = CurlingView.class.getDeclaredField(name);
-			field.setAccessible(true);
-			return (T) field.get(view);
-		}
-		catch (ReflectiveOperationException e)
-		{
-			throw new IllegalArgumentException(name, e);
-		}
+		return ViewFields.get(view, name);
 	}
 }
