@@ -3,27 +3,26 @@ package jp.ralrerel.curling;
 import android.media.SoundPool;
 
 /**
- * A numbered sound channel: plays one MldFile at a volume, once or repeating. A new play or a
- * new sound stops what the channel was playing.
+ * A sound channel: plays one MldFile at a volume, once or repeating. A new play or a new sound
+ * stops what the channel was playing.
  */
 class Overlay
 {
 	private static final int CHANNELS = 4;
 	static final SoundPool pool = new SoundPool.Builder().setMaxStreams(CHANNELS).build();
-	private static final Overlay[] channels = new Overlay[CHANNELS];
 
 	private MldFile sound;
 	private float volume = 1f;
 	private boolean repeat;
 	private int streamId;
 
-	public static synchronized Overlay getInstance(int channel)
+	/**
+	 * @param channel the caller's number for the channel; each call gives a channel of its own,
+	 *        so each keeps its own sound.
+	 */
+	public static Overlay getInstance(int channel)
 	{
-		if (channels[channel] == null)
-		{
-			channels[channel] = new Overlay();
-		}
-		return channels[channel];
+		return new Overlay();
 	}
 
 	public void setSound(MldFile sound)

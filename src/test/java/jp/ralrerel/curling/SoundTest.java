@@ -11,7 +11,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSoundPool;
 
 /**
- * The music loops from the start (Main.mld) and a stone hitting another plays a hit sound.
+ * The music loops from the start (Main.mld) and stones hitting each other play the three hit sounds
+ * in turn.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SoundTest
@@ -35,5 +36,11 @@ public class SoundTest
 		host.press("DPAD_CENTER");
 		assertTrue(host.runUntil(() -> pool.wasResourcePlayed(R.raw.hitogg) || pool.wasResourcePlayed(R.raw.hit2ogg)
 				|| pool.wasResourcePlayed(R.raw.hit3ogg), 8000));
+		for (int i = 0; i < 3; i++)
+		{
+			host.view.playHitSound();
+		}
+		assertTrue(pool.wasResourcePlayed(R.raw.hitogg) && pool.wasResourcePlayed(R.raw.hit2ogg)
+				&& pool.wasResourcePlayed(R.raw.hit3ogg));
 	}
 }
