@@ -10838,7 +10838,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         }
         // The overlay is drawn last so that it stays above the sheet.
         if (withOverlay) {
-            drawOverlay();
+            drawScoreboard();
         }
         this.lastDrawTime = System.currentTimeMillis();
     }

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import java.util.stream.IntStream;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,5 +74,18 @@ public class ShotSetupTest
 		assertEquals(3, (int) host.get("gaugeStep"));
 		// A normal throw costs no stamina.
 		assertEquals(20, (int) host.get("stamina"));
+	}
+
+	@Test
+	public void theSheetShowsUnderTheShotSetup() throws Exception
+	{
+		GameHost host = Match.toShotSetup(0);
+		host.run(300);
+		// The screen shows the ice and no pixel of the menus' backdrop (Sub.gif).
+		Bitmap screen = ((Sprite) host.get("backBuffer")).bitmap;
+		int[] pixels = new int[screen.getWidth() * screen.getHeight()];
+		screen.getPixels(pixels, 0, screen.getWidth(), 0, 0, screen.getWidth(), screen.getHeight());
+		int backdrop = ((Sprite) host.get("helpSprite")).bitmap.getPixel(120, 120);
+		assertFalse(IntStream.of(pixels).anyMatch(p -> p == backdrop));
 	}
 }
