@@ -6197,6 +6197,8 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         // Opens one frame that the painter.end call at the bottom closes; every placement and margin
         // draw in between goes into that frame.
         painter.lock();
+        // The panels and keys lie around the play area
+        painter.beginUpdate();
         relayoutRequested = false;
         layoutReady = true;
         // The flags are tested in order, so only the first one that is true picks the layout; the
@@ -6330,6 +6332,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             painter.drawImageRegion(leftPanel, -leftOffset, 0, 0, 0, leftMargin, 240);
             painter.drawImageRegion(clockSprite, 240, 0, 0, 0, rightMargin, 240);
         }
+        painter.endUpdate();
         // All buttons are drawn after every placement; then the press and drag state is cleared so
         // no button stays held across a relayout.
         drawButtons();
@@ -8569,6 +8572,9 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	 * both the screen and itemDrawn unchanged.
 	 */
 	private void drawItem(int i, boolean flag) {
+		// A key lies outside the play area, so it is drawn in an update, unclipped
+		boolean inUpdate = painter.isDrawing();
+		painter.beginUpdate();
 		int j = findSlotIndex(i);
 		if (j >= 0) {
 			if (bufferSet[j]) {
@@ -8579,6 +8585,8 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				itemDrawn[j] = false;
 			}
 		}
+		if (!inUpdate)
+			painter.endUpdate();
 	}
 
 	/**

@@ -10,9 +10,10 @@ import android.view.SurfaceHolder;
 /**
  * Draws in game pixels onto a Sprite back buffer and presents the buffer on a SurfaceHolder.
  * Game drawing happens in passes (lock to unlock); the touch thread waits while a pass is open.
- * Drawing outside a pass (soft keys, clock, margins) goes between beginUpdate and endUpdate. A
- * present covers the 240x240 play area, plus the margins around it when invalidate(2) asked for
- * them. Without a holder, or while lockCanvas returns null, nothing is presented.
+ * Drawing for the surface lands inside the 240x240 play area only, except between beginUpdate
+ * and endUpdate, where drawing outside it (soft keys, clock, margins) goes. A present covers the
+ * play area, plus the margins around it when invalidate(2) asked for them. Without a holder, or
+ * while lockCanvas returns null, nothing is presented.
  */
 class Painter
 {
@@ -156,9 +157,24 @@ class Painter
 		flush();
 	}
 
+	/**
+	 * Saves the canvas for one draw, clipped to the surface's play area unless an update is being
+	 * drawn.
+	 */
+	private void begin()
+	{
+		canvas.save();
+		if (holder != null && !updating)
+		{
+			canvas.clipRect(0, 0, PLAY_SIZE, PLAY_SIZE);
+		}
+	}
+
 	public void drawImage(Sprite sprite, int x, int y)
 	{
+		begin();
 		canvas.drawBitmap(sprite.bitmap, x, y, null);
+		canvas.restore();
 	}
 
 	/**
@@ -166,7 +182,7 @@ class Painter
 	 */
 	public void drawImageRegion(Sprite sprite, int dx, int dy, int sx, int sy, int width, int height)
 	{
-		canvas.save();
+		begin();
 		canvas.clipRect(dx, dy, dx + width, dy + height);
 		canvas.drawBitmap(sprite.bitmap, dx - sx, dy - sy, null);
 		canvas.restore();
@@ -177,7 +193,7 @@ class Painter
 	 */
 	public void drawImageRegion(Sprite sprite, int dx, int dy, int sx, int sy, int width, int height, int percent)
 	{
-		canvas.save();
+		begin();
 		canvas.translate(dx, dy);
 		canvas.scale(percent / 100f, percent / 100f);
 		drawImageRegion(sprite, 0, 0, sx, sy, width, height);
@@ -194,7 +210,9 @@ class Painter
 
 	public void drawLine(int x1, int y1, int x2, int y2)
 	{
+		begin();
 		canvas.drawLine(x1, y1, x2, y2, paint);
+		canvas.restore();
 	}
 
 	/**
@@ -203,13 +221,17 @@ class Painter
 	public void drawRect(int x, int y, int width, int height)
 	{
 		paint.setStyle(Paint.Style.STROKE);
+		begin();
 		canvas.drawRect(x, y, x + width, y + height, paint);
+		canvas.restore();
 	}
 
 	public void fillRect(int x, int y, int width, int height)
 	{
 		paint.setStyle(Paint.Style.FILL);
+		begin();
 		canvas.drawRect(x, y, x + width, y + height, paint);
+		canvas.restore();
 	}
 
 	/**
@@ -218,7 +240,9 @@ class Painter
 	public void drawString(String text, int x, int y)
 	{
 		paint.setStyle(Paint.Style.FILL);
+		begin();
 		canvas.drawText(text, x, y, paint);
+		canvas.restore();
 	}
 
 	public void setFontSize(int size)
