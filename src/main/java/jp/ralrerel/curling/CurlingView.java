@@ -2180,7 +2180,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	 * Headings are stored at ten times the scale that velocityVector and computeAngle use, hence
 	 * the /10 and *10 around those calls.
 	 */
-	private int stoneAngle[] = new int[17];
+	private int stoneAngle[] = stoneDrift;
 	private int stoneSpin[] = bestStrokes;
 	/**
 	 * Positions copied before a shot, so checkFreeGuardZone can put a stone back where it was.
@@ -5487,9 +5487,8 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		return true;
 	}
 
-	// Puts slot 0 on the delivery line: its heading is its drift.
+	// Slot 0's heading is already its drift: resetStone clears it and the throw's error adds to it.
 	private void setupThrow(boolean player) {
-		stoneAngle[0] = stoneDrift[0];
 	}
 
 	// Delivers slot 0 as set up and lets screen 25 run the stones until they stop.
@@ -11746,7 +11745,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
    /**
     * Predicts motion without changing game state: each of 50 frames stores every stone's position,
     * then runs 10 substeps of advanceStone (plus bounceStone when checkHits). Afterwards positions
-    * and stone 0's time, strokes and spin are restored, later stones' bestTimes are zeroed and
+    * and stone 0's time, strokes and heading are restored, later stones' bestTimes are zeroed and
     * activeStone returns to 0.
     */
    private void simulateStones(boolean checkHits) {
@@ -11756,7 +11755,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
       int[] saveY = new int[16];
       int savedTime = bestTimes[0];
       int savedStrokes = bestStrokes[0];
-      int savedSpin = stoneSpin[0];
+      int savedAngle = stoneAngle[0];
       for(int i = 0; i < stoneCount; i++) {
          saveX[i] = stoneX[i];
          saveY[i] = stoneY[i];
@@ -11788,7 +11787,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
       // prediction from affecting the real throw.
       bestTimes[0] = savedTime;
       bestStrokes[0] = savedStrokes;
-      stoneSpin[0] = savedSpin;
+      stoneAngle[0] = savedAngle;
       activeStone = 0;
       for(int i = 0; i < stoneCount; i++) {
          stoneX[i] = saveX[i];

@@ -39,4 +39,24 @@ public class ComputerShotTest
 		int guard = ((int[]) host.get("stoneY"))[1] / 1000;
 		assertTrue(808 <= guard && guard < 891);
 	}
+
+	@Test
+	public void theComputerPlansFromTheDeliveryHeadingAndReachesTheHouse() throws Exception
+	{
+		GameHost host = Match.toShotSetup(1);
+		ViewFields.set(host.view, "level", 3);
+		// A curled draw ends turned far aside, yet the computer's trial stones start up the sheet.
+		host.press("8");
+		for (int i = 0; i < 6; i++)
+		{
+			host.press("3");
+		}
+		host.press("DPAD_CENTER");
+		assertTrue(host.runUntil(() -> !(boolean) host.get("dialogOpen"), 20000));
+		assertTrue(host.runUntil(() -> (boolean) host.get("dialogOpen"), 30000));
+		// It takes the draw out and stays in the house.
+		assertEquals(0, Match.inPlay(host, 0));
+		assertEquals(1, Match.inPlay(host, 1));
+		assertTrue(Math.abs(((int[]) host.get("stoneY"))[1] / 1000 - 978) < 40);
+	}
 }
