@@ -5569,9 +5569,12 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		return isStoneInPlay(i);
 	}
 
-	// True when stone i was in play before this shot (positions kept by saveStonePositions).
+	// True when stone i stood wholly in the free guard zone before this shot (positions kept by
+	// saveStonePositions): a stone (radius 9) between the hog line 808 and the tee line 978, on
+	// the sheet (|x| at most 91) and clear of the house (radius 87 around the tee).
 	private boolean isOnSheet(int i) {
-		return Math.abs(savedStoneX[i] / 1000) <= 91 && 808 <= savedStoneY[i] / 1000 && savedStoneY[i] / 1000 <= 1063;
+		int x = savedStoneX[i] / 1000, y = savedStoneY[i] / 1000;
+		return Math.abs(x) <= 91 && 817 <= y && y <= 969 && x * x + (y - 978) * (y - 978) >= 96 * 96;
 	}
 
 	// True when the point (x, y), in stone units, lies within radius 87 of the tee (0, 978).

@@ -70,4 +70,14 @@ public class StonesTest
 		assertEquals(1, Match.inPlay(host, 1));
 		assertEquals(860, y(host, 1));
 	}
+
+	@Test
+	public void aStoneTakenOutOfTheHouseInTheFirstShotsStaysOut() throws Exception
+	{
+		GameHost host = Match.toShotSetup(1);
+		Match.place(host, 1, 0, 950);
+		throwWith(host, "5");
+		// The free guard zone ends at the house.
+		assertEquals(0, Match.inPlay(host, 1));
+	}
 }
