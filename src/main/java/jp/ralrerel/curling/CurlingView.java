@@ -5750,8 +5750,9 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		return maxSpeed(withSkill);
 	}
 
-	private int shotStrength(boolean withSkill) {
-		return maxSpeed(withSkill);
+	// The board's rating before the player's throw: the coach's base for the one after it.
+	private int shotStrength(boolean before) {
+		return evaluateScore(before);
 	}
 
 	private int flagValue(boolean withSkill) {
@@ -6102,7 +6103,6 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private boolean variedShot;
     private boolean ready;
     private int shotStage;
-    private int savedStrength;
     private boolean relayoutRequested;
     private boolean compactButtons;
     private boolean showMocoButton;
@@ -6748,7 +6748,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         savedSpin = savedSpin < maxSpin(false) * 1000 ? savedSpin : maxSpin(false) * 1000;
         // The saved values are complete before the history, the shot info and the delivery run use
         // them.
-        savedStrength = shotStrength(true);
+        baseScore = shotStrength(true);
         storeShotHistory();
         drawShotInfo();
         animateDelivery();

@@ -3,11 +3,16 @@ package jp.ralrerel.curling;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Canvas;
+import java.lang.reflect.Field;
+import java.util.stream.IntStream;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCanvas;
 
 /**
  * The shot setup (21): aim mode, speed, presets, spin, the rink check, the in-game menu and the
@@ -72,5 +77,34 @@ public class ShotSetupTest
 		assertEquals(3, (int) host.get("gaugeStep"));
 		// A normal throw costs no stamina.
 		assertEquals(20, (int) host.get("stamina"));
+	}
+
+	@Test
+	public void theCoachJudgesAThrowAgainstTheBoardBeforeIt() throws Exception
+	{
+		GameHost host = Match.toShotSetup(0);
+		ViewFields.set(host.view, "level", 3);
+		// Ours lie in the house off the centre line; a throw through the back line leaves the
+		// board as it was, which is not a good shot.
+		Match.place(host, 0, 40, 978);
+		Match.place(host, 0, -40, 978);
+		host.press("DPAD_UP");
+		host.press("5");
+		assertTrue(host.runUntil(() -> (int) host.get("cooldown") <= 0, 5000));
+		host.press("DPAD_CENTER");
+		host.run(500);
+		host.press("DPAD_CENTER");
+		assertTrue(ViewFields.reaches(host, 23));
+		// The meter: OK starts it, three more stop it and the stone runs.
+		for (int i = 0; i < 4; i++)
+		{
+			host.press("DPAD_CENTER");
+		}
+		// The coach's line, as drawn on the screen
+		Field field = Painter.class.getDeclaredField("canvas");
+		field.setAccessible(true);
+		ShadowCanvas canvas = shadowOf((Canvas) field.get(CurlingView.painter));
+		assertTrue(host.runUntil(() -> IntStream.range(0, canvas.getTextHistoryCount())
+				.anyMatch(i -> canvas.getDrawnTextEvent(i).text.equals("いまいちだったかな…")), 20000));
 	}
 }
