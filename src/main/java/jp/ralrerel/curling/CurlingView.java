@@ -2180,7 +2180,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	 * Headings are stored at ten times the scale that velocityVector and computeAngle use, hence
 	 * the /10 and *10 around those calls.
 	 */
-	private int stoneAngle[] = new int[17];
+	private int stoneAngle[] = stoneDrift;
 	private int stoneSpin[] = bestStrokes;
 	/**
 	 * Positions copied before a shot, so checkFreeGuardZone can put a stone back where it was.
@@ -5487,9 +5487,8 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		return true;
 	}
 
-	// Puts slot 0 on the delivery line: its heading is its drift.
+	// Slot 0's heading is already its drift: resetStone clears it and the throw's error adds to it.
 	private void setupThrow(boolean player) {
-		stoneAngle[0] = stoneDrift[0];
 	}
 
 	// Delivers slot 0 as set up and lets screen 25 run the stones until they stop.
@@ -5570,9 +5569,12 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		return isStoneInPlay(i);
 	}
 
-	// True when stone i was in play before this shot (positions kept by saveStonePositions).
+	// True when stone i stood wholly in the free guard zone before this shot (positions kept by
+	// saveStonePositions): a stone (radius 9) between the hog line 808 and the tee line 978, on
+	// the sheet (|x| at most 91) and clear of the house (radius 87 around the tee).
 	private boolean isOnSheet(int i) {
-		return Math.abs(savedStoneX[i] / 1000) <= 91 && 808 <= savedStoneY[i] / 1000 && savedStoneY[i] / 1000 <= 1063;
+		int x = savedStoneX[i] / 1000, y = savedStoneY[i] / 1000;
+		return Math.abs(x) <= 91 && 817 <= y && y <= 969 && x * x + (y - 978) * (y - 978) >= 96 * 96;
 	}
 
 	// True when the point (x, y), in stone units, lies within radius 87 of the tee (0, 978).
@@ -5748,8 +5750,9 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		return maxSpeed(withSkill);
 	}
 
-	private int shotStrength(boolean withSkill) {
-		return maxSpeed(withSkill);
+	// The board's rating before the player's throw: the coach's base for the one after it.
+	private int shotStrength(boolean before) {
+		return evaluateScore(before);
 	}
 
 	private int flagValue(boolean withSkill) {
@@ -6100,7 +6103,6 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private boolean variedShot;
     private boolean ready;
     private int shotStage;
-    private int savedStrength;
     private boolean relayoutRequested;
     private boolean compactButtons;
     private boolean showMocoButton;
@@ -6749,7 +6751,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         savedSpin = savedSpin < maxSpin(false) * 1000 ? savedSpin : maxSpin(false) * 1000;
         // The saved values are complete before the history, the shot info and the delivery run use
         // them.
-        savedStrength = shotStrength(true);
+        baseScore = shotStrength(true);
         storeShotHistory();
         drawShotInfo();
         animateDelivery();
@@ -11754,7 +11756,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
    /**
     * Predicts motion without changing game state: each of 50 frames stores every stone's position,
     * then runs 10 substeps of advanceStone (plus bounceStone when checkHits). Afterwards positions
-    * and stone 0's time, strokes and spin are restored, later stones' bestTimes are zeroed and
+    * and stone 0's time, strokes and heading are restored, later stones' bestTimes are zeroed and
     * activeStone returns to 0.
     */
    private void simulateStones(boolean checkHits) {
@@ -11764,7 +11766,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
       int[] saveY = new int[16];
       int savedTime = bestTimes[0];
       int savedStrokes = bestStrokes[0];
-      int savedSpin = stoneSpin[0];
+      int savedAngle = stoneAngle[0];
       for(int i = 0; i < stoneCount; i++) {
          saveX[i] = stoneX[i];
          saveY[i] = stoneY[i];
@@ -11796,7 +11798,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
       // prediction from affecting the real throw.
       bestTimes[0] = savedTime;
       bestStrokes[0] = savedStrokes;
-      stoneSpin[0] = savedSpin;
+      stoneAngle[0] = savedAngle;
       activeStone = 0;
       for(int i = 0; i < stoneCount; i++) {
          stoneX[i] = saveX[i];
