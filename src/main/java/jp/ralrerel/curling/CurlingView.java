@@ -15028,6 +15028,8 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				pointerHeld = new boolean[4];
 				pressedKey = new int[4];
 				pressedKeyCode = new int[4];
+				touchedButton = -1;
+				touchedEntry = -1;
 				pointerStartX = new int[4];
 				pointerStartY = new int[4];
 			}
@@ -15076,11 +15078,25 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				buttonActions[pointer] = key;
 			}
 
-		// Lets go of the soft key a pointer holds, undoing what onTouchDown pressed for it
+		// Lets go of what the pointer's touch-down pressed: the pointer itself, its soft key and,
+		// for pointer 0, the button and the dialog entry onTouchDown found
 		private void releaseKey(int x, int y, int pointer)
 			{
 				int key = pressedKey[pointer];
 
+				buttonEnabled[pointer] = false;
+				if (pointer == 0 && touchedButton != -1)
+					{
+						releaseButton(touchedButton);
+						touchedButton = -1;
+					}
+				if (pointer == 0 && touchedEntry != -1)
+					{
+						painter.lock();
+						drawEntryById(touchedEntry, false);
+						painter.unlock();
+						touchedEntry = -1;
+					}
 				if (key != -1)
 					{
 						pressedKey[pointer] = -1;

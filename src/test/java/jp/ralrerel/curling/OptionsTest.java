@@ -52,7 +52,7 @@ public class OptionsTest
 	}
 
 	@Test
-	public void calibrationAveragesTheNineTaps() throws Exception
+	public void calibrationAveragesTheNineTapsAndLetsTheSettingsAnswerAgain() throws Exception
 	{
 		GameHost host = TitleMenuTest.title();
 		// The exit soft key of the title opens the device settings.
@@ -72,5 +72,10 @@ public class OptionsTest
 		assertTrue(host.runUntil(() -> (int) host.get("screenState") == 0, 3000));
 		assertArrayEquals(new int[] {6, 6, 6}, host.get("configValuesA"));
 		assertArrayEquals(new int[] {-3, -3, -3}, host.get("configValuesB"));
+		// The adjust tap was let go: the settings open again and answer their OK key.
+		host.press("SOFT_RIGHT");
+		assertTrue(host.runUntil(() -> (boolean) host.get("inDialog2"), 3000));
+		host.press("SOFT_LEFT");
+		assertTrue(host.runUntil(() -> !(boolean) host.get("inDialog2"), 3000));
 	}
 }
