@@ -9966,6 +9966,8 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 if (inRect(cellX, cellX + cellWidth, cellY, cellY + cellHeight, x, y)) {
                     String url = new String[] { messages[messageIndex + 1] }[0];
                     openUrl(url);
+                    // The touch is spent on the link: frames while it is still held open nothing.
+                    buttonEnabled[0] = false;
                 }
             }
             // The popup is also dropped when exit is pending or the state is -10399, provided the

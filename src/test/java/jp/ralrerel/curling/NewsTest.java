@@ -68,8 +68,8 @@ public class NewsTest
 		Intent link = shadowOf(host.activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, link.getAction());
 		assertEquals(messages[1], link.getDataString());
-		// The tap is held over a few frames, each of which opens the link.
-		shadowOf(host.activity).clearNextStartedActivities();
+		host.run(500);
+		assertNull(shadowOf(host.activity).getNextStartedActivity());
 		// 8 s after it appeared, the box closes, and a tap there opens nothing.
 		set(host.view, "holdStartTime", System.currentTimeMillis() - 8000);
 		assertTrue(host.runUntil(() -> !(boolean) get(host.view, "popupActive"), 2000));
