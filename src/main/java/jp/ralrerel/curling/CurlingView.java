@@ -15092,13 +15092,15 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 						releaseButton(touchedButton);
 						touchedButton = -1;
 					}
-				if (pointer == 0 && touchedEntry != -1)
+				// The entry is drawn back only while its screen is current (as in findEntryAt); an
+				// entry that closed its dialog leaves nothing on the next screen.
+				if (pointer == 0 && touchedEntry != -1 && screenState == buttonBase)
 					{
 						painter.lock();
 						drawEntryById(touchedEntry, false);
 						painter.unlock();
-						touchedEntry = -1;
 					}
+				touchedEntry = -1;
 				if (key != -1)
 					{
 						pressedKey[pointer] = -1;
