@@ -9976,6 +9976,8 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 if (inRect(cellX, cellX + cellWidth, cellY, cellY + cellHeight, x, y)) {
                     String url = new String[] { messages[messageIndex + 1] }[0];
                     openUrl(url);
+                    // The touch is spent on the link: frames while it is still held open nothing.
+                    buttonEnabled[0] = false;
                 }
             }
             // The popup is also dropped when exit is pending or the state is -10399, provided the
@@ -15038,6 +15040,8 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				pointerHeld = new boolean[4];
 				pressedKey = new int[4];
 				pressedKeyCode = new int[4];
+				touchedButton = -1;
+				touchedEntry = -1;
 				pointerStartX = new int[4];
 				pointerStartY = new int[4];
 			}
@@ -15086,11 +15090,27 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				buttonActions[pointer] = key;
 			}
 
-		// Lets go of the soft key a pointer holds, undoing what onTouchDown pressed for it
+		// Lets go of what the pointer's touch-down pressed: the pointer itself, its soft key and,
+		// for pointer 0, the button and the dialog entry onTouchDown found
 		private void releaseKey(int x, int y, int pointer)
 			{
 				int key = pressedKey[pointer];
 
+				buttonEnabled[pointer] = false;
+				if (pointer == 0 && touchedButton != -1)
+					{
+						releaseButton(touchedButton);
+						touchedButton = -1;
+					}
+				// The entry is drawn back only while its screen is current (as in findEntryAt); an
+				// entry that closed its dialog leaves nothing on the next screen.
+				if (pointer == 0 && touchedEntry != -1 && screenState == buttonBase)
+					{
+						painter.lock();
+						drawEntryById(touchedEntry, false);
+						painter.unlock();
+					}
+				touchedEntry = -1;
 				if (key != -1)
 					{
 						pressedKey[pointer] = -1;
