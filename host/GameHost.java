@@ -3,6 +3,7 @@ package jp.ralrerel.curling;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.PixelFormat;
 import android.os.Looper;
@@ -16,6 +17,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import javax.imageio.ImageIO;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -36,12 +38,43 @@ class GameHost
 		controller = Robolectric.buildActivity(Curling.class).setup();
 		activity = controller.get();
 		view = (CurlingView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+		turn();
+		surface(true);
+	}
+
+	/**
+	 * The surface callbacks: created (when asked), then changed to the view's size.
+	 */
+	private void surface(boolean create)
+	{
 		SurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
 		for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks())
 		{
-			callback.surfaceCreated(holder);
+			if (create)
+			{
+				callback.surfaceCreated(holder);
+			}
 			callback.surfaceChanged(holder, PixelFormat.RGBA_8888, view.getWidth(), view.getHeight());
 		}
+	}
+
+	/**
+	 * Turns the display to the orientation the activity asks for (0 landscape, 1 portrait), as a
+	 * device does: new qualifiers and a configuration change, then the view's new layout. Returns
+	 * whether it turned.
+	 */
+	boolean turn()
+	{
+		int requested = activity.getRequestedOrientation();
+		int wanted = requested == 0 ? Configuration.ORIENTATION_LANDSCAPE : Configuration.ORIENTATION_PORTRAIT;
+		if ((requested != 0 && requested != 1) || activity.getResources().getConfiguration().orientation == wanted)
+		{
+			return false;
+		}
+		RuntimeEnvironment.setQualifiers(requested == 0 ? "+land" : "+port");
+		controller.configurationChange();
+		shadowOf(Looper.getMainLooper()).idle();
+		return true;
 	}
 
 	/**
@@ -53,6 +86,11 @@ class GameHost
 		do
 		{
 			shadowOf(Looper.getMainLooper()).idle();
+			// A turn asked for while the game runs gives the surface its new size.
+			if (turn())
+			{
+				surface(false);
+			}
 			SystemClock.sleep(10);
 		}
 		while (System.currentTimeMillis() < end);

@@ -49,6 +49,9 @@ public class Curling extends Activity
 		// updateOrientation loads the config record and counts this launch, and both must run
 		// before the surface exists: createSurface reads what setScreenSize sets.
 		int orient = view.updateOrientation();
+		// Asks for the orientation the game picked, as changeOrientation does: landscape (0) for
+		// 1 and -1, else portrait (1).
+		setRequestedOrientation(orient == 1 || orient == -1 ? 0 : 1);
 		launchCount = view.frameCounter;
 		DisplayMetrics metrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(metrics);

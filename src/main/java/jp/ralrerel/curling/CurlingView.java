@@ -190,8 +190,12 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
      * and painter exist.
      */
 		/**
-		 * Read only by surfaceChanged, which rebuilds the surface only while this is false.
+		 * Read by surfaceChanged, which rebuilds the surface only while this is false.
 		 */
+    /**
+     * Volatile so the polling loop in changeOrientation sees a write made by another thread
+     * instead of a cached value; that loop can only exit once this is true.
+     */
 	private volatile boolean running;
 		/**
 		 * Every drawing pass in drawState and showSplash sits between canvas.lock() and
@@ -6067,7 +6071,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	 * lives in fields: per-stone arrays whose slot 0 is the stone in play, button press arrays, and
 	 * layout flags that pick exactly one branch of layoutButtons. All drawing goes through the static
 	 * Renderer, bracketed by begin and end or by a locked buffer. An orientation change blocks until
-	 * isReady turns true, then discards pending input and rebuilds the layout.
+	 * running turns true, then discards pending input and rebuilds the layout.
 	 */
 	/**
 	* Implements SurfaceHolder.Callback and Runnable itself; gameThread is compared with the calling
@@ -6105,10 +6109,6 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private boolean compactButtons;
     private boolean showMocoButton;
     private int inputCount;
-    /**
-     * Volatile so the polling loop in changeOrientation sees a write made by another thread
-     * instead of a cached value; that loop can only exit once this is true.
-     */
     private volatile boolean isReady;
     private int topMargin;
     private int bottomMargin;
@@ -6631,7 +6631,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         orientation = newOrientation;
         // Cleared before anything is requested, so the wait loop further down waits for a fresh
         // ready signal rather than a stale one.
-        isReady = false;
+        running = false;
         pause(250L);
         // True when the device already matches the request: orientation 1 or -1 needs
         // Configuration.ORIENTATION_LANDSCAPE (2), and any other value needs a non-landscape
@@ -6656,8 +6656,8 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             }
             setScreenSize(orientation, (int) displayWidth, (int) displayHeight);
         }
-        // Polls every 50 ms until isReady turns true; the loop has no other exit.
-        while (!isReady) {
+        // Polls every 50 ms until running turns true; the loop has no other exit.
+        while (!running) {
             pause(50L);
         }
         orientationChanged = true;
@@ -6673,11 +6673,11 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         resetKeyState();
         for (int slot = 0; slot < 31; slot++) {
             buttonTimers[slot] = 0;
-            buttonPressed[slot] = false;
+            itemDrawn[slot] = false;
             buttonReleased[slot] = false;
         }
         // Rebuilt last so that the new layout is drawn with the input state already reset.
-        layoutButtons();
+        layoutScreen();
     }
 
     // Moves the stone over the delivery run; a key press may skip the wait
@@ -15030,6 +15030,9 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				pressedKeyCode = new int[4];
 				pointerStartX = new int[4];
 				pointerStartY = new int[4];
+				inputFlags = new boolean[1];
+				buttonTimers = new int[31];
+				buttonReleased = new boolean[31];
 			}
 
 		// Game keys 1 to 27 use the keyState bit and the queue slot of the same number; other codes have none
