@@ -14526,6 +14526,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 					drawOtherScreen();
 					break;
 					}
+				drawPopup();
 				canvas.unlock();
 			}
 
@@ -15096,6 +15097,15 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 						if (key == 31 || key == 33) releaseButton(4);
 						if (key == 32 || key == 34) releaseButton(5);
 						releaseButton(pressedKeyCode[pointer]);
+						// The orientation key turns to the next orientation, shows it in the popup,
+						// and the run loop applies it.
+						if (key == 20)
+							{
+								orientation = nextOrientation(orientation);
+								messageVisible = true;
+								messageExpiry = System.currentTimeMillis() + 3000L;
+								actionPending = true;
+							}
 					}
 			}
 

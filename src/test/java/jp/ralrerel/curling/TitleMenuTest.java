@@ -22,6 +22,21 @@ public class TitleMenuTest
 	}
 
 	@Test
+	public void theGameTurnsToItsLayoutAndTheOrientationKeySwitchesIt()
+	{
+		GameHost host = title();
+		assertEquals(0, host.activity.getRequestedOrientation());
+		assertEquals(470, host.view.getWidth());
+		// The 向き key in the left panel: the tall layout on the turned display, and its popup.
+		host.run(1500);
+		host.tap(57, 148);
+		assertTrue(host.runUntil(() -> (boolean) host.get("padLayout"), 5000));
+		assertEquals(2, host.view.orientation);
+		assertEquals(470, host.view.getHeight());
+		assertTrue(host.get("messageVisible"));
+	}
+
+	@Test
 	public void titleBlinksAndOpensTheMenu() throws Exception
 	{
 		GameHost host = title();
