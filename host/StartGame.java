@@ -20,6 +20,12 @@ public class StartGame
 	@Test
 	public void play() throws Exception
 	{
+		// The last run's pictures go, so the folder shows this run's steps only.
+		File[] old = new File("target/screens").listFiles();
+		for (File file : old == null ? new File[0] : old)
+		{
+			file.delete();
+		}
 		StandInServer.start();
 		GameHost host = new GameHost();
 		host.run(3000);
