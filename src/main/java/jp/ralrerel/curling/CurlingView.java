@@ -6179,8 +6179,6 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
      */
     private int[] touchOffsetX = configValuesA;
     private int[] touchOffsetY = configValuesB;
-    private StringBuffer inputBuffer;
-    private StringBuffer displayBuffer;
     private boolean[] inputFlags;
     /**
      * changeOrientation clears 31 slots of these three arrays, so each must have at least 31
@@ -6203,6 +6201,8 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         painter.beginUpdate();
         relayoutRequested = false;
         layoutReady = true;
+        // Only the side panel (drawPanel) lays keys 0 to 3 out as its cross
+        altLayout = false;
         // The flags are tested in order, so only the first one that is true picks the layout; the
         // final else is the side-panel layout used when none are set.
         if (wideLayout) {
@@ -6668,10 +6668,10 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         orientationChanged = true;
         // Fresh empty buffers, zeroed counters and cleared button arrays throw away any partial
         // input or held button from before the rotation.
-        inputBuffer = null;
-        displayBuffer = null;
-        inputBuffer = new StringBuffer("");
-        displayBuffer = new StringBuffer("");
+        // The soft-key labels (piece 8's inputBuffer and displayBuffer) go too, so the screen's
+        // next draw puts them on the new layout's keys.
+        inputNameA = new StringBuffer("");
+        infoBuffer = new StringBuffer("");
         inputLength = 0;
         inputCount = 0;
         inputFlags[0] = false;

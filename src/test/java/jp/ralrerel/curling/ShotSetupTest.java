@@ -3,17 +3,13 @@ package jp.ralrerel.curling;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import java.lang.reflect.Field;
 import java.util.stream.IntStream;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowCanvas;
 
 /**
  * The shot setup (21): aim mode, speed, presets, spin, the rink check, the in-game menu and the
@@ -115,10 +111,6 @@ public class ShotSetupTest
 			host.press("DPAD_CENTER");
 		}
 		// The coach's line, as drawn on the screen
-		Field field = Painter.class.getDeclaredField("canvas");
-		field.setAccessible(true);
-		ShadowCanvas canvas = shadowOf((Canvas) field.get(CurlingView.painter));
-		assertTrue(host.runUntil(() -> IntStream.range(0, canvas.getTextHistoryCount())
-				.anyMatch(i -> canvas.getDrawnTextEvent(i).text.equals("いまいちだったかな…")), 20000));
+		assertTrue(ViewFields.draws(host, "いまいちだったかな…", 20000));
 	}
 }

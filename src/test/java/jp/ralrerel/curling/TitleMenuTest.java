@@ -22,7 +22,7 @@ public class TitleMenuTest
 	}
 
 	@Test
-	public void theGameTurnsToItsLayoutAndTheOrientationKeySwitchesIt()
+	public void theGameTurnsToItsLayoutAndTheOrientationKeySwitchesIt() throws Exception
 	{
 		GameHost host = title();
 		assertEquals(0, host.activity.getRequestedOrientation());
@@ -34,6 +34,14 @@ public class TitleMenuTest
 		assertEquals(2, host.view.orientation);
 		assertEquals(470, host.view.getHeight());
 		assertTrue(host.get("messageVisible"));
+		// The title's soft keys show again on the new layout's keys.
+		assertTrue(ViewFields.draws(host, "\uff7b\uff72\uff84", 3000));
+		// Taps on the tall layout's OK and DOWN keys open the menu and move its cursor.
+		host.run(1000);
+		host.tap(108, 390);
+		assertTrue(host.get("exitPending"));
+		host.tap(108, 445);
+		assertEquals(1, (int) host.get("listY2"));
 	}
 
 	@Test

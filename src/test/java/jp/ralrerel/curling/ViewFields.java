@@ -1,7 +1,12 @@
 package jp.ralrerel.curling;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Canvas;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.stream.IntStream;
+import org.robolectric.shadows.ShadowCanvas;
 
 /**
  * Reads and sets the view's private fields for tests: what a screen shows is kept in them.
@@ -45,6 +50,16 @@ final class ViewFields
 	static boolean reaches(GameHost host, int state)
 	{
 		return host.runUntil(() -> (int) get(host.view, "screenState") == state, 10000);
+	}
+
+	/** Runs the game until the screen's painter draws the text, at most the given time. */
+	static boolean draws(GameHost host, String text, long millis) throws ReflectiveOperationException
+	{
+		Field field = Painter.class.getDeclaredField("canvas");
+		field.setAccessible(true);
+		ShadowCanvas canvas = shadowOf((Canvas) field.get(CurlingView.painter));
+		return host.runUntil(() -> IntStream.range(0, canvas.getTextHistoryCount())
+				.anyMatch(i -> canvas.getDrawnTextEvent(i).text.equals(text)), millis);
 	}
 
 	/** From the title: the main menu, its third item 成績表示, and the ranking choice (3). */
