@@ -3,7 +3,10 @@ package jp.ralrerel.curling;
 import java.io.File;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import stubs.StandInServer;
 
 /**
@@ -13,6 +16,8 @@ import stubs.StandInServer;
  * a key name without "KEYCODE_" (DPAD_CENTER, SOFT_LEFT, 5, STAR, ...) presses and releases it;
  * tap:X,Y taps surface pixel (X,Y); text:WORDS types WORDS (underscores for spaces) into the open
  * entry dialog and presses OK; wait:MS lets the game run MS milliseconds.
+ * The game's files folder is kept between runs in target/game-files, as a device keeps an app's
+ * files between launches: put back before the launch, stored again after the steps.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartGame
@@ -26,6 +31,9 @@ public class StartGame
 		{
 			file.delete();
 		}
+		File kept = new File("target/game-files");
+		File files = RuntimeEnvironment.getApplication().getFilesDir();
+		copy(kept, files);
 		StandInServer.start();
 		GameHost host = new GameHost();
 		host.run(3000);
@@ -60,5 +68,22 @@ public class StartGame
 			System.out.println("step " + n + " " + step + " -> " + name);
 		}
 		StandInServer.stop();
+		copy(files, kept);
+	}
+
+	/**
+	 * Copies the files of one folder into another, made where missing.
+	 */
+	private static void copy(File from, File to) throws Exception
+	{
+		File[] list = from.listFiles();
+		to.mkdirs();
+		for (File file : list == null ? new File[0] : list)
+		{
+			if (file.isFile())
+			{
+				Files.copy(file.toPath(), new File(to, file.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+			}
+		}
 	}
 }
