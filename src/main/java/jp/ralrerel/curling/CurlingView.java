@@ -336,7 +336,6 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	private boolean replayRequested;
 	private int menuZ;
 	private int menuVec;
-	private int clockWidth;
 	private int clockBase;
 	private int groundHeight;
 	private int tempAccel;
@@ -12124,9 +12123,9 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
          timezone += mm<10?"0"+mm:""+mm;
          synchronized (SyncLock.lock){
             painter.beginUpdate();
-            painter.drawImageRegion(clockSprite , 240,0,0,0,clockWidth,14);
+            painter.drawImageRegion(clockSprite , 240,0,0,0,rightMargin,14);
             if(tempSmall) {
-               drawOutlinedText(isLmw ? "*LMW*" : timezone, (clockWidth-30)  / 2+240, 1, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
+               drawOutlinedText(isLmw ? "*LMW*" : timezone, (rightMargin-30)  / 2+240, 1, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
             }
             painter.endUpdate();
          }
@@ -12174,6 +12173,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
       }
       // Once an enlarged edge zone has been hit, itemHit stays set and later calls skip this
       // exact-box pass.
+      // releaseKey clears it when that touch ends.
       if(!itemHit) {
          for(int i = 0; i < itemCount; i++) {
             int pad_r = 0;
@@ -12263,7 +12263,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                iw = centerY + (scaleByPower(32));
             }
             if(inRect(ix,iw,iy,ih,x,y) && bufferSet[i]) {
-               // Latches itemHit so later touches go straight to the edge zones.
+               // Latches itemHit so the rest of this touch goes straight to the edge zones.
                itemHit = true;
                return counts[i];
             }
@@ -13747,6 +13747,14 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 return side ? spriteHit : label4Sprite;
             case 15:
                 return side ? spriteSlot : miniGamesSprite;
+            // The keys placed at 46x29 (向き, ボタン反転, キー操作へ) take the art of that size in
+            // every layout, so a hidden one leaves none of it
+            case 16:
+            case 17:
+            case 18:
+            case 19:
+            case 20:
+                return label3Sprite;
             default:
                 return side ? spriteHit : label3Sprite;
         }
@@ -15101,6 +15109,8 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				int key = pressedKey[pointer];
 
 				buttonEnabled[pointer] = false;
+				// The edge-zone latch ends with the touch that set it
+				itemHit = false;
 				if (pointer == 0 && touchedButton != -1)
 					{
 						releaseButton(touchedButton);

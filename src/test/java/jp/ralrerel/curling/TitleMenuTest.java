@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,6 +45,55 @@ public class TitleMenuTest
 		assertTrue(host.get("exitPending"));
 		host.tap(108, 445);
 		assertEquals(1, (int) host.get("listY2"));
+	}
+
+	@Test
+	public void aTapOnTheMiddleOfEachCrossKeyPressesThatKey() throws Exception
+	{
+		GameHost host = title();
+		host.run(1500);
+		// Where drawItemButton draws UP, DOWN, LEFT and RIGHT (keys 0 to 3) in the side panel's pad
+		int[][] anchors = {{14, 4}, {14, 51}, {4, 13}, {51, 13}};
+		String[] art = {"spriteDirH", "spriteDirV", "spriteDirCW", "spriteDirCCW"};
+		float scale = host.get("scale");
+		for (int key = 0; key < 4; key++)
+		{
+			// The middle of the shape in the art's upper (unpressed) half
+			Bitmap bitmap = ((Sprite) host.get(art[key])).bitmap;
+			int left = bitmap.getWidth(), top = bitmap.getHeight(), right = 0, bottom = 0;
+			for (int x = 0; x < bitmap.getWidth(); x++)
+			{
+				for (int y = 0; y < bitmap.getHeight() / 2; y++)
+				{
+					if (bitmap.getPixel(x, y) >>> 24 != 0)
+					{
+						left = Math.min(left, x);
+						right = Math.max(right, x);
+						top = Math.min(top, y);
+						bottom = Math.max(bottom, y);
+					}
+				}
+			}
+			int x = (int) host.get("adOriginX") + (int) (((int) host.get("btnX1") + anchors[key][0] + (left + right) / 2 + 0.5f) * scale);
+			int y = (int) host.get("adOriginY") + (int) (((int) host.get("btnY1") + anchors[key][1] + (top + bottom) / 2 + 0.5f) * scale);
+			long now = SystemClock.uptimeMillis();
+			host.view.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+			assertEquals(key, ((int[]) host.get("pressedKey"))[0]);
+			host.view.onTouchEvent(MotionEvent.obtain(now, now + 150, MotionEvent.ACTION_UP, x, y, 0));
+		}
+	}
+
+	@Test
+	public void keysWithoutAnEdgeZoneStillAnswerAfterATapInOne() throws Exception
+	{
+		GameHost host = title();
+		host.run(1500);
+		// Just below OK, in its enlarged edge zone: the menu opens.
+		host.tap(433, 275);
+		assertTrue(host.get("exitPending"));
+		// 端末設定, the soft key above, has no edge zone; it opens the device settings.
+		host.tap(433, 165);
+		assertTrue(host.get("inDialog2"));
 	}
 
 	@Test
