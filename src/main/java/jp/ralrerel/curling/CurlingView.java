@@ -11418,7 +11418,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             // Only pointer 0 checks buttons and dialog entries; entries use the loose, wider hit
             // test.
             if (pointer == 0) {
-                if ((this.touchedButton = hitTestRegion(x, y)) != -1) {
+                if ((this.touchedButton = findButton(x, y)) != -1) {
                     pressButton(this.touchedButton);
                     this.needsRedraw = true;
                 }
@@ -13031,6 +13031,19 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         }
         n3 = -1;
         return n3;
+    }
+
+    /**
+     * The key the touched dialog item stands for: はい and いいえ set the choice kept in audio and
+     * press OK (1), 了解 is OK, the arrows 3 to 6 are LEFT, RIGHT, UP and DOWN (4, 5, 2, 3); list
+     * rows (7 and up), which findEntryAt handles, press none.
+     */
+    private int findButton(final int n, final int n2) {
+        final int item = this.hitTestRegion(n, n2);
+        if (item == 0 || item == 1) {
+            this.audio = item == 0;
+        }
+        return item < 0 || item > 6 ? -1 : new int[] {1, 1, 1, 4, 5, 2, 3}[item];
     }
 
     private void drawTeamList() {
@@ -15134,6 +15147,13 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 								orientation = nextOrientation(orientation);
 								messageVisible = true;
 								messageExpiry = System.currentTimeMillis() + 3000L;
+								actionPending = true;
+							}
+						// ボタン反転 (keys 16 to 18) mirrors the keys below the field: the run loop lays
+						// them out again and keeps the flag with the settings, as for the 向き key.
+						if (key >= 16 && key <= 18)
+							{
+								flags ^= 0x80;
 								actionPending = true;
 							}
 					}

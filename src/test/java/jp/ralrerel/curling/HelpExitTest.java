@@ -68,4 +68,20 @@ public class HelpExitTest
 		host.press("DPAD_CENTER");
 		assertTrue(host.runUntil(host.activity::isFinishing, 3000));
 	}
+
+	@Test
+	public void tapsOnTheQuitDialogTakeTheTouchedChoice() throws Exception
+	{
+		GameHost host = TitleMenuTest.title();
+		host.press("BACK");
+		assertTrue(host.runUntil(() -> (boolean) host.get("inDialog2"), 3000));
+		// いいえ keeps the title; はい shows the exit notice.
+		host.tap(310, 176);
+		assertTrue(host.runUntil(() -> !(boolean) host.get("inDialog2"), 3000));
+		assertEquals(0, (int) host.get("screenState"));
+		host.press("BACK");
+		assertTrue(host.runUntil(() -> (boolean) host.get("inDialog2"), 3000));
+		host.tap(205, 176);
+		assertTrue(host.runUntil(() -> (int) host.get("screenState") == -4, 3000));
+	}
 }

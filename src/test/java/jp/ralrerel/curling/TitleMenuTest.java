@@ -45,6 +45,22 @@ public class TitleMenuTest
 	}
 
 	@Test
+	public void buttonFlipMirrorsTheKeysBelowTheFieldAndASecondTapRestoresThem() throws Exception
+	{
+		GameHost host = title();
+		host.run(1500);
+		host.tap(57, 148);
+		assertTrue(host.runUntil(() -> (boolean) host.get("padLayout"), 5000));
+		host.run(1000);
+		// ボタン反転 right of DOWN; mirrored, it stands where DOWN stood and DOWN at its right.
+		host.tap(195, 440);
+		assertTrue(host.runUntil(() -> (boolean) host.get("flipped"), 3000));
+		host.run(1000);
+		host.tap(125, 440);
+		assertTrue(host.runUntil(() -> !(boolean) host.get("flipped"), 3000));
+	}
+
+	@Test
 	public void titleBlinksAndOpensTheMenu() throws Exception
 	{
 		GameHost host = title();
