@@ -3982,8 +3982,9 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         drawCenteredText(text, y);
     }
 
-    // The block centred by its widest line, in the current colour
+    // The block centred by its widest line, in dark text for the windows it is drawn on
     private void drawCenteredLines(String text, int y) {
+        painter.setColor(Color.rgb(0, 0, 0));
         drawScreenLines(text, (240 - screenTextWidth(text)) / 2, y);
     }
 
@@ -4057,7 +4058,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
 
     private void drawGradientBox(int x, int y, int width, int height) {
-        drawGradient(x, y, width, height);
+        drawWindowBox(x, y, width, height);
     }
 
     private void drawGradientBar(int x, int y, int width, int height) {
@@ -10128,6 +10129,8 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         if (!finished) {
             // restore the screen saved before the dialog was drawn
             new Painter(backBuffer).drawImage(panelImage, 0, 0);
+            // The dialog's buttons and rows go with it: the screen beneath lays out nothing anew.
+            clearTouchAreas();
             painter.invalidate(3);
             updateText(1, savedTextA);
             updateText(2, savedTextB);

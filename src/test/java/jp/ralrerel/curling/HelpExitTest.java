@@ -79,6 +79,13 @@ public class HelpExitTest
 		host.tap(310, 176);
 		assertTrue(host.runUntil(() -> !(boolean) host.get("inDialog2"), 3000));
 		assertEquals(0, (int) host.get("screenState"));
+		// Once the dialog is gone the title takes a tap (its menu opens), and where はい stood
+		// nothing answers.
+		host.tap(240, 230);
+		assertTrue(host.runUntil(() -> (boolean) host.get("exitPending"), 3000));
+		host.tap(205, 176);
+		host.run(500);
+		assertEquals(0, (int) host.get("screenState"));
 		host.press("BACK");
 		assertTrue(host.runUntil(() -> (boolean) host.get("inDialog2"), 3000));
 		host.tap(205, 176);
