@@ -3984,8 +3984,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
     // The block centred by its widest line, in dark text for the windows it is drawn on
     private void drawCenteredLines(String text, int y) {
-        painter.setColor(Color.rgb(0, 0, 0));
-        drawScreenLines(text, (240 - screenTextWidth(text)) / 2, y);
+        drawTextWithColor(text, (240 - screenTextWidth(text)) / 2, y, Color.rgb(0, 0, 0));
     }
 
     // The help body wrapped to width and centred across the 240-pixel screen
