@@ -1,5 +1,7 @@
 package jp.ralrerel.curling;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import java.io.File;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,7 +16,9 @@ import stubs.StandInServer;
  * and plays the steps given in -Dsteps, separated by spaces, writing what the screen shows to
  * target/screens/NN.png after each step:
  * a key name without "KEYCODE_" (DPAD_CENTER, SOFT_LEFT, 5, STAR, ...) presses and releases it;
- * tap:X,Y taps surface pixel (X,Y); text:WORDS types WORDS (underscores for spaces) into the open
+ * tap:X,Y taps surface pixel (X,Y); drag:X1,Y1,X2,Y2 puts a finger down at (X1,Y1), moves it to
+ * (X2,Y2) in a few steps and lifts it; hold:X,Y,MS keeps a finger on (X,Y) for MS milliseconds;
+ * text:WORDS types WORDS (underscores for spaces) into the open
  * entry dialog and presses OK; wait:MS lets the game run MS milliseconds.
  * The game's files folder is kept between runs in target/game-files, as a device keeps an app's
  * files between launches: put back before the launch, stored again after the steps.
@@ -54,6 +58,22 @@ public class StartGame
 				String[] xy = step.substring(4).split(",");
 				host.tap(Integer.parseInt(xy[0]), Integer.parseInt(xy[1]));
 			}
+			else if (step.startsWith("drag:") || step.startsWith("hold:"))
+			{
+				String[] v = step.substring(5).split(",");
+				int x = Integer.parseInt(v[0]);
+				int y = Integer.parseInt(v[1]);
+				boolean drag = step.startsWith("drag:");
+				long down = SystemClock.uptimeMillis();
+				touch(host, down, MotionEvent.ACTION_DOWN, x, y);
+				host.run(drag ? 100 : Long.parseLong(v[2]));
+				for (int i = 1; drag && i <= 5; i++)
+				{
+					touch(host, down, MotionEvent.ACTION_MOVE, x + (Integer.parseInt(v[2]) - x) * i / 5, y + (Integer.parseInt(v[3]) - y) * i / 5);
+					host.run(60);
+				}
+				touch(host, down, MotionEvent.ACTION_UP, drag ? Integer.parseInt(v[2]) : x, drag ? Integer.parseInt(v[3]) : y);
+			}
 			else if (step.startsWith("text:"))
 			{
 				host.type(step.substring(5).replace('_', ' '));
@@ -69,6 +89,14 @@ public class StartGame
 		}
 		StandInServer.stop();
 		copy(files, kept);
+	}
+
+	/**
+	 * Hands the view one touch event at surface pixel (x, y), as the device does.
+	 */
+	private static void touch(GameHost host, long down, int action, int x, int y)
+	{
+		host.view.onTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0));
 	}
 
 	/**

@@ -5220,7 +5220,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		// screenState chooses the field that receives the value. States not listed ignore it.
 		switch (this.screenState) {
 		case 0:
-			this.hintY = value;
+			this.listY2 = value;
 			break;
 		case 1:
 			this.gameMode = value;
@@ -7945,6 +7945,8 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	}
 
 	private void startThrowInput() {
+		// The shot begins: touches on its screens no longer aim (handleShotTouch).
+		shotInProgress = true;
 		// Power and normal throws load different image pairs, ids 10/11 and 8/9.
 		if (autoRepeat) {
 			loadImage(10);
@@ -7959,6 +7961,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			beginMessage();
 			showMessage("\u4f53\u529b\u304c\u8db3\u308a\u307e\u305b\u3093\uff01");
 			waitForTap();
+			shotInProgress = false;
 			cancelCommand();
 		} else {
 			beginMessage();
@@ -9735,8 +9738,8 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private int selectedSlot;
     private int cellHeight;
     /**
-     * Count of direction re-evaluations already made during the current vertical drag; updateMenu
-     * compares it with the elapsed hold time.
+     * Count of spin steps already made during the current lower-band touch; updateMenu compares
+     * it with the elapsed hold time.
      */
     private int dragSpeed;
     private long dragStartTime;
@@ -9753,8 +9756,8 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     int buttonWidth;
     
     /**
-     * Sets the six soft-key labels for the current screenState and, in state 21, keeps re-aiming
-     * the throw while a vertical drag is held.
+     * Sets the six soft-key labels for the current screenState and, in state 21, keeps turning
+     * the spin while a touch is held in the sheet's lower band.
      */
     private void updateMenu() {
         switch (screenState)
@@ -9771,7 +9774,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                     applyLabels6( "左回転", "右回転","回転\nﾘｾｯﾄ", autoRepeat?"通常\n投げへ":"狙い\n投げへ", formatSpeedLabelMultiline(0), formatSpeedLabelMultiline(1));
                 
                 // after a 0.5 s hold, the throw direction is re-evaluated every 100 ms
-                if(dragVertical && (System.currentTimeMillis() - dragStartTime - 500 > 0?System.currentTimeMillis() - dragStartTime - 500:0 ) / 100 > dragSpeed)
+                if(dragInLowerArea && (System.currentTimeMillis() - dragStartTime - 500 > 0?System.currentTimeMillis() - dragStartTime - 500:0 ) / 100 > dragSpeed)
                 {
                     // Example: 800 ms after dragStartTime the quotient is (800 - 500) / 100 = 3,
                     // so dragSpeed steps 0, 1, 2, 3 over successive calls, one re-aim per call.
@@ -10453,8 +10456,8 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             keyTouched = false;
             if (pointer == 0)
             {
-                startTouchX = eventIds[pointer];
-                startTouchY = eventParams[pointer];
+                prevTouchX = eventIds[pointer];
+                prevTouchY = eventParams[pointer];
                 lastTouchMillis = System.currentTimeMillis();
                 holdCount = 0;
                 repeatCount = 0;
@@ -10922,11 +10925,15 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         // happen if the release is blocked, handleRelease declines it, or the touch began on a
         // key; otherwise pointerDown stays set.
         if (this.softKeyboardShown || this.menuOpen || this.releaseBlocked || this.modalActive || pointer != 0
-                || !handleRelease(this.eventIds[pointer], this.eventParams[pointer], this.gestureMode) || this.pressedKey[pointer] != -1) {
+                || !handleRelease(this.eventIds[pointer], this.eventParams[pointer], this.canMove) || this.pressedKey[pointer] != -1) {
             releaseKey(this.eventIds[pointer], this.eventParams[pointer], pointer);
             this.pointerDragging[pointer] = false;
             this.pointerDown[pointer] = false;
             this.holdFlag = false;
+        }
+        // Lifting from a list has it drawn again without the finger on it
+        if (pointer == 0 && this.screenState == this.hitGroup && this.flagCount > 0) {
+            this.needsRedraw = true;
         }
     }
 
@@ -11146,7 +11153,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         // Same gate as onTouchUp except releaseBlocked; if the touch is blocked, handleDrag
         // declines it, or a key was pressed, the move is treated as a key drag.
         if (this.softKeyboardShown || this.menuOpen || this.modalActive || pointer != 0
-                || !handleDrag(this.eventIds[pointer], this.eventParams[pointer], this.gestureMode) || this.pressedKey[pointer] != -1) {
+                || !handleDrag(this.eventIds[pointer], this.eventParams[pointer], this.canMove) || this.pressedKey[pointer] != -1) {
             this.pointerDragging[pointer] = true;
             dragKey(this.eventIds[pointer], this.eventParams[pointer], pointer);
         }
@@ -11423,6 +11430,10 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                     pressButton(this.touchedButton);
                     this.needsRedraw = true;
                 }
+                // A touch on a list row has the list drawn with the row under the finger
+                if (hitTestItem(x, y) >= 0) {
+                    this.needsRedraw = true;
+                }
                 if ((this.touchedEntry = findEntryAt(x, y, true)) != -1) {
                     painter.lock();
                     drawEntryById(this.touchedEntry, true);
@@ -11552,7 +11563,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                         this.dragY = touchY;
                         this.dragStartY = touchY;
                         this.dragStartTime = System.currentTimeMillis();
-                        this.dragDistance = 0;
+                        this.dragSpeed = 0;
                         if (!this.dragInLowerArea) {
                             aimAt(touchX, touchY);
                         }
@@ -13468,6 +13479,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 this.drawListMenu();
                 break;
             case 17:
+                this.drawVersion();
                 this.drawAbilityScreen();
                 break;
             case 19:
@@ -15182,7 +15194,9 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 		/**
 		 * Move and release counterparts of handleShotTouch: while enabled, a drag it started
-		 * follows the pointer and ends on release. A touch they do not take goes to the soft keys.
+		 * follows the pointer and ends on release. An aim drag aims as its tap does, and up or down
+		 * it turns 狙い投げモード on as keys 2 and 3 do; a lower-band tap turns the spin one step
+		 * on release. A move they do not take goes to the soft keys.
 		 */
 		private boolean handleDrag(int touchX, int touchY, boolean enabled)
 			{
@@ -15192,15 +15206,28 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 					}
 				dragX = touchX;
 				dragY = touchY;
+				if (!shotInProgress && dragStartX < 200 && !dragInLowerArea)
+					{
+						aimAt(touchX, touchY);
+						if (!autoRepeat && !hideExpGain && Math.abs(touchY - dragStartY) > 12)
+							{
+								triggerKey(touchY < dragStartY ? 2 : 3);
+							}
+						needsRedraw = true;
+					}
 				return true;
 			}
 
 		private boolean handleRelease(int touchX, int touchY, boolean enabled)
 			{
-				boolean handled = handleDrag(touchX, touchY, enabled);
-
+				if (handleDrag(touchX, touchY, enabled) && dragInLowerArea && dragSpeed == 0)
+					{
+						chooseThrowDirection(touchX, touchY);
+					}
+				dragInLowerArea = false;
 				dragX = -1;
 				dragY = -1;
-				return handled;
+				// The touch ends here, so onTouchUp lets go of the pointer as for any other touch
+				return false;
 			}
 }

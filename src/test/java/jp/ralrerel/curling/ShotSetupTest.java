@@ -77,6 +77,16 @@ public class ShotSetupTest
 	}
 
 	@Test
+	public void aLowerBandTapInAimModeTurnsTheSpin() throws Exception
+	{
+		GameHost host = Match.toShotSetup(0);
+		host.press("DPAD_UP");
+		// Right of the stone in the band below the sheet's y 200: one step of right spin.
+		host.tap(320, 285);
+		assertTrue(host.runUntil(() -> ((int[]) host.get("bestStrokes"))[0] == 1000, 2000));
+	}
+
+	@Test
 	public void theSheetShowsUnderTheShotSetup() throws Exception
 	{
 		GameHost host = Match.toShotSetup(0);

@@ -139,6 +139,21 @@ public class TitleMenuTest
 	}
 
 	@Test
+	public void aTapOnAMenuRowMovesTheCursorThereForOk() throws Exception
+	{
+		GameHost host = title();
+		host.run(1500);
+		// A tap on the title opens the menu; one on its last row, オプション (at
+		// the start of its text, as the default graphics measure text narrow), and OK opens that.
+		host.tap(240, 230);
+		host.run(500);
+		host.tap(268, 216);
+		host.run(500);
+		host.press("DPAD_CENTER");
+		assertEquals(11, (int) host.get("screenState"));
+	}
+
+	@Test
 	public void normalModeReachesTheShotSetup() throws Exception
 	{
 		GameHost host = title();
