@@ -131,10 +131,19 @@ class GameHost
 	void tap(int x, int y)
 	{
 		long now = SystemClock.uptimeMillis();
-		view.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		touch(now, MotionEvent.ACTION_DOWN, x, y);
 		run(150);
-		view.onTouchEvent(MotionEvent.obtain(now, now + 150, MotionEvent.ACTION_UP, x, y, 0));
+		touch(now, MotionEvent.ACTION_UP, x, y);
 		run(150);
+	}
+
+	/**
+	 * Hands the view one touch event of the touch that went down at the given time, at the given
+	 * surface pixel, as the device does.
+	 */
+	void touch(long down, int action, int x, int y)
+	{
+		view.onTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0));
 	}
 
 	/**

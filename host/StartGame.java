@@ -3,6 +3,7 @@ package jp.ralrerel.curling;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import java.io.File;
+import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import java.nio.file.Files;
@@ -60,19 +61,20 @@ public class StartGame
 			}
 			else if (step.startsWith("drag:") || step.startsWith("hold:"))
 			{
-				String[] v = step.substring(5).split(",");
-				int x = Integer.parseInt(v[0]);
-				int y = Integer.parseInt(v[1]);
+				int[] v = Arrays.stream(step.substring(5).split(",")).mapToInt(Integer::parseInt).toArray();
 				boolean drag = step.startsWith("drag:");
+				// Where the finger lifts: the drag's end, or where the hold went down
+				int x = drag ? v[2] : v[0];
+				int y = drag ? v[3] : v[1];
 				long down = SystemClock.uptimeMillis();
-				touch(host, down, MotionEvent.ACTION_DOWN, x, y);
-				host.run(drag ? 100 : Long.parseLong(v[2]));
+				host.touch(down, MotionEvent.ACTION_DOWN, v[0], v[1]);
+				host.run(drag ? 100 : v[2]);
 				for (int i = 1; drag && i <= 5; i++)
 				{
-					touch(host, down, MotionEvent.ACTION_MOVE, x + (Integer.parseInt(v[2]) - x) * i / 5, y + (Integer.parseInt(v[3]) - y) * i / 5);
+					host.touch(down, MotionEvent.ACTION_MOVE, v[0] + (x - v[0]) * i / 5, v[1] + (y - v[1]) * i / 5);
 					host.run(60);
 				}
-				touch(host, down, MotionEvent.ACTION_UP, drag ? Integer.parseInt(v[2]) : x, drag ? Integer.parseInt(v[3]) : y);
+				host.touch(down, MotionEvent.ACTION_UP, x, y);
 			}
 			else if (step.startsWith("text:"))
 			{
@@ -89,14 +91,6 @@ public class StartGame
 		}
 		StandInServer.stop();
 		copy(files, kept);
-	}
-
-	/**
-	 * Hands the view one touch event at surface pixel (x, y), as the device does.
-	 */
-	private static void touch(GameHost host, long down, int action, int x, int y)
-	{
-		host.view.onTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0));
 	}
 
 	/**

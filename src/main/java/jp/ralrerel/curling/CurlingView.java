@@ -10922,8 +10922,8 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         }
         // handleRelease runs only for pointer 0 when no keyboard, menu, release block or modal is
         // active, and it runs even when a key was pressed. The key release and flag clearing
-        // happen if the release is blocked, handleRelease declines it, or the touch began on a
-        // key; otherwise pointerDown stays set.
+        // happen if the release is blocked, handleRelease declines it (it always does, once it
+        // has ended its drag), or the touch began on a key.
         if (this.softKeyboardShown || this.menuOpen || this.releaseBlocked || this.modalActive || pointer != 0
                 || !handleRelease(this.eventIds[pointer], this.eventParams[pointer], this.canMove) || this.pressedKey[pointer] != -1) {
             releaseKey(this.eventIds[pointer], this.eventParams[pointer], pointer);
