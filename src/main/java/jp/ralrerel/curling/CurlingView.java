@@ -13049,10 +13049,11 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     /**
      * The key the touched dialog item stands for: はい and いいえ set the choice kept in audio and
      * press OK (1), 了解 is OK, the arrows 3 to 6 are LEFT, RIGHT, UP and DOWN (4, 5, 2, 3); list
-     * rows (7 and up), which findEntryAt handles, press none.
+     * rows (7 and up), which findEntryAt handles, press none. Like findEntryAt, it answers only
+     * while the items' screen is the current one.
      */
     private int findButton(final int n, final int n2) {
-        final int item = this.hitTestRegion(n, n2);
+        final int item = this.screenState == this.buttonBase ? this.hitTestRegion(n, n2) : -1;
         if (item == 0 || item == 1) {
             this.audio = item == 0;
         }

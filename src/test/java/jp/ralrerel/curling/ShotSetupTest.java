@@ -87,6 +87,24 @@ public class ShotSetupTest
 	}
 
 	@Test
+	public void afterTheGiveUpPromptsNoATapMovesTheMenuCursor() throws Exception
+	{
+		GameHost host = Match.toShotSetup(0);
+		host.press("SOFT_RIGHT");
+		host.press("DPAD_DOWN");
+		host.press("DPAD_DOWN");
+		host.press("DPAD_DOWN");
+		host.press("DPAD_CENTER");
+		assertEquals(12, (int) host.get("screenState"));
+		host.press("DPAD_CENTER");
+		// Where いいえ stood, the row 相手チーム情報 takes the tap and the menu stays.
+		host.tap(268, 192);
+		host.run(500);
+		assertEquals(28, (int) host.get("screenState"));
+		assertEquals(5, (int) host.get("bestScore"));
+	}
+
+	@Test
 	public void theSheetShowsUnderTheShotSetup() throws Exception
 	{
 		GameHost host = Match.toShotSetup(0);
