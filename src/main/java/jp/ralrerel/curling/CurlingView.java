@@ -2095,9 +2095,9 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			int idx = findSetBit(i);
 			names[i] = skillNames[idx][0];
 			prices[i] = skillCosts[idx][0] + "";
-			// The toggle labels are chosen by list position i; once the skill is unlocked, its
+			// The toggle labels are chosen by skill index idx; once the skill is unlocked, its
 			// text shows the on or off state from dirtyMenu.
-			switch (i) {
+			switch (idx) {
 				case 8:
 					if (boolUnlocks[idx] && !boolUnlocks[9]) {
 						names[i] = dirtyMenu ? "通常予測表示入" : "通常予測表示切";
@@ -3824,8 +3824,12 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                         onTouchUp((int) xs[pointer], (int) ys[pointer], pointer);
                         break;
                     case 2:
-                        for (int i = 0; i < pointerCount; i++) {
-                            onTouchMove((int) xs[i], (int) ys[i], i);
+                        // Each slot whose finger is down moves; a finger keeps its slot, so a
+                        // slot past pointerCount may hold one and a lower one may be free.
+                        for (int i = 0; i < xs.length; i++) {
+                            if (pointerDown[i]) {
+                                onTouchMove((int) xs[i], (int) ys[i], i);
+                            }
                         }
                         break;
                     default:
@@ -5062,14 +5066,14 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			if (maxDist - minDist > 140)
 				target -= maxDist - minDist - 140;
 			// Only frames after the 10th ease toward the target. Frame 10 exactly snaps to it.
-			// Easing moves by sliderVel + 1 each frame, then snaps once within that step and
-			// stores the last gap in sliderVel.
+			// Easing moves by the size of sliderVel plus 1 each frame, then snaps once within
+			// that step and stores the last gap in sliderVel.
 			if (this.elapsedFrames > 10) {
 				int distance = this.scrollY - target > 0 ? this.scrollY - target : -(this.scrollY - target);
 				int step = this.sliderVel > 0 ? this.sliderVel : -this.sliderVel;
 				step++;
 				if (distance > step) {
-				    this.scrollY += (this.scrollY - target > 0 ? -(this.sliderVel + 1) : (this.sliderVel + 1));
+				    this.scrollY += (this.scrollY - target > 0 ? -step : step);
 				}
 				else {
 					this.sliderVel = (this.scrollY - target);
@@ -7259,7 +7263,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			bestSpin = 0;
 			bestScore = 10000;
 		}
-		int[] hitOffsets = {-6, 3, 0, 3, 6};
+		int[] hitOffsets = {-6, -3, 0, 3, 6};
 		int[] hitSpeeds = {42, 46, 50};
 		int hitOffsetCount = hitOffsets.length;
 		int hitSpeedCount = hitSpeeds.length;
@@ -7287,7 +7291,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				}
 			}
 		}
-		int[] drawOffsets = {-9, -6, 3, 0, 3, 6, 9};
+		int[] drawOffsets = {-9, -6, -3, 0, 3, 6, 9};
 		int[] drawSpeeds = {42, 46, 50};
 		int drawOffsetCount = drawOffsets.length;
 		int drawSpeedCount = drawSpeeds.length;
@@ -8551,11 +8555,11 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			}
 		}
 
-		// Start columns below 1 are raised to 1, so the fill, offset by -1, never begins left of
-		// ox.
-		if (k <= 1)
+		// A start column of 0 is raised to 1, so the fill, offset by -1, never begins left of
+		// ox; -1 (no such column) stays, and that bar is not drawn.
+		if (k == 0)
 			k = 1;
-		if (i <= 1)
+		if (i == 0)
 			i = 1;
 		if (k != -1) {
 			if (isSlotUnlocked(row))
@@ -10289,8 +10293,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
      * values and the rest keep their old ones.
      */
     private void loadConfig() {
-        try {
-            DataInputStream dis = Assets.openInput("config", 0);
+        try (DataInputStream dis = Assets.openInput("config", 0)) {
             orientation = dis.readInt();
             flags = dis.readInt();
             deviceSetting = dis.readInt();
@@ -11334,15 +11337,14 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
 
     /**
-     * Reads the file into an 8000-byte buffer with a single read and crops the given rectangle
+     * Reads the whole file (readAll keeps up to 20480 bytes) and crops the given rectangle
      * with createImage; any exception leaves the result null.
      */
     private Sprite loadPlayerImage(int x, int y, int width, int height) {
         Sprite image = null;
         try {
             InputStream stream = ResourceLoader.open("Players.gif");
-            byte[] data = new byte[8000];
-            stream.read(data);
+            byte[] data = readAll(stream);
             stream.close();
             image = createSprite(data, x, y, width, height);
         } catch (Exception e) {
@@ -12402,16 +12404,16 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
       return rollChance(50) ? -lerpValue(low, high) : lerpValue(low, high);
    }
    /**
-    * Reads the leading run of digits and sign characters; "12ab" gives 12, while an empty string
-    * or one starting with another character gives 0.
+    * Reads a leading sign and the run of digits after it; "12ab" gives 12 and "12-" 12, while an
+    * empty string, a lone sign or one starting with another character gives 0.
     */
    private int parseLeadingInt(String note) {
       int result = 0;
       if( note.length() != 0 ){
          int end;
-         for(end = 0; end < note.length() && ('0' <= note.charAt(end) && note.charAt(end) <= '9' || note.charAt(end) == '-' || note.charAt(end) == '+'); ++end) {
+         for(end = 0; end < note.length() && ('0' <= note.charAt(end) && note.charAt(end) <= '9' || end == 0 && (note.charAt(end) == '-' || note.charAt(end) == '+')); ++end) {
          }
-         if (end > 0) {
+         if (end > 0 && Character.isDigit(note.charAt(end - 1))) {
             result = Integer.parseInt(note.substring(0, end));
          }
       }
@@ -14681,8 +14683,9 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 								index = 0;
 							}
 
-						// Convert screen coordinates into game coordinates
-						for (int p = 0; p < count; p++)
+						// Convert screen coordinates into game coordinates, at every slot a finger
+						// may hold
+						for (int p = 0; p < xs.length; p++)
 							{
 								// Example: adOriginX 0, offsetX 10, scale 2 and raw x 100 give
 								// (100 - 0 - 20) / 2 = 40. y also has 2 subtracted.

@@ -124,6 +124,14 @@ class TouchTracker
 			}
 
 			break;
+
+		case MotionEvent.ACTION_CANCEL:
+			// A cancelled gesture ends every finger, so the next one starts with free slots.
+			for (int i = 0; i < MAX_POINTERS; i++)
+			{
+				trackedPointerIds[i] = -1;
+			}
+			break;
 		}
 
 		return actionType;
@@ -134,27 +142,29 @@ class TouchTracker
 	 * removes the tracking of any finger that was released. Call this only
 	 * after onTouchEvent() returned a value different from ACTION_CANCEL.
 	 * 
-	 * The number of copied pointer is equal to 'pointerCount' field. Obviously
-	 * the given vectors must have room for at least 'pointerCount' values.
+	 * Each tracked finger's position is copied at its slot; a free slot is left
+	 * as it was. Obviously the given vectors must have room for MAX_POINTERS
+	 * values.
 	 * 
 	 * @param pointerXpos Array of floats of X axis position for each pointer.
 	 * @param pointerYpos Array of floats of Y axis position for each pointer.
 	 */
 	public void getPointerPositions(float[] pointerXpos, float[] pointerYpos)
 	{
-		for (int i = 0; i < pointerCount; i++)
+		for (int i = 0; i < MAX_POINTERS; i++)
 		{
-			pointerXpos[i] = lastEvent.getX(findPointerIndex(i));
-			pointerYpos[i] = lastEvent.getY(findPointerIndex(i));
+			if (trackedPointerIds[i] != -1)
+			{
+				pointerXpos[i] = lastEvent.getX(findPointerIndex(i));
+				pointerYpos[i] = lastEvent.getY(findPointerIndex(i));
+			}
 		}
 
 		switch (actionType)
 		{
 		case MotionEvent.ACTION_UP:
-			for (int i = 0; i < pointerCount; i++)
+			for (int i = 0; i < MAX_POINTERS; i++)
 			{
-				// Only the first pointerCount slots are searched, so a finger stored in a higher
-				// slot is not freed here.
 				if (trackedPointerIds[i] == pointerId)
 				{
 					trackedPointerIds[i] = -1;

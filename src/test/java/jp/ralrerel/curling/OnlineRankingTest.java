@@ -73,6 +73,16 @@ public class OnlineRankingTest
 	}
 
 	@Test
+	public void aReplyFieldOfALoneSignOrWithASignAfterItsDigitsReadsAsItsLeadingNumber() throws Exception
+	{
+		java.lang.reflect.Method parse = CurlingView.class.getDeclaredMethod("parseLeadingInt", String.class);
+		parse.setAccessible(true);
+		assertEquals(0, parse.invoke(host.view, "-"));
+		assertEquals(12, parse.invoke(host.view, "12-"));
+		assertEquals(-7, parse.invoke(host.view, "-7x"));
+	}
+
+	@Test
 	public void aFailedConnectionShowsTheErrorAndOffersNoComment() throws Exception
 	{
 		System.setProperty("http.proxyPort", "1");

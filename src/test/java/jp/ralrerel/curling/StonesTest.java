@@ -80,4 +80,25 @@ public class StonesTest
 		// The free guard zone ends at the house.
 		assertEquals(0, Match.inPlay(host, 1));
 	}
+
+	@Test
+	public void theViewEasesToItsTargetAfterASnapFromBelow() throws Exception
+	{
+		GameHost host = Match.start();
+		assertTrue(ViewFields.reaches(host, 0));
+		// One stone at y 500: the view's target is 1100 - 500 - 180 = 420. The last snap came
+		// from below the target, so sliderVel is negative.
+		ViewFields.set(host.view, "stoneCount", 1);
+		((int[]) host.get("stoneY"))[0] = 500000;
+		ViewFields.set(host.view, "elapsedFrames", 11);
+		ViewFields.set(host.view, "sliderVel", -1);
+		ViewFields.set(host.view, "scrollY", 0);
+		java.lang.reflect.Method update = CurlingView.class.getDeclaredMethod("updateSlider");
+		update.setAccessible(true);
+		for (int frame = 0; frame < 300; frame++)
+		{
+			update.invoke(host.view);
+		}
+		assertEquals(420, (int) host.get("scrollY"));
+	}
 }

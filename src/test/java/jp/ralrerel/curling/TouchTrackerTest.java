@@ -60,6 +60,27 @@ public class TouchTrackerTest
 	}
 
 	@Test
+	public void aFingerLeftInSlotOneIsReportedThereAfterTheFirstLifts()
+	{
+		TouchTracker tracker = new TouchTracker();
+		float[] x = new float[4];
+		float[] y = new float[4];
+		tracker.onTouchEvent(event(MotionEvent.ACTION_DOWN, new int[] {0}, new float[] {10}));
+		tracker.getPointerPositions(x, y);
+		tracker.onTouchEvent(event(MotionEvent.ACTION_POINTER_DOWN | (1 << 8), new int[] {0, 1}, new float[] {10, 20}));
+		tracker.getPointerPositions(x, y);
+		tracker.onTouchEvent(event(MotionEvent.ACTION_POINTER_UP, new int[] {0, 1}, new float[] {10, 20}));
+		tracker.getPointerPositions(x, y);
+
+		// The second finger, now the only one, moves: its slot 1 gets the move, the free slot 0
+		// keeps what it had.
+		assertEquals(MotionEvent.ACTION_MOVE, tracker.onTouchEvent(event(MotionEvent.ACTION_MOVE, new int[] {1}, new float[] {40})));
+		tracker.getPointerPositions(x, y);
+		assertEquals(40, x[1], 0);
+		assertEquals(10, x[0], 0);
+	}
+
+	@Test
 	public void moreThanFourPointersCancelAndLeaveTheSlotsAsTheyWere()
 	{
 		TouchTracker tracker = new TouchTracker();
