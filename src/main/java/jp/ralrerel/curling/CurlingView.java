@@ -271,10 +271,6 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	private boolean blocked2;
 	private boolean actionPlayFlag;
 	private boolean procFlag;
-	/**
-	 * Sprites for the background, the stone and the arrows; only their names appear in the code
-	 * shown.
-	 */
 	Sprite bgSprite;
 	private Sprite baseSprite;
 	private Sprite spriteSkill0;
@@ -650,7 +646,6 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	private SurfaceHolder holder;
 	private Painter engine;
 
-	// ==== From CurlingView.2.java ====
 	/*
 	 * Holds the state and fixed tables of a curling game inside an Android SurfaceView that also
 	 * implements SurfaceHolder.Callback and Runnable. One object therefore receives surface lifecycle
@@ -993,7 +988,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	final String[] itemNames={"自チーム情報","隠しチームリスト"};
 	/**
 	 * The parenthesised markers (*) and (0) here, like (#) in menuNames, are plain characters in
-	 * the text; no formatting is applied to them in the code shown.
+	 * the text; no code formats them.
 	 */
 	final String[] ingameMenuItems={"スキル(*)", "狙い投げ(0)", "ストーン確認", "ギブアップ", "自チーム情報","相手チーム情報","保存処理"};
 	final String[] chessMenuItems={"ストーン確認","相手チーム情報","保存処理"};
@@ -1245,7 +1240,6 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		}
 	}
 
-	// ==== From CurlingView.3.java ====
 	/*
 	 * Runs the game screen of a curling match: key handlers for each screen change shared state, and
 	 * the draw methods render that state afterwards. Per-stone data sits in parallel arrays of 17
@@ -1339,10 +1333,6 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	/**
 	 * Positions are in thousandths of a board unit; the helpers divide by 1000 before comparing
 	 * against lane and house limits.
-	 */
-	/**
-	 * Only element 0 is changed in the shown code: updateAim moves it in steps of 1000 or 3000 and
-	 * keeps it within -90000 to 90000.
 	 */
 	/**
 	 * Each per-stone array has 17 slots, but the saved record keeps position, spin and team only
@@ -2116,7 +2106,6 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		drawCenteredText(skillNames[findSetBit(cursorCol)][1], 198);
 	}
 
-	// ==== From CurlingView.4.java ====
 	/*
 	 * Runs a curling game on a SurfaceView. Every stone lives at the same index across fixed arrays of
 	 * 17 slots, and slot 0 is treated as the stone being thrown or measured. processFrame sends each
@@ -2126,11 +2115,6 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	 * counters during those trial runs. The button helpers append entries to parallel arrays indexed
 	 * by buttonCount, which a touch lookup then reads.
 	 */
-	/**
-	* Acts as its own surface callback and Runnable, so the drawing thread and the frame logic share
-	* every field below without any locking in the shown code.
-	*/
-
 	public int resultCode;
 	private int cursorPosition;
  // 盤上のストーン数
@@ -2981,7 +2965,6 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		drawItem2(i, findTouchedItem(this.eventIds[0], this.eventParams[0], false) == i);
 	}
 
-	// ==== From CurlingView.5.java ====
 	/*
 	 * Implements a game screen drawn onto a surface view, with a logical drawing area 240 units wide
 	 * into which menus, dialogs, status lists, record rows and touch buttons are laid out. Touch items
@@ -2994,9 +2977,6 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	 */
 
     public int screenFlags;
-    /**
-     * Only declared in the shown code.
-     */
     private int frameTick;
     private int selectedIndex;
     private int experience;
@@ -3870,8 +3850,8 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         }
     }
 
-    // ---- Text helpers and drawing primitives, most of them other names of the ones above and in
-    // pieces 10 to 15 ----
+    // ---- Text helpers and drawing primitives, most of them other names of text and drawing
+    // methods defined elsewhere in this class ----
 
     private void drawShadowText(String text, int y, int color) {
         drawCenteredScreenText(text, y, color);
@@ -4094,7 +4074,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         return extraPadding(size);
     }
 
-    // The label as given: nothing in the callers shows a width it must fit
+    // Returns the label unchanged; no width limit is applied
     private String fitLabel(int key, String label) {
         return label;
     }
@@ -4131,7 +4111,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         return compact;
     }
 
-	// The touch items' scale in percent: the compact layout shrinks them, as the layout comments' 80% example shows
+	// The touch items' scale in percent: 80 in the compact layout, 100 otherwise
 	private int scalePercent() {
 		return isSmallScreen() ? 80 : 100;
 	}
@@ -4176,7 +4156,6 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		return labelBaseY[findSlotIndex(group)];
 	}
 
-	// ==== From CurlingView.6.java ====
 	/*
 	 * Holds the per-stone state and helper logic for a curling game drawn on a SurfaceView. Stone data
 	 * lives in parallel arrays indexed by slot, with coordinates scaled by 1000. handleKey switches on
@@ -4726,7 +4705,6 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         return s;
     }
 
-	// ==== From CurlingView.7.java ====
 	/*
 	 * Runs a curling game on a SurfaceView: each frame, updateFrame moves and bounces every thrown
 	 * stone and moves the slider position, and once nothing moves it hands over to processTurn.
@@ -6069,7 +6047,6 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		screenState = 30;
 	}
 
-	// ==== From CurlingView.8.java ====
 	/*
 	 * Runs a curling game on a SurfaceView. It lays out on-screen buttons for several screen layouts,
 	 * redraws key buttons under a shared lock, and turns hardware keys and corrected touch coordinates
@@ -6671,7 +6648,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         orientationChanged = true;
         // Fresh empty buffers, zeroed counters and cleared button arrays throw away any partial
         // input or held button from before the rotation.
-        // The soft-key labels (piece 8's inputBuffer and displayBuffer) go too, so the screen's
+        // The soft-key labels (inputNameA and infoBuffer) go too, so the screen's
         // next draw puts them on the new layout's keys.
         inputNameA = new StringBuffer("");
         infoBuffer = new StringBuffer("");
@@ -7074,7 +7051,6 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		layoutButtons();
 	}
 
-	// ==== From CurlingView.9.java ====
 	/*
 	 * Runs the curling match screen: the computer's shot choice, board-scoring helpers, match and end
 	 * setup, stage unlocking, skill unlocking, command sprites and dialog buttons. The seventeen stone
@@ -8040,7 +8016,6 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		return orientations[index];
 	}
 
-	// ==== From CurlingView.10.java ====
 	/*
 	 * Runs the screens of a curling game on a SurfaceView that also acts as a Runnable, keeping all
 	 * screen, menu, aim and settings state in fields shared by its methods. The field screenState
@@ -8921,7 +8896,6 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		saveSnapshot(0);
 	}
 
-	// ==== From CurlingView.11.java ====
 	/*
 	 * Keeps a curling game's state in one view, saves and restores it as a fixed binary record, and
 	 * draws the ranking and options screens. saveSettings and loadSettings must write and read exactly
@@ -9380,7 +9354,6 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		popupActive = false;
 	}
 
-	// ==== From CurlingView.12.java ====
 	/*
 	 * Draws the game's help pages and its exit sequence onto a SurfaceView, and tells which screen
 	 * states count as waiting states. showHelp builds one page of text chosen by helpPage, mixing
@@ -9669,7 +9642,6 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         showResult();
     }
 
-	// ==== From CurlingView.13.java ====
 	/*
 	 * Curling game screen built on a SurfaceView, driven by a shared integer screenState that chooses
 	 * soft-key labels, popups, dialogs and touch behaviour. Touches are recorded per pointer by
@@ -10608,7 +10580,6 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         drawCenteredLines(formatRow(text, width - 24), y + 8);
     }
 
-	// ==== From CurlingView.14.java ====
 	/*
 	 * Draws a curling game on a SurfaceView and turns touches into game input. Drawing goes through
 	 * the instance painter for the sheet, stones, thrower, mini-map, trails, windows and text, while
@@ -11658,7 +11629,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         clearFlags();
     }
 
-    // The names below are other pieces' names for methods that exist: each passes its call on.
+    // Short forwarding methods: each passes its call on to the method it names.
     private void waitForTap() {
         waitForInput(-1);
     }
@@ -11735,7 +11706,6 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         onSelect(id);
     }
 
-	// ==== From CurlingView.15.java ====
 	/*
 	 * Runs a curling game's screen: it holds stone positions and look-ahead trails, lays out and
 	 * hit-tests on-screen items and buttons, and draws menus, tutorial boxes, the clock and intro
@@ -12514,7 +12484,6 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
       canvas.drawImage(helpSprite, 0, 0);
    }
 
-	// ==== From CurlingView.16.java ====
 	/*
 	 * Sizes an off-screen buffer and its painter to the device surface, draws the game's menus, news
 	 * box and wipe transition, decides which touches fall on live areas, and scores curling stones by
@@ -13437,7 +13406,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         }
     }
 
-    // ---- Screens, soft keys and menus that the callers name and no piece wrote ----
+    // ---- Screens, soft keys and menus ----
 
     /**
      * Opens the title: the curtain of playIntro(0) draws its own frames over the black screen of
@@ -13815,7 +13784,6 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         this.drawListRow(label, value, description, row);
     }
 
-	// ==== From CurlingView.17.java ====
 	/*
 	 * Runs a curling game on a SurfaceView with its own game thread. surfaceCreated starts that
 	 * thread. run loads assets, then loops, sleeping between frames, turning queued key presses and
@@ -15063,7 +15031,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				Log.i("MyTrace", "surfaceDestroyed is called!");
 			}
 
-		// ==== Input and timers: allocations and missing helpers ====
+		// Input and timers: allocations and helpers
 		/*
 		 * The seven timer slots that run counts down (set through setSpriteState, started and
 		 * stopped by startAnimation and stopAnimation), and the per-pointer touch state of
