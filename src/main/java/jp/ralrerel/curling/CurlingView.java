@@ -676,11 +676,11 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	//内部変数
 	final String[] labels={"スウェーデンに勝つ。","全能力の合計値が600を超える。"};
 	/**
-	 * Six rows of two ints, the same count as the six ability rows in descriptions2 and the six
+	 * Six rows of two ints, the same count as the six ability rows in descriptions and the six
 	 * columns of teamStats. The first four rows are all {10,100}, the fifth is {10,200} and the
 	 * sixth {20,300}, so neither column ever falls going down the table.
 	 */
-	final int[][] helpValues={{10,100},{10,100},{10,100},{10,100},{10,200},{20,300}};
+	final int[][] statLimits={{10,100},{10,100},{10,100},{10,100},{10,200},{20,300}};
 	//
 	private int sdkVersion=Build.VERSION.SDK_INT;
 	/**
@@ -727,16 +727,18 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	private long[] stoneTimes=new long[28];
 	//
     /**
-     * Three saved values, written interleaved with configValuesB, and reset to 0 on load when
+     * Calibration offsets at screen coordinates 40, 120 and 200, which correctTouchX and
+     * correctTouchY blend between.
+     * Three saved values, written interleaved with touchOffsetY, and reset to 0 on load when
      * outside the range -16 to 16.
      */
-	private int[] configValuesA=new int[3];
+	private int[] touchOffsetX=new int[3];
 	/**
-	 * Three slots, the same size as configValuesA above and as the outer dimension of
+	 * Three slots, the same size as touchOffsetX above and as the outer dimension of
 	 * rankingTable, choiceSlots and courseTotals, so one index from 0 to 2 can select across all
 	 * of them.
 	 */
-	private int[] configValuesB=new int[3];
+	private int[] touchOffsetY=new int[3];
 	//
 	private StringBuffer inputNameA=new StringBuffer("");
 	/**
@@ -761,7 +763,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	private boolean[] buttonEnabled=new boolean[4];
 	private boolean[] buttonHeld=new boolean[4];
 	private boolean[] buttonDown=new boolean[4];
-	private boolean[] menuFlags=new boolean[4];
+	private boolean[] pointerDown=new boolean[4];
 	private int[] buttonActions=new int[4];
 	private int[] buttonTargets=new int[4];
 	private int[] eventIds=new int[4];
@@ -843,15 +845,18 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
      */
 	private int[] menuActions=new int[5];
 	/**
-	 * gridX and gridY have nine slots, one per entry of the nine-cell table below. That table lays
-	 * out a 3 by 3 grid with 80 between neighbours and 40 as the first centre, so entry i sits at
-	 * x = 40 + 80·(i % 3), y = 40 + 80·(i / 3); for i = 5 this gives x = 40 + 160 = 200 and y = 40
-	 * + 80 = 120, matching {200, 120}.
+	 * calibrationOffsetX and calibrationOffsetY have nine slots, one per entry of the nine-cell
+	 * table below. That table lays out a 3 by 3 grid with 80 between neighbours and 40 as the
+	 * first centre, so entry i sits at x = 40 + 80·(i % 3), y = 40 + 80·(i / 3); for i = 5 this
+	 * gives x = 40 + 160 = 200 and y = 40 + 80 = 120, matching {200, 120}.
 	 */
-	private int[] gridX=new int[9];
-	private int[] gridY=new int[9];
+	private int[] calibrationOffsetX=new int[9];
+	private int[] calibrationOffsetY=new int[9];
+    /**
+     * Nine calibration target points, read as [i][0] = x and [i][1] = y by drawInitScreen.
+     */
 	// 3x3 grid of positions
-	final int[][] gridCenters={{40, 40}, {120, 40}, {200, 40}, {40, 120}, {120, 120}, {200, 120}, {40, 200}, {120, 200},
+	final int[][] calibrationTargets={{40, 40}, {120, 40}, {200, 40}, {40, 120}, {120, 120}, {200, 120}, {40, 200}, {120, 200},
 			{200, 200}};
 	//
 	/**
@@ -869,7 +874,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	private int screenState=-10341;
 	/**
 	 * Three rows of ten ints, all zero after construction. The outer length 3 matches
-	 * configValuesA, configValuesB, choiceSlots and courseTotals; inner indexes run 0 to 9.
+	 * touchOffsetX, touchOffsetY, choiceSlots and courseTotals; inner indexes run 0 to 9.
 	 */
 	/**
 	 * Indexed as rankingTable[characterIndex][place], and the save layout stores rows 0 to 2 with
@@ -902,7 +907,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	private String[] textLines=new String[20];
 	/**
 	 * Eleven rows of six values: the row count matches menuLabels3, menuAreas and skillNames, and
-	 * the six columns match the six abilities in descriptions2. Values run from 1 to 10, the same
+	 * the six columns match the six abilities in descriptions. Values run from 1 to 10, the same
 	 * range as the ten entries of menuLabels. Row sums strictly rise: 8, 14, 15, 22, 26, 32, 37,
 	 * 42, 48, 54, 60; the third row {1,1,1,1,1,10} reaches 15 with most of its weight in the last
 	 * column.
@@ -940,9 +945,11 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	};
 	/**
 	 * Eleven booleans, all false after construction, the same length as skillNames, skillCosts and
-	 * cellValues.
+	 * stageFlags.
+	 * Eleven flags, one per skill index 0 to 10; startMatch and prepareTurn clear them all.
+	 * Index 0 adds 5 to power and index 1 adds 2 to accuracy when the caller asks for skills.
 	 */
-	private boolean[] boolUnlocks=new boolean[11];
+	private boolean[] skillActive=new boolean[11];
 	/**
 	 * Eleven rows of {name, description}; every description holds exactly one \n, so it splits
 	 * into two lines when drawn by code that breaks on \n.
@@ -967,8 +974,10 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	final int[][] skillCosts={{3,0},{5,0},{8,1},{15,1},{10,0},{10,0},{10,0},{28,0},{50,1},{80,1},{100,0}};
 	/**
 	 * Eleven ints, all zero after construction.
+	 * Per-stage bits: 1 is set on the stage after a won stage, 2 when a match starts there, and 4
+	 * when that stage is won.
 	 */
-	private int[] cellValues=new int[11];
+	private int[] stageFlags=new int[11];
 	/**
 	 * Lists every index of ingameMenuItems, 0 through 6, in order, so mapping through it leaves
 	 * the menu unchanged.
@@ -1002,12 +1011,12 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	 */
 	private int[][] boardPos={{6,24}, {-1,40}, {-1,56}};
 	//
-	private int[] bonusBackup=new int[6];
+	private int[] savedAbilities=new int[6];
 	/**
-	 * bonusLevels and bonusBackup each have six ints, all zero after construction, the same count
-	 * as the abilities in descriptions2.
+	 * abilities and savedAbilities each have six ints, all zero after construction, the same count
+	 * as the abilities in descriptions.
 	 */
-	private int[] bonusLevels=new int[6];
+	private int[] abilities=new int[6];
 	//
     /**
      * Indexed [stone][point] with 50 points per stone, in the same thousandth units as the stone
@@ -1201,7 +1210,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	 * Six rows of {name, description}, one per ability; each description has one \n, giving two
 	 * lines when split on it.
 	 */
-	final String[][] descriptions2={
+	final String[][] descriptions={
 			{"方向精度","上げると、投げ出す方向の\n精度が向上します。"},
 			{"強さ精度","上げると、投げ出す強さの\n精度が向上します。"},
 			{"回転精度","上げると、回転(曲げる)の\n精度が向上します。"},
@@ -1355,9 +1364,16 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		 */
 	private int[] stoneX = new int[17];
 	private int[] stoneY = new int[17];
-	private int[] bestTimes = new int[17];
-	private int[] stoneDrift = new int[17];
-	private int[] bestStrokes = new int[17];
+	/**
+	 * Speeds are in hundredths, so a candidate speed of 46 is stored as 4600.
+	 */
+	private int[] stoneSpeed = new int[17];
+	/**
+	 * Headings are stored at ten times the scale that velocityVector and computeAngle use, hence
+	 * the /10 and *10 around those calls.
+	 */
+	private int[] stoneAngle = new int[17];
+	private int[] stoneSpin = new int[17];
     /**
      * Has 17 slots, like the arrays below, because removeOutOfBounds shifts up to 16 stones into
      * indices 1..16.
@@ -1369,8 +1385,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	 * Running match totals: index 0 is the player (Japan in versus mode) and index 1 is the
 	 * opponent (Canada). processTurn adds each end's points to them.
 	 */
-	private int[] endScores2 = new int[3];
-	String[][] descriptions = descriptions2;
+	private int[] totalScores = new int[3];
 	int[][] descriptionValues;
 	String[] captionTexts;
 	int screenHeight;
@@ -1393,10 +1408,10 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		int k = (220 - j) * 3 / 7 * 100;
 		// The old speed and spin are kept before being overwritten, because the penalty below is
 		// charged on them, not on the new values.
-		int l = bestTimes[0];
-		int i1 = bestStrokes[0];
+		int l = stoneSpeed[0];
+		int i1 = stoneSpin[0];
 		stoneX[0] = (i - 100) * 1000;
-		bestTimes[0] = k;
+		stoneSpeed[0] = k;
 		clampCamera(true);
 		if (autoRepeat) {
 			// For example an old speed of 7500 costs 5, and an old spin of -12000 costs 6.
@@ -1559,10 +1574,10 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	private void drawScoreboard() {
 		drawBackground();
 		canvas.drawImage(boardSprite, 4, 4);
-		drawOutlinedText2(padLeft(endScores2[0],
+		drawOutlinedText2(padLeft(totalScores[0],
 				2), 24, 3, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
 		canvas.drawImage(buttonSprites[currentTeam2], 40, 4);
-		drawOutlinedText2(padLeft(endScores2[1],
+		drawOutlinedText2(padLeft(totalScores[1],
 				2), 60, 3, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
 		// The frame count is capped at 8, both in this label and in the markers drawn below.
 		drawOutlinedText2("E" + endNumber + " F" + (level < 8 ? level : 8), 84,
@@ -1617,7 +1632,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	private void resetStone(int i) {
 		stoneX[0] = 0;
 		stoneY[0] = 0;
-		stoneDrift[0] = 0;
+		stoneAngle[0] = 0;
 		scoreTable[0] = 0;
 		stoneTeam[0] = i;
 		activeStone = 0;
@@ -1630,12 +1645,12 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		// and the previous speed and spin stay.
 		if (isVersus) {
 			stoneX[0] = 0;
-			bestTimes[0] = 5000;
-			bestStrokes[0] = 0;
+			stoneSpeed[0] = 5000;
+			stoneSpin[0] = 0;
 		} else if (i == 0) {
 			stoneX[0] = savedX;
-			bestTimes[0] = savedSpeed;
-			bestStrokes[0] = savedSpin;
+			stoneSpeed[0] = savedSpeed;
+			stoneSpin[0] = savedSpin;
 			resetRound();
 		}
 	}
@@ -1644,8 +1659,8 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		if (!dragging) {
 			// On screen state 25 the panel shows throwSpeed and throwSpin instead of slot 0; for example a
 			// speed of 4600 shows as " 46".
-			int i = screenState == 25 ? throwSpeed : bestTimes[0];
-			int j = screenState == 25 ? throwSpin : bestStrokes[0];
+			int i = screenState == 25 ? throwSpeed : stoneSpeed[0];
+			int j = screenState == 25 ? throwSpin : stoneSpin[0];
 			drawBorderedBox(138, 18, 62, 39, Color.rgb(204, 204, 204), Color
 					.rgb(85, 85, 85), Color.rgb(34, 34, 34));
 			fillRect(144, 22, 23, 14, Color.rgb(0, 0, 0));
@@ -1690,20 +1705,20 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				break;
 			case 4:
 			case 5:
-				// The guard that cellValues[1] has bit 0 set ensures the wrap-around search below
+				// The guard that stageFlags[1] has bit 0 set ensures the wrap-around search below
 				// finds an entry, so the do-while loops always end; indices cycle through 0 to 10.
-				if (backEnabled && (cellValues[1] & 1) != 0) {
+				if (backEnabled && (stageFlags[1] & 1) != 0) {
 					switch (i) {
 						case 4:
 							do
 								currentTeam2 = currentTeam2 <= 0 ? 10 : currentTeam2 - 1;
-							while ((cellValues[currentTeam2] & 1) == 0);
+							while ((stageFlags[currentTeam2] & 1) == 0);
 							break;
 
 						case 5:
 							do
 								currentTeam2 = currentTeam2 < 10 ? currentTeam2 + 1 : 0;
-							while ((cellValues[currentTeam2] & 1) == 0);
+							while ((stageFlags[currentTeam2] & 1) == 0);
 							break;
 
 						default:
@@ -1725,7 +1740,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	private void drawStone() {
 		int i = 100 + stoneX[0] / 1000;
 		// This inverts throwStone's mapping from tap to speed: 4200 gives 240 - 98 - 20 = 122.
-		int j = 240 - (bestTimes[0] / 100) * 7 / 3 - 20;
+		int j = 240 - (stoneSpeed[0] / 100) * 7 / 3 - 20;
 		if (autoRepeat || hideExpGain) {
 			canvas.drawImage(arrowUp2Image, i - 20, 20);
 			canvas.drawImage(aimSprite, i - 6, j);
@@ -1738,8 +1753,8 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		int l = 0;
 		// The pre-change speed and spin are saved for the stamina penalty charged at the end of
 		// this method.
-		int j = bestTimes[0];
-		int k = bestStrokes[0];
+		int j = stoneSpeed[0];
+		int k = stoneSpin[0];
 		if (endRequested)
 			switch (i) {
 				case 1:
@@ -1774,14 +1789,14 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 					if (autoRepeat || hideExpGain) {
 						switch (i) {
 							case 2:
-								bestTimes[0] += 100;
+								stoneSpeed[0] += 100;
 								break;
 
 							case 3:
 								// Lowering stops at 1600, so the speed cannot fall below 1600 this
 								// way.
-								if (bestTimes[0] > 1600)
-									bestTimes[0] -= 100;
+								if (stoneSpeed[0] > 1600)
+									stoneSpeed[0] -= 100;
 								break;
 
 							default:
@@ -1871,37 +1886,37 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				if (autoRepeat || hideExpGain) {
 					switch (i) {
 						case 9:
-							bestStrokes[0] -= 1000;
+							stoneSpin[0] -= 1000;
 							animating = true;
 							animTimer = 20;
 							break;
 
 						case 10:
-							bestStrokes[0] = 0;
+							stoneSpin[0] = 0;
 							animating = true;
 							animTimer = 20;
 							break;
 
 						case 11:
-							bestStrokes[0] += 1000;
+							stoneSpin[0] += 1000;
 							animating = true;
 							animTimer = 20;
 							break;
 
 						case 13:
-							bestTimes[0] = byteSettings[0] * 100;
+							stoneSpeed[0] = byteSettings[0] * 100;
 							break;
 
 						case 14:
-							bestTimes[0] = byteSettings[1] * 100;
+							stoneSpeed[0] = byteSettings[1] * 100;
 							break;
 
 						case 16:
-							bestTimes[0] = byteSettings[2] * 100;
+							stoneSpeed[0] = byteSettings[2] * 100;
 							break;
 
 						case 17:
-							bestTimes[0] = byteSettings[3] * 100;
+							stoneSpeed[0] = byteSettings[3] * 100;
 							break;
 
 						default:
@@ -1991,9 +2006,9 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	private void handleCancelKey(int i) {
 		switch (i) {
 			case 7:
-				// Acts only when the selected team's cellValues entry has bit 2 set, or in versus;
+				// Acts only when the selected team's stageFlags entry has bit 2 set, or in versus;
 				// needsRedraw2 is cleared whatever the key.
-				if ((cellValues[currentTeam2] & 4) != 0 || isVersus) {
+				if ((stageFlags[currentTeam2] & 4) != 0 || isVersus) {
 					animationDone = true;
 					setNames("", "");
 				}
@@ -2013,14 +2028,14 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		// countSkills() stay false.
 		for (int i = 0; i < countSkills(); i++) {
 			int idx = findSetBit(i);
-			enabled[i] = !boolUnlocks[idx];
+			enabled[i] = !skillActive[idx];
 			switch (idx) {
 				case 2:
-					if (boolUnlocks[3])
+					if (skillActive[3])
 						enabled[i] = false;
 					break;
 				case 3:
-					if (boolUnlocks[2])
+					if (skillActive[2])
 						enabled[i] = false;
 					break;
 				default:
@@ -2032,18 +2047,18 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				case 4:
 				case 5:
 				case 6:
-					if (boolUnlocks[7])
+					if (skillActive[7])
 						enabled[i] = false;
 					break;
 				case 8:
-					if (!boolUnlocks[9])
+					if (!skillActive[9])
 						enabled[i] = true;
 					break;
 				case 9:
 					enabled[i] = true;
 					break;
 				case 10:
-					enabled[i] = !boolUnlocks[idx];
+					enabled[i] = !skillActive[idx];
 					break;
 				default:
 					break;
@@ -2089,12 +2104,12 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			// text shows the on or off state from dirtyMenu.
 			switch (idx) {
 				case 8:
-					if (boolUnlocks[idx] && !boolUnlocks[9]) {
+					if (skillActive[idx] && !skillActive[9]) {
 						names[i] = dirtyMenu ? "通常予測表示入" : "通常予測表示切";
 					}
 					break;
 				case 9:
-					if (boolUnlocks[idx])
+					if (skillActive[idx])
 						names[i] = dirtyMenu ? "全予測表示入" : "全予測表示切";
 					break;
 			}
@@ -2160,36 +2175,15 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	private boolean keyHandled;
 	Sprite spriteCM[] = new Sprite[11], spriteNB[] = new Sprite[2];
 	/**
-	 * Speeds are in hundredths, so a candidate speed of 46 is stored as 4600.
-	 */
-	private int stoneSpeed[] = bestTimes;
-	/**
-	 * Headings are stored at ten times the scale that velocityVector and computeAngle use, hence
-	 * the /10 and *10 around those calls.
-	 */
-	private int stoneAngle[] = stoneDrift;
-	private int stoneSpin[] = bestStrokes;
-	/**
 	 * Positions copied before a shot, so checkFreeGuardZone can put a stone back where it was.
 	 */
 	private int savedStoneX[] = new int[17];
 	private int savedStoneY[] = new int[17];
-	/**
-	 * Indexed by team, 0 or 1, and cleared by startNewGame.
-	 */
-	private int[] totalScores = endScores2;
 	private int[] initialTable;
 	String[][] messageTable;
 	String[] labelList;
-	private int[] statValues = bonusLevels;
-	private int[] statBonus = bonusBackup;
 	String[][] descriptionTable;
-	int[][] statLimits = helpValues;
 	String[][] nameTable;
-	/**
-	 * Only bit 0 of each of the 11 entries is read, by nextFlaggedItem.
-	 */
-	private int[] itemFlags = cellValues;
 	int[][] paramTable;
 	int paramCount;
 
@@ -2339,7 +2333,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				index = -1;
 				return index;
 			}
-		} while ((itemFlags[index] & 1) == 0);
+		} while ((stageFlags[index] & 1) == 0);
 		return index;
 	}
 
@@ -2357,7 +2351,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		roundScore = 0;
 		score = 0;
 		// Keeps the stat at index 5 as it was when the game started.
-		baseStat = statValues[5];
+		baseStat = abilities[5];
 		turnLimit = 20;
 		for (int team = 0; team < 2; team++) {
 			totalScores[team] = 0;
@@ -2475,8 +2469,8 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		int change = 0;
 		// An increase needs points left in the pool; a decrease is always tried.
 		if (experience != 0 || !increase) {
-			int current = statValues[index];
-			int bonus = statBonus[index];
+			int current = abilities[index];
+			int bonus = savedAbilities[index];
 			int max = maxStat(index);
 			int min = statLimits[index][0];
 			// Holding the key for 50 frames, or forceHundred, gives up to 100 unit steps; 20
@@ -3352,7 +3346,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         }
         int rowY = y;
         for (int row = 0; row < 6; row++) {
-            drawStat(descriptions[row][0], bonusBackup[row], x, rowY);
+            drawStat(descriptions[row][0], savedAbilities[row], x, rowY);
             if (maxWidth <= textWidth(descriptions[row][0])) {
                 maxWidth = textWidth(descriptions[row][0]);
             }
@@ -3372,7 +3366,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             int valueX = x + 82;
             int valueY = y;
             for (int row = 0; row < 6; row++) {
-                drawPlainText(" \u2192 " + padNumber(bonusLevels[row], 3) + " / " + levelCapLabel(row), valueX, valueY);
+                drawPlainText(" \u2192 " + padNumber(abilities[row], 3) + " / " + levelCapLabel(row), valueX, valueY);
                 valueY += 14;
             }
             drawCursorMark(x - 20, y + 4 + cursorRow * 14, Color.rgb(0, 0, 255), 1);
@@ -3764,12 +3758,12 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             // none once unlocked.
             switch (skill) {
                 case 8:
-                    if (boolUnlocks[skill] && !boolUnlocks[9]) {
+                    if (skillActive[skill] && !skillActive[9]) {
                         cost = "  --";
                     }
                     break;
                 case 9:
-                    if (boolUnlocks[skill]) {
+                    if (skillActive[skill]) {
                         cost = "  --";
                     }
                     break;
@@ -4169,10 +4163,6 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
     private int initScore;
 
-    /** 石ごとの状態（座標は 1000 倍の値） */
-    private int[]   apX = stoneX,    apY = stoneY;
-    private int[]   apT = stoneTeam;
-    private byte[]  pref = byteSettings;
     /**
      * A stone counts for countStoneOn and the passive distance queries only while its apU entry is
      * false.
@@ -4278,8 +4268,8 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         int speed = stoneSpeed[0];
         int rot   = stoneSpin[0];
         for (int i = 0; i < stoneCount; i++) {
-            ptmpX[i] = apX[i];
-            ptmpY[i] = apY[i];
+            ptmpX[i] = stoneX[i];
+            ptmpY[i] = stoneY[i];
         }
 
         boolean stonesMoving;
@@ -4300,8 +4290,8 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         int result = evaluateBoard(hammerTurn, level, endNumber);
 
         for (int l = 0; l < stoneCount; l++) {
-            apX[l] = ptmpX[l];
-            apY[l] = ptmpY[l];
+            stoneX[l] = ptmpX[l];
+            stoneY[l] = ptmpY[l];
         }
 
         stoneAngle[0] = angle;
@@ -4506,14 +4496,14 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
     private String formatSpeedLabel(int i) {
         String s = "";
-        // A pref value of 120 shows a stone-check label instead of a numeric speed.
-        switch (pref[i]) {
+        // A byteSettings value of 120 shows a stone-check label instead of a numeric speed.
+        switch (byteSettings[i]) {
         case 120: // 'x' 停止
             s = "ｽﾄｰﾝ確認";
             break;
 
         default:
-            s = "速度"+(int)pref[i];
+            s = "速度"+(int)byteSettings[i];
             break;
         }
         return s;
@@ -4528,26 +4518,26 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         for (i = 0; i < stoneCount; i++) {
             boolean fault;
 
-            // Integer division truncates toward zero, so an apX of -92500 gives 92, which is more
+            // Integer division truncates toward zero, so a stoneX of -92500 gives 92, which is more
             // than 91, and the stone is removed.
-            int tmp = apX[i] / 1000 > 0 ? apX[i] / 1000 : -(apX[i] / 1000);
-            // A stone survives only if |x| ≤ 91 and 808 ≤ y ≤ 1063, in units of apX / 1000 and apY
+            int tmp = stoneX[i] / 1000 > 0 ? stoneX[i] / 1000 : -(stoneX[i] / 1000);
+            // A stone survives only if |x| ≤ 91 and 808 ≤ y ≤ 1063, in units of stoneX / 1000 and stoneY
             // / 1000.
-            if (tmp <= 91 && apY[i] / 1000 <= 1063) {
-                if (apY[i] / 1000 >= 808) {
+            if (tmp <= 91 && stoneY[i] / 1000 <= 1063) {
+                if (stoneY[i] / 1000 >= 808) {
                     fault = false;
                 } else {
                     beginMessage();
                     showMessage("ホッグラインを超えなかったので、\n石が取り除かれます。");
                     endMessage();
                     pause(1500);
-                    // A short stone in slot 0 with apT 0 also sets fanfare.
-                    if (i == 0 && apT[i] == 0) {
+                    // A short stone in slot 0 with stoneTeam 0 also sets fanfare.
+                    if (i == 0 && stoneTeam[i] == 0) {
                         fanfare = true;
                     }
                     fault = true;
                 }
-            } else if (i == 0 && apT[i] == 0 && endIndex == 0) {
+            } else if (i == 0 && stoneTeam[i] == 0 && endIndex == 0) {
                 fanfare = true;
                 fault = true;
             } else {
@@ -4558,13 +4548,13 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
             playEffect(3);
 
-            // Compaction moves only position, apT and scoreTable. Speed, angle, spin and apU stay
+            // Compaction moves only position, stoneTeam and scoreTable. Speed, angle, spin and apU stay
             // in their old slots.
             for (int j = i + 1; j < stoneCount; j++) {
-                apX[j - 1] = apX[j];
-                apY[j - 1] = apY[j];
+                stoneX[j - 1] = stoneX[j];
+                stoneY[j - 1] = stoneY[j];
 
-                apT[j - 1] = apT[j];
+                stoneTeam[j - 1] = stoneTeam[j];
                 scoreTable[j - 1] = scoreTable[j];
             }
 
@@ -4575,22 +4565,22 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
         // Shifts the survivors up one slot, so at most 16 stones fit in the 17-slot arrays.
         for (i = stoneCount - 1; i >= 0; i--) {
-            apX[i + 1] = apX[i];
-            apY[i + 1] = apY[i];
-            apT[i + 1] = apT[i];
+            stoneX[i + 1] = stoneX[i];
+            stoneY[i + 1] = stoneY[i];
+            stoneTeam[i + 1] = stoneTeam[i];
             scoreTable[i + 1] = scoreTable[i];
         }
 
         // Sets y to 1100 units, beyond the 1063 limit used above, as the starting place for the
         // next stone.
-        apY[0] = 1100000;
+        stoneY[0] = 1100000;
     }
 
     private int maxActiveDistance() {
         // Returns -9999 when no stone has a nonzero angle.
         int distance = -9999;
         for (int i = 0; i < stoneCount; i++)
-            if (distance < (apY[i] / 1000) && stoneAngle[i] != 0) distance = apY[i] / 1000;
+            if (distance < (stoneY[i] / 1000) && stoneAngle[i] != 0) distance = stoneY[i] / 1000;
         return distance;
     }
 
@@ -4602,7 +4592,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         // Returns 9999 when no stone has a nonzero angle.
         int j = 9999;
         for (int i = 0; i < stoneCount; i++)
-            if (j > (apY[i] / 1000) && stoneAngle[i] != 0) j = apY[i] / 1000;
+            if (j > (stoneY[i] / 1000) && stoneAngle[i] != 0) j = stoneY[i] / 1000;
         return j;
     }
 
@@ -4616,7 +4606,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         // Returns -9999 when every stone has apU set.
         int j = -9999;
         for (int i = 0; i < stoneCount; i++)
-            if (!apU[i] && j < (apY[i] / 1000)) j = apY[i] / 1000;
+            if (!apU[i] && j < (stoneY[i] / 1000)) j = stoneY[i] / 1000;
         return j;
     }
 
@@ -4636,7 +4626,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         // Returns 9999 when every stone has apU set.
         int i = 9999;
         for (int j = 0; j < stoneCount; j++)
-            if (!apU[j] && i > (apY[j] / 1000)) i = apY[j] / 1000;
+            if (!apU[j] && i > (stoneY[j] / 1000)) i = stoneY[j] / 1000;
         return i;
     }
 
@@ -4693,13 +4683,13 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private String formatSpeedLabelMultiline(int setting) {
         String s = "";
         // Same as formatSpeedLabel, except the stone-check label is split over two lines.
-        switch (pref[setting]) {
+        switch (byteSettings[setting]) {
         case 120: // 'x' 停止
             s = "ｽﾄｰﾝ\n確認";
             break;
 
         default:
-            s = "速度"+(int)pref[setting];
+            s = "速度"+(int)byteSettings[setting];
             break;
         }
         return s;
@@ -4731,10 +4721,6 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	private boolean bonusHint;
 	private int hintY, listY2, bonusCounter;
 	private boolean[] slotFlags = new boolean[17];
-    /**
-     * Nine calibration target points, read as [i][0] = x and [i][1] = y by drawInitScreen.
-     */
-	int[][] buttonPositions = gridCenters;
 
 	// Called once all stones have stopped: scores the end and announces the result
 	private void processTurn() {
@@ -4804,17 +4790,17 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				refreshView();
 				hasStones();
 				refreshScreen();
-				this.endScores2[0] += ourPoints;
-				this.endScores2[1] += theirPoints;
+				this.totalScores[0] += ourPoints;
+				this.totalScores[1] += theirPoints;
 				boolean flag = false;
 				if (!this.isVersus) {
 					// An endNumber of 4 or more is treated as the last end, or as an extra end
 					// after a tie.
 					if (this.endNumber >= 4)
 					{
-						if (this.endScores2[0] == this.endScores2[1])
+						if (this.totalScores[0] == this.totalScores[1])
 							showResult("延長戦よ！\n頑張ろうね！");
-						else if (this.endScores2[0] > this.endScores2[1])
+						else if (this.totalScores[0] > this.totalScores[1])
 							showResult("やった！\n勝ったわ！");
 						else
 							showResult("残念だけど負けね…");
@@ -4864,9 +4850,9 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 					}
 					// The opponent concedes when the lead is large enough for the ends left
 					if ((this.endNumber < 4)
-							&& ((this.endScores2[0] - this.endScores2[1] >= 7 - this.endNumber
+							&& ((this.totalScores[0] - this.totalScores[1] >= 7 - this.endNumber
 									&& this.endNumber >= 2 && this.hammerTurn)
-									|| (this.endScores2[0] - this.endScores2[1] >= 5 - this.endNumber
+									|| (this.totalScores[0] - this.totalScores[1] >= 5 - this.endNumber
 											&& this.endNumber >= 2 && !this.hammerTurn))) {
 						isBusy();
 						refreshView();
@@ -4887,20 +4873,20 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 					// A tie at the last end falls through to the reset below, so another end is
 					// played.
 					if (this.endNumber >= 4)
-						if (this.endScores2[0] == this.endScores2[1]) {
-							showMessage("トータル " + this.endScores2[0] + " 対 "
-									+ this.endScores2[1] + " で、\n引き分けなので、延長戦です。");
+						if (this.totalScores[0] == this.totalScores[1]) {
+							showMessage("トータル " + this.totalScores[0] + " 対 "
+									+ this.totalScores[1] + " で、\n引き分けなので、延長戦です。");
 						} else {
-							setPosition(this.endScores2[0], this.endScores2[1]);
+							setPosition(this.totalScores[0], this.totalScores[1]);
 							isBusy();
 							refreshView();
-							if (this.endScores2[0] > this.endScores2[1])
-								drawCenteredText("トータル " + this.endScores2[0]
-										+ " 対 " + this.endScores2[1]
+							if (this.totalScores[0] > this.totalScores[1])
+								drawCenteredText("トータル " + this.totalScores[0]
+										+ " 対 " + this.totalScores[1]
 										+ " で、\nこの試合、日本の勝ちです！");
-							else if (this.endScores2[0] < this.endScores2[1])
-								drawCenteredText("トータル " + this.endScores2[0]
-										+ " 対 " + this.endScores2[1]
+							else if (this.totalScores[0] < this.totalScores[1])
+								drawCenteredText("トータル " + this.totalScores[0]
+										+ " 対 " + this.totalScores[1]
 										+ " で、\nこの試合、カナダの勝ちです！");
 							hasStones();
 							refreshScreen();
@@ -4916,16 +4902,16 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 							return;
 						}
 				} else if ((this.endNumber >= 4) || (flag)) {
-					if (this.endScores2[0] == this.endScores2[1]) {
-						showMessage("トータル " + this.endScores2[0] + " 対 "
-								+ this.endScores2[1] + " で、\n引き分けなので、延長戦です。");
+					if (this.totalScores[0] == this.totalScores[1]) {
+						showMessage("トータル " + this.totalScores[0] + " 対 "
+								+ this.totalScores[1] + " で、\n引き分けなので、延長戦です。");
 					} else {
-						setPosition(this.endScores2[0], this.endScores2[1]);
+						setPosition(this.totalScores[0], this.totalScores[1]);
 						isBusy();
 						refreshView();
-						if (this.endScores2[0] > this.endScores2[1]) {
-							drawCenteredText("トータル " + this.endScores2[0] + " 対 "
-									+ this.endScores2[1] + " で、\nこの試合、あなたの勝ちです！");
+						if (this.totalScores[0] > this.totalScores[1]) {
+							drawCenteredText("トータル " + this.totalScores[0] + " 対 "
+									+ this.totalScores[1] + " で、\nこの試合、あなたの勝ちです！");
 							// The gain shrinks as rating plus experience rises and is clamped to
 							// the range 0..24. For example, countScore 20, playerRating 150 and
 							// experience 10 give 20 - 60/10 = 14, so experience becomes 24.
@@ -4935,15 +4921,15 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 								gained = 24;
 							this.experience = (gained <= 0 ? 0 : gained)
 									+ this.experience;
-							if (this.endScores2[1] == 0)
+							if (this.totalScores[1] == 0)
 								this.bonusCounter += 3;
 							// Without bonusHint, experience is scaled by integer math: 24 * 83 /
 							// 100 = 19.
 							if (!this.bonusHint)
 								this.experience = this.experience * 83 / 100;
-						} else if (this.endScores2[0] < this.endScores2[1])
-							drawCenteredText("トータル " + this.endScores2[0] + " 対 "
-									+ this.endScores2[1] + " で、\nこの試合、あなたの負けです…");
+						} else if (this.totalScores[0] < this.totalScores[1])
+							drawCenteredText("トータル " + this.totalScores[0] + " 対 "
+									+ this.totalScores[1] + " で、\nこの試合、あなたの負けです…");
 						hasStones();
 						refreshScreen();
 						this.aiming = false;
@@ -4955,14 +4941,14 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 						finishMatch();
 						// After a win, if measureLabel gives a next team, play moves to
 						// screenState 20. Otherwise, and after any loss, it moves to 30.
-						if ((this.endScores2[0] > this.endScores2[1])
+						if ((this.totalScores[0] > this.totalScores[1])
 								&& (measureLabel(this.currentTeam2) != -1)) {
 							this.currentTeam2 = measureLabel(this.currentTeam2);
 							this.screenState = 20;
 							showMessage("次の対戦チームの登場です！");
 							return;
 						} else {
-							showMessage((this.endScores2[0] > this.endScores2[1]) ? "ここでゲーム終了です！" : "ここでゲーム終了となります…");
+							showMessage((this.totalScores[0] > this.totalScores[1]) ? "ここでゲーム終了です！" : "ここでゲーム終了となります…");
 							this.screenState = 30;
 							return;
 						}
@@ -5707,7 +5693,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	private void resetTurnState() {
 		startMatch();
 		endNumber = 1;
-		stamina = bonusLevels[5];
+		stamina = abilities[5];
 	}
 
 	private void resetRound() {
@@ -5724,7 +5710,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 	// Opens hidden team `team` (2 or 10) for play, as the labels of its unlock conditions tell.
 	private void addScore(int team) {
-		cellValues[team] |= 1;
+		stageFlags[team] |= 1;
 	}
 
 	private int baseStat() {
@@ -5863,16 +5849,16 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				if (key == 3 && cursorRow < 5)
 					cursorRow++;
 				if (key == 9 || key == 22)
-					bonusLevels[cursorRow] += adjustStat(cursorRow, false, true, false);
+					abilities[cursorRow] += adjustStat(cursorRow, false, true, false);
 				if (key == 11 || key == 23)
-					bonusLevels[cursorRow] += adjustStat(cursorRow, true, true, false);
+					abilities[cursorRow] += adjustStat(cursorRow, true, true, false);
 				if (key == 12 || key == 25)
-					bonusLevels[cursorRow] += adjustStat(cursorRow, false, false, true);
+					abilities[cursorRow] += adjustStat(cursorRow, false, false, true);
 				if (key == 14 || key == 24)
-					bonusLevels[cursorRow] += adjustStat(cursorRow, true, false, true);
-				for (int change = 1; (key == 18 || key == 20) && change != 0; bonusLevels[cursorRow] += change)
+					abilities[cursorRow] += adjustStat(cursorRow, true, false, true);
+				for (int change = 1; (key == 18 || key == 20) && change != 0; abilities[cursorRow] += change)
 					change = adjustStat(cursorRow, false, false, true);
-				for (int change = 1; (key == 19 || key == 21) && change != 0; bonusLevels[cursorRow] += change)
+				for (int change = 1; (key == 19 || key == 21) && change != 0; abilities[cursorRow] += change)
 					change = adjustStat(cursorRow, true, false, true);
 				if (key == 8)
 					screenState = 27;
@@ -5944,7 +5930,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				if (key == 3 && cursorCol < countSkills() - 1)
 					cursorCol++;
 				if (key == 1 && getEnabledSkills()[cursorCol]) {
-					boolUnlocks[findSetBit(cursorCol)] = true;
+					skillActive[findSetBit(cursorCol)] = true;
 					bonusTotal += skillCosts[findSetBit(cursorCol)][0];
 				}
 				handleSelectKey(key);
@@ -6143,9 +6129,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private String labelRight = "\u3000\u3000";
     private int[] endScores = new int[3];
     private int[] currentStats;
-    private int[] accuracy = bonusLevels;
     String[][] textTable;
-    private int[] playerFlags = cellValues;
     /**
      * startAnimation reloads animCounter from animLength; stopAnimation only clears animActive and
      * leaves the counter as it was.
@@ -6153,12 +6137,6 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private boolean[] animActive;
     private int[] animLength;
     private int[] animCounter;
-    /**
-     * Calibration offsets at screen coordinates 40, 120 and 200, which correctTouchX and
-     * correctTouchY blend between.
-     */
-    private int[] touchOffsetX = configValuesA;
-    private int[] touchOffsetY = configValuesB;
     private boolean[] inputFlags;
     /**
      * changeOrientation clears 31 slots of these three arrays, so each must have at least 31
@@ -6554,8 +6532,8 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         // Deviations are scaled by 200 / (accuracy + 100), so an accuracy of 100 keeps them whole,
         // 0 doubles them and 300 halves them. For example, offsetX 300 at accuracy 50 adds 300 *
         // 200 / 150 = 400. Integer division truncates toward zero.
-        stoneX[0] += offsetX * 200 / (accuracy[0] + 100);
-        stoneDrift[0] += driftX * 200 / (accuracy[0] + 100);
+        stoneX[0] += offsetX * 200 / (abilities[0] + 100);
+        stoneAngle[0] += driftX * 200 / (abilities[0] + 100);
         if (autoRepeat) {
             int speedSign = deviationSign(speedInput, 1);
             int spinSign = deviationSign(spinInput, 2);
@@ -6581,15 +6559,15 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                         break;
                     }
             }
-            // Speed deviation is scaled by accuracy[1] and spin deviation by accuracy[2], in the
-            // same way as aim uses accuracy[0].
-            stoneSpeed[0] += speedChange * 200 / (accuracy[1] + 100);
+            // Speed deviation is scaled by abilities[1] and spin deviation by abilities[2], in the
+            // same way as aim uses abilities[0].
+            stoneSpeed[0] += speedChange * 200 / (abilities[1] + 100);
             switch (deviationKind(spinInput, 2)) {
                 case 1:
                     break;
                 case 2:
-                    // Fixed spin miss: with accuracy[2] at 100 this adds spinSign * 480.
-                    stoneSpin[0] += spinSign * 480 * 200 / (accuracy[2] + 100);
+                    // Fixed spin miss: with abilities[2] at 100 this adds spinSign * 480.
+                    stoneSpin[0] += spinSign * 480 * 200 / (abilities[2] + 100);
                     break;
                 default:
                     // Unlike the other cases, this replaces the spin instead of adding to it, with
@@ -6677,7 +6655,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             // Skipping is allowed when bit value 4 is set in the current player's flags or
             // in versus; key bit 0x80 requests it. Once set, skipRequested stays true
             // for the rest of the run.
-            if (((playerFlags[currentTeam2] & 4) != 0 || isVersus) && (getElapsedTime() & 0x80) != 0) {
+            if (((stageFlags[currentTeam2] & 4) != 0 || isVersus) && (getElapsedTime() & 0x80) != 0) {
                 skipRequested = true;
             }
             stoneY[0] += step;
@@ -6689,7 +6667,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 // The first frame waits 500 ms and later frames 50 ms; after a skip no waits or
                 // draws happen, but the stone's position still advances to its end point.
                 pause(frame == 0 ? 500 : 50);
-                if (frame == 0 && ((playerFlags[currentTeam2] & 4) != 0 || isVersus)) {
+                if (frame == 0 && ((stageFlags[currentTeam2] & 4) != 0 || isVersus)) {
                     setHeaderLabels("", "\uff7d\uff77\uff6f\uff8c\uff9f");
                 }
             }
@@ -7126,25 +7104,12 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	 * One entry per gauge stage; startThrowInput zeroes all three before screenState 23.
 	 */
 	private int[] gaugeResults = new int[3];
-	private int[] teamScores = endScores2;
 	private int[] stageTable;
 	/**
 	 * Each entry is read as 10 minus the value, so a higher ability gives smaller error and less
 	 * random jitter.
 	 */
 	private int[] cpuAbilities;
-	/**
-	 * Eleven flags, one per skill index 0 to 10; startMatch and prepareTurn clear them all.
-	 */
-    /**
-     * Index 0 adds 5 to power and index 1 adds 2 to accuracy when the caller asks for skills.
-     */
-	private boolean[] skillActive = boolUnlocks;
-	/**
-	 * Per-stage bits: 1 is set on the stage after a won stage, 2 when a match starts there, and 4
-	 * when that stage is won.
-	 */
-	private int[] stageFlags = cellValues;
 	private int[] buttonIds;
 	int screenMode;
 
@@ -7364,7 +7329,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		// With aim ability 4, skill is 6 and the bounds are (0, 240). With ability 10 they are
 		// (-240, 0).
 		stoneX[0] += aimError((aimSkill - 6) * 40, aimSkill * 40);
-		int[] drift = this.stoneDrift;
+		int[] drift = this.stoneAngle;
 		int prevDrift = drift[0];
 		// Drift bounds grow with speed: at 4600 the speed is 46, so the factor is 46/10+12 = 16,
 		// and skill 6 gives (0, 96).
@@ -7380,7 +7345,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			stoneX[0] += extraError(50, 100);
 			this.stoneSpeed[0] += extraError(750, 1500);
 			stoneSpin[0] += extraError(150, 300);
-			this.stoneDrift[0] += extraError(50, 100);
+			this.stoneAngle[0] += extraError(50, 100);
 		}
 		// Preview runs before launch, with the board saved by previewShot itself.
 		setupThrow(false);
@@ -7591,7 +7556,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			skillActive[i] = false;
 		}
 		for (int i = 0; i < 2; i++) {
-			teamScores[i] = 0;
+			totalScores[i] = 0;
 		}
 		// Marks that a match has started on this stage.
 		stageFlags[currentTeam2] |= 2;
@@ -7814,7 +7779,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		score += bonusCounter;
 		opponentSprite = null;
 		// A tie or a loss unlocks nothing.
-		if (teamScores[0] > teamScores[1]) {
+		if (totalScores[0] > totalScores[1]) {
 			this.stageFlags[this.currentTeam2] |= 4;
 			int stage = this.currentTeam2;
 			do {
@@ -7966,7 +7931,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	// レベルに応じて次に習得するスキル番号を返す(なければ-1)
 	private int nextSkillToUnlock() {
 		int skill = 4;
-		int level = bonusLevels[4];
+		int level = abilities[4];
 		// Checks run in order, so skill 3 needs level 90 although it is tested after skill 6.
 		// Level 55 with skills 0 to 2 learned returns 4.
 		if (level >= 15 && (unlockedSkills & 1) == 0) {
@@ -8146,14 +8111,14 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 
 	/**
-	 * Opens hidden team 10 when sumBonus reaches 500 and team 2 when bit 4 of cellValues[8] (a win
+	 * Opens hidden team 10 when sumBonus reaches 500 and team 2 when bit 4 of stageFlags[8] (a win
 	 * over Sweden) is set; these run on every call. The message for unlockedSkills bit 0x200
 	 * appears only once, because bonusEnabled latches it.
 	 */
 	private void checkAchievements() {
 		if (sumBonus() >= 500)
 			addScore(10);
-		if ((cellValues[8] & 4) != 0)
+		if ((stageFlags[8] & 4) != 0)
 			addScore(2);
 		if ((unlockedSkills & 0x200) != 0 && !bonusEnabled) {
 			bonusEnabled = true;
@@ -8182,31 +8147,31 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				if (frameIndex == 0) {
 					initDone = true;
 					for (int j = 0; j < 3; j++) {
-						configValuesA[j] = 0;
-						configValuesB[j] = 0;
+						touchOffsetX[j] = 0;
+						touchOffsetY[j] = 0;
 					}
 
 				} else {
-					// Each A value averages one column of the 3x3 grid (gridX at k, k+3 and k+6),
-					// and each B value averages one row (gridY at 3k to 3k+2). For example, gridX
-					// values of 10, 20 and 33 give 63/3 = 21.
-					configValuesA[0] = (gridX[0] + gridX[3] + gridX[6]) / 3;
-					configValuesB[0] = (gridY[0] + gridY[1] + gridY[2]) / 3;
-					configValuesA[1] = (gridX[1] + gridX[4] + gridX[7]) / 3;
-					configValuesB[1] = (gridY[3] + gridY[4] + gridY[5]) / 3;
-					configValuesA[2] = (gridX[2] + gridX[5] + gridX[8]) / 3;
-					configValuesB[2] = (gridY[6] + gridY[7] + gridY[8]) / 3;
+					// Each touchOffsetX value averages one column of the 3x3 grid (calibrationOffsetX at k,
+					// k+3 and k+6), and each touchOffsetY value averages one row (calibrationOffsetY at 3k
+					// to 3k+2). For example, calibrationOffsetX values of 10, 20 and 33 give 63/3 = 21.
+					touchOffsetX[0] = (calibrationOffsetX[0] + calibrationOffsetX[3] + calibrationOffsetX[6]) / 3;
+					touchOffsetY[0] = (calibrationOffsetY[0] + calibrationOffsetY[1] + calibrationOffsetY[2]) / 3;
+					touchOffsetX[1] = (calibrationOffsetX[1] + calibrationOffsetX[4] + calibrationOffsetX[7]) / 3;
+					touchOffsetY[1] = (calibrationOffsetY[3] + calibrationOffsetY[4] + calibrationOffsetY[5]) / 3;
+					touchOffsetX[2] = (calibrationOffsetX[2] + calibrationOffsetX[5] + calibrationOffsetX[8]) / 3;
+					touchOffsetY[2] = (calibrationOffsetY[6] + calibrationOffsetY[7] + calibrationOffsetY[8]) / 3;
 					// Clamps every value to -16..16, so the 21 from the example becomes 16; the
 					// division truncates toward zero, so -50/3 gives -16.
 					for (int k = 0; k < 3; k++) {
-						configValuesA[k] = configValuesA[k] >= 16 ? 16
-								: configValuesA[k];
-						configValuesB[k] = configValuesB[k] >= 16 ? 16
-								: configValuesB[k];
-						configValuesA[k] = configValuesA[k] <= -16 ? -16
-								: configValuesA[k];
-						configValuesB[k] = configValuesB[k] <= -16 ? -16
-								: configValuesB[k];
+						touchOffsetX[k] = touchOffsetX[k] >= 16 ? 16
+								: touchOffsetX[k];
+						touchOffsetY[k] = touchOffsetY[k] >= 16 ? 16
+								: touchOffsetY[k];
+						touchOffsetX[k] = touchOffsetX[k] <= -16 ? -16
+								: touchOffsetX[k];
+						touchOffsetY[k] = touchOffsetY[k] <= -16 ? -16
+								: touchOffsetY[k];
 					}
 
 					flag = true;
@@ -8629,8 +8594,8 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	/**
 	 * Each stat value in teamStats is used minus one as an index into menuLabels, so stats must
 	 * run from 1 up to the label count. Teams 2 and 10 are labelled as hidden, and bits 2 and 4 of
-	 * cellValues select the not-played and not-won notes. The side arrows appear only for a new
-	 * game when bit 1 of cellValues[1] is set.
+	 * stageFlags select the not-played and not-won notes. The side arrows appear only for a new
+	 * game when bit 1 of stageFlags[1] is set.
 	 */
 	private void showTeamInfo(boolean newgame) {
 		ensureCursorSprite();
@@ -8640,12 +8605,12 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		drawShadowText(menuLabels3[currentTeam2][0], 34, Color.rgb(0, 0, 255));
 		String s = (currentTeam2 == 2 || currentTeam2 == 10) ? "隠しチーム" : "通常チーム";
 		s = s + countSlots(currentTeam2);
-		if ((cellValues[currentTeam2] & 2) == 0)
+		if ((stageFlags[currentTeam2] & 2) == 0)
 			s = s + " - 未対戦";
-		else if ((cellValues[currentTeam2] & 4) == 0)
+		else if ((stageFlags[currentTeam2] & 4) == 0)
 			s = s + " - 未勝利";
 		drawShadowText(s, 52, Color.rgb(0, 0, 0));
-		if (newgame && (cellValues[1] & 1) != 0) {
+		if (newgame && (stageFlags[1] & 1) != 0) {
 			drawFrameRect(60, 40, Color.rgb(0, 0, 255), 0, -20);
 			drawFrameRect(180, 40, Color.rgb(0, 0, 255), 1, 20);
 		}
@@ -8735,9 +8700,9 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			byteSettings[1] = 58;
 			byteSettings[2] = 46;
 			byteSettings[3] = 120;
-			cellValues[0] = cellValues[0] | 1;
+			stageFlags[0] = stageFlags[0] | 1;
 			for (int i = 0; i < 6; i++)
-				bonusLevels[i] = helpValues[i][0];
+				abilities[i] = statLimits[i][0];
 
 			// Puts back the version read before clearRecord, so the reset does not lose it.
 			dataVersion = byteval;
@@ -8973,10 +8938,10 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			bonusTimer = stream.readInt();
 			unlockedSkills = stream.readInt();
 			for (int i = 0; i < 6; i++) {
-				bonusLevels[i] = stream.readInt();
+				abilities[i] = stream.readInt();
 			}
 			for (int i = 0; i < 11; i++) {
-				cellValues[i] = stream.readInt();
+				stageFlags[i] = stream.readInt();
 			}
 			for (int i = 0; i < 16; i++) {
 				stoneX[i] = stream.readInt();
@@ -8985,7 +8950,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				stoneTeam[i] = stream.readInt();
 			}
 			for (int i = 0; i < 11; i++) {
-				boolUnlocks[i] = stream.readBoolean();
+				skillActive[i] = stream.readBoolean();
 			}
 			for (int i = 0; i < 2; i++) {
 				scoreTable[i] = stream.readInt();
@@ -9015,9 +8980,9 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			elapsedFrames = stream.readInt();
 			bonusTimer = stream.readInt();
 			bonusTimer = stream.readInt();
-			endScores2[0] = stream.readInt();
-			endScores2[1] = stream.readInt();
-			endScores2[2] = stream.readInt();
+			totalScores[0] = stream.readInt();
+			totalScores[1] = stream.readInt();
+			totalScores[2] = stream.readInt();
 			ballX = stream.readInt();
 			ballY = stream.readInt();
 			// Twenty strings are read, so messages must hold at least 20 entries or the loop
@@ -9072,10 +9037,10 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			stream.writeInt(bonusTimer);
 			stream.writeInt(unlockedSkills);
 			for (int i = 0; i < 6; i++) {
-				stream.writeInt(bonusLevels[i]);
+				stream.writeInt(abilities[i]);
 			}
 			for (int i = 0; i < 11; i++) {
-				stream.writeInt(cellValues[i]);
+				stream.writeInt(stageFlags[i]);
 			}
 			for (int i = 0; i < 16; i++) {
 				stream.writeInt(stoneX[i]);
@@ -9084,7 +9049,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				stream.writeInt(stoneTeam[i]);
 			}
 			for (int i = 0; i < 11; i++) {
-				stream.writeBoolean(boolUnlocks[i]);
+				stream.writeBoolean(skillActive[i]);
 			}
 			for (int i = 0; i < 2; i++) {
 				stream.writeInt(scoreTable[i]);
@@ -9114,9 +9079,9 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			stream.writeInt(elapsedFrames);
 			stream.writeInt(bonusTimer);
 			stream.writeInt(bonusTimer);
-			stream.writeInt(endScores2[0]);
-			stream.writeInt(endScores2[1]);
-			stream.writeInt(endScores2[2]);
+			stream.writeInt(totalScores[0]);
+			stream.writeInt(totalScores[1]);
+			stream.writeInt(totalScores[2]);
 			stream.writeInt(ballX);
 			stream.writeInt(ballY);
 			for (; msgIndex < 20; msgIndex++) {
@@ -10214,8 +10179,8 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                     Color.rgb(255, 255, 255));
         }
         for (int i = 0; i < 9; i++) {
-            int x = buttonPositions[i][0];
-            int y = buttonPositions[i][1];
+            int x = calibrationTargets[i][0];
+            int y = calibrationTargets[i][1];
             // Targets not yet tapped are drawn with fillRect2 in white, and tapped ones are filled
             // orange.
             if (i >= frameIndex) {
@@ -10273,8 +10238,8 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             lastDay = dis.readInt();
             dayStreak = dis.readInt();
             for (int i = 0; i < 3; i++) {
-                configValuesA[i] = dis.readInt();
-                configValuesB[i] = dis.readInt();
+                touchOffsetX[i] = dis.readInt();
+                touchOffsetY[i] = dis.readInt();
             }
             String stringData = dis.readUTF();
             dis.close();
@@ -10284,8 +10249,8 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 Log.i("MyTrace", "Init Config!");
                 orientation = 0;
                 for (int i = 0; i < 3; i++) {
-                    configValuesA[i] = 0;
-                    configValuesB[i] = 0;
+                    touchOffsetX[i] = 0;
+                    touchOffsetY[i] = 0;
                 }
             }
             
@@ -10308,8 +10273,8 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         deviceSetting = deviceSetting < 1 ? deviceSetting : 1;
         deviceSetting = deviceSetting > 0 ? deviceSetting : 0;
         for (int i = 0; i < 3; i++) {
-            if(Math.abs(configValuesA[i]) > 16) configValuesA[i] = 0;
-            if(Math.abs(configValuesB[i]) > 16) configValuesB[i] = 0;
+            if(Math.abs(touchOffsetX[i]) > 16) touchOffsetX[i] = 0;
+            if(Math.abs(touchOffsetY[i]) > 16) touchOffsetY[i] = 0;
         }
     }
     
@@ -10328,8 +10293,8 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             dos.writeInt(lastDay);
             dos.writeInt(dayStreak);
             for (int i = 0; i < 3; i++) {
-                dos.writeInt(configValuesA[i]);
-                dos.writeInt(configValuesB[i]);
+                dos.writeInt(touchOffsetX[i]);
+                dos.writeInt(touchOffsetY[i]);
             }
             dos.writeUTF(getDeviceId());
             dos.close();
@@ -10399,7 +10364,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
     
     /**
-     * Acts only on the first event of each pointer, while menuFlags for it is still false; later
+     * Acts only on the first event of each pointer, while pointerDown for it is still false; later
      * events are not handled here. Handlers are tried in turn: handleAction, then handleTouch for
      * the primary pointer outside menus and dialogs, then the touchable key area, and finally
      * general press handling.
@@ -10422,8 +10387,8 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         // In portrait only x is range-checked, so any y counts as inside.
         boolean inside = x >= 0 && x <= 240 && (!landscape || y >= 0 && y <= 240);
         
-        if (!menuFlags[pointer]) {
-            menuFlags[pointer] = true;
+        if (!pointerDown[pointer]) {
+            pointerDown[pointer] = true;
             startX[pointer] = eventIds[pointer];
             startY[pointer] = eventParams[pointer];
             buttonDown[pointer] = false;
@@ -10666,10 +10631,6 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     Overlay secondaryWidget = null;
     private int[] stoneVx = new int[17];
     private int[] stoneVy = new int[17];
-    /**
-     * Only abilities[3] feeds calcPower and calcAccuracy.
-     */
-    private int[] abilities = bonusLevels;
     int[][] statTable;
     private StringBuffer leftKeyLabel;
     private StringBuffer rightKeyLabel;
@@ -10677,7 +10638,6 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
      * Per-pointer arrays indexed by pointer id; only pointer 0 reaches buttons, dialog entries and
      * the state handlers.
      */
-    private boolean[] pointerDown;
     private boolean[] pointerDragging;
     private boolean[] pointerMoved;
     private boolean[] pointerHeld;
@@ -10700,12 +10660,6 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private int[] entryColor;
     private String[] entryLabel;
     private String[] entrySubLabel;
-    private int[] calibrationOffsetX = gridX;
-    private int[] calibrationOffsetY = gridY;
-    /**
-     * Rows of {x, y} targets for the calibration taps.
-     */
-    int[][] calibrationTargets = gridCenters;
 
     /**
      * Each glyph is a 32x25 cell cut from a vertical strip in mainImage, but the pen moves only 24
@@ -11742,7 +11696,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
    /**
     * Predicts motion without changing game state: each of 50 frames stores every stone's position,
     * then runs 10 substeps of advanceStone (plus bounceStone when checkHits). Afterwards positions
-    * and stone 0's time, strokes and heading are restored, later stones' bestTimes are zeroed and
+    * and stone 0's speed, spin and heading are restored, later stones' speeds are zeroed and
     * activeStone returns to 0.
     */
    private void simulateStones(boolean checkHits) {
@@ -11750,8 +11704,8 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
       // Snapshot of positions so the trail run can be undone at the end.
       int[] saveX = new int[16];
       int[] saveY = new int[16];
-      int savedTime = bestTimes[0];
-      int savedStrokes = bestStrokes[0];
+      int savedTime = stoneSpeed[0];
+      int savedStrokes = stoneSpin[0];
       int savedAngle = stoneAngle[0];
       for(int i = 0; i < stoneCount; i++) {
          saveX[i] = stoneX[i];
@@ -11782,15 +11736,15 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
       }
       // Stone 0's per-shot values were changed by advanceStone; putting them back keeps the
       // prediction from affecting the real throw.
-      bestTimes[0] = savedTime;
-      bestStrokes[0] = savedStrokes;
+      stoneSpeed[0] = savedTime;
+      stoneSpin[0] = savedStrokes;
       stoneAngle[0] = savedAngle;
       activeStone = 0;
       for(int i = 0; i < stoneCount; i++) {
          stoneX[i] = saveX[i];
          stoneY[i] = saveY[i];
          if(i >= 1) {
-            bestTimes[i] = 0;
+            stoneSpeed[i] = 0;
          }
       }
    }
@@ -12671,13 +12625,13 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
     /**
      * Entry 5 is raised to 500 while bonusEnabled is set. Every other entry comes from column 1 of
-     * helpValues.
+     * statLimits.
      */
     private int getLimit(final int index) {
         if (index == 5 && this.bonusEnabled) {
             return 500;
         }
-        return this.helpValues[index][1];
+        return this.statLimits[index][1];
     }
 
     private void drawButtons(){
@@ -12881,7 +12835,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
 
     /**
-     * Without autoRepeat every slot gives 1. Otherwise slots 0 to 2 use bonusLevels[slot]/40+1,
+     * Without autoRepeat every slot gives 1. Otherwise slots 0 to 2 use abilities[slot]/40+1,
      * plus 2 for unlock 3 and 1 for unlock 2. Example: a level of 95 gives 3, and 6 with both
      * unlocks. Other slots start from -1.
      */
@@ -12891,23 +12845,23 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             int n3 = -1;
             switch (slot) {
                 case 0: {
-                    n3 = this.bonusLevels[0] / 40 + 1;
+                    n3 = this.abilities[0] / 40 + 1;
                     break;
                 }
                 case 1: {
-                    n3 = this.bonusLevels[1] / 40 + 1;
+                    n3 = this.abilities[1] / 40 + 1;
                     break;
                 }
                 case 2: {
-                    n3 = this.bonusLevels[2] / 40 + 1;
+                    n3 = this.abilities[2] / 40 + 1;
                     break;
                 }
             }
-            if (this.boolUnlocks[3]) {
+            if (this.skillActive[3]) {
                 n3 += 2;
             }
             n2 = n3;
-            if (this.boolUnlocks[2]) {
+            if (this.skillActive[2]) {
                 n2 = n3 + 1;
             }
         }
@@ -12974,24 +12928,24 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
      */
     private boolean isSlotUnlocked(final int slot) {
         boolean b = true;
-        if (this.boolUnlocks[7]) {
+        if (this.skillActive[7]) {
             return b;
         }
         switch (slot) {
             case 0: {
-                if (this.boolUnlocks[4]) {
+                if (this.skillActive[4]) {
                     return b;
                 }
                 break;
             }
             case 1: {
-                if (this.boolUnlocks[5]) {
+                if (this.skillActive[5]) {
                     return b;
                 }
                 break;
             }
             case 2: {
-                if (this.boolUnlocks[6]) {
+                if (this.skillActive[6]) {
                     return b;
                 }
                 break;
@@ -13035,11 +12989,11 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         this.drawOverlay();
         this.drawLabelCentered("\u96a0\u3057\u30c1\u30fc\u30e0\u30ea\u30b9\u30c8", 12, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
         int n = 0;
-        // Only entries 2 and 10 are listed, on consecutive rows. Bit 0 of cellValues sets the
+        // Only entries 2 and 10 are listed, on consecutive rows. Bit 0 of stageFlags sets the
         // row's flag.
         for (int i = 0; i < 11; ++i) {
             if (i == 2 || i == 10) {
-                this.drawRecordEntry(this.menuLabels3[i][0], this.labels[n], n, (this.cellValues[i] & 0x1) != 0x0);
+                this.drawRecordEntry(this.menuLabels3[i][0], this.labels[n], n, (this.stageFlags[i] & 0x1) != 0x0);
                 ++n;
             }
         }
@@ -13064,7 +13018,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 break;
             }
             case 1: {
-                center = this.autoRepeat ? this.bestTimes[0] / 100 * 2 / 3 + 13 : 44;
+                center = this.autoRepeat ? this.stoneSpeed[0] / 100 * 2 / 3 + 13 : 44;
                 max = getBarY(true) * 2 / 3 + 13;
                 min = 21;
                 break;
@@ -13341,7 +13295,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private int sumBonus() {
         int n = 0;
         for (int i = 0; i < 6; ++i) {
-            n += this.bonusLevels[i];
+            n += this.abilities[i];
         }
         return n;
     }
@@ -13398,11 +13352,11 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
 
     /**
-     * Copies all six bonus levels into bonusBackup.
+     * Copies all six bonus levels into savedAbilities.
      */
     private void backupBonus() {
         for (int i = 0; i < 6; ++i) {
-            this.bonusBackup[i] = this.bonusLevels[i];
+            this.savedAbilities[i] = this.abilities[i];
         }
     }
 
@@ -15042,7 +14996,6 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				timerRepeat = new boolean[7];
 				timerInterval = new int[7];
 				timerRemaining = new int[7];
-				pointerDown = menuFlags;
 				pointerDragging = new boolean[4];
 				pointerMoved = new boolean[4];
 				pointerHeld = new boolean[4];

@@ -29,8 +29,8 @@ public class EndAndResultTest
 		ViewFields.set(host.view, "dialogOpen", false);
 		ViewFields.set(host.view, "level", 8);
 		ViewFields.set(host.view, "endNumber", endNumber);
-		((int[]) host.get("endScores2"))[0] = ours;
-		((int[]) host.get("endScores2"))[1] = theirs;
+		((int[]) host.get("totalScores"))[0] = ours;
+		((int[]) host.get("totalScores"))[1] = theirs;
 		return host;
 	}
 
@@ -54,8 +54,8 @@ public class EndAndResultTest
 		Match.place(host, 0, -30, 960);
 		Match.place(host, 1, 60, 1030);
 		throwAndAnswer(host, () -> (int) host.get("screenState") == 21);
-		assertEquals(2, ((int[]) host.get("endScores2"))[0]);
-		assertEquals(0, ((int[]) host.get("endScores2"))[1]);
+		assertEquals(2, ((int[]) host.get("totalScores"))[0]);
+		assertEquals(0, ((int[]) host.get("totalScores"))[1]);
 		assertEquals(2, (int) host.get("endNumber"));
 		assertEquals(1, (int) host.get("level"));
 		// The scorer throws first in the next end; no stone is left on the sheet.
@@ -71,7 +71,7 @@ public class EndAndResultTest
 		throwAndAnswer(host, () -> (int) host.get("screenState") == 20);
 		assertTrue((int) host.get("experience") > experience);
 		assertEquals(1, (int) host.get("currentTeam2"));
-		int[] teams = host.get("cellValues");
+		int[] teams = host.get("stageFlags");
 		assertEquals(4, teams[0] & 4);
 		assertEquals(1, teams[1] & 1);
 	}
@@ -81,12 +81,12 @@ public class EndAndResultTest
 	{
 		GameHost host = lastStone(4, 0, 5);
 		// The skill ability at 20 is due skills 0 and 1; a win over Sweden (8) opens team 2.
-		((int[]) host.get("bonusLevels"))[4] = 20;
-		((int[]) host.get("cellValues"))[8] |= 4;
+		((int[]) host.get("abilities"))[4] = 20;
+		((int[]) host.get("stageFlags"))[8] |= 4;
 		throwAndAnswer(host, () -> (int) host.get("screenState") == 30);
 		assertEquals(false, (boolean) host.get("aiming"));
 		throwAndAnswer(host, () -> (int) host.get("screenState") == 4);
 		assertEquals(3, (int) host.get("unlockedSkills"));
-		assertEquals(1, ((int[]) host.get("cellValues"))[2] & 1);
+		assertEquals(1, ((int[]) host.get("stageFlags"))[2] & 1);
 	}
 }

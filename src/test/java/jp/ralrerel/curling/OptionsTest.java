@@ -62,7 +62,7 @@ public class OptionsTest
 		// The fourth row of the device settings: touch position, "adjust".
 		tapAt(host, 168, 149);
 		assertTrue(host.runUntil(() -> (int) host.get("screenState") == -10340, 3000));
-		int[][] targets = host.get("gridCenters");
+		int[][] targets = host.get("calibrationTargets");
 		for (int i = 0; i < 9; i++)
 		{
 			tapAt(host, targets[i][0] + 6, targets[i][1] - 3);
@@ -70,8 +70,8 @@ public class OptionsTest
 		assertEquals(9, (int) host.get("frameIndex"));
 		host.press("SOFT_LEFT");
 		assertTrue(host.runUntil(() -> (int) host.get("screenState") == 0, 3000));
-		assertArrayEquals(new int[] {6, 6, 6}, host.get("configValuesA"));
-		assertArrayEquals(new int[] {-3, -3, -3}, host.get("configValuesB"));
+		assertArrayEquals(new int[] {6, 6, 6}, host.get("touchOffsetX"));
+		assertArrayEquals(new int[] {-3, -3, -3}, host.get("touchOffsetY"));
 		// The adjust tap was let go: the settings open again and answer their OK key.
 		host.press("SOFT_RIGHT");
 		assertTrue(host.runUntil(() -> (boolean) host.get("inDialog2"), 3000));

@@ -26,7 +26,7 @@ public class ShotSetupTest
 
 	static int speed(GameHost host)
 	{
-		return ((int[]) host.get("bestTimes"))[0];
+		return ((int[]) host.get("stoneSpeed"))[0];
 	}
 
 	@Test
@@ -44,7 +44,7 @@ public class ShotSetupTest
 		host.press("3");
 		host.press("3");
 		host.press("1");
-		assertEquals(1000, ((int[]) host.get("bestStrokes"))[0]);
+		assertEquals(1000, ((int[]) host.get("stoneSpin"))[0]);
 		host.press("0");
 		assertFalse(host.get("autoRepeat"));
 		// The rink check and the in-game menu open and close.
@@ -83,7 +83,7 @@ public class ShotSetupTest
 		host.press("DPAD_UP");
 		// Right of the stone in the band below the sheet's y 200: one step of right spin.
 		host.tap(320, 285);
-		assertTrue(host.runUntil(() -> ((int[]) host.get("bestStrokes"))[0] == 1000, 2000));
+		assertTrue(host.runUntil(() -> ((int[]) host.get("stoneSpin"))[0] == 1000, 2000));
 	}
 
 	@Test
