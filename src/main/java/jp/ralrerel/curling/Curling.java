@@ -52,7 +52,7 @@ public class Curling extends Activity
 		// Asks for the orientation the game picked, as changeOrientation does: landscape (0) for
 		// 1 and -1, else portrait (1).
 		setRequestedOrientation(orient == 1 || orient == -1 ? 0 : 1);
-		launchCount = view.frameCounter;
+		launchCount = view.launchCount;
 		DisplayMetrics metrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		view.setScreenSize(orient, metrics.widthPixels, metrics.heightPixels);

@@ -166,7 +166,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	private boolean debugFlag;
 	private boolean afterGameSmallMode;
 	private boolean needsRedraw;
-	private boolean exitPending;
+	private boolean mainMenuOpen;
 	private int nameCharY;
 	private int soundMode;
 	private int bgFlipX;
@@ -735,7 +735,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	private int[] touchOffsetX=new int[3];
 	/**
 	 * Three slots, the same size as touchOffsetX above and as the outer dimension of
-	 * rankingTable, choiceSlots and courseTotals, so one index from 0 to 2 can select across all
+	 * rankingTable, submittedScores and courseTotals, so one index from 0 to 2 can select across all
 	 * of them.
 	 */
 	private int[] touchOffsetY=new int[3];
@@ -746,7 +746,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	 * two threads do not corrupt the buffer, though a sequence of calls is not atomic as a whole.
 	 */
 	private StringBuffer infoBuffer=new StringBuffer("");
-	private int frameCounter2=0;
+	private int lastClockMinute=0;
 	/**
 	 * The ten four-slot arrays from here through startY share one index, so entry i of each
 	 * describes the same one of four slots. Indexes run 0 to 3; the booleans start false and the
@@ -874,10 +874,10 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	private int screenState=-10341;
 	/**
 	 * Three rows of ten ints, all zero after construction. The outer length 3 matches
-	 * touchOffsetX, touchOffsetY, choiceSlots and courseTotals; inner indexes run 0 to 9.
+	 * touchOffsetX, touchOffsetY, submittedScores and courseTotals; inner indexes run 0 to 9.
 	 */
 	/**
-	 * Indexed as rankingTable[characterIndex][place], and the save layout stores rows 0 to 2 with
+	 * Indexed as rankingTable[rankingMode][place], and the save layout stores rows 0 to 2 with
 	 * 10 entries each; syncOnlineScore treats entry 0 of a row as that character's best score.
 	 */
     /**
@@ -888,7 +888,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	 * Holds, per character, the score last accepted by submitRanking; it is saved as three ints
 	 * directly after the ranking rows.
 	 */
-	private int[] choiceSlots=new int[3];
+	private int[] submittedScores=new int[3];
 	private int[] courseTotals=new int[3];
 	/**
 	 * A compile-time constant of 23, below the 31 rows of the item arrays, so any index smaller
@@ -1273,44 +1273,44 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	private int activeTeam;
 	private int cameraX;
 	private int aiCounter;
-	private boolean backEnabled;
+	private boolean choosingTeam;
     /**
      * Bit 4 flips the sliding thrower between sprite rows 0 and 66 every four frames; values under
      * 120 show the guide in vs mode state 25.
      */
 	private int animFrame;
 	private int optionIndex;
-	private int currentTeam2;
+	private int opponentTeam;
 	private int tickCount;
 	private int waitCount;
-	private boolean helpRequested;
+	private boolean okPressed;
 	private boolean dragging;
-	private boolean busy;
+	private boolean humanThrow;
 	private boolean isVersus;
-	private boolean hideExpGain;
+	private boolean chessMode;
 	private boolean ended;
-	private int level;
+	private int frameNumber;
 	private int endNumber;
-	private int bestScore;
+	private int ingameMenuCursor;
 	private int cursorCol;
 	private int powerLimit;
 	private int savedSpin;
-	private boolean dirtyMenu;
-	private boolean endRequested;
-	private boolean dragging2;
-	private boolean animationDone;
-	private boolean autoRepeat;
+	private boolean showPrediction;
+	private boolean checkingStones;
+	private boolean scrolling;
+	private boolean skipToEnd;
+	private boolean aimMode;
 	private boolean clockVisible;
 	private int cooldown;
 	private int animTimer;
 	private boolean animating;
 	private int stamina;
-	private int bonusTotal;
-	private boolean hammerTurn;
-	private boolean dialogOpen;
+	private int staminaCost;
+	private boolean playerThrowsFirst;
+	private boolean firstThrowerTurn;
 	private int idleTime;
 	Sprite boardSprite;
-	private boolean needsRedraw2;
+	private boolean redrawAfterEvent;
 	Sprite boardSprite2;
 	Sprite arrowUpImage;
 	Sprite arrowUp2Image;
@@ -1391,12 +1391,12 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	int screenHeight;
 
 	/**
-	 * Builds blankImage lazily from the menuAreas row of currentTeam2, passing columns 1, 2, 0, 3
+	 * Builds blankImage lazily from the menuAreas row of opponentTeam, passing columns 1, 2, 0, 3
 	 * in that order; handleMenuKey nulls it after changing team so the next call rebuilds it.
 	 */
 	private void ensureCursorSprite() {
 		if (blankImage == null) {
-			blankImage = createButton(menuAreas[currentTeam2][1], menuAreas[currentTeam2][2], menuAreas[currentTeam2][0], menuAreas[currentTeam2][3]);
+			blankImage = createButton(menuAreas[opponentTeam][1], menuAreas[opponentTeam][2], menuAreas[opponentTeam][0], menuAreas[opponentTeam][3]);
 		}
 	}
 
@@ -1413,12 +1413,12 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		stoneX[0] = (i - 100) * 1000;
 		stoneSpeed[0] = k;
 		clampCamera(true);
-		if (autoRepeat) {
+		if (aimMode) {
 			// For example an old speed of 7500 costs 5, and an old spin of -12000 costs 6.
 			if (l > 7000)
-				bonusTotal -= (l - 7000) / 100;
+				staminaCost -= (l - 7000) / 100;
 			if ((i1 > 0 ? i1 : -i1) > 9000)
-				bonusTotal -= ((i1 > 0 ? i1 : -i1) - 9000) / 500;
+				staminaCost -= ((i1 > 0 ? i1 : -i1) - 9000) / 500;
 		}
 		updateBonusTotals();
 	}
@@ -1433,7 +1433,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	}
 
 	private void redrawView() {
-		showTeamInfo(backEnabled);
+		showTeamInfo(choosingTeam);
 	}
 
 
@@ -1460,7 +1460,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 	/**
 	 * Starts at 500 and scans the other stones in the circle whose x lies within 30 of stone i:
-	 * same-team stones add, opposing stones subtract half as much, and from level 3 any such stone
+	 * same-team stones add, opposing stones subtract half as much, and from frame 3 any such stone
 	 * within 10 of the centre line adds 500.
 	 */
 	private int guardValue(int i) {
@@ -1476,7 +1476,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 					else
 						j -= (30 - l) * 8 + i1 / 4;
 					int j1 = stoneX[k] / 1000 <= 0 ? -(stoneX[k] / 1000) : stoneX[k] / 1000;
-					if (j1 < 10 && level > 2)
+					if (j1 < 10 && frameNumber > 2)
 						j += 500;
 				}
 			}
@@ -1531,9 +1531,9 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		s += "時は、投げ出し速度や回転量も設定可能。\n\n";
 		s += "十字キーなどでも設定は可能。その他、\n";
 		s += "詳細およびルールなどは遊び方参照。\n";
-		// With hideExpGain set, the help text is swapped for the one that describes exact
+		// With chessMode set, the help text is swapped for the one that describes exact
 		// parameter throws.
-		if (hideExpGain) {
+		if (chessMode) {
 			s = "";
 			s += "            [遊び方]\n\n";
 			s += "画面タップや上下左右キー、回転キーで\n";
@@ -1576,46 +1576,46 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		canvas.drawImage(boardSprite, 4, 4);
 		drawOutlinedText2(padLeft(totalScores[0],
 				2), 24, 3, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
-		canvas.drawImage(buttonSprites[currentTeam2], 40, 4);
+		canvas.drawImage(buttonSprites[opponentTeam], 40, 4);
 		drawOutlinedText2(padLeft(totalScores[1],
 				2), 60, 3, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
 		// The frame count is capped at 8, both in this label and in the markers drawn below.
-		drawOutlinedText2("E" + endNumber + " F" + (level < 8 ? level : 8), 84,
+		drawOutlinedText2("E" + endNumber + " F" + (frameNumber < 8 ? frameNumber : 8), 84,
 				3, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
 		int i = 122;
 		// Each frame takes a 7-pixel-wide column from x = 122. Earlier frames use the tiles at
-		// (0,0) and (0,7); the current frame's tiles depend on the combination of dialogOpen and
-		// hammerTurn.
-		for (int j = 1; j <= (level < 8 ? level : 8); j++) {
-			if (j < level) {
+		// (0,0) and (0,7); the current frame's tiles depend on the combination of firstThrowerTurn and
+		// playerThrowsFirst.
+		for (int j = 1; j <= (frameNumber < 8 ? frameNumber : 8); j++) {
+			if (j < frameNumber) {
 				canvas.drawImageRegion(boardSprite3, i, 2, 0, 0, 7, 7);
 				canvas.drawImageRegion(boardSprite3, i, 9, 0, 7, 7, 7);
 			} else {
-				if (dialogOpen && hammerTurn)
+				if (firstThrowerTurn && playerThrowsFirst)
 					canvas.drawImageRegion(boardSprite3, i, 2, 8, 0, 7, 7);
-				if (!dialogOpen && hammerTurn)
+				if (!firstThrowerTurn && playerThrowsFirst)
 					canvas.drawImageRegion(boardSprite3, i, 2, 0, 0, 7, 7);
-				if (!dialogOpen && !hammerTurn)
+				if (!firstThrowerTurn && !playerThrowsFirst)
 					canvas.drawImageRegion(boardSprite3, i, 2, 8, 0, 7, 7);
-				if (dialogOpen && !hammerTurn)
+				if (firstThrowerTurn && !playerThrowsFirst)
 					canvas.drawImageRegion(boardSprite3, i, 9, 8, 7, 7, 7);
-				if (!dialogOpen && hammerTurn)
+				if (!firstThrowerTurn && playerThrowsFirst)
 					canvas.drawImageRegion(boardSprite3, i, 9, 8, 7, 7, 7);
-				if (!dialogOpen && !hammerTurn)
+				if (!firstThrowerTurn && !playerThrowsFirst)
 					canvas.drawImageRegion(boardSprite3, i, 9, 0, 7, 7, 7);
 			}
 			i += 7;
 		}
 
-		if (level <= 8)
-			drawOutlinedText2(dialogOpen ? "先" : "後", 184, 3, Color.rgb(255,
+		if (frameNumber <= 8)
+			drawOutlinedText2(firstThrowerTurn ? "先" : "後", 184, 3, Color.rgb(255,
 					255, 255), Color.rgb(0, 0, 0));
 	}
 
 	private void drawStaminaPanel() {
-		// Hidden in versus, in hideExpGain mode and while dragging; the cost figure turns red once
-		// bonusTotal exceeds stamina.
-		if (!isVersus && !hideExpGain && !dragging) {
+		// Hidden in versus, in chess mode and while dragging; the cost figure turns red once
+		// staminaCost exceeds stamina.
+		if (!isVersus && !chessMode && !dragging) {
 			drawBorderedBox(0, 18, 62, 39, Color.rgb(204, 204, 204), Color
 					.rgb(85, 85, 85), Color.rgb(34, 34, 34));
 			fillRect(34, 22, 23, 14, Color.rgb(0, 0, 0));
@@ -1623,7 +1623,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 					255), Color.rgb(0, 0, 0));
 			drawOutlinedText2("体力", 7, 23, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
 			fillRect(34, 39, 23, 14, Color.rgb(0, 0, 0));
-			drawOutlinedText2(padLeft(bonusTotal, 3), 37, 40, bonusTotal > stamina ? Color.rgb(255, 0, 0)
+			drawOutlinedText2(padLeft(staminaCost, 3), 37, 40, staminaCost > stamina ? Color.rgb(255, 0, 0)
 					: Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
 			drawOutlinedText2("消費", 7, 40, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
 		}
@@ -1636,10 +1636,10 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		scoreTable[0] = 0;
 		stoneTeam[0] = i;
 		activeStone = 0;
-		// Team 0, and every team in versus, is flagged busy.
-		busy = i == 0 || isVersus;
+		// Team 0, and every team in versus, is flagged as a human throw.
+		humanThrow = i == 0 || isVersus;
 		if (isVersus)
-			ended = hammerTurn != dialogOpen;
+			ended = playerThrowsFirst != firstThrowerTurn;
 		// Versus always starts from the centre with speed 5000 and no spin, while team 0 in single
 		// play gets its saved x, speed and spin back. For team 1 outside versus, only x is reset
 		// and the previous speed and spin stay.
@@ -1676,49 +1676,49 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 	private void handleMenuKey(int i) {
 		switch (i) {
-			// Starts a match. hammerTurn comes from a 50% roll, or is forced true in versus, and
+			// Starts a match. playerThrowsFirst comes from a 50% roll, or is forced true in versus, and
 			// decides whether team 0 throws first with the menu shown or team 1 opens with
 			// computeAiShot.
 			case 1:
 				setNames("", "");
 				removeStone(0);
 				removeStone(1);
-				hammerTurn = rollChance(50) || isVersus;
+				playerThrowsFirst = rollChance(50) || isVersus;
 				stoneCount = 0;
 				resetTurnState();
 				resetGame();
-				backEnabled = false;
+				choosingTeam = false;
 				if (isVersus)
 					showMessage("日本が先攻です。");
 				else
 					showMessage("コイントスの結果\n"
-							+ (hammerTurn ? "あなたが先攻です。" : "あなたは後攻です。"));
-				if (hammerTurn) {
+							+ (playerThrowsFirst ? "あなたが先攻です。" : "あなたは後攻です。"));
+				if (playerThrowsFirst) {
 					resetStone(0);
 					showMenu();
 				} else {
 					resetStone(1);
 					computeAiShot();
 					idleTime = 0;
-					needsRedraw2 = false;
+					redrawAfterEvent = false;
 				}
 				break;
 			case 4:
 			case 5:
 				// The guard that stageFlags[1] has bit 0 set ensures the wrap-around search below
 				// finds an entry, so the do-while loops always end; indices cycle through 0 to 10.
-				if (backEnabled && (stageFlags[1] & 1) != 0) {
+				if (choosingTeam && (stageFlags[1] & 1) != 0) {
 					switch (i) {
 						case 4:
 							do
-								currentTeam2 = currentTeam2 <= 0 ? 10 : currentTeam2 - 1;
-							while ((stageFlags[currentTeam2] & 1) == 0);
+								opponentTeam = opponentTeam <= 0 ? 10 : opponentTeam - 1;
+							while ((stageFlags[opponentTeam] & 1) == 0);
 							break;
 
 						case 5:
 							do
-								currentTeam2 = currentTeam2 < 10 ? currentTeam2 + 1 : 0;
-							while ((stageFlags[currentTeam2] & 1) == 0);
+								opponentTeam = opponentTeam < 10 ? opponentTeam + 1 : 0;
+							while ((stageFlags[opponentTeam] & 1) == 0);
 							break;
 
 						default:
@@ -1728,7 +1728,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				}
 				break;
 			case 7:
-				if (backEnabled)
+				if (choosingTeam)
 					screenState = 19;
 				break;
 
@@ -1741,7 +1741,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		int i = 100 + stoneX[0] / 1000;
 		// This inverts throwStone's mapping from tap to speed: 4200 gives 240 - 98 - 20 = 122.
 		int j = 240 - (stoneSpeed[0] / 100) * 7 / 3 - 20;
-		if (autoRepeat || hideExpGain) {
+		if (aimMode || chessMode) {
 			canvas.drawImage(arrowUp2Image, i - 20, 20);
 			canvas.drawImage(aimSprite, i - 6, j);
 		} else {
@@ -1755,10 +1755,10 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		// this method.
 		int j = stoneSpeed[0];
 		int k = stoneSpin[0];
-		if (endRequested)
+		if (checkingStones)
 			switch (i) {
 				case 1:
-					endRequested = false;
+					checkingStones = false;
 					clockVisible = false;
 					showMenu();
 					break;
@@ -1766,7 +1766,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				case 3:
 				case 4:
 				case 5:
-					needsRedraw2 = false;
+					redrawAfterEvent = false;
 					break;
 
 				default:
@@ -1775,18 +1775,18 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		else
 			switch (i) {
 				case 1:
-					if (hideExpGain) {
+					if (chessMode) {
 						setNames("", "");
 						launchStone();
 					} else {
-						helpRequested = true;
-						needsRedraw2 = false;
+						okPressed = true;
+						redrawAfterEvent = false;
 					}
 					break;
 
 				case 2:
 				case 3:
-					if (autoRepeat || hideExpGain) {
+					if (aimMode || chessMode) {
 						switch (i) {
 							case 2:
 								stoneSpeed[0] += 100;
@@ -1807,13 +1807,13 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 					// Outside aim mode, keys 2 and 3 switch aim mode on instead of changing speed;
 					// cooldown 50 keeps the mode title visible in drawFrame.
 					cooldown = 50;
-					autoRepeat = true;
+					aimMode = true;
 					updateMenu();
 					break;
 
 				case 4:
 				case 5:
-					needsRedraw2 = false;
+					redrawAfterEvent = false;
 					break;
 
 				default:
@@ -1821,21 +1821,21 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			}
 		switch (i) {
 			case 6:
-				endRequested = !endRequested;
+				checkingStones = !checkingStones;
 				clockVisible = false;
 				showMenu();
 				break;
 			case 7:
-				bestScore = 0;
+				ingameMenuCursor = 0;
 				screenState = 28;
 				break;
 
 			case 8:
-				if (!hideExpGain) {
+				if (!chessMode) {
 					for (; l < stoneCount; l++)
 						;
 					cooldown = 50;
-					autoRepeat = !autoRepeat;
+					aimMode = !aimMode;
 					updateMenu();
 				}
 				break;
@@ -1865,13 +1865,13 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				}
 				// a preset of 120 toggles the end request instead of setting the speed
 				if (byteSettings[slot] == 120) {
-					if (endRequested) {
-						endRequested = false;
+					if (checkingStones) {
+						checkingStones = false;
 						clockVisible = false;
 						showMenu();
 						break;
 					}
-					endRequested = true;
+					checkingStones = true;
 					clockVisible = true;
 					break;
 				}
@@ -1883,7 +1883,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				// Preset keys reach this switch by falling through, and in aim mode set the speed
 				// to the preset times 100. Outside aim mode, presets and spin keys only switch aim
 				// mode on.
-				if (autoRepeat || hideExpGain) {
+				if (aimMode || chessMode) {
 					switch (i) {
 						case 9:
 							stoneSpin[0] -= 1000;
@@ -1924,13 +1924,13 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 					}
 				} else {
 					cooldown = 50;
-					autoRepeat = true;
+					aimMode = true;
 					updateMenu();
 				}
 				break;
 
 			case 18:
-				if (!hideExpGain) {
+				if (!chessMode) {
 					// In versus this returns early, so the clampCamera call, the stamina penalty
 					// and updateBonusTotals below are skipped.
 					if (isVersus) {
@@ -1955,34 +1955,34 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				break;
 		}
 		clampCamera(true);
-		if (autoRepeat) {
+		if (aimMode) {
 			if (j > 7000)
-				bonusTotal -= (j - 7000) / 100;
+				staminaCost -= (j - 7000) / 100;
 			if ((k > 0 ? k : -k) > 9000)
-				bonusTotal -= ((k > 0 ? k : -k) - 9000) / 500;
+				staminaCost -= ((k > 0 ? k : -k) - 9000) / 500;
 		}
 		updateBonusTotals();
 	}
 
 	private void drawFrame() {
-		// The field flag is false while an end request or dragging2 is active.
-		drawField(!endRequested && !dragging2);
-		if (endRequested)
+		// The field flag is false while the stone check or scrolling is active.
+		drawField(!checkingStones && !scrolling);
+		if (checkingStones)
 			canvas.drawImage(arrowUpDownImage, 4, 4);
-		// The throw marker and panels appear only when hammerTurn equals dialogOpen, or in versus;
+		// The throw marker and panels appear only when playerThrowsFirst equals firstThrowerTurn, or in versus;
 		// the panels also stay up during a spin animation, even when otherwise suppressed.
-		if (hammerTurn == dialogOpen || isVersus) {
+		if (playerThrowsFirst == firstThrowerTurn || isVersus) {
 			drawStone();
-			if (!endRequested && !dragging2 || animating) {
+			if (!checkingStones && !scrolling || animating) {
 				drawStaminaPanel();
-				if (autoRepeat || hideExpGain)
+				if (aimMode || chessMode)
 					drawSpeedPanel();
 			}
 		}
 		// cooldown is set to 50 whenever aim mode is toggled, so this title stays visible for as
 		// long as it is positive.
 		if (cooldown > 0) {
-			String s = autoRepeat ? "ON" : "OFF";
+			String s = aimMode ? "ON" : "OFF";
 			drawTitle("狙い投げモード：" + s);
 		}
 	}
@@ -2007,9 +2007,9 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		switch (i) {
 			case 7:
 				// Acts only when the selected team's stageFlags entry has bit 2 set, or in versus;
-				// needsRedraw2 is cleared whatever the key.
-				if ((stageFlags[currentTeam2] & 4) != 0 || isVersus) {
-					animationDone = true;
+				// redrawAfterEvent is cleared whatever the key.
+				if ((stageFlags[opponentTeam] & 4) != 0 || isVersus) {
+					skipToEnd = true;
 					setNames("", "");
 				}
 				break;
@@ -2017,7 +2017,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			default:
 				break;
 		}
-		needsRedraw2 = false;
+		redrawAfterEvent = false;
 	}
 
 	private boolean[] getEnabledSkills() {
@@ -2101,16 +2101,16 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			names[i] = skillNames[idx][0];
 			prices[i] = skillCosts[idx][0] + "";
 			// The toggle labels are chosen by skill index idx; once the skill is unlocked, its
-			// text shows the on or off state from dirtyMenu.
+			// text shows the on or off state from showPrediction.
 			switch (idx) {
 				case 8:
 					if (skillActive[idx] && !skillActive[9]) {
-						names[i] = dirtyMenu ? "通常予測表示入" : "通常予測表示切";
+						names[i] = showPrediction ? "通常予測表示入" : "通常予測表示切";
 					}
 					break;
 				case 9:
 					if (skillActive[idx])
-						names[i] = dirtyMenu ? "全予測表示入" : "全予測表示切";
+						names[i] = showPrediction ? "全予測表示入" : "全予測表示切";
 					break;
 			}
 		}
@@ -2290,15 +2290,15 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		shotReleased = false;
 		sweeping = false;
 		stopped = false;
-		// characterIndex is the only value here that depends on the game mode, not on the shot.
-		characterIndex = hideExpGain ? 1 : 0;
+		// rankingMode is the only value here that depends on the game mode, not on the shot.
+		rankingMode = chessMode ? 1 : 0;
 	}
 
 	// Puts back the opponent's guards that were removed against the free guard zone rule
 	private void checkFreeGuardZone(int team) {
-		// Applies only while level is 2 or less. Slot 0 is skipped, and only stones of the
+		// Applies only while frameNumber is 2 or less. Slot 0 is skipped, and only stones of the
 		// team other than the one passed in are checked.
-		if (level <= 2) {
+		if (frameNumber <= 2) {
 			for (int i = 1; i < stoneCount; i++) {
 				// |x|/1000 above 91 or y/1000 above 1063 marks a stone as outside the allowed
 				// area. Integer division makes anything within ±999 count as 0.
@@ -2339,10 +2339,10 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 	private void startNewGame() {
 		setRedraw(true);
-		// Mode 1 sets only hideExpGain, mode 2 only isVersus, mode 3 both and mode 0
+		// Mode 1 sets only chessMode, mode 2 only isVersus, mode 3 both and mode 0
 		// neither.
 		isVersus = gameMode == 2 || gameMode == 3;
-		hideExpGain = gameMode == 1 || gameMode == 3;
+		chessMode = gameMode == 1 || gameMode == 3;
 		gameEnded = false;
 		shotInProgress = false;
 		resetStones();
@@ -2424,8 +2424,8 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 	private void showShotMenu() {
 		setCommand(5);
-		// Commands 6 and 7 are offered only when hideExpGain is clear.
-		if (!hideExpGain) {
+		// Commands 6 and 7 are offered only when chessMode is clear.
+		if (!chessMode) {
 			setCommand(6);
 			setCommand(7);
 		}
@@ -2443,13 +2443,13 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	// Adds up the load of a shot thrown too hard or with too much spin
 	private void updateBonusTotals() {
 		// Only counts while measuringShot is set, and only stone 0 is read.
-		if (autoRepeat) {
+		if (aimMode) {
 			if (stoneSpeed[0] > 7000) {
 				// Each 100 of speed above 7000 adds 1, so speed 8250 adds 12.
-				this.bonusTotal += (stoneSpeed[0] - 7000) / 100;
+				this.staminaCost += (stoneSpeed[0] - 7000) / 100;
 			}
 			if ((stoneSpin[0] > 0 ? stoneSpin[0] : -stoneSpin[0]) > 9000) {
-				int load = this.bonusTotal;
+				int load = this.staminaCost;
 				int spin;
 				if (stoneSpin[0] > 0) {
 					spin = stoneSpin[0];
@@ -2459,7 +2459,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				// Spin is taken by magnitude, and each 500 above 9000 adds 1, so spin -10200 adds
 				// 2.
 				spin -= 9000;
-				this.bonusTotal = spin / 500 + load;
+				this.staminaCost = spin / 500 + load;
 			}
 		}
 	}
@@ -2651,9 +2651,9 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 										}
 									} else {
 										total -= guardValue(i) / 2;
-										// These tests read the level field, not the shot
+										// These tests read the frameNumber field, not the shot
 										// parameter.
-										if (level > 4) {
+										if (frameNumber > 4) {
 											total -= guardValue(i) * 2;
 										}
 									}
@@ -2668,7 +2668,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 										}
 									} else {
 										total -= guardValue(i);
-										if (level > 4) {
+										if (frameNumber > 4) {
 											total -= guardValue(i) * 4;
 										}
 									}
@@ -2705,7 +2705,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 								}
 							}
 						}
-						if (level >= 7) {
+						if (frameNumber >= 7) {
 							if (houseCount(1) >= 2) {
 								value = (centered >= 1 ? 1000 : 500) * houseCount(1) + value;
 							}
@@ -2762,7 +2762,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 						if (!simulating) {}
 						value = guardBonus() + total;
 						if (!simulating) {}
-						if (level >= 7) {
+						if (frameNumber >= 7) {
 							value += houseCount(1) * 500;
 						}
 						for (int i = 0; i < stoneCount; i++) {
@@ -2779,7 +2779,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 								}
 							}
 						}
-						if (level >= 7 && count == 0) {
+						if (frameNumber >= 7 && count == 0) {
 							value += 2000;
 						}
 						break;
@@ -2889,9 +2889,9 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		this.alertTops[this.buttonCount] = painter.getFontHeight();
 		this.buttonHeight[this.buttonCount] = (height - 4);
 		this.alertTypes[this.buttonCount] = type;
-		// Outlines in orange whichever of yes (type 0) or no (type 1) matches the current audio
+		// Outlines in orange whichever of yes (type 0) or no (type 1) matches the current confirmYes
 		// setting, drawn before the item so the item lies on top.
-		if (((this.audio) && (type == 0)) || ((!this.audio) && (type == 1)))
+		if (((this.confirmYes) && (type == 0)) || ((!this.confirmYes) && (type == 1)))
 		{
 			fillRect(x + 1, y + 1, this.buttonWidth2[this.buttonCount] + 1, this.buttonHeight[this.buttonCount] + 1, Color.rgb(255, 128, 0));
 			fillRect(x, y, this.buttonWidth2[this.buttonCount] + 3, this.buttonHeight[this.buttonCount] + 3, Color.rgb(255, 128, 0));
@@ -3012,7 +3012,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private int areaY;
     private int areaW;
     private int areaH;
-    private boolean aiming;
+    private boolean hasSavedMatch;
     private int highlightRow;
    /**
     * Current name labels; removeStone saves both, blanks them while its box is drawn, then
@@ -3714,8 +3714,8 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
     private void drawMenuItems(String[] items, int x, int y, int cursor, boolean[] enabled) {
         int length = items.length;
-        // The fifth row is enabled unless the screen is 1 and not aiming.
-        setSelectionArea(x + 6 + 20, y + 7, maxLabelWidth(items), 14, length, true, true, true, true, screenState != 1 || aiming);
+        // The fifth row is enabled unless the screen is 1 and no match is saved (hasSavedMatch).
+        setSelectionArea(x + 6 + 20, y + 7, maxLabelWidth(items), 14, length, true, true, true, true, screenState != 1 || hasSavedMatch);
         for (int row = 0; row < length; row++) {
             if (enabled != null && !enabled[row]) {
                 drawLine(items[row], x + 6 + 20, y + 7, false);
@@ -4173,12 +4173,12 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private boolean touched, fanfare, belowLimit, canRetry;
     private int     nextStoneIndex, endIndex, simulationIndex;
     private boolean throwing, freezeStone, playerStarts;
-    private int     characterIndex, guideFrame, initScore2;
+    private int     rankingMode, guideFrame, initScore2;
 
     private int     shotCount, simulationSteps, exitState;
 
-    private boolean audio;
-    private int     backTarget, pendingSplash;
+    private boolean confirmYes;
+    private int     confirmType, pendingSplash;
 
     private boolean resetFlag;
 
@@ -4287,7 +4287,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             simulationSteps++;
         } while (stonesMoving);
 
-        int result = evaluateBoard(hammerTurn, level, endNumber);
+        int result = evaluateBoard(playerThrowsFirst, frameNumber, endNumber);
 
         for (int l = 0; l < stoneCount; l++) {
             stoneX[l] = ptmpX[l];
@@ -4308,7 +4308,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
      */
     private void handleKey(int keyCode) {
         // Recomputed on every key press, before the screen-specific handling.
-        registerMode = choiceSlots[characterIndex] < rankingTable[characterIndex][0];
+        registerMode = submittedScores[rankingMode] < rankingTable[rankingMode][0];
         switch (screenState) {
         case -4 :
             switch (keyCode) {
@@ -4330,7 +4330,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             switch (keyCode) {
             case 6:
                 screenState = 12;
-                backTarget = 0;
+                confirmType = 0;
                 break;
 
             case 7:
@@ -4355,11 +4355,11 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             case 1:
             case 7:
                 // The rank must lie in 1..100 and below powerMax / 100 + 5. With powerMax 300,
-                // ranks 1 to 7 open the yes/no screen with backTarget 1, and everything else
+                // ranks 1 to 7 open the yes/no screen with confirmType 1, and everything else
                 // returns to screen 4.
                 if (gaugeReady == 1 && 1 <= myRank && myRank <= 100 && myRank < powerMax / 100 + 5) {
                     screenState = 12;
-                    backTarget = 1;
+                    confirmType = 1;
                 } else {
                     screenState = 4;
                 }
@@ -4402,15 +4402,15 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             }
             break;
 
-        // backTarget records which screen opened the dialog. Key 1 confirms, taking the branch
-        // chosen by the audio flag that keys 4 and 5 toggle. Key 7 returns to the screen that
-        // matches backTarget.
+        // confirmType records which screen opened the dialog. Key 1 confirms, taking the branch
+        // chosen by the confirmYes flag that keys 4 and 5 toggle. Key 7 returns to the screen that
+        // matches confirmType.
         case 12 : // はい/いいえ
             switch (keyCode) {
             case 1:
-                switch (backTarget) {
+                switch (confirmType) {
                 case 0:
-                    if (audio) {
+                    if (confirmYes) {
                         screenState = 5;
                     } else {
                         screenState = 4;
@@ -4418,7 +4418,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                     break;
 
                 case 1:
-                    if (audio) {
+                    if (confirmYes) {
                         screenState = 8;
                         hasPendingMessage = true; post(this::handlePendingAction); // opens the comment input
                     } else {
@@ -4427,7 +4427,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                     break;
 
                 case 2:
-                    if (audio) {
+                    if (confirmYes) {
                         paintCurlingBoard();
                         showExitMessage();
                     } else {
@@ -4436,7 +4436,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                     break;
 
                 case 3:
-                    if (audio) {
+                    if (confirmYes) {
                         setInputEnabled(true);
                         throwing = false;
                         saveSettings();
@@ -4447,7 +4447,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                     break;
 
                 case 4:
-                    if (audio) {
+                    if (confirmYes) {
                         giveUp();
                     } else {
                         screenState = 28;
@@ -4458,11 +4458,11 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
             case 4:
             case 5:
-                audio = !audio;
+                confirmYes = !confirmYes;
                 break;
 
             case 7:
-                switch (backTarget) {
+                switch (confirmType) {
                 case 0:
                     screenState = 4;
                     break;
@@ -4705,7 +4705,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	 * thread calls it while the painter is active.
 	 */
 
-	public int frameCounter;
+	public int launchCount;
 	private int cursorX, cursorY;
 	private int currentTeam, aimOffsetB;
 	private int dragDelta;
@@ -4719,7 +4719,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	private Sprite spriteCue;
 	private int prevTouchX, prevTouchY, holdCount, repeatCount;
 	private boolean bonusHint;
-	private int hintY, listY2, bonusCounter;
+	private int hintY, mainMenuCursor, matchPoints;
 	private boolean[] slotFlags = new boolean[17];
 
 	// Called once all stones have stopped: scores the end and announces the result
@@ -4729,29 +4729,29 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		refreshView();
 		hasStones();
 		pause(500);
-		// computeScore runs only in single-player mode, and only on shots where dialogOpen and
-		// hammerTurn differ.
-		if ((this.dialogOpen != this.hammerTurn) && (!this.isVersus))
-			evaluateBoard(this.hammerTurn, this.level, this.endNumber);
-		// checkFoul receives 0 when dialogOpen equals hammerTurn and 1 otherwise.
-		checkFreeGuardZone(this.dialogOpen == this.hammerTurn ? 0 : 1);
+		// computeScore runs only in single-player mode, and only on shots where firstThrowerTurn and
+		// playerThrowsFirst differ.
+		if ((this.firstThrowerTurn != this.playerThrowsFirst) && (!this.isVersus))
+			evaluateBoard(this.playerThrowsFirst, this.frameNumber, this.endNumber);
+		// checkFoul receives 0 when firstThrowerTurn equals playerThrowsFirst and 1 otherwise.
+		checkFreeGuardZone(this.firstThrowerTurn == this.playerThrowsFirst ? 0 : 1);
 		removeOutOfBounds();
 		// This count is the number of stones updateFrame iterates over, so the stone just thrown
 		// is included from the next frame on.
 		this.stoneCount += 1;
-		if (this.busy)
+		if (this.humanThrow)
 			this.dragDistance = evaluateScore(false);
-		// dialogOpen flips after every shot, so the block below runs on every second shot, and
-		// level counts those pairs of shots.
-		this.dialogOpen = (!this.dialogOpen);
-		if (dialogOpen) {
-			// Experience rises by one only when level is even before the increment, that is on
-			// levels 0, 2, 4, 6 and 8.
-			if (this.level % 2 == 0)
+		// firstThrowerTurn flips after every shot, so the block below runs on every second shot, and
+		// frameNumber counts those pairs of shots.
+		this.firstThrowerTurn = (!this.firstThrowerTurn);
+		if (firstThrowerTurn) {
+			// Experience rises by one only when frameNumber is even before the increment, that is
+			// on frames 0, 2, 4, 6 and 8.
+			if (this.frameNumber % 2 == 0)
 				this.experience += 1;
-			this.level += 1;
-			// Once level passes 8, the end is finished and both sides' points are counted.
-			if (this.level > 8) {
+			this.frameNumber += 1;
+			// Once frameNumber passes 8, the end is finished and both sides' points are counted.
+			if (this.frameNumber > 8) {
 				int ourPoints = countBetter(0);
 				int theirPoints = countBetter(1);
 				setPosition(ourPoints, theirPoints);
@@ -4808,15 +4808,15 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 					else if (ourPoints == theirPoints)
 						showResult("引き分けね…\n次は取ろう！");
 					else if (ourPoints > theirPoints) {
-						// hammerTurn true means the player throws first (see the next-end message
+						// playerThrowsFirst true means the player throws first (see the next-end message
 						// below), so scoring in that state is reported as a steal.
-						if (this.hammerTurn)
+						if (this.playerThrowsFirst)
 							showResult("やった！\nスティール成功よ！");
 						else if (ourPoints == theirPoints + 1)
 							showResult("1点しか\n取れなかったね…");
 						else
 							showResult("次、スティール\n目指そう！");
-					} else if (this.hammerTurn) {
+					} else if (this.playerThrowsFirst) {
 						if (ourPoints + 1 == theirPoints)
 							showResult("1点だから良しよ！");
 						else
@@ -4824,42 +4824,42 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 					} else
 						showResult("スティール\n許しちゃったね…");
 					// The side that scored throws first in the next end. A blank end, with equal
-					// points, leaves hammerTurn unchanged.
+					// points, leaves playerThrowsFirst unchanged.
 					if (ourPoints < theirPoints)
-						this.hammerTurn = false;
+						this.playerThrowsFirst = false;
 					else if (ourPoints > theirPoints) {
 						// Stolen points count double. For example, stealing 3 adds 6, while 3
 						// points scored with the last stone add 3.
-						if (this.hammerTurn)
-							this.bonusCounter += ourPoints * 2;
+						if (this.playerThrowsFirst)
+							this.matchPoints += ourPoints * 2;
 						else
-							this.bonusCounter += ourPoints;
+							this.matchPoints += ourPoints;
 						// Big ends add a further bonus. For example, 6 points without a steal
 						// gives 6 + 3 = 9.
 						switch (ourPoints) {
 						case 6:
-							this.bonusCounter += 3;
+							this.matchPoints += 3;
 							break;
 						case 7:
-							this.bonusCounter += 5;
+							this.matchPoints += 5;
 							break;
 						case 8:
-							this.bonusCounter += 10;
+							this.matchPoints += 10;
 						}
-						this.hammerTurn = true;
+						this.playerThrowsFirst = true;
 					}
 					// The opponent concedes when the lead is large enough for the ends left
 					if ((this.endNumber < 4)
 							&& ((this.totalScores[0] - this.totalScores[1] >= 7 - this.endNumber
-									&& this.endNumber >= 2 && this.hammerTurn)
+									&& this.endNumber >= 2 && this.playerThrowsFirst)
 									|| (this.totalScores[0] - this.totalScores[1] >= 5 - this.endNumber
-											&& this.endNumber >= 2 && !this.hammerTurn))) {
+											&& this.endNumber >= 2 && !this.playerThrowsFirst))) {
 						isBusy();
 						refreshView();
 						drawCenteredText("なんと、相手チームが\nギブアップを宣言しました！");
 						hasStones();
 						refreshScreen();
-						this.bonusCounter += 5;
+						this.matchPoints += 5;
 						flag = true;
 					}
 				}
@@ -4867,9 +4867,9 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				// no concession.
 				if (this.isVersus) {
 					if (ourPoints < theirPoints)
-						this.hammerTurn = false;
+						this.playerThrowsFirst = false;
 					else if (ourPoints > theirPoints)
-						this.hammerTurn = true;
+						this.playerThrowsFirst = true;
 					// A tie at the last end falls through to the reset below, so another end is
 					// played.
 					if (this.endNumber >= 4)
@@ -4890,11 +4890,11 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 										+ " で、\nこの試合、カナダの勝ちです！");
 							hasStones();
 							refreshScreen();
-							this.aiming = false;
+							this.hasSavedMatch = false;
 
 							saveSettings();
 							showMessage("ここでゲーム終了です。");
-							this.exitPending = false;
+							this.mainMenuOpen = false;
 							this.screenState = 0;
 							setInputEnabled(false);
 							drawTransition();
@@ -4915,14 +4915,14 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 							// The gain shrinks as rating plus experience rises and is clamped to
 							// the range 0..24. For example, countScore 20, playerRating 150 and
 							// experience 10 give 20 - 60/10 = 14, so experience becomes 24.
-							int gained = countScore(this.currentTeam2)
+							int gained = countScore(this.opponentTeam)
 									- (playerRating() + this.experience - 100) / 10;
 							if (gained >= 24)
 								gained = 24;
 							this.experience = (gained <= 0 ? 0 : gained)
 									+ this.experience;
 							if (this.totalScores[1] == 0)
-								this.bonusCounter += 3;
+								this.matchPoints += 3;
 							// Without bonusHint, experience is scaled by integer math: 24 * 83 /
 							// 100 = 19.
 							if (!this.bonusHint)
@@ -4932,18 +4932,18 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 									+ this.totalScores[1] + " で、\nこの試合、あなたの負けです…");
 						hasStones();
 						refreshScreen();
-						this.aiming = false;
+						this.hasSavedMatch = false;
 
 						saveSettings();
-						if (!this.hideExpGain) {
+						if (!this.chessMode) {
 							showMessage(this.experience + "ptの経験値を獲得！");
 						}
 						finishMatch();
 						// After a win, if measureLabel gives a next team, play moves to
 						// screenState 20. Otherwise, and after any loss, it moves to 30.
 						if ((this.totalScores[0] > this.totalScores[1])
-								&& (measureLabel(this.currentTeam2) != -1)) {
-							this.currentTeam2 = measureLabel(this.currentTeam2);
+								&& (measureLabel(this.opponentTeam) != -1)) {
+							this.opponentTeam = measureLabel(this.opponentTeam);
 							this.screenState = 20;
 							showMessage("次の対戦チームの登場です！");
 							return;
@@ -4958,11 +4958,11 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				this.stoneCount = 0;
 				if (this.isVersus)
 					showMessage("次のエンドは、"
-							+ (this.hammerTurn ? "日本が" : "カナダが")
+							+ (this.playerThrowsFirst ? "日本が" : "カナダが")
 							+ "先攻です");
 				else
 					showMessage("次のエンドは、あなたは"
-							+ (this.hammerTurn ? "先攻です。" : "後攻です。"));
+							+ (this.playerThrowsFirst ? "先攻です。" : "後攻です。"));
 				// Order matters: the end number advances before resetGame, removeStone(2) and
 				// setLocked(true) prepare the next end.
 				this.endNumber += 1;
@@ -4975,13 +4975,13 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		// Feedback for a shot that did not close an end. dragDistance minus 150 is compared with
 		// bands around baseScore. For example, baseScore 2000 and dragDistance 2650 give 2500,
 		// which is not below 2500 but is below 3000, so the fourth band is chosen.
-		if (this.busy) {
+		if (this.humanThrow) {
 			this.dragDistance -= 150;
 			// A requested end overrides the bands, and the first shot is judged only by
 			// isStoneOnBoard(1).
 			if (this.endRequested2)
 				showResult("ミスだね…\nドンマイ！");
-			else if (this.level == 1)
+			else if (this.frameNumber == 1)
 				showResult((isStoneOnBoard(1)) ? "最初はこんなもんね！"
 						: "フリーガードゾーンに\n置きたかったね…");
 			else if (this.dragDistance < this.baseScore - 1000)
@@ -5090,13 +5090,13 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			bounceStone(i);
 		updateSlider();
 		this.elapsedFrames += 1;
-		this.needsRedraw2 = true;
+		this.redrawAfterEvent = true;
 		if (!flag1) {
 			endTurn();
 			processTurn();
-			if ((!this.busy) && (this.elapsedFrames == 0)) {
+			if ((!this.humanThrow) && (this.elapsedFrames == 0)) {
 				this.idleTime = 0;
-				this.needsRedraw2 = false;
+				this.redrawAfterEvent = false;
 			}
 			// Returns true only on the frame where every stone had stopped, after processTurn has
 			// run.
@@ -5107,7 +5107,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 	/**
 	 * Only screens 17 and 21 remap indices 20 to 25. On screen 21, index 23 depends on
-	 * hideExpGain. All other values return as given.
+	 * chessMode. All other values return as given.
 	 */
 	private int mapSpriteIndex(int index) {
 		switch (this.screenState)
@@ -5136,7 +5136,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			case 22:
 				return 10;
 			case 23:
-				return this.hideExpGain ? 16 : 8;
+				return this.chessMode ? 16 : 8;
 			case 24:
 				return 13;
 			case 25:
@@ -5168,16 +5168,16 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		if (((this.flags & 0x1) != 0) || (this.isLmw)) {
 			flag = true;
 		}
-		// Checks on every call in portrait with flag, or while frameCounter2 is 0. Nothing is
+		// Checks on every call in portrait with flag, or while lastClockMinute is 0. Nothing is
 		// drawn in screenState -4.
-		if (((!this.landscape && flag) || (this.frameCounter2 == 0)) && (this.screenState != -4)) {
+		if (((!this.landscape && flag) || (this.lastClockMinute == 0)) && (this.screenState != -4)) {
 			Calendar cal = Calendar.getInstance();
 			int hour = cal.get(Calendar.HOUR_OF_DAY);
 			// Minutes since midnight: 13:05 gives 785. At 00:xx the value is below 60, and at
 			// 00:00 it is 0, so the clock redraws on every call during that minute.
 			int minutes = hour * 60 + cal.get(Calendar.MINUTE);
-			if ((this.frameCounter2 != minutes) || (this.frameCounter2 == 0)) {
-				this.frameCounter2 = minutes;
+			if ((this.lastClockMinute != minutes) || (this.lastClockMinute == 0)) {
+				this.lastClockMinute = minutes;
 				drawClock(flag);
 			}
 		}
@@ -5188,13 +5188,13 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		// screenState chooses the field that receives the value. States not listed ignore it.
 		switch (this.screenState) {
 		case 0:
-			this.listY2 = value;
+			this.mainMenuCursor = value;
 			break;
 		case 1:
 			this.gameMode = value;
 			break;
 		case 13:
-			this.listY2 = value;
+			this.mainMenuCursor = value;
 			break;
 		case 17:
 			this.cursorRow = value;
@@ -5203,7 +5203,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			this.cursorCol = value;
 			break;
 		case 28:
-			this.bestScore = value;
+			this.ingameMenuCursor = value;
 			break;
 		case 29:
 			this.musicId = value;
@@ -5469,7 +5469,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		saveStonePositions();
 		collisionCount = 0;
 		elapsedFrames = 0;
-		animationDone = false;
+		skipToEnd = false;
 		// The speed panel shows these while the stones run.
 		throwSpeed = stoneSpeed[0];
 		throwSpin = stoneSpin[0];
@@ -5661,7 +5661,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	// and throws. Its trial runs count as simulating (no hit sounds) until previewShot clears it
 	// before the real throw.
 	private void computeAiShot() {
-		cpuAbilities = teamStats[currentTeam2];
+		cpuAbilities = teamStats[opponentTeam];
 		simulating = true;
 		planComputerShot();
 	}
@@ -5680,12 +5680,12 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		stoneCount = 1;
 	}
 
-	// Next end: no stones, frame 1, and the first thrower's shot (dialogOpen true; it flips
-	// after every shot, so the end ends after 16 shots when level passes 8).
+	// Next end: no stones, frame 1, and the first thrower's shot (firstThrowerTurn true; it flips
+	// after every shot, so the end ends after 16 shots when frameNumber passes 8).
 	private void resetGame() {
 		resetStones();
-		level = 1;
-		dialogOpen = true;
+		frameNumber = 1;
+		firstThrowerTurn = true;
 	}
 
 	// A new match: startMatch clears skills and points; then the first end and full stamina
@@ -5767,30 +5767,30 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		switch (screenState) {
 			case 0:
 				// Title: the soft keys are the site and exit (here the device settings, as exitApp
-				// lists them); OK opens the main menu over it (exitPending), whose cursor is listY2.
+				// lists them); OK opens the main menu over it (mainMenuOpen), whose cursor is mainMenuCursor.
 				if (key == 6)
 					openUrl("http://vendor.example/app/Sports.phtml");
 				if (key == 7)
 					exitApp();
-				if (!exitPending) {
+				if (!mainMenuOpen) {
 					if (key == 1)
-						exitPending = true;
+						mainMenuOpen = true;
 					break;
 				}
-				if (key == 2 && listY2 > 0)
-					listY2--;
-				if (key == 3 && listY2 < mainMenuItems.length - 1)
-					listY2++;
+				if (key == 2 && mainMenuCursor > 0)
+					mainMenuCursor--;
+				if (key == 3 && mainMenuCursor < mainMenuItems.length - 1)
+					mainMenuCursor++;
 				if (key == 1) {
 					// Start, status, records, help (from its first page) and options.
-					screenState = new int[] {1, 2, 3, 10, 11}[listY2];
+					screenState = new int[] {1, 2, 3, 10, 11}[mainMenuCursor];
 					if (screenState == 10)
 						helpPage = 1;
 				}
 				break;
 			case 1:
 				// The game modes: 0 to 3 start a new game, the last continues the saved match
-				// (offered only while aiming, as drawMenuItems enables it).
+				// (offered only while hasSavedMatch, as drawMenuItems enables it).
 				if (key == 2 && gameMode > 0)
 					gameMode--;
 				if (key == 3 && gameMode < gameModes.length - 1)
@@ -5798,16 +5798,16 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				if (key == 7)
 					screenState = 0;
 				if (key == 1 && gameMode < 4) {
-					if (aiming) {
+					if (hasSavedMatch) {
 						// The saved match would be overwritten: ask first (type 2).
-						backTarget = 2;
-						audio = false;
+						confirmType = 2;
+						confirmYes = false;
 						screenState = 12;
 					} else {
 						startNewGame();
 					}
 				}
-				if (key == 1 && gameMode == 4 && aiming) {
+				if (key == 1 && gameMode == 4 && hasSavedMatch) {
 					// The saved match goes on with the turn it was saved in, against the
 					// opponent's colours.
 					loadSettings();
@@ -5872,17 +5872,17 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 					screenState = 17;
 				break;
 			case 3:
-				// Records: the best five of normal or chess mode (characterIndex).
-				if (key == 2 && characterIndex > 0)
-					characterIndex--;
-				if (key == 3 && characterIndex < buttonTexts.length - 1)
-					characterIndex++;
+				// Records: the best five of normal or chess mode (rankingMode).
+				if (key == 2 && rankingMode > 0)
+					rankingMode--;
+				if (key == 3 && rankingMode < buttonTexts.length - 1)
+					rankingMode++;
 				if (key == 7)
 					screenState = 0;
 				if (key == 1) {
-					// Shown from here, no entry is new (delayTicks highlights a run's place).
+					// Shown from here, no entry is new (newRecordPlace highlights a run's place).
 					canRetry = true;
-					delayTicks = 0;
+					newRecordPlace = 0;
 					screenState = 4;
 				}
 				break;
@@ -5911,7 +5911,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			case 19:
 				// New game: the opponent screen follows, with the team choice open.
 				if (key == 1) {
-					backEnabled = true;
+					choosingTeam = true;
 					screenState = 20;
 				}
 				if (key == 7)
@@ -5931,7 +5931,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 					cursorCol++;
 				if (key == 1 && getEnabledSkills()[cursorCol]) {
 					skillActive[findSetBit(cursorCol)] = true;
-					bonusTotal += skillCosts[findSetBit(cursorCol)][0];
+					staminaCost += skillCosts[findSetBit(cursorCol)][0];
 				}
 				handleSelectKey(key);
 				break;
@@ -5960,20 +5960,20 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				// OK speeds the stones up; the skip key runs them to the end unseen.
 				handleStartKey(key);
 				handleCancelKey(key);
-				while (animationDone && !updateFrame()) {
+				while (skipToEnd && !updateFrame()) {
 				}
 				break;
 			case 28: {
 				// In-game menu: the items are ingameMenuItems, or the chess subset.
-				int[] kinds = hideExpGain ? chessMenuKinds : normalMenuKinds;
-				if (key == 2 && bestScore > 0)
-					bestScore--;
-				if (key == 3 && bestScore < kinds.length - 1)
-					bestScore++;
+				int[] kinds = chessMode ? chessMenuKinds : normalMenuKinds;
+				if (key == 2 && ingameMenuCursor > 0)
+					ingameMenuCursor--;
+				if (key == 3 && ingameMenuCursor < kinds.length - 1)
+					ingameMenuCursor++;
 				if (key == 7)
 					showMenu();
 				if (key == 1) {
-					switch (kinds[bestScore]) {
+					switch (kinds[ingameMenuCursor]) {
 						case 0:
 							handleAction(18);
 							break;
@@ -5986,8 +5986,8 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 							break;
 						case 3:
 							// Give up: asked in the yes/no dialog (type 4), which ends the match.
-							backTarget = 4;
-							audio = false;
+							confirmType = 4;
+							confirmYes = false;
 							screenState = 12;
 							break;
 						case 4:
@@ -6026,8 +6026,8 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	// Giving up (the in-game menu's ギブアップ, confirmed) ends the match as a lost one ends in
 	// processTurn: the saved match is gone, the run keeps its points, the result screen follows.
 	private void giveUp() {
-		aiming = false;
-		score += bonusCounter;
+		hasSavedMatch = false;
+		score += matchPoints;
 		saveSettings();
 		showMessage("ここでゲーム終了となります…");
 		screenState = 30;
@@ -6487,7 +6487,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private void resetShotStage() {
         // With variedShot the stage jumps to 5 and beginComputerShot runs at once; otherwise the
         // stage goes back to 0.
-        if (autoRepeat) {
+        if (aimMode) {
             shotStage = 5;
             beginComputerShot();
         } else {
@@ -6505,7 +6505,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
     // Adds the deviation of the shot to position, drift, speed and spin
     private void applyShotVariance() {
-        if (autoRepeat) {}
+        if (aimMode) {}
         // deviationSign gives the direction and deviationKind the class of miss for each input:
         // kind 1 adds nothing, kind 2 adds a fixed amount, and any other kind adds a random
         // amount.
@@ -6534,7 +6534,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         // 200 / 150 = 400. Integer division truncates toward zero.
         stoneX[0] += offsetX * 200 / (abilities[0] + 100);
         stoneAngle[0] += driftX * 200 / (abilities[0] + 100);
-        if (autoRepeat) {
+        if (aimMode) {
             int speedSign = deviationSign(speedInput, 1);
             int spinSign = deviationSign(spinInput, 2);
             int speedChange;
@@ -6655,7 +6655,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             // Skipping is allowed when bit value 4 is set in the current player's flags or
             // in versus; key bit 0x80 requests it. Once set, skipRequested stays true
             // for the rest of the run.
-            if (((stageFlags[currentTeam2] & 4) != 0 || isVersus) && (getElapsedTime() & 0x80) != 0) {
+            if (((stageFlags[opponentTeam] & 4) != 0 || isVersus) && (getElapsedTime() & 0x80) != 0) {
                 skipRequested = true;
             }
             stoneY[0] += step;
@@ -6667,7 +6667,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 // The first frame waits 500 ms and later frames 50 ms; after a skip no waits or
                 // draws happen, but the stone's position still advances to its end point.
                 pause(frame == 0 ? 500 : 50);
-                if (frame == 0 && ((stageFlags[currentTeam2] & 4) != 0 || isVersus)) {
+                if (frame == 0 && ((stageFlags[opponentTeam] & 4) != 0 || isVersus)) {
                     setHeaderLabels("", "\uff7d\uff77\uff6f\uff8c\uff9f");
                 }
             }
@@ -6840,17 +6840,17 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         int stat = 0;
         for (int column = 0; column < 6; column++) {
             // Copies all six columns; column 5 is the reference value for the adjustment below.
-            currentStats[column] = teamStats[currentTeam2][column];
+            currentStats[column] = teamStats[opponentTeam][column];
         }
         // From round index 8 on, stats 0 to 4 below column 5 are raised to it, and those above are
         // lowered to it only when randomPercent(25) is true. For example, with column 5 at 6, a
         // stat of 3 becomes 6 and a stat of 8 may stay 8.
         if (roundIndex >= 8) {
             for (; stat < 5; stat++) {
-                if (currentStats[stat] < teamStats[currentTeam2][5]) {
-                    currentStats[stat] = teamStats[currentTeam2][5];
-                } else if (currentStats[stat] > teamStats[currentTeam2][5] && randomPercent(25)) {
-                    currentStats[stat] = teamStats[currentTeam2][5];
+                if (currentStats[stat] < teamStats[opponentTeam][5]) {
+                    currentStats[stat] = teamStats[opponentTeam][5];
+                } else if (currentStats[stat] > teamStats[opponentTeam][5] && randomPercent(25)) {
+                    currentStats[stat] = teamStats[opponentTeam][5];
                 }
             }
         }
@@ -7076,7 +7076,6 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	private boolean allStopped;
 	private boolean powerThrow;
 	private int maxStamina;
-	private int staminaCost;
 	private boolean openingDone;
 	private boolean playerFirst;
 	private boolean classicSprites;
@@ -7168,7 +7167,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		}
 		// From shot 8 on, a wider spread of aims is also tried against any takeout target, whatever
 		// its team.
-		if (level >= 8) {
+		if (frameNumber >= 8) {
 			int[] wideOffsets = {-12, -10, -8, -4, 4, 8, 10, 12};
 			int[] wideSpeeds = {72, 80, 88};
 			int wideOffsetCount = wideOffsets.length;
@@ -7198,7 +7197,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		}
 		// On an end's first shot, before the opening is done, a random draw replaces the search
 		// result and gets score 10000. Later passes must beat 10000 to replace it.
-		if (level == 1 && !openingDone) {
+		if (frameNumber == 1 && !openingDone) {
 			bestX = randomRange(-5000, 5000);
 			bestSpeed = randomRange(1550, 2900);
 			bestSpin = 0;
@@ -7297,7 +7296,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 						}
 						// Speeds below 25 (18 and 24) are allowed only after shot 2. Spin is
 						// applied only at speeds 40 to 50.
-						if ((speeds[s] >= 25 || level > 2)
+						if ((speeds[s] >= 25 || frameNumber > 2)
 								&& ((speeds[s] >= 40 || spins[r] == 0) && (speeds[s] <= 50 || spins[r] == 0))) {
 							stoneX[0] = aimOffsets[a] * 1000;
 							this.stoneSpeed[0] = speeds[s] * 100;
@@ -7559,10 +7558,10 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			totalScores[i] = 0;
 		}
 		// Marks that a match has started on this stage.
-		stageFlags[currentTeam2] |= 2;
+		stageFlags[opponentTeam] |= 2;
 		simulating = false;
 		endNumber = 1;
-		bonusCounter = 0;
+		matchPoints = 0;
 		throwCount = 0;
 	}
 
@@ -7584,7 +7583,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		cameraY = 5000;
 		cameraOffset = 0;
 		playerFirst = true;
-		autoRepeat = false;
+		aimMode = false;
 		stoneCount = 1;
 		throwCount = 0;
 		// Stamina is refilled only here, at the first end.
@@ -7715,7 +7714,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 	private void prepareTurn() {
 		// Power throws cost 5 stamina; normal throws are free.
-		bonusTotal = autoRepeat ? 5 : 0;
+		staminaCost = aimMode ? 5 : 0;
 		selectedSkill = 0;
 		turnTimer = 0;
 		turnCounter = 0;
@@ -7731,7 +7730,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	}
 
 	private void consumeStamina() {
-		stamina -= bonusTotal;
+		stamina -= staminaCost;
 	}
 
 	// 現在の投球設定で結果を試算する
@@ -7776,12 +7775,12 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	// 勝利時はステージをクリア済みにし、次のステージを開放する
 	private void finishMatch() {
 		// Match points are banked whatever the result.
-		score += bonusCounter;
+		score += matchPoints;
 		opponentSprite = null;
 		// A tie or a loss unlocks nothing.
 		if (totalScores[0] > totalScores[1]) {
-			this.stageFlags[this.currentTeam2] |= 4;
-			int stage = this.currentTeam2;
+			this.stageFlags[this.opponentTeam] |= 4;
+			int stage = this.opponentTeam;
 			do {
 				// Stages 2 and 10 are stepped over when opening the next stage. Winning stage 0
 				// opens 1, and winning stage 1 opens 3. Winning stage 9 reaches 10, where the loop
@@ -7845,7 +7844,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 	private void saveAndNotify() {
 		// The flag is set before saveSettings runs.
-		aiming = true;
+		hasSavedMatch = true;
 		saveSettings();
 		beginMessage();
 		showMessage("\u4fdd\u5b58\u3057\u307e\u3057\u305f\uff01");
@@ -7893,7 +7892,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		// The shot begins: touches on its screens no longer aim (handleShotTouch).
 		shotInProgress = true;
 		// Power and normal throws load different image pairs, ids 10/11 and 8/9.
-		if (autoRepeat) {
+		if (aimMode) {
 			loadImage(10);
 			loadImage(11);
 		} else {
@@ -7902,7 +7901,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		}
 		setTitles("", "");
 		// Stamina is only checked here; it is deducted separately by consumeStamina.
-		if (stamina < bonusTotal && !unlimitedStamina) {
+		if (stamina < staminaCost && !unlimitedStamina) {
 			beginMessage();
 			showMessage("\u4f53\u529b\u304c\u8db3\u308a\u307e\u305b\u3093\uff01");
 			waitForTap();
@@ -7986,7 +7985,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	 * screen, menu, aim and settings state in fields shared by its methods. The field screenState
 	 * selects the current screen, and methods such as playShot, enterScene and showResult move between
 	 * screens by changing it. Input is read once per frame by updateAim, which moves the aim and shot
-	 * values and sets needsRedraw2 whenever the aim screen must be repainted. Drawing helpers size
+	 * values and sets redrawAfterEvent whenever the aim screen must be repainted. Drawing helpers size
 	 * their boxes from text metrics and centre them on a 240-pixel-wide area. Settings are read by
 	 * initGameData before any screen starts, and images and sounds are loaded by loadImages.
 	 */
@@ -8055,16 +8054,16 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			}
 		} while (true);
 		checkAchievements();
-		delayTicks = saveScore(score, characterIndex);
+		newRecordPlace = saveScore(score, rankingMode);
 		// Recomputed as handleKey does, so the best 5 offers a new best for registration at once.
-		registerMode = choiceSlots[characterIndex] < rankingTable[characterIndex][0];
+		registerMode = submittedScores[rankingMode] < rankingTable[rankingMode][0];
 		canRetry = false;
 		if (canReplay) {
 			screenState = 14;
 			setInputEnabled(false);
 			saveSettings();
 		} else {
-			exitPending = false;
+			mainMenuOpen = false;
 			screenState = 4;
 			saveSettings();
 			setInputEnabled(false);
@@ -8081,7 +8080,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		switch (menuActions[i]) {
 		case 0: // '\0'
 			flags = flags ^ 1;
-			frameCounter2 = 0;
+			lastClockMinute = 0;
 			menuLabels2[i] = getFlagText();
 			// drawClock receives the new state of bit 0 after the toggle.
 			drawClock((flags & 1) != 0);
@@ -8196,15 +8195,15 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	}
 
 	/**
-	 * Returns the formatted points stored for the current characterIndex at column i of
+	 * Returns the formatted points stored for the current rankingMode at column i of
 	 * rankingTable.
 	 */
 	private String teamName(int i) {
-		return formatPoints(rankingTable[characterIndex][i]);
+		return formatPoints(rankingTable[rankingMode][i]);
 	}
 
 	/**
-	 * Reads an input bit mask each frame. Bits 4 and 8 move scrollY only while endRequested is set,
+	 * Reads an input bit mask each frame. Bits 4 and 8 move scrollY only while checkingStones is set,
 	 * while bits 0x1000 and 0x8000 always move it. Bits 0x20 and 0x10 move stoneX[0]. ballsLeft
 	 * counts consecutive frames with movement and sets the step size.
 	 */
@@ -8222,16 +8221,16 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			flag2 = true;
 		if ((i & 0x10) != 0)
 			flag3 = true;
-		boolean flag4 = endRequested || (i & 0x1000) != 0
+		boolean flag4 = checkingStones || (i & 0x1000) != 0
 				|| (i & 0x8000) != 0;
 		// 長押しで狙い投げモードを切り替える
-		if (helpRequested && (i & 2) != 0) {
+		if (okPressed && (i & 2) != 0) {
 			// Pressing while a cooldown runs cancels the cooldown and sets the 999 latch, so this
 			// press can neither toggle the mode nor throw.
 			if (cooldown > 0) {
 				cooldown = 0;
 				menuCursor = 999;
-				needsRedraw2 = true;
+				redrawAfterEvent = true;
 			}
 			// menuCursor counts held frames; on frame 31 the mode toggles once, and 999 then
 			// blocks any further toggle until the press is released.
@@ -8239,26 +8238,26 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				menuCursor++;
 			} else {
 				if (menuCursor != 999) {
-					autoRepeat = !autoRepeat;
+					aimMode = !aimMode;
 					updateMenu();
 					hasStones();
 					drawTitle((new StringBuilder("狙い投げモード：")).append(
-							autoRepeat ? "ON" : "OFF").toString());
+							aimMode ? "ON" : "OFF").toString());
 					hasStones();
 					waitForButtonPress(1500);
-					needsRedraw2 = true;
+					redrawAfterEvent = true;
 				}
 				menuCursor = 999;
 				return;
 			}
 		} else {
-			helpRequested = false;
+			okPressed = false;
 			// A release after 1 to 14 held frames counts as a tap and starts a throw. A release
 			// after 15 to 30 frames does nothing.
 			if (menuCursor >= 1 && menuCursor < 15) {
 				startThrowInput();
 				menuCursor = 0;
-				needsRedraw2 = true;
+				redrawAfterEvent = true;
 				return;
 			}
 			menuCursor = 0;
@@ -8267,7 +8266,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		if (flag4) {
 			if (flag) {
 				flag5 = true;
-				dragging2 = true;
+				scrolling = true;
 				// Step sizes by ballsLeft: 0 gives 1, 1 to 4 gives 0, 5 to 20 gives 1, and above
 				// 20 gives 1+5 = 6. The first frame moves once, then a short pause passes before
 				// repeating and speeding up.
@@ -8276,17 +8275,17 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				if (ballsLeft > 20)
 					scrollY = scrollY - 5;
 				flag5 = true;
-				needsRedraw2 = true;
+				redrawAfterEvent = true;
 			}
 			if (flag1) {
 				flag5 = true;
-				dragging2 = true;
+				scrolling = true;
 				if (ballsLeft == 0 || 5 <= ballsLeft)
 					scrollY++;
 				if (ballsLeft > 20)
 					scrollY = scrollY + 5;
 				flag5 = true;
-				needsRedraw2 = true;
+				redrawAfterEvent = true;
 			}
 			// Keeps scrollY within 0..280.
 			scrollY = scrollY <= 0 ? 0 : scrollY;
@@ -8300,7 +8299,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			if (ballsLeft > 20)
 				stoneX[0] += 2000;
 			flag5 = true;
-			needsRedraw2 = true;
+			redrawAfterEvent = true;
 		}
 		if (flag3) {
 			if (ballsLeft == 0 || 5 <= ballsLeft)
@@ -8308,19 +8307,19 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			if (ballsLeft > 20)
 				stoneX[0] -= 2000;
 			flag5 = true;
-			needsRedraw2 = true;
+			redrawAfterEvent = true;
 		}
 		stoneX[0] = stoneX[0] <= -90000 ? -90000 : stoneX[0];
 		stoneX[0] = stoneX[0] >= 90000 ? 90000 : stoneX[0];
 		// Any frame without movement resets ballsLeft to 0, so the next press starts again with a
 		// single step.
 		if (flag5) {
-			needsRedraw2 = true;
+			redrawAfterEvent = true;
 			ballsLeft++;
 		} else {
-			if (dragging2) {
-				dragging2 = false;
-				needsRedraw2 = true;
+			if (scrolling) {
+				scrolling = false;
+				redrawAfterEvent = true;
 			}
 			ballsLeft = 0;
 		}
@@ -8328,26 +8327,26 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			animTimer--;
 			if (animTimer == 0) {
 				animating = false;
-				needsRedraw2 = true;
+				redrawAfterEvent = true;
 			}
 		}
 		
 		if (cooldown > 0) {
 			cooldown--;
 			if (cooldown == 0)
-				needsRedraw2 = true;
+				redrawAfterEvent = true;
 		}
 		// Any input reloads the countdown with 20, and it is then decremented in the same frame.
 		// simulateStones therefore runs once, on the 19th idle frame, and not again until new
 		// input arrives.
-		if (dirtyMenu) {
+		if (showPrediction) {
 			if (i != 0)
 				bodyPosition = 0x14;
 			if (bodyPosition > 0) {
 				bodyPosition--;
 				if (bodyPosition == 0) {
 					simulateStones(inDialog);
-					needsRedraw2 = true;
+					redrawAfterEvent = true;
 				}
 			}
 		}
@@ -8602,12 +8601,12 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		String s3 = newgame ? "開始相手チーム" : "相手チーム情報";
 		drawButtons();
 		drawTitleBox(s3, "", 5, 5);
-		drawShadowText(menuLabels3[currentTeam2][0], 34, Color.rgb(0, 0, 255));
-		String s = (currentTeam2 == 2 || currentTeam2 == 10) ? "隠しチーム" : "通常チーム";
-		s = s + countSlots(currentTeam2);
-		if ((stageFlags[currentTeam2] & 2) == 0)
+		drawShadowText(menuLabels3[opponentTeam][0], 34, Color.rgb(0, 0, 255));
+		String s = (opponentTeam == 2 || opponentTeam == 10) ? "隠しチーム" : "通常チーム";
+		s = s + countSlots(opponentTeam);
+		if ((stageFlags[opponentTeam] & 2) == 0)
 			s = s + " - 未対戦";
-		else if ((stageFlags[currentTeam2] & 4) == 0)
+		else if ((stageFlags[opponentTeam] & 4) == 0)
 			s = s + " - 未勝利";
 		drawShadowText(s, 52, Color.rgb(0, 0, 0));
 		if (newgame && (stageFlags[1] & 1) != 0) {
@@ -8616,25 +8615,25 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		}
 		fillRect(116, 72, 100, 96, Color.rgb(170, 170, 204));
 		drawTextAt((new StringBuilder("方向精度  ")).append(
-				menuLabels[teamStats[currentTeam2][0] - 1]).toString(), 128,
+				menuLabels[teamStats[opponentTeam][0] - 1]).toString(), 128,
 				78, Color.rgb(0, 0, 146));
 		drawTextAt((new StringBuilder("強さ精度  ")).append(
-				menuLabels[teamStats[currentTeam2][1] - 1]).toString(), 128,
+				menuLabels[teamStats[opponentTeam][1] - 1]).toString(), 128,
 				92, Color.rgb(0, 0, 146));
 		drawTextAt((new StringBuilder("回転精度  ")).append(
-				menuLabels[teamStats[currentTeam2][2] - 1]).toString(), 128,
+				menuLabels[teamStats[opponentTeam][2] - 1]).toString(), 128,
 				106, Color.rgb(0, 0, 146));
 		drawTextAt((new StringBuilder("限界      ")).append(
-				menuLabels[teamStats[currentTeam2][3] - 1]).toString(), 128,
+				menuLabels[teamStats[opponentTeam][3] - 1]).toString(), 128,
 				120, Color.rgb(0, 0, 146));
 		drawTextAt((new StringBuilder("戦術      ")).append(
-				menuLabels[teamStats[currentTeam2][4] - 1]).toString(), 128,
+				menuLabels[teamStats[opponentTeam][4] - 1]).toString(), 128,
 				134, Color.rgb(0, 0, 146));
 		drawTextAt((new StringBuilder("底力      ")).append(
-				menuLabels[teamStats[currentTeam2][5] - 1]).toString(), 128,
+				menuLabels[teamStats[opponentTeam][5] - 1]).toString(), 128,
 				148, Color.rgb(0, 0, 146));
 		canvas.drawImageRegion(blankImage, 18, 86, 40, 0, 80, 66);
-		drawShadowText(menuLabels3[currentTeam2][1], 180, Color.rgb(0, 0, 0));
+		drawShadowText(menuLabels3[opponentTeam][1], 180, Color.rgb(0, 0, 0));
 	}
 
 	private void setPixelColor(byte abyte0[], int i, int j, int k) {
@@ -8710,9 +8709,9 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			colorGreen = -1;
 		}
 		if (colorGreen != 2) {
-			choiceSlots[0] = 3;
-			choiceSlots[1] = 3;
-			choiceSlots[2] = 3;
+			submittedScores[0] = 3;
+			submittedScores[1] = 3;
+			submittedScores[2] = 3;
 			for (int i = 0; i < 10; i++) {
 				rankingTable[0][i] = 3;
 				rankingTable[1][i] = 3;
@@ -8722,15 +8721,15 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			saveSettings();
 		}
 		if (colorBlue != 2) {
-			// The switch always takes case 2, so this block only clears hideExpGain.
+			// The switch always takes case 2, so this block only clears chessMode.
 			switch (2) {
 			case 2: // '\002'
-				hideExpGain = false;
+				chessMode = false;
 				break;
 			}
 		}
 		if (colorRed != 2) {
-			aiming = false;
+			hasSavedMatch = false;
 			saveSettings();
 		}
 		setSpriteState(0, 50, true);
@@ -8867,7 +8866,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	 * the same field sequence, because each value is placed only by its position in the stream.
 	 * syncOnlineScore sets gaugeReady, which drawNetworkRankingScreen then reads when screenState is 6
 	 * to choose between the error text, the personal-rank layout and the plain ranking layout.
-	 * rankingTable, choiceSlots and characterIndex link the saved records to the online submission.
+	 * rankingTable, submittedScores and rankingMode link the saved records to the online submission.
 	 */
 	/**
 	* A surface-backed view whose fields are shared by the persistence, network and drawing methods
@@ -8887,7 +8886,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	private int score3;
 	private boolean netEnabled;
 	private boolean belowMinimum;
-	private int delayTicks;
+	private int newRecordPlace;
 	private int bonusTimer;
 	private boolean tutorialFlag;
 	private int totalRanked;
@@ -8924,17 +8923,17 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			for (int i = 0; i < 10; i++) {
 				rankingTable[2][i] = stream.readInt();
 			}
-			choiceSlots[0] = stream.readInt();
-			choiceSlots[1] = stream.readInt();
-			choiceSlots[2] = stream.readInt();
-			level = stream.readInt();
+			submittedScores[0] = stream.readInt();
+			submittedScores[1] = stream.readInt();
+			submittedScores[2] = stream.readInt();
+			frameNumber = stream.readInt();
 			experience = stream.readInt();
 			score = stream.readInt();
 			endNumber = stream.readInt();
 			bgmVolume = stream.readInt();
 			seVolume = stream.readInt();
-			currentTeam2 = stream.readInt();
-			characterIndex = stream.readInt();
+			opponentTeam = stream.readInt();
+			rankingMode = stream.readInt();
 			bonusTimer = stream.readInt();
 			unlockedSkills = stream.readInt();
 			for (int i = 0; i < 6; i++) {
@@ -8963,20 +8962,20 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			nextHammer = stream.readInt();
 			stoneCount = stream.readInt();
 			stamina = stream.readInt();
-			bonusCounter = stream.readInt();
+			matchPoints = stream.readInt();
 			frameTick = stream.readInt();
-			aiming = stream.readBoolean();
-			hideExpGain = stream.readBoolean();
-			autoRepeat = stream.readBoolean();
+			hasSavedMatch = stream.readBoolean();
+			chessMode = stream.readBoolean();
+			aimMode = stream.readBoolean();
 			isVersus = stream.readBoolean();
 			byteSettings[0] = stream.readByte();
 			byteSettings[1] = stream.readByte();
 			byteSettings[2] = stream.readByte();
 			byteSettings[3] = stream.readByte();
-			dialogOpen = stream.readBoolean();
+			firstThrowerTurn = stream.readBoolean();
 			ended = stream.readBoolean();
 			bonusEnabled = stream.readBoolean();
-			hammerTurn = stream.readBoolean();
+			playerThrowsFirst = stream.readBoolean();
 			elapsedFrames = stream.readInt();
 			bonusTimer = stream.readInt();
 			bonusTimer = stream.readInt();
@@ -9023,17 +9022,17 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			for (int i = 0; i < 10; i++) {
 				stream.writeInt(rankingTable[2][i]);
 			}
-			stream.writeInt(choiceSlots[0]);
-			stream.writeInt(choiceSlots[1]);
-			stream.writeInt(choiceSlots[2]);
-			stream.writeInt(level);
+			stream.writeInt(submittedScores[0]);
+			stream.writeInt(submittedScores[1]);
+			stream.writeInt(submittedScores[2]);
+			stream.writeInt(frameNumber);
 			stream.writeInt(experience);
 			stream.writeInt(score);
 			stream.writeInt(endNumber);
 			stream.writeInt(bgmVolume);
 			stream.writeInt(seVolume);
-			stream.writeInt(currentTeam2);
-			stream.writeInt(characterIndex);
+			stream.writeInt(opponentTeam);
+			stream.writeInt(rankingMode);
 			stream.writeInt(bonusTimer);
 			stream.writeInt(unlockedSkills);
 			for (int i = 0; i < 6; i++) {
@@ -9062,20 +9061,20 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			stream.writeInt(nextHammer);
 			stream.writeInt(stoneCount);
 			stream.writeInt(stamina);
-			stream.writeInt(bonusCounter);
+			stream.writeInt(matchPoints);
 			stream.writeInt(frameTick);
-			stream.writeBoolean(aiming);
-			stream.writeBoolean(hideExpGain);
-			stream.writeBoolean(autoRepeat);
+			stream.writeBoolean(hasSavedMatch);
+			stream.writeBoolean(chessMode);
+			stream.writeBoolean(aimMode);
 			stream.writeBoolean(isVersus);
 			stream.writeByte(byteSettings[0]);
 			stream.writeByte(byteSettings[1]);
 			stream.writeByte(byteSettings[2]);
 			stream.writeByte(byteSettings[3]);
-			stream.writeBoolean(dialogOpen);
+			stream.writeBoolean(firstThrowerTurn);
 			stream.writeBoolean(ended);
 			stream.writeBoolean(bonusEnabled);
-			stream.writeBoolean(hammerTurn);
+			stream.writeBoolean(playerThrowsFirst);
 			stream.writeInt(elapsedFrames);
 			stream.writeInt(bonusTimer);
 			stream.writeInt(bonusTimer);
@@ -9105,7 +9104,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	private void drawNetworkRankingScreen() {
 		drawOverlay();
 		drawLabelCentered(
-				"ベスト５(" + this.buttonTexts[this.characterIndex] + ")",
+				"ベスト５(" + this.buttonTexts[this.rankingMode] + ")",
 				16, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
 
 		// Rows are 16 pixels apart starting at y 40, so place n sits at y 40 + 16 × (n − 1); the
@@ -9204,12 +9203,12 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 							Color.rgb(255, 255, 255));
 				}
 
-				// delayTicks is used here as a one-based place and rank as the zero-based row; for
-				// example, delayTicks 3 gives rank 2 and y 2 × 16 + 40 = 72, the "3位" row. Values
+				// newRecordPlace is used here as a one-based place and rank as the zero-based row; for
+				// example, newRecordPlace 3 gives rank 2 and y 2 × 16 + 40 = 72, the "3位" row. Values
 				// outside 1 to 5 draw no highlight.
-				int rank = delayTicks - 1;
-				if (1 <= delayTicks && delayTicks <= 5) {
-					drawTextAt(delayTicks + "位", 60, rank * 16 + 40,
+				int rank = newRecordPlace - 1;
+				if (1 <= newRecordPlace && newRecordPlace <= 5) {
+					drawTextAt(newRecordPlace + "位", 60, rank * 16 + 40,
 							Color.rgb(255, 255, 0));
 					drawTextRightColored(teamName(rank), 180, rank * 16 + 40,
 							Color.rgb(255, 255, 0));
@@ -9238,16 +9237,16 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		gaugeReady = -1;
 		clearDirty(1);
 		// When registerMode is set, the character's best local score is submitted; on success it
-		// is copied into choiceSlots and saved before gaugeReady becomes 1. Otherwise -1 is sent
+		// is copied into submittedScores and saved before gaugeReady becomes 1. Otherwise -1 is sent
 		// in place of a score, and success gives gaugeReady 0.
 		if (registerMode) {
-			if (submitRanking(rankingTable[characterIndex][0], characterIndex)) {
-				choiceSlots[characterIndex] = rankingTable[characterIndex][0];
+			if (submitRanking(rankingTable[rankingMode][0], rankingMode)) {
+				submittedScores[rankingMode] = rankingTable[rankingMode][0];
 				saveSettings();
 				gaugeReady = 1;
 			}
 		} else {
-			if (submitRanking(-1, characterIndex)) {
+			if (submitRanking(-1, rankingMode)) {
 				gaugeReady = 0;
 			}
 		}
@@ -9539,7 +9538,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private void exitApp() {
         // Both flags are reset before the dialog runs. They stay changed even when runDialogLoop
         // returns false and nothing else happens.
-        audio = false;
+        confirmYes = false;
         isDialogList = false;
         // The list form of the dialog is enabled only in states 0, 1 or -1, and only when no exit
         // was asked for (BACK on the title asks for the confirmation instead).
@@ -9707,12 +9706,12 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 applyLabels6( "最小", "最大","-10", "+10","+100","-100");
                 break;
             case 21:
-                // With hideExpGain set, the fourth key shows a third speed label instead of the
+                // With chessMode set, the fourth key shows a third speed label instead of the
                 // toggle between the two throw modes.
-                if(hideExpGain)
+                if(chessMode)
                     applyLabels6( "左回転", "右回転","回転\nﾘｾｯﾄ", formatSpeedLabelMultiline(2), formatSpeedLabelMultiline(0), formatSpeedLabelMultiline(1));
                 else
-                    applyLabels6( "左回転", "右回転","回転\nﾘｾｯﾄ", autoRepeat?"通常\n投げへ":"狙い\n投げへ", formatSpeedLabelMultiline(0), formatSpeedLabelMultiline(1));
+                    applyLabels6( "左回転", "右回転","回転\nﾘｾｯﾄ", aimMode?"通常\n投げへ":"狙い\n投げへ", formatSpeedLabelMultiline(0), formatSpeedLabelMultiline(1));
                 
                 // after a 0.5 s hold, the throw direction is re-evaluated every 100 ms
                 if(dragInLowerArea && (System.currentTimeMillis() - dragStartTime - 500 > 0?System.currentTimeMillis() - dragStartTime - 500:0 ) / 100 > dragSpeed)
@@ -9837,7 +9836,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         
         // During this early return the hold flags keep their previous values, so the key bar is
         // left as it was.
-        if (screenState == -4 || popupActive || frameCounter < 3) {
+        if (screenState == -4 || popupActive || launchCount < 3) {
             return;
         }
         if (isSuccessCode(screenState)) {
@@ -9925,7 +9924,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             }
             // The popup is also dropped when exit is pending or the state is -10399, provided the
             // layout is compact, forced to panel, or areaY is 82 or less.
-            if ((screenState == -10399 || exitPending) && (compact || forcePanel || areaY <= 82)) {
+            if ((screenState == -10399 || mainMenuOpen) && (compact || forcePanel || areaY <= 82)) {
                 popupActive = false;
                 popupEnabled = true;
                 needsRedraw = true;
@@ -10003,7 +10002,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
      * Runs a modal dialog on the calling thread. It saves the soft-key texts and a copy of the
      * back buffer, draws the dialog, and then polls getElapsedTime as an input bit mask, where 0
      * means nothing is held. The return value is true only for the confirmation dialog with
-     * audio still set; the list dialog always returns false.
+     * confirmYes still set; the list dialog always returns false.
      */
     private boolean runDialogLoop() {
         boolean soundSaved = false;
@@ -10011,7 +10010,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             game.setKeyBarVisible(true);
         }
         inDialog2 = true;
-        audio = true;
+        confirmYes = true;
         finished = false;
         savedTextA = new String(inputNameA);
         savedTextB = new String(infoBuffer);
@@ -10053,10 +10052,10 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             }
         } else {
             // The confirmation dialog ends on bit 0x2; bits 0x10 and 0x20 both flip the
-            // highlighted choice kept in audio.
+            // highlighted choice kept in confirmYes.
             while ((getElapsedTime() & 0x2) == 0) {
                 if ((getElapsedTime() & 0x10) != 0 || (getElapsedTime() & 0x20) != 0) {
-                    audio = !audio;
+                    confirmYes = !confirmYes;
                     showDialog();
                     while (getElapsedTime() != 0) {
                         pause(15L);
@@ -10088,11 +10087,11 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 enterInitMode();
             }
         } else {
-            if (!audio) {
+            if (!confirmYes) {
                 game.setKeyBarVisible(false);
             }
             saveConfig();
-            soundSaved = audio;
+            soundSaved = confirmYes;
         }
         return soundSaved;
     }
@@ -10200,18 +10199,18 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         loadConfig();
         pendingOrientation = orientation;
         int dayNumber = (int) (System.currentTimeMillis() / 86400000L);
-        frameCounter++;
-        // Example: when frameCounter becomes 1, 2 and 3, dayStreak becomes -2, -1 and 0. After
+        launchCount++;
+        // Example: when launchCount becomes 1, 2 and 3, dayStreak becomes -2, -1 and 0. After
         // that it rises by one per call, and drops to 0 with a save request when 5 or more days
         // have passed since lastDay.
-        if (frameCounter > 3) {
+        if (launchCount > 3) {
             dayStreak++;
             if (dayNumber - lastDay >= 5) {
                 dayStreak = 0;
                 needsDailySave = true;
             }
         } else {
-            dayStreak = frameCounter - 3;
+            dayStreak = launchCount - 3;
         }
         if (lastDay == 0) {
             needsDailySave = true;
@@ -10234,7 +10233,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             orientation = dis.readInt();
             flags = dis.readInt();
             deviceSetting = dis.readInt();
-            frameCounter = dis.readInt();
+            launchCount = dis.readInt();
             lastDay = dis.readInt();
             dayStreak = dis.readInt();
             for (int i = 0; i < 3; i++) {
@@ -10289,7 +10288,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 dos.writeInt(orientation);
             dos.writeInt(flags);
             dos.writeInt(deviceSetting);
-            dos.writeInt(frameCounter);
+            dos.writeInt(launchCount);
             dos.writeInt(lastDay);
             dos.writeInt(dayStreak);
             for (int i = 0; i < 3; i++) {
@@ -11905,7 +11904,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
    }
    /**
     * aimLimit = 900 - minFreeDistance(), floored at 0; for example 300 gives 600. Stone slot 0 is
-    * used when dialogOpen equals hammerTurn and slot 1 otherwise. Versus mode names the two teams;
+    * used when firstThrowerTurn equals playerThrowsFirst and slot 1 otherwise. Versus mode names the two teams;
     * single play says whether it is your throw or the opponent's.
     */
    private void setLocked(boolean keepAim) {
@@ -11915,14 +11914,14 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
       }
 
       if (isVersus) {
-         if (dialogOpen == hammerTurn) {
+         if (firstThrowerTurn == playerThrowsFirst) {
             resetStone(0);
             showMessage("日本の投球です。");
          } else {
             resetStone(1);
             showMessage("カナダの投球です。");
          }
-      } else if (dialogOpen == hammerTurn) {
+      } else if (firstThrowerTurn == playerThrowsFirst) {
          resetStone(0);
          showMessage("あなたの投球です。");
       } else {
@@ -11937,7 +11936,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
       // Human turns (and every versus turn) clear the spin and open the shot menu; otherwise slot
       // 1 is reset again and the AI computes its shot.
-      if (dialogOpen == hammerTurn || isVersus) {
+      if (firstThrowerTurn == playerThrowsFirst || isVersus) {
          stoneSpin[0] = 0;
          showMenu();
       } else {
@@ -12400,7 +12399,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
    /**
     * Type 0 is a yes button and anything else a no button. Its rectangle is stored with a 4-pixel
-    * margin, and two orange outlines mark the default choice: yes when audio, no otherwise. It
+    * margin, and two orange outlines mark the default choice: yes when confirmYes, no otherwise. It
     * is drawn pressed when the first pending touch hits this type.
     */
    private void addTouchArea(int x, int y, int type) {
@@ -12414,7 +12413,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
       alertTops[buttonCount] = painter.getFontHeight();
       buttonHeight[buttonCount] = alertTops[buttonCount] + 4 + zeroPadding(4);
       alertTypes[buttonCount] = type;
-      if(audio && type == 0 || !audio && type == 1) {
+      if(confirmYes && type == 0 || !confirmYes && type == 1) {
          fillRect2(x - 5, y - 5, buttonWidth2[buttonCount] + 1, buttonHeight[buttonCount] + 1, Color.rgb(255, 128, 0));
          fillRect2(x - 6, y - 6, buttonWidth2[buttonCount] + 3, buttonHeight[buttonCount] + 3, Color.rgb(255, 128, 0));
       }
@@ -12723,14 +12722,14 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
 
     /**
-     * With exitPending, lists mainMenuItems at y 100 with listY2 highlighted. Otherwise, if
+     * With mainMenuOpen, lists mainMenuItems at y 100 with mainMenuCursor highlighted. Otherwise, if
      * netEnabled, shows a prompt. The news box is then drawn at (4, 4) over either.
      */
     private void drawTopMenu() {
         this.setNames("\uff7b\uff72\uff84", "\u7d42\u4e86");
         this.drawVersion();
-        if (this.exitPending) {
-            this.drawMenuListCentered(this.mainMenuItems, 100, this.listY2);
+        if (this.mainMenuOpen) {
+            this.drawMenuListCentered(this.mainMenuItems, 100, this.mainMenuCursor);
         }
         else if (this.netEnabled) {
             this.drawCenteredLabel("PUSH SELECT!", 140, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
@@ -12835,13 +12834,13 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
 
     /**
-     * Without autoRepeat every slot gives 1. Otherwise slots 0 to 2 use abilities[slot]/40+1,
+     * Without aimMode every slot gives 1. Otherwise slots 0 to 2 use abilities[slot]/40+1,
      * plus 2 for unlock 3 and 1 for unlock 2. Example: a level of 95 gives 3, and 6 with both
      * unlocks. Other slots start from -1.
      */
     private int getSlotLevel(final int slot) {
         int n2 = 1;
-        if (this.autoRepeat) {
+        if (this.aimMode) {
             int n3 = -1;
             switch (slot) {
                 case 0: {
@@ -12873,7 +12872,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         this.updateText(2, "\u623b\u308b");
         this.syncRenderer();
         this.drawVersion();
-        this.drawMenuListCentered(this.buttonTexts, 112, this.characterIndex);
+        this.drawMenuListCentered(this.buttonTexts, 112, this.rankingMode);
     }
 
     /**
@@ -12972,7 +12971,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
 
     /**
-     * The key the touched dialog item stands for: はい and いいえ set the choice kept in audio and
+     * The key the touched dialog item stands for: はい and いいえ set the choice kept in confirmYes and
      * press OK (1), 了解 is OK, the arrows 3 to 6 are LEFT, RIGHT, UP and DOWN (4, 5, 2, 3); list
      * rows (7 and up), which findEntryAt handles, press none. Like findEntryAt, it answers only
      * while the items' screen is the current one.
@@ -12980,7 +12979,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private int findButton(final int n, final int n2) {
         final int item = this.screenState == this.buttonBase ? this.hitTestRegion(n, n2) : -1;
         if (item == 0 || item == 1) {
-            this.audio = item == 0;
+            this.confirmYes = item == 0;
         }
         return item < 0 || item > 6 ? -1 : new int[] {1, 1, 1, 4, 5, 2, 3}[item];
     }
@@ -13018,14 +13017,14 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 break;
             }
             case 1: {
-                center = this.autoRepeat ? this.stoneSpeed[0] / 100 * 2 / 3 + 13 : 44;
+                center = this.aimMode ? this.stoneSpeed[0] / 100 * 2 / 3 + 13 : 44;
                 max = getBarY(true) * 2 / 3 + 13;
                 min = 21;
                 break;
             }
             case 2: {
                 // The spin range is symmetric about 48, scaled by 3/2 from flagValue.
-                center = this.autoRepeat ? this.stoneSpin[0] / 1000 * 3 / 2 + 48 : 48;
+                center = this.aimMode ? this.stoneSpin[0] / 1000 * 3 / 2 + 48 : 48;
                 min = -flagValue(true) * 3 / 2 + 48;
                 max = flagValue(true) * 3 / 2 + 48;
                 break;
@@ -13110,8 +13109,8 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     // Draws the small news box with one of the fetched messages.
     private void setFocus(int x, int y) {
         this.resetNoticeState();
-        // Drawn only when popupEnabled is clear and frameCounter is at least 3.
-        if (!this.popupEnabled && this.frameCounter >= 3) {
+        // Drawn only when popupEnabled is clear and launchCount is at least 3.
+        if (!this.popupEnabled && this.launchCount >= 3) {
             if (!this.popupShown) {
                 this.popupShown = true;
                 // The message is chosen once per showing from the absolute last digit of
@@ -13379,7 +13378,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         this.drawSettingsMenu();
     }
 
-    // State 3: which ranking state 4 shows, normal or chess (buttonTexts[characterIndex])
+    // State 3: which ranking state 4 shows, normal or chess (buttonTexts[rankingMode])
     private void drawResultScreen() {
         this.drawSubMenu();
     }
@@ -13439,7 +13438,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             case 28:
                 // The in-game menu over the sheet; chess mode offers its shorter list.
                 this.drawFrame();
-                this.drawMenu(this.hideExpGain ? this.chessMenuItems : this.ingameMenuItems, this.bestScore);
+                this.drawMenu(this.chessMode ? this.chessMenuItems : this.ingameMenuItems, this.ingameMenuCursor);
                 break;
             case 30:
                 this.drawSheet(false);
@@ -13671,7 +13670,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
     // The yes/no box for ギブアップ, the in-game menu's give-up entry
     private void showSurrenderConfirm() {
-        this.drawConfirm(this.ingameMenuItems[3], this.audio);
+        this.drawConfirm(this.ingameMenuItems[3], this.confirmYes);
     }
 
     // No file is named for the numbered throw images, so there is nothing to load
@@ -13825,15 +13824,11 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 		private int rankIndex;
 
-		private boolean confirmYes;
-
 		private int heldKey;
 
 		private int keyRepeatCount;
 
 		private int registResult;
-
-		private int confirmType;
 
 		private boolean messageShown;
 
@@ -13987,11 +13982,11 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			{
 				// Cleared first so that only this call's handling, including auto-repeat in
 				// onTick, decides whether to redraw.
-				needsRedraw2 = false;
+				redrawAfterEvent = false;
 				switch (i)
 					{
 				case 0:
-					needsRedraw2 = true;
+					redrawAfterEvent = true;
 					// A new press restarts the repeat count and becomes heldKey, which onTick
 					// auto-repeats while it stays down.
 					keyRepeatCount = 0;
@@ -14009,14 +14004,14 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 					onTick(j);
 					break;
 				case 3:
-					needsRedraw2 = true;
+					redrawAfterEvent = true;
 					break;
 				default:
 					break;
 					}
 				// Drawing here clears needsRedraw, so the run loop will not repaint the same state
 				// again.
-				if (needsRedraw2)
+				if (redrawAfterEvent)
 					{
 						drawState();
 						needsRedraw = false;
@@ -14178,7 +14173,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 										if (keyRepeatCount == 3 || keyRepeatCount >= 5)
 											{
 												handleKey(heldKey);
-												needsRedraw2 = true;
+												redrawAfterEvent = true;
 											}
 									}
 								else
@@ -14203,7 +14198,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 								case 0:
 								case 4:
 								case 6:
-									needsRedraw2 = true;
+									redrawAfterEvent = true;
 									break;
 								default:
 									break;
@@ -14432,7 +14427,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 					drawConnecting();
 					// registResult becomes 1 on success or -1 on failure, and state 9 then shows
 					// the matching message in the same call.
-					registResult = submitRanking(rankingTable[characterIndex][0], myRank, userName, characterIndex) ? 1 : -1;
+					registResult = submitRanking(rankingTable[rankingMode][0], myRank, userName, rankingMode) ? 1 : -1;
 					screenState = 9;
 					// falls through
 				case 9:
@@ -14464,28 +14459,28 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 					setCommandLabel(1, "");
 					setCommandLabel(2, "\u623b\u308b");
 					syncRenderer();
-					// backTarget selects the prompt; types 2 and 3 share one prompt, and type 0
+					// confirmType selects the prompt; types 2 and 3 share one prompt, and type 0
 					// depends on registerMode.
-					switch (backTarget)
+					switch (confirmType)
 						{
 					case 0:
 						if (registerMode)
 							{
 								drawConfirm("\u30e9\u30f3\u30ad\u30f3\u30b0\u306b\u767b\u9332(\u901a\u4fe1)\n\u3057\u307e\u3059\u304b\uff1f",
-										audio);
+										confirmYes);
 								break;
 							}
 						drawConfirm("\u30e9\u30f3\u30ad\u30f3\u30b0\u3092\u8868\u793a(\u901a\u4fe1)\n\u3057\u307e\u3059\u304b\uff1f",
-								audio);
+								confirmYes);
 						break;
 					case 1:
 						drawConfirm("\u4e0a\u4f4d\u306a\u306e\u3067\u30b3\u30e1\u30f3\u30c8\u6b8b\u305b\u307e\u3059\u3002\n\u30b3\u30e1\u30f3\u30c8\u6b8b\u3057\u307e\u3059\u304b\uff1f\n(20\u6587\u5b57\u4ee5\u5185 \u7d75\u6587\u5b57\u4e0d\u53ef)",
-								audio);
+								confirmYes);
 						break;
 					case 2:
 					case 3:
 						drawConfirm("\u30bb\u30fc\u30d6\u30c7\u30fc\u30bf\u304c\u6d88\u3048\u307e\u3059\u304c\u3001\n\u672c\u5f53\u306b\u826f\u3044\u3067\u3059\u304b\uff1f",
-								audio);
+								confirmYes);
 						break;
 					case 4:
 						showSurrenderConfirm();
@@ -15134,7 +15129,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				if (!shotInProgress && dragStartX < 200 && !dragInLowerArea)
 					{
 						aimAt(touchX, touchY);
-						if (!autoRepeat && !hideExpGain && Math.abs(touchY - dragStartY) > 12)
+						if (!aimMode && !chessMode && Math.abs(touchY - dragStartY) > 12)
 							{
 								triggerKey(touchY < dragStartY ? 2 : 3);
 							}

@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The end's score, the next end, and the match result with experience and unlocks. Each starts
- * at the last stone of an end: the player throws second, level 8, in chess mode.
+ * at the last stone of an end: the player throws second, frame 8, in chess mode.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EndAndResultTest
@@ -25,9 +25,9 @@ public class EndAndResultTest
 	static GameHost lastStone(int endNumber, int ours, int theirs) throws Exception
 	{
 		GameHost host = Match.toShotSetup(1);
-		ViewFields.set(host.view, "hammerTurn", false);
-		ViewFields.set(host.view, "dialogOpen", false);
-		ViewFields.set(host.view, "level", 8);
+		ViewFields.set(host.view, "playerThrowsFirst", false);
+		ViewFields.set(host.view, "firstThrowerTurn", false);
+		ViewFields.set(host.view, "frameNumber", 8);
 		ViewFields.set(host.view, "endNumber", endNumber);
 		((int[]) host.get("totalScores"))[0] = ours;
 		((int[]) host.get("totalScores"))[1] = theirs;
@@ -57,9 +57,9 @@ public class EndAndResultTest
 		assertEquals(2, ((int[]) host.get("totalScores"))[0]);
 		assertEquals(0, ((int[]) host.get("totalScores"))[1]);
 		assertEquals(2, (int) host.get("endNumber"));
-		assertEquals(1, (int) host.get("level"));
+		assertEquals(1, (int) host.get("frameNumber"));
 		// The scorer throws first in the next end; no stone is left on the sheet.
-		assertTrue(host.get("hammerTurn"));
+		assertTrue(host.get("playerThrowsFirst"));
 		assertEquals(1, (int) host.get("stoneCount"));
 	}
 
@@ -70,7 +70,7 @@ public class EndAndResultTest
 		int experience = host.get("experience");
 		throwAndAnswer(host, () -> (int) host.get("screenState") == 20);
 		assertTrue((int) host.get("experience") > experience);
-		assertEquals(1, (int) host.get("currentTeam2"));
+		assertEquals(1, (int) host.get("opponentTeam"));
 		int[] teams = host.get("stageFlags");
 		assertEquals(4, teams[0] & 4);
 		assertEquals(1, teams[1] & 1);
@@ -84,7 +84,7 @@ public class EndAndResultTest
 		((int[]) host.get("abilities"))[4] = 20;
 		((int[]) host.get("stageFlags"))[8] |= 4;
 		throwAndAnswer(host, () -> (int) host.get("screenState") == 30);
-		assertEquals(false, (boolean) host.get("aiming"));
+		assertEquals(false, (boolean) host.get("hasSavedMatch"));
 		throwAndAnswer(host, () -> (int) host.get("screenState") == 4);
 		assertEquals(3, (int) host.get("unlockedSkills"));
 		assertEquals(1, ((int[]) host.get("stageFlags"))[2] & 1);

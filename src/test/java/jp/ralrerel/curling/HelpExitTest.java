@@ -82,7 +82,7 @@ public class HelpExitTest
 		// Once the dialog is gone the title takes a tap (its menu opens), and where はい stood
 		// nothing answers.
 		host.tap(240, 230);
-		assertTrue(host.runUntil(() -> (boolean) host.get("exitPending"), 3000));
+		assertTrue(host.runUntil(() -> (boolean) host.get("mainMenuOpen"), 3000));
 		host.tap(205, 176);
 		host.run(500);
 		assertEquals(0, (int) host.get("screenState"));

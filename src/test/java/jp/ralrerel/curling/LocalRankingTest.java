@@ -42,7 +42,7 @@ public class LocalRankingTest
 		assertTrue(endRun(host, 40));
 		assertArrayEquals(new int[] {40, 3, 3, 3, 3, 3, 3, 3, 3, 3}, table[0]);
 		// Its place, highlighted with ランキングIN!, and the new best offered for registration
-		assertEquals(1, (int) get(host.view, "delayTicks"));
+		assertEquals(1, (int) get(host.view, "newRecordPlace"));
 		assertTrue(get(host.view, "registerMode"));
 		host.press("BACK");
 		assertTrue(reaches(host, 0));

@@ -45,7 +45,7 @@ public class OnlineRankingTest
 	private void register() throws Exception
 	{
 		host.press("SOFT_LEFT");
-		if (!(boolean) get(host.view, "audio"))
+		if (!(boolean) get(host.view, "confirmYes"))
 		{
 			host.press("DPAD_LEFT");
 		}

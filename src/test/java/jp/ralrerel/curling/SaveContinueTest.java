@@ -29,9 +29,9 @@ public class SaveContinueTest
 		GameHost host = Match.toShotSetup(1);
 		Match.place(host, 1, -20, 850);
 		Match.place(host, 0, 10, 990);
-		ViewFields.set(host.view, "level", 3);
+		ViewFields.set(host.view, "frameNumber", 3);
 		host.press("POUND");
-		assertTrue(host.get("aiming"));
+		assertTrue(host.get("hasSavedMatch"));
 		// 保存しました！ waits for OK, then the shot setup is back.
 		host.run(1500);
 		host.press("DPAD_CENTER");
@@ -57,8 +57,8 @@ public class SaveContinueTest
 		again.press("DPAD_CENTER");
 		assertTrue(ViewFields.reaches(again, 21));
 		assertEquals(3, (int) again.get("stoneCount"));
-		assertEquals(3, (int) again.get("level"));
-		assertTrue(again.get("hideExpGain"));
+		assertEquals(3, (int) again.get("frameNumber"));
+		assertTrue(again.get("chessMode"));
 		assertArrayEquals(Arrays.copyOfRange(y, 1, 3), Arrays.copyOfRange((int[]) again.get("stoneY"), 1, 3));
 		assertEquals(1, Match.inPlay(again, 1));
 	}

@@ -36,7 +36,7 @@ public class ShotSetupTest
 		// Outside aim mode ↑ turns it on; in it ↑ raises the speed, 8 is the third preset (46)
 		// and 1/3 turn the spin.
 		host.press("DPAD_UP");
-		assertTrue(host.get("autoRepeat"));
+		assertTrue(host.get("aimMode"));
 		host.press("8");
 		assertEquals(4600, speed(host));
 		host.press("DPAD_UP");
@@ -46,12 +46,12 @@ public class ShotSetupTest
 		host.press("1");
 		assertEquals(1000, ((int[]) host.get("stoneSpin"))[0]);
 		host.press("0");
-		assertFalse(host.get("autoRepeat"));
+		assertFalse(host.get("aimMode"));
 		// The rink check and the in-game menu open and close.
 		host.press("SOFT_LEFT");
-		assertTrue(host.get("endRequested"));
+		assertTrue(host.get("checkingStones"));
 		host.press("SOFT_LEFT");
-		assertFalse(host.get("endRequested"));
+		assertFalse(host.get("checkingStones"));
 		host.press("SOFT_RIGHT");
 		assertEquals(28, (int) host.get("screenState"));
 		host.press("SOFT_RIGHT");
@@ -101,7 +101,7 @@ public class ShotSetupTest
 		host.tap(268, 192);
 		host.run(500);
 		assertEquals(28, (int) host.get("screenState"));
-		assertEquals(5, (int) host.get("bestScore"));
+		assertEquals(5, (int) host.get("ingameMenuCursor"));
 	}
 
 	@Test
@@ -121,7 +121,7 @@ public class ShotSetupTest
 	public void theCoachJudgesAThrowAgainstTheBoardBeforeIt() throws Exception
 	{
 		GameHost host = Match.toShotSetup(0);
-		ViewFields.set(host.view, "level", 3);
+		ViewFields.set(host.view, "frameNumber", 3);
 		// Ours lie in the house off the centre line; a throw through the back line leaves the
 		// board as it was, which is not a good shot.
 		Match.place(host, 0, 40, 978);

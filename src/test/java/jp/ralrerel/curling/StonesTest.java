@@ -28,7 +28,7 @@ public class StonesTest
 		host.press(preset);
 		host.press("DPAD_CENTER");
 		assertEquals(25, (int) host.get("screenState"));
-		assertTrue(host.runUntil(() -> !(boolean) host.get("dialogOpen"), 20000));
+		assertTrue(host.runUntil(() -> !(boolean) host.get("firstThrowerTurn"), 20000));
 	}
 
 	static int y(GameHost host, int slot)
@@ -45,7 +45,7 @@ public class StonesTest
 		// OK while it runs: 40 steps a frame, so the turn is judged well before the 4 s or so of a
 		// run at normal speed; the next run starts at normal speed again.
 		host.press("DPAD_CENTER");
-		assertTrue(host.runUntil(() -> !(boolean) host.get("dialogOpen"), 2000));
+		assertTrue(host.runUntil(() -> !(boolean) host.get("firstThrowerTurn"), 2000));
 		assertFalse(host.get("fastForward"));
 		assertEquals(1, Match.inPlay(host, 0));
 		assertTrue(Math.abs(y(host, 1) - 978) < 20);

@@ -42,9 +42,9 @@ public class TitleMenuTest
 		// Taps on the tall layout's OK and DOWN keys open the menu and move its cursor.
 		host.run(1000);
 		host.tap(108, 390);
-		assertTrue(host.get("exitPending"));
+		assertTrue(host.get("mainMenuOpen"));
 		host.tap(108, 445);
-		assertEquals(1, (int) host.get("listY2"));
+		assertEquals(1, (int) host.get("mainMenuCursor"));
 	}
 
 	@Test
@@ -90,7 +90,7 @@ public class TitleMenuTest
 		host.run(1500);
 		// Just below OK, in its enlarged edge zone: the menu opens.
 		host.tap(433, 275);
-		assertTrue(host.get("exitPending"));
+		assertTrue(host.get("mainMenuOpen"));
 		// 端末設定, the soft key above, has no edge zone; it opens the device settings.
 		host.tap(433, 165);
 		assertTrue(host.get("inDialog2"));
@@ -118,24 +118,24 @@ public class TitleMenuTest
 		GameHost host = title();
 		boolean blink = host.get("netEnabled");
 		assertTrue(host.runUntil(() -> (boolean) host.get("netEnabled") != blink, 3000));
-		assertFalse(host.get("exitPending"));
+		assertFalse(host.get("mainMenuOpen"));
 		host.press("DPAD_CENTER");
-		assertTrue(host.get("exitPending"));
+		assertTrue(host.get("mainMenuOpen"));
 		host.press("DPAD_DOWN");
 		host.press("DPAD_DOWN");
-		assertEquals(2, (int) host.get("listY2"));
+		assertEquals(2, (int) host.get("mainMenuCursor"));
 		// Records: chess mode's best five, and back to the menu.
 		host.press("DPAD_CENTER");
 		assertEquals(3, (int) host.get("screenState"));
 		host.press("DPAD_DOWN");
 		host.press("DPAD_CENTER");
 		assertEquals(4, (int) host.get("screenState"));
-		assertEquals(1, (int) host.get("characterIndex"));
+		assertEquals(1, (int) host.get("rankingMode"));
 		host.press("SOFT_RIGHT");
 		assertEquals(3, (int) host.get("screenState"));
 		host.press("SOFT_RIGHT");
 		assertEquals(0, (int) host.get("screenState"));
-		assertTrue(host.get("exitPending"));
+		assertTrue(host.get("mainMenuOpen"));
 	}
 
 	@Test
@@ -163,7 +163,7 @@ public class TitleMenuTest
 		host.press("DPAD_CENTER");
 		assertEquals(19, (int) host.get("screenState"));
 		assertFalse(host.get("isVersus"));
-		assertFalse(host.get("hideExpGain"));
+		assertFalse(host.get("chessMode"));
 		host.press("DPAD_CENTER");
 		assertEquals(20, (int) host.get("screenState"));
 		// The opponent screen, the coin toss, the tutorials and maybe the computer's first shot.
@@ -187,10 +187,10 @@ public class TitleMenuTest
 		// Nothing saved: the last mode is refused.
 		host.press("DPAD_CENTER");
 		assertEquals(1, (int) host.get("screenState"));
-		// A match saved as saveAndNotify leaves it: aiming set, record "0" written.
-		java.lang.reflect.Field aiming = CurlingView.class.getDeclaredField("aiming");
-		aiming.setAccessible(true);
-		aiming.set(host.view, true);
+		// A match saved as saveAndNotify leaves it: hasSavedMatch set, record "0" written.
+		java.lang.reflect.Field hasSavedMatch = CurlingView.class.getDeclaredField("hasSavedMatch");
+		hasSavedMatch.setAccessible(true);
+		hasSavedMatch.set(host.view, true);
 		java.lang.reflect.Method save = CurlingView.class.getDeclaredMethod("saveSettings");
 		save.setAccessible(true);
 		save.invoke(host.view);
@@ -222,7 +222,7 @@ public class TitleMenuTest
 		host.press("DPAD_CENTER");
 		assertEquals(19, (int) host.get("screenState"));
 		assertTrue(host.get("isVersus"));
-		assertTrue(host.get("hideExpGain"));
+		assertTrue(host.get("chessMode"));
 		host.press("SOFT_RIGHT");
 		assertEquals(1, (int) host.get("screenState"));
 	}
