@@ -273,7 +273,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	private boolean procFlag;
 	Sprite bgSprite;
 	private Sprite baseSprite;
-	private Sprite spriteSkill0;
+	private Sprite upSprite;
 	private Sprite downSprite;
 	private Sprite leftSprite;
 	private Sprite miniGamesSprite;
@@ -281,9 +281,9 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	private Sprite enterSprite;
 	private Sprite leftPanel;
 	private Sprite label3Sprite;
-	private Sprite spriteHit;
-	private Sprite spriteDirH;
-	private Sprite spriteDirCW;
+	private Sprite sideLabelSprite;
+	private Sprite sideUpSprite;
+	private Sprite sideLeftSprite;
 	private Sprite rightSprite;
 	private Sprite label2Sprite;
 	private Sprite label4Sprite;
@@ -304,10 +304,10 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	private long elapsedTime;
 	private long pauseTime;
 	private long resumeTime;
-	private Sprite spriteDirCCW;
-	private Sprite clockSprite;
-	private Sprite spriteDirV;
-	private Sprite spriteSlot;
+	private Sprite sideRightSprite;
+	private Sprite rightPanel;
+	private Sprite sideDownSprite;
+	private Sprite sideMiniGamesSprite;
 	Sprite cueSprite;
 	private int shakeAmount;
 	private boolean layoutLocked;
@@ -447,8 +447,8 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	Overlay thirdAsset = null;
 	Overlay fourthAsset = null;
 	/**
-	 * Fixed lengths set here: valid indexes are 0..10 for numberSprites and buttonSprites and 0..1
-	 * for arrowSprites. Any other index throws ArrayIndexOutOfBoundsException. Elements start null until
+	 * Fixed lengths set here: valid indexes are 0..10 for numberSprites and teamEmblems and 0..1
+	 * for stoneSprites. Any other index throws ArrayIndexOutOfBoundsException. Elements start null until
 	 * sprites are stored in them.
 	 */
 	Sprite[] numberSprites = new Sprite[11];
@@ -456,8 +456,8 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	 * One sprite per entry of menuLabels3, loaded in loadImages from each entry's third string
 	 * plus ".gif"; the 11 slots match the team indexes up to 10 used by showTeamInfo.
 	 */
-	Sprite[] buttonSprites = new Sprite[11];
-	Sprite[] arrowSprites = new Sprite[2];
+	Sprite[] teamEmblems = new Sprite[11];
+	Sprite[] stoneSprites = new Sprite[2];
 	/**
 	 * These arrays, down to stoneRotation, all have length 17. They are meant to be read in
 	 * parallel with one index per stone, so valid indexes run 0..16. Changing the length in one
@@ -664,7 +664,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	 * Not assigned by the constructor, so it holds null right after construction, like
 	 * arrowUpDownImage below.
 	 */
-	Sprite stoneSprite;
+	Sprite menuArrowSprite;
 	Sprite arrowUpDownImage;
 	/**
 	 * Four bytes, all zero after construction. The length is fixed, so valid indexes are 0 to 3
@@ -1309,23 +1309,23 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	private boolean playerThrowsFirst;
 	private boolean firstThrowerTurn;
 	private int idleTime;
-	Sprite boardSprite;
+	Sprite playerEmblem;
 	private boolean redrawAfterEvent;
-	Sprite boardSprite2;
+	Sprite rinkImage;
 	Sprite arrowUpImage;
 	Sprite arrowUp2Image;
 	Sprite aimSprite;
 	Sprite arrowSprite2;
-	Sprite blankImage;
-	Sprite boardSprite3;
+	Sprite opponentImage;
+	Sprite stoneIcons;
 	/**
 	 * Both overlays start as null.
 	 */
-	Overlay boardView = null;
+	Overlay hitPlayer3 = null;
     /**
      * Null unless assigned elsewhere. exitApp stops it only when it is non-null.
      */
-	Overlay nextScene = null;
+	Overlay bgmPlayer = null;
 	/**
 	 * Positions in fixed point: checks divide by 1000 for sheet units and by 100 for collision
 	 * distance.
@@ -1391,12 +1391,12 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	int screenHeight;
 
 	/**
-	 * Builds blankImage lazily from the menuAreas row of opponentTeam, passing columns 1, 2, 0, 3
+	 * Builds opponentImage lazily from the menuAreas row of opponentTeam, passing columns 1, 2, 0, 3
 	 * in that order; handleMenuKey nulls it after changing team so the next call rebuilds it.
 	 */
-	private void ensureCursorSprite() {
-		if (blankImage == null) {
-			blankImage = createButton(menuAreas[opponentTeam][1], menuAreas[opponentTeam][2], menuAreas[opponentTeam][0], menuAreas[opponentTeam][3]);
+	private void ensureOpponentImage() {
+		if (opponentImage == null) {
+			opponentImage = createPlayerImage(menuAreas[opponentTeam][1], menuAreas[opponentTeam][2], menuAreas[opponentTeam][0], menuAreas[opponentTeam][3]);
 		}
 	}
 
@@ -1573,10 +1573,10 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 	private void drawScoreboard() {
 		drawBackground();
-		canvas.drawImage(boardSprite, 4, 4);
+		canvas.drawImage(playerEmblem, 4, 4);
 		drawOutlinedText2(padLeft(totalScores[0],
 				2), 24, 3, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
-		canvas.drawImage(buttonSprites[opponentTeam], 40, 4);
+		canvas.drawImage(teamEmblems[opponentTeam], 40, 4);
 		drawOutlinedText2(padLeft(totalScores[1],
 				2), 60, 3, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
 		// The frame count is capped at 8, both in this label and in the markers drawn below.
@@ -1588,21 +1588,21 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		// playerThrowsFirst.
 		for (int j = 1; j <= (frameNumber < 8 ? frameNumber : 8); j++) {
 			if (j < frameNumber) {
-				canvas.drawImageRegion(boardSprite3, i, 2, 0, 0, 7, 7);
-				canvas.drawImageRegion(boardSprite3, i, 9, 0, 7, 7, 7);
+				canvas.drawImageRegion(stoneIcons, i, 2, 0, 0, 7, 7);
+				canvas.drawImageRegion(stoneIcons, i, 9, 0, 7, 7, 7);
 			} else {
 				if (firstThrowerTurn && playerThrowsFirst)
-					canvas.drawImageRegion(boardSprite3, i, 2, 8, 0, 7, 7);
+					canvas.drawImageRegion(stoneIcons, i, 2, 8, 0, 7, 7);
 				if (!firstThrowerTurn && playerThrowsFirst)
-					canvas.drawImageRegion(boardSprite3, i, 2, 0, 0, 7, 7);
+					canvas.drawImageRegion(stoneIcons, i, 2, 0, 0, 7, 7);
 				if (!firstThrowerTurn && !playerThrowsFirst)
-					canvas.drawImageRegion(boardSprite3, i, 2, 8, 0, 7, 7);
+					canvas.drawImageRegion(stoneIcons, i, 2, 8, 0, 7, 7);
 				if (firstThrowerTurn && !playerThrowsFirst)
-					canvas.drawImageRegion(boardSprite3, i, 9, 8, 7, 7, 7);
+					canvas.drawImageRegion(stoneIcons, i, 9, 8, 7, 7, 7);
 				if (!firstThrowerTurn && playerThrowsFirst)
-					canvas.drawImageRegion(boardSprite3, i, 9, 8, 7, 7, 7);
+					canvas.drawImageRegion(stoneIcons, i, 9, 8, 7, 7, 7);
 				if (!firstThrowerTurn && !playerThrowsFirst)
-					canvas.drawImageRegion(boardSprite3, i, 9, 0, 7, 7, 7);
+					canvas.drawImageRegion(stoneIcons, i, 9, 0, 7, 7, 7);
 			}
 			i += 7;
 		}
@@ -1724,7 +1724,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 						default:
 							break;
 					}
-					blankImage = null;
+					opponentImage = null;
 				}
 				break;
 			case 7:
@@ -4716,7 +4716,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	private int baseScore, dragDistance;
 	private float screenWidth2, screenHeight2, scale;
 	private boolean isLmw, deferredFlush, nameChanged, infoChanged;
-	private Sprite spriteCue;
+	private Sprite sideEnterSprite;
 	private int prevTouchX, prevTouchY, holdCount, repeatCount;
 	private boolean bonusHint;
 	private int hintY, mainMenuCursor, matchPoints;
@@ -5345,7 +5345,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		this.baseSprite = image.getSprite();
 		image = ImageDecoder.loadImage("AndUp.png");
 		image.decode();
-		this.spriteSkill0 = image.getSprite();
+		this.upSprite = image.getSprite();
 		image = ImageDecoder.loadImage("AndDown.png");
 		image.decode();
 		this.downSprite = image.getSprite();
@@ -5374,31 +5374,31 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		this.leftPanel = image.getSprite();
 		image = ImageDecoder.loadImage("AndYBase2.png");
 		image.decode();
-		this.clockSprite = image.getSprite();
+		this.rightPanel = image.getSprite();
 		image = ImageDecoder.loadImage("AndYUp.png");
 		image.decode();
-		this.spriteDirH = image.getSprite();
+		this.sideUpSprite = image.getSprite();
 		image = ImageDecoder.loadImage("AndYDown.png");
 		image.decode();
-		this.spriteDirV = image.getSprite();
+		this.sideDownSprite = image.getSprite();
 		image = ImageDecoder.loadImage("AndYLeft.png");
 		image.decode();
-		this.spriteDirCW = image.getSprite();
+		this.sideLeftSprite = image.getSprite();
 		image = ImageDecoder.loadImage("AndYRight.png");
 		image.decode();
-		this.spriteDirCCW = image.getSprite();
+		this.sideRightSprite = image.getSprite();
 		image = ImageDecoder.loadImage("AndYEnter.png");
 		image.decode();
-		this.spriteCue = image.getSprite();
+		this.sideEnterSprite = image.getSprite();
 		image = ImageDecoder.loadImage("AndYLabel2.png");
 		image.decode();
-		this.spriteHit = image.getSprite();
+		this.sideLabelSprite = image.getSprite();
 		image = ImageDecoder.loadImage("AndMGames.png");
 		image.decode();
 		this.miniGamesSprite = image.getSprite();
 		image = ImageDecoder.loadImage("AndYMini.png");
 		image.decode();
-		this.spriteSlot = image.getSprite();
+		this.sideMiniGamesSprite = image.getSprite();
 		// Set only after every sprite has been built.
 		this.spritesReady = true;
 		this.layoutReady = true;
@@ -5594,7 +5594,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 	// Plays sound effect n: 1 and 2 are the first two hit sounds, any other the third.
 	private void playEffect(int n) {
-		Overlay sound = n == 1 ? hitSprite : n == 2 ? hitSprite2 : boardView;
+		Overlay sound = n == 1 ? hitPlayer1 : n == 2 ? hitPlayer2 : hitPlayer3;
 		if (seVolume > 0 && sound != null) {
 			sound.setVolume(seVolume);
 			sound.play();
@@ -5811,7 +5811,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 					// The saved match goes on with the turn it was saved in, against the
 					// opponent's colours.
 					loadSettings();
-					ensureCursorSprite();
+					ensureOpponentImage();
 					setLocked(true);
 				}
 				break;
@@ -6290,7 +6290,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             placeButton(13, 9, 164, -1, -1, false, "");
             placeButton(14, showMocoButton ? 398 : 348, 164, -1, -1, false, "");
             painter.drawImageRegion(leftPanel, -leftOffset, 0, 0, 0, leftMargin, 240);
-            painter.drawImageRegion(clockSprite, 240, 0, 0, 0, rightMargin, 240);
+            painter.drawImageRegion(rightPanel, 240, 0, 0, 0, rightMargin, 240);
         }
         painter.endUpdate();
         // All buttons are drawn after every placement; then the press and drag state is cleared so
@@ -8007,7 +8007,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	private boolean allowRock;
 	private boolean allowDraw;
 	private int prevMode;
-	private Sprite panelImage;
+	private Sprite savedScreen;
 	private int frameIndex;
 	private boolean inPageMode;
 	private byte colorRed;
@@ -8023,9 +8023,9 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	boolean inputShown;
 	Sprite helpSprite;
 	Sprite helpImage;
-	Overlay hitSprite       = null;
-	Overlay hitSprite2      = null;
-	Sprite[] altBuffers = new Sprite[2];
+	Overlay hitPlayer1       = null;
+	Overlay hitPlayer2      = null;
+	Sprite[] smallStoneSprites = new Sprite[2];
 	int screenWidth;
 
 	/**
@@ -8180,13 +8180,13 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			}
 			break;
 		}
-		// Restores the previous screen by copying panelImage into the back buffer and putting back
+		// Restores the previous screen by copying savedScreen into the back buffer and putting back
 		// the two saved text lines before syncRenderer.
 		if (flag) {
 			screenState = prevMode;
 			clearFlags();
 			phase = 3;
-			new Painter(backBuffer).drawImage(panelImage, 0, 0);
+			new Painter(backBuffer).drawImage(savedScreen, 0, 0);
 			painter.invalidate(3);
 			updateText(1, savedTextA);
 			updateText(2, savedTextB);
@@ -8376,7 +8376,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	}
 
 	private void drawFrame(int i, int j) {
-		canvas.drawImage(stoneSprite, i, j);
+		canvas.drawImage(menuArrowSprite, i, j);
 	}
 
 	/*
@@ -8597,7 +8597,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	 * game when bit 1 of stageFlags[1] is set.
 	 */
 	private void showTeamInfo(boolean newgame) {
-		ensureCursorSprite();
+		ensureOpponentImage();
 		String s3 = newgame ? "開始相手チーム" : "相手チーム情報";
 		drawButtons();
 		drawTitleBox(s3, "", 5, 5);
@@ -8632,7 +8632,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		drawTextAt((new StringBuilder("底力      ")).append(
 				menuLabels[teamStats[opponentTeam][5] - 1]).toString(), 128,
 				148, Color.rgb(0, 0, 146));
-		canvas.drawImageRegion(blankImage, 18, 86, 40, 0, 80, 66);
+		canvas.drawImageRegion(opponentImage, 18, 86, 40, 0, 80, 66);
 		drawShadowText(menuLabels3[opponentTeam][1], 180, Color.rgb(0, 0, 0));
 	}
 
@@ -8755,29 +8755,29 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	private void loadMainMld() {
 		MldFile MldFilean = ImageDecoder.loadSound("Main.mld");
 		MldFilean.use();
-		nextScene = Overlay.getInstance(0);
-		nextScene.setSound(MldFilean);
-		nextScene.setRepeat(true);
+		bgmPlayer = Overlay.getInstance(0);
+		bgmPlayer.setSound(MldFilean);
+		bgmPlayer.setRepeat(true);
 	}
 
 	private void loadHitMlds() {
 		MldFile MldFilean = ImageDecoder.loadSound("Hit.mld");
 		MldFilean.use();
-		hitSprite = Overlay.getInstance(1);
-		hitSprite.setSound(MldFilean);
+		hitPlayer1 = Overlay.getInstance(1);
+		hitPlayer1.setSound(MldFilean);
 		// All three effect overlays take their volume from seVolume as it stands when this method
 		// runs.
-		hitSprite.setVolume(seVolume);
+		hitPlayer1.setVolume(seVolume);
 		MldFile MldFile2 = ImageDecoder.loadSound("Hit2.mld");
 		MldFile2.use();
-		hitSprite2 = Overlay.getInstance(2);
-		hitSprite2.setSound(MldFile2);
-		hitSprite2.setVolume(seVolume);
+		hitPlayer2 = Overlay.getInstance(2);
+		hitPlayer2.setSound(MldFile2);
+		hitPlayer2.setVolume(seVolume);
 		MldFile MldFile3 = ImageDecoder.loadSound("Hit3.mld");
 		MldFile3.use();
-		boardView = Overlay.getInstance(2);
-		boardView.setSound(MldFile3);
-		boardView.setVolume(seVolume);
+		hitPlayer3 = Overlay.getInstance(2);
+		hitPlayer3.setSound(MldFile3);
+		hitPlayer3.setVolume(seVolume);
 	}
 
 	/**
@@ -8791,13 +8791,13 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			bgSprite = imgBldr.getSprite();
 			imgBldr = ImageDecoder.loadImage("MenuArrow.gif");
 			imgBldr.decode();
-			stoneSprite = imgBldr.getSprite();
+			menuArrowSprite = imgBldr.getSprite();
 			imgBldr = ImageDecoder.loadImage("Sub.gif");
 			imgBldr.decode();
 			helpSprite = imgBldr.getSprite();
 			imgBldr = ImageDecoder.loadImage("Link.gif");
 			imgBldr.decode();
-			boardSprite2 = imgBldr.getSprite();
+			rinkImage = imgBldr.getSprite();
 			imgBldr = ImageDecoder.loadImage("Link2.gif");
 			imgBldr.decode();
 			iceImage = imgBldr.getSprite();
@@ -8818,36 +8818,36 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			arrowUpDownImage = imgBldr.getSprite();
 			imgBldr = ImageDecoder.loadImage("Number.gif");
 			imgBldr.decode();
-			mainImage = imgBldr.getSprite();
+			digitsImage = imgBldr.getSprite();
 			imgBldr = ImageDecoder.loadImage("StoneTh.gif");
 			imgBldr.decode();
-			boardSprite3 = imgBldr.getSprite();
+			stoneIcons = imgBldr.getSprite();
 			imgBldr = ImageDecoder.loadImage("StoneY.gif");
 			imgBldr.decode();
-			arrowSprites[0] = imgBldr.getSprite();
+			stoneSprites[0] = imgBldr.getSprite();
 			imgBldr = ImageDecoder.loadImage("StoneR.gif");
 			imgBldr.decode();
-			arrowSprites[1] = imgBldr.getSprite();
+			stoneSprites[1] = imgBldr.getSprite();
 			imgBldr = ImageDecoder.loadImage("StoneYS.gif");
 			imgBldr.decode();
-			altBuffers[0] = imgBldr.getSprite();
+			smallStoneSprites[0] = imgBldr.getSprite();
 			imgBldr = ImageDecoder.loadImage("StoneRS.gif");
 			imgBldr.decode();
-			altBuffers[1] = imgBldr.getSprite();
+			smallStoneSprites[1] = imgBldr.getSprite();
 			imgBldr = ImageDecoder.loadImage("ArrowH.gif");
 			imgBldr.decode();
 			aimSprite = imgBldr.getSprite();
 			imgBldr = ImageDecoder.loadImage("ArrowU2.gif");
 			imgBldr.decode();
 			arrowUp2Image = imgBldr.getSprite();
-			playerImageA = createButton(15658734, 1118481, 16763545, 6697728);
-			blankImage = null;
+			playerImage = createPlayerImage(15658734, 1118481, 16763545, 6697728);
+			opponentImage = null;
 			imgBldr = ImageDecoder.loadImage("Jp.gif");
 			imgBldr.decode();
-			boardSprite = imgBldr.getSprite();
+			playerEmblem = imgBldr.getSprite();
 			// Builds each team's sprite name from the third string of its menuLabels3 entry.
 			for (int i = 0; i < 11; i++)
-				buttonSprites[i] = createLabel((new StringBuilder()).append(menuLabels3[i][2]).append(".gif").toString());
+				teamEmblems[i] = createLabel((new StringBuilder()).append(menuLabels3[i][2]).append(".gif").toString());
 
 			loadMlds();
 			setProgressVisible(true);
@@ -9323,7 +9323,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	 * states count as waiting states. showHelp builds one page of text chosen by helpPage, mixing
 	 * fixed Japanese lines with entries of labels2, after setting the two soft-key labels and
 	 * redrawing the frame. exitApp sets the sound and dialog flags, then runs the confirmation loop.
-	 * Only when that loop returns true does it stop nextScene, show a progress screen, save, show a
+	 * Only when that loop returns true does it stop bgmPlayer, show a progress screen, save, show a
 	 * notice picked from messages by dayStreak, and move screenState to -4. screenState, helpPage and
 	 * the message fields are shared by these methods and the drawing helpers they call.
 	 */
@@ -9554,9 +9554,9 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         // method returns with the game state untouched.
         if (runDialogLoop()) {
             // Player confirmed exit
-            if (nextScene != null) {
+            if (bgmPlayer != null) {
                 // The overlay is stopped before the final frames are drawn.
-                nextScene.stop();
+                bgmPlayer.stop();
             }
             // Each begin/end pair brackets one complete frame. The progress frame is finished
             // before the pause and the save.
@@ -10014,8 +10014,8 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         finished = false;
         savedTextA = new String(inputNameA);
         savedTextB = new String(infoBuffer);
-        panelImage = Sprite.createImage(getWidth(), getHeight());
-        new Painter(panelImage).drawImage(backBuffer, 0, 0);
+        savedScreen = Sprite.createImage(getWidth(), getHeight());
+        new Painter(savedScreen).drawImage(backBuffer, 0, 0);
         if (isDialogList) {
             updateText(1, "OK");
             updateText(2, "");
@@ -10070,7 +10070,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         // with the calibration screen.
         if (!finished) {
             // restore the screen saved before the dialog was drawn
-            new Painter(backBuffer).drawImage(panelImage, 0, 0);
+            new Painter(backBuffer).drawImage(savedScreen, 0, 0);
             // The dialog's buttons and rows go with it: the screen beneath lays out nothing anew.
             clearTouchAreas();
             painter.invalidate(3);
@@ -10623,8 +10623,8 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private boolean draggingOutside;
     Sprite iceImage;
     Sprite miniMapImage;
-    Sprite mainImage;
-    Sprite playerImageA;
+    Sprite digitsImage;
+    Sprite playerImage;
     Sprite iconImage;
     Overlay primaryWidget = null;
     Overlay secondaryWidget = null;
@@ -10661,7 +10661,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private String[] entrySubLabel;
 
     /**
-     * Each glyph is a 32x25 cell cut from a vertical strip in mainImage, but the pen moves only 24
+     * Each glyph is a 32x25 cell cut from a vertical strip in digitsImage, but the pen moves only 24
      * pixels, so glyphs overlap by 8. Digits sit at row (c - 48) * 28, so '3' comes from y 84; '-'
      * and 'A' have fixed rows, and a space only advances. Any other character takes the digit
      * path.
@@ -10672,13 +10672,13 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             if (line.charAt(i) == ' ') {
                 x += 24;
             } else if (line.charAt(i) == 'A') {
-                this.painter.drawImageRegion(this.mainImage, x, y, 0, 308, 32, 25);
+                this.painter.drawImageRegion(this.digitsImage, x, y, 0, 308, 32, 25);
                 x += 24;
             } else if (line.charAt(i) == '-') {
-                this.painter.drawImageRegion(this.mainImage, x, y, 0, 280, 32, 25);
+                this.painter.drawImageRegion(this.digitsImage, x, y, 0, 280, 32, 25);
                 x += 24;
             } else {
-                this.painter.drawImageRegion(this.mainImage, x, y, 0, (line.charAt(i) - 48) * 28, 32, 25);
+                this.painter.drawImageRegion(this.digitsImage, x, y, 0, (line.charAt(i) - 48) * 28, 32, 25);
                 x += 24;
             }
         }
@@ -10722,7 +10722,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         // The house is drawn after the ice, so it covers the ice while both show (scrollY 121 to
         // 359).
         if (this.scrollY < 360) {
-            this.painter.drawImage(this.boardSprite2, 0, 0 - this.scrollY);
+            this.painter.drawImage(this.rinkImage, 0, 0 - this.scrollY);
         }
         for (int i = 0; i < this.stoneCount; i++) {
             // Java's % keeps the sign, so a rotation of -1 gives -1 and is moved to frame 3; the
@@ -10732,16 +10732,16 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 frame += 4;
             }
             // The -9 offsets centre the 18x18 sprite on the stone position.
-            this.painter.drawImageRegion(this.arrowSprites[this.stoneTeam[i]], this.stoneX[i] / 1000 + 100 - 9, 1100 - this.stoneY[i] / 1000 - this.scrollY - 9, frame * 18, 0, 18, 18);
+            this.painter.drawImageRegion(this.stoneSprites[this.stoneTeam[i]], this.stoneX[i] / 1000 + 100 - 9, 1100 - this.stoneY[i] / 1000 - this.scrollY - 9, frame * 18, 0, 18, 18);
         }
         // Far down the sheet the thrower stands at its own position, using row 0 until stone 0
         // drops below -10. Otherwise, while stone 0 is under 795 pixels, a sliding sprite follows
         // it with the row chosen by animFrame.
         if (this.scrollY > 860) {
             int playerY = this.throwerY - this.scrollY + 3;
-            this.painter.drawImageRegion(this.isVersus && !this.secondPlayer ? this.playerImageA : this.blankImage, this.throwerX - 10, playerY - 6, 0, this.stoneY[0] < -10 ? 0 : 66, 40, 66);
+            this.painter.drawImageRegion(this.isVersus && !this.secondPlayer ? this.playerImage : this.opponentImage, this.throwerX - 10, playerY - 6, 0, this.stoneY[0] < -10 ? 0 : 66, 40, 66);
         } else if (this.stoneY[0] / 1000 < 795) {
-            this.painter.drawImageRegion(this.isVersus && !this.secondPlayer ? this.playerImageA : this.blankImage, this.stoneX[0] / 1000 + 100 - 40, 1100 - this.stoneY[0] / 1000 - this.scrollY - 80, 40, (this.animFrame & 4) == 0 ? 0 : 66, 80, 66);
+            this.painter.drawImageRegion(this.isVersus && !this.secondPlayer ? this.playerImage : this.opponentImage, this.stoneX[0] / 1000 + 100 - 40, 1100 - this.stoneY[0] / 1000 - this.scrollY - 80, 40, (this.animFrame & 4) == 0 ? 0 : 66, 80, 66);
         }
         if (this.screenState == 25 && this.isVersus && this.animFrame < 120) {
             drawGuide();
@@ -10763,7 +10763,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         // (1100 - 1000) / 5 = 20, and the 4-pixel mark is drawn at y 18.
         this.painter.drawImage(this.miniMapImage, 200, 0);
         for (int i = 0; i < this.stoneCount; i++) {
-            this.painter.drawImage(this.altBuffers[this.stoneTeam[i]], this.stoneX[i] / 1000 / 5 + 222 - 2, (1100 - this.stoneY[i] / 1000) / 5 - 2);
+            this.painter.drawImage(this.smallStoneSprites[this.stoneTeam[i]], this.stoneX[i] / 1000 / 5 + 222 - 2, (1100 - this.stoneY[i] / 1000) / 5 - 2);
         }
         // Redraws the 3-pixel left strip of the mini-map over the marks just drawn, covering any
         // that reach its left edge.
@@ -11011,7 +11011,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         }
         fillRect(16, 38, 104, 98, Color.rgb(170, 170, 204));
         drawTeamEmblem(30, 46, false);
-        this.painter.drawImageRegion(altLook && this.altUniform && this.secondPlayer ? this.blankImage : this.playerImageA, 24, 140, 40, 0, 80, 66);
+        this.painter.drawImageRegion(altLook && this.altUniform && this.secondPlayer ? this.opponentImage : this.playerImage, 24, 140, 40, 0, 80, 66);
         int lineY = 56;
         drawColoredString("\u7fd2\u5f97\u30b9\u30ad\u30eb", 148, 40, Color.rgb(0, 0, 146));
         for (int skill = 0; skill < 11; skill++) {
@@ -11132,7 +11132,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         beginScreen();
         drawPlayfield();
         this.painter.drawImage(this.iconSprite, 12, 57);
-        this.painter.drawImageRegion(this.altUniform && (!this.isVersus || this.secondPlayer) ? this.blankImage : this.playerImageA, 160, 70, 80, 0, 40, 66);
+        this.painter.drawImageRegion(this.altUniform && (!this.isVersus || this.secondPlayer) ? this.opponentImage : this.playerImage, 160, 70, 80, 0, 40, 66);
         if (countChar(message, '\n') > 0) {
             drawColoredString(message, 22, 68, Color.rgb(0, 0, 0));
         } else {
@@ -11283,8 +11283,8 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private void showScore(int end, int score) {
         beginScreen();
         drawPlayfield();
-        this.painter.drawImage(this.boardSprite, 86, 88);
-        this.painter.drawImage(this.buttonSprites[this.opponentIndex], 142, 88);
+        this.painter.drawImage(this.playerEmblem, 86, 88);
+        this.painter.drawImage(this.teamEmblems[this.opponentIndex], 142, 88);
         drawVectorNumber(padNumber(end, 2), 56, 104);
         drawVectorNumber("-", 106, 104);
         drawVectorNumber("" + score, 136, 104);
@@ -11517,7 +11517,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
      * Builds a player sprite from the Players.gif bytes with the four colours patched in by
      * createSprite; if the file cannot be read the bytes stay zero.
      */
-    private Sprite createButton(int mainColor, int subColor, int shadeColor, int edgeColor) {
+    private Sprite createPlayerImage(int mainColor, int subColor, int shadeColor, int edgeColor) {
         byte[] data = new byte[8000];
         try {
             InputStream stream = ResourceLoader.open("Players.gif");
@@ -12061,7 +12061,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
          timezone += mm<10?"0"+mm:""+mm;
          synchronized (SyncLock.lock){
             painter.beginUpdate();
-            painter.drawImageRegion(clockSprite , 240,0,0,0,rightMargin,14);
+            painter.drawImageRegion(rightPanel , 240,0,0,0,rightMargin,14);
             if(tempSmall) {
                drawOutlinedText(isLmw ? "*LMW*" : timezone, (rightMargin-30)  / 2+240, 1, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
             }
@@ -12610,7 +12610,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
     /**
      * Sets pauseFlag to 1 and hides the progress indicator when enabled. When disabled, sets it to
-     * 0, shows the indicator and releases blankImage.
+     * 0, shows the indicator and releases opponentImage.
      */
     private void setInputEnabled(final boolean enabled) {
         if (enabled) {
@@ -12620,7 +12620,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         }
         pauseFlag=0;
         this.setProgressVisible(true);
-        blankImage = null;
+        opponentImage = null;
     }
     /**
      * Entry 5 is raised to 500 while bonusEnabled is set. Every other entry comes from column 1 of
@@ -12634,7 +12634,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
 
     private void drawButtons(){
-      canvas.drawImage(boardSprite2, 0, 0);
+      canvas.drawImage(rinkImage, 0, 0);
       canvas.drawImage(miniMapImage, 200, 0);
     }
     /**
@@ -13644,7 +13644,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
 
     private void drawTeamEmblem(int x, int y, boolean unused) {
-        this.painter.drawImage(this.boardSprite, x, y);
+        this.painter.drawImage(this.playerEmblem, x, y);
     }
 
     private void exitGame() {
@@ -13682,23 +13682,23 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         boolean side = !padLayout && !rowLayout && !topButtonLayout && !wideLayout;
         switch (id) {
             case 0:
-                return side ? spriteDirH : spriteSkill0;
+                return side ? sideUpSprite : upSprite;
             case 1:
-                return side ? spriteDirV : downSprite;
+                return side ? sideDownSprite : downSprite;
             case 2:
-                return side ? spriteDirCW : leftSprite;
+                return side ? sideLeftSprite : leftSprite;
             case 3:
-                return side ? spriteDirCCW : rightSprite;
+                return side ? sideRightSprite : rightSprite;
             case 4:
-                return side ? spriteCue : enterSprite;
+                return side ? sideEnterSprite : enterSprite;
             case 5:
             case 6:
-                return side ? spriteHit : label2Sprite;
+                return side ? sideLabelSprite : label2Sprite;
             case 13:
             case 14:
-                return side ? spriteHit : label4Sprite;
+                return side ? sideLabelSprite : label4Sprite;
             case 15:
-                return side ? spriteSlot : miniGamesSprite;
+                return side ? sideMiniGamesSprite : miniGamesSprite;
             // The keys placed at 46x29 (向き, ボタン反転, キー操作へ) take the art of that size in
             // every layout, so a hidden one leaves none of it
             case 16:
@@ -13708,7 +13708,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             case 20:
                 return label3Sprite;
             default:
-                return side ? spriteHit : label3Sprite;
+                return side ? sideLabelSprite : label3Sprite;
         }
     }
 
@@ -14063,18 +14063,18 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 		public void setProgressVisible(boolean enable)
 			{
-				// nextScene is the background track; it plays only when enabled with a positive
+				// bgmPlayer is the background track; it plays only when enabled with a positive
 				// bgmVolume, and otherwise it is stopped.
-				if (nextScene != null)
+				if (bgmPlayer != null)
 					{
 						if (enable && bgmVolume > 0)
 							{
-								nextScene.setVolume(bgmVolume);
-								nextScene.play();
+								bgmPlayer.setVolume(bgmVolume);
+								bgmPlayer.play();
 							}
 						else
 							{
-								nextScene.stop();
+								bgmPlayer.stop();
 							}
 					}
 			}
@@ -14106,10 +14106,10 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 		public void stopSounds()
 			{
-				if (hitSprite != null) hitSprite.stop();
-				if (hitSprite2 != null) hitSprite2.stop();
-				if (boardView != null) boardView.stop();
-				if (nextScene != null) nextScene.stop();
+				if (hitPlayer1 != null) hitPlayer1.stop();
+				if (hitPlayer2 != null) hitPlayer2.stop();
+				if (hitPlayer3 != null) hitPlayer3.stop();
+				if (bgmPlayer != null) bgmPlayer.stop();
 			}
 
 		public void triggerKey(int key)
@@ -14330,24 +14330,24 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				switch (hitSoundIndex % 3)
 					{
 				case 0:
-					if (seVolume > 0 && hitSprite != null)
+					if (seVolume > 0 && hitPlayer1 != null)
 						{
-							hitSprite.setVolume(seVolume);
-							hitSprite.play();
+							hitPlayer1.setVolume(seVolume);
+							hitPlayer1.play();
 						}
 					break;
 				case 1:
-					if (seVolume > 0 && hitSprite2 != null)
+					if (seVolume > 0 && hitPlayer2 != null)
 						{
-							hitSprite2.setVolume(seVolume);
-							hitSprite2.play();
+							hitPlayer2.setVolume(seVolume);
+							hitPlayer2.play();
 						}
 					break;
 				case 2:
-					if (seVolume > 0 && boardView != null)
+					if (seVolume > 0 && hitPlayer3 != null)
 						{
-							boardView.setVolume(seVolume);
-							boardView.play();
+							hitPlayer3.setVolume(seVolume);
+							hitPlayer3.play();
 						}
 					break;
 				default:

@@ -54,7 +54,7 @@ public class TitleMenuTest
 		host.run(1500);
 		// Where drawItemButton draws UP, DOWN, LEFT and RIGHT (keys 0 to 3) in the side panel's pad
 		int[][] anchors = {{14, 4}, {14, 51}, {4, 13}, {51, 13}};
-		String[] art = {"spriteDirH", "spriteDirV", "spriteDirCW", "spriteDirCCW"};
+		String[] art = {"sideUpSprite", "sideDownSprite", "sideLeftSprite", "sideRightSprite"};
 		float scale = host.get("scale");
 		for (int key = 0; key < 4; key++)
 		{

@@ -85,7 +85,7 @@ final class ViewFields
 	{
 		set(host.view, "score", points);
 		// The opponent's picture, which the opponent screen builds before a match
-		Method opponent = CurlingView.class.getDeclaredMethod("ensureCursorSprite");
+		Method opponent = CurlingView.class.getDeclaredMethod("ensureOpponentImage");
 		opponent.setAccessible(true);
 		opponent.invoke(host.view);
 		set(host.view, "screenState", 30);
