@@ -453,7 +453,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	 */
 	Sprite[] numberSprites = new Sprite[11];
 	/**
-	 * One sprite per entry of menuLabels3, loaded in loadImages from each entry's third string
+	 * One sprite per entry of teamProfiles, loaded in loadImages from each entry's third string
 	 * plus ".gif"; the 11 slots match the team indexes up to 10 used by showTeamInfo.
 	 */
 	Sprite[] teamEmblems = new Sprite[11];
@@ -505,7 +505,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	 * no \n, while later pages use \n and \n\n to break lines and separate paragraphs, which only
 	 * shows if the drawing code splits on them.
 	 */
-	final String[] labels2 ={"\u30ab\u30fc\u30ea\u30f3\u30b0\u306f\u3001\u5148\u653b\u3001\u5f8c\u653b\u305d\u308c\u305e\u308c8\u56de(8\u30d5\u30ec\u30fc\u30e0)\u3065\u3064\u3001\u5408\u8a0816\u56de\u306e\u30b9\u30c8\u30fc\u30f3\u3092\u6295\u7403\u3057\u307e\u3059\u3002\u3053\u306e\u30bb\u30c3\u30c8\u3092\u30a8\u30f3\u30c9\u3068\u547c\u3073\u307e\u3059\u3002\u3053\u306e\u30b2\u30fc\u30e0\u306f4\u30a8\u30f3\u30c9\u3042\u308a\u307e\u3059\u3002",
+	final String[] helpTexts ={"\u30ab\u30fc\u30ea\u30f3\u30b0\u306f\u3001\u5148\u653b\u3001\u5f8c\u653b\u305d\u308c\u305e\u308c8\u56de(8\u30d5\u30ec\u30fc\u30e0)\u3065\u3064\u3001\u5408\u8a0816\u56de\u306e\u30b9\u30c8\u30fc\u30f3\u3092\u6295\u7403\u3057\u307e\u3059\u3002\u3053\u306e\u30bb\u30c3\u30c8\u3092\u30a8\u30f3\u30c9\u3068\u547c\u3073\u307e\u3059\u3002\u3053\u306e\u30b2\u30fc\u30e0\u306f4\u30a8\u30f3\u30c9\u3042\u308a\u307e\u3059\u3002",
 			"\u6700\u5f8c\u306e\u6295\u7403\u304c\u7d42\u3063\u305f\u6642\u70b9\u3067\u3001\u30cf\u30a6\u30b9\u5185\u3067\u4e2d\u5fc3\u304b\u30891\u756a\u8fd1\u304f\u306b\u30b9\u30c8\u30fc\u30f3\u304c\u3042\u308b\u30c1\u30fc\u30e0\u304c\u5f97\u70b9\u3092\u7372\u5f97\u3057\u307e\u3059\u3002\n\n\u305d\u306e\u6642\u3001\u76f8\u624b\u306e\u6700\u3082\u30cf\u30a6\u30b9\u4e2d\u5fc3\u5074\u306b\u3042\u308b\u30b9\u30c8\u30fc\u30f3\u3088\u308a\u5185\u5074\u306e\u77f3\u5168\u3066\u304c\u5f97\u70b9\u3068\u306a\u308a\u307e\u3059\u3002",
 			"\u5404\u30a8\u30f3\u30c9\u306b\u304a\u3044\u3066\u8ca0\u3051\u305f\u30c1\u30fc\u30e0\u304c\u3001\u6b21\u306e\u30a8\u30f3\u30c9\u5f8c\u653b\u3068\u306a\u308a\u307e\u3059\u3002\u540c\u70b9\u306e\u5834\u5408\u306f\u3001\u5148\u653b\u3001\u5f8c\u653b\u306e\u4ea4\u4ee3\u306f\u3042\u308a\u307e\u305b\u3093\u3002\n\n4\u30a8\u30f3\u30c9\u7d42\u3063\u305f\u6642\u70b9\u3067\u3001\u7dcf\u5f97\u70b9\u304c\u4e0a\u306e\u30c1\u30fc\u30e0\u304c\u52dd\u5229\u3067\u3059\u3002\u5f15\u304d\u5206\u3051\u306e\u5834\u5408\u306f\u5ef6\u9577\u6226\u306b\u5165\u308a\u307e\u3059\u3002",
 			"\u30a8\u30f3\u30c9\u30e9\u30a4\u30f3\u3092\u8d8a\u3048\u305f\u30b9\u30c8\u30fc\u30f3\u3001\u30b5\u30a4\u30c9\u30e9\u30a4\u30f3\u306b\u89e6\u308c\u305f\u30b9\u30c8\u30fc\u30f3\u306f\u3001\u30c6\u30a4\u30af\u30a2\u30a6\u30c8\u3068\u8a00\u3044\u30ea\u30f3\u30af\u304b\u3089\u53d6\u308a\u9664\u304b\u308c\u307e\u3059\u3002\n\n\u307e\u305f\u3001\u30cf\u30a6\u30b9\u624b\u524d\u306e\u30db\u30c3\u30b0\u30e9\u30a4\u30f3\u3092\u8d8a\u3048\u306a\u3044\u30b9\u30c8\u30fc\u30f3\u3082\u540c\u69d8\u306b\u53d6\u308a\u9664\u304b\u308c\u307e\u3059\u3002",
@@ -670,11 +670,11 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	 * Four bytes, all zero after construction. The length is fixed, so valid indexes are 0 to 3
 	 * only.
 	 */
-	private byte[] byteSettings=new byte[4];
+	private byte[] shortcutSettings=new byte[4];
 
 	///////////////////////////////////////////////////////////////////////////////////
 	//内部変数
-	final String[] labels={"スウェーデンに勝つ。","全能力の合計値が600を超える。"};
+	final String[] unlockConditions={"スウェーデンに勝つ。","全能力の合計値が600を超える。"};
 	/**
 	 * Six rows of two ints, the same count as the six ability rows in descriptions and the six
 	 * columns of teamStats. The first four rows are all {10,100}, the fifth is {10,200} and the
@@ -897,7 +897,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	final int itemLimit=23;
 	/**
 	 * firstIndex and secondIndex are 0 and 1, the two valid indexes of the two-element arrays here
-	 * such as labels, buttonTexts, itemNames and pairBuffer.
+	 * such as unlockConditions, buttonTexts, itemNames and pairBuffer.
 	 */
 	int firstIndex;
 	final int secondIndex=1;
@@ -906,9 +906,9 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	 */
 	private String[] textLines=new String[20];
 	/**
-	 * Eleven rows of six values: the row count matches menuLabels3, menuAreas and skillNames, and
+	 * Eleven rows of six values: the row count matches teamProfiles, teamColors and skillNames, and
 	 * the six columns match the six abilities in descriptions. Values run from 1 to 10, the same
-	 * range as the ten entries of menuLabels. Row sums strictly rise: 8, 14, 15, 22, 26, 32, 37,
+	 * range as the ten entries of gradeLabels. Row sums strictly rise: 8, 14, 15, 22, 26, 32, 37,
 	 * 42, 48, 54, 60; the third row {1,1,1,1,1,10} reaches 15 with most of its weight in the last
 	 * column.
 	 */
@@ -923,14 +923,14 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	 * labels drawn at one x position line up on their right edge; "  F" and "SSS" both have length
 	 * 3.
 	 */
-	final String[] menuLabels={"  F", "  E", "  D", "  C", "  B", "  A", " AA", "  S", " SS", "SSS"};
+	final String[] gradeLabels={"  F", "  E", "  D", "  C", "  B", "  A", " AA", "  S", " SS", "SSS"};
 	/**
-	 * Eleven rows of four ints, the same row count as teamStats and menuLabels3. Every row but the
+	 * Eleven rows of four ints, the same row count as teamStats and teamProfiles. Every row but the
 	 * second starts with 16763545, and the second row is also the only one holding 0; the last row
 	 * repeats 16777215 four times.
 	 */
  // CPUの能力値(0:方向 1:力量 2:回転 4:判断)
-	final int[][] menuAreas={
+	final int[][] teamColors={
 			{16763545, 43520, 43520, 6697728},
 			{13601913, 16776960, 0, 6697728},
 			{16763545, 7803221, 7803221, 10053120},
@@ -1162,14 +1162,14 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	 * 1, 3, 5, 6, 8, ...) but later drift from it, for instance 126 here where angleTable has 125.
 	 */
     /**
-     * Read only through the labels2 text here. The help pages read labels2 entries 0 to 17 in
+     * Read only through the helpTexts text here. The help pages read helpTexts entries 0 to 17 in
      * order, so that array needs at least 18 entries.
      */
     /**
      * Ascending thresholds scaled by 1000, searched by computeAngle; indices 0 to 450 are read, so
      * at least 451 entries are needed.
      */
-	private final int[] skillLevels={0, 1, 3, 5, 6, 8, 10, 12, 13, 15, 17, 19, 20, 22, 24, 26, 27, 29, 31, 33, 34, 36, 38, 40, 41, 43,
+	private final int[] tangentTable={0, 1, 3, 5, 6, 8, 10, 12, 13, 15, 17, 19, 20, 22, 24, 26, 27, 29, 31, 33, 34, 36, 38, 40, 41, 43,
 			45, 47, 48, 50, 52, 54, 55, 57, 59, 61, 62, 64, 66, 68, 69, 71, 73, 74, 76, 78, 80, 81, 83, 85, 87, 88,
 			90, 92, 94, 95, 97, 99, 101, 102, 104, 106, 107, 109, 111, 113, 114, 116, 118, 120, 121, 123, 126, 128,
 			129, 131, 133, 134, 136, 138, 140, 141, 143, 145, 147, 148, 150, 152, 153, 156, 158, 160, 161, 163, 165,
@@ -1192,9 +1192,9 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			935, 939, 942, 946, 948, 951, 955, 959, 962, 965, 967, 973, 976, 978, 981, 985, 990, 992, 995, 1000};
 	/**
 	 * Eleven rows of three strings: a name, a description with exactly one \n that splits it into
-	 * two lines, and a two-letter code. The row count matches teamStats and menuAreas.
+	 * two lines, and a two-letter code. The row count matches teamStats and teamColors.
 	 */
-	final String[][] menuLabels3={{"モンゴル","カーリングはまだまだの国。\n楽に勝てる相手だ！","Mo"},
+	final String[][] teamProfiles={{"モンゴル","カーリングはまだまだの国。\n楽に勝てる相手だ！","Mo"},
 			{"ブラジル","サッカーでは最強国だが、\nカーリングはまだまだだ！","Br"},
 			{"アメリカ合衆国","底力は最大で、それ以外は！\n最低と言う極端な相手だ！","Us"},
 			{"ギリシャ","方向と強さの精度には注意！\nそれ以外の能力は高くない！","Gr"},
@@ -1391,12 +1391,12 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	int screenHeight;
 
 	/**
-	 * Builds opponentImage lazily from the menuAreas row of opponentTeam, passing columns 1, 2, 0, 3
+	 * Builds opponentImage lazily from the teamColors row of opponentTeam, passing columns 1, 2, 0, 3
 	 * in that order; handleMenuKey nulls it after changing team so the next call rebuilds it.
 	 */
 	private void ensureOpponentImage() {
 		if (opponentImage == null) {
-			opponentImage = createPlayerImage(menuAreas[opponentTeam][1], menuAreas[opponentTeam][2], menuAreas[opponentTeam][0], menuAreas[opponentTeam][3]);
+			opponentImage = createPlayerImage(teamColors[opponentTeam][1], teamColors[opponentTeam][2], teamColors[opponentTeam][0], teamColors[opponentTeam][3]);
 		}
 	}
 
@@ -1864,7 +1864,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 						break;
 				}
 				// a preset of 120 toggles the end request instead of setting the speed
-				if (byteSettings[slot] == 120) {
+				if (shortcutSettings[slot] == 120) {
 					if (checkingStones) {
 						checkingStones = false;
 						clockVisible = false;
@@ -1904,19 +1904,19 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 							break;
 
 						case 13:
-							stoneSpeed[0] = byteSettings[0] * 100;
+							stoneSpeed[0] = shortcutSettings[0] * 100;
 							break;
 
 						case 14:
-							stoneSpeed[0] = byteSettings[1] * 100;
+							stoneSpeed[0] = shortcutSettings[1] * 100;
 							break;
 
 						case 16:
-							stoneSpeed[0] = byteSettings[2] * 100;
+							stoneSpeed[0] = shortcutSettings[2] * 100;
 							break;
 
 						case 17:
-							stoneSpeed[0] = byteSettings[3] * 100;
+							stoneSpeed[0] = shortcutSettings[3] * 100;
 							break;
 
 						default:
@@ -4496,14 +4496,14 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
     private String formatSpeedLabel(int i) {
         String s = "";
-        // A byteSettings value of 120 shows a stone-check label instead of a numeric speed.
-        switch (byteSettings[i]) {
+        // A shortcutSettings value of 120 shows a stone-check label instead of a numeric speed.
+        switch (shortcutSettings[i]) {
         case 120: // 'x' 停止
             s = "ｽﾄｰﾝ確認";
             break;
 
         default:
-            s = "速度"+(int)byteSettings[i];
+            s = "速度"+(int)shortcutSettings[i];
             break;
         }
         return s;
@@ -4585,7 +4585,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
 
     private String labelOf(int point) {
-        return ""+labels2[point];
+        return ""+helpTexts[point];
     }
 
     private int minActiveDistance() {
@@ -4683,13 +4683,13 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private String formatSpeedLabelMultiline(int setting) {
         String s = "";
         // Same as formatSpeedLabel, except the stone-check label is split over two lines.
-        switch (byteSettings[setting]) {
+        switch (shortcutSettings[setting]) {
         case 120: // 'x' 停止
             s = "ｽﾄｰﾝ\n確認";
             break;
 
         default:
-            s = "速度"+(int)byteSettings[setting];
+            s = "速度"+(int)shortcutSettings[setting];
             break;
         }
         return s;
@@ -5900,8 +5900,8 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				if (key == 1 && highlightRow == 1)
 					seVolume = seVolume >= 100 ? 0 : seVolume + 10;
 				if (key == 1 && highlightRow >= 2) {
-					byte speed = byteSettings[highlightRow - 2];
-					byteSettings[highlightRow - 2] = (byte) (speed == 120 ? 1 : speed >= 99 ? 120 : speed + 1);
+					byte speed = shortcutSettings[highlightRow - 2];
+					shortcutSettings[highlightRow - 2] = (byte) (speed == 120 ? 1 : speed >= 99 ? 120 : speed + 1);
 				}
 				if (key == 7) {
 					saveSettings();
@@ -8591,7 +8591,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	}
 
 	/**
-	 * Each stat value in teamStats is used minus one as an index into menuLabels, so stats must
+	 * Each stat value in teamStats is used minus one as an index into gradeLabels, so stats must
 	 * run from 1 up to the label count. Teams 2 and 10 are labelled as hidden, and bits 2 and 4 of
 	 * stageFlags select the not-played and not-won notes. The side arrows appear only for a new
 	 * game when bit 1 of stageFlags[1] is set.
@@ -8601,7 +8601,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		String s3 = newgame ? "開始相手チーム" : "相手チーム情報";
 		drawButtons();
 		drawTitleBox(s3, "", 5, 5);
-		drawShadowText(menuLabels3[opponentTeam][0], 34, Color.rgb(0, 0, 255));
+		drawShadowText(teamProfiles[opponentTeam][0], 34, Color.rgb(0, 0, 255));
 		String s = (opponentTeam == 2 || opponentTeam == 10) ? "隠しチーム" : "通常チーム";
 		s = s + countSlots(opponentTeam);
 		if ((stageFlags[opponentTeam] & 2) == 0)
@@ -8615,25 +8615,25 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		}
 		fillRect(116, 72, 100, 96, Color.rgb(170, 170, 204));
 		drawTextAt((new StringBuilder("方向精度  ")).append(
-				menuLabels[teamStats[opponentTeam][0] - 1]).toString(), 128,
+				gradeLabels[teamStats[opponentTeam][0] - 1]).toString(), 128,
 				78, Color.rgb(0, 0, 146));
 		drawTextAt((new StringBuilder("強さ精度  ")).append(
-				menuLabels[teamStats[opponentTeam][1] - 1]).toString(), 128,
+				gradeLabels[teamStats[opponentTeam][1] - 1]).toString(), 128,
 				92, Color.rgb(0, 0, 146));
 		drawTextAt((new StringBuilder("回転精度  ")).append(
-				menuLabels[teamStats[opponentTeam][2] - 1]).toString(), 128,
+				gradeLabels[teamStats[opponentTeam][2] - 1]).toString(), 128,
 				106, Color.rgb(0, 0, 146));
 		drawTextAt((new StringBuilder("限界      ")).append(
-				menuLabels[teamStats[opponentTeam][3] - 1]).toString(), 128,
+				gradeLabels[teamStats[opponentTeam][3] - 1]).toString(), 128,
 				120, Color.rgb(0, 0, 146));
 		drawTextAt((new StringBuilder("戦術      ")).append(
-				menuLabels[teamStats[opponentTeam][4] - 1]).toString(), 128,
+				gradeLabels[teamStats[opponentTeam][4] - 1]).toString(), 128,
 				134, Color.rgb(0, 0, 146));
 		drawTextAt((new StringBuilder("底力      ")).append(
-				menuLabels[teamStats[opponentTeam][5] - 1]).toString(), 128,
+				gradeLabels[teamStats[opponentTeam][5] - 1]).toString(), 128,
 				148, Color.rgb(0, 0, 146));
 		canvas.drawImageRegion(opponentImage, 18, 86, 40, 0, 80, 66);
-		drawShadowText(menuLabels3[opponentTeam][1], 180, Color.rgb(0, 0, 0));
+		drawShadowText(teamProfiles[opponentTeam][1], 180, Color.rgb(0, 0, 0));
 	}
 
 	private void setPixelColor(byte abyte0[], int i, int j, int k) {
@@ -8695,10 +8695,10 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			loadSettings();
 			bgmVolume = 60;
 			seVolume = 100;
-			byteSettings[0] = 70;
-			byteSettings[1] = 58;
-			byteSettings[2] = 46;
-			byteSettings[3] = 120;
+			shortcutSettings[0] = 70;
+			shortcutSettings[1] = 58;
+			shortcutSettings[2] = 46;
+			shortcutSettings[3] = 120;
 			stageFlags[0] = stageFlags[0] | 1;
 			for (int i = 0; i < 6; i++)
 				abilities[i] = statLimits[i][0];
@@ -8845,9 +8845,9 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			imgBldr = ImageDecoder.loadImage("Jp.gif");
 			imgBldr.decode();
 			playerEmblem = imgBldr.getSprite();
-			// Builds each team's sprite name from the third string of its menuLabels3 entry.
+			// Builds each team's sprite name from the third string of its teamProfiles entry.
 			for (int i = 0; i < 11; i++)
-				teamEmblems[i] = createLabel((new StringBuilder()).append(menuLabels3[i][2]).append(".gif").toString());
+				teamEmblems[i] = createLabel((new StringBuilder()).append(teamProfiles[i][2]).append(".gif").toString());
 
 			loadMlds();
 			setProgressVisible(true);
@@ -8968,10 +8968,10 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			chessMode = stream.readBoolean();
 			aimMode = stream.readBoolean();
 			isVersus = stream.readBoolean();
-			byteSettings[0] = stream.readByte();
-			byteSettings[1] = stream.readByte();
-			byteSettings[2] = stream.readByte();
-			byteSettings[3] = stream.readByte();
+			shortcutSettings[0] = stream.readByte();
+			shortcutSettings[1] = stream.readByte();
+			shortcutSettings[2] = stream.readByte();
+			shortcutSettings[3] = stream.readByte();
 			firstThrowerTurn = stream.readBoolean();
 			ended = stream.readBoolean();
 			bonusEnabled = stream.readBoolean();
@@ -9067,10 +9067,10 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			stream.writeBoolean(chessMode);
 			stream.writeBoolean(aimMode);
 			stream.writeBoolean(isVersus);
-			stream.writeByte(byteSettings[0]);
-			stream.writeByte(byteSettings[1]);
-			stream.writeByte(byteSettings[2]);
-			stream.writeByte(byteSettings[3]);
+			stream.writeByte(shortcutSettings[0]);
+			stream.writeByte(shortcutSettings[1]);
+			stream.writeByte(shortcutSettings[2]);
+			stream.writeByte(shortcutSettings[3]);
 			stream.writeBoolean(firstThrowerTurn);
 			stream.writeBoolean(ended);
 			stream.writeBoolean(bonusEnabled);
@@ -9321,7 +9321,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	/*
 	 * Draws the game's help pages and its exit sequence onto a SurfaceView, and tells which screen
 	 * states count as waiting states. showHelp builds one page of text chosen by helpPage, mixing
-	 * fixed Japanese lines with entries of labels2, after setting the two soft-key labels and
+	 * fixed Japanese lines with entries of helpTexts, after setting the two soft-key labels and
 	 * redrawing the frame. exitApp sets the sound and dialog flags, then runs the confirmation loop.
 	 * Only when that loop returns true does it stop bgmPlayer, show a progress screen, save, show a
 	 * notice picked from messages by dayStreak, and move screenState to -4. screenState, helpPage and
@@ -9385,66 +9385,66 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             }
             case 3: {
                 msg += "■ルール説明\n"; //$NON-NLS-1$
-                msg += labels2[0] + "\n\n";
-                msg += labels2[1] + "\n\n";
+                msg += helpTexts[0] + "\n\n";
+                msg += helpTexts[1] + "\n\n";
                 break;
             }
             case 4: {
-                msg += labels2[2] + "\n\n";
-                msg += labels2[3] + "\n\n";
+                msg += helpTexts[2] + "\n\n";
+                msg += helpTexts[3] + "\n\n";
                 break;
             }
             case 5: {
                 msg += "■特別ルール\n"; //$NON-NLS-1$
-                msg += labels2[4] + "\n\n";
+                msg += helpTexts[4] + "\n\n";
                 break;
             }
             case 6: {
                 msg += "■操作方法\n"; //$NON-NLS-1$
-                msg += labels2[5] + "\n\n";
+                msg += helpTexts[5] + "\n\n";
                 break;
             }
             case 7: {
                 msg += "■通常モードについて\n"; //$NON-NLS-1$
                 msg += "通常モードはアクション要素や成長要素がある通常のがちんこシリーズのモードです。\n\n"; //$NON-NLS-1$
                 msg += "●ストーン投球\n"; //$NON-NLS-1$
-                msg += labels2[6] + "\n\n";
+                msg += helpTexts[6] + "\n\n";
                 break;
             }
             case 8: {
-                msg += labels2[7] + "\n\n";
+                msg += helpTexts[7] + "\n\n";
                 break;
             }
             case 9: {
                 msg += "●通常投げ投球\n";
-                msg += labels2[8] + "\n\n";
-                msg += labels2[9] + "\n\n";
+                msg += helpTexts[8] + "\n\n";
+                msg += helpTexts[9] + "\n\n";
                 break;
             }
             case 10: {
                 msg += "●狙い投げ投球\n"; //$NON-NLS-1$
-                msg += labels2[10] + "\n\n";
+                msg += helpTexts[10] + "\n\n";
                 break;
             }
             case 11: {
-                msg += labels2[11] + "\n\n";
+                msg += helpTexts[11] + "\n\n";
                 break;
             }
             case 12: {
                 msg += "■スイープについて\n"; //$NON-NLS-1$
-                msg += labels2[12] + "\n\n";
+                msg += helpTexts[12] + "\n\n";
                 msg += "■投球後について\n";
-                msg += labels2[13] + "\n\n";
+                msg += helpTexts[13] + "\n\n";
                 break;
             }
             case 13: {
                 msg += "■スキルについて\n"; //$NON-NLS-1$
-                msg += labels2[14] + "\n\n";
+                msg += helpTexts[14] + "\n\n";
                 break;
             }
             case 14: {
                 msg += "■スコアについて\n"; //$NON-NLS-1$
-                msg += labels2[15] + "\n\n";
+                msg += helpTexts[15] + "\n\n";
                 break;
             }
             case 15: {
@@ -9462,12 +9462,12 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             }
             case 17: {
                 msg += "■対人プレイについて\n"; //$NON-NLS-1$
-                msg += labels2[16] + "\n\n";
+                msg += helpTexts[16] + "\n\n";
                 break;
             }
             case 18: {
                 msg += "■チェスモードについて\n"; //$NON-NLS-1$
-                msg += labels2[17] + "\n\n";
+                msg += helpTexts[17] + "\n\n";
                 break;
             }
             case 19: {
@@ -10329,7 +10329,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 angle = -1;
                 break;
             }
-            if (ratio <= skillLevels[angle]) {
+            if (ratio <= tangentTable[angle]) {
                 break;
             }
             angle++;
@@ -12992,7 +12992,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         // row's flag.
         for (int i = 0; i < 11; ++i) {
             if (i == 2 || i == 10) {
-                this.drawRecordEntry(this.menuLabels3[i][0], this.labels[n], n, (this.stageFlags[i] & 0x1) != 0x0);
+                this.drawRecordEntry(this.teamProfiles[i][0], this.unlockConditions[n], n, (this.stageFlags[i] & 0x1) != 0x0);
                 ++n;
             }
         }

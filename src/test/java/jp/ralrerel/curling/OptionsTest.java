@@ -42,13 +42,13 @@ public class OptionsTest
 		assertEquals(0, (int) host.get("seVolume"));
 		host.press("DPAD_DOWN");
 		host.press("DPAD_CENTER");
-		assertEquals(71, ((byte[]) host.get("byteSettings"))[0]);
+		assertEquals(71, ((byte[]) host.get("shortcutSettings"))[0]);
 		host.press("SOFT_RIGHT");
 		assertEquals(0, (int) host.get("screenState"));
 		// Read back from record "0" by a new start.
 		GameHost again = TitleMenuTest.title();
 		assertEquals(70, (int) again.get("bgmVolume"));
-		assertEquals(71, ((byte[]) again.get("byteSettings"))[0]);
+		assertEquals(71, ((byte[]) again.get("shortcutSettings"))[0]);
 	}
 
 	@Test
