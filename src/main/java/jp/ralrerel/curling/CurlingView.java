@@ -96,8 +96,8 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	private int lastTouchY;
 	private int rankIncEx;
 	private int selCount;
-	private int adOriginX;
-	private int adOriginY;
+	private int gameOriginX;
+	private int gameOriginY;
 	private int cellEvtX;
 	private int cellEvtY;
 	private int cellEvtW;
@@ -117,7 +117,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	private int adHeightBase;
 	private int titleTotal;
 	private int centerX;
-	private int centerY;
+	private int logicalWidth;
 	private int forceAdOffset;
 	private boolean timerDispatch;
 	private int toastTimer;
@@ -711,7 +711,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	 */
 	private int menuState=0;
 	/**
-	 * stoneInPlay, pendingFlags and stoneTimes have 28 slots each and share one index. The
+	 * keyPressed, keyReleased and keyReleaseTimes have 28 slots each and share one index. The
 	 * booleans start false and the longs start at 0L; using long means large counters or clock
 	 * readings fit without the wrap an int would suffer past 2147483647.
 	 */
@@ -719,12 +719,12 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	 * Read only at indices 1 to 27 by findFirstWaiting, findFirstPending and clearFlags, so both
 	 * arrays need at least 28 entries.
 	 */
-	private boolean[] stoneInPlay=new boolean[28];
-	private boolean[] pendingFlags=new boolean[28];
+	private boolean[] keyPressed=new boolean[28];
+	private boolean[] keyReleased=new boolean[28];
     /**
      * Scheduled release time per key; 0 means nothing is scheduled for that key.
      */
-	private long[] stoneTimes=new long[28];
+	private long[] keyReleaseTimes=new long[28];
 	//
     /**
      * Calibration offsets at screen coordinates 40, 120 and 200, which correctTouchX and
@@ -740,12 +740,12 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	 */
 	private int[] touchOffsetY=new int[3];
 	//
-	private StringBuffer inputNameA=new StringBuffer("");
+	private StringBuffer leftKeyLabel=new StringBuffer("");
 	/**
-	 * Starts empty like inputNameA. StringBuffer methods are synchronized, so single appends from
+	 * Starts empty like leftKeyLabel. StringBuffer methods are synchronized, so single appends from
 	 * two threads do not corrupt the buffer, though a sequence of calls is not atomic as a whole.
 	 */
-	private StringBuffer infoBuffer=new StringBuffer("");
+	private StringBuffer rightKeyLabel=new StringBuffer("");
 	private int lastClockMinute=0;
 	/**
 	 * The ten four-slot arrays from here through startY share one index, so entry i of each
@@ -766,8 +766,8 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	private boolean[] pointerDown=new boolean[4];
 	private int[] buttonActions=new int[4];
 	private int[] buttonTargets=new int[4];
-	private int[] eventIds=new int[4];
-	private int[] eventParams=new int[4];
+	private int[] pointerX=new int[4];
+	private int[] pointerY=new int[4];
 	private int[] startX=new int[4];
 	private int[] startY=new int[4];
 	//
@@ -781,27 +781,27 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	private int[] itemW=new int[31];
 	private int[] itemH=new int[31];
     /**
-     * Unscaled placement values; labelSpriteId and labelSpriteHalf actually receive the unscaled
+     * Unscaled placement values; labelBaseWidth and labelBaseHeight actually receive the unscaled
      * width and height passed to placeItem.
      */
 	private int[] labelBaseX=new int[31];
 	private int[] labelBaseY=new int[31];
 	/**
-	 * labelSpriteId and labelSpriteHalf are ints that start at 0, so before any assignment every
+	 * labelBaseWidth and labelBaseHeight are ints that start at 0, so before any assignment every
 	 * row refers to index 0.
 	 */
-	private int[] labelSpriteId=new int[31];
-	private int[] labelSpriteHalf=new int[31];
+	private int[] labelBaseWidth=new int[31];
+	private int[] labelBaseHeight=new int[31];
    /**
-    * counts[i] is the id that hitTest returns for region i, and bufferSet[i] must be true for that
+    * itemIds[i] is the id that hitTest returns for region i, and itemEnabled[i] must be true for that
     * region to be hit.
     */
-	private int[] counts=new int[31];
+	private int[] itemIds=new int[31];
     /**
      * Per-slot marker used by flushPendingSlots so that each slot is redrawn once per change of
      * state, not on every call.
      */
-	private boolean[] bufferSet=new boolean[31];
+	private boolean[] itemEnabled=new boolean[31];
 	private boolean[] itemDrawn=new boolean[31];
 	/**
 	 * Java fills a new array of references with null, so every slot here is null after
@@ -809,15 +809,15 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	 */
 	private StringBuffer[] itemTexts=new StringBuffer[31];
 	/**
-	 * cueSelected and the other 16-slot arrays down to itemTexts2 share one index from 0 to 15, so
+	 * rowEnabled and the other 16-slot arrays down to buttonRightTexts share one index from 0 to 15, so
 	 * slot i of each array describes the same entry.
 	 */
     /**
      * Per-row enable flags for the current selection area; index i matches row i.
      */
-	private boolean[] cueSelected=new boolean[16];
+	private boolean[] rowEnabled=new boolean[16];
 	/**
-	 * buttonX through alertTops, menuLabels2 and itemTexts2 form one record per button at the same
+	 * buttonX through buttonFontSizes, buttonLabels and buttonRightTexts form one record per button at the same
 	 * index, filled in order by the add*Button helpers.
 	 */
    /**
@@ -826,16 +826,16 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     */
 	private int[] buttonX=new int[16];
 	private int[] buttonY=new int[16];
-	private int[] buttonWidth2=new int[16];
+	private int[] buttonWidths=new int[16];
 	private int[] buttonHeight=new int[16];
-	private int[] alertTypes=new int[16];
-	private int[] alertTops=new int[16];
+	private int[] entryIds=new int[16];
+	private int[] buttonFontSizes=new int[16];
 	/**
 	 * Both String arrays start with every slot null; code reading them before assignment gets
 	 * null, not an empty string.
 	 */
-	private String[] menuLabels2=new String[16];
-	private String[] itemTexts2=new String[16];
+	private String[] buttonLabels=new String[16];
+	private String[] buttonRightTexts=new String[16];
 	/**
 	 * Five slots, the same count as mainMenuItems and gameModes, so each of those entries has one
 	 * int here at the same index.
@@ -1223,7 +1223,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	 * Stays null on API levels below 5, since the constructor creates it only behind the version
 	 * check, so any read has to allow for null.
 	 */
-	private TouchTracker shotState;
+	private TouchTracker touchTracker;
 
 	/**
 	 * Java runs super first, then the field initializers, then the rest of this body, so every
@@ -1243,9 +1243,9 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		setFocusableInTouchMode(true);
 		// multi-touch tracking is only available from API level 5
 		if (sdkVersion>=5) {
-			// The only place shotState is assigned, so on older API levels it keeps its default
+			// The only place touchTracker is assigned, so on older API levels it keeps its default
 			// null.
-			shotState=new TouchTracker();
+			touchTracker=new TouchTracker();
 		}
 	}
 
@@ -2139,7 +2139,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
    /**
     * Substep count at which simulateStones first saw a bounce; set there only while it is still 0.
     */
-	private int aimAngle;
+	private int firstHitStep;
 	private int throwPower;
 	private boolean menuActive;
 	private int roundScore;
@@ -2883,22 +2883,22 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		// The hit area is inset 2 pixels from the outline on each side.
 		this.buttonX[this.buttonCount] = (x + 2);
 		this.buttonY[this.buttonCount] = (y + 2);
-		this.menuLabels2[this.buttonCount] = label;
-		this.itemTexts2[this.buttonCount] = null;
-		this.buttonWidth2[this.buttonCount] = (width - 4);
-		this.alertTops[this.buttonCount] = painter.getFontHeight();
+		this.buttonLabels[this.buttonCount] = label;
+		this.buttonRightTexts[this.buttonCount] = null;
+		this.buttonWidths[this.buttonCount] = (width - 4);
+		this.buttonFontSizes[this.buttonCount] = painter.getFontHeight();
 		this.buttonHeight[this.buttonCount] = (height - 4);
-		this.alertTypes[this.buttonCount] = type;
+		this.entryIds[this.buttonCount] = type;
 		// Outlines in orange whichever of yes (type 0) or no (type 1) matches the current confirmYes
 		// setting, drawn before the item so the item lies on top.
 		if (((this.confirmYes) && (type == 0)) || ((!this.confirmYes) && (type == 1)))
 		{
-			fillRect(x + 1, y + 1, this.buttonWidth2[this.buttonCount] + 1, this.buttonHeight[this.buttonCount] + 1, Color.rgb(255, 128, 0));
-			fillRect(x, y, this.buttonWidth2[this.buttonCount] + 3, this.buttonHeight[this.buttonCount] + 3, Color.rgb(255, 128, 0));
+			fillRect(x + 1, y + 1, this.buttonWidths[this.buttonCount] + 1, this.buttonHeight[this.buttonCount] + 1, Color.rgb(255, 128, 0));
+			fillRect(x, y, this.buttonWidths[this.buttonCount] + 3, this.buttonHeight[this.buttonCount] + 3, Color.rgb(255, 128, 0));
 		}
 		this.buttonCount += 1;
 		// The item is drawn pressed when the first stored event touches this entry's type.
-		drawItem2(type, findTouchedItem(this.eventIds[0], this.eventParams[0], false) == type);
+		drawItem2(type, findTouchedItem(this.pointerX[0], this.pointerY[0], false) == type);
 	}
 
 	// Draws ten rows whose colour fades step by step
@@ -2935,28 +2935,28 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		int i = type + 7;
 		this.buttonX[this.buttonCount] = x;
 		this.buttonY[this.buttonCount] = y;
-		this.menuLabels2[this.buttonCount] = label;
-		this.itemTexts2[this.buttonCount] = null;
-		this.buttonWidth2[this.buttonCount] = width;
-		this.alertTops[this.buttonCount] = painter.getFontHeight();
+		this.buttonLabels[this.buttonCount] = label;
+		this.buttonRightTexts[this.buttonCount] = null;
+		this.buttonWidths[this.buttonCount] = width;
+		this.buttonFontSizes[this.buttonCount] = painter.getFontHeight();
 		this.buttonHeight[this.buttonCount] = height;
-		this.alertTypes[this.buttonCount] = i;
+		this.entryIds[this.buttonCount] = i;
 		this.buttonCount += 1;
-		drawItem2(i, findTouchedItem(this.eventIds[0], this.eventParams[0], false) == i);
+		drawItem2(i, findTouchedItem(this.pointerX[0], this.pointerY[0], false) == i);
 	}
 	private void addLabeledButton(int x, int y, int width, int height, int type, String label, String text)
 	{
 		int i = type + 7;
 		this.buttonX[this.buttonCount] = x;
 		this.buttonY[this.buttonCount] = y;
-		this.menuLabels2[this.buttonCount] = label;
-		this.itemTexts2[this.buttonCount] = text;
-		this.buttonWidth2[this.buttonCount] = width;
-		this.alertTops[this.buttonCount] = painter.getFontHeight();
+		this.buttonLabels[this.buttonCount] = label;
+		this.buttonRightTexts[this.buttonCount] = text;
+		this.buttonWidths[this.buttonCount] = width;
+		this.buttonFontSizes[this.buttonCount] = painter.getFontHeight();
 		this.buttonHeight[this.buttonCount] = height;
-		this.alertTypes[this.buttonCount] = i;
+		this.entryIds[this.buttonCount] = i;
 		this.buttonCount += 1;
-		drawItem2(i, findTouchedItem(this.eventIds[0], this.eventParams[0], false) == i);
+		drawItem2(i, findTouchedItem(this.pointerX[0], this.pointerY[0], false) == i);
 	}
 
 	/*
@@ -2993,21 +2993,21 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private boolean flipped;
     private boolean compact;
     private boolean forcePanel;
-    private boolean fire4Pending;
-    private boolean fire5Pending;
-    private boolean fire6Pending;
+    private boolean key10Changed;
+    private boolean key11Changed;
+    private boolean key12Changed;
     private boolean mirrorFlag;
-    private boolean keyPending7;
-    private boolean keyPending8;
-    private boolean keyPending9;
+    private boolean key7Changed;
+    private boolean key8Changed;
+    private boolean key9Changed;
     /**
      * Number of occupied slots in the item arrays; new items are appended at this index.
      */
     private int itemCount;
     private int lastArrowScreen;
     private boolean arrowPending;
-    private int hitGroup;
-    private int flagCount;
+    private int selectionScreen;
+    private int selectionRows;
     private int areaX;
     private int areaY;
     private int areaW;
@@ -3018,8 +3018,8 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     * Current name labels; removeStone saves both, blanks them while its box is drawn, then
     * restores them.
     */
-    private String blankLabelA = "\u3000\u3000";
-    private String blankLabelB = "\u3000\u3000";
+    private String leftHeaderLabel = "\u3000\u3000";
+    private String rightHeaderLabel = "\u3000\u3000";
     private int[] rankingIds;
 
     /**
@@ -3155,8 +3155,8 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             }
             labelBaseX[slot] = screenX;
             labelBaseY[slot] = baseY;
-            labelSpriteId[slot] = width;
-            labelSpriteHalf[slot] = height;
+            labelBaseWidth[slot] = width;
+            labelBaseHeight[slot] = height;
             // On small portrait screens, items left of x 200 scale toward the left edge and the
             // rest stay anchored to the right edge. Example with viewWidth 240, screenX 220 and
             // 80%: fromRight = 220 - 160 = 60, and screenX = 240 - 180 * 80 / 100 = 96.
@@ -3181,8 +3181,8 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 itemY[slot] = screenY;
                 itemW[slot] = scaledWidth;
                 itemH[slot] = scaledHeight;
-                counts[slot] = id;
-                bufferSet[slot] = enabled;
+                itemIds[slot] = id;
+                itemEnabled[slot] = enabled;
                 itemTexts[slot] = new StringBuffer(label);
             } else if (itemX[slot] != screenX || itemY[slot] != screenY) {
                 if (!painter.isLocked()) {
@@ -3201,27 +3201,27 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
     /**
      * Defines the rectangle and row pitch of a selectable list for the current screenState,
-     * enables every row, then applies the first three flags to rows 0 to 2. cueSelected must hold
+     * enables every row, then applies the first three flags to rows 0 to 2. rowEnabled must hold
      * at least count entries.
      */
     private void setSelectionArea(int x, int y, int width, int rowHeight, int count, boolean first, boolean second, boolean third) {
-        hitGroup = screenState;
+        selectionScreen = screenState;
         this.areaX = x;
         this.areaY = y;
         this.areaW = width;
         this.areaH = rowHeight;
-        this.flagCount = count;
+        this.selectionRows = count;
         for (int i = 0; i < count; i++) {
-            cueSelected[i] = true;
+            rowEnabled[i] = true;
         }
         if (count > 0) {
-            cueSelected[0] = first;
+            rowEnabled[0] = first;
         }
         if (1 < count) {
-            cueSelected[1] = second;
+            rowEnabled[1] = second;
         }
         if (2 < count) {
-            cueSelected[2] = third;
+            rowEnabled[2] = third;
         }
         updateSelectionArea();
     }
@@ -3230,29 +3230,29 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
      * Same as the three-flag form, but also sets rows 3 and 4. Flags beyond count are ignored.
      */
     private void setSelectionArea(int x, int y, int width, int rowHeight, int count, boolean first, boolean second, boolean third, boolean fourth, boolean fifth) {
-        hitGroup = screenState;
+        selectionScreen = screenState;
         this.areaX = x;
         this.areaY = y;
         this.areaW = width;
         this.areaH = rowHeight;
-        this.flagCount = count;
+        this.selectionRows = count;
         for (int i = 0; i < count; i++) {
-            cueSelected[i] = true;
+            rowEnabled[i] = true;
         }
         if (count > 0) {
-            cueSelected[0] = first;
+            rowEnabled[0] = first;
         }
         if (1 < count) {
-            cueSelected[1] = second;
+            rowEnabled[1] = second;
         }
         if (2 < count) {
-            cueSelected[2] = third;
+            rowEnabled[2] = third;
         }
         if (3 < count) {
-            cueSelected[3] = fourth;
+            rowEnabled[3] = fourth;
         }
         if (4 < count) {
-            cueSelected[4] = fifth;
+            rowEnabled[4] = fifth;
         }
         updateSelectionArea();
     }
@@ -3309,14 +3309,14 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         }
         buttonX[buttonCount] = x;
         buttonY[buttonCount] = y;
-        menuLabels2[buttonCount] = arrow;
-        itemTexts2[buttonCount] = null;
+        buttonLabels[buttonCount] = arrow;
+        buttonRightTexts[buttonCount] = null;
         // Width is text width plus 8, and 8 more if large; height is font size plus 4, and 4 more
         // if large.
-        buttonWidth2[buttonCount] = (large ? 8 : 0) + (painter.stringWidth(arrow) + 8);
-        alertTops[buttonCount] = painter.getFontSize();
-        buttonHeight[buttonCount] = (large ? 4 : 0) + (alertTops[buttonCount] + 4);
-        alertTypes[buttonCount] = direction;
+        buttonWidths[buttonCount] = (large ? 8 : 0) + (painter.stringWidth(arrow) + 8);
+        buttonFontSizes[buttonCount] = painter.getFontSize();
+        buttonHeight[buttonCount] = (large ? 4 : 0) + (buttonFontSizes[buttonCount] + 4);
+        entryIds[buttonCount] = direction;
         switch (direction) {
             case 3:
             case 4:
@@ -3328,7 +3328,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 break;
         }
         buttonCount++;
-        drawEntryById(direction, findEntryAt(eventIds[0], eventParams[0], false) == direction ? true : pressed);
+        drawEntryById(direction, findEntryAt(pointerX[0], pointerY[0], false) == direction ? true : pressed);
     }
 
     /**
@@ -3468,7 +3468,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private void setButtonVisible(int id, boolean enabled) {
         int slot = findItemSlot(id);
         if (slot >= 0) {
-            bufferSet[slot] = enabled;
+            itemEnabled[slot] = enabled;
         }
     }
 
@@ -3477,9 +3477,9 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         // Scans keys 1 to 27 and stops at the first expired one, so several expired keys are
         // released one per call.
         for (int key = 1; key < 28; key++) {
-            if (stoneTimes[key] != 0L && stoneTimes[key] <= now) {
-                pendingFlags[key] = true;
-                stoneTimes[key] = 0L;
+            if (keyReleaseTimes[key] != 0L && keyReleaseTimes[key] <= now) {
+                keyReleased[key] = true;
+                keyReleaseTimes[key] = 0L;
                 keyState = ~(1 << key) & keyState;
                 break;
             }
@@ -3538,8 +3538,8 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
      * them.
      */
     private void setHeaderLabels(String left, String right) {
-        this.blankLabelA = left;
-        this.blankLabelB = right;
+        this.leftHeaderLabel = left;
+        this.rightHeaderLabel = right;
         setLabel(1, left);
         setLabel(2, right);
         applyHeaderLabels();
@@ -3636,11 +3636,11 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                         return;
                 }
             }
-            keyPending7 = setSoftKey(7, key7);
-            keyPending8 = setSoftKey(8, key8);
-            keyPending9 = setSoftKey(9, key9);
-            // Slot 10's result is stored in fire4Pending, not in a keyPending field.
-            fire4Pending = setSoftKey(10, key10);
+            key7Changed = setSoftKey(7, key7);
+            key8Changed = setSoftKey(8, key8);
+            key9Changed = setSoftKey(9, key9);
+            // Slot 10's result is stored in key10Changed, not in a keyPending field.
+            key10Changed = setSoftKey(10, key10);
             layoutSoftKeys();
         }
     }
@@ -3654,12 +3654,12 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 // are dropped.
                 setSoftKeys(key7, key8, key9, key10);
             } else {
-                keyPending7 = setSoftKey(7, key7);
-                keyPending8 = setSoftKey(8, key8);
-                keyPending9 = setSoftKey(9, key9);
-                fire4Pending = setSoftKey(10, key10);
-                fire5Pending = setSoftKey(11, key11);
-                fire6Pending = setSoftKey(12, key12);
+                key7Changed = setSoftKey(7, key7);
+                key8Changed = setSoftKey(8, key8);
+                key9Changed = setSoftKey(9, key9);
+                key10Changed = setSoftKey(10, key10);
+                key11Changed = setSoftKey(11, key11);
+                key12Changed = setSoftKey(12, key12);
                 layoutExtendedSoftKeys();
             }
         }
@@ -4124,9 +4124,9 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	private void applyFlagFor(int key) {
 		drawItem(key, false);
 		if (key == 6) {
-			infoChanged = false;
+			rightKeyChanged = false;
 		} else {
-			nameChanged = false;
+			leftKeyChanged = false;
 		}
 	}
 
@@ -4164,10 +4164,10 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private int initScore;
 
     /**
-     * A stone counts for countStoneOn and the passive distance queries only while its apU entry is
+     * A stone counts for countStoneOn and the passive distance queries only while its stoneExcluded entry is
      * false.
      */
-    private boolean apU[] = new boolean[17];
+    private boolean stoneExcluded[] = new boolean[17];
 
     public int setting, mode, fps;
     private boolean touched, fanfare, belowLimit, canRetry;
@@ -4183,8 +4183,8 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private boolean resetFlag;
 
     private int myRank;
-    private int powerMax;
-    private int gaugeReady;
+    private int registeredCount;
+    private int rankingSyncResult;
 
     private int[] levelTable;
 
@@ -4354,10 +4354,10 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             switch (keyCode) {
             case 1:
             case 7:
-                // The rank must lie in 1..100 and below powerMax / 100 + 5. With powerMax 300,
+                // The rank must lie in 1..100 and below registeredCount / 100 + 5. With registeredCount 300,
                 // ranks 1 to 7 open the yes/no screen with confirmType 1, and everything else
                 // returns to screen 4.
-                if (gaugeReady == 1 && 1 <= myRank && myRank <= 100 && myRank < powerMax / 100 + 5) {
+                if (rankingSyncResult == 1 && 1 <= myRank && myRank <= 100 && myRank < registeredCount / 100 + 5) {
                     screenState = 12;
                     confirmType = 1;
                 } else {
@@ -4548,7 +4548,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
             playEffect(3);
 
-            // Compaction moves only position, stoneTeam and scoreTable. Speed, angle, spin and apU stay
+            // Compaction moves only position, stoneTeam and scoreTable. Speed, angle, spin and stoneExcluded stay
             // in their old slots.
             for (int j = i + 1; j < stoneCount; j++) {
                 stoneX[j - 1] = stoneX[j];
@@ -4603,10 +4603,10 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
 
     private int maxFreeDistance() {
-        // Returns -9999 when every stone has apU set.
+        // Returns -9999 when every stone has stoneExcluded set.
         int j = -9999;
         for (int i = 0; i < stoneCount; i++)
-            if (!apU[i] && j < (stoneY[i] / 1000)) j = stoneY[i] / 1000;
+            if (!stoneExcluded[i] && j < (stoneY[i] / 1000)) j = stoneY[i] / 1000;
         return j;
     }
 
@@ -4623,10 +4623,10 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
 
     private int minFreeDistance() {
-        // Returns 9999 when every stone has apU set.
+        // Returns 9999 when every stone has stoneExcluded set.
         int i = 9999;
         for (int j = 0; j < stoneCount; j++)
-            if (!apU[j] && i > (stoneY[j] / 1000)) i = stoneY[j] / 1000;
+            if (!stoneExcluded[j] && i > (stoneY[j] / 1000)) i = stoneY[j] / 1000;
         return i;
     }
 
@@ -4641,7 +4641,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private int countFreeStones() {
         int count = 0;
         for (int i = 0; i < stoneCount; i++)
-            if (!apU[i]) count++;
+            if (!stoneExcluded[i]) count++;
 
         return count;
     }
@@ -4713,11 +4713,11 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	private int sliderVel, elapsedFrames;
 	private int musicId;
 	private boolean endRequested2;
-	private int baseScore, dragDistance;
-	private float screenWidth2, screenHeight2, scale;
-	private boolean isLmw, deferredFlush, nameChanged, infoChanged;
+	private int ratingBeforeShot, ratingAfterShot;
+	private float surfaceWidth, surfaceHeight, scale;
+	private boolean isLmw, deferredFlush, leftKeyChanged, rightKeyChanged;
 	private Sprite sideEnterSprite;
-	private int prevTouchX, prevTouchY, holdCount, repeatCount;
+	private int prevTouchX, prevTouchY, flingVelocityX, flingVelocityY;
 	private boolean bonusHint;
 	private int hintY, mainMenuCursor, matchPoints;
 	private boolean[] slotFlags = new boolean[17];
@@ -4740,7 +4740,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		// is included from the next frame on.
 		this.stoneCount += 1;
 		if (this.humanThrow)
-			this.dragDistance = evaluateScore(false);
+			this.ratingAfterShot = evaluateScore(false);
 		// firstThrowerTurn flips after every shot, so the block below runs on every second shot, and
 		// frameNumber counts those pairs of shots.
 		this.firstThrowerTurn = (!this.firstThrowerTurn);
@@ -4972,11 +4972,11 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				return;
 			}
 		}
-		// Feedback for a shot that did not close an end. dragDistance minus 150 is compared with
-		// bands around baseScore. For example, baseScore 2000 and dragDistance 2650 give 2500,
+		// Feedback for a shot that did not close an end. ratingAfterShot minus 150 is compared with
+		// bands around ratingBeforeShot. For example, ratingBeforeShot 2000 and ratingAfterShot 2650 give 2500,
 		// which is not below 2500 but is below 3000, so the fourth band is chosen.
 		if (this.humanThrow) {
-			this.dragDistance -= 150;
+			this.ratingAfterShot -= 150;
 			// A requested end overrides the bands, and the first shot is judged only by
 			// isStoneOnBoard(1).
 			if (this.endRequested2)
@@ -4984,13 +4984,13 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			else if (this.frameNumber == 1)
 				showResult((isStoneOnBoard(1)) ? "最初はこんなもんね！"
 						: "フリーガードゾーンに\n置きたかったね…");
-			else if (this.dragDistance < this.baseScore - 1000)
+			else if (this.ratingAfterShot < this.ratingBeforeShot - 1000)
 				showResult((rollChance(50)) ? "良くないね…\n次、頑張ろう！" : "まずいね…\n次、取り返そう！");
-			else if (this.dragDistance < this.baseScore)
+			else if (this.ratingAfterShot < this.ratingBeforeShot)
 				showResult((rollChance(50)) ? "いまいちだったかな…" : "う〜ん…\nあんま良くないね…");
-			else if (this.dragDistance < this.baseScore + 500)
+			else if (this.ratingAfterShot < this.ratingBeforeShot + 500)
 				showResult((rollChance(50)) ? "良かったと\n思うけどね！" : "悪くはないかな！？");
-			else if (this.dragDistance < this.baseScore + 1000)
+			else if (this.ratingAfterShot < this.ratingBeforeShot + 1000)
 				showResult((rollChance(50)) ? "良い感じね！" : "まずまずだね！");
 			else
 				showResult((rollChance(50)) ? "いいショットね！\n流れに乗りたいね！"
@@ -5216,7 +5216,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	 */
 	private int findFirstWaiting() {
 		for (int i = 1; i < 28; i++)
-			if (this.stoneInPlay[i])
+			if (this.keyPressed[i])
 				return i;
 		return -1;
 	}
@@ -5227,7 +5227,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 	private int findFirstPending() {
 		for (int i = 1; i < 28; i++)
-			if (this.pendingFlags[i])
+			if (this.keyReleased[i])
 				return i;
 		return -1;
 	}
@@ -5244,8 +5244,8 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	 */
 	private void clearFlags() {
 		for (int k = 1; k < 28; k++) {
-			stoneInPlay[k] = false;
-			pendingFlags[k] = false;
+			keyPressed[k] = false;
+			keyReleased[k] = false;
 		}
 
 	}
@@ -5259,23 +5259,23 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		// elapsed). For example, dx 10 after 40 ms gives 600. Smaller moves keep the previous
 		// velocity, and after 100 ms it is reset to 0.
 		if (elapsed < 100L) {
-			if (((this.eventIds[0] - this.prevTouchX > 0 ? this.eventIds[0]
+			if (((this.pointerX[0] - this.prevTouchX > 0 ? this.pointerX[0]
 					- this.prevTouchX
-					: -(this.eventIds[0] - this.prevTouchX)) > 2)
-					|| ((this.eventParams[0]
-							- this.prevTouchY > 0 ? this.eventParams[0]
+					: -(this.pointerX[0] - this.prevTouchX)) > 2)
+					|| ((this.pointerY[0]
+							- this.prevTouchY > 0 ? this.pointerY[0]
 							- this.prevTouchY
-							: -(this.eventParams[0] - this.prevTouchY)) > 2)) {
-				this.holdCount = ((this.eventIds[0] - this.prevTouchX) * (100 - (int) elapsed));
-				this.repeatCount = ((this.eventParams[0] - this.prevTouchY) * (100 - (int) elapsed));
+							: -(this.pointerY[0] - this.prevTouchY)) > 2)) {
+				this.flingVelocityX = ((this.pointerX[0] - this.prevTouchX) * (100 - (int) elapsed));
+				this.flingVelocityY = ((this.pointerY[0] - this.prevTouchY) * (100 - (int) elapsed));
 			}
 		} else {
-			this.holdCount = 0;
-			this.repeatCount = 0;
+			this.flingVelocityX = 0;
+			this.flingVelocityY = 0;
 		}
 		// The position and time are always recorded, so the next call measures from this touch.
-		this.prevTouchX = this.eventIds[0];
-		this.prevTouchY = this.eventParams[0];
+		this.prevTouchX = this.pointerX[0];
+		this.prevTouchY = this.pointerY[0];
 		this.lastTouchMillis = System.currentTimeMillis();
 	}
 
@@ -5287,25 +5287,25 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 	// Applies pending flag changes; from another thread while drawing, it is deferred
 	private void syncRenderer() {
-		// Flag 6 (infoChanged) is always applied before flag 5 (nameChanged). Both flags are
+		// Flag 6 (rightKeyChanged) is always applied before flag 5 (leftKeyChanged). Both flags are
 		// cleared only after being applied.
-		if ((this.nameChanged || this.infoChanged)) {
+		if ((this.leftKeyChanged || this.rightKeyChanged)) {
 			synchronized (SyncLock.lock) {
 				// A suspended painter is written without begin or end. An inactive painter is
 				// bracketed with begin and end.
 				if ((painter.isDrawing())) {
-					if (infoChanged) {
+					if (rightKeyChanged) {
 						applyFlagFor(6);
 					}
-					if (nameChanged) {
+					if (leftKeyChanged) {
 						applyFlagFor(5);
 					}
 				} else if (!painter.isLocked()) {
 					painter.lock();
-					if (infoChanged) {
+					if (rightKeyChanged) {
 						applyFlagFor(6);
 					}
-					if (nameChanged) {
+					if (leftKeyChanged) {
 						applyFlagFor(5);
 					}
 					painter.unlock();
@@ -5318,18 +5318,18 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 					if (!painter.isLocked()) {
 						painter.lock();
 					}
-					if (infoChanged) {
+					if (rightKeyChanged) {
 						applyFlagFor(6);
 					}
-					if (nameChanged) {
+					if (leftKeyChanged) {
 						applyFlagFor(5);
 					}
 					if (!painter.isLocked()) {
 						painter.unlock();
 					}
 				}
-				this.nameChanged = false;
-				this.infoChanged = false;
+				this.leftKeyChanged = false;
+				this.rightKeyChanged = false;
 			}
 
 		}
@@ -5414,10 +5414,10 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		// Centers the 200x33 splash in screen size divided by scale, shifted by the ad origin and
 		// offset. For example, width 480 at scale 1.5 gives (320 - 200) / 2 = 60 before the
 		// shifts.
-		int width = (int) (this.screenWidth2 / this.scale);
-		int height = (int) (this.screenHeight2 / this.scale);
-		int originX = (int) (this.adOriginX / this.scale);
-		int originY = (int) (this.adOriginY / this.scale);
+		int width = (int) (this.surfaceWidth / this.scale);
+		int height = (int) (this.surfaceHeight / this.scale);
+		int originX = (int) (this.gameOriginX / this.scale);
+		int originY = (int) (this.gameOriginY / this.scale);
 		painter.drawImage(this.splashSprite, (width - 200) / 2 - originX - this.offsetX,
 				(height - 33) / 2 - originY - this.offsetY);
 		painter.unlock();
@@ -6626,10 +6626,10 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         orientationChanged = true;
         // Fresh empty buffers, zeroed counters and cleared button arrays throw away any partial
         // input or held button from before the rotation.
-        // The soft-key labels (inputNameA and infoBuffer) go too, so the screen's
+        // The soft-key labels (leftKeyLabel and rightKeyLabel) go too, so the screen's
         // next draw puts them on the new layout's keys.
-        inputNameA = new StringBuffer("");
-        infoBuffer = new StringBuffer("");
+        leftKeyLabel = new StringBuffer("");
+        rightKeyLabel = new StringBuffer("");
         inputLength = 0;
         inputCount = 0;
         inputFlags[0] = false;
@@ -6709,7 +6709,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         savedSpin = savedSpin < maxSpin(false) * 1000 ? savedSpin : maxSpin(false) * 1000;
         // The saved values are complete before the history, the shot info and the delivery run use
         // them.
-        baseScore = shotStrength(true);
+        ratingBeforeShot = shotStrength(true);
         storeShotHistory();
         drawShotInfo();
         animateDelivery();
@@ -7053,7 +7053,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	private int gaugeCount;
 	private int shotIndex;
 	private boolean previewMode;
-	private int menuCursor;
+	private int okHoldFrames;
 	private int menuScroll;
 	private int menuTop;
 	private int menuLeft;
@@ -7764,7 +7764,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	private int findDialogButtonIndex(int id) {
 		int index;
 		for (index = 0; index < buttonCount; index++) {
-			if (alertTypes[index] == id) {
+			if (entryIds[index] == id) {
 				return index;
 			}
 		}
@@ -7809,18 +7809,18 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 	private void addOkButton(int y) {
 		buttonY[buttonCount] = y - 4;
-		menuLabels2[buttonCount] = "\u4e86\u89e3";
-		itemTexts2[buttonCount] = null;
+		buttonLabels[buttonCount] = "\u4e86\u89e3";
+		buttonRightTexts[buttonCount] = null;
 		// extraPadding always returns 0, so the width is the text width plus 8.
-		buttonWidth2[buttonCount] = painter.stringWidth("\u4e86\u89e3") + 8 + extraPadding(36);
-		alertTops[buttonCount] = painter.getFontHeight();
-		buttonHeight[buttonCount] = alertTops[buttonCount] + 4 + extraPadding(4);
+		buttonWidths[buttonCount] = painter.stringWidth("\u4e86\u89e3") + 8 + extraPadding(36);
+		buttonFontSizes[buttonCount] = painter.getFontHeight();
+		buttonHeight[buttonCount] = buttonFontSizes[buttonCount] + 4 + extraPadding(4);
 		// Centres the button on a 240-wide layout.
-		buttonX[buttonCount] = (240 - buttonWidth2[buttonCount]) / 2;
-		alertTypes[buttonCount] = 2;
+		buttonX[buttonCount] = (240 - buttonWidths[buttonCount]) / 2;
+		entryIds[buttonCount] = 2;
 		buttonCount++;
 		// The button starts pressed if the first touch point already lies on id 2.
-		drawEntryById(2, findEntryAt(eventIds[0], eventParams[0], false) == 2);
+		drawEntryById(2, findEntryAt(pointerX[0], pointerY[0], false) == 2);
 	}
 
 	private int extraPadding(int size) {
@@ -7992,11 +7992,11 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 
 	public int   extraScore;
-	private int ballsLeft;
+	private int moveRepeatFrames;
 	private boolean shown;
 	private int sliderVel2;
-	private boolean bonusEnabled;
-	private int bodyPosition;
+	private boolean staminaCapRaised;
+	private int predictionDelay;
 	private int displayRow;
 	private boolean targetVisible;
 	int nextState;
@@ -8008,17 +8008,17 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	private boolean allowDraw;
 	private int prevMode;
 	private Sprite savedScreen;
-	private int frameIndex;
+	private int calibrationTaps;
 	private boolean inPageMode;
-	private byte colorRed;
-	private byte colorGreen;
-	private byte colorBlue;
+	private byte savedMatchVersion;
+	private byte rankingVersion;
+	private byte modeVersion;
 	private byte colorAlpha;
 	private byte dataVersion;
 	private int   bgmVolume;
 	private int   seVolume;
 	private boolean canReplay;
-	private String pendingFile;
+	private String pendingInputText;
 	private boolean hasPendingMessage;
 	boolean inputShown;
 	Sprite helpSprite;
@@ -8074,31 +8074,31 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	
 	/**
 	 * menuActions maps a menu row to an action; each action toggles one setting bit and rewrites
-	 * that row's label in menuLabels2. An action value outside 0 to 4 changes nothing.
+	 * that row's label in buttonLabels. An action value outside 0 to 4 changes nothing.
 	 */
 	private void handleMenuAction(int i) {
 		switch (menuActions[i]) {
 		case 0: // '\0'
 			flags = flags ^ 1;
 			lastClockMinute = 0;
-			menuLabels2[i] = getFlagText();
+			buttonLabels[i] = getFlagText();
 			// drawClock receives the new state of bit 0 after the toggle.
 			drawClock((flags & 1) != 0);
 			break;
 
 		case 1: // '\001'
 			flags ^= 4;
-			menuLabels2[i] = getPositionText();
+			buttonLabels[i] = getPositionText();
 			break;
 
 		case 2: // '\002'
 			deviceSetting ^= 1;
-			menuLabels2[i] = getModeText();
+			buttonLabels[i] = getModeText();
 			break;
 
 		case 3: // '\003'
 			flags ^= 0x400;
-			menuLabels2[i] = getDisplayText();
+			buttonLabels[i] = getDisplayText();
 			break;
 
 		case 4: // '\004'
@@ -8112,15 +8112,15 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	/**
 	 * Opens hidden team 10 when sumBonus reaches 500 and team 2 when bit 4 of stageFlags[8] (a win
 	 * over Sweden) is set; these run on every call. The message for unlockedSkills bit 0x200
-	 * appears only once, because bonusEnabled latches it.
+	 * appears only once, because staminaCapRaised latches it.
 	 */
 	private void checkAchievements() {
 		if (sumBonus() >= 500)
 			addScore(10);
 		if ((stageFlags[8] & 4) != 0)
 			addScore(2);
-		if ((unlockedSkills & 0x200) != 0 && !bonusEnabled) {
-			bonusEnabled = true;
+		if ((unlockedSkills & 0x200) != 0 && !staminaCapRaised) {
+			staminaCapRaised = true;
 			isBusy();
 			drawCenteredText("体力の上限が 500 に\nなりました！");
 			hasStones();
@@ -8130,8 +8130,8 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 	/**
 	 * Only scenes 6 and 7 do anything beyond clearing initDone. Scene 7 returns at once to
-	 * prevMode. Scene 6 resets the calibration when frameIndex is 0, averages the grid when
-	 * frameIndex is 9 or more, and does nothing for frames 1 to 8.
+	 * prevMode. Scene 6 resets the calibration when calibrationTaps is 0, averages the grid when
+	 * calibrationTaps is 9 or more, and does nothing for frames 1 to 8.
 	 */
 	private void enterScene(int i) {
 		boolean flag = false;
@@ -8142,8 +8142,8 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			break;
 
 		case 6: // '\006'
-			if (frameIndex == 0 || frameIndex >= 9) {
-				if (frameIndex == 0) {
+			if (calibrationTaps == 0 || calibrationTaps >= 9) {
+				if (calibrationTaps == 0) {
 					initDone = true;
 					for (int j = 0; j < 3; j++) {
 						touchOffsetX[j] = 0;
@@ -8188,8 +8188,8 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			phase = 3;
 			new Painter(backBuffer).drawImage(savedScreen, 0, 0);
 			painter.invalidate(3);
-			updateText(1, savedTextA);
-			updateText(2, savedTextB);
+			updateText(1, savedLeftKeyLabel);
+			updateText(2, savedRightKeyLabel);
 			syncRenderer();
 		}
 	}
@@ -8204,7 +8204,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 	/**
 	 * Reads an input bit mask each frame. Bits 4 and 8 move scrollY only while checkingStones is set,
-	 * while bits 0x1000 and 0x8000 always move it. Bits 0x20 and 0x10 move stoneX[0]. ballsLeft
+	 * while bits 0x1000 and 0x8000 always move it. Bits 0x20 and 0x10 move stoneX[0]. moveRepeatFrames
 	 * counts consecutive frames with movement and sets the step size.
 	 */
 	private void updateAim() {
@@ -8229,15 +8229,15 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			// press can neither toggle the mode nor throw.
 			if (cooldown > 0) {
 				cooldown = 0;
-				menuCursor = 999;
+				okHoldFrames = 999;
 				redrawAfterEvent = true;
 			}
-			// menuCursor counts held frames; on frame 31 the mode toggles once, and 999 then
+			// okHoldFrames counts held frames; on frame 31 the mode toggles once, and 999 then
 			// blocks any further toggle until the press is released.
-			if (menuCursor < 30) {
-				menuCursor++;
+			if (okHoldFrames < 30) {
+				okHoldFrames++;
 			} else {
-				if (menuCursor != 999) {
+				if (okHoldFrames != 999) {
 					aimMode = !aimMode;
 					updateMenu();
 					hasStones();
@@ -8247,32 +8247,32 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 					waitForButtonPress(1500);
 					redrawAfterEvent = true;
 				}
-				menuCursor = 999;
+				okHoldFrames = 999;
 				return;
 			}
 		} else {
 			okPressed = false;
 			// A release after 1 to 14 held frames counts as a tap and starts a throw. A release
 			// after 15 to 30 frames does nothing.
-			if (menuCursor >= 1 && menuCursor < 15) {
+			if (okHoldFrames >= 1 && okHoldFrames < 15) {
 				startThrowInput();
-				menuCursor = 0;
+				okHoldFrames = 0;
 				redrawAfterEvent = true;
 				return;
 			}
-			menuCursor = 0;
+			okHoldFrames = 0;
 		}
 		boolean flag5 = false;
 		if (flag4) {
 			if (flag) {
 				flag5 = true;
 				scrolling = true;
-				// Step sizes by ballsLeft: 0 gives 1, 1 to 4 gives 0, 5 to 20 gives 1, and above
+				// Step sizes by moveRepeatFrames: 0 gives 1, 1 to 4 gives 0, 5 to 20 gives 1, and above
 				// 20 gives 1+5 = 6. The first frame moves once, then a short pause passes before
 				// repeating and speeding up.
-				if (ballsLeft == 0 || 5 <= ballsLeft)
+				if (moveRepeatFrames == 0 || 5 <= moveRepeatFrames)
 					scrollY--;
-				if (ballsLeft > 20)
+				if (moveRepeatFrames > 20)
 					scrollY = scrollY - 5;
 				flag5 = true;
 				redrawAfterEvent = true;
@@ -8280,9 +8280,9 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			if (flag1) {
 				flag5 = true;
 				scrolling = true;
-				if (ballsLeft == 0 || 5 <= ballsLeft)
+				if (moveRepeatFrames == 0 || 5 <= moveRepeatFrames)
 					scrollY++;
-				if (ballsLeft > 20)
+				if (moveRepeatFrames > 20)
 					scrollY = scrollY + 5;
 				flag5 = true;
 				redrawAfterEvent = true;
@@ -8292,36 +8292,36 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			scrollY = scrollY >= 280 ? 280 : scrollY;
 		}
 		// These two bits are not gated by flag4. They move stoneX[0] by 1000, or by 3000 once
-		// ballsLeft exceeds 20.
+		// moveRepeatFrames exceeds 20.
 		if (flag2) {
-			if (ballsLeft == 0 || 5 <= ballsLeft)
+			if (moveRepeatFrames == 0 || 5 <= moveRepeatFrames)
 				stoneX[0] += 1000;
-			if (ballsLeft > 20)
+			if (moveRepeatFrames > 20)
 				stoneX[0] += 2000;
 			flag5 = true;
 			redrawAfterEvent = true;
 		}
 		if (flag3) {
-			if (ballsLeft == 0 || 5 <= ballsLeft)
+			if (moveRepeatFrames == 0 || 5 <= moveRepeatFrames)
 				stoneX[0] -= 1000;
-			if (ballsLeft > 20)
+			if (moveRepeatFrames > 20)
 				stoneX[0] -= 2000;
 			flag5 = true;
 			redrawAfterEvent = true;
 		}
 		stoneX[0] = stoneX[0] <= -90000 ? -90000 : stoneX[0];
 		stoneX[0] = stoneX[0] >= 90000 ? 90000 : stoneX[0];
-		// Any frame without movement resets ballsLeft to 0, so the next press starts again with a
+		// Any frame without movement resets moveRepeatFrames to 0, so the next press starts again with a
 		// single step.
 		if (flag5) {
 			redrawAfterEvent = true;
-			ballsLeft++;
+			moveRepeatFrames++;
 		} else {
 			if (scrolling) {
 				scrolling = false;
 				redrawAfterEvent = true;
 			}
-			ballsLeft = 0;
+			moveRepeatFrames = 0;
 		}
 		if (animTimer > 0) {
 			animTimer--;
@@ -8341,10 +8341,10 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		// input arrives.
 		if (showPrediction) {
 			if (i != 0)
-				bodyPosition = 0x14;
-			if (bodyPosition > 0) {
-				bodyPosition--;
-				if (bodyPosition == 0) {
+				predictionDelay = 0x14;
+			if (predictionDelay > 0) {
+				predictionDelay--;
+				if (predictionDelay == 0) {
 					simulateStones(inDialog);
 					redrawAfterEvent = true;
 				}
@@ -8524,7 +8524,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		painter.beginUpdate();
 		int j = findSlotIndex(i);
 		if (j >= 0) {
-			if (bufferSet[j]) {
+			if (itemEnabled[j]) {
 				drawItemButton(i, new String(itemTexts[j]), itemX[j] - offsetX, itemY[j] - offsetY, itemW[j], itemH[j], flag);
 				itemDrawn[j] = flag;
 			} else if ((4 != i || allowMain) && (21 > i || i > 30 || aimLocked) && (7 > i || i > 12 || allowDraw) && (13 > i || i > 14 || allowRock || allowGuard) && (14 != i || allowGuard || allowRock)) {
@@ -8674,7 +8674,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			inputResultText = "";
 		} else if (hasPendingMessage) {
 			hasPendingMessage = false;
-			setMessage(pendingFile);
+			setMessage(pendingInputText);
 		} else {
 			flag = false;
 		}
@@ -8683,7 +8683,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 	/**
 	 * A dataVersion other than 12 after loading triggers a full reset to defaults. That reset sets
-	 * colorGreen to -1, which forces the ranking reset below as well. Each later marker other than
+	 * rankingVersion to -1, which forces the ranking reset below as well. Each later marker other than
 	 * 2 resets only its own group.
 	 */
 	private void initGameData() {
@@ -8706,9 +8706,9 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			// Puts back the version read before clearRecord, so the reset does not lose it.
 			dataVersion = byteval;
 			saveSettings();
-			colorGreen = -1;
+			rankingVersion = -1;
 		}
-		if (colorGreen != 2) {
+		if (rankingVersion != 2) {
 			submittedScores[0] = 3;
 			submittedScores[1] = 3;
 			submittedScores[2] = 3;
@@ -8720,7 +8720,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 			saveSettings();
 		}
-		if (colorBlue != 2) {
+		if (modeVersion != 2) {
 			// The switch always takes case 2, so this block only clears chessMode.
 			switch (2) {
 			case 2: // '\002'
@@ -8728,7 +8728,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				break;
 			}
 		}
-		if (colorRed != 2) {
+		if (savedMatchVersion != 2) {
 			hasSavedMatch = false;
 			saveSettings();
 		}
@@ -8864,7 +8864,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	 * Keeps a curling game's state in one view, saves and restores it as a fixed binary record, and
 	 * draws the ranking and options screens. saveSettings and loadSettings must write and read exactly
 	 * the same field sequence, because each value is placed only by its position in the stream.
-	 * syncOnlineScore sets gaugeReady, which drawNetworkRankingScreen then reads when screenState is 6
+	 * syncOnlineScore sets rankingSyncResult, which drawNetworkRankingScreen then reads when screenState is 6
 	 * to choose between the error text, the personal-rank layout and the plain ranking layout.
 	 * rankingTable, submittedScores and rankingMode link the saved records to the online submission.
 	 */
@@ -8884,16 +8884,16 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	private int teamCount;
 	private int score2;
 	private int score3;
-	private boolean netEnabled;
+	private boolean blinkOn;
 	private boolean belowMinimum;
 	private int newRecordPlace;
 	private int bonusTimer;
 	private boolean tutorialFlag;
-	private int totalRanked;
+	private int recentRank;
 	private boolean rankBelowFlag;
-	private int c_rankScore1;
-	private int c_rankScore2;
-	private int c_rankScore3;
+	private int rankScore1;
+	private int rankScore2;
+	private int rankScore3;
 	private int[] stoneCurl = new int[17];
 	private int[] skillLevels2;
 	private int[] bonusLevels2;
@@ -8907,9 +8907,9 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			// field here without the same change in saveSettings shifts every later value.
 			stream = Assets.openInput("0", 0);
 			dataVersion = stream.readByte();
-			colorRed = stream.readByte();
-			colorGreen = stream.readByte();
-			colorBlue = stream.readByte();
+			savedMatchVersion = stream.readByte();
+			rankingVersion = stream.readByte();
+			modeVersion = stream.readByte();
 			tutorialFlag = stream.readBoolean();
 			tutorialFlag = stream.readBoolean();
 			bonusModeActive = stream.readBoolean();
@@ -8974,7 +8974,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			shortcutSettings[3] = stream.readByte();
 			firstThrowerTurn = stream.readBoolean();
 			ended = stream.readBoolean();
-			bonusEnabled = stream.readBoolean();
+			staminaCapRaised = stream.readBoolean();
 			playerThrowsFirst = stream.readBoolean();
 			elapsedFrames = stream.readInt();
 			bonusTimer = stream.readInt();
@@ -8982,8 +8982,8 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			totalScores[0] = stream.readInt();
 			totalScores[1] = stream.readInt();
 			totalScores[2] = stream.readInt();
-			ballX = stream.readInt();
-			ballY = stream.readInt();
+			newsMonth = stream.readInt();
+			newsNextMonth = stream.readInt();
 			// Twenty strings are read, so messages must hold at least 20 entries or the loop
 			// throws and the catch below ends the load.
 			for (; msgIndex < 20; msgIndex++) {
@@ -9004,7 +9004,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		try {
 			stream = Assets.openOutput("0", 0);
 			// The first four bytes are written as fixed constants, and loadSettings reads them
-			// back into dataVersion, colorRed, colorGreen and colorBlue.
+			// back into dataVersion, savedMatchVersion, rankingVersion and modeVersion.
 			stream.writeByte(12);
 			stream.writeByte(2);
 			stream.writeByte(2);
@@ -9073,7 +9073,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			stream.writeByte(shortcutSettings[3]);
 			stream.writeBoolean(firstThrowerTurn);
 			stream.writeBoolean(ended);
-			stream.writeBoolean(bonusEnabled);
+			stream.writeBoolean(staminaCapRaised);
 			stream.writeBoolean(playerThrowsFirst);
 			stream.writeInt(elapsedFrames);
 			stream.writeInt(bonusTimer);
@@ -9081,8 +9081,8 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			stream.writeInt(totalScores[0]);
 			stream.writeInt(totalScores[1]);
 			stream.writeInt(totalScores[2]);
-			stream.writeInt(ballX);
-			stream.writeInt(ballY);
+			stream.writeInt(newsMonth);
+			stream.writeInt(newsNextMonth);
 			for (; msgIndex < 20; msgIndex++) {
 				stream.writeUTF(messages[msgIndex]);
 			}
@@ -9124,7 +9124,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		case 6:
 			// A value of -1 is what syncOnlineScore leaves behind when submitRanking did not
 			// succeed.
-			if (gaugeReady == -1) {
+			if (rankingSyncResult == -1) {
 				drawShadowText("エラー", 128, Color.rgb(255, 0, 0));
 				drawCenteredText3(
 						"通信に失敗しました。電波・通信設定を確認して下さい。ﾊﾞｰｼﾞｮﾝｱｯﾌﾟが必要な可能性もあります。\n",
@@ -9132,10 +9132,10 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			} else {
 				int startRow = 152;
 
-				// When gaugeReady is 1, the best score was submitted, so the heading moves up to y
+				// When rankingSyncResult is 1, the best score was submitted, so the heading moves up to y
 				// 120 to make room for the personal rank lines and the score rows start at 154
 				// instead of 152.
-				if (gaugeReady == 1) {
+				if (rankingSyncResult == 1) {
 					drawShadowText("ネットランキング", 120, Color.rgb(255, 255, 255));
 
 					drawCenteredString(
@@ -9144,7 +9144,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 									+ "位"
 									+ (this.rankBelowFlag ? "以下" : "") + "です",
 							136);
-					drawCenteredString("最新100人中" + this.totalRanked + "位",
+					drawCenteredString("最新100人中" + this.recentRank + "位",
 							220);
 
 					startRow = 154;
@@ -9153,38 +9153,38 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				}
 
 				drawMultilineText("1位", 60, startRow);
-				drawTextRight(formatPoints(this.c_rankScore1), 180, startRow);
+				drawTextRight(formatPoints(this.rankScore1), 180, startRow);
 				startRow += 16;
 				drawMultilineText("2位", 60, startRow);
-				drawTextRight(formatPoints(this.c_rankScore2), 180, startRow);
+				drawTextRight(formatPoints(this.rankScore2), 180, startRow);
 				startRow += 16;
 				drawMultilineText("3位", 60, startRow);
-				drawTextRight(formatPoints(this.c_rankScore3), 180, startRow);
+				drawTextRight(formatPoints(this.rankScore3), 180, startRow);
 				startRow += 16;
-				drawCenteredString("登録者数 " + this.powerMax + "人", 206);
+				drawCenteredString("登録者数 " + this.registeredCount + "人", 206);
 
 				// The highlight coordinates 154, 170 and 186 are fixed and match the rows only
-				// because this branch needs gaugeReady 1, which sets startRow to 154; for example,
+				// because this branch needs rankingSyncResult 1, which sets startRow to 154; for example,
 				// myRank 2 redraws the second row at 154 + 16 = 170 in yellow.
-				if (gaugeReady == 1 && netEnabled
+				if (rankingSyncResult == 1 && blinkOn
 						&& (1 <= this.myRank && this.myRank <= 3)) {
 					switch (this.myRank) {
 					case 1:
 						drawTextAt("1位", 60, 154,
 								Color.rgb(255, 255, 0));
-						drawTextRightColored(formatPoints(this.c_rankScore1), 180,
+						drawTextRightColored(formatPoints(this.rankScore1), 180,
 								154, Color.rgb(255, 255, 0));
 						break;
 					case 2:
 						drawTextAt("2位", 60, 170,
 								Color.rgb(255, 255, 0));
-						drawTextRightColored(formatPoints(this.c_rankScore2), 180,
+						drawTextRightColored(formatPoints(this.rankScore2), 180,
 								170, Color.rgb(255, 255, 0));
 						break;
 					case 3:
 						drawTextAt("3位", 60, 186,
 								Color.rgb(255, 255, 0));
-						drawTextRightColored(formatPoints(this.c_rankScore3), 180,
+						drawTextRightColored(formatPoints(this.rankScore3), 180,
 								186, Color.rgb(255, 255, 0));
 						break;
 					default:
@@ -9194,7 +9194,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			}
 			break;
 		case 4:
-			if (netEnabled) {
+			if (blinkOn) {
 				if (registerMode) {
 					drawShadowText("ネットランキング登録可能", 142,
 							Color.rgb(255, 255, 255));
@@ -9234,20 +9234,20 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	private void syncOnlineScore() {
 		// Starting at -1 means any path where submitRanking returns false leaves the ranking
 		// screen showing the error message.
-		gaugeReady = -1;
+		rankingSyncResult = -1;
 		clearDirty(1);
 		// When registerMode is set, the character's best local score is submitted; on success it
-		// is copied into submittedScores and saved before gaugeReady becomes 1. Otherwise -1 is sent
-		// in place of a score, and success gives gaugeReady 0.
+		// is copied into submittedScores and saved before rankingSyncResult becomes 1. Otherwise -1 is sent
+		// in place of a score, and success gives rankingSyncResult 0.
 		if (registerMode) {
 			if (submitRanking(rankingTable[rankingMode][0], rankingMode)) {
 				submittedScores[rankingMode] = rankingTable[rankingMode][0];
 				saveSettings();
-				gaugeReady = 1;
+				rankingSyncResult = 1;
 			}
 		} else {
 			if (submitRanking(-1, rankingMode)) {
-				gaugeReady = 0;
+				rankingSyncResult = 0;
 			}
 		}
 
@@ -9651,8 +9651,8 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
      * saved yet.
      */
     private int lastDay;
-    private boolean needsDailySave;
-    private boolean inDialog2;
+    private boolean forceNewsFetch;
+    private boolean inDialogLoop;
     private boolean needsMenuRedraw;
     private boolean canMove;
     private boolean keyTouched;
@@ -9666,22 +9666,22 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private boolean holdReady;
     private boolean holdActive;
     private boolean popupActive;
-    private boolean popupEnabled;
+    private boolean popupClosed;
     private int menuCount;
-    private String savedTextA;
-    private String savedTextB;
-    private int cellX;
-    private int cellY;
-    private int cellWidth;
+    private String savedLeftKeyLabel;
+    private String savedRightKeyLabel;
+    private int newsBoxX;
+    private int newsBoxY;
+    private int newsBoxWidth;
     private int pendingKeyCode;
     private boolean hasPendingKey;
     private int selectedSlot;
-    private int cellHeight;
+    private int newsBoxHeight;
     /**
      * Count of spin steps already made during the current lower-band touch; updateMenu compares
      * it with the elapsed hold time.
      */
-    private int dragSpeed;
+    private int spinRepeatSteps;
     private long dragStartTime;
     private boolean dragVertical;
     Sprite houseSprite;
@@ -9714,13 +9714,13 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                     applyLabels6( "左回転", "右回転","回転\nﾘｾｯﾄ", aimMode?"通常\n投げへ":"狙い\n投げへ", formatSpeedLabelMultiline(0), formatSpeedLabelMultiline(1));
                 
                 // after a 0.5 s hold, the throw direction is re-evaluated every 100 ms
-                if(dragInLowerArea && (System.currentTimeMillis() - dragStartTime - 500 > 0?System.currentTimeMillis() - dragStartTime - 500:0 ) / 100 > dragSpeed)
+                if(dragInLowerArea && (System.currentTimeMillis() - dragStartTime - 500 > 0?System.currentTimeMillis() - dragStartTime - 500:0 ) / 100 > spinRepeatSteps)
                 {
                     // Example: 800 ms after dragStartTime the quotient is (800 - 500) / 100 = 3,
-                    // so dragSpeed steps 0, 1, 2, 3 over successive calls, one re-aim per call.
+                    // so spinRepeatSteps steps 0, 1, 2, 3 over successive calls, one re-aim per call.
                     // Before 500 ms the ternary clamps the value to 0, which never exceeds
-                    // dragSpeed.
-                    dragSpeed ++;
+                    // spinRepeatSteps.
+                    spinRepeatSteps ++;
                     chooseThrowDirection(prevTouchX, prevTouchY);
                 }
                 break;
@@ -9893,18 +9893,18 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
     
     /**
-     * Runs the popup timeout. A popup closes 8000 ms after holdStartTime, and once popupEnabled is
+     * Runs the popup timeout. A popup closes 8000 ms after holdStartTime, and once popupClosed is
      * set the rest of this method is skipped for good. In states 0 and -10399, a primary touch
      * inside the cell rectangle opens the link text stored after messages[messageIndex].
      */
     private void updateTimers() {
         checkPopupTimeout();
-        if (popupEnabled) {
+        if (popupClosed) {
             return;
         }
         if (popupActive && System.currentTimeMillis() - holdStartTime >= 8000L) {
             popupActive = false;
-            popupEnabled = true;
+            popupClosed = true;
             needsRedraw = true;
         }
         
@@ -9913,9 +9913,9 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         case -10399:
         case 0:
             if (buttonEnabled[0] && popupActive) {
-                int x = eventIds[0];
-                int y = eventParams[0];
-                if (inRect(cellX, cellX + cellWidth, cellY, cellY + cellHeight, x, y)) {
+                int x = pointerX[0];
+                int y = pointerY[0];
+                if (inRect(newsBoxX, newsBoxX + newsBoxWidth, newsBoxY, newsBoxY + newsBoxHeight, x, y)) {
                     String url = new String[] { messages[messageIndex + 1] }[0];
                     openUrl(url);
                     // The touch is spent on the link: frames while it is still held open nothing.
@@ -9926,7 +9926,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             // layout is compact, forced to panel, or areaY is 82 or less.
             if ((screenState == -10399 || mainMenuOpen) && (compact || forcePanel || areaY <= 82)) {
                 popupActive = false;
-                popupEnabled = true;
+                popupClosed = true;
                 needsRedraw = true;
             }
             break;
@@ -10009,11 +10009,11 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         if (Curling.keyBarMode) {
             game.setKeyBarVisible(true);
         }
-        inDialog2 = true;
+        inDialogLoop = true;
         confirmYes = true;
         finished = false;
-        savedTextA = new String(inputNameA);
-        savedTextB = new String(infoBuffer);
+        savedLeftKeyLabel = new String(leftKeyLabel);
+        savedRightKeyLabel = new String(rightKeyLabel);
         savedScreen = Sprite.createImage(getWidth(), getHeight());
         new Painter(savedScreen).drawImage(backBuffer, 0, 0);
         if (isDialogList) {
@@ -10038,7 +10038,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             while (!finished && (getElapsedTime() & 0x40) == 0) {
                 if ((getElapsedTime() & 0x80000) != 0) {
                     deviceSetting ^= 1;
-                    menuLabels2[2] = getModeText();
+                    buttonLabels[2] = getModeText();
                     showDialog();
                     while (getElapsedTime() != 0) {
                         pause(15L);
@@ -10074,11 +10074,11 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             // The dialog's buttons and rows go with it: the screen beneath lays out nothing anew.
             clearTouchAreas();
             painter.invalidate(3);
-            updateText(1, savedTextA);
-            updateText(2, savedTextB);
+            updateText(1, savedLeftKeyLabel);
+            updateText(2, savedRightKeyLabel);
             syncRenderer();
         }
-        inDialog2 = false;
+        inDialogLoop = false;
         saveConfig();
         if (isDialogList) {
             game.setKeyBarVisible(false);
@@ -10110,13 +10110,13 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                     switch (screenState) {
                         case -10399:
                         case 0:
-                            // While inDialog2 is set the break below is skipped and control falls
+                            // While inDialogLoop is set the break below is skipped and control falls
                             // into default, so the slot is cleared as in other states.
-                            if (!inDialog2) {
+                            if (!inDialogLoop) {
                                 // A slot is drawn here only once, when one of the two text buffers
                                 // first becomes non-empty.
-                                if (!bufferSet[slot] && (!inputNameA.toString().equals("") || !infoBuffer.toString().equals(""))) {
-                                    bufferSet[slot] = true;
+                                if (!itemEnabled[slot] && (!leftKeyLabel.toString().equals("") || !rightKeyLabel.toString().equals(""))) {
+                                    itemEnabled[slot] = true;
                                     synchronized (SyncLock.lock) {
                                         painter.beginUpdate();
                                         drawItem(i, false);
@@ -10126,9 +10126,9 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                                 break;
                             }
                         default:
-                            if (bufferSet[slot])
+                            if (itemEnabled[slot])
                             {
-                                bufferSet[slot] = false;
+                                itemEnabled[slot] = false;
                                 synchronized (SyncLock.lock) {
                                     painter.beginUpdate();
                                     drawItem(i, false);
@@ -10148,7 +10148,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
      */
     private void enterInitMode() {
         game.setKeyBarVisible(false);
-        frameIndex = 0;
+        calibrationTaps = 0;
         prevMode = screenState;
         initDone = false;
         screenState = -10340;
@@ -10157,13 +10157,13 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     
     private void drawInitScreen() {
         painter.setFontSize(12);
-        // frameIndex counts the targets already tapped, so 9 or more means calibration is
+        // calibrationTaps counts the targets already tapped, so 9 or more means calibration is
         // complete.
-        if (frameIndex >= 9) {
+        if (calibrationTaps >= 9) {
             updateText(1, "設定");
             updateText(2, "戻る");
         } else {
-            updateText(1, frameIndex == 0 ? "初期化" : "");
+            updateText(1, calibrationTaps == 0 ? "初期化" : "");
             updateText(2, "戻る");
         }
         syncRenderer();
@@ -10172,7 +10172,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         if (initDone) {
             fillRect(40, 152, 160, 28, Color.rgb(0, 0, 0));
             drawTextLine("初期化しました。", 160, Color.rgb(255, 255, 255));
-        } else if (frameIndex >= 9) {
+        } else if (calibrationTaps >= 9) {
             fillRect(10, 144, 220, 44, Color.rgb(0, 0, 0));
             drawTextLine("完全な調整をしたい場合、画面の向き\nを変えた際には再実行してください。", 152,
                     Color.rgb(255, 255, 255));
@@ -10182,7 +10182,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             int y = calibrationTargets[i][1];
             // Targets not yet tapped are drawn with fillRect2 in white, and tapped ones are filled
             // orange.
-            if (i >= frameIndex) {
+            if (i >= calibrationTaps) {
                 fillRect2(x - 5, y - 5, 10, 10, Color.rgb(255, 255, 255));
             } else {
                 fillRect(x - 5, y - 5, 10, 10, Color.rgb(255, 128, 0));
@@ -10207,13 +10207,13 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             dayStreak++;
             if (dayNumber - lastDay >= 5) {
                 dayStreak = 0;
-                needsDailySave = true;
+                forceNewsFetch = true;
             }
         } else {
             dayStreak = launchCount - 3;
         }
         if (lastDay == 0) {
-            needsDailySave = true;
+            forceNewsFetch = true;
         }
         lastDay = dayNumber;
         saveConfig();
@@ -10381,29 +10381,29 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             }
         }
         
-        eventIds[pointer] = x;
-        eventParams[pointer] = y;
+        pointerX[pointer] = x;
+        pointerY[pointer] = y;
         // In portrait only x is range-checked, so any y counts as inside.
         boolean inside = x >= 0 && x <= 240 && (!landscape || y >= 0 && y <= 240);
         
         if (!pointerDown[pointer]) {
             pointerDown[pointer] = true;
-            startX[pointer] = eventIds[pointer];
-            startY[pointer] = eventParams[pointer];
+            startX[pointer] = pointerX[pointer];
+            startY[pointer] = pointerY[pointer];
             buttonDown[pointer] = false;
             canMove = false;
             keyTouched = false;
             if (pointer == 0)
             {
-                prevTouchX = eventIds[pointer];
-                prevTouchY = eventParams[pointer];
+                prevTouchX = pointerX[pointer];
+                prevTouchY = pointerY[pointer];
                 lastTouchMillis = System.currentTimeMillis();
-                holdCount = 0;
-                repeatCount = 0;
+                flingVelocityX = 0;
+                flingVelocityY = 0;
                 canMove = inside;
             }
-            if (!handleCalibrationTap(eventIds[pointer], eventParams[pointer], inside)) {
-                if (inMenuLoop || blocked || inDialog2 || pointer != 0 || !handleShotTouch(eventIds[pointer], eventParams[pointer], inside)) {
+            if (!handleCalibrationTap(pointerX[pointer], pointerY[pointer], inside)) {
+                if (inMenuLoop || blocked || inDialogLoop || pointer != 0 || !handleShotTouch(pointerX[pointer], pointerY[pointer], inside)) {
                     if (isTouchable(x, y) && inside) {
                         triggerKey(1);
                         keyTouched = true;
@@ -10411,7 +10411,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                     else if (screenState != -4 || landscape || x >= 0 && 240 > x) {
                         buttonHeld[pointer] = false;
                         buttonEnabled[pointer] = true;
-                        onTouchDown(eventIds[pointer], eventParams[pointer], pointer);
+                        onTouchDown(pointerX[pointer], pointerY[pointer], pointer);
                     }
                 }
             }
@@ -10590,8 +10590,6 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private boolean touchIgnored;
     private boolean keysDirty;
     private boolean modalActive;
-    private boolean leftKeyChanged;
-    private boolean rightKeyChanged;
     private boolean gestureMode;
     private boolean releaseBlocked;
     private boolean softKeyboardShown;
@@ -10631,8 +10629,6 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private int[] stoneVx = new int[17];
     private int[] stoneVy = new int[17];
     int[][] statTable;
-    private StringBuffer leftKeyLabel;
-    private StringBuffer rightKeyLabel;
     /**
      * Per-pointer arrays indexed by pointer id; only pointer 0 reaches buttons, dialog entries and
      * the state handlers.
@@ -10808,15 +10804,15 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private int findEntryAt(int x, int y, boolean loose) {
         if (this.screenState == this.buttonBase && this.pointerDown[0]) {
             for (int i = 0; i < this.buttonCount; i++) {
-                if (this.buttonX[i] - 4 <= x && x <= this.buttonX[i] + this.buttonWidth2[i] + 4 && this.buttonY[i] <= y && y <= this.buttonY[i] + this.buttonHeight[i] + 2) {
-                    return this.alertTypes[i];
+                if (this.buttonX[i] - 4 <= x && x <= this.buttonX[i] + this.buttonWidths[i] + 4 && this.buttonY[i] <= y && y <= this.buttonY[i] + this.buttonHeight[i] + 2) {
+                    return this.entryIds[i];
                 }
             }
             if (loose) {
                 // second pass with a wider margin around each entry
                 for (int i = 0; i < this.buttonCount; i++) {
-                    if (this.buttonX[i] - 12 <= x && x <= this.buttonX[i] + this.buttonWidth2[i] + 12 && this.buttonY[i] - 4 <= y && y <= this.buttonY[i] + this.buttonHeight[i] + 6) {
-                        return this.alertTypes[i];
+                    if (this.buttonX[i] - 12 <= x && x <= this.buttonX[i] + this.buttonWidths[i] + 12 && this.buttonY[i] - 4 <= y && y <= this.buttonY[i] + this.buttonHeight[i] + 6) {
+                        return this.entryIds[i];
                     }
                 }
                 return -1;
@@ -10840,8 +10836,8 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 x = 0;
             }
         }
-        this.eventIds[pointer] = x;
-        this.eventParams[pointer] = y;
+        this.pointerX[pointer] = x;
+        this.pointerY[pointer] = y;
         this.pointerHeld[pointer] = false;
         this.touchIgnored = false;
         if (pointer == 0) {
@@ -10852,14 +10848,14 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         // happen if the release is blocked, handleRelease declines it (it always does, once it
         // has ended its drag), or the touch began on a key.
         if (this.softKeyboardShown || this.menuOpen || this.releaseBlocked || this.modalActive || pointer != 0
-                || !handleRelease(this.eventIds[pointer], this.eventParams[pointer], this.canMove) || this.pressedKey[pointer] != -1) {
-            releaseKey(this.eventIds[pointer], this.eventParams[pointer], pointer);
+                || !handleRelease(this.pointerX[pointer], this.pointerY[pointer], this.canMove) || this.pressedKey[pointer] != -1) {
+            releaseKey(this.pointerX[pointer], this.pointerY[pointer], pointer);
             this.pointerDragging[pointer] = false;
             this.pointerDown[pointer] = false;
             this.holdFlag = false;
         }
         // Lifting from a list has it drawn again without the finger on it
-        if (pointer == 0 && this.screenState == this.hitGroup && this.flagCount > 0) {
+        if (pointer == 0 && this.screenState == this.selectionScreen && this.selectionRows > 0) {
             this.needsRedraw = true;
         }
     }
@@ -10906,9 +10902,9 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         String label = fitLabel(key, replaceExitLabel(key, text));
         switch (key) {
             case 1:
-                if (!this.inputNameA.toString().equals(label)) {
-                    this.inputNameA = new StringBuffer(label);
-                    this.nameChanged = true;
+                if (!this.leftKeyLabel.toString().equals(label)) {
+                    this.leftKeyLabel = new StringBuffer(label);
+                    this.leftKeyChanged = true;
                     if (buttonIndexOf(5) >= 0) {
                         if (!label.equals("")) {
                             setButtonVisible(5, true);
@@ -10920,9 +10916,9 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 }
                 break;
             case 2:
-                if (!this.infoBuffer.toString().equals(label)) {
-                    this.infoBuffer = new StringBuffer(label);
-                    this.infoChanged = true;
+                if (!this.rightKeyLabel.toString().equals(label)) {
+                    this.rightKeyLabel = new StringBuffer(label);
+                    this.rightKeyChanged = true;
                     if (buttonIndexOf(6) >= 0) {
                         if (!label.equals("")) {
                             setButtonVisible(6, true);
@@ -10944,7 +10940,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         if (index == -1) {
             Log.i("MyTrace", "id = " + id + " idiagEntry = " + this.entryCount);
         } else {
-            drawTextButton(this.menuLabels2[index], this.itemTexts2[index], this.buttonX[index], this.buttonY[index], this.buttonWidth2[index], this.buttonHeight[index], this.alertTops[index], pressed);
+            drawTextButton(this.buttonLabels[index], this.buttonRightTexts[index], this.buttonX[index], this.buttonY[index], this.buttonWidths[index], this.buttonHeight[index], this.buttonFontSizes[index], pressed);
         }
     }
 
@@ -11066,12 +11062,12 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 x = 0;
             }
         }
-        this.eventIds[pointer] = x;
-        this.eventParams[pointer] = y;
+        this.pointerX[pointer] = x;
+        this.pointerY[pointer] = y;
         // Marked as moved once either axis strays more than 12 pixels from the touch start; the
         // flag is not cleared here.
-        if (Math.abs(this.pointerStartX[pointer] - this.eventIds[pointer]) > 12
-                || Math.abs(this.pointerStartY[pointer] - this.eventParams[pointer]) > 12) {
+        if (Math.abs(this.pointerStartX[pointer] - this.pointerX[pointer]) > 12
+                || Math.abs(this.pointerStartY[pointer] - this.pointerY[pointer]) > 12) {
             this.pointerMoved[pointer] = true;
         }
         if (pointer == 0) {
@@ -11080,9 +11076,9 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         // Same gate as onTouchUp except releaseBlocked; if the touch is blocked, handleDrag
         // declines it, or a key was pressed, the move is treated as a key drag.
         if (this.softKeyboardShown || this.menuOpen || this.modalActive || pointer != 0
-                || !handleDrag(this.eventIds[pointer], this.eventParams[pointer], this.canMove) || this.pressedKey[pointer] != -1) {
+                || !handleDrag(this.pointerX[pointer], this.pointerY[pointer], this.canMove) || this.pressedKey[pointer] != -1) {
             this.pointerDragging[pointer] = true;
-            dragKey(this.eventIds[pointer], this.eventParams[pointer], pointer);
+            dragKey(this.pointerX[pointer], this.pointerY[pointer], pointer);
         }
     }
 
@@ -11199,15 +11195,15 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                     break;
                 case -10340:
                     this.calibrationPending = false;
-                    if (this.frameIndex < 9) {
-                        int offsetX = x - this.calibrationTargets[this.frameIndex][0];
-                        int offsetY = y - this.calibrationTargets[this.frameIndex][1];
-                        Log.i("MyTrace", "andSetTPosTimes = " + this.frameIndex + " xzure = " + offsetX + " yzure = " + offsetY);
+                    if (this.calibrationTaps < 9) {
+                        int offsetX = x - this.calibrationTargets[this.calibrationTaps][0];
+                        int offsetY = y - this.calibrationTargets[this.calibrationTaps][1];
+                        Log.i("MyTrace", "andSetTPosTimes = " + this.calibrationTaps + " xzure = " + offsetX + " yzure = " + offsetY);
                         // taps too far from the target are ignored
                         if (Math.abs(offsetX) <= 32 && Math.abs(offsetY) <= 32) {
-                            this.calibrationOffsetX[this.frameIndex] = offsetX;
-                            this.calibrationOffsetY[this.frameIndex] = offsetY;
-                            this.frameIndex++;
+                            this.calibrationOffsetX[this.calibrationTaps] = offsetX;
+                            this.calibrationOffsetY[this.calibrationTaps] = offsetY;
+                            this.calibrationTaps++;
                             this.needsMenuRedraw = true;
                             handled = true;
                         }
@@ -11405,7 +11401,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         if (index >= 0) {
             boolean changed = !this.itemTexts[index].toString().equals(text);
             this.itemTexts[index] = new StringBuffer(text);
-            if (changed && this.bufferSet[index]) {
+            if (changed && this.itemEnabled[index]) {
                 synchronized (SyncLock.lock) {
                     painter.lock();
                     drawItem(button, false);
@@ -11489,7 +11485,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                         this.dragY = touchY;
                         this.dragStartY = touchY;
                         this.dragStartTime = System.currentTimeMillis();
-                        this.dragSpeed = 0;
+                        this.spinRepeatSteps = 0;
                         if (!this.dragInLowerArea) {
                             aimAt(touchX, touchY);
                         }
@@ -11531,7 +11527,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     // Slot of touch item id in the 31-slot item arrays, or -1 when it is not placed
     private int findSlotIndex(int id) {
         for (int slot = 0; slot < itemCount; slot++) {
-            if (counts[slot] == id) {
+            if (itemIds[slot] == id) {
                 return slot;
             }
         }
@@ -11552,7 +11548,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
     // Moves the current screen's list cursor (setStateValue) to the enabled row under the touch
     private void updateSelectionArea() {
-        int row = hitTestItem(eventIds[0], eventParams[0]);
+        int row = hitTestItem(pointerX[0], pointerY[0]);
         if (row >= 0) {
             setStateValue(row);
         }
@@ -11653,7 +11649,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
     // A row of the open device-settings list (entry 7 + row, drawOptionRow) acts on its setting
     private void selectEntry(int id) {
-        if (inDialog2 && isDialogList) {
+        if (inDialogLoop && isDialogList) {
             handleMenuAction(id - 7);
         }
         onSelect(id);
@@ -11681,7 +11677,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
    /**
     * Bit mask of tutorial entries already shown by removeStone, one bit per memo index.
     */
-   private int queuedAction;
+   private int shownTutorials;
    private boolean selectionPending;
    private boolean cpuMode;
    private int cpuAssistX;
@@ -11724,8 +11720,8 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             if(checkHits) {
                for(int s = 0; s < stoneCount; s++) {
                   if(bounceStone(s)) {
-                     if(aimAngle == 0) {
-                        aimAngle = elapsedFrames;
+                     if(firstHitStep == 0) {
+                        firstHitStep = elapsedFrames;
                      }
                   }
                }
@@ -12022,14 +12018,14 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
    }
 
    /**
-    * Shows tutorial entry memo once: after its bit is set in queuedAction, later calls return at
+    * Shows tutorial entry memo once: after its bit is set in shownTutorials, later calls return at
     * once. The shift uses memo modulo 32. The box height is 56 + 14 per text line; two newlines
     * give 3 lines, so 98 high with top (240 - 98) / 2 = 71.
     */
    private void removeStone(int memo) {
-      if(((1 << memo) & queuedAction) == 0) {
-         String savedA = blankLabelA;
-         String savedB = blankLabelB;
+      if(((1 << memo) & shownTutorials) == 0) {
+         String savedA = leftHeaderLabel;
+         String savedB = rightHeaderLabel;
          setNames("", "");
          isBusy();
          String text = formatRow(labelOf(memo), 192);
@@ -12042,7 +12038,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
          hasStones();
          refreshScreen();
          setNames(savedA, savedB);
-         queuedAction |= 1 << memo;
+         shownTutorials |= 1 << memo;
       }
    }
 
@@ -12094,7 +12090,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     * Returns -1 when nothing matches.
     */
    private int hitTest(int x, int y, int selected) {
-      if(endRequested3 && inRect(cellX,cellX + cellWidth,cellY,cellY + cellHeight,x,y)) {
+      if(endRequested3 && inRect(newsBoxX,newsBoxX + newsBoxWidth,newsBoxY,newsBoxY + newsBoxHeight,x,y)) {
          return 7;
       }
       x += offsetX;
@@ -12102,10 +12098,10 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
       if(showTargets) {
          // The target area is split at 47 scaled units: the left part is button 2 and the right
          // part, up to 96, is button 3.
-         if(inRect(btnX1,(btnX1+(scaleByPower(47))),(btnY1-(scaleByPower(20))),(btnY1-(scaleByPower(20)))+(scaleByPower(134)),x,y) && bufferSet[2]) {
+         if(inRect(btnX1,(btnX1+(scaleByPower(47))),(btnY1-(scaleByPower(20))),(btnY1-(scaleByPower(20)))+(scaleByPower(134)),x,y) && itemEnabled[2]) {
             return 2;
          }
-         if(inRect(btnX1+(scaleByPower(47)),(btnX1+(scaleByPower(96))),(btnY1-(scaleByPower(20))),(btnY1-(scaleByPower(20)))+(scaleByPower(134)),x,y) && bufferSet[3]) {
+         if(inRect(btnX1+(scaleByPower(47)),(btnX1+(scaleByPower(96))),(btnY1-(scaleByPower(20))),(btnY1-(scaleByPower(20)))+(scaleByPower(134)),x,y) && itemEnabled[3]) {
             return 3;
          }
       }
@@ -12117,7 +12113,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             int pad_r = 0;
             int pad_b = 8;
             int pad_t = 0;
-            int group = counts[i];
+            int group = itemIds[i];
             // Padding tweaks grow or shrink the touch box per group; in portrait, touches right of
             // x=200 get 24 units of extra right padding, or 6 for groups 5 and 6 under cpuAssist.
             if(group == 0) {
@@ -12140,13 +12136,13 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                   }
                }
             }
-            if(inRect(itemX[i],itemX[i] + itemW[i] + (scaleByPower(pad_r)),itemY[i] + (scaleByPower(pad_t)),itemY[i] + itemH[i] + (scaleByPower(pad_b)),x,y) && bufferSet[i]) {
-               return counts[i];
+            if(inRect(itemX[i],itemX[i] + itemW[i] + (scaleByPower(pad_r)),itemY[i] + (scaleByPower(pad_t)),itemY[i] + itemH[i] + (scaleByPower(pad_b)),x,y) && itemEnabled[i]) {
+               return itemIds[i];
             }
          }
       }
       for(int i = 0; i < itemCount; i++) {
-         int xflag = counts[i];
+         int xflag = itemIds[i];
          boolean imflag = false;
          switch(xflag) {
             case 5:
@@ -12198,12 +12194,12 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                iy -= scaleByPower(16);
                ih += (scaleByPower(32));
                ix = offsetX + 240;
-               iw = centerY + (scaleByPower(32));
+               iw = logicalWidth + (scaleByPower(32));
             }
-            if(inRect(ix,iw,iy,ih,x,y) && bufferSet[i]) {
+            if(inRect(ix,iw,iy,ih,x,y) && itemEnabled[i]) {
                // Latches itemHit so the rest of this touch goes straight to the edge zones.
                itemHit = true;
-               return counts[i];
+               return itemIds[i];
             }
          }
       }
@@ -12211,33 +12207,33 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
          scaleByPower(32);
          int sidePad = (scaleByPower(26));
          if(landscape || Curling.narrowSideButtons) {
-            if(inRect(itemX[2] - 4,itemX[2] + 20,itemY[2] - 8,itemY[2] + itemH[2] + 8,x,y) && bufferSet[2]) {
+            if(inRect(itemX[2] - 4,itemX[2] + 20,itemY[2] - 8,itemY[2] + itemH[2] + 8,x,y) && itemEnabled[2]) {
                return 2;
             }
-            if(inRect(itemX[3] + itemW[3] - 20,itemX[3] + itemW[3] + 4,itemY[3] - 8,itemY[3] + itemH[3] + 8,x,y) && bufferSet[3]) {
+            if(inRect(itemX[3] + itemW[3] - 20,itemX[3] + itemW[3] + 4,itemY[3] - 8,itemY[3] + itemH[3] + 8,x,y) && itemEnabled[3]) {
                return 3;
             }
          } else {
-            if(inRect(-8,itemX[2] + 20,itemY[2] - 8,itemY[2] + itemH[2] + 8,x,y) && bufferSet[2]) {
+            if(inRect(-8,itemX[2] + 20,itemY[2] - 8,itemY[2] + itemH[2] + 8,x,y) && itemEnabled[2]) {
                return 2;
             }
-            if(inRect(itemX[3] + itemW[3] - 20,cpuAssistX,itemY[3] - 8,itemY[3] + itemH[3] + 8,x,y) && bufferSet[3]) {
+            if(inRect(itemX[3] + itemW[3] - 20,cpuAssistX,itemY[3] - 8,itemY[3] + itemH[3] + 8,x,y) && itemEnabled[3]) {
                return 3;
             }
          }
-         if(inRect(itemX[0] - 8,itemX[0] + itemW[0] + 8,itemY[0],itemY[0] + 20,x,y) && bufferSet[0]) {
+         if(inRect(itemX[0] - 8,itemX[0] + itemW[0] + 8,itemY[0],itemY[0] + 20,x,y) && itemEnabled[0]) {
             return 0;
          }
-         if(inRect(itemX[1] - 8,itemX[1] + itemW[1] + 8,itemY[1] + itemH[1] - 20,itemY[1] + itemH[1],x,y) && bufferSet[1]) {
+         if(inRect(itemX[1] - 8,itemX[1] + itemW[1] + 8,itemY[1] + itemH[1] - 20,itemY[1] + itemH[1],x,y) && itemEnabled[1]) {
             return 1;
          }
-         if(inRect(itemX[0] - 24,itemX[0] + itemW[0] + 24,landscape ? 240 : (itemY[0] - scaleByPower(26)),itemY[0] + sidePad,x,y) && bufferSet[0]) {
+         if(inRect(itemX[0] - 24,itemX[0] + itemW[0] + 24,landscape ? 240 : (itemY[0] - scaleByPower(26)),itemY[0] + sidePad,x,y) && itemEnabled[0]) {
             return 0;
          }
-         if(inRect(itemX[1] - 24,itemX[1] + itemW[1] + 24,itemY[1] + itemH[1] - sidePad,itemY[1] + itemH[1] + 32,x,y) && bufferSet[1]) {
+         if(inRect(itemX[1] - 24,itemX[1] + itemW[1] + 24,itemY[1] + itemH[1] - sidePad,itemY[1] + itemH[1] + 32,x,y) && itemEnabled[1]) {
             return 1;
          }
-         if(inRect(btnX1 + (scaleByPower(40)),btnX1 + (scaleByPower(96)),btnY1 - (scaleByPower(20)),btnY1 - (scaleByPower(20)) + (scaleByPower(134)),x,y) && bufferSet[3]) {
+         if(inRect(btnX1 + (scaleByPower(40)),btnX1 + (scaleByPower(96)),btnY1 - (scaleByPower(20)),btnY1 - (scaleByPower(20)) + (scaleByPower(134)),x,y) && itemEnabled[3]) {
             return 3;
          }
       }
@@ -12312,8 +12308,8 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     * records screenState as buttonBase.
     */
    private void resetFrame(boolean pageMode) {
-      flagCount = 0;
-      hitGroup = -1;
+      selectionRows = 0;
+      selectionScreen = -1;
       buttonCount = 0;
       buttonBase = screenState;
       inPageMode = pageMode;
@@ -12407,18 +12403,18 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
       if(type == 0) { label = "はい"; } else { label = "いいえ"; }
       buttonX[buttonCount] = x - 4;
       buttonY[buttonCount] = y - 4;
-      menuLabels2[buttonCount] = label;
-      itemTexts2[buttonCount] = null;
-      buttonWidth2[buttonCount] = painter.stringWidth(label) + 8 + zeroPadding(8);
-      alertTops[buttonCount] = painter.getFontHeight();
-      buttonHeight[buttonCount] = alertTops[buttonCount] + 4 + zeroPadding(4);
-      alertTypes[buttonCount] = type;
+      buttonLabels[buttonCount] = label;
+      buttonRightTexts[buttonCount] = null;
+      buttonWidths[buttonCount] = painter.stringWidth(label) + 8 + zeroPadding(8);
+      buttonFontSizes[buttonCount] = painter.getFontHeight();
+      buttonHeight[buttonCount] = buttonFontSizes[buttonCount] + 4 + zeroPadding(4);
+      entryIds[buttonCount] = type;
       if(confirmYes && type == 0 || !confirmYes && type == 1) {
-         fillRect2(x - 5, y - 5, buttonWidth2[buttonCount] + 1, buttonHeight[buttonCount] + 1, Color.rgb(255, 128, 0));
-         fillRect2(x - 6, y - 6, buttonWidth2[buttonCount] + 3, buttonHeight[buttonCount] + 3, Color.rgb(255, 128, 0));
+         fillRect2(x - 5, y - 5, buttonWidths[buttonCount] + 1, buttonHeight[buttonCount] + 1, Color.rgb(255, 128, 0));
+         fillRect2(x - 6, y - 6, buttonWidths[buttonCount] + 3, buttonHeight[buttonCount] + 3, Color.rgb(255, 128, 0));
       }
       ++buttonCount;
-      drawItem2(type, findTouchedItem(eventIds[0], eventParams[0], false) == type);
+      drawItem2(type, findTouchedItem(pointerX[0], pointerY[0], false) == type);
    }
    /**
     * Sums a team's first six stat entries.
@@ -12441,8 +12437,8 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	 * Sizes an off-screen buffer and its painter to the device surface, draws the game's menus, news
 	 * box and wipe transition, decides which touches fall on live areas, and scores curling stones by
 	 * squared distance from the point (0, 978) after dividing stored coordinates by 1000. screenState
-	 * picks the active screen, and the hit tests compare it with hitGroup and buttonBase. The news box
-	 * leaves its rectangle in cellX, cellY, cellWidth and cellHeight, which isTouchable then reads.
+	 * picks the active screen, and the hit tests compare it with selectionScreen and buttonBase. The news box
+	 * leaves its rectangle in newsBoxX, newsBoxY, newsBoxWidth and newsBoxHeight, which isTouchable then reads.
 	 * createSurface must run before any drawing, because it builds the shared painter. Stored records
 	 * are written with Assets.openOutput, made final with Assets.commit, and read back with
 	 * Assets.openInput.
@@ -12452,13 +12448,13 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private int btnY2;
     private int adSize;
     private int adOffset;
-    private boolean inTitleMode;
+    private boolean tenKeyMode;
     private boolean popupShown;
     private int itemIndex;
     private int strength;
     private int pauseFlag;
-    private int ballX;
-    private int ballY;
+    private int newsMonth;
+    private int newsNextMonth;
     private boolean[] cueSelected2;
     private int[] menuActionList;
 
@@ -12476,8 +12472,8 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         adHeightBase = 60;
         // On this one model, the size from the previous layout is used instead of the arguments.
         if (Build.MODEL.indexOf("Kindle Fire") >= 0) {
-            width = (int) screenWidth2;
-            height = (int) screenHeight2;
+            width = (int) surfaceWidth;
+            height = (int) surfaceHeight;
         }
         // normalize the orientation so that "width" is the long or short side as requested
         int side;
@@ -12539,7 +12535,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             Log.i("MyTrace", (new StringBuilder()).append("y = ").append(y).append(" adheight = ").append(adHeight).append(" height = ").append(totalHeight).toString());
             offsetX = 0;
             offsetY = adTop;
-            centerY = 240;
+            logicalWidth = 240;
         } else {
             // This model loses 20 px of height before fitting.
             if (Build.MODEL.indexOf("Kindle Fire") >= 0) {
@@ -12562,15 +12558,15 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             totalHeight = side;
             offsetX = 100;
             offsetY = 0;
-            centerY = 400;
+            logicalWidth = 400;
         }
         Log.i("MyTrace", (new StringBuilder()).append("Curling.adWidth = ").append(Curling.adWidth).append(" Curling.adHeight = ").append(Curling.adHeight).toString());
         Log.i("MyTrace", (new StringBuilder()).append("x = ").append(x).append(" y = ").append(y).append(" width = ").append(width).append(" height = ").append(totalHeight).toString());
-        adOriginX = x;
-        adOriginY = y;
+        gameOriginX = x;
+        gameOriginY = y;
         scale = scaleFactor;
-        screenWidth2 = width;
-        screenHeight2 = totalHeight;
+        surfaceWidth = width;
+        surfaceHeight = totalHeight;
         // The old buffer and painter references are dropped before the new, full-size buffer is
         // allocated.
         backBuffer = null;
@@ -12580,8 +12576,8 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         // canvas and the static painter become one object, so the font settings in setFocus affect
         // both.
         canvas = painter = new Painter(backBuffer, surfaceHolder, game);
-        painter.setLayout(adOriginX, adOriginY, offsetX, offsetY, scale);
-        Log.i("MyTrace", (new StringBuilder()).append("andOrigX = ").append(adOriginX).append(" andOrigY = ").append(adOriginY).append(" andScreenX = ").append(offsetX).append(" andScreenY = ").append(offsetY).toString());
+        painter.setLayout(gameOriginX, gameOriginY, offsetX, offsetY, scale);
+        Log.i("MyTrace", (new StringBuilder()).append("andOrigX = ").append(gameOriginX).append(" andOrigY = ").append(gameOriginY).append(" andScreenX = ").append(offsetX).append(" andScreenY = ").append(offsetY).toString());
         running = true;
     }
 
@@ -12623,11 +12619,11 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         opponentImage = null;
     }
     /**
-     * Entry 5 is raised to 500 while bonusEnabled is set. Every other entry comes from column 1 of
+     * Entry 5 is raised to 500 while staminaCapRaised is set. Every other entry comes from column 1 of
      * statLimits.
      */
     private int getLimit(final int index) {
-        if (index == 5 && this.bonusEnabled) {
+        if (index == 5 && this.staminaCapRaised) {
             return 500;
         }
         return this.statLimits[index][1];
@@ -12647,8 +12643,8 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
 
     /**
-     * Returns true when the news is already current or was fetched now. ballX holds the month code
-     * (year*100 + month number) of the last fetch; for the third month the code ends in 03. ballY
+     * Returns true when the news is already current or was fetched now. newsMonth holds the month code
+     * (year*100 + month number) of the last fetch; for the third month the code ends in 03. newsNextMonth
      * holds the code returned by the server.
      */
     private boolean fetchNews(boolean showDialog)
@@ -12660,9 +12656,9 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
         // No fetch happens when this month was already fetched. None happens either when a dialog
         // is shown and the server's code lies ahead, unless a daily save is pending.
-        if (currentTime==ballX && !needsDailySave)
+        if (currentTime==newsMonth && !forceNewsFetch)
             fetched = true;
-        else if (currentTime<ballY && ballY!=0 && showDialog && !needsDailySave)
+        else if (currentTime<newsNextMonth && newsNextMonth!=0 && showDialog && !forceNewsFetch)
             fetched = true;
         else {
             // The screen is cleared and the frame ended before the blocking request, so the black
@@ -12672,7 +12668,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 this.fillRect(0, 0, 240, 240, Color.rgb(0, 0, 0));
                 this.canvas.unlock();
             }
-            final String fetchUrlText = this.fetchUrlText("http://info.example/common/getinfo.php?last=" + ballX + "&app=Curling&type=2");
+            final String fetchUrlText = this.fetchUrlText("http://info.example/common/getinfo.php?last=" + newsMonth + "&app=Curling&type=2");
             // Reply format: field 0 is a status, field 1 the next code, fields 2 to 21 the twenty
             // messages. An OK reply must carry at least 22 fields.
             final String[] splitByChar = this.splitWithLimit('|', fetchUrlText);
@@ -12680,14 +12676,14 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 this.canvas.lock();
             }
             int n = 0;
-            // Only an OK reply updates messages, ballX and ballY. Any other reply leaves them as
+            // Only an OK reply updates messages, newsMonth and newsNextMonth. Any other reply leaves them as
             // they were and returns false.
             if (splitByChar[0].equals("OK")) {
                 for (int j = 0; j < 20; ++j) {
                     this.messages[j] = splitByChar[j + 2];
                 }
-                ballX = currentTime;
-                ballY = parseLeadingInt(splitByChar[1]);
+                newsMonth = currentTime;
+                newsNextMonth = parseLeadingInt(splitByChar[1]);
                 n = 1;
                 saveSettings();  //ここで保存
             }
@@ -12723,7 +12719,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
     /**
      * With mainMenuOpen, lists mainMenuItems at y 100 with mainMenuCursor highlighted. Otherwise, if
-     * netEnabled, shows a prompt. The news box is then drawn at (4, 4) over either.
+     * blinkOn, shows a prompt. The news box is then drawn at (4, 4) over either.
      */
     private void drawTopMenu() {
         this.setNames("\uff7b\uff72\uff84", "\u7d42\u4e86");
@@ -12731,7 +12727,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         if (this.mainMenuOpen) {
             this.drawMenuListCentered(this.mainMenuItems, 100, this.mainMenuCursor);
         }
-        else if (this.netEnabled) {
+        else if (this.blinkOn) {
             this.drawCenteredLabel("PUSH SELECT!", 140, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
         }
         this.setFocus(4, 4);
@@ -12750,7 +12746,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         if (this.inMenuLoop) {
             return true;
         }
-        if (this.flagCount > 0 && this.hitGroup == this.screenState) {
+        if (this.selectionRows > 0 && this.selectionScreen == this.screenState) {
             return false;
         }
         if (this.buttonCount > 0 && this.buttonBase == this.screenState) {
@@ -12759,13 +12755,13 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         switch (this.screenState) {
             case -10399:
             case 0: {
-                if (this.popupActive && this.inRect(this.cellX, this.cellX + this.cellWidth, this.cellY, this.cellY + this.cellHeight, n, n2)) {
+                if (this.popupActive && this.inRect(this.newsBoxX, this.newsBoxX + this.newsBoxWidth, this.newsBoxY, this.newsBoxY + this.newsBoxHeight, n, n2)) {
                     return false;
                 }
                 break;
             }
         }
-        if (this.endRequested3 && this.inRect(this.cellX, this.cellX + this.cellWidth, this.cellY, this.cellY + this.cellHeight, n, n2)) {
+        if (this.endRequested3 && this.inRect(this.newsBoxX, this.newsBoxX + this.newsBoxWidth, this.newsBoxY, this.newsBoxY + this.newsBoxHeight, n, n2)) {
             return false;
         }
         b = true;
@@ -12899,14 +12895,14 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         this.layoutText(3, n + 50, n3 + 34, 38, 26, true, "");
     }
     /**
-     * Rows are areaH tall, start at areaY and number flagCount. The x bound is inclusive and the
+     * Rows are areaH tall, start at areaY and number selectionRows. The x bound is inclusive and the
      * bottom bound exclusive. Example: areaY 40, areaH 20 and y 75 give row 1. A row counts only
-     * if cueSelected marks it, otherwise the result is -1.
+     * if rowEnabled marks it, otherwise the result is -1.
      */
     private int hitTestItem(final int n, final int n2) {
-        if (this.screenState == this.hitGroup && this.buttonEnabled[0] && this.areaX <= n && n <= this.areaX + this.areaW && this.areaY <= n2 && n2 < this.areaY + this.flagCount * this.areaH) {
+        if (this.screenState == this.selectionScreen && this.buttonEnabled[0] && this.areaX <= n && n <= this.areaX + this.areaW && this.areaY <= n2 && n2 < this.areaY + this.selectionRows * this.areaH) {
             final int n3 = (n2 - this.areaY) / this.areaH;
-            if (this.cueSelected[n3]) {
+            if (this.rowEnabled[n3]) {
                 return n3;
             }
         }
@@ -12956,13 +12952,13 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
     /**
      * Each button's rectangle is widened by 12 px on every side. The first match in array order
-     * wins, and the result is that button's alertTypes code, not its index.
+     * wins, and the result is that button's entryIds code, not its index.
      */
     private int hitTestRegion(final int n, final int n2) {
         int n3;
         for (int i = 0; i < this.buttonCount; ++i) {
-            if (this.buttonX[i] - 12 <= n && n <= this.buttonX[i] + this.buttonWidth2[i] + 12 && this.buttonY[i] - 12 <= n2 && n2 <= this.buttonY[i] + this.buttonHeight[i] + 12) {
-                n3 = this.alertTypes[i];
+            if (this.buttonX[i] - 12 <= n && n <= this.buttonX[i] + this.buttonWidths[i] + 12 && this.buttonY[i] - 12 <= n2 && n2 <= this.buttonY[i] + this.buttonHeight[i] + 12) {
+                n3 = this.entryIds[i];
                 return n3;
             }
         }
@@ -13109,8 +13105,8 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     // Draws the small news box with one of the fetched messages.
     private void setFocus(int x, int y) {
         this.resetNoticeState();
-        // Drawn only when popupEnabled is clear and launchCount is at least 3.
-        if (!this.popupEnabled && this.launchCount >= 3) {
+        // Drawn only when popupClosed is clear and launchCount is at least 3.
+        if (!this.popupClosed && this.launchCount >= 3) {
             if (!this.popupShown) {
                 this.popupShown = true;
                 // The message is chosen once per showing from the absolute last digit of
@@ -13133,10 +13129,10 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             int boxHeight = (lineBreaks + 1) * (this.canvas.getFontSize() + 2) + 32;
             this.fillRect(x, y, boxWidth, boxHeight, Color.argb(176, 0, 0, 0));
             // Stores the box rectangle so that isTouchable can ignore touches inside it.
-            this.cellX = x;
-            this.cellY = y;
-            this.cellWidth = boxWidth;
-            this.cellHeight = boxHeight;
+            this.newsBoxX = x;
+            this.newsBoxY = y;
+            this.newsBoxWidth = boxWidth;
+            this.newsBoxHeight = boxHeight;
             this.drawMultilineText("\u30df\u30cb\u304a\u77e5\u3089\u305b", x + 8, y + 6, Color.rgb(255, 255, 0));
             this.drawMultilineText(this.messages[this.messageIndex], x + 12, y + 24, Color.rgb(255, 255, 255));
             painter.setFontSize(savedFontSize);
@@ -13197,7 +13193,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 break;
             }
             case 2: {
-                label = "\u753b\u9762\u30b9\u30ea\u30fc\u30d7" + (this.inTitleMode ? "(#)" : "");
+                label = "\u753b\u9762\u30b9\u30ea\u30fc\u30d7" + (this.tenKeyMode ? "(#)" : "");
                 value = this.sleepLabel();
                 break;
             }
@@ -13521,12 +13517,12 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
     // Drops the selection area, so selectedRow finds no row
     private void clearMenu() {
-        this.flagCount = 0;
+        this.selectionRows = 0;
     }
 
     // The row of the selection area under the first touch, or -1
     private int selectedRow() {
-        return this.hitTestItem(this.eventIds[0], this.eventParams[0]);
+        return this.hitTestItem(this.pointerX[0], this.pointerY[0]);
     }
 
     // showMessage(String), whose 1500 ms wait comes only when asked; the int is 0 at the one call
@@ -13796,8 +13792,8 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		private boolean showHint;
 
 		private boolean exitRequested;
-		private boolean saveRequested;
-		private boolean actionPending;
+		private boolean buttonResetRequested;
+		private boolean reorientRequested;
 		private boolean touchDispatch;
 
 		private long lastAdTime;
@@ -13806,17 +13802,9 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 		private int longPressCount;
 
-		private boolean blinkOn;
-
 		private boolean registerMode;
 
 		private int rankCount;
-
-		private int rankScore1;
-
-		private int rankScore2;
-
-		private int rankScore3;
 
 		private int waitTime;
 
@@ -13877,26 +13865,12 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 		private int lastTrackDirection;
 
-		/**
-		 * Set by pressButton and releaseButton on the UI thread; run clears one of each per frame
-		 * after dispatching it.
-		 */
-		private boolean[] keyPressed;
-
-		private boolean[] keyReleased;
-
-		/**
-		 * setRepeatDelay stores the current time plus 100 ms here.
-		 */
-		private long[] keyRepeatTime;
-
 		private int[] charWidths;
 
 		private int[][] rankScores;
 
 		private int[] rankIds = new int[3];
 
-		private TouchTracker touchTracker;
 
 		// True when the stone lies inside the house circle around (0, 978)
 		private boolean isInHouse(int i)
@@ -13926,12 +13900,12 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				String[] fields = splitWithLimit('|', fetchUrlText(request));
 				myRank = parseLeadingInt(fields[1]);
 				rankBelowFlag = parseLeadingInt(fields[2]) == 1;
-				totalRanked = parseLeadingInt(fields[3]);
-				c_rankScore1 = parseLeadingInt(fields[4]);
-				c_rankScore2 = parseLeadingInt(fields[5]);
-				c_rankScore3 = parseLeadingInt(fields[6]);
+				recentRank = parseLeadingInt(fields[3]);
+				rankScore1 = parseLeadingInt(fields[4]);
+				rankScore2 = parseLeadingInt(fields[5]);
+				rankScore3 = parseLeadingInt(fields[6]);
 				rankIds[modeNumber - 1] = parseLeadingInt(fields[7]);
-				powerMax = parseLeadingInt(fields[8]);
+				registeredCount = parseLeadingInt(fields[8]);
 				// A zero id from the server is replaced by a random negative id, which the next
 				// request sends.
 				if (rankIds[modeNumber - 1] == 0)
@@ -13974,7 +13948,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				if (p != -1)
 					{
 						keyState |= 1 << p;
-						stoneInPlay[p] = true;
+						keyPressed[p] = true;
 					}
 			}
 
@@ -14023,16 +13997,16 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				Log.i("MyTrace", "orient = " + i + " width = " + j + " height = " + k);
 				// Orientation 1 is portrait. Flag 0x200 wins over 0x100, and 0x80 applies only
 				// without compact. Example in landscape: flags 0x180 give compact true, flipped
-				// false, extendedHeaders true; flags 0x380 give inTitleMode true, compact false,
+				// false, extendedHeaders true; flags 0x380 give tenKeyMode true, compact false,
 				// flipped true, extendedHeaders false.
 				landscape = i != 1;
-				inTitleMode = landscape && (flags & 0x200) != 0;
-				compact = !inTitleMode && landscape && (flags & 0x100) != 0;
+				tenKeyMode = landscape && (flags & 0x200) != 0;
+				compact = !tenKeyMode && landscape && (flags & 0x100) != 0;
 				flipped = landscape && !compact && (flags & 0x80) != 0;
-				extendedHeaders = !inTitleMode && (i == 1 || compact);
+				extendedHeaders = !tenKeyMode && (i == 1 || compact);
 
-				screenWidth2 = j;
-				screenHeight2 = k;
+				surfaceWidth = j;
+				surfaceHeight = k;
 			}
 
 		public void setUserName(int i, String s)
@@ -14087,10 +14061,10 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 						redrawAll();
 					}
 
-				// Clears every held key bit so no key stays down. saveRequested copies allowMain,
+				// Clears every held key bit so no key stays down. buttonResetRequested copies allowMain,
 				// so buttons 4 to 6 are reset on the next loop pass only when allowMain is set.
 				keyState = 0;
-				saveRequested = allowMain;
+				buttonResetRequested = allowMain;
 			}
 
 		public void releaseButton(int pos)
@@ -14100,7 +14074,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				if (p != -1)
 					{
 						keyState &= ~(1 << p);
-						pendingFlags[p] = true;
+						keyReleased[p] = true;
 					}
 			}
 
@@ -14122,14 +14096,14 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			{
 				// Marks the key so it repeats no sooner than 100 ms from now.
 				int p = remapCode(posJoin);
-				if (p != -1) stoneTimes[p] = System.currentTimeMillis() + 100L;
+				if (p != -1) keyReleaseTimes[p] = System.currentTimeMillis() + 100L;
 			}
 
 		public boolean isIdle()
 			{
 				// An open second dialog makes the view busy whatever the screen state; only states
 				// -10399, -4 and 0 count as idle.
-				if (inDialog2) return false;
+				if (inDialogLoop) return false;
 
 				switch (screenState)
 					{
@@ -14191,7 +14165,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 						// 4 and 6 redraw so the blink shows.
 						if (tickCount++ % 5 == 0)
 							{
-								netEnabled ^= true;
+								blinkOn ^= true;
 
 								switch (screenState)
 									{
@@ -14512,7 +14486,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				case 0:
 					// Back on the title screen asks the run loop to exit, unless the second dialog
 					// is open.
-					if (keyCode == KeyEvent.KEYCODE_BACK && !inDialog2)
+					if (keyCode == KeyEvent.KEYCODE_BACK && !inDialogLoop)
 						{
 							exitRequested = true;
 						}
@@ -14539,7 +14513,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				boolean handled = true;
 				// In title mode with input blocked, the whole release is ignored and true is
 				// returned.
-				if (!inTitleMode || !isInputBlocked())
+				if (!tenKeyMode || !isInputBlocked())
 					{
 						if (keyCode == KeyEvent.KEYCODE_BACK) backDown = false;
 						if (keyCode == KeyEvent.KEYCODE_MENU) menuDown = false;
@@ -14585,14 +14559,14 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 						// changed one. Its action 3 is returned at once without handling.
 						if (sdkVersion >= 5)
 							{
-								action = shotState.onTouchEvent(event);
+								action = touchTracker.onTouchEvent(event);
 								if (action == 3)
 									{
 										return true;
 									}
-								count = shotState.getPointerCount();
-								index = shotState.findTrackedSlot();
-								shotState.getPointerPositions(xs, ys);
+								count = touchTracker.getPointerCount();
+								index = touchTracker.findTrackedSlot();
+								touchTracker.getPointerPositions(xs, ys);
 							}
 						else
 							{
@@ -14604,10 +14578,10 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 						// may hold
 						for (int p = 0; p < xs.length; p++)
 							{
-								// Example: adOriginX 0, offsetX 10, scale 2 and raw x 100 give
+								// Example: gameOriginX 0, offsetX 10, scale 2 and raw x 100 give
 								// (100 - 0 - 20) / 2 = 40. y also has 2 subtracted.
-								xs[p] = (xs[p] - adOriginX - offsetX * scale) / scale;
-								ys[p] = (ys[p] - adOriginY - offsetY * scale) / scale - 2.0F;
+								xs[p] = (xs[p] - gameOriginX - offsetX * scale) / scale;
+								ys[p] = (ys[p] - gameOriginY - offsetY * scale) / scale - 2.0F;
 								// State -10340 keeps the scaled view coordinates without the
 								// toGameX and toGameY mapping.
 								if (screenState != -10340)
@@ -14822,7 +14796,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 						if (n != -1)
 							{
-								stoneInPlay[n] = false;
+								keyPressed[n] = false;
 
 								int e = mapCursorKey(n);
 
@@ -14838,7 +14812,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 						if (n != -1)
 							{
-								pendingFlags[n] = false;
+								keyReleased[n] = false;
 								touchDispatch = true;
 								handleTouch(1, n);
 								touchDispatch = false;
@@ -14865,15 +14839,15 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 								refreshScreen();
 							}
 
-						if (actionPending)
+						if (reorientRequested)
 							{
-								actionPending = false;
+								reorientRequested = false;
 								reapplyOrientation();
 							}
 
-						if (saveRequested)
+						if (buttonResetRequested)
 							{
-								saveRequested = false;
+								buttonResetRequested = false;
 								// Buttons 4 to 6 are reset inside one painter update while holding
 								// SyncLock.lock.
 								synchronized (SyncLock.lock)
@@ -15091,14 +15065,14 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 								orientation = nextOrientation(orientation);
 								messageVisible = true;
 								messageExpiry = System.currentTimeMillis() + 3000L;
-								actionPending = true;
+								reorientRequested = true;
 							}
 						// ボタン反転 (keys 16 to 18) mirrors the keys below the field: the run loop lays
 						// them out again and keeps the flag with the settings, as for the 向き key.
 						if (key >= 16 && key <= 18)
 							{
 								flags ^= 0x80;
-								actionPending = true;
+								reorientRequested = true;
 							}
 					}
 			}
@@ -15140,7 +15114,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 		private boolean handleRelease(int touchX, int touchY, boolean enabled)
 			{
-				if (handleDrag(touchX, touchY, enabled) && dragInLowerArea && dragSpeed == 0)
+				if (handleDrag(touchX, touchY, enabled) && dragInLowerArea && spinRepeatSteps == 0)
 					{
 						chooseThrowDirection(touchX, touchY);
 					}

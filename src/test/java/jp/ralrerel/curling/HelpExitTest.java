@@ -53,15 +53,15 @@ public class HelpExitTest
 	{
 		GameHost host = TitleMenuTest.title();
 		host.press("BACK");
-		assertTrue(host.runUntil(() -> (boolean) host.get("inDialog2"), 3000));
+		assertTrue(host.runUntil(() -> (boolean) host.get("inDialogLoop"), 3000));
 		assertFalse(host.get("isDialogList"));
 		// "No" keeps the game.
 		host.press("DPAD_RIGHT");
 		host.press("DPAD_CENTER");
-		assertTrue(host.runUntil(() -> !(boolean) host.get("inDialog2"), 3000));
+		assertTrue(host.runUntil(() -> !(boolean) host.get("inDialogLoop"), 3000));
 		assertEquals(0, (int) host.get("screenState"));
 		host.press("BACK");
-		assertTrue(host.runUntil(() -> (boolean) host.get("inDialog2"), 3000));
+		assertTrue(host.runUntil(() -> (boolean) host.get("inDialogLoop"), 3000));
 		host.press("DPAD_CENTER");
 		assertTrue(host.runUntil(() -> (int) host.get("screenState") == -4, 3000));
 		assertFalse(host.activity.isFinishing());
@@ -74,10 +74,10 @@ public class HelpExitTest
 	{
 		GameHost host = TitleMenuTest.title();
 		host.press("BACK");
-		assertTrue(host.runUntil(() -> (boolean) host.get("inDialog2"), 3000));
+		assertTrue(host.runUntil(() -> (boolean) host.get("inDialogLoop"), 3000));
 		// いいえ keeps the title; はい shows the exit notice.
 		host.tap(310, 176);
-		assertTrue(host.runUntil(() -> !(boolean) host.get("inDialog2"), 3000));
+		assertTrue(host.runUntil(() -> !(boolean) host.get("inDialogLoop"), 3000));
 		assertEquals(0, (int) host.get("screenState"));
 		// Once the dialog is gone the title takes a tap (its menu opens), and where はい stood
 		// nothing answers.
@@ -87,7 +87,7 @@ public class HelpExitTest
 		host.run(500);
 		assertEquals(0, (int) host.get("screenState"));
 		host.press("BACK");
-		assertTrue(host.runUntil(() -> (boolean) host.get("inDialog2"), 3000));
+		assertTrue(host.runUntil(() -> (boolean) host.get("inDialogLoop"), 3000));
 		host.tap(205, 176);
 		assertTrue(host.runUntil(() -> (int) host.get("screenState") == -4, 3000));
 	}

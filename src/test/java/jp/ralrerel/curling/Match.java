@@ -59,7 +59,7 @@ final class Match
 		});
 		host.press("DPAD_CENTER");
 		// The two tutorials of a first match each wait for OK.
-		for (int i = 0; i < 10 && (int) ViewFields.get(host.view, "queuedAction") != 3; i++)
+		for (int i = 0; i < 10 && (int) ViewFields.get(host.view, "shownTutorials") != 3; i++)
 		{
 			host.run(400);
 			host.press("DPAD_CENTER");

@@ -46,8 +46,8 @@ public class NewsTest
 	private void tap(int x, int y)
 	{
 		float scale = get(host.view, "scale");
-		int surfaceX = (int) get(host.view, "adOriginX") + Math.round((x + (int) get(host.view, "offsetX")) * scale);
-		int surfaceY = (int) get(host.view, "adOriginY") + Math.round((y + 2 + (int) get(host.view, "offsetY")) * scale);
+		int surfaceX = (int) get(host.view, "gameOriginX") + Math.round((x + (int) get(host.view, "offsetX")) * scale);
+		int surfaceY = (int) get(host.view, "gameOriginY") + Math.round((y + 2 + (int) get(host.view, "offsetY")) * scale);
 		host.tap(surfaceX, surfaceY);
 	}
 
@@ -64,7 +64,7 @@ public class NewsTest
 		String[] messages = get(host.view, "messages");
 		assertEquals("Stand-in news 1 (last fetch 0)", messages[0]);
 		assertEquals(0, (int) get(host.view, "messageIndex"));
-		tap((int) get(host.view, "cellX") + 10, (int) get(host.view, "cellY") + 10);
+		tap((int) get(host.view, "newsBoxX") + 10, (int) get(host.view, "newsBoxY") + 10);
 		Intent link = shadowOf(host.activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, link.getAction());
 		assertEquals(messages[1], link.getDataString());
@@ -73,7 +73,7 @@ public class NewsTest
 		// 8 s after it appeared, the box closes, and a tap there opens nothing.
 		set(host.view, "holdStartTime", System.currentTimeMillis() - 8000);
 		assertTrue(host.runUntil(() -> !(boolean) get(host.view, "popupActive"), 2000));
-		tap((int) get(host.view, "cellX") + 10, (int) get(host.view, "cellY") + 10);
+		tap((int) get(host.view, "newsBoxX") + 10, (int) get(host.view, "newsBoxY") + 10);
 		assertNull(shadowOf(host.activity).getNextStartedActivity());
 	}
 }

@@ -57,9 +57,9 @@ public class OnlineRankingTest
 	public void aNewBestIsRegisteredWithAComment() throws Exception
 	{
 		register();
-		assertEquals(1, (int) get(host.view, "gaugeReady"));
+		assertEquals(1, (int) get(host.view, "rankingSyncResult"));
 		assertEquals(1, (int) get(host.view, "myRank"));
-		assertEquals(40, (int) get(host.view, "c_rankScore1"));
+		assertEquals(40, (int) get(host.view, "rankScore1"));
 		// A top place offers the comment; はい is still chosen.
 		host.press("DPAD_CENTER");
 		assertTrue(reaches(host, 12));
@@ -87,7 +87,7 @@ public class OnlineRankingTest
 	{
 		System.setProperty("http.proxyPort", "1");
 		register();
-		assertEquals(-1, (int) get(host.view, "gaugeReady"));
+		assertEquals(-1, (int) get(host.view, "rankingSyncResult"));
 		host.press("DPAD_CENTER");
 		assertTrue(reaches(host, 4));
 	}

@@ -19,8 +19,8 @@ public class OptionsTest
 	private static void tapAt(GameHost host, int x, int y)
 	{
 		float scale = host.get("scale");
-		int left = (int) host.get("adOriginX") + (int) Math.ceil((x + (int) host.get("offsetX")) * scale);
-		int top = (int) host.get("adOriginY") + (int) Math.ceil((y + 2 + (int) host.get("offsetY")) * scale);
+		int left = (int) host.get("gameOriginX") + (int) Math.ceil((x + (int) host.get("offsetX")) * scale);
+		int top = (int) host.get("gameOriginY") + (int) Math.ceil((y + 2 + (int) host.get("offsetY")) * scale);
 		host.tap(left, top);
 	}
 
@@ -57,7 +57,7 @@ public class OptionsTest
 		GameHost host = TitleMenuTest.title();
 		// The exit soft key of the title opens the device settings.
 		host.press("SOFT_RIGHT");
-		assertTrue(host.runUntil(() -> (boolean) host.get("inDialog2"), 3000));
+		assertTrue(host.runUntil(() -> (boolean) host.get("inDialogLoop"), 3000));
 		assertTrue(host.get("isDialogList"));
 		// The fourth row of the device settings: touch position, "adjust".
 		tapAt(host, 168, 149);
@@ -67,15 +67,15 @@ public class OptionsTest
 		{
 			tapAt(host, targets[i][0] + 6, targets[i][1] - 3);
 		}
-		assertEquals(9, (int) host.get("frameIndex"));
+		assertEquals(9, (int) host.get("calibrationTaps"));
 		host.press("SOFT_LEFT");
 		assertTrue(host.runUntil(() -> (int) host.get("screenState") == 0, 3000));
 		assertArrayEquals(new int[] {6, 6, 6}, host.get("touchOffsetX"));
 		assertArrayEquals(new int[] {-3, -3, -3}, host.get("touchOffsetY"));
 		// The adjust tap was let go: the settings open again and answer their OK key.
 		host.press("SOFT_RIGHT");
-		assertTrue(host.runUntil(() -> (boolean) host.get("inDialog2"), 3000));
+		assertTrue(host.runUntil(() -> (boolean) host.get("inDialogLoop"), 3000));
 		host.press("SOFT_LEFT");
-		assertTrue(host.runUntil(() -> !(boolean) host.get("inDialog2"), 3000));
+		assertTrue(host.runUntil(() -> !(boolean) host.get("inDialogLoop"), 3000));
 	}
 }

@@ -58,7 +58,7 @@ public class RecordTest
 		assertEquals(40, ((int[][]) get(host.view, "rankingTable"))[0][0]);
 		assertEquals(news, ((String[]) get(host.view, "messages"))[0]);
 		Calendar now = Calendar.getInstance();
-		assertEquals(now.get(Calendar.YEAR) * 100 + now.get(Calendar.MONTH) + 1, (int) get(host.view, "ballX"));
+		assertEquals(now.get(Calendar.YEAR) * 100 + now.get(Calendar.MONTH) + 1, (int) get(host.view, "newsMonth"));
 		// オプション, left unchanged, saves what was loaded: every value read back as written.
 		host.press("DPAD_CENTER");
 		for (int i = 0; i < 4; i++)

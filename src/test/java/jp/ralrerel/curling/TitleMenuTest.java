@@ -74,8 +74,8 @@ public class TitleMenuTest
 					}
 				}
 			}
-			int x = (int) host.get("adOriginX") + (int) (((int) host.get("btnX1") + anchors[key][0] + (left + right) / 2 + 0.5f) * scale);
-			int y = (int) host.get("adOriginY") + (int) (((int) host.get("btnY1") + anchors[key][1] + (top + bottom) / 2 + 0.5f) * scale);
+			int x = (int) host.get("gameOriginX") + (int) (((int) host.get("btnX1") + anchors[key][0] + (left + right) / 2 + 0.5f) * scale);
+			int y = (int) host.get("gameOriginY") + (int) (((int) host.get("btnY1") + anchors[key][1] + (top + bottom) / 2 + 0.5f) * scale);
 			long now = SystemClock.uptimeMillis();
 			host.view.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
 			assertEquals(key, ((int[]) host.get("pressedKey"))[0]);
@@ -93,7 +93,7 @@ public class TitleMenuTest
 		assertTrue(host.get("mainMenuOpen"));
 		// 端末設定, the soft key above, has no edge zone; it opens the device settings.
 		host.tap(433, 165);
-		assertTrue(host.get("inDialog2"));
+		assertTrue(host.get("inDialogLoop"));
 	}
 
 	@Test
@@ -116,8 +116,8 @@ public class TitleMenuTest
 	public void titleBlinksAndOpensTheMenu() throws Exception
 	{
 		GameHost host = title();
-		boolean blink = host.get("netEnabled");
-		assertTrue(host.runUntil(() -> (boolean) host.get("netEnabled") != blink, 3000));
+		boolean blink = host.get("blinkOn");
+		assertTrue(host.runUntil(() -> (boolean) host.get("blinkOn") != blink, 3000));
 		assertFalse(host.get("mainMenuOpen"));
 		host.press("DPAD_CENTER");
 		assertTrue(host.get("mainMenuOpen"));
