@@ -29,7 +29,7 @@ public class Curling extends Activity
 	int launchCount;
 
 	/**
-	 * Set while the activity is paused; the game thread waits in waitForExit until it clears.
+	 * Set while the activity is paused; the game thread waits in waitWhileSuspended until it clears.
 	 */
 	volatile boolean suspended;
 

@@ -198,7 +198,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
      */
 	private volatile boolean running;
 		/**
-		 * Every drawing pass in drawState and showSplash sits between canvas.lock() and
+		 * Every drawing pass in drawState and showInterstitialAd sits between canvas.lock() and
 		 * canvas.unlock().
 		 */
 	private Painter canvas;
@@ -716,7 +716,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	 * readings fit without the wrap an int would suffer past 2147483647.
 	 */
 	/**
-	 * Read only at indices 1 to 27 by findFirstWaiting, findFirstPending and clearFlags, so both
+	 * Read only at indices 1 to 27 by findFirstPressedKey, findFirstReleasedKey and clearKeyFlags, so both
 	 * arrays need at least 28 entries.
 	 */
 	private boolean[] keyPressed=new boolean[28];
@@ -1412,7 +1412,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		int i1 = stoneSpin[0];
 		stoneX[0] = (i - 100) * 1000;
 		stoneSpeed[0] = k;
-		clampCamera(true);
+		clampShot(true);
 		if (aimMode) {
 			// For example an old speed of 7500 costs 5, and an old spin of -12000 costs 6.
 			if (l > 7000)
@@ -1420,7 +1420,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			if ((i1 > 0 ? i1 : -i1) > 9000)
 				staminaCost -= ((i1 > 0 ? i1 : -i1) - 9000) / 500;
 		}
-		updateBonusTotals();
+		addExcessCost();
 	}
 
 	/**
@@ -1681,12 +1681,12 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			// computeAiShot.
 			case 1:
 				setNames("", "");
-				removeStone(0);
-				removeStone(1);
+				showTutorialOnce(0);
+				showTutorialOnce(1);
 				playerThrowsFirst = rollChance(50) || isVersus;
 				stoneCount = 0;
-				resetTurnState();
-				resetGame();
+				resetMatch();
+				resetEnd();
 				choosingTeam = false;
 				if (isVersus)
 					showMessage("日本が先攻です。");
@@ -1737,7 +1737,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		}
 	}
 
-	private void drawStone() {
+	private void drawAimMarker() {
 		int i = 100 + stoneX[0] / 1000;
 		// This inverts throwStone's mapping from tap to speed: 4200 gives 240 - 98 - 20 = 122.
 		int j = 240 - (stoneSpeed[0] / 100) * 7 / 3 - 20;
@@ -1931,13 +1931,13 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 			case 18:
 				if (!chessMode) {
-					// In versus this returns early, so the clampCamera call, the stamina penalty
-					// and updateBonusTotals below are skipped.
+					// In versus this returns early, so the clampShot call, the stamina penalty
+					// and addExcessCost below are skipped.
 					if (isVersus) {
-						isBusy();
+						beginFrame();
 						showMessage("この機能は、対人モードでは\n使用出来ません！");
-						hasStones();
-						refreshScreen();
+						endFrame();
+						waitForDismiss();
 						showMenu();
 						return;
 					}
@@ -1954,14 +1954,14 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			default:
 				break;
 		}
-		clampCamera(true);
+		clampShot(true);
 		if (aimMode) {
 			if (j > 7000)
 				staminaCost -= (j - 7000) / 100;
 			if ((k > 0 ? k : -k) > 9000)
 				staminaCost -= ((k > 0 ? k : -k) - 9000) / 500;
 		}
-		updateBonusTotals();
+		addExcessCost();
 	}
 
 	private void drawFrame() {
@@ -1972,7 +1972,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		// The throw marker and panels appear only when playerThrowsFirst equals firstThrowerTurn, or in versus;
 		// the panels also stay up during a spin animation, even when otherwise suppressed.
 		if (playerThrowsFirst == firstThrowerTurn || isVersus) {
-			drawStone();
+			drawAimMarker();
 			if (!checkingStones && !scrolling || animating) {
 				drawStaminaPanel();
 				if (aimMode || chessMode)
@@ -1990,7 +1990,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	private void handleStartKey(int i) {
 		switch (i) {
 			case 1:
-				setRunning(true);
+				setFastForward(true);
 				break;
 
 			case 7:
@@ -2302,7 +2302,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			for (int i = 1; i < stoneCount; i++) {
 				// |x|/1000 above 91 or y/1000 above 1063 marks a stone as outside the allowed
 				// area. Integer division makes anything within ±999 count as 0.
-				if (isOnSheet(i) && stoneTeam[i] == (team ^ 1)
+				if (wasInFreeGuardZone(i) && stoneTeam[i] == (team ^ 1)
 						&& ((stoneX[i] / 1000 > 0 ? stoneX[i] / 1000 : -(stoneX[i] / 1000)) > 91 || stoneY[i] / 1000 > 1063)) {
 					beginMessage();
 					showMessage("\u30d5\u30ea\u30fc\u30ac\u30fc\u30c9\u30be\u30fc\u30f3\u30eb\u30fc\u30eb\u306b\n\u9055\u53cd\u3057\u305f\u306e\u3067\u3001\u76f8\u624b\u77f3\u304c\u623b\u3055\u308c\u307e\u3059\u3002");
@@ -2326,7 +2326,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	}
 
 	// Returns the next index whose flag bit is set, or -1
-	private int measureLabel(int index) {
+	private int nextUnlockedTeam(int index) {
 		do {
 			index++;
 			if (index >= 11) {
@@ -2393,7 +2393,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 							updateThrowScreen();
 							break;
 						case 25:
-							if ((getElapsedTime() & 2) != 0) {
+							if ((getKeyState() & 2) != 0) {
 								stepInterval = 4;
 							}
 							if (fastForward) {
@@ -2441,7 +2441,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	}
 
 	// Adds up the load of a shot thrown too hard or with too much spin
-	private void updateBonusTotals() {
+	private void addExcessCost() {
 		// Only counts while measuringShot is set, and only stone 0 is read.
 		if (aimMode) {
 			if (stoneSpeed[0] > 7000) {
@@ -2549,8 +2549,8 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				// Early on, any on-sheet stone past |x|/1000 91 or y/1000 1063 also rejects the
 				// layout, mirroring the area checkFreeGuardZone tests.
 				for (int i = 1; i < stoneCount; i++) {
-					if (isOnSheet(i) && (stoneX[i] / 1000 > 0 ? stoneX[i] / 1000 : -(stoneX[i] / 1000)) > 91
-							|| isOnSheet(i) && stoneY[i] / 1000 > 1063) {
+					if (wasInFreeGuardZone(i) && (stoneX[i] / 1000 > 0 ? stoneX[i] / 1000 : -(stoneX[i] / 1000)) > 91
+							|| wasInFreeGuardZone(i) && stoneY[i] / 1000 > 1063) {
 						return -999999;
 					}
 				}
@@ -2834,13 +2834,13 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	}
 
 	// Replaces every occurrence of part in joined with joinWith
-	private String joinParts(String joined, String part, String joinWith) {
+	private String replaceText(String joined, String part, String joinWith) {
 		int indexOf = joined.indexOf(part);
 		if (indexOf != -1) {
 			StringBuffer buffer = new StringBuffer();
 			buffer.append(joined.substring(0, indexOf) + joinWith);
 			if (part.length() + indexOf < joined.length()) {
-				buffer.append(joinParts(joined.substring(indexOf + part.length(), joined.length()), part, joinWith));
+				buffer.append(replaceText(joined.substring(indexOf + part.length(), joined.length()), part, joinWith));
 			}
 			joined = buffer.toString();
 		}
@@ -3015,7 +3015,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private boolean hasSavedMatch;
     private int highlightRow;
    /**
-    * Current name labels; removeStone saves both, blanks them while its box is drawn, then
+    * Current name labels; showTutorialOnce saves both, blanks them while its box is drawn, then
     * restores them.
     */
     private String leftHeaderLabel = "\u3000\u3000";
@@ -3174,8 +3174,8 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             // Scales vertically about y 132, which stays fixed. Example: baseY 232 at 80% gives
             // 100 * 80 / 100 + 132 = 212.
             int screenY = (baseY - 132) * scalePercent() / 100 + 132;
-            int scaledWidth = scaleByPower(width);
-            int scaledHeight = scaleByPower(height);
+            int scaledWidth = scaleItemSize(width);
+            int scaledHeight = scaleItemSize(height);
             if (label != null) {
                 itemX[slot] = screenX;
                 itemY[slot] = screenY;
@@ -3268,14 +3268,14 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             drawHighlightedText("\u306f\u3044", 80, y + height - 18, Color.rgb(0, 0, 0), Color.rgb(102, 170, 255));
             drawText("\u3044\u3044\u3048", 132, y + height - 18, Color.rgb(0, 0, 0));
             clearTouchAreas();
-            addTouchArea(80, y + height - 18, 0);
-            addTouchArea(132, y + height - 18, 1);
+            addYesNoButton(80, y + height - 18, 0);
+            addYesNoButton(132, y + height - 18, 1);
         } else {
             drawText("\u306f\u3044", 80, y + height - 18, Color.rgb(0, 0, 0));
             drawHighlightedText("\u3044\u3044\u3048", 132, y + height - 18, Color.rgb(0, 0, 0), Color.rgb(102, 170, 255));
             clearTouchAreas();
-            addTouchArea(80, y + height - 18, 0);
-            addTouchArea(132, y + height - 18, 1);
+            addYesNoButton(80, y + height - 18, 0);
+            addYesNoButton(132, y + height - 18, 1);
         }
     }
 
@@ -3392,32 +3392,32 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             switch (id) {
                 case 0:
                     {
-                        int anchorX = btnX1 + scaleByPower(14);
-                        int anchorY = btnY1 + scaleByPower(4);
+                        int anchorX = btnX1 + scaleItemSize(14);
+                        int anchorY = btnY1 + scaleItemSize(4);
                         x = anchorX - offsetX;
                         drawY = anchorY - offsetY;
                         break;
                     }
                 case 1:
                     {
-                        int anchorX = btnX1 + scaleByPower(14);
-                        int anchorY = btnY1 + scaleByPower(51);
+                        int anchorX = btnX1 + scaleItemSize(14);
+                        int anchorY = btnY1 + scaleItemSize(51);
                         x = anchorX - offsetX;
                         drawY = anchorY - offsetY;
                         break;
                     }
                 case 2:
                     {
-                        int anchorX = btnX1 + scaleByPower(4);
-                        int anchorY = btnY1 + scaleByPower(13);
+                        int anchorX = btnX1 + scaleItemSize(4);
+                        int anchorY = btnY1 + scaleItemSize(13);
                         x = anchorX - offsetX;
                         drawY = anchorY - offsetY;
                         break;
                     }
                 case 3:
                     {
-                        int anchorX = btnX1 + scaleByPower(51);
-                        int anchorY = btnY1 + scaleByPower(13);
+                        int anchorX = btnX1 + scaleItemSize(51);
+                        int anchorY = btnY1 + scaleItemSize(13);
                         x = anchorX - offsetX;
                         drawY = anchorY - offsetY;
                         break;
@@ -3724,7 +3724,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             }
             if (row == cursor) {
                 // The pointer is drawn 16 units left of the text column at the current row's y.
-                drawFrame(x + 10, y + 7);
+                drawMenuPointer(x + 10, y + 7);
             }
             if (selectedRow() == row) {
                 fillBox(x + 6 + 20 - 2, y + 7 - 1, maxLabelWidth(items) + 4, canvas.getFontSize() + 2, Color.rgb(255, 128, 0));
@@ -3864,13 +3864,13 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         drawCenteredText(text);
     }
 
-    // Opens a frame for a message unless one is already open; hasStones closes it
+    // Opens a frame for a message unless one is already open; endFrame closes it
     private void beginMessage() {
-        isBusy();
+        beginFrame();
     }
 
     private void endMessage() {
-        hasStones();
+        endFrame();
     }
 
     private void writeShadedPixel(byte[] out, int offset, int rgb, int brightness) {
@@ -4060,7 +4060,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
 
     // Clears a hidden item's area to black, less the view offset as drawItem's drawButton call is
-    private void drawClipped(int x, int y, int width, int height) {
+    private void clearItemArea(int x, int y, int width, int height) {
         fillRect(x - offsetX, y - offsetY, width, height, Color.rgb(0, 0, 0));
     }
 
@@ -4096,7 +4096,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
 
     // A size at the touch items' scale
-    private int scaleByPower(int size) {
+    private int scaleItemSize(int size) {
         return size * scalePercent() / 100;
     }
 
@@ -4111,17 +4111,17 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	}
 
 	// Marks the whole surface for the next present; both layers are the one back buffer here
-	private void clearDirty(int layer) {
+	private void invalidateScreen(int layer) {
 		painter.invalidate(3);
 	}
 
 	// Presents the back buffer, which the surface keeps until the next frame
-	private void saveSnapshot(int layer) {
+	private void presentScreen(int layer) {
 		painter.flush();
 	}
 
 	// Redraws soft key 5 (left label) or 6 (right label) and clears its change flag
-	private void applyFlagFor(int key) {
+	private void redrawSoftKeyLabel(int key) {
 		drawItem(key, false);
 		if (key == 6) {
 			rightKeyChanged = false;
@@ -4131,7 +4131,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	}
 
 	// Starts or stops running the stones to their end unseen
-	private void setRunning(boolean on) {
+	private void setFastForward(boolean on) {
 		fastForward = on;
 	}
 
@@ -4146,7 +4146,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	}
 
 	// The base y an item group was placed at
-	private int getAngleFor(int group) {
+	private int itemBaseY(int group) {
 		return labelBaseY[findSlotIndex(group)];
 	}
 
@@ -4242,7 +4242,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
      * 走行を止め、次の石へ進める
      */
     private void endTurn() {
-        setRunning(false);
+        setFastForward(false);
         // In screenState 25 the turn stops, but the stone index does not advance and touched is
         // not set.
         if (screenState == 25) return;
@@ -4323,7 +4323,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             break;
 
         case -3 :
-            closeSettings();
+            retryNewsFetch();
             break;
 
         case 4  :
@@ -4343,7 +4343,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             case 1:
                 // A pendingSplash of -99 skips the splash when returning to screen 0.
                 if (pendingSplash != -99)
-                    showSplash();
+                    showInterstitialAd();
                 pendingSplash = 0;
                 screenState = 0;
                 break;
@@ -4437,7 +4437,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
                 case 3:
                     if (confirmYes) {
-                        setInputEnabled(true);
+                        setMusicPaused(true);
                         throwing = false;
                         saveSettings();
                         screenState = 16;
@@ -4599,7 +4599,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private boolean rollChance(int percent) {
         // True when the draw falls in 0..percent-1. With percent 30, that is 30 of the 100
         // possible values.
-        return randomBelow2(100) < percent;
+        return randomBelow(100) < percent;
     }
 
     private int maxFreeDistance() {
@@ -4610,7 +4610,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         return j;
     }
 
-    private int randomBelow2(int bound) {
+    private int randomBelow(int bound) {
         if (bound <= 0) {
             return 0;
         } else {
@@ -4700,7 +4700,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	 * stone and moves the slider position, and once nothing moves it hands over to processTurn.
 	 * processTurn scores the shot, advances the shot, end and match counters, and shows the end and
 	 * match results. Many int fields hold shared game state, and screenState picks which field
-	 * setStateValue writes and how mapCursorKey and mapSpriteIndex remap values. All drawing goes
+	 * setListCursor writes and how mapCursorKey and mapSpriteIndex remap values. All drawing goes
 	 * through the static painter under SyncLock.lock. syncRenderer postpones its flush when another
 	 * thread calls it while the painter is active.
 	 */
@@ -4725,9 +4725,9 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	// Called once all stones have stopped: scores the end and announces the result
 	private void processTurn() {
 		setNames("", "");
-		isBusy();
+		beginFrame();
 		refreshView();
-		hasStones();
+		endFrame();
 		pause(500);
 		// computeScore runs only in single-player mode, and only on shots where firstThrowerTurn and
 		// playerThrowsFirst differ.
@@ -4786,10 +4786,10 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 							+ " 対 "
 							+ theirPoints
 							+ " で、\nこのエンドは、引き分けです。");
-				isBusy();
+				beginFrame();
 				refreshView();
-				hasStones();
-				refreshScreen();
+				endFrame();
+				waitForDismiss();
 				this.totalScores[0] += ourPoints;
 				this.totalScores[1] += theirPoints;
 				boolean flag = false;
@@ -4854,11 +4854,11 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 									&& this.endNumber >= 2 && this.playerThrowsFirst)
 									|| (this.totalScores[0] - this.totalScores[1] >= 5 - this.endNumber
 											&& this.endNumber >= 2 && !this.playerThrowsFirst))) {
-						isBusy();
+						beginFrame();
 						refreshView();
 						drawCenteredText("なんと、相手チームが\nギブアップを宣言しました！");
-						hasStones();
-						refreshScreen();
+						endFrame();
+						waitForDismiss();
 						this.matchPoints += 5;
 						flag = true;
 					}
@@ -4878,7 +4878,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 									+ this.totalScores[1] + " で、\n引き分けなので、延長戦です。");
 						} else {
 							setPosition(this.totalScores[0], this.totalScores[1]);
-							isBusy();
+							beginFrame();
 							refreshView();
 							if (this.totalScores[0] > this.totalScores[1])
 								drawCenteredText("トータル " + this.totalScores[0]
@@ -4888,15 +4888,15 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 								drawCenteredText("トータル " + this.totalScores[0]
 										+ " 対 " + this.totalScores[1]
 										+ " で、\nこの試合、カナダの勝ちです！");
-							hasStones();
-							refreshScreen();
+							endFrame();
+							waitForDismiss();
 							this.hasSavedMatch = false;
 
 							saveSettings();
 							showMessage("ここでゲーム終了です。");
 							this.mainMenuOpen = false;
 							this.screenState = 0;
-							setInputEnabled(false);
+							setMusicPaused(false);
 							drawTransition();
 							playIntro(2);
 							return;
@@ -4907,7 +4907,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 								+ this.totalScores[1] + " で、\n引き分けなので、延長戦です。");
 					} else {
 						setPosition(this.totalScores[0], this.totalScores[1]);
-						isBusy();
+						beginFrame();
 						refreshView();
 						if (this.totalScores[0] > this.totalScores[1]) {
 							drawCenteredText("トータル " + this.totalScores[0] + " 対 "
@@ -4930,8 +4930,8 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 						} else if (this.totalScores[0] < this.totalScores[1])
 							drawCenteredText("トータル " + this.totalScores[0] + " 対 "
 									+ this.totalScores[1] + " で、\nこの試合、あなたの負けです…");
-						hasStones();
-						refreshScreen();
+						endFrame();
+						waitForDismiss();
 						this.hasSavedMatch = false;
 
 						saveSettings();
@@ -4939,11 +4939,11 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 							showMessage(this.experience + "ptの経験値を獲得！");
 						}
 						finishMatch();
-						// After a win, if measureLabel gives a next team, play moves to
+						// After a win, if nextUnlockedTeam gives a next team, play moves to
 						// screenState 20. Otherwise, and after any loss, it moves to 30.
 						if ((this.totalScores[0] > this.totalScores[1])
-								&& (measureLabel(this.opponentTeam) != -1)) {
-							this.opponentTeam = measureLabel(this.opponentTeam);
+								&& (nextUnlockedTeam(this.opponentTeam) != -1)) {
+							this.opponentTeam = nextUnlockedTeam(this.opponentTeam);
 							this.screenState = 20;
 							showMessage("次の対戦チームの登場です！");
 							return;
@@ -4963,12 +4963,12 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				else
 					showMessage("次のエンドは、あなたは"
 							+ (this.playerThrowsFirst ? "先攻です。" : "後攻です。"));
-				// Order matters: the end number advances before resetGame, removeStone(2) and
-				// setLocked(true) prepare the next end.
+				// Order matters: the end number advances before resetEnd, showTutorialOnce(2) and
+				// startThrow(true) prepare the next end.
 				this.endNumber += 1;
-				resetGame();
-				removeStone(2);
-				setLocked(true);
+				resetEnd();
+				showTutorialOnce(2);
+				startThrow(true);
 				return;
 			}
 		}
@@ -4998,7 +4998,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		}
 		// Reached after every shot that does not finish an end. The end-finishing paths return
 		// before this line.
-		setLocked(false);
+		startThrow(false);
 	}
 
 	/**
@@ -5184,7 +5184,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	}
 
 	// SETTER
-	private void setStateValue(int value) {
+	private void setListCursor(int value) {
 		// screenState chooses the field that receives the value. States not listed ignore it.
 		switch (this.screenState) {
 		case 0:
@@ -5214,7 +5214,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	 * Returns the lowest index from 1 to 27 whose flag is set, or -1 if none is set. Index 0 is
 	 * never checked.
 	 */
-	private int findFirstWaiting() {
+	private int findFirstPressedKey() {
 		for (int i = 1; i < 28; i++)
 			if (this.keyPressed[i])
 				return i;
@@ -5225,7 +5225,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		return 1;
 	}
 
-	private int findFirstPending() {
+	private int findFirstReleasedKey() {
 		for (int i = 1; i < 28; i++)
 			if (this.keyReleased[i])
 				return i;
@@ -5242,7 +5242,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	/**
 	 * Clears both flag arrays over the same range 1 to 27 that the finders scan.
 	 */
-	private void clearFlags() {
+	private void clearKeyFlags() {
 		for (int k = 1; k < 28; k++) {
 			keyPressed[k] = false;
 			keyReleased[k] = false;
@@ -5279,7 +5279,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		this.lastTouchMillis = System.currentTimeMillis();
 	}
 
-	private int getElapsedTime() {
+	private int getKeyState() {
 		// updateTimers runs first so the returned elapsedMs reflects the current time.
 		releaseExpiredKeys(System.currentTimeMillis());
 		return this.keyState;
@@ -5295,18 +5295,18 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				// bracketed with begin and end.
 				if ((painter.isDrawing())) {
 					if (rightKeyChanged) {
-						applyFlagFor(6);
+						redrawSoftKeyLabel(6);
 					}
 					if (leftKeyChanged) {
-						applyFlagFor(5);
+						redrawSoftKeyLabel(5);
 					}
 				} else if (!painter.isLocked()) {
 					painter.lock();
 					if (rightKeyChanged) {
-						applyFlagFor(6);
+						redrawSoftKeyLabel(6);
 					}
 					if (leftKeyChanged) {
-						applyFlagFor(5);
+						redrawSoftKeyLabel(5);
 					}
 					painter.unlock();
 				} else if (Thread.currentThread().getId() != gameThread
@@ -5319,10 +5319,10 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 						painter.lock();
 					}
 					if (rightKeyChanged) {
-						applyFlagFor(6);
+						redrawSoftKeyLabel(6);
 					}
 					if (leftKeyChanged) {
-						applyFlagFor(5);
+						redrawSoftKeyLabel(5);
 					}
 					if (!painter.isLocked()) {
 						painter.unlock();
@@ -5465,7 +5465,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	// Delivers slot 0 as set up and lets screen 25 run the stones until they stop.
 	private void launchStone() {
 		setupThrow(true);
-		// Kept for the free guard zone rule (checkFreeGuardZone, isOnSheet).
+		// Kept for the free guard zone rule (checkFreeGuardZone, wasInFreeGuardZone).
 		saveStonePositions();
 		collisionCount = 0;
 		elapsedFrames = 0;
@@ -5488,7 +5488,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	// its orange part, and the stopped or swinging value as a white line.
 	private void drawGauge() {
 		for (int stage = 0; stage < 3; stage++) {
-			int[] range = computeLayout(stage);
+			int[] range = gaugeRange(stage);
 			int y = 150 + stage * 20;
 			fillRect(64, y, 72, 14, Color.rgb(0, 0, 0));
 			fillRect(65 + range[2], y + 1, range[3] - range[2] + 1, 12, Color.rgb(136, 136, 136));
@@ -5501,7 +5501,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	// Zone of meter value v on stage axis (0 aim, 1 speed, 2 spin): 1 in the orange part (no
 	// miss), 2 in the grey range (a fixed miss), 0 outside it (a random miss).
 	private int deviationKind(int v, int axis) {
-		int[] range = computeLayout(axis);
+		int[] range = gaugeRange(axis);
 		if (range[0] <= v && v <= range[1]) {
 			return 1;
 		}
@@ -5513,11 +5513,11 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 	// Side of the orange part that meter value v lies on: -1 below it, 1 otherwise.
 	private int deviationSign(int v, int axis) {
-		return v < computeLayout(axis)[0] ? -1 : 1;
+		return v < gaugeRange(axis)[0] ? -1 : 1;
 	}
 
 	// Keeps slot 0's x, speed and spin inside the sheet and the thrower's limits.
-	private void clampCamera(boolean withSkill) {
+	private void clampShot(boolean withSkill) {
 		stoneX[0] = stoneX[0] < -90000 ? -90000 : stoneX[0] > 90000 ? 90000 : stoneX[0];
 		stoneSpeed[0] = stoneSpeed[0] < 1600 ? 1600 : stoneSpeed[0];
 		stoneSpeed[0] = stoneSpeed[0] > maxSpeed(withSkill) * 100 ? maxSpeed(withSkill) * 100 : stoneSpeed[0];
@@ -5526,7 +5526,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	}
 
 	// Records the shot just stored: throwCount counts the shots of the end.
-	private void storeShotHistory() {
+	private void countThrow() {
 		throwCount++;
 	}
 
@@ -5543,7 +5543,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	// True when stone i stood wholly in the free guard zone before this shot (positions kept by
 	// saveStonePositions): a stone (radius 9) between the hog line 808 and the tee line 978, on
 	// the sheet (|x| at most 91) and clear of the house (radius 87 around the tee).
-	private boolean isOnSheet(int i) {
+	private boolean wasInFreeGuardZone(int i) {
 		int x = savedStoneX[i] / 1000, y = savedStoneY[i] / 1000;
 		return Math.abs(x) <= 91 && 817 <= y && y <= 969 && x * x + (y - 978) * (y - 978) >= 96 * 96;
 	}
@@ -5613,11 +5613,11 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 	// The computer's limits, from its team's limit ability (1 to 10) on the player's scale of
 	// maxSpeed(boolean) and maxSpin(boolean); the aim stays on the sheet.
-	private int maxSpeed() {
+	private int cpuMaxSpeed() {
 		return cpuAbilities[3] * 10 / 8 + 68;
 	}
 
-	private int maxSpin() {
+	private int cpuMaxSpin() {
 		return cpuAbilities[3] * 10 / 15 + 5;
 	}
 
@@ -5626,7 +5626,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	}
 
 	private int randomJitter(int range) {
-		return randomBelow2(range);
+		return randomBelow(range);
 	}
 
 	private int aimError(int low, int high) {
@@ -5638,15 +5638,15 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	}
 
 	private int randomRange(int low, int high) {
-		return lerpValue(high, low);
+		return randomInRange(high, low);
 	}
 
 	private int randomBetween(int low, int high) {
-		return lerpValue(high, low);
+		return randomInRange(high, low);
 	}
 
 	private int random(int bound) {
-		return randomBelow2(bound);
+		return randomBelow(bound);
 	}
 
 	private int randomSigned(int range) {
@@ -5682,7 +5682,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 	// Next end: no stones, frame 1, and the first thrower's shot (firstThrowerTurn true; it flips
 	// after every shot, so the end ends after 16 shots when frameNumber passes 8).
-	private void resetGame() {
+	private void resetEnd() {
 		resetStones();
 		frameNumber = 1;
 		firstThrowerTurn = true;
@@ -5690,7 +5690,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 	// A new match: startMatch clears skills and points; then the first end and full stamina
 	// (ability 5 is the stamina limit).
-	private void resetTurnState() {
+	private void resetMatch() {
 		startMatch();
 		endNumber = 1;
 		stamina = abilities[5];
@@ -5709,7 +5709,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	}
 
 	// Opens hidden team `team` (2 or 10) for play, as the labels of its unlock conditions tell.
-	private void addScore(int team) {
+	private void unlockTeam(int team) {
 		stageFlags[team] |= 1;
 	}
 
@@ -5812,7 +5812,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 					// opponent's colours.
 					loadSettings();
 					ensureOpponentImage();
-					setLocked(true);
+					startThrow(true);
 				}
 				break;
 			case 2:
@@ -5895,7 +5895,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 					highlightRow++;
 				if (key == 1 && highlightRow == 0) {
 					bgmVolume = bgmVolume >= 100 ? 0 : bgmVolume + 10;
-					setProgressVisible(true);
+					setBgmPlaying(true);
 				}
 				if (key == 1 && highlightRow == 1)
 					seVolume = seVolume >= 100 ? 0 : seVolume + 10;
@@ -5992,16 +5992,16 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 							break;
 						case 4:
 							canEditTeam = false;
-							isBusy();
+							beginFrame();
 							drawTeamInfo(false);
-							hasStones();
-							refreshScreen();
+							endFrame();
+							waitForDismiss();
 							break;
 						case 5:
-							isBusy();
+							beginFrame();
 							showTeamInfo(false);
-							hasStones();
-							refreshScreen();
+							endFrame();
+							waitForDismiss();
 							break;
 						case 6:
 							handleAction(19);
@@ -6016,7 +6016,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			case 30:
 				// The match is over: learned skills and bonuses, then the title.
 				if (key == 1)
-					playShot();
+					finishGame();
 				break;
 			default:
 				break;
@@ -6077,7 +6077,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private boolean compactButtons;
     private boolean showMocoButton;
     private int inputCount;
-    private volatile boolean isReady;
+    private volatile boolean frameOpen;
     private int topMargin;
     private int bottomMargin;
     private int leftMargin;
@@ -6131,7 +6131,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private int[] currentStats;
     String[][] textTable;
     /**
-     * startAnimation reloads animCounter from animLength; stopAnimation only clears animActive and
+     * startTimer reloads animCounter from animLength; stopTimer only clears animActive and
      * leaves the counter as it was.
      */
     private boolean[] animActive;
@@ -6295,7 +6295,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         painter.endUpdate();
         // All buttons are drawn after every placement; then the press and drag state is cleared so
         // no button stays held across a relayout.
-        drawButtons();
+        drawRink();
         fullRedraw = true;
         keyHeld = false;
         touchHeld = false;
@@ -6650,12 +6650,12 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         // 40 thirty times.
         int step = velocityVector(stoneSpeed[0], 0)[1] * 2;
         stoneY[0] -= step * 30;
-        stopAnimation(0);
+        stopTimer(0);
         for (int frame = 0; frame < 30; frame++) {
             // Skipping is allowed when bit value 4 is set in the current player's flags or
             // in versus; key bit 0x80 requests it. Once set, skipRequested stays true
             // for the rest of the run.
-            if (((stageFlags[opponentTeam] & 4) != 0 || isVersus) && (getElapsedTime() & 0x80) != 0) {
+            if (((stageFlags[opponentTeam] & 4) != 0 || isVersus) && (getKeyState() & 0x80) != 0) {
                 skipRequested = true;
             }
             stoneY[0] += step;
@@ -6684,11 +6684,11 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         // After the run, frameDelay drops to 25 and animation 0 restarts with its counter reloaded
         // from animLength[0].
         frameDelay = 25;
-        stopAnimation(0);
-        startAnimation(0);
+        stopTimer(0);
+        startTimer(0);
     }
 
-    private void startAnimation(int index) {
+    private void startTimer(int index) {
         timerActive[index] = true;
         timerRemaining[index] = timerInterval[index];
     }
@@ -6710,12 +6710,12 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         // The saved values are complete before the history, the shot info and the delivery run use
         // them.
         ratingBeforeShot = shotStrength(true);
-        storeShotHistory();
+        countThrow();
         drawShotInfo();
         animateDelivery();
     }
 
-    private void stopAnimation(int index) {
+    private void stopTimer(int index) {
         timerActive[index] = false;
     }
 
@@ -7140,12 +7140,12 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		showThinking("\u30c6\u30a4\u30af\u30a2\u30a6\u30c8\u691c\u8a0e\u4e2d\u2026");
 		// Takeout pass: for each stone not on team 1 that isTakeoutTarget accepts, try aims 2
 		// units either side of it at speeds 7200 to 8800. Combinations beyond maxAimOffset or
-		// maxSpeed are skipped.
+		// cpuMaxSpeed are skipped.
 		for (int stone = 0; stone < this.stoneCount; stone++) {
 			if (stoneTeam[stone] != 1 && isTakeoutTarget(stone)) {
 				for (int o = 0; o < offsetCount; o++) {
 					for (int s = 0; s < speedCount; s++) {
-						if ((takeoutOffsets[o] > 0 ? takeoutOffsets[o] : -takeoutOffsets[o]) <= maxAimOffset() && takeoutSpeeds[s] <= maxSpeed()) {
+						if ((takeoutOffsets[o] > 0 ? takeoutOffsets[o] : -takeoutOffsets[o]) <= maxAimOffset() && takeoutSpeeds[s] <= cpuMaxSpeed()) {
 							stoneX[0] = stoneX[stone] + takeoutOffsets[o] * 1000;
 							this.stoneSpeed[0] = takeoutSpeeds[s] * 100;
 							stoneSpin[0] = 0;
@@ -7176,7 +7176,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				if (isTakeoutTarget(stone)) {
 					for (int o = 0; o < wideOffsetCount; o++) {
 						for (int s = 0; s < wideSpeedCount; s++) {
-							if ((wideOffsets[o] > 0 ? wideOffsets[o] : -wideOffsets[o]) <= maxAimOffset() && wideSpeeds[s] <= maxSpeed()) {
+							if ((wideOffsets[o] > 0 ? wideOffsets[o] : -wideOffsets[o]) <= maxAimOffset() && wideSpeeds[s] <= cpuMaxSpeed()) {
 								stoneX[0] = stoneX[stone] + wideOffsets[o] * 1000;
 								this.stoneSpeed[0] = wideSpeeds[s] * 100;
 								stoneSpin[0] = 0;
@@ -7283,8 +7283,8 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 					// The last two clauses allow only spin of the opposite sign to the aim, or
 					// zero. Aim 0 permits spin 0 or negative, aim 20 needs spin ≤ 0, and aim -20
 					// needs spin ≥ 0.
-					if ((aimOffsets[a] > 0 ? aimOffsets[a] : -aimOffsets[a]) <= maxAimOffset() && (speeds[s] <= maxSpeed()
-							&& (spins[r] <= maxSpin() && ((aimOffsets[a] < 0 || spins[r] <= 0) && (aimOffsets[a] >= 0 || spins[r] >= 0))))) {
+					if ((aimOffsets[a] > 0 ? aimOffsets[a] : -aimOffsets[a]) <= maxAimOffset() && (speeds[s] <= cpuMaxSpeed()
+							&& (spins[r] <= cpuMaxSpin() && ((aimOffsets[a] < 0 || spins[r] <= 0) && (aimOffsets[a] >= 0 || spins[r] >= 0))))) {
 						// The odd aims 55, 65 and 75 are only tried at speeds 42 to 46.
 						if (aimOffsets[a] % 10 != 0) {
 							if (speeds[s] < 42) {
@@ -7851,7 +7851,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		waitForTap();
 	}
 
-	private boolean isSuccessCode(int code) {
+	private boolean isKeyBarScreen(int code) {
 		boolean success;
 		switch (code) {
 			// Four codes count as success: -10399, -10398, 0 and 4.
@@ -7983,7 +7983,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	/*
 	 * Runs the screens of a curling game on a SurfaceView that also acts as a Runnable, keeping all
 	 * screen, menu, aim and settings state in fields shared by its methods. The field screenState
-	 * selects the current screen, and methods such as playShot, enterScene and showResult move between
+	 * selects the current screen, and methods such as finishGame, handleCalibrationKey and showResult move between
 	 * screens by changing it. Input is read once per frame by updateAim, which moves the aim and shot
 	 * values and sets redrawAfterEvent whenever the aim screen must be repainted. Drawing helpers size
 	 * their boxes from text metrics and centre them on a 240-pixel-wide area. Settings are read by
@@ -8034,7 +8034,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	 * the old value, so skills already held are re-added silently. After the bonus checks,
 	 * canReplay chooses screen 14, or screen 4 with a transition and playIntro(2).
 	 */
-	private void playShot() {
+	private void finishGame() {
 		int i;
 		// Keeps the old flags for comparison; for example, if bit 3 was already set and
 		// getUnlockedSkill returns 3, the bit is set again but no message appears.
@@ -8047,10 +8047,10 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			saveSettings();
 			if ((j & (1 << i)) == 0) {
 				setNames("", "");
-				isBusy();
+				beginFrame();
 				drawSkillLearned(i);
-				hasStones();
-				refreshScreen();
+				endFrame();
+				waitForDismiss();
 			}
 		} while (true);
 		checkAchievements();
@@ -8060,13 +8060,13 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		canRetry = false;
 		if (canReplay) {
 			screenState = 14;
-			setInputEnabled(false);
+			setMusicPaused(false);
 			saveSettings();
 		} else {
 			mainMenuOpen = false;
 			screenState = 4;
 			saveSettings();
-			setInputEnabled(false);
+			setMusicPaused(false);
 			drawTransition();
 			playIntro(2);
 		}
@@ -8116,15 +8116,15 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	 */
 	private void checkAchievements() {
 		if (sumBonus() >= 500)
-			addScore(10);
+			unlockTeam(10);
 		if ((stageFlags[8] & 4) != 0)
-			addScore(2);
+			unlockTeam(2);
 		if ((unlockedSkills & 0x200) != 0 && !staminaCapRaised) {
 			staminaCapRaised = true;
-			isBusy();
+			beginFrame();
 			drawCenteredText("体力の上限が 500 に\nなりました！");
-			hasStones();
-			refreshScreen();
+			endFrame();
+			waitForDismiss();
 		}
 	}
 
@@ -8133,7 +8133,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	 * prevMode. Scene 6 resets the calibration when calibrationTaps is 0, averages the grid when
 	 * calibrationTaps is 9 or more, and does nothing for frames 1 to 8.
 	 */
-	private void enterScene(int i) {
+	private void handleCalibrationKey(int i) {
 		boolean flag = false;
 		initDone = false;
 		switch (i) {
@@ -8184,7 +8184,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		// the two saved text lines before syncRenderer.
 		if (flag) {
 			screenState = prevMode;
-			clearFlags();
+			clearKeyFlags();
 			phase = 3;
 			new Painter(backBuffer).drawImage(savedScreen, 0, 0);
 			painter.invalidate(3);
@@ -8198,7 +8198,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	 * Returns the formatted points stored for the current rankingMode at column i of
 	 * rankingTable.
 	 */
-	private String teamName(int i) {
+	private String rankingScoreText(int i) {
 		return formatPoints(rankingTable[rankingMode][i]);
 	}
 
@@ -8212,7 +8212,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		boolean flag1 = false;
 		boolean flag2 = false;
 		boolean flag3 = false;
-		int i = getElapsedTime();
+		int i = getKeyState();
 		if ((i & 4) != 0 || (i & 0x1000) != 0)
 			flag = true;
 		if ((i & 8) != 0 || (i & 0x8000) != 0)
@@ -8240,10 +8240,10 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				if (okHoldFrames != 999) {
 					aimMode = !aimMode;
 					updateMenu();
-					hasStones();
+					endFrame();
 					drawTitle((new StringBuilder("狙い投げモード：")).append(
 							aimMode ? "ON" : "OFF").toString());
-					hasStones();
+					endFrame();
 					waitForButtonPress(1500);
 					redrawAfterEvent = true;
 				}
@@ -8375,7 +8375,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		return drawDialog(s, i, measureLines(s) + 24, flag);
 	}
 
-	private void drawFrame(int i, int j) {
+	private void drawMenuPointer(int i, int j) {
 		canvas.drawImage(menuArrowSprite, i, j);
 	}
 
@@ -8416,7 +8416,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		addInfoPopup((y + h) - 18);
 	}
 
-	private void drawFrameRect(int x, int y, int w, int h, int mode) {
+	private void drawSideArrow(int x, int y, int w, int h, int mode) {
 		drawArrowButton(x, y, w, h, mode, 0);
 	}
 
@@ -8450,7 +8450,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		}
 	}
 
-	private void setSpriteState(int i, int j, boolean flag) {
+	private void setTimer(int i, int j, boolean flag) {
 		timerInterval[i] = j;
 		timerRepeat[i] = flag;
 	}
@@ -8528,7 +8528,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				drawItemButton(i, new String(itemTexts[j]), itemX[j] - offsetX, itemY[j] - offsetY, itemW[j], itemH[j], flag);
 				itemDrawn[j] = flag;
 			} else if ((4 != i || allowMain) && (21 > i || i > 30 || aimLocked) && (7 > i || i > 12 || allowDraw) && (13 > i || i > 14 || allowRock || allowGuard) && (14 != i || allowGuard || allowRock)) {
-				drawClipped(itemX[j] - 1, itemY[j] - 1, itemW[j] + 2, itemH[j] + 2);
+				clearItemArea(itemX[j] - 1, itemY[j] - 1, itemW[j] + 2, itemH[j] + 2);
 				itemDrawn[j] = false;
 			}
 		}
@@ -8599,7 +8599,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	private void showTeamInfo(boolean newgame) {
 		ensureOpponentImage();
 		String s3 = newgame ? "開始相手チーム" : "相手チーム情報";
-		drawButtons();
+		drawRink();
 		drawTitleBox(s3, "", 5, 5);
 		drawShadowText(teamProfiles[opponentTeam][0], 34, Color.rgb(0, 0, 255));
 		String s = (opponentTeam == 2 || opponentTeam == 10) ? "隠しチーム" : "通常チーム";
@@ -8610,8 +8610,8 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			s = s + " - 未勝利";
 		drawShadowText(s, 52, Color.rgb(0, 0, 0));
 		if (newgame && (stageFlags[1] & 1) != 0) {
-			drawFrameRect(60, 40, Color.rgb(0, 0, 255), 0, -20);
-			drawFrameRect(180, 40, Color.rgb(0, 0, 255), 1, 20);
+			drawSideArrow(60, 40, Color.rgb(0, 0, 255), 0, -20);
+			drawSideArrow(180, 40, Color.rgb(0, 0, 255), 1, 20);
 		}
 		fillRect(116, 72, 100, 96, Color.rgb(170, 170, 204));
 		drawTextAt((new StringBuilder("方向精度  ")).append(
@@ -8674,7 +8674,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			inputResultText = "";
 		} else if (hasPendingMessage) {
 			hasPendingMessage = false;
-			setMessage(pendingInputText);
+			showInputDialog(pendingInputText);
 		} else {
 			flag = false;
 		}
@@ -8732,12 +8732,12 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			hasSavedMatch = false;
 			saveSettings();
 		}
-		setSpriteState(0, 50, true);
-		setSpriteState(1, 100, true);
+		setTimer(0, 50, true);
+		setTimer(1, 100, true);
 		// Both timers run from the start: onTick(1) and processFrame(0) tick on them, and
 		// animateDelivery only stops and restarts timer 0 around its run-up.
-		startAnimation(0);
-		startAnimation(1);
+		startTimer(0);
+		startTimer(1);
 		screenState = -2;
 	}
 
@@ -8847,17 +8847,17 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			playerEmblem = imgBldr.getSprite();
 			// Builds each team's sprite name from the third string of its teamProfiles entry.
 			for (int i = 0; i < 11; i++)
-				teamEmblems[i] = createLabel((new StringBuilder()).append(teamProfiles[i][2]).append(".gif").toString());
+				teamEmblems[i] = loadSprite((new StringBuilder()).append(teamProfiles[i][2]).append(".gif").toString());
 
 			loadMlds();
-			setProgressVisible(true);
+			setBgmPlaying(true);
 		} catch (Exception _ex) {
 		}
 		// Snapshot 1 is prepared before snapshot 0, each cleared and then saved.
-		clearDirty(1);
-		saveSnapshot(1);
-		clearDirty(0);
-		saveSnapshot(0);
+		invalidateScreen(1);
+		presentScreen(1);
+		invalidateScreen(0);
+		presentScreen(0);
 	}
 
 	/*
@@ -9110,15 +9110,15 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		// Rows are 16 pixels apart starting at y 40, so place n sits at y 40 + 16 × (n − 1); the
 		// highlight in case 4 relies on this spacing.
 		drawMultilineText("1位", 60, 40);
-		drawTextRight(teamName(0), 180, 40);
+		drawTextRight(rankingScoreText(0), 180, 40);
 		drawMultilineText("2位", 60, 56);
-		drawTextRight(teamName(1), 180, 56);
+		drawTextRight(rankingScoreText(1), 180, 56);
 		drawMultilineText("3位", 60, 72);
-		drawTextRight(teamName(2), 180, 72);
+		drawTextRight(rankingScoreText(2), 180, 72);
 		drawMultilineText("4位", 60, 88);
-		drawTextRight(teamName(3), 180, 88);
+		drawTextRight(rankingScoreText(3), 180, 88);
 		drawMultilineText("5位", 60, 104);
-		drawTextRight(teamName(4), 180, 104);
+		drawTextRight(rankingScoreText(4), 180, 104);
 
 		switch (screenState) {
 		case 6:
@@ -9210,7 +9210,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				if (1 <= newRecordPlace && newRecordPlace <= 5) {
 					drawTextAt(newRecordPlace + "位", 60, rank * 16 + 40,
 							Color.rgb(255, 255, 0));
-					drawTextRightColored(teamName(rank), 180, rank * 16 + 40,
+					drawTextRightColored(rankingScoreText(rank), 180, rank * 16 + 40,
 							Color.rgb(255, 255, 0));
 					drawShadowText("ランキングIN!", 128,
 							Color.rgb(255, 255, 0));
@@ -9235,7 +9235,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		// Starting at -1 means any path where submitRanking returns false leaves the ranking
 		// screen showing the error message.
 		rankingSyncResult = -1;
-		clearDirty(1);
+		invalidateScreen(1);
 		// When registerMode is set, the character's best local score is submitted; on success it
 		// is copied into submittedScores and saved before rankingSyncResult becomes 1. Otherwise -1 is sent
 		// in place of a score, and success gives rankingSyncResult 0.
@@ -9252,8 +9252,8 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		}
 
 		// These calls run whether or not the submission succeeded.
-		clearDirty(1);
-		saveSnapshot(1);
+		invalidateScreen(1);
+		presentScreen(1);
 	}
 
 	/**
@@ -9313,7 +9313,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		getContext().startActivity(new android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(url)));
 	}
 
-	// The news box counts as shown only while setFocus draws it; a frame that skips it clears this.
+	// The news box counts as shown only while drawNewsBox draws it; a frame that skips it clears this.
 	private void resetNoticeState() {
 		popupActive = false;
 	}
@@ -9597,7 +9597,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             // Enter shutdown state
             screenState = -4;
             // Runs after screenState has become -4, inside the confirmed branch only.
-            drawBackground2();
+            drawMargins();
         }
     }
 
@@ -9796,7 +9796,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
      * offsets reach the screen edge. Nothing is drawn in landscape while Curling.keyBarMode is
      * set.
      */
-    private void drawBackground2() {
+    private void drawMargins() {
         if (!landscape || !Curling.keyBarMode) {
             game.setKeyBarVisible(true);
             if(landscape){
@@ -9839,7 +9839,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         if (screenState == -4 || popupActive || launchCount < 3) {
             return;
         }
-        if (isSuccessCode(screenState)) {
+        if (isKeyBarScreen(screenState)) {
             if (!holdActive) {
                 holdActive = true;
                 holdStartTime = System.currentTimeMillis();
@@ -10000,7 +10000,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     
     /**
      * Runs a modal dialog on the calling thread. It saves the soft-key texts and a copy of the
-     * back buffer, draws the dialog, and then polls getElapsedTime as an input bit mask, where 0
+     * back buffer, draws the dialog, and then polls getKeyState as an input bit mask, where 0
      * means nothing is held. The return value is true only for the confirmation dialog with
      * confirmYes still set; the list dialog always returns false.
      */
@@ -10029,42 +10029,42 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         showDialog();
         // Waits for every input to be released, so the press that opened the dialog is not taken
         // as a choice.
-        while (getElapsedTime() != 0) {
+        while (getKeyState() != 0) {
             pause(15L);
         }
         if (isDialogList) {
             // The list dialog stays open until finished is set or bit 0x40 appears; bit 0x80000
             // toggles deviceSetting and redraws.
-            while (!finished && (getElapsedTime() & 0x40) == 0) {
-                if ((getElapsedTime() & 0x80000) != 0) {
+            while (!finished && (getKeyState() & 0x40) == 0) {
+                if ((getKeyState() & 0x80000) != 0) {
                     deviceSetting ^= 1;
                     buttonLabels[2] = getModeText();
                     showDialog();
-                    while (getElapsedTime() != 0) {
+                    while (getKeyState() != 0) {
                         pause(15L);
                     }
                 }
             }
             // Waits for bit 0x40 to be released so that the closing press does not reach the
             // screen underneath.
-            while ((getElapsedTime() & 0x40) != 0) {
+            while ((getKeyState() & 0x40) != 0) {
                 pause(15L);
             }
         } else {
             // The confirmation dialog ends on bit 0x2; bits 0x10 and 0x20 both flip the
             // highlighted choice kept in confirmYes.
-            while ((getElapsedTime() & 0x2) == 0) {
-                if ((getElapsedTime() & 0x10) != 0 || (getElapsedTime() & 0x20) != 0) {
+            while ((getKeyState() & 0x2) == 0) {
+                if ((getKeyState() & 0x10) != 0 || (getKeyState() & 0x20) != 0) {
                     confirmYes = !confirmYes;
                     showDialog();
-                    while (getElapsedTime() != 0) {
+                    while (getKeyState() != 0) {
                         pause(15L);
                     }
                 }
             }
         }
         resetSelection();
-        clearFlags();
+        clearKeyFlags();
         phase = 3;
         // When finished is set the old screen is not restored, because enterInitMode replaces it
         // with the calibration screen.
@@ -10784,7 +10784,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
     // 1 when the value lies in the first range, 2 when in the second, otherwise 0
     private int rangeIndex(int value, int key) {
-        int[] ranges = computeLayout(key);
+        int[] ranges = gaugeRange(key);
         int firstStart = ranges[0];
         int firstEnd = ranges[1];
         int secondStart = ranges[2];
@@ -11546,11 +11546,11 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         return new int[] {adjustByMode(id, x + offset[0], y + offset[1]), y + offset[1]};
     }
 
-    // Moves the current screen's list cursor (setStateValue) to the enabled row under the touch
+    // Moves the current screen's list cursor (setListCursor) to the enabled row under the touch
     private void updateSelectionArea() {
         int row = hitTestItem(pointerX[0], pointerY[0]);
         if (row >= 0) {
-            setStateValue(row);
+            setListCursor(row);
         }
     }
 
@@ -11561,21 +11561,21 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
     /**
      * Blocks the calling (game) thread until a key or a tap comes in, or until ms have passed; -1
-     * waits without limit. Input is polled through getElapsedTime, as runDialogLoop does; a key
+     * waits without limit. Input is polled through getKeyState, as runDialogLoop does; a key
      * already held when the wait starts must be let go first, and the press is dropped at the end.
      */
     private void waitForInput(int ms) {
         long end = System.currentTimeMillis() + ms;
         boolean released = false;
         while (ms < 0 || System.currentTimeMillis() < end) {
-            if (getElapsedTime() == 0) {
+            if (getKeyState() == 0) {
                 released = true;
             } else if (released) {
                 break;
             }
             pause(15L);
         }
-        clearFlags();
+        clearKeyFlags();
     }
 
     // Short forwarding methods: each passes its call on to the method it names.
@@ -11660,8 +11660,8 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	 * hit-tests on-screen items and buttons, and draws menus, tutorial boxes, the clock and intro
 	 * transitions. simulateStones records 50 frames of predicted stone motion into trailX/trailY and
 	 * then puts the stones back where they were. angleVector and computeTrail turn an angle, where 900
-	 * is a quarter turn, into an integer x/y vector from angleTable. Drawing helpers share the isReady
-	 * flag: isBusy opens a frame only if none is open and hasStones closes it, so nested helpers never
+	 * is a quarter turn, into an integer x/y vector from angleTable. Drawing helpers share the frameOpen
+	 * flag: beginFrame opens a frame only if none is open and endFrame closes it, so nested helpers never
 	 * start a second frame.
 	 */
 	/**
@@ -11675,7 +11675,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
    private int scalePower;
    private int textPadding;
    /**
-    * Bit mask of tutorial entries already shown by removeStone, one bit per memo index.
+    * Bit mask of tutorial entries already shown by showTutorialOnce, one bit per memo index.
     */
    private int shownTutorials;
    private boolean selectionPending;
@@ -11877,7 +11877,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     * While inputShown is true, further calls do nothing, so only one input dialog is built at a
     * time; the field starts with note as its text.
     */
-   private void setMessage(String note) {
+   private void showInputDialog(String note) {
       if(!inputShown) {
          inputShown = true;
          inputField = new EditText(appContext);
@@ -11903,7 +11903,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     * used when firstThrowerTurn equals playerThrowsFirst and slot 1 otherwise. Versus mode names the two teams;
     * single play says whether it is your throw or the opponent's.
     */
-   private void setLocked(boolean keepAim) {
+   private void startThrow(boolean keepAim) {
       int aimLimit = 1100 - minFreeDistance() - 200;
       if (aimLimit <= 0) {
          aimLimit = 0;
@@ -11945,10 +11945,10 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     * Opens a frame and returns true only if none was open; returns false when a frame is already
     * in progress, so the caller must not close it.
     */
-   private boolean isBusy() {
+   private boolean beginFrame() {
       boolean started = true;
-      if (!isReady) {
-         isReady = true;
+      if (!frameOpen) {
+         frameOpen = true;
          canvas.lock();
       } else {
          started = false;
@@ -11982,16 +11982,16 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
    }
    /**
     * Returns a random value from low to high inclusive, swapping the bounds if they are reversed;
-    * lerpValue(3, 7) and lerpValue(7, 3) both use randomBelow2(5) offset by 3.
+    * randomInRange(3, 7) and randomInRange(7, 3) both use randomBelow(5) offset by 3.
     */
-   private int lerpValue(int high, int low) {
+   private int randomInRange(int high, int low) {
       if (high <= low) {
          int tmp = low;
          low = high;
          high = tmp;
       }
 
-      return randomBelow2(high - low + 1) + low;
+      return randomBelow(high - low + 1) + low;
    }
    /**
     * Returns -1 for a disabled pointer slot; otherwise the region id from hitTest, which is also
@@ -12011,7 +12011,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
    /**
     * Loads the named image, decodes it and returns it as a Sprite.
     */
-   private Sprite createLabel(String name) {
+   private Sprite loadSprite(String name) {
       ImageBuilder builder = ImageDecoder.loadImage("" + name);
       builder.decode();
       return builder.getSprite();
@@ -12022,21 +12022,21 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     * once. The shift uses memo modulo 32. The box height is 56 + 14 per text line; two newlines
     * give 3 lines, so 98 high with top (240 - 98) / 2 = 71.
     */
-   private void removeStone(int memo) {
+   private void showTutorialOnce(int memo) {
       if(((1 << memo) & shownTutorials) == 0) {
          String savedA = leftHeaderLabel;
          String savedB = rightHeaderLabel;
          setNames("", "");
-         isBusy();
+         beginFrame();
          String text = formatRow(labelOf(memo), 192);
          int boxHeight = 56 + 14 * (countChar(text,'\n') + 1);
          int top = (240 - boxHeight) / 2;
          drawTitleBox("チュートリアル", "", 6, top);
          drawCenteredText(text, top + 30);
-         // Closes the frame opened above before refreshScreen waits for the player to dismiss the
+         // Closes the frame opened above before waitForDismiss waits for the player to dismiss the
          // box.
-         hasStones();
-         refreshScreen();
+         endFrame();
+         waitForDismiss();
          setNames(savedA, savedB);
          shownTutorials |= 1 << memo;
       }
@@ -12066,12 +12066,12 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
       }
    }
    /**
-    * Closes the frame only if isBusy opened one, and returns whether it did.
+    * Closes the frame only if beginFrame opened one, and returns whether it did.
     */
-   private boolean hasStones() {
+   private boolean endFrame() {
       boolean ret = false;
-      if (isReady) {
-         isReady = false;
+      if (frameOpen) {
+         frameOpen = false;
          canvas.unlock();
          ret = true;
       }
@@ -12082,7 +12082,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     * (-10, -4) gives a value from -10 to -4.
     */
    private int signedRange(int high, int low) {
-      return high < 0 ? -lerpValue(-high, -low) : lerpValue(high, low);
+      return high < 0 ? -randomInRange(-high, -low) : randomInRange(high, low);
    }
    /**
     * Maps a touch to a region id in priority order: the end cell (7, tested before offsets are
@@ -12098,10 +12098,10 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
       if(showTargets) {
          // The target area is split at 47 scaled units: the left part is button 2 and the right
          // part, up to 96, is button 3.
-         if(inRect(btnX1,(btnX1+(scaleByPower(47))),(btnY1-(scaleByPower(20))),(btnY1-(scaleByPower(20)))+(scaleByPower(134)),x,y) && itemEnabled[2]) {
+         if(inRect(btnX1,(btnX1+(scaleItemSize(47))),(btnY1-(scaleItemSize(20))),(btnY1-(scaleItemSize(20)))+(scaleItemSize(134)),x,y) && itemEnabled[2]) {
             return 2;
          }
-         if(inRect(btnX1+(scaleByPower(47)),(btnX1+(scaleByPower(96))),(btnY1-(scaleByPower(20))),(btnY1-(scaleByPower(20)))+(scaleByPower(134)),x,y) && itemEnabled[3]) {
+         if(inRect(btnX1+(scaleItemSize(47)),(btnX1+(scaleItemSize(96))),(btnY1-(scaleItemSize(20))),(btnY1-(scaleItemSize(20)))+(scaleItemSize(134)),x,y) && itemEnabled[3]) {
             return 3;
          }
       }
@@ -12136,7 +12136,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                   }
                }
             }
-            if(inRect(itemX[i],itemX[i] + itemW[i] + (scaleByPower(pad_r)),itemY[i] + (scaleByPower(pad_t)),itemY[i] + itemH[i] + (scaleByPower(pad_b)),x,y) && itemEnabled[i]) {
+            if(inRect(itemX[i],itemX[i] + itemW[i] + (scaleItemSize(pad_r)),itemY[i] + (scaleItemSize(pad_t)),itemY[i] + itemH[i] + (scaleItemSize(pad_b)),x,y) && itemEnabled[i]) {
                return itemIds[i];
             }
          }
@@ -12159,8 +12159,8 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                   imflag = false;
                } else {
                   // In portrait, groups 7 to 10 get an edge zone only when the item sits at least
-                  // 88 below getAngleFor's value.
-                  imflag = itemY[i] >= (getAngleFor(xflag) + 88);
+                  // 88 below itemBaseY's value.
+                  imflag = itemY[i] >= (itemBaseY(xflag) + 88);
                }
                break;
             case 13:
@@ -12186,15 +12186,15 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                iy -= 32;
                ih += 32;
             } else if(ix < 200) {
-               ix = -(scaleByPower(32));
+               ix = -(scaleItemSize(32));
                iw = offsetX;
-               iy -= scaleByPower(16);
-               ih += (scaleByPower(32));
+               iy -= scaleItemSize(16);
+               ih += (scaleItemSize(32));
             } else {
-               iy -= scaleByPower(16);
-               ih += (scaleByPower(32));
+               iy -= scaleItemSize(16);
+               ih += (scaleItemSize(32));
                ix = offsetX + 240;
-               iw = logicalWidth + (scaleByPower(32));
+               iw = logicalWidth + (scaleItemSize(32));
             }
             if(inRect(ix,iw,iy,ih,x,y) && itemEnabled[i]) {
                // Latches itemHit so the rest of this touch goes straight to the edge zones.
@@ -12204,8 +12204,8 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
          }
       }
       if(altLayout) {
-         scaleByPower(32);
-         int sidePad = (scaleByPower(26));
+         scaleItemSize(32);
+         int sidePad = (scaleItemSize(26));
          if(landscape || Curling.narrowSideButtons) {
             if(inRect(itemX[2] - 4,itemX[2] + 20,itemY[2] - 8,itemY[2] + itemH[2] + 8,x,y) && itemEnabled[2]) {
                return 2;
@@ -12227,13 +12227,13 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
          if(inRect(itemX[1] - 8,itemX[1] + itemW[1] + 8,itemY[1] + itemH[1] - 20,itemY[1] + itemH[1],x,y) && itemEnabled[1]) {
             return 1;
          }
-         if(inRect(itemX[0] - 24,itemX[0] + itemW[0] + 24,landscape ? 240 : (itemY[0] - scaleByPower(26)),itemY[0] + sidePad,x,y) && itemEnabled[0]) {
+         if(inRect(itemX[0] - 24,itemX[0] + itemW[0] + 24,landscape ? 240 : (itemY[0] - scaleItemSize(26)),itemY[0] + sidePad,x,y) && itemEnabled[0]) {
             return 0;
          }
          if(inRect(itemX[1] - 24,itemX[1] + itemW[1] + 24,itemY[1] + itemH[1] - sidePad,itemY[1] + itemH[1] + 32,x,y) && itemEnabled[1]) {
             return 1;
          }
-         if(inRect(btnX1 + (scaleByPower(40)),btnX1 + (scaleByPower(96)),btnY1 - (scaleByPower(20)),btnY1 - (scaleByPower(20)) + (scaleByPower(134)),x,y) && itemEnabled[3]) {
+         if(inRect(btnX1 + (scaleItemSize(40)),btnX1 + (scaleItemSize(96)),btnY1 - (scaleItemSize(20)),btnY1 - (scaleItemSize(20)) + (scaleItemSize(134)),x,y) && itemEnabled[3]) {
             return 3;
          }
       }
@@ -12266,7 +12266,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
    /**
     * inMenuLoop is true only while waitForInput blocks and the selection is reset.
     */
-   private void refreshScreen() {
+   private void waitForDismiss() {
       inMenuLoop = true;
       waitForInput(-1);
       resetSelection();
@@ -12289,7 +12289,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
          canvas.lock();
          switch (kind){
             case 0: drawVersion(); break;
-            case 1: drawButtons();  break;
+            case 1: drawRink();  break;
             case 2: drawOverlay(); break;
          }
          for(int i = stripes; i >= 0; --i) {
@@ -12320,7 +12320,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     * Chooses a value from the range, then negates it half of the time.
     */
    private int signedRandom(int low, int high) {
-      return rollChance(50) ? -lerpValue(low, high) : lerpValue(low, high);
+      return rollChance(50) ? -randomInRange(low, high) : randomInRange(low, high);
    }
    /**
     * Reads a leading sign and the run of digits after it; "12ab" gives 12 and "12-" 12, while an
@@ -12385,12 +12385,12 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     * a frame.
     */
    private void handleMenu(int action) {
-      isBusy();
+      beginFrame();
       switch(action) {
          case 0: showSurrenderConfirm();            break;
          default: break;
       }
-      hasStones();
+      endFrame();
    }
 
    /**
@@ -12398,7 +12398,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     * margin, and two orange outlines mark the default choice: yes when confirmYes, no otherwise. It
     * is drawn pressed when the first pending touch hits this type.
     */
-   private void addTouchArea(int x, int y, int type) {
+   private void addYesNoButton(int x, int y, int type) {
       String label;
       if(type == 0) { label = "はい"; } else { label = "いいえ"; }
       buttonX[buttonCount] = x - 4;
@@ -12573,7 +12573,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         canvas = null;
         painter = null;
         backBuffer = Sprite.createImage(width, totalHeight);
-        // canvas and the static painter become one object, so the font settings in setFocus affect
+        // canvas and the static painter become one object, so the font settings in drawNewsBox affect
         // both.
         canvas = painter = new Painter(backBuffer, surfaceHolder, game);
         painter.setLayout(gameOriginX, gameOriginY, offsetX, offsetY, scale);
@@ -12608,14 +12608,14 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
      * Sets pauseFlag to 1 and hides the progress indicator when enabled. When disabled, sets it to
      * 0, shows the indicator and releases opponentImage.
      */
-    private void setInputEnabled(final boolean enabled) {
+    private void setMusicPaused(final boolean enabled) {
         if (enabled) {
             pauseFlag=1;
-            this.setProgressVisible(false);
+            this.setBgmPlaying(false);
             return;
         }
         pauseFlag=0;
-        this.setProgressVisible(true);
+        this.setBgmPlaying(true);
         opponentImage = null;
     }
     /**
@@ -12629,16 +12629,16 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         return this.statLimits[index][1];
     }
 
-    private void drawButtons(){
+    private void drawRink(){
       canvas.drawImage(rinkImage, 0, 0);
       canvas.drawImage(miniMapImage, 200, 0);
     }
     /**
-     * setMode runs only when handleKey reports the input as not handled.
+     * handleEvent runs only when handleCalibrationEvent reports the input as not handled.
      */
-    private void handleTouch(final int n, final int n2) {
-        if (!this.handleKey(n, n2)) {
-            this.setMode(n, n2);
+    private void dispatchEvent(final int n, final int n2) {
+        if (!this.handleCalibrationEvent(n, n2)) {
+            this.handleEvent(n, n2);
         }
     }
 
@@ -12730,7 +12730,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         else if (this.blinkOn) {
             this.drawCenteredLabel("PUSH SELECT!", 140, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
         }
-        this.setFocus(4, 4);
+        this.drawNewsBox(4, 4);
     }
     /**
      * Checks run in this order: blocked refuses everything, then inMenuLoop accepts everything.
@@ -12816,7 +12816,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             }
         }
     }
-    private void drawSettingsMenu() {
+    private void drawModeMenu() {
         this.updateText(1, "");
         this.updateText(2, "\u623b\u308b");
         this.syncRenderer();
@@ -12824,7 +12824,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         this.drawMenuListCentered(this.gameModes, 104, this.gameMode);
         // Bit 4 of the elapsed time flips every 16 units, so the hint can only be set in alternate
         // windows. Nothing here clears it again.
-        if (this.strength >= 50 && (this.getElapsedTime() & 0x10) != 0x0 && this.helpPage == 4) {
+        if (this.strength >= 50 && (this.getKeyState() & 0x10) != 0x0 && this.helpPage == 4) {
             this.bonusHint = true;
         }
     }
@@ -12834,7 +12834,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
      * plus 2 for unlock 3 and 1 for unlock 2. Example: a level of 95 gives 3, and 6 with both
      * unlocks. Other slots start from -1.
      */
-    private int getSlotLevel(final int slot) {
+    private int orangeWidth(final int slot) {
         int n2 = 1;
         if (this.aimMode) {
             int n3 = -1;
@@ -12882,8 +12882,8 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         this.altLayout = true;
         this.btnX1 = n + specialValues[0];
         this.btnY1 = n3 + specialValues[1];
-        this.btnX2 = this.scaleByPower(88);
-        this.btnY2 = this.scaleByPower(88);
+        this.btnX2 = this.scaleItemSize(88);
+        this.btnY2 = this.scaleItemSize(88);
         // The flipped landscape layout mirrors the button across the 240-wide area using a width
         // of 94. Example: 30 becomes 116.
         if (this.landscape && this.flipped) {
@@ -12999,9 +12999,9 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
      * centre of 45 with level 3 gives 44 to 46, and with level 4 gives 44 to 47. For a slot
      * without a centre all four fields are -1.
      */
-    private int[] computeLayout(final int n) {
+    private int[] gaugeRange(final int n) {
         final int[] array = new int[4];
-        final int slotLevel = this.getSlotLevel(n);
+        final int slotLevel = this.orangeWidth(n);
         int max;
         int min;
         int center;
@@ -13103,7 +13103,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
 
     // Draws the small news box with one of the fetched messages.
-    private void setFocus(int x, int y) {
+    private void drawNewsBox(int x, int y) {
         this.resetNoticeState();
         // Drawn only when popupClosed is clear and launchCount is at least 3.
         if (!this.popupClosed && this.launchCount >= 3) {
@@ -13250,10 +13250,10 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
     /**
      * Only screen -10340 reacts. Key 0 moves the cursor and redraws, and key 3 redraws only. Each
-     * redraw runs inside beginFrame and endFrame. Every other input returns false, so handleTouch
-     * falls back to setMode.
+     * redraw runs inside beginFrame and endFrame. Every other input returns false, so dispatchEvent
+     * falls back to handleEvent.
      */
-    private boolean handleKey(final int key, final int param) {
+    private boolean handleCalibrationEvent(final int key, final int param) {
         boolean handled = true;
         boolean result = false;
         switch (key) {
@@ -13369,9 +13369,9 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         this.drawTopMenu();
     }
 
-    // State 1: the game modes (setStateValue keeps their cursor gameMode in this state)
+    // State 1: the game modes (setListCursor keeps their cursor gameMode in this state)
     private void drawGameScreen() {
-        this.drawSettingsMenu();
+        this.drawModeMenu();
     }
 
     // State 3: which ranking state 4 shows, normal or chess (buttonTexts[rankingMode])
@@ -13559,7 +13559,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
     // The calibration screen's soft keys: 6 resets or applies the offsets, 7 goes back
     private void moveCursor(int key) {
-        this.enterScene(key);
+        this.handleCalibrationKey(key);
     }
 
     private void redrawScreen() {
@@ -13592,19 +13592,19 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
 
     private void beginScreen() {
-        this.isBusy();
+        this.beginFrame();
     }
 
     private void endScreen() {
-        this.hasStones();
+        this.endFrame();
     }
 
     private void beginPaint() {
-        this.isBusy();
+        this.beginFrame();
     }
 
     private void endPaint() {
-        this.hasStones();
+        this.endFrame();
     }
 
     // Every layer of the sheet is drawn whole, so nothing needs preparing
@@ -13648,7 +13648,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
 
     // Any key on the failed-update screen (-3) tries the fetch of state -2 again
-    private void closeSettings() {
+    private void retryNewsFetch() {
         this.screenState = -2;
     }
 
@@ -13739,7 +13739,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	 * releases into dispatchEvent calls, counting down seven timers and handling pending redraw,
 	 * orientation and button-reset requests. Key, touch and trackball callbacks on the UI thread
 	 * mostly set bits in keyState and flags in keyPressed and keyReleased, which the loop consumes
-	 * once per frame. screenState selects what drawState paints. setMode handles the four event kinds
+	 * once per frame. screenState selects what drawState paints. handleEvent handles the four event kinds
 	 * the loop dispatches: 0 key, 1 release, 2 timer and 3 redraw.
 	 */
 
@@ -13917,7 +13917,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				return fields[0].equals("OK");
 			}
 
-		public void waitForExit()
+		public void waitWhileSuspended()
 			{
 				int i = 0;
 
@@ -13952,7 +13952,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 					}
 			}
 
-		public void setMode(int i, int j)
+		public void handleEvent(int i, int j)
 			{
 				// Cleared first so that only this call's handling, including auto-repeat in
 				// onTick, decides whether to redraw.
@@ -14035,7 +14035,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				game = curling;
 			}
 
-		public void setProgressVisible(boolean enable)
+		public void setBgmPlaying(boolean enable)
 			{
 				// bgmPlayer is the background track; it plays only when enabled with a positive
 				// bgmVolume, and otherwise it is stopped.
@@ -14089,10 +14089,10 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		public void triggerKey(int key)
 			{
 				pressButton(key);
-				setRepeatDelay(key);
+				scheduleRelease(key);
 			}
 
-		public void setRepeatDelay(int posJoin)
+		public void scheduleRelease(int posJoin)
 			{
 				// Marks the key so it repeats no sooner than 100 ms from now.
 				int p = remapCode(posJoin);
@@ -14141,7 +14141,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 							case 13:
 							case 14:
 								// Auto-repeat a held key on the third tick and from the fifth on
-								if ((getElapsedTime() & 1 << heldKey) != 0)
+								if ((getKeyState() & 1 << heldKey) != 0)
 									{
 										keyRepeatCount++;
 										if (keyRepeatCount == 3 || keyRepeatCount >= 5)
@@ -14187,7 +14187,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				return Curling.isEmulator && !landscape;
 			}
 
-		void showSplash()
+		void showInterstitialAd()
 			{
 				boolean flag = false;
 
@@ -14290,12 +14290,12 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			{
 				// Clears and snapshots layer 1 before layer 0, then resumes background music
 				// unless pauseFlag is set.
-				clearDirty(1);
-				saveSnapshot(1);
-				clearDirty(0);
-				saveSnapshot(0);
+				invalidateScreen(1);
+				presentScreen(1);
+				invalidateScreen(0);
+				presentScreen(0);
 
-				if (pauseFlag == 0) setProgressVisible(true);
+				if (pauseFlag == 0) setBgmPlaying(true);
 			}
 
 		// Plays the hit sound on the three players in turn
@@ -14751,7 +14751,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 						pause((long) dx);
 						// Blocks here while the app is suspended, so no frame work runs in the
 						// background.
-						waitForExit();
+						waitWhileSuspended();
 
 						if (lastState != screenState)
 							{
@@ -14792,7 +14792,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 						// At most one press and one release are handled per frame; any others wait
 						// for later frames.
-						int n = findFirstWaiting();
+						int n = findFirstPressedKey();
 
 						if (n != -1)
 							{
@@ -14803,18 +14803,18 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 								if (e != -1 && inputDelay == 0)
 									{
 										touchDispatch = true;
-										handleTouch(0, e);
+										dispatchEvent(0, e);
 										touchDispatch = false;
 									}
 							}
 
-						n = findFirstPending();
+						n = findFirstReleasedKey();
 
 						if (n != -1)
 							{
 								keyReleased[n] = false;
 								touchDispatch = true;
-								handleTouch(1, n);
+								dispatchEvent(1, n);
 								touchDispatch = false;
 							}
 
@@ -14829,14 +14829,14 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 							{
 								needsRedraw = false;
 								needsMenuRedraw = false;
-								handleTouch(3, 0);
+								dispatchEvent(3, 0);
 							}
 
 						if (deferredFlush)
 							{
 								deferredFlush = false;
 								syncRenderer();
-								refreshScreen();
+								waitForDismiss();
 							}
 
 						if (reorientRequested)
@@ -14889,7 +14889,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 													}
 
 												timerDispatch = true;
-												handleTouch(2, i);
+												dispatchEvent(2, i);
 												timerDispatch = false;
 											}
 										// The next sleep is the smallest remaining time among
@@ -14956,8 +14956,8 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 		// Input and timers: allocations and helpers
 		/*
-		 * The seven timer slots that run counts down (set through setSpriteState, started and
-		 * stopped by startAnimation and stopAnimation), and the per-pointer touch state of
+		 * The seven timer slots that run counts down (set through setTimer, started and
+		 * stopped by startTimer and stopTimer), and the per-pointer touch state of
 		 * onTouchDown, onTouchMove and onTouchUp, one slot for each of the tracker's four pointers.
 		 */
 			{
@@ -15001,7 +15001,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		private void resetKeyState()
 			{
 				keyState = 0;
-				clearFlags();
+				clearKeyFlags();
 			}
 
 		// handleTouch passes coordinates that onTouchEvent has already turned into game units
