@@ -1404,7 +1404,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	 * Turns a tap at screen point (i, j) into slot 0's x and speed; for example a tap at (130,
 	 * 120) gives stoneX 30000 and speed (100*3/7)*100 = 4200.
 	 */
-	private void throwStone(int i, int j) {
+	private void aimAt(int i, int j) {
 		int k = (220 - j) * 3 / 7 * 100;
 		// The old speed and spin are kept before being overwritten, because the penalty below is
 		// charged on them, not on the new values.
@@ -1739,7 +1739,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 	private void drawAimMarker() {
 		int i = 100 + stoneX[0] / 1000;
-		// This inverts throwStone's mapping from tap to speed: 4200 gives 240 - 98 - 20 = 122.
+		// This inverts aimAt's mapping from tap to speed: 4200 gives 240 - 98 - 20 = 122.
 		int j = 240 - (stoneSpeed[0] / 100) * 7 / 3 - 20;
 		if (aimMode || chessMode) {
 			canvas.drawImage(arrowUp2Image, i - 20, 20);
@@ -4078,23 +4078,6 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         return "" + getLimit(row);
     }
 
-    // Option values, the same texts handleMenuAction writes for these settings
-    private String clockLabel() {
-        return getFlagText();
-    }
-
-    private String subKeyLabel() {
-        return getPositionText();
-    }
-
-    private String sleepLabel() {
-        return getModeText();
-    }
-
-    private String navigationLabel() {
-        return getDisplayText();
-    }
-
     // A size at the touch items' scale
     private int scaleItemSize(int size) {
         return size * scalePercent() / 100;
@@ -5728,10 +5711,6 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 	private int flagValue(boolean withSkill) {
 		return maxSpin(withSkill);
-	}
-
-	private void aimAt(int x, int y) {
-		throwStone(x, y);
 	}
 
 	private int stoneRank(int i) {
@@ -7983,7 +7962,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	/*
 	 * Runs the screens of a curling game on a SurfaceView that also acts as a Runnable, keeping all
 	 * screen, menu, aim and settings state in fields shared by its methods. The field screenState
-	 * selects the current screen, and methods such as finishGame, handleCalibrationKey and showResult move between
+	 * selects the current screen, and methods such as finishGame, handleCalibrationKey and exitGame move between
 	 * screens by changing it. Input is read once per frame by updateAim, which moves the aim and shot
 	 * values and sets redrawAfterEvent whenever the aim screen must be repainted. Drawing helpers size
 	 * their boxes from text metrics and centre them on a 240-pixel-wide area. Settings are read by
@@ -8081,24 +8060,24 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		case 0: // '\0'
 			flags = flags ^ 1;
 			lastClockMinute = 0;
-			buttonLabels[i] = getFlagText();
+			buttonLabels[i] = clockLabel();
 			// drawClock receives the new state of bit 0 after the toggle.
 			drawClock((flags & 1) != 0);
 			break;
 
 		case 1: // '\001'
 			flags ^= 4;
-			buttonLabels[i] = getPositionText();
+			buttonLabels[i] = subKeyLabel();
 			break;
 
 		case 2: // '\002'
 			deviceSetting ^= 1;
-			buttonLabels[i] = getModeText();
+			buttonLabels[i] = sleepLabel();
 			break;
 
 		case 3: // '\003'
 			flags ^= 0x400;
-			buttonLabels[i] = getDisplayText();
+			buttonLabels[i] = navigationLabel();
 			break;
 
 		case 4: // '\004'
@@ -8656,7 +8635,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		return i <= i1 && i1 <= j && k <= j1 && j1 <= l;
 	}
 
-	private void showResult() {
+	private void exitGame() {
 		screenState = -4;
 		game.terminate();
 		gameThread = null;
@@ -9602,8 +9581,8 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
 
     private void cancelShot() {
-        // Has no logic of its own and hands straight off to showResult.
-        showResult();
+        // Has no logic of its own and hands straight off to exitGame.
+        exitGame();
     }
 
 	/*
@@ -9934,20 +9913,21 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             break;
         }
     }
-    
-    private String getFlagText() {
+
+    // Option values, the same texts handleMenuAction writes for these settings
+    private String clockLabel() {
         return (flags & 0x1) != 0 ? "有り" : "無し";
     }
     
-    private String getModeText() {
+    private String sleepLabel() {
         return deviceSetting == 0 ? "端末設定" : "しない";
     }
     
-    private String getDisplayText() {
+    private String navigationLabel() {
         return (flags & 0x400) != 0 ? "表示無し" : "有り";
     }
     
-    private String getPositionText() {
+    private String subKeyLabel() {
         return (flags & 0x4) != 0 ? "下側" : "上側";
     }
     
@@ -10038,7 +10018,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             while (!finished && (getKeyState() & 0x40) == 0) {
                 if ((getKeyState() & 0x80000) != 0) {
                     deviceSetting ^= 1;
-                    buttonLabels[2] = getModeText();
+                    buttonLabels[2] = sleepLabel();
                     showDialog();
                     while (getKeyState() != 0) {
                         pause(15L);
@@ -11542,8 +11522,8 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
     // Position {x, y} that placeButton gives an item laid out at (x, y)
     private int[] buttonRect(int id, int x, int y) {
-        int[] offset = specialValues(id, x, y);
-        return new int[] {adjustByMode(id, x + offset[0], y + offset[1]), y + offset[1]};
+        int[] offset = itemOffset(id, x, y);
+        return new int[] {itemScreenX(id, x + offset[0], y + offset[1]), y + offset[1]};
     }
 
     // Moves the current screen's list cursor (setListCursor) to the enabled row under the touch
@@ -11621,14 +11601,6 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
     private void layoutText(int id, int x, int y, int width, int height, boolean enabled, String label) {
         placeButton(id, x, y, width, height, enabled, label);
-    }
-
-    private int[] itemOffset(int id, int x, int y) {
-        return specialValues(id, x, y);
-    }
-
-    private int itemScreenX(int id, int x, int y) {
-        return adjustByMode(id, x, y);
     }
 
     private void clearTouchAreas() {
@@ -11776,16 +11748,16 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
    }
    /**
     * Only out[1] is ever set, so out[0] is always 0. out[1] becomes 6 when raiseItems is on, the
-    * screen is portrait, item is 7 to 12 and kind is 4 or 52; otherwise it is 0.
+    * screen is portrait, item is 7 to 12 and x is 4 or 52; otherwise it is 0.
     */
-   private int[] specialValues (int item, int kind,int slot){
+   private int[] itemOffset (int item, int x,int y){
       int out[] = new int[2];
       int extra = 0;
       if (item != -1&& Curling.raiseItems) {
          if(!landscape) {
             switch (item) {
             case 7:case 8:case 9:case 10:case 11:case 12:
-               if(kind == 4||kind == 52) {
+               if(x == 4||x == 52) {
                   extra = 6;
                }
                break;
@@ -11800,33 +11772,33 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     */
    private int cosValue(int angle) { return angleVector(angle)[1]; }
    /**
-    * First remap applies only with an ad area (adTop > 0), limit within it, flag bit 32 clear and
+    * First remap applies only with an ad area (adTop > 0), y within it, flag bit 32 clear and
     * no forced panel: fixed rows for items 5, 6, 15, 16, 19 and 20, offsetByIndex for 7 to 12, and
     * +64 for 21 to 30. The second remap runs afterwards, so in compact non-CPU mode with flag bit
-    * 64 it overrides items 5 and 6 and swaps their rows.
+    * 64 it overrides items 5 and 6 and swaps their places.
     */
-   private int adjustByMode(int item, int y, int limit) {
-      if (adTop > 0 && limit <= adTop && (flags & 32) == 0 && !forcePanel) {
+   private int itemScreenX(int item, int x, int y) {
+      if (adTop > 0 && y <= adTop && (flags & 32) == 0 && !forcePanel) {
          switch(item) {
          case 5:
          case 6:
-            y = 4;
+            x = 4;
             break;
          case 15:
-            y = 8;
+            x = 8;
             break;
          case 16:
          case 19:
-            y = 186;
+            x = 186;
             break;
          case 20:
-            y = 132;
+            x = 132;
             break;
          default:
             if (7 <= item && item <= 12) {
-               y = offsetByIndex(item, y);
+               x = offsetByIndex(item, x);
             } else if (21 <= item && item <= 30) {
-               y += 64;
+               x += 64;
             }
          }
       }
@@ -11834,14 +11806,14 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
       if (!cpuMode && compact && (flags & 64) != 0) {
          switch(item) {
          case 5:
-            y = 186;
+            x = 186;
             break;
          case 6:
-            y = 8;
+            x = 8;
          }
       }
 
-      return y;
+      return x;
    }
    /**
     * Draws five 2-pixel-wide columns of height 10, 8, 6, 4 and 2, each centred on y. Direction 0
@@ -12874,14 +12846,14 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     /**
      * Lays out a cross of four touch regions: top at (34,0) and bottom at (34,50), both 20x38, and
      * left at (0,34) and right at (50,34), both 38x26. Positions are relative to n and n2+4. The
-     * button rectangle is offset by specialValues.
+     * button rectangle is offset by itemOffset.
      */
     private void drawPanel(final int n, final int n2) {
-        final int[] specialValues = this.specialValues(-1, n, n2);
+        final int[] offset = this.itemOffset(-1, n, n2);
         final int n3 = n2 + 4;
         this.altLayout = true;
-        this.btnX1 = n + specialValues[0];
-        this.btnY1 = n3 + specialValues[1];
+        this.btnX1 = n + offset[0];
+        this.btnY1 = n3 + offset[1];
         this.btnX2 = this.scaleItemSize(88);
         this.btnY2 = this.scaleItemSize(88);
         // The flipped landscape layout mirrors the button across the 240-wide area using a width
@@ -13643,10 +13615,6 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         this.painter.drawImage(this.playerEmblem, x, y);
     }
 
-    private void exitGame() {
-        this.showResult();
-    }
-
     // Any key on the failed-update screen (-3) tries the fetch of state -2 again
     private void retryNewsFetch() {
         this.screenState = -2;
@@ -13922,12 +13890,12 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				int i = 0;
 
 				// Polls every 500 ms while the app is suspended. After 172800 polls (172800 × 0.5
-				// s, one day) it calls showResult and stops waiting.
+				// s, one day) it calls exitGame and stops waiting.
 				while (game.suspended)
 					{
 						if (i++ >= 172800)
 							{
-								showResult();
+								exitGame();
 								break;
 							}
 						try
