@@ -1455,7 +1455,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	}
 
 	private boolean isStoneActive(int i) {
-		return isInPlay(i) && stoneY[i] / 1000 <= 978;
+		return isStoneInPlay(i) && stoneY[i] / 1000 <= 978;
 	}
 
 	/**
@@ -1519,7 +1519,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 	private void drawHelpText() {
 		fillRect(0, 0, 240, 240, Color.rgb(0, 0, 0));
-		drawShadowText("がちんこカーリング開始！", 12, Color.rgb(255, 255,
+		drawCenteredScreenText("がちんこカーリング開始！", 12, Color.rgb(255, 255,
 				255));
 		String s = "";
 		s += "            [遊び方]\n\n";
@@ -1547,7 +1547,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			s += "目安として、速度46がハウス中心で\n";
 			s += "止まる速度です。\n";
 		}
-		drawShadowText(s, 36, Color.rgb(255, 255, 255));
+		drawCenteredScreenText(s, 36, Color.rgb(255, 255, 255));
 	}
 
 
@@ -1556,7 +1556,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	}
 
 	private void refreshView() {
-		drawField(true);
+		drawSheet(true);
 	}
 
 	private boolean isRestingStone(int i) {
@@ -1574,13 +1574,13 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	private void drawScoreboard() {
 		drawBackground();
 		canvas.drawImage(playerEmblem, 4, 4);
-		drawOutlinedText2(padLeft(totalScores[0],
+		drawOutlinedText(padLeft(totalScores[0],
 				2), 24, 3, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
 		canvas.drawImage(teamEmblems[opponentTeam], 40, 4);
-		drawOutlinedText2(padLeft(totalScores[1],
+		drawOutlinedText(padLeft(totalScores[1],
 				2), 60, 3, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
 		// The frame count is capped at 8, both in this label and in the markers drawn below.
-		drawOutlinedText2("E" + endNumber + " F" + (frameNumber < 8 ? frameNumber : 8), 84,
+		drawOutlinedText("E" + endNumber + " F" + (frameNumber < 8 ? frameNumber : 8), 84,
 				3, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
 		int i = 122;
 		// Each frame takes a 7-pixel-wide column from x = 122. Earlier frames use the tiles at
@@ -1608,7 +1608,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		}
 
 		if (frameNumber <= 8)
-			drawOutlinedText2(firstThrowerTurn ? "先" : "後", 184, 3, Color.rgb(255,
+			drawOutlinedText(firstThrowerTurn ? "先" : "後", 184, 3, Color.rgb(255,
 					255, 255), Color.rgb(0, 0, 0));
 	}
 
@@ -1619,13 +1619,13 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			drawBorderedBox(0, 18, 62, 39, Color.rgb(204, 204, 204), Color
 					.rgb(85, 85, 85), Color.rgb(34, 34, 34));
 			fillRect(34, 22, 23, 14, Color.rgb(0, 0, 0));
-			drawOutlinedText2(padLeft(stamina, 3), 37, 23, Color.rgb(255, 255,
+			drawOutlinedText(padLeft(stamina, 3), 37, 23, Color.rgb(255, 255,
 					255), Color.rgb(0, 0, 0));
-			drawOutlinedText2("体力", 7, 23, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
+			drawOutlinedText("体力", 7, 23, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
 			fillRect(34, 39, 23, 14, Color.rgb(0, 0, 0));
-			drawOutlinedText2(padLeft(staminaCost, 3), 37, 40, staminaCost > stamina ? Color.rgb(255, 0, 0)
+			drawOutlinedText(padLeft(staminaCost, 3), 37, 40, staminaCost > stamina ? Color.rgb(255, 0, 0)
 					: Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
-			drawOutlinedText2("消費", 7, 40, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
+			drawOutlinedText("消費", 7, 40, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
 		}
 	}
 
@@ -1651,7 +1651,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			stoneX[0] = savedX;
 			stoneSpeed[0] = savedSpeed;
 			stoneSpin[0] = savedSpin;
-			resetRound();
+			prepareTurn();
 		}
 	}
 
@@ -1664,13 +1664,13 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			drawBorderedBox(138, 18, 62, 39, Color.rgb(204, 204, 204), Color
 					.rgb(85, 85, 85), Color.rgb(34, 34, 34));
 			fillRect(144, 22, 23, 14, Color.rgb(0, 0, 0));
-			drawOutlinedText2(padLeft(i / 100, 3), 147, 23, Color.rgb(255, 255,
+			drawOutlinedText(padLeft(i / 100, 3), 147, 23, Color.rgb(255, 255,
 					255), Color.rgb(0, 0, 0));
-			drawOutlinedText2("速度", 171, 23, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
+			drawOutlinedText("速度", 171, 23, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
 			fillRect(144, 39, 23, 14, Color.rgb(0, 0, 0));
-			drawOutlinedText2(padLeft(j / 1000, 3), 147, 40, Color.rgb(255, 255, 255), Color
+			drawOutlinedText(padLeft(j / 1000, 3), 147, 40, Color.rgb(255, 255, 255), Color
 					.rgb(0, 0, 0));
-			drawOutlinedText2("回転", 171, 40, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
+			drawOutlinedText("回転", 171, 40, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
 		}
 	}
 
@@ -1680,7 +1680,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			// decides whether team 0 throws first with the menu shown or team 1 opens with
 			// computeAiShot.
 			case 1:
-				setNames("", "");
+				setHeaderLabels("", "");
 				showTutorialOnce(0);
 				showTutorialOnce(1);
 				playerThrowsFirst = rollChance(50) || isVersus;
@@ -1695,7 +1695,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 							+ (playerThrowsFirst ? "あなたが先攻です。" : "あなたは後攻です。"));
 				if (playerThrowsFirst) {
 					resetStone(0);
-					showMenu();
+					showShotMenu();
 				} else {
 					resetStone(1);
 					computeAiShot();
@@ -1760,7 +1760,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				case 1:
 					checkingStones = false;
 					clockVisible = false;
-					showMenu();
+					showShotMenu();
 					break;
 				case 2:
 				case 3:
@@ -1776,7 +1776,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			switch (i) {
 				case 1:
 					if (chessMode) {
-						setNames("", "");
+						setHeaderLabels("", "");
 						launchStone();
 					} else {
 						okPressed = true;
@@ -1823,7 +1823,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			case 6:
 				checkingStones = !checkingStones;
 				clockVisible = false;
-				showMenu();
+				showShotMenu();
 				break;
 			case 7:
 				ingameMenuCursor = 0;
@@ -1868,7 +1868,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 					if (checkingStones) {
 						checkingStones = false;
 						clockVisible = false;
-						showMenu();
+						showShotMenu();
 						break;
 					}
 					checkingStones = true;
@@ -1938,17 +1938,17 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 						showMessage("この機能は、対人モードでは\n使用出来ません！");
 						endFrame();
 						waitForDismiss();
-						showMenu();
+						showShotMenu();
 						return;
 					}
-					checkSkillAvailable();
+					openSkillMenu();
 				}
 				break;
 
 			case 19:
-				setNames("", "");
+				setHeaderLabels("", "");
 				saveAndNotify();
-				showMenu();
+				showShotMenu();
 				break;
 
 			default:
@@ -1966,7 +1966,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 	private void drawFrame() {
 		// The field flag is false while the stone check or scrolling is active.
-		drawField(!checkingStones && !scrolling);
+		drawSheet(!checkingStones && !scrolling);
 		if (checkingStones)
 			canvas.drawImage(arrowUpDownImage, 4, 4);
 		// The throw marker and panels appear only when playerThrowsFirst equals firstThrowerTurn, or in versus;
@@ -1983,7 +1983,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		// long as it is positive.
 		if (cooldown > 0) {
 			String s = aimMode ? "ON" : "OFF";
-			drawTitle("狙い投げモード：" + s);
+			drawCenteredText("狙い投げモード：" + s);
 		}
 	}
 
@@ -1995,7 +1995,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 			case 7:
 				if (activeTeam == 1)
-					showMenu();
+					showShotMenu();
 				break;
 
 			default:
@@ -2010,7 +2010,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				// redrawAfterEvent is cleared whatever the key.
 				if ((stageFlags[opponentTeam] & 4) != 0 || isVersus) {
 					skipToEnd = true;
-					setNames("", "");
+					setHeaderLabels("", "");
 				}
 				break;
 
@@ -2083,16 +2083,16 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	private void handleSelectKey(int key) {
 		switch (key) {
 			case 1:
-				showMenu();
+				showShotMenu();
 				break;
 			case 7:
-				showMenu();
+				showShotMenu();
 				break;
 		}
 	}
 
 	private void showSkillMenu() {
-		setNames("", "戻る");
+		setHeaderLabels("", "戻る");
 		// names has one entry per achieved skill, while prices is sized for all 11.
 		String names[] = new String[countSkills()];
 		String prices[] = new String[11];
@@ -2304,9 +2304,9 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				// area. Integer division makes anything within ±999 count as 0.
 				if (wasInFreeGuardZone(i) && stoneTeam[i] == (team ^ 1)
 						&& ((stoneX[i] / 1000 > 0 ? stoneX[i] / 1000 : -(stoneX[i] / 1000)) > 91 || stoneY[i] / 1000 > 1063)) {
-					beginMessage();
+					beginFrame();
 					showMessage("\u30d5\u30ea\u30fc\u30ac\u30fc\u30c9\u30be\u30fc\u30f3\u30eb\u30fc\u30eb\u306b\n\u9055\u53cd\u3057\u305f\u306e\u3067\u3001\u76f8\u624b\u77f3\u304c\u623b\u3055\u308c\u307e\u3059\u3002");
-					endMessage();
+					endFrame();
 					// Each offending stone gets its own message and 1500 ms wait, so two restored
 					// stones mean two pauses.
 					pause(1500);
@@ -2471,7 +2471,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		if (experience != 0 || !increase) {
 			int current = abilities[index];
 			int bonus = savedAbilities[index];
-			int max = maxStat(index);
+			int max = getLimit(index);
 			int min = statLimits[index][0];
 			// Holding the key for 50 frames, or forceHundred, gives up to 100 unit steps; 20
 			// frames, or forceTen, gives up to 10. Steps stop early when the pool empties during
@@ -2851,8 +2851,8 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	private Sprite createSprite(byte[] data, int mainColor, int subColor, int shadeColor, int edgeColor) {
 		// Writes the four colours into the caller's array in place before loading, so the same
 		// array then holds those colours.
-		writeShadedPixel(data, 16, shadeColor, 9);
-		writeShadedPixel(data, 19, shadeColor, 10);
+		writeScaledRgb(data, 16, shadeColor, 9);
+		writeScaledRgb(data, 19, shadeColor, 10);
 		setPixelColor(data, 22, mainColor, 9);
 		setPixelColor(data, 25, mainColor, 10);
 		setPixelColor(data, 28, subColor, 9);
@@ -2867,10 +2867,10 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 	private void showOkDialog(int x, int y, int width, int height) {
 		drawWindowBox(x, y, width, height);
-		// The label sits 18 pixels above the dialog bottom, and waitForOk is given that same row.
+		// The label sits 18 pixels above the dialog bottom, and addOkButton is given that same row.
 		drawCenteredScreenString("\u4e86\u89e3", y + height - 18, Color.rgb(0, 0, 0), Color.rgb(102, 170, 255));
-		flushScreen();
-		waitForOk(y + height - 18);
+		refreshMenu();
+		addOkButton(y + height - 18);
 	}
 
 	private void addChoiceButton(int x, int y, int width, int height, int type)
@@ -2898,7 +2898,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		}
 		this.buttonCount += 1;
 		// The item is drawn pressed when the first stored event touches this entry's type.
-		drawItem2(type, findTouchedItem(this.pointerX[0], this.pointerY[0], false) == type);
+		drawEntryById(type, findEntryAt(this.pointerX[0], this.pointerY[0], false) == type);
 	}
 
 	// Draws ten rows whose colour fades step by step
@@ -2914,18 +2914,18 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	{
 		// Light edges run two pixels thick along the top and left, dark edges along the bottom and
 		// right. Calls passing 1 take a width as length and calls passing 0 take a height.
-		fillRows(x, y, width, 1, lightColor, 1);
-		fillRows(x, y + 1, width - 1, 1, lightColor, 1);
-		fillRows(x, y, height, 0, lightColor, 1);
-		fillRows(x + 1, y, height - 1, 0, lightColor, 1);
+		drawLines(x, y, width, 1, lightColor, 1);
+		drawLines(x, y + 1, width - 1, 1, lightColor, 1);
+		drawLines(x, y, height, 0, lightColor, 1);
+		drawLines(x + 1, y, height - 1, 0, lightColor, 1);
 
-		fillRows(x + 2, y + height - 2, width - 2, 1, darkColor, 1);
-		fillRows(x + 1, y + height - 1, width - 1, 1, darkColor, 1);
-		fillRows(x + width - 2, y + 2, height - 2, 0, darkColor, 1);
-		fillRows(x + width - 1, y + 1, height - 1, 0, darkColor, 1);
+		drawLines(x + 2, y + height - 2, width - 2, 1, darkColor, 1);
+		drawLines(x + 1, y + height - 1, width - 1, 1, darkColor, 1);
+		drawLines(x + width - 2, y + 2, height - 2, 0, darkColor, 1);
+		drawLines(x + width - 1, y + 1, height - 1, 0, darkColor, 1);
 
 		// The fill is inset 2 pixels, inside both bevel rows.
-		fillBox(x + 2, y + 2, width - 4, height - 4, fillColor);
+		fillRect(x + 2, y + 2, width - 4, height - 4, fillColor);
 	}
 
 	private void addTextButton(int x, int y, int width, int height, int type, String label)
@@ -2942,7 +2942,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		this.buttonHeight[this.buttonCount] = height;
 		this.entryIds[this.buttonCount] = i;
 		this.buttonCount += 1;
-		drawItem2(i, findTouchedItem(this.pointerX[0], this.pointerY[0], false) == i);
+		drawEntryById(i, findEntryAt(this.pointerX[0], this.pointerY[0], false) == i);
 	}
 	private void addLabeledButton(int x, int y, int width, int height, int type, String label, String text)
 	{
@@ -2956,7 +2956,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		this.buttonHeight[this.buttonCount] = height;
 		this.entryIds[this.buttonCount] = i;
 		this.buttonCount += 1;
-		drawItem2(i, findTouchedItem(this.pointerX[0], this.pointerY[0], false) == i);
+		drawEntryById(i, findEntryAt(this.pointerX[0], this.pointerY[0], false) == i);
 	}
 
 	/*
@@ -3024,7 +3024,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
     /**
      * Registers or updates a touch item by id. The item's scaled rectangle, id, enabled flag and
-     * label go into a slot: a new slot at itemCount, or the existing slot if findItemSlot finds
+     * label go into a slot: a new slot at itemCount, or the existing slot if findSlotIndex finds
      * the id. A null label skips all work.
      */
     private void placeButton(int id, int x, int y, int width, int height, boolean enabled, String label) {
@@ -3139,7 +3139,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             }
             // Looked up with the possibly swapped id, so a mirrored item reuses the slot stored
             // under its counterpart's id.
-            int slot = findItemSlot(id);
+            int slot = findSlotIndex(id);
             // A -1 dimension means the size is taken from the sprite. Height is half the sprite
             // height because the sheet holds the normal and pressed images stacked, as
             // drawItemButton draws them.
@@ -3263,17 +3263,17 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
      * areas are dropped.
      */
     private void drawYesNoDialog(int x, int y, int width, int height, boolean yesSelected) {
-        drawWindowFrame(x, y, width, height);
+        drawWindowBox(x, y, width, height);
         if (yesSelected) {
-            drawHighlightedText("\u306f\u3044", 80, y + height - 18, Color.rgb(0, 0, 0), Color.rgb(102, 170, 255));
-            drawText("\u3044\u3044\u3048", 132, y + height - 18, Color.rgb(0, 0, 0));
-            clearTouchAreas();
+            drawOutlinedText("\u306f\u3044", 80, y + height - 18, Color.rgb(0, 0, 0), Color.rgb(102, 170, 255));
+            drawColoredString("\u3044\u3044\u3048", 132, y + height - 18, Color.rgb(0, 0, 0));
+            resetMenu();
             addYesNoButton(80, y + height - 18, 0);
             addYesNoButton(132, y + height - 18, 1);
         } else {
-            drawText("\u306f\u3044", 80, y + height - 18, Color.rgb(0, 0, 0));
-            drawHighlightedText("\u3044\u3044\u3048", 132, y + height - 18, Color.rgb(0, 0, 0), Color.rgb(102, 170, 255));
-            clearTouchAreas();
+            drawColoredString("\u306f\u3044", 80, y + height - 18, Color.rgb(0, 0, 0));
+            drawOutlinedText("\u3044\u3044\u3048", 132, y + height - 18, Color.rgb(0, 0, 0), Color.rgb(102, 170, 255));
+            resetMenu();
             addYesNoButton(80, y + height - 18, 0);
             addYesNoButton(132, y + height - 18, 1);
         }
@@ -3347,8 +3347,8 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         int rowY = y;
         for (int row = 0; row < 6; row++) {
             drawStat(descriptions[row][0], savedAbilities[row], x, rowY);
-            if (maxWidth <= textWidth(descriptions[row][0])) {
-                maxWidth = textWidth(descriptions[row][0]);
+            if (maxWidth <= screenTextWidth(descriptions[row][0])) {
+                maxWidth = screenTextWidth(descriptions[row][0]);
             }
             rowY += 14;
         }
@@ -3360,13 +3360,13 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 maxWidth += 4;
                 // The box is widened by 4 and offset by 2 and 1 so it surrounds the text; the name
                 // is then redrawn on top so it stays visible.
-                fillBox(x - 2, boxY, maxWidth, 14, Color.rgb(255, 128, 0));
-                drawText(descriptions[selectedRow()][0], x, selectedRow() * 14 + y, Color.rgb(0, 0, 0));
+                fillRect(x - 2, boxY, maxWidth, 14, Color.rgb(255, 128, 0));
+                drawColoredString(descriptions[selectedRow()][0], x, selectedRow() * 14 + y, Color.rgb(0, 0, 0));
             }
             int valueX = x + 82;
             int valueY = y;
             for (int row = 0; row < 6; row++) {
-                drawPlainText(" \u2192 " + padNumber(abilities[row], 3) + " / " + levelCapLabel(row), valueX, valueY);
+                drawScreenLines(" \u2192 " + padLeft(abilities[row], 3) + " / " + levelCapLabel(row), valueX, valueY);
                 valueY += 14;
             }
             drawCursorMark(x - 20, y + 4 + cursorRow * 14, Color.rgb(0, 0, 255), 1);
@@ -3382,7 +3382,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         if (isSmallScreen()) {
             painter.setFontSize(10);
         }
-        int labelWidth = fontTextWidth(label);
+        int labelWidth = screenTextWidth(label);
         int fontHeight = painter.getFontSize();
         Sprite sprite = spriteFor(id);
         int drawY;
@@ -3438,7 +3438,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         // Ids 16 to 20 use a font 2 smaller and flat grey text instead of white outlined text.
         if (16 <= id && id <= 20) {
             painter.setFontSize(painter.getFontSize() - 2);
-            labelWidth = fontTextWidth(label);
+            labelWidth = screenTextWidth(label);
             fontHeight = painter.getFontSize();
         }
         if (label.indexOf("\n") >= 0) {
@@ -3447,14 +3447,14 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             String firstLine = label.substring(0, newline);
             String secondLine = label.substring(newline + 1);
             if (16 <= id && id <= 20) {
-                drawRawText(firstLine, (width - labelWidth) / 2 + x, (height - totalHeight) / 2 + y, Color.rgb(170, 170, 170));
-                drawRawText(secondLine, x + (width - labelWidth) / 2, (height - totalHeight) / 2 + y + painter.getFontSize(), Color.rgb(170, 170, 170));
+                drawColoredString(firstLine, (width - labelWidth) / 2 + x, (height - totalHeight) / 2 + y, Color.rgb(170, 170, 170));
+                drawColoredString(secondLine, x + (width - labelWidth) / 2, (height - totalHeight) / 2 + y + painter.getFontSize(), Color.rgb(170, 170, 170));
             } else {
                 drawOutlinedText(firstLine, x + (width - labelWidth) / 2, (height - totalHeight) / 2 + textY - 1, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
                 drawOutlinedText(secondLine, x + (width - labelWidth) / 2, (height - totalHeight) / 2 + textY + painter.getFontSize(), Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
             }
         } else if (16 <= id && id <= 20) {
-            drawRawText(label, (width - labelWidth) / 2 + x, (height - fontHeight) / 2 + y - 1, Color.rgb(170, 170, 170));
+            drawColoredString(label, (width - labelWidth) / 2 + x, (height - fontHeight) / 2 + y - 1, Color.rgb(170, 170, 170));
         } else {
             drawOutlinedText(label, x + (width - labelWidth) / 2, (height - fontHeight) / 2 + textY - 2, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
         }
@@ -3463,10 +3463,10 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
 
     /**
-     * Unknown ids are ignored because findItemSlot returns a negative slot for them.
+     * Unknown ids are ignored because findSlotIndex returns a negative slot for them.
      */
     private void setButtonVisible(int id, boolean enabled) {
-        int slot = findItemSlot(id);
+        int slot = findSlotIndex(id);
         if (slot >= 0) {
             itemEnabled[slot] = enabled;
         }
@@ -3488,7 +3488,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
     private void showPopup(String text) {
         // Pads the popup 24 units beyond the text width, 12 on each side.
-        drawMessageBox(text, textWidth(text) + 24);
+        drawMessageBox(text, screenTextWidth(text) + 24);
     }
 
     private void drawCentered(String text, int y) {
@@ -3504,8 +3504,8 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
      * up across rows.
      */
     private void drawStat(String name, int value, int x, int y) {
-        drawPlainText(name, x, y);
-        drawPlainText(padNumber(value, 4), x + 56, y);
+        drawScreenLines(name, x, y);
+        drawScreenLines(padLeft(value, 4), x + 56, y);
     }
 
     /**
@@ -3513,24 +3513,24 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
      * top.
      */
     private void drawOutlinedText(String text, int x, int y, int color, int outlineColor) {
-        drawRawText(text, x, y + 1, outlineColor);
-        drawRawText(text, x + 1, y, outlineColor);
-        drawRawText(text, x, y - 1, outlineColor);
-        drawRawText(text, x - 1, y, outlineColor);
-        drawRawText(text, x, y, color);
+        drawColoredString(text, x, y + 1, outlineColor);
+        drawColoredString(text, x + 1, y, outlineColor);
+        drawColoredString(text, x, y - 1, outlineColor);
+        drawColoredString(text, x - 1, y, outlineColor);
+        drawColoredString(text, x, y, color);
     }
 
     private void drawLine(String text, int x, int y, boolean enabled) {
         if (enabled) {
-            drawText(text, x, y, Color.rgb(0, 0, 0));
+            drawColoredString(text, x, y, Color.rgb(0, 0, 0));
         } else {
-            drawText(text, x, y, Color.rgb(170, 170, 170));
+            drawColoredString(text, x, y, Color.rgb(170, 170, 170));
         }
     }
 
     private void drawCentered(String text, int y, boolean enabled) {
         // Centers within the 240-unit logical width. Example: text 100 wide starts at x 70.
-        drawLine(text, (240 - textWidth(text)) / 2, y, enabled);
+        drawLine(text, (240 - screenTextWidth(text)) / 2, y, enabled);
     }
 
     /**
@@ -3540,9 +3540,9 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private void setHeaderLabels(String left, String right) {
         this.leftHeaderLabel = left;
         this.rightHeaderLabel = right;
-        setLabel(1, left);
-        setLabel(2, right);
-        applyHeaderLabels();
+        setSoftKeyLabel(1, left);
+        setSoftKeyLabel(2, right);
+        syncRenderer();
     }
 
     /**
@@ -3565,19 +3565,19 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private void drawTextButton(String text, String rightText, int x, int y, int width, int height, int fontSize, boolean pressed) {
         int previousSize = painter.getFontSize();
         painter.setFontSize(fontSize);
-        int textWidth = fontTextWidth(text);
+        int textWidth = screenTextWidth(text);
         drawBox(x, y, width, height, pressed);
         if (rightText == null) {
             if (pressed) {
-                drawText(text, (width - textWidth) / 2 + x, (height - fontSize) / 2 + y, Color.rgb(0, 0, 0));
+                drawColoredString(text, (width - textWidth) / 2 + x, (height - fontSize) / 2 + y, Color.rgb(0, 0, 0));
             } else {
                 drawOutlinedText(text, x + (width - textWidth) / 2, y + (height - fontSize) / 2, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
             }
         } else {
-            int rightWidth = fontTextWidth(rightText);
+            int rightWidth = screenTextWidth(rightText);
             if (pressed) {
-                drawText(text, x + 8, (height - fontSize) / 2 + y, Color.rgb(0, 0, 0));
-                drawText(rightText, x + width - rightWidth - 8, (height - fontSize) / 2 + y, Color.rgb(0, 0, 0));
+                drawColoredString(text, x + 8, (height - fontSize) / 2 + y, Color.rgb(0, 0, 0));
+                drawColoredString(rightText, x + width - rightWidth - 8, (height - fontSize) / 2 + y, Color.rgb(0, 0, 0));
             } else {
                 drawOutlinedText(text, x + 8, y + (height - fontSize) / 2, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
                 drawOutlinedText(rightText, x + width - rightWidth - 8, y + (height - fontSize) / 2, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
@@ -3591,11 +3591,11 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         // instead of the name and detail.
         int y = row * 49 + 38;
         if (unlocked) {
-            drawShadowedText(name, 12, y, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
-            drawText(detail, 20, y + 16, Color.rgb(255, 255, 255));
+            drawShadowedString(name, 12, y, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
+            drawColoredString(detail, 20, y + 16, Color.rgb(255, 255, 255));
         } else {
-            drawShadowedText("\uff1f\uff1f\uff1f", 12, y, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
-            drawText("---", 20, y + 16, Color.rgb(255, 255, 255));
+            drawShadowedString("\uff1f\uff1f\uff1f", 12, y, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
+            drawColoredString("---", 20, y + 16, Color.rgb(255, 255, 255));
         }
     }
 
@@ -3606,12 +3606,12 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
      */
     private void drawListRow(String label, String value, String description, int row) {
         int y = row * 17 + 34;
-        drawText(label, 48, y, Color.rgb(255, 255, 255));
-        drawText(value, 210 - canvas.stringWidth(value), y, Color.rgb(255, 255, 255));
+        drawColoredString(label, 48, y, Color.rgb(255, 255, 255));
+        drawColoredString(value, 210 - canvas.stringWidth(value), y, Color.rgb(255, 255, 255));
         // Row 0 resets the list touch areas, so rows must be drawn from 0 each frame or earlier
         // rows' areas remain.
         if (row == 0) {
-            clearListAreas();
+            resetMenu();
         }
         addLabeledButton(36, y, 180, 16, row, label, value);
         if (highlightRow == row) {
@@ -3641,7 +3641,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             key9Changed = setSoftKey(9, key9);
             // Slot 10's result is stored in key10Changed, not in a keyPending field.
             key10Changed = setSoftKey(10, key10);
-            layoutSoftKeys();
+            redrawDirtyKeys();
         }
     }
 
@@ -3660,7 +3660,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 key10Changed = setSoftKey(10, key10);
                 key11Changed = setSoftKey(11, key11);
                 key12Changed = setSoftKey(12, key12);
-                layoutExtendedSoftKeys();
+                redrawDirtyKeysWide();
             }
         }
     }
@@ -3708,14 +3708,14 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
 
     private void drawMenu(String[] items, int x, int y, int cursor, int width, boolean[] enabled) {
-        drawWindowFrame(x, y, width, items.length * 14 + 11);
+        drawWindowBox(x, y, width, items.length * 14 + 11);
         drawMenuItems(items, x, y, cursor, enabled);
     }
 
     private void drawMenuItems(String[] items, int x, int y, int cursor, boolean[] enabled) {
         int length = items.length;
         // The fifth row is enabled unless the screen is 1 and no match is saved (hasSavedMatch).
-        setSelectionArea(x + 6 + 20, y + 7, maxLabelWidth(items), 14, length, true, true, true, true, screenState != 1 || hasSavedMatch);
+        setSelectionArea(x + 6 + 20, y + 7, maxStringWidth(items), 14, length, true, true, true, true, screenState != 1 || hasSavedMatch);
         for (int row = 0; row < length; row++) {
             if (enabled != null && !enabled[row]) {
                 drawLine(items[row], x + 6 + 20, y + 7, false);
@@ -3727,8 +3727,8 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 drawMenuPointer(x + 10, y + 7);
             }
             if (selectedRow() == row) {
-                fillBox(x + 6 + 20 - 2, y + 7 - 1, maxLabelWidth(items) + 4, canvas.getFontSize() + 2, Color.rgb(255, 128, 0));
-                drawText(items[row], x + 6 + 20, y + 7, Color.rgb(0, 0, 0));
+                fillRect(x + 6 + 20 - 2, y + 7 - 1, maxStringWidth(items) + 4, canvas.getFontSize() + 2, Color.rgb(255, 128, 0));
+                drawColoredString(items[row], x + 6 + 20, y + 7, Color.rgb(0, 0, 0));
             }
             // y is a local copy, so advancing it moves to the next row without affecting the
             // caller.
@@ -3743,9 +3743,9 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
      */
     private void drawSkillMenu(String[] names, String[] details, int x, int y, int width, int height) {
         for (int row = 0; row < names.length; row++) {
-            int skill = skillIndex(row);
-            int padding = (width - textWidth(names[row]) - 24) / 6;
-            String cost = padNumber(skillCosts[skill][0], 4);
+            int skill = findSetBit(row);
+            int padding = (width - screenTextWidth(names[row]) - 24) / 6;
+            String cost = padLeft(skillCosts[skill][0], 4);
             while (true) {
                 int remaining = padding - 1;
                 if (padding <= 0) {
@@ -3772,7 +3772,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             }
             names[row] = names[row] + cost;
         }
-        drawMenuItems(names, x, y, cursorCol, skillEnabledFlags());
+        drawMenuItems(names, x, y, cursorCol, getEnabledSkills());
     }
 
     private boolean handleGesture(int action, float x, float y, int pointer) {
@@ -3844,120 +3844,11 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         }
     }
 
-    // ---- Text helpers and drawing primitives, most of them other names of text and drawing
-    // methods defined elsewhere in this class ----
-
-    private void drawShadowText(String text, int y, int color) {
-        drawCenteredScreenText(text, y, color);
-    }
-
-    private void drawOutlinedText2(String text, int x, int y, int color, int outlineColor) {
-        drawOutlinedText(text, x, y, color, outlineColor);
-    }
-
-    private void drawHighlightedText(String text, int x, int y, int color, int outlineColor) {
-        drawOutlinedText(text, x, y, color, outlineColor);
-    }
-
-    // A centred message box over the current screen
-    private void drawTitle(String text) {
-        drawCenteredText(text);
-    }
-
-    // Opens a frame for a message unless one is already open; endFrame closes it
-    private void beginMessage() {
-        beginFrame();
-    }
-
-    private void endMessage() {
-        endFrame();
-    }
-
-    private void writeShadedPixel(byte[] out, int offset, int rgb, int brightness) {
-        writeScaledRgb(out, offset, rgb, brightness);
-    }
-
-    // direction 1 draws horizontal lines, 0 vertical ones, as drawLines does
-    private void fillRows(int x, int y, int length, int direction, int color, int count) {
-        drawLines(x, y, length, direction, color, count);
-    }
-
-    private void fillBox(int x, int y, int width, int height, int color) {
-        fillRect(x, y, width, height, color);
-    }
-
-    private void fillRect2(int x, int y, int width, int height, int color) {
-        drawRectColored(x, y, width, height, color);
-    }
-
-    // Text, and each further line 16 lower, from top y in the current colour
-    private void drawText(String text, int x, int y) {
-        drawScreenLines(text, x, y);
-    }
-
-    private void drawPlainText(String text, int x, int y) {
-        drawScreenLines(text, x, y);
-    }
-
-    private void drawMultilineText(String text, int x, int y) {
-        drawScreenLines(text, x, y);
-    }
-
-    private void drawText(String text, int x, int y, int color) {
-        drawColoredString(text, x, y, color);
-    }
-
-    private void drawRawText(String text, int x, int y, int color) {
-        drawColoredString(text, x, y, color);
-    }
-
-    private void drawTextAt(String text, int x, int y, int color) {
-        drawColoredString(text, x, y, color);
-    }
-
-    private void drawMultilineText(String text, int x, int y, int color) {
-        drawColoredString(text, x, y, color);
-    }
+    // ---- Text helpers and drawing primitives ----
 
     // Ends the text at x right, in the current colour
     private void drawTextRight(String text, int right, int y) {
-        drawText(text, right - textWidth(text), y);
-    }
-
-    private void drawTextRight(String text, int right, int y, int color) {
-        drawRightAlignedString(text, right, y, color);
-    }
-
-    private void drawTextRightColored(String text, int right, int y, int color) {
-        drawRightAlignedString(text, right, y, color);
-    }
-
-    private void drawShadowedText(String text, int x, int y, int color, int shadowColor) {
-        drawShadowedString(text, x, y, color, shadowColor);
-    }
-
-    private void drawScreenOutlinedString(String text, int x, int y, int color, int outlineColor) {
-        drawOutlinedString(text, x, y, color, outlineColor);
-    }
-
-    private void drawLabelCentered(String text, int y, int color, int outlineColor) {
-        drawCenteredScreenString(text, y, color, outlineColor);
-    }
-
-    private void drawCenteredLabel(String text, int y, int color, int outlineColor) {
-        drawCenteredScreenString(text, y, color, outlineColor);
-    }
-
-    private void drawTextLine(String text, int y, int color) {
-        drawCenteredScreenText(text, y, color);
-    }
-
-    private void drawCenteredHint(String text, int y, int color) {
-        drawCenteredScreenText(text, y, color);
-    }
-
-    private void drawCenteredString(String text, int y) {
-        drawCenteredText(text, y);
+        drawScreenLines(text, right - screenTextWidth(text), y);
     }
 
     // The block centred by its widest line, in dark text for the windows it is drawn on
@@ -3967,7 +3858,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
     // The help body wrapped to width and centred across the 240-pixel screen
     private void drawLabel(String text, int y, int width) {
-        drawText(wrapText(text, width), (240 - width) / 2, y);
+        drawScreenLines(wrapText(text, width), (240 - width) / 2, y);
     }
 
     private void drawTextAtColor(String text, int x, int y, int color, int width) {
@@ -3983,26 +3874,9 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private void drawTextSpaced(String text, int x, int y, int spacing) {
         for (int i = 0; i < text.length(); i++) {
             String c = text.substring(i, i + 1);
-            drawText(c, x, y);
+            drawScreenLines(c, x, y);
             x += painter.stringWidth(c) + spacing;
         }
-    }
-
-    // Width of the widest line
-    private int textWidth(String text) {
-        return screenTextWidth(text);
-    }
-
-    private int fontTextWidth(String text) {
-        return screenTextWidth(text);
-    }
-
-    private int maxLabelWidth(String[] labels) {
-        return maxStringWidth(labels);
-    }
-
-    private String padNumber(int value, int width) {
-        return padLeft(value, width);
     }
 
     /**
@@ -4026,46 +3900,9 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         return out.toString();
     }
 
-    private String formatRow(String text, int width) {
-        return wrapText(text, width);
-    }
-
-    private void drawColorGradient(int x, int y, int width, int red, int green, int blue) {
-        drawGradient(x, y, width, red, green, blue);
-    }
-
-    private void drawGradientBox(int x, int y, int width, int height) {
-        drawWindowBox(x, y, width, height);
-    }
-
-    private void drawGradientBar(int x, int y, int width, int height) {
-        drawGradient(x, y, width, height);
-    }
-
-    private void drawBanner(int x, int y, int width, int height) {
-        drawGradient(x, y, width, height);
-    }
-
-    private void drawWindowHeader(int x, int y, int width, int height) {
-        drawGradient(x, y, width, height);
-    }
-
-    private void drawWindowFrame(int x, int y, int width, int height) {
-        drawWindowBox(x, y, width, height);
-    }
-
-    // The page arrows of the help screen: direction 0 points left, 1 right
-    private void drawRect(int x, int y, int color, int direction) {
-        drawCursorMark(x, y, color, direction);
-    }
-
     // Clears a hidden item's area to black, less the view offset as drawItem's drawButton call is
     private void clearItemArea(int x, int y, int width, int height) {
         fillRect(x - offsetX, y - offsetY, width, height, Color.rgb(0, 0, 0));
-    }
-
-    private int zeroPadding(int size) {
-        return extraPadding(size);
     }
 
     // Returns the label unchanged; no width limit is applied
@@ -4411,8 +4248,8 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
                 case 2:
                     if (confirmYes) {
-                        paintCurlingBoard();
-                        showExitMessage();
+                        drawTransition();
+                        startNewGame();
                     } else {
                         screenState = 1;
                     }
@@ -4510,9 +4347,9 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 if (stoneY[i] / 1000 >= 808) {
                     fault = false;
                 } else {
-                    beginMessage();
+                    beginFrame();
                     showMessage("ホッグラインを超えなかったので、\n石が取り除かれます。");
-                    endMessage();
+                    endFrame();
                     pause(1500);
                     // A short stone in slot 0 with stoneTeam 0 also sets fanfare.
                     if (i == 0 && stoneTeam[i] == 0) {
@@ -4707,7 +4544,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 	// Called once all stones have stopped: scores the end and announces the result
 	private void processTurn() {
-		setNames("", "");
+		setHeaderLabels("", "");
 		beginFrame();
 		refreshView();
 		endFrame();
@@ -4737,7 +4574,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			if (this.frameNumber > 8) {
 				int ourPoints = countBetter(0);
 				int theirPoints = countBetter(1);
-				setPosition(ourPoints, theirPoints);
+				showScore(ourPoints, theirPoints);
 				if (this.isVersus)
 					if (ourPoints > theirPoints)
 						showMessage(ourPoints
@@ -4782,30 +4619,30 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 					if (this.endNumber >= 4)
 					{
 						if (this.totalScores[0] == this.totalScores[1])
-							showResult("延長戦よ！\n頑張ろうね！");
+							showPlayerMessage("延長戦よ！\n頑張ろうね！");
 						else if (this.totalScores[0] > this.totalScores[1])
-							showResult("やった！\n勝ったわ！");
+							showPlayerMessage("やった！\n勝ったわ！");
 						else
-							showResult("残念だけど負けね…");
+							showPlayerMessage("残念だけど負けね…");
 					}
 					else if (ourPoints == theirPoints)
-						showResult("引き分けね…\n次は取ろう！");
+						showPlayerMessage("引き分けね…\n次は取ろう！");
 					else if (ourPoints > theirPoints) {
 						// playerThrowsFirst true means the player throws first (see the next-end message
 						// below), so scoring in that state is reported as a steal.
 						if (this.playerThrowsFirst)
-							showResult("やった！\nスティール成功よ！");
+							showPlayerMessage("やった！\nスティール成功よ！");
 						else if (ourPoints == theirPoints + 1)
-							showResult("1点しか\n取れなかったね…");
+							showPlayerMessage("1点しか\n取れなかったね…");
 						else
-							showResult("次、スティール\n目指そう！");
+							showPlayerMessage("次、スティール\n目指そう！");
 					} else if (this.playerThrowsFirst) {
 						if (ourPoints + 1 == theirPoints)
-							showResult("1点だから良しよ！");
+							showPlayerMessage("1点だから良しよ！");
 						else
-							showResult("次のエンド頑張ろう！");
+							showPlayerMessage("次のエンド頑張ろう！");
 					} else
-						showResult("スティール\n許しちゃったね…");
+						showPlayerMessage("スティール\n許しちゃったね…");
 					// The side that scored throws first in the next end. A blank end, with equal
 					// points, leaves playerThrowsFirst unchanged.
 					if (ourPoints < theirPoints)
@@ -4860,7 +4697,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 							showMessage("トータル " + this.totalScores[0] + " 対 "
 									+ this.totalScores[1] + " で、\n引き分けなので、延長戦です。");
 						} else {
-							setPosition(this.totalScores[0], this.totalScores[1]);
+							showScore(this.totalScores[0], this.totalScores[1]);
 							beginFrame();
 							refreshView();
 							if (this.totalScores[0] > this.totalScores[1])
@@ -4889,17 +4726,17 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 						showMessage("トータル " + this.totalScores[0] + " 対 "
 								+ this.totalScores[1] + " で、\n引き分けなので、延長戦です。");
 					} else {
-						setPosition(this.totalScores[0], this.totalScores[1]);
+						showScore(this.totalScores[0], this.totalScores[1]);
 						beginFrame();
 						refreshView();
 						if (this.totalScores[0] > this.totalScores[1]) {
 							drawCenteredText("トータル " + this.totalScores[0] + " 対 "
 									+ this.totalScores[1] + " で、\nこの試合、あなたの勝ちです！");
 							// The gain shrinks as rating plus experience rises and is clamped to
-							// the range 0..24. For example, countScore 20, playerRating 150 and
+							// the range 0..24. For example, countScore 20, sumBonus 150 and
 							// experience 10 give 20 - 60/10 = 14, so experience becomes 24.
 							int gained = countScore(this.opponentTeam)
-									- (playerRating() + this.experience - 100) / 10;
+									- (sumBonus() + this.experience - 100) / 10;
 							if (gained >= 24)
 								gained = 24;
 							this.experience = (gained <= 0 ? 0 : gained)
@@ -4963,20 +4800,20 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			// A requested end overrides the bands, and the first shot is judged only by
 			// isStoneOnBoard(1).
 			if (this.endRequested2)
-				showResult("ミスだね…\nドンマイ！");
+				showPlayerMessage("ミスだね…\nドンマイ！");
 			else if (this.frameNumber == 1)
-				showResult((isStoneOnBoard(1)) ? "最初はこんなもんね！"
+				showPlayerMessage((isStoneOnBoard(1)) ? "最初はこんなもんね！"
 						: "フリーガードゾーンに\n置きたかったね…");
 			else if (this.ratingAfterShot < this.ratingBeforeShot - 1000)
-				showResult((rollChance(50)) ? "良くないね…\n次、頑張ろう！" : "まずいね…\n次、取り返そう！");
+				showPlayerMessage((rollChance(50)) ? "良くないね…\n次、頑張ろう！" : "まずいね…\n次、取り返そう！");
 			else if (this.ratingAfterShot < this.ratingBeforeShot)
-				showResult((rollChance(50)) ? "いまいちだったかな…" : "う〜ん…\nあんま良くないね…");
+				showPlayerMessage((rollChance(50)) ? "いまいちだったかな…" : "う〜ん…\nあんま良くないね…");
 			else if (this.ratingAfterShot < this.ratingBeforeShot + 500)
-				showResult((rollChance(50)) ? "良かったと\n思うけどね！" : "悪くはないかな！？");
+				showPlayerMessage((rollChance(50)) ? "良かったと\n思うけどね！" : "悪くはないかな！？");
 			else if (this.ratingAfterShot < this.ratingBeforeShot + 1000)
-				showResult((rollChance(50)) ? "良い感じね！" : "まずまずだね！");
+				showPlayerMessage((rollChance(50)) ? "良い感じね！" : "まずまずだね！");
 			else
-				showResult((rollChance(50)) ? "いいショットね！\n流れに乗りたいね！"
+				showPlayerMessage((rollChance(50)) ? "いいショットね！\n流れに乗りたいね！"
 						: "ナイスショット！\nこの調子でいこうね！");
 		}
 		// Reached after every shot that does not finish an end. The end-finishing paths return
@@ -5519,10 +5356,6 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		return Math.abs(stoneX[i] / 1000) <= 91 && 808 <= stoneY[i] / 1000 && stoneY[i] / 1000 <= 1063;
 	}
 
-	private boolean isInPlay(int i) {
-		return isStoneInPlay(i);
-	}
-
 	// True when stone i stood wholly in the free guard zone before this shot (positions kept by
 	// saveStonePositions): a stone (radius 9) between the hog line 808 and the tee line 978, on
 	// the sheet (|x| at most 91) and clear of the house (radius 87 around the tee).
@@ -5563,16 +5396,6 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			if (isStoneInPlay(i))
 				value += stoneTeam[i] == 0 ? houseValue(i) : -houseValue(i);
 		return value;
-	}
-
-	// The end's result on the score screen: us against them.
-	private void setPosition(int ours, int theirs) {
-		showScore(ours, theirs);
-	}
-
-	// A line from the coach during a match.
-	private void showResult(String line) {
-		showPlayerMessage(line);
 	}
 
 	// Plays sound effect n: 1 and 2 are the first two hit sounds, any other the third.
@@ -5628,18 +5451,6 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		return randomInRange(high, low);
 	}
 
-	private int random(int bound) {
-		return randomBelow(bound);
-	}
-
-	private int randomSigned(int range) {
-		return signedRandom(range);
-	}
-
-	private boolean randomPercent(int percent) {
-		return rollChance(percent);
-	}
-
 	// The computer's turn: its abilities are the opposing team's, then planComputerShot chooses
 	// and throws. Its trial runs count as simulating (no hit sounds) until previewShot clears it
 	// before the real throw.
@@ -5647,10 +5458,6 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		cpuAbilities = teamStats[opponentTeam];
 		simulating = true;
 		planComputerShot();
-	}
-
-	private void beginComputerShot() {
-		computeAiShot();
 	}
 
 	// A computer-driven shot for the player: slot 0 is thrown as set.
@@ -5679,10 +5486,6 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		stamina = abilities[5];
 	}
 
-	private void resetRound() {
-		prepareTurn();
-	}
-
 	// Stone under the screen point (x, y) as drawSheet places it, or -1.
 	private int findStoneAt(int x, int y) {
 		for (int i = 0; i < stoneCount; i++)
@@ -5698,47 +5501,6 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 	private int baseStat() {
 		return baseStat;
-	}
-
-	private int getBarY(boolean withSkill) {
-		return maxSpeed(withSkill);
-	}
-
-	// The board's rating before the player's throw: the coach's base for the one after it.
-	private int shotStrength(boolean before) {
-		return evaluateScore(before);
-	}
-
-	private int flagValue(boolean withSkill) {
-		return maxSpin(withSkill);
-	}
-
-	private int stoneRank(int i) {
-		return getRank(i);
-	}
-
-	private int maxStat(int index) {
-		return getLimit(index);
-	}
-
-	private int skillIndex(int row) {
-		return findSetBit(row);
-	}
-
-	private boolean[] skillEnabledFlags() {
-		return getEnabledSkills();
-	}
-
-	private void checkSkillAvailable() {
-		openSkillMenu();
-	}
-
-	private int getUnlockedSkill() {
-		return nextSkillToUnlock();
-	}
-
-	private int playerRating() {
-		return sumBonus();
 	}
 
 	// Hands a key to the handler of the game screen showing. Other screens (title, menus) pass.
@@ -5950,7 +5712,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				if (key == 3 && ingameMenuCursor < kinds.length - 1)
 					ingameMenuCursor++;
 				if (key == 7)
-					showMenu();
+					showShotMenu();
 				if (key == 1) {
 					switch (kinds[ingameMenuCursor]) {
 						case 0:
@@ -5958,7 +5720,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 							break;
 						case 1:
 							handleAction(8);
-							showMenu();
+							showShotMenu();
 							break;
 						case 2:
 							handleAction(6);
@@ -5984,7 +5746,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 							break;
 						case 6:
 							handleAction(19);
-							showMenu();
+							showShotMenu();
 							break;
 						default:
 							break;
@@ -6246,7 +6008,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         } else {
             // Side-panel layout: x positions above 240 fall in the right panel, which is drawn
             // from x 240 with rightMargin width, while leftPanel is drawn starting at -leftOffset.
-            drawSidePanel(4, 132);
+            drawPanel(4, 132);
             placeButton(20, 27, 90, 46, 29, false, orientationLabel(orientation));
             placeButton(7, 4, 4, -1, -1, false, "");
             placeButton(8, 52, 4, -1, -1, false, "");
@@ -6283,15 +6045,15 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         pressedButton = -1;
         repeatPress = false;
         longPress = false;
-        setButtonPressed(0, false);
-        setButtonPressed(1, false);
-        setButtonPressed(2, false);
-        setButtonPressed(3, false);
-        setButtonPressed(4, false);
+        setButtonState(0, false);
+        setButtonState(1, false);
+        setButtonState(2, false);
+        setButtonState(3, false);
+        setButtonState(4, false);
         // Button 15 may not be placed in the current layout; buttonSlot returns -1 then, and this
         // check avoids indexing buttonPressed with -1.
         if (findSlotIndex(15) != -1 && itemDrawn[findSlotIndex(15)]) {
-            setButtonPressed(15, false);
+            setButtonState(15, false);
         }
         selectButton(-1, -1, 0);
         painter.invalidate(3);
@@ -6464,11 +6226,11 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
 
     private void resetShotStage() {
-        // With variedShot the stage jumps to 5 and beginComputerShot runs at once; otherwise the
+        // With variedShot the stage jumps to 5 and computeAiShot runs at once; otherwise the
         // stage goes back to 0.
         if (aimMode) {
             shotStage = 5;
-            beginComputerShot();
+            computeAiShot();
         } else {
             shotStage = 0;
         }
@@ -6551,7 +6313,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 default:
                     // Unlike the other cases, this replaces the spin instead of adding to it, with
                     // a signed random value bounded by maxSpin(true) * 1000.
-                    this.stoneSpin[0] = randomSigned(maxSpin(true) * 1000);
+                    this.stoneSpin[0] = signedRandom(maxSpin(true) * 1000);
                     break;
             }
         } else {
@@ -6688,9 +6450,9 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         savedSpin = savedSpin < maxSpin(false) * 1000 ? savedSpin : maxSpin(false) * 1000;
         // The saved values are complete before the history, the shot info and the delivery run use
         // them.
-        ratingBeforeShot = shotStrength(true);
+        ratingBeforeShot = evaluateScore(true);
         countThrow();
-        drawShotInfo();
+        drawSpeedPanel();
         animateDelivery();
     }
 
@@ -6822,13 +6584,13 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             currentStats[column] = teamStats[opponentTeam][column];
         }
         // From round index 8 on, stats 0 to 4 below column 5 are raised to it, and those above are
-        // lowered to it only when randomPercent(25) is true. For example, with column 5 at 6, a
+        // lowered to it only when rollChance(25) is true. For example, with column 5 at 6, a
         // stat of 3 becomes 6 and a stat of 8 may stay 8.
         if (roundIndex >= 8) {
             for (; stat < 5; stat++) {
                 if (currentStats[stat] < teamStats[opponentTeam][5]) {
                     currentStats[stat] = teamStats[opponentTeam][5];
-                } else if (currentStats[stat] > teamStats[opponentTeam][5] && randomPercent(25)) {
+                } else if (currentStats[stat] > teamStats[opponentTeam][5] && rollChance(25)) {
                     currentStats[stat] = teamStats[opponentTeam][5];
                 }
             }
@@ -7095,9 +6857,9 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	 * CPUの投球を決める。候補のショットを順に試し、評価値が最大のものを選ぶ
 	 */
 	private void planComputerShot() {
-		setTitles("", "");
+		setHeaderLabels("", "");
 		long startTime = System.currentTimeMillis();
-		beginMessage();
+		beginFrame();
 		drawPlayfield();
 		showMessage("\u76f8\u624b\u30c1\u30fc\u30e0\u304c\u6226\u7565\u958b\u59cb\uff01");
 		pause(100);
@@ -7365,7 +7127,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	}
 
 	private int tutorialIconIndex(int id) {
-		// In screen state -4, ids 7 and 20 get fixed icons; every other case defers to iconIndex.
+		// In screen state -4, ids 7 and 20 get fixed icons; every other case defers to commandIdForSlot.
 		if (screenState == -4) {
 			if (id == 7) {
 				return 1;
@@ -7374,7 +7136,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				return 6;
 			}
 		}
-		return iconIndex(id);
+		return commandIdForSlot(id);
 	}
 
 	// ハウス手前の中央付近にあるチーム0のストーンを評価
@@ -7402,16 +7164,16 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		// nothing.
 		switch (command) {
 			case 31:
-				showEffect(4);
+				pressButton(4);
 				break;
 			case 32:
-				showEffect(5);
+				pressButton(5);
 				break;
 			case 33:
-				showEffect(4);
+				pressButton(4);
 				break;
 			case 34:
-				showEffect(5);
+				pressButton(5);
 				break;
 			default:
 				break;
@@ -7700,7 +7462,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		for (int i = 0; i < 11; i++) {
 			skillActive[i] = false;
 		}
-		resetCommandMenu();
+		resetMenu();
 	}
 
 	private int scaleByBase(int percent) {
@@ -7808,11 +7570,11 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 	private void openSkillMenu() {
 		if (unlockedSkills == 0) {
-			setTitles("", "");
-			beginMessage();
+			setHeaderLabels("", "");
+			beginFrame();
 			showMessage("\u4f7f\u3048\u308b\u30b9\u30ad\u30eb\u304c\u3042\u308a\u307e\u305b\u3093\u2026");
 			waitForTap();
-			cancelCommand();
+			showShotMenu();
 			redrawCommands();
 		} else {
 			// The list opens on its first skill.
@@ -7825,7 +7587,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		// The flag is set before saveSettings runs.
 		hasSavedMatch = true;
 		saveSettings();
-		beginMessage();
+		beginFrame();
 		showMessage("\u4fdd\u5b58\u3057\u307e\u3057\u305f\uff01");
 		waitForTap();
 	}
@@ -7878,19 +7640,19 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			loadImage(8);
 			loadImage(9);
 		}
-		setTitles("", "");
+		setHeaderLabels("", "");
 		// Stamina is only checked here; it is deducted separately by consumeStamina.
 		if (stamina < staminaCost && !unlimitedStamina) {
-			beginMessage();
+			beginFrame();
 			showMessage("\u4f53\u529b\u304c\u8db3\u308a\u307e\u305b\u3093\uff01");
 			waitForTap();
 			shotInProgress = false;
-			cancelCommand();
+			showShotMenu();
 		} else {
-			beginMessage();
+			beginFrame();
 			showTeamInfo(false);
 			waitForTap();
-			beginMessage();
+			beginFrame();
 			showMessage("\u6295\u7403\u958b\u59cb\uff01");
 			pause(1000);
 			gaugeValue = 0;
@@ -8008,7 +7770,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	int screenWidth;
 
 	/**
-	 * Rebuilds unlockedSkills from zero by calling getUnlockedSkill until it returns -1, saving
+	 * Rebuilds unlockedSkills from zero by calling nextSkillToUnlock until it returns -1, saving
 	 * after each bit is set. A learned-skill screen is shown only for bits that were absent from
 	 * the old value, so skills already held are re-added silently. After the bonus checks,
 	 * canReplay chooses screen 14, or screen 4 with a transition and playIntro(2).
@@ -8016,16 +7778,16 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	private void finishGame() {
 		int i;
 		// Keeps the old flags for comparison; for example, if bit 3 was already set and
-		// getUnlockedSkill returns 3, the bit is set again but no message appears.
+		// nextSkillToUnlock returns 3, the bit is set again but no message appears.
 		int j = unlockedSkills;
 		unlockedSkills = 0;
 		do {
-			if ((i = getUnlockedSkill()) == -1)
+			if ((i = nextSkillToUnlock()) == -1)
 				break;
 			unlockedSkills = unlockedSkills | (1 << i);
 			saveSettings();
 			if ((j & (1 << i)) == 0) {
-				setNames("", "");
+				setHeaderLabels("", "");
 				beginFrame();
 				drawSkillLearned(i);
 				endFrame();
@@ -8167,8 +7929,8 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			phase = 3;
 			new Painter(backBuffer).drawImage(savedScreen, 0, 0);
 			painter.invalidate(3);
-			updateText(1, savedLeftKeyLabel);
-			updateText(2, savedRightKeyLabel);
+			setSoftKeyLabel(1, savedLeftKeyLabel);
+			setSoftKeyLabel(2, savedRightKeyLabel);
 			syncRenderer();
 		}
 	}
@@ -8220,10 +7982,10 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 					aimMode = !aimMode;
 					updateMenu();
 					endFrame();
-					drawTitle((new StringBuilder("狙い投げモード：")).append(
+					drawCenteredText((new StringBuilder("狙い投げモード：")).append(
 							aimMode ? "ON" : "OFF").toString());
 					endFrame();
-					waitForButtonPress(1500);
+					waitForInput(1500);
 					redrawAfterEvent = true;
 				}
 				okHoldFrames = 999;
@@ -8373,26 +8135,26 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		if (len > 0)
 			switch (mode) {
 			case 0: // '\0'
-				drawColorGradient(bx, by, len, 255, 64, 64);
+				drawGradient(bx, by, len, 255, 64, 64);
 				break;
 
 			case 1: // '\001'
-				drawColorGradient(bx, by, len, 32, 238, 32);
+				drawGradient(bx, by, len, 32, 238, 32);
 				break;
 
 			case 2: // '\002'
-				drawColorGradient(bx, by, len, 255, 238, 0);
+				drawGradient(bx, by, len, 255, 238, 0);
 				break;
 			}
 	}
 
 	private void drawConfirmButton(int x, int y, int w, int h) {
 		drawWindowBox(x, y, w, h);
-		// The label sits 18 pixels above the panel's bottom edge, and addInfoPopup is given that
+		// The label sits 18 pixels above the panel's bottom edge, and addOkButton is given that
 		// same y.
 		drawCenteredScreenString("了解", (y + h) - 18, Color.rgb(0, 0, 0), Color.rgb(102, 170, 255));
 		refreshMenu();
-		addInfoPopup((y + h) - 18);
+		addOkButton((y + h) - 18);
 	}
 
 	private void drawSideArrow(int x, int y, int w, int h, int mode) {
@@ -8446,7 +8208,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		int oy = boardPos[row][1]; 
 		fillRect(ox - 1, oy - 1, 74, 12, Color.rgb(0, 0, 0));
 
-		drawOutlinedText2(s, ox + 76, oy, Color.rgb(255, 255, 255),
+		drawOutlinedText(s, ox + 76, oy, Color.rgb(255, 255, 255),
 				Color.rgb(0, 0, 0));
 		int i = -1;
 		int w1 = 0;
@@ -8541,7 +8303,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	
 	private void drawTextBox(String s, int x, int y) {
 		// The box height is newlines*14 + 26, and the text is inset by 10 and 7.
-		drawGradientBox(x, y, measureLines(s) + 20, countChar(s, '\n') * 14 + 26);
+		drawWindowBox(x, y, measureLines(s) + 20, countChar(s, '\n') * 14 + 26);
 		drawScreenLines(s, x + 10, y + 7);
 	}
 
@@ -8556,7 +8318,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	private void drawTextSprite(String s, int x, int y, int color, int w) {
 		drawTextShade(s, x, y, w);
 		canvas.setColor(color);
-		drawMultilineText(s, x, y);
+		drawScreenLines(s, x, y);
 	}
 
 	private void drawTitleBox(String s, String s1, int x, int y) {
@@ -8564,9 +8326,9 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		// the body text is wrapped to a width of 230-24 = 206.
 		int w = 240 - x * 2;
 		drawConfirmButton(x, y, w, 240 - y * 2);
-		drawLabelCentered(s, y + 4, Color.rgb(255, 255, 0), Color
+		drawCenteredScreenString(s, y + 4, Color.rgb(255, 255, 0), Color
 				.rgb(0, 0, 0));
-		drawShadowText(formatRow(s1, w - 24), y + 28, Color.rgb(0, 0, 0));
+		drawCenteredScreenText(wrapText(s1, w - 24), y + 28, Color.rgb(0, 0, 0));
 	}
 
 	/**
@@ -8580,39 +8342,39 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		String s3 = newgame ? "開始相手チーム" : "相手チーム情報";
 		drawRink();
 		drawTitleBox(s3, "", 5, 5);
-		drawShadowText(teamProfiles[opponentTeam][0], 34, Color.rgb(0, 0, 255));
+		drawCenteredScreenText(teamProfiles[opponentTeam][0], 34, Color.rgb(0, 0, 255));
 		String s = (opponentTeam == 2 || opponentTeam == 10) ? "隠しチーム" : "通常チーム";
 		s = s + countSlots(opponentTeam);
 		if ((stageFlags[opponentTeam] & 2) == 0)
 			s = s + " - 未対戦";
 		else if ((stageFlags[opponentTeam] & 4) == 0)
 			s = s + " - 未勝利";
-		drawShadowText(s, 52, Color.rgb(0, 0, 0));
+		drawCenteredScreenText(s, 52, Color.rgb(0, 0, 0));
 		if (newgame && (stageFlags[1] & 1) != 0) {
 			drawSideArrow(60, 40, Color.rgb(0, 0, 255), 0, -20);
 			drawSideArrow(180, 40, Color.rgb(0, 0, 255), 1, 20);
 		}
 		fillRect(116, 72, 100, 96, Color.rgb(170, 170, 204));
-		drawTextAt((new StringBuilder("方向精度  ")).append(
+		drawColoredString((new StringBuilder("方向精度  ")).append(
 				gradeLabels[teamStats[opponentTeam][0] - 1]).toString(), 128,
 				78, Color.rgb(0, 0, 146));
-		drawTextAt((new StringBuilder("強さ精度  ")).append(
+		drawColoredString((new StringBuilder("強さ精度  ")).append(
 				gradeLabels[teamStats[opponentTeam][1] - 1]).toString(), 128,
 				92, Color.rgb(0, 0, 146));
-		drawTextAt((new StringBuilder("回転精度  ")).append(
+		drawColoredString((new StringBuilder("回転精度  ")).append(
 				gradeLabels[teamStats[opponentTeam][2] - 1]).toString(), 128,
 				106, Color.rgb(0, 0, 146));
-		drawTextAt((new StringBuilder("限界      ")).append(
+		drawColoredString((new StringBuilder("限界      ")).append(
 				gradeLabels[teamStats[opponentTeam][3] - 1]).toString(), 128,
 				120, Color.rgb(0, 0, 146));
-		drawTextAt((new StringBuilder("戦術      ")).append(
+		drawColoredString((new StringBuilder("戦術      ")).append(
 				gradeLabels[teamStats[opponentTeam][4] - 1]).toString(), 128,
 				134, Color.rgb(0, 0, 146));
-		drawTextAt((new StringBuilder("底力      ")).append(
+		drawColoredString((new StringBuilder("底力      ")).append(
 				gradeLabels[teamStats[opponentTeam][5] - 1]).toString(), 128,
 				148, Color.rgb(0, 0, 146));
 		canvas.drawImageRegion(opponentImage, 18, 86, 40, 0, 80, 66);
-		drawShadowText(teamProfiles[opponentTeam][1], 180, Color.rgb(0, 0, 0));
+		drawCenteredScreenText(teamProfiles[opponentTeam][1], 180, Color.rgb(0, 0, 0));
 	}
 
 	private void setPixelColor(byte abyte0[], int i, int j, int k) {
@@ -9082,21 +8844,21 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	 */
 	private void drawNetworkRankingScreen() {
 		drawOverlay();
-		drawLabelCentered(
+		drawCenteredScreenString(
 				"ベスト５(" + this.buttonTexts[this.rankingMode] + ")",
 				16, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
 
 		// Rows are 16 pixels apart starting at y 40, so place n sits at y 40 + 16 × (n − 1); the
 		// highlight in case 4 relies on this spacing.
-		drawMultilineText("1位", 60, 40);
+		drawScreenLines("1位", 60, 40);
 		drawTextRight(rankingScoreText(0), 180, 40);
-		drawMultilineText("2位", 60, 56);
+		drawScreenLines("2位", 60, 56);
 		drawTextRight(rankingScoreText(1), 180, 56);
-		drawMultilineText("3位", 60, 72);
+		drawScreenLines("3位", 60, 72);
 		drawTextRight(rankingScoreText(2), 180, 72);
-		drawMultilineText("4位", 60, 88);
+		drawScreenLines("4位", 60, 88);
 		drawTextRight(rankingScoreText(3), 180, 88);
-		drawMultilineText("5位", 60, 104);
+		drawScreenLines("5位", 60, 104);
 		drawTextRight(rankingScoreText(4), 180, 104);
 
 		switch (screenState) {
@@ -9104,7 +8866,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			// A value of -1 is what syncOnlineScore leaves behind when submitRanking did not
 			// succeed.
 			if (rankingSyncResult == -1) {
-				drawShadowText("エラー", 128, Color.rgb(255, 0, 0));
+				drawCenteredScreenText("エラー", 128, Color.rgb(255, 0, 0));
 				drawCenteredText3(
 						"通信に失敗しました。電波・通信設定を確認して下さい。ﾊﾞｰｼﾞｮﾝｱｯﾌﾟが必要な可能性もあります。\n",
 						156, Color.rgb(255, 255, 255), 196);
@@ -9115,32 +8877,32 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				// 120 to make room for the personal rank lines and the score rows start at 154
 				// instead of 152.
 				if (rankingSyncResult == 1) {
-					drawShadowText("ネットランキング", 120, Color.rgb(255, 255, 255));
+					drawCenteredScreenText("ネットランキング", 120, Color.rgb(255, 255, 255));
 
-					drawCenteredString(
+					drawCenteredText(
 							"歴代："
 									+ this.myRank
 									+ "位"
 									+ (this.rankBelowFlag ? "以下" : "") + "です",
 							136);
-					drawCenteredString("最新100人中" + this.recentRank + "位",
+					drawCenteredText("最新100人中" + this.recentRank + "位",
 							220);
 
 					startRow = 154;
 				} else {
-					drawShadowText("ネットランキング", 128, Color.rgb(255, 255, 255));
+					drawCenteredScreenText("ネットランキング", 128, Color.rgb(255, 255, 255));
 				}
 
-				drawMultilineText("1位", 60, startRow);
+				drawScreenLines("1位", 60, startRow);
 				drawTextRight(formatPoints(this.rankScore1), 180, startRow);
 				startRow += 16;
-				drawMultilineText("2位", 60, startRow);
+				drawScreenLines("2位", 60, startRow);
 				drawTextRight(formatPoints(this.rankScore2), 180, startRow);
 				startRow += 16;
-				drawMultilineText("3位", 60, startRow);
+				drawScreenLines("3位", 60, startRow);
 				drawTextRight(formatPoints(this.rankScore3), 180, startRow);
 				startRow += 16;
-				drawCenteredString("登録者数 " + this.registeredCount + "人", 206);
+				drawCenteredText("登録者数 " + this.registeredCount + "人", 206);
 
 				// The highlight coordinates 154, 170 and 186 are fixed and match the rows only
 				// because this branch needs rankingSyncResult 1, which sets startRow to 154; for example,
@@ -9149,21 +8911,21 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 						&& (1 <= this.myRank && this.myRank <= 3)) {
 					switch (this.myRank) {
 					case 1:
-						drawTextAt("1位", 60, 154,
+						drawColoredString("1位", 60, 154,
 								Color.rgb(255, 255, 0));
-						drawTextRightColored(formatPoints(this.rankScore1), 180,
+						drawRightAlignedString(formatPoints(this.rankScore1), 180,
 								154, Color.rgb(255, 255, 0));
 						break;
 					case 2:
-						drawTextAt("2位", 60, 170,
+						drawColoredString("2位", 60, 170,
 								Color.rgb(255, 255, 0));
-						drawTextRightColored(formatPoints(this.rankScore2), 180,
+						drawRightAlignedString(formatPoints(this.rankScore2), 180,
 								170, Color.rgb(255, 255, 0));
 						break;
 					case 3:
-						drawTextAt("3位", 60, 186,
+						drawColoredString("3位", 60, 186,
 								Color.rgb(255, 255, 0));
-						drawTextRightColored(formatPoints(this.rankScore3), 180,
+						drawRightAlignedString(formatPoints(this.rankScore3), 180,
 								186, Color.rgb(255, 255, 0));
 						break;
 					default:
@@ -9175,10 +8937,10 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		case 4:
 			if (blinkOn) {
 				if (registerMode) {
-					drawShadowText("ネットランキング登録可能", 142,
+					drawCenteredScreenText("ネットランキング登録可能", 142,
 							Color.rgb(255, 255, 255));
 				} else {
-					drawShadowText("ネットランキング見れます", 142,
+					drawCenteredScreenText("ネットランキング見れます", 142,
 							Color.rgb(255, 255, 255));
 				}
 
@@ -9187,11 +8949,11 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				// outside 1 to 5 draw no highlight.
 				int rank = newRecordPlace - 1;
 				if (1 <= newRecordPlace && newRecordPlace <= 5) {
-					drawTextAt(newRecordPlace + "位", 60, rank * 16 + 40,
+					drawColoredString(newRecordPlace + "位", 60, rank * 16 + 40,
 							Color.rgb(255, 255, 0));
-					drawTextRightColored(rankingScoreText(rank), 180, rank * 16 + 40,
+					drawRightAlignedString(rankingScoreText(rank), 180, rank * 16 + 40,
 							Color.rgb(255, 255, 0));
-					drawShadowText("ランキングIN!", 128,
+					drawCenteredScreenText("ランキングIN!", 128,
 							Color.rgb(255, 255, 0));
 				}
 			}
@@ -9205,7 +8967,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	 * Draws the connecting label and pushes it to the display at once through render and flush.
 	 */
 	private void showConnecting() {
-		drawTitle("通信中…");
+		drawCenteredText("通信中…");
 		canvas.flush();
 		canvas.flush();
 	}
@@ -9242,27 +9004,27 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	private void drawOptionsScreen() {
 		// The soft-key labels are set before syncRenderer, so the blank first key and the back
 		// label appear with this frame.
-		updateText(1, "");
-		updateText(2, "戻る");
+		setSoftKeyLabel(1, "");
+		setSoftKeyLabel(2, "戻る");
 		syncRenderer();
 		drawOverlay();
-		drawLabelCentered("オプション", 10, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
+		drawCenteredScreenString("オプション", 10, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
 
-		drawRankRow("タイトル音楽", padLeft(bgmVolume, 4),
+		drawListRow("タイトル音楽", padLeft(bgmVolume, 4),
 				"タイトルの音楽の音量設定です。決定キーで設定変更します。",
 				0);
-		drawRankRow("ストーン衝突音", padLeft(seVolume, 4),
+		drawListRow("ストーン衝突音", padLeft(seVolume, 4),
 				"ストーン衝突時の効果音の音量設定です。機種によっては、鳴りません。",
 				1);
-		drawRankRow("ショートカット1",
+		drawListRow("ショートカット1",
 				formatSpeedLabel(0),
 				"ショートカットキー1を押したときの機能です。デフォルトは速度70ですが、初期能力では上限69です。",
 				2);
-		drawRankRow("ショートカット2",
+		drawListRow("ショートカット2",
 				formatSpeedLabel(1),
 				"ショートカットキー2を押したときの機能です。デフォルトは速度58です。",
 				3);
-		drawRankRow("ショートカット3",
+		drawListRow("ショートカット3",
 				formatSpeedLabel(2),
 				"ショートカットキー3を押したときの機能です。デフォルトは速度46です。チェスモード時のみ出ます。",
 				4);
@@ -9336,11 +9098,11 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         syncRenderer();
         drawOverlay();
         resetMenu();
-        drawRect(40, 20, Color.rgb(255, 255, 0), 0);
-        drawRect(200, 20, Color.rgb(255, 255, 0), 1);
+        drawCursorMark(40, 20, Color.rgb(255, 255, 0), 0);
+        drawCursorMark(200, 20, Color.rgb(255, 255, 0), 1);
         // The title shows the page count as a fixed 23, so adding a page means changing this
         // string and the switch together.
-        drawLabelCentered("遊び方 " + helpPage + "/23", 15, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
+        drawCenteredScreenString("遊び方 " + helpPage + "/23", 15, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
         // Each case only appends to msg, and a single drawLabel call at the end draws the whole
         // body.
         String msg = "";
@@ -9541,7 +9303,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             // before the pause and the save.
             canvas.lock();
             fillRect(0, 0, 240, 240, Color.rgb(0, 0, 0));
-            drawShadowText("終了処理中...", 60, Color.rgb(255, 255, 255));
+            drawCenteredScreenText("終了処理中...", 60, Color.rgb(255, 255, 255));
             canvas.unlock();
             try {
                 // The pause leaves the progress frame on screen for about 100 ms. An interruption
@@ -9566,11 +9328,11 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             syncRenderer();
 
             fillRect(0, 0, 240, 240, Color.rgb(0, 0, 0));
-            drawShadowText("アプリを終了しました", 60, Color.rgb(255, 255, 255));
-            drawShadowText("ミニお知らせ", 120, Color.rgb(255, 255, 255));
+            drawCenteredScreenText("アプリを終了しました", 60, Color.rgb(255, 255, 255));
+            drawCenteredScreenText("ミニお知らせ", 120, Color.rgb(255, 255, 255));
             // The notice is drawn at y 150, below the "mini notice" heading at y 120.
             String promo = messages[messageIndex];
-            showEndDialog(promo, 150, Color.rgb(255, 255, 255));
+            drawCenteredScreenText(promo, 150, Color.rgb(255, 255, 255));
             canvas.unlock();
 
             // Enter shutdown state
@@ -9682,15 +9444,15 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         switch (screenState)
         {
             case 17:
-                applyLabels6( "最小", "最大","-10", "+10","+100","-100");
+                setSoftKeys( "最小", "最大","-10", "+10","+100","-100");
                 break;
             case 21:
                 // With chessMode set, the fourth key shows a third speed label instead of the
                 // toggle between the two throw modes.
                 if(chessMode)
-                    applyLabels6( "左回転", "右回転","回転\nﾘｾｯﾄ", formatSpeedLabelMultiline(2), formatSpeedLabelMultiline(0), formatSpeedLabelMultiline(1));
+                    setSoftKeys( "左回転", "右回転","回転\nﾘｾｯﾄ", formatSpeedLabelMultiline(2), formatSpeedLabelMultiline(0), formatSpeedLabelMultiline(1));
                 else
-                    applyLabels6( "左回転", "右回転","回転\nﾘｾｯﾄ", aimMode?"通常\n投げへ":"狙い\n投げへ", formatSpeedLabelMultiline(0), formatSpeedLabelMultiline(1));
+                    setSoftKeys( "左回転", "右回転","回転\nﾘｾｯﾄ", aimMode?"通常\n投げへ":"狙い\n投げへ", formatSpeedLabelMultiline(0), formatSpeedLabelMultiline(1));
                 
                 // after a 0.5 s hold, the throw direction is re-evaluated every 100 ms
                 if(dragInLowerArea && (System.currentTimeMillis() - dragStartTime - 500 > 0?System.currentTimeMillis() - dragStartTime - 500:0 ) / 100 > spinRepeatSteps)
@@ -9705,7 +9467,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 break;
             
             default:
-                applyLabels6( "", "","", "", "", "");
+                setSoftKeys( "", "","", "", "", "");
                 break;
         }
     }
@@ -9721,12 +9483,12 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         if(showGrid){
             // Two rows of three 46x34 cells at x = 4, 54, 104 and y = 6, 44; the top row uses ids
             // 7, 9, 8 in that order.
-            layoutText( 7, 4,  6, 46, 34, false, "");
-            layoutText( 9, 54,  6, 46, 34, false, "");
-            layoutText( 8, 104,  6, 46, 34, false, "");
-            layoutText(10, 4,  44, 46, 34, false, "");
-            layoutText(11, 54,  44, 46, 34, false, "");
-            layoutText(12, 104,  44, 46, 34, false, "");
+            placeButton( 7, 4,  6, 46, 34, false, "");
+            placeButton( 9, 54,  6, 46, 34, false, "");
+            placeButton( 8, 104,  6, 46, 34, false, "");
+            placeButton(10, 4,  44, 46, 34, false, "");
+            placeButton(11, 54,  44, 46, 34, false, "");
+            placeButton(12, 104,  44, 46, 34, false, "");
         }
     }
 
@@ -9809,7 +9571,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             if (System.currentTimeMillis() - flashTime >= 60 * 1000) {
                 flashOn = !flashOn;
                 flashTime = System.currentTimeMillis();
-                updateStringSlot(15, flashOn ? " 無料\nゲーム" : " Moco\nゲーム");
+                setButtonLabel(15, flashOn ? " 無料\nゲーム" : " Moco\nゲーム");
             }
         }
         
@@ -9858,7 +9620,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             int x = (240 - popupW) / 2;
             int y = 108; // ちゃんと縦真ん中に来るように
             drawColoredRect(x, y, popupW, 24, Color.rgb(51, 51, 51));
-            drawDisplay(x, y, popupW, 24, Color.rgb(255, 255, 0));
+            drawRectColored(x, y, popupW, 24, Color.rgb(255, 255, 0));
             drawTextWithColor(s, x + 18, y + 6, Color.rgb(255, 255, 255));
             painter.setFontSize(oldFontSize);
         }
@@ -9956,11 +9718,11 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             int dialogH = 44 + menuCount * 26;
             int dialogY = (240 - dialogH) / 2;
             painter.lock();
-            drawGradientBar(10, dialogY, 220, dialogH);
+            drawGradient(10, dialogY, 220, dialogH);
             refreshMenu();
             int y = dialogY + 14;
             for (int i = 0; i < menuCount; i++) {
-                drawSettingRow(i, y);
+                drawOptionRow(i, y);
                 y += 26;
             }
             y += 8;
@@ -9969,7 +9731,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             painter.unlock();
         } else {
             painter.lock();
-            drawGradientBar(10, 80, 220, 80);
+            drawGradient(10, 80, 220, 80);
             drawCenteredScreenString("本当にアプリを終了しますか？", 90, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
             refreshMenu();
             addChoiceButton(40, 120, 70, 26, 0);
@@ -9997,11 +9759,11 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         savedScreen = Sprite.createImage(getWidth(), getHeight());
         new Painter(savedScreen).drawImage(backBuffer, 0, 0);
         if (isDialogList) {
-            updateText(1, "OK");
-            updateText(2, "");
+            setSoftKeyLabel(1, "OK");
+            setSoftKeyLabel(2, "");
         } else {
-            updateText(1, "");
-            updateText(2, "");
+            setSoftKeyLabel(1, "");
+            setSoftKeyLabel(2, "");
         }
         syncRenderer();
         flushPendingSlots();
@@ -10052,10 +9814,10 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             // restore the screen saved before the dialog was drawn
             new Painter(backBuffer).drawImage(savedScreen, 0, 0);
             // The dialog's buttons and rows go with it: the screen beneath lays out nothing anew.
-            clearTouchAreas();
+            resetMenu();
             painter.invalidate(3);
-            updateText(1, savedLeftKeyLabel);
-            updateText(2, savedRightKeyLabel);
+            setSoftKeyLabel(1, savedLeftKeyLabel);
+            setSoftKeyLabel(2, savedRightKeyLabel);
             syncRenderer();
         }
         inDialogLoop = false;
@@ -10140,30 +9902,30 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         // calibrationTaps counts the targets already tapped, so 9 or more means calibration is
         // complete.
         if (calibrationTaps >= 9) {
-            updateText(1, "設定");
-            updateText(2, "戻る");
+            setSoftKeyLabel(1, "設定");
+            setSoftKeyLabel(2, "戻る");
         } else {
-            updateText(1, calibrationTaps == 0 ? "初期化" : "");
-            updateText(2, "戻る");
+            setSoftKeyLabel(1, calibrationTaps == 0 ? "初期化" : "");
+            setSoftKeyLabel(2, "戻る");
         }
         syncRenderer();
         fillRect(0, 0, 240, 240, Color.rgb(64, 64, 64));
-        drawTextLine("9つの□の中心を左上から順にタップ。", 12, Color.rgb(255, 255, 255));
+        drawCenteredScreenText("9つの□の中心を左上から順にタップ。", 12, Color.rgb(255, 255, 255));
         if (initDone) {
             fillRect(40, 152, 160, 28, Color.rgb(0, 0, 0));
-            drawTextLine("初期化しました。", 160, Color.rgb(255, 255, 255));
+            drawCenteredScreenText("初期化しました。", 160, Color.rgb(255, 255, 255));
         } else if (calibrationTaps >= 9) {
             fillRect(10, 144, 220, 44, Color.rgb(0, 0, 0));
-            drawTextLine("完全な調整をしたい場合、画面の向き\nを変えた際には再実行してください。", 152,
+            drawCenteredScreenText("完全な調整をしたい場合、画面の向き\nを変えた際には再実行してください。", 152,
                     Color.rgb(255, 255, 255));
         }
         for (int i = 0; i < 9; i++) {
             int x = calibrationTargets[i][0];
             int y = calibrationTargets[i][1];
-            // Targets not yet tapped are drawn with fillRect2 in white, and tapped ones are filled
+            // Targets not yet tapped are drawn with drawRectColored in white, and tapped ones are filled
             // orange.
             if (i >= calibrationTaps) {
-                fillRect2(x - 5, y - 5, 10, 10, Color.rgb(255, 255, 255));
+                drawRectColored(x - 5, y - 5, 10, 10, Color.rgb(255, 255, 255));
             } else {
                 fillRect(x - 5, y - 5, 10, 10, Color.rgb(255, 128, 0));
             }
@@ -10508,20 +10270,20 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
     
     private void showThinking(String s) {
-        beginPaint();
-        drawMessage(s);
-        endPaint();
+        beginFrame();
+        drawCenteredText(s);
+        endFrame();
     }
     
     private void drawMessageBox(String text, int width) {
         int x = (240 - width) / 2;
         // Wraps the text to the width minus 24 px margins and sizes the box at 14 px per line plus
         // 13. Example: two lines give 41 px, so y = 99.
-        int height = countChar(formatRow(text, width - 24), '\n') * 14 + 14 + 13;
+        int height = countChar(wrapText(text, width - 24), '\n') * 14 + 14 + 13;
         int y = (240 - height) / 2;
         
-        drawGradientBox(x, y, width, height);
-        drawCenteredLines(formatRow(text, width - 24), y + 8);
+        drawWindowBox(x, y, width, height);
+        drawCenteredLines(wrapText(text, width - 24), y + 8);
     }
 
 	/*
@@ -10664,7 +10426,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
      * Centres by the widest line on the 240-pixel screen; a 100-pixel-wide text starts at x 70.
      */
     private void drawCenteredScreenString(String text, int y, int color, int outlineColor) {
-        drawScreenOutlinedString(text, (240 - screenTextWidth(text)) / 2, y, color, outlineColor);
+        drawOutlinedString(text, (240 - screenTextWidth(text)) / 2, y, color, outlineColor);
     }
 
     /**
@@ -10720,13 +10482,13 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             this.painter.drawImageRegion(this.isVersus && !this.secondPlayer ? this.playerImage : this.opponentImage, this.stoneX[0] / 1000 + 100 - 40, 1100 - this.stoneY[0] / 1000 - this.scrollY - 80, 40, (this.animFrame & 4) == 0 ? 0 : 66, 80, 66);
         }
         if (this.screenState == 25 && this.isVersus && this.animFrame < 120) {
-            drawGuide();
+            drawSpeedPanel();
         }
         // Stones whose rank is -1 get no label; the others get a black 10x14 box to the right of
         // the stone.
         if (this.showRanks) {
             for (int i = 0; i < this.stoneCount; i++) {
-                int rank = stoneRank(i);
+                int rank = getRank(i);
                 if (rank != -1) {
                     int labelX = this.stoneX[i] / 1000 + 100 + 8;
                     int labelY = 1100 - this.stoneY[i] / 1000 - this.scrollY - 3;
@@ -10845,7 +10607,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
      */
     private void drawTitledWindow(int x, int y, int width, int height) {
         drawWindowBox(x, y, width, height);
-        drawWindowHeader(x, y, width, 20);
+        drawGradient(x, y, width, 20);
     }
 
     /**
@@ -10885,7 +10647,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 if (!this.leftKeyLabel.toString().equals(label)) {
                     this.leftKeyLabel = new StringBuffer(label);
                     this.leftKeyChanged = true;
-                    if (buttonIndexOf(5) >= 0) {
+                    if (findSlotIndex(5) >= 0) {
                         if (!label.equals("")) {
                             setButtonVisible(5, true);
                             setButtonLabel(5, label);
@@ -10899,7 +10661,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 if (!this.rightKeyLabel.toString().equals(label)) {
                     this.rightKeyLabel = new StringBuffer(label);
                     this.rightKeyChanged = true;
-                    if (buttonIndexOf(6) >= 0) {
+                    if (findSlotIndex(6) >= 0) {
                         if (!label.equals("")) {
                             setButtonVisible(6, true);
                             setButtonLabel(6, label);
@@ -10925,14 +10687,14 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
 
     /**
-     * Builds a full frame and then blocks for 1500 ms through waitFor.
+     * Builds a full frame and then blocks for 1500 ms through pause.
      */
     private void showMessage(String message) {
-        beginScreen();
+        beginFrame();
         drawPlayfield();
         drawMessageBox(message, screenTextWidth(message) + 24);
-        endScreen();
-        waitFor(1500);
+        endFrame();
+        pause(1500);
     }
 
     private void showWrappedMessage(String text, int width) {
@@ -10965,7 +10727,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
     private void fillTextBackground(String text, int x, int y, int color) {
         this.painter.setColor(color);
-        this.painter.fillRect(x, y, textWidth(text), this.painter.getFontHeight());
+        this.painter.fillRect(x, y, screenTextWidth(text), this.painter.getFontHeight());
     }
 
     private void drawShadowedString(String str, int x, int y, int color, int shadowColor) {
@@ -10981,7 +10743,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private void drawTeamInfo(boolean altLook) {
         if (this.canEditTeam) {
             drawMessageWindow("\u81ea\u30c1\u30fc\u30e0\u60c5\u5831", "", 5, 5);
-            drawCenteredHint("\u6c7a\u5b9a\u30ad\u30fc\u3067\u80fd\u529b\u5909\u66f4\u53ef\u80fd", 216, Color.rgb(0, 0, 0));
+            drawCenteredScreenText("\u6c7a\u5b9a\u30ad\u30fc\u3067\u80fd\u529b\u5909\u66f4\u53ef\u80fd", 216, Color.rgb(0, 0, 0));
         } else {
             drawMessageWindow("\u81ea\u30c1\u30fc\u30e0\u60c5\u5831", "", 5, 5);
         }
@@ -11097,15 +10859,15 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
      */
     private void updateSoftKeyLabel(int key, String text) {
         setSoftKeyLabel(key, text);
-        drawSoftKeys();
+        syncRenderer();
     }
 
     /**
-     * The text starts 8 pixels higher when it has more than one line. waitForKey blocks for up to
+     * The text starts 8 pixels higher when it has more than one line. waitForInput blocks for up to
      * 1500 ms.
      */
     private void showPlayerMessage(String message) {
-        beginScreen();
+        beginFrame();
         drawPlayfield();
         this.painter.drawImage(this.iconSprite, 12, 57);
         this.painter.drawImageRegion(this.altUniform && (!this.isVersus || this.secondPlayer) ? this.opponentImage : this.playerImage, 160, 70, 80, 0, 40, 66);
@@ -11114,8 +10876,8 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         } else {
             drawColoredString(message, 22, 76, Color.rgb(0, 0, 0));
         }
-        endScreen();
-        waitForKey(1500);
+        endFrame();
+        waitForInput(1500);
     }
 
     /**
@@ -11128,10 +10890,10 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         painter.setFontSize(12);
         drawWindowBox(60, 100, 120, 40);
         if (this.hasHardKeys) {
-            drawScreenOutlinedString("\u4f55\u304b\u30ad\u30fc\u3092\n\u62bc\u3057\u3066\u304f\u3060\u3055\u3044", 66, 108,
+            drawOutlinedString("\u4f55\u304b\u30ad\u30fc\u3092\n\u62bc\u3057\u3066\u304f\u3060\u3055\u3044", 66, 108,
                     Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
         } else {
-            drawScreenOutlinedString("\u30b9\u30af\u30ea\u30fc\u30f3\u30bf\u30c3\u30c1\u3067\n\u30ad\u30fc\u30dc\u30fc\u30c9\u8868\u793a", 66,
+            drawOutlinedString("\u30b9\u30af\u30ea\u30fc\u30f3\u30bf\u30c3\u30c1\u3067\n\u30ad\u30fc\u30dc\u30fc\u30c9\u8868\u793a", 66,
                     108, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
         }
         painter.flush();
@@ -11148,7 +10910,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
     private void drawColoredString(String str, int x, int y, int color) {
         this.painter.setColor(color);
-        drawText(str, x, y);
+        drawScreenLines(str, x, y);
     }
 
     private void drawColoredStringSpaced(String str, int x, int y, int color, int spacing) {
@@ -11257,15 +11019,15 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
      * vector digits, and blocks for 1500 ms.
      */
     private void showScore(int end, int score) {
-        beginScreen();
+        beginFrame();
         drawPlayfield();
         this.painter.drawImage(this.playerEmblem, 86, 88);
         this.painter.drawImage(this.teamEmblems[this.opponentIndex], 142, 88);
-        drawVectorNumber(padNumber(end, 2), 56, 104);
+        drawVectorNumber(padLeft(end, 2), 56, 104);
         drawVectorNumber("-", 106, 104);
         drawVectorNumber("" + score, 136, 104);
-        endScreen();
-        waitFor(1500);
+        endFrame();
+        pause(1500);
     }
 
     private void onTouchDown(int x, int y, int pointer) {
@@ -11377,7 +11139,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
      * visible, holding both SyncLock.lock and the screen painter lock.
      */
     private void setButtonLabel(int button, String text) {
-        int index = buttonIndexOf(button);
+        int index = findSlotIndex(button);
         if (index >= 0) {
             boolean changed = !this.itemTexts[index].toString().equals(text);
             this.itemTexts[index] = new StringBuffer(text);
@@ -11392,7 +11154,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
 
     private void drawCenteredText(String text, int y) {
-        drawText(text, (240 - textWidth(text)) / 2, y);
+        drawScreenLines(text, (240 - screenTextWidth(text)) / 2, y);
     }
 
     /**
@@ -11405,7 +11167,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         this.endingShown = true;
         if (!this.endKeyHidden) {
             setSoftKeyLabel(2, "\u7d42\u4e86");
-            drawSoftKeys();
+            syncRenderer();
         }
         int lineBreaks = 0;
         for (; i < text.length(); i++) {
@@ -11413,12 +11175,12 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 lineBreaks++;
             }
         }
-        this.bannerX = (240 - textWidth(text)) / 2 - 12;
+        this.bannerX = (240 - screenTextWidth(text)) / 2 - 12;
         this.bannerY = 142;
         this.bannerWidth = 240 - this.bannerX * 2;
         this.bannerHeight = (lineBreaks + 1) * (this.painter.getFontHeight() + 2) + 14;
-        drawBanner(this.bannerX, this.bannerY, this.bannerWidth, this.bannerHeight);
-        drawCenteredHint(text, 150, Color.rgb(255, 255, 255));
+        drawGradient(this.bannerX, this.bannerY, this.bannerWidth, this.bannerHeight);
+        drawCenteredScreenText(text, 150, Color.rgb(255, 255, 255));
     }
 
     private void drawRightAlignedString(String text, int right, int y, int color) {
@@ -11558,65 +11320,9 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         clearKeyFlags();
     }
 
-    // Short forwarding methods: each passes its call on to the method it names.
+    // Waits for any key or tap
     private void waitForTap() {
         waitForInput(-1);
-    }
-
-    private void waitForKey(int ms) {
-        waitForInput(ms);
-    }
-
-    private void waitForButtonPress(int ms) {
-        waitForInput(ms);
-    }
-
-    private void waitFor(int ms) {
-        pause(ms);
-    }
-
-    private void waitForOk(int y) {
-        addOkButton(y);
-    }
-
-    private int findTouchedItem(int x, int y, boolean loose) {
-        return findEntryAt(x, y, loose);
-    }
-
-    private void drawItem2(int id, boolean pressed) {
-        drawEntryById(id, pressed);
-    }
-
-    private int findItemSlot(int id) {
-        return findSlotIndex(id);
-    }
-
-    private int buttonIndexOf(int id) {
-        return findSlotIndex(id);
-    }
-
-    private void setButtonPressed(int id, boolean pressed) {
-        setButtonState(id, pressed);
-    }
-
-    private void layoutText(int id, int x, int y, int width, int height, boolean enabled, String label) {
-        placeButton(id, x, y, width, height, enabled, label);
-    }
-
-    private void clearTouchAreas() {
-        resetMenu();
-    }
-
-    private void clearListAreas() {
-        resetMenu();
-    }
-
-    private void layoutSoftKeys() {
-        redrawDirtyKeys();
-    }
-
-    private void layoutExtendedSoftKeys() {
-        redrawDirtyKeysWide();
     }
 
     // A row of the open device-settings list (entry 7 + row, drawOptionRow) acts on its setting
@@ -11906,7 +11612,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
       // 1 is reset again and the AI computes its shot.
       if (firstThrowerTurn == playerThrowsFirst || isVersus) {
          stoneSpin[0] = 0;
-         showMenu();
+         showShotMenu();
       } else {
          resetStone(1);
          computeAiShot();
@@ -11998,9 +11704,9 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
       if(((1 << memo) & shownTutorials) == 0) {
          String savedA = leftHeaderLabel;
          String savedB = rightHeaderLabel;
-         setNames("", "");
+         setHeaderLabels("", "");
          beginFrame();
-         String text = formatRow(labelOf(memo), 192);
+         String text = wrapText(labelOf(memo), 192);
          int boxHeight = 56 + 14 * (countChar(text,'\n') + 1);
          int top = (240 - boxHeight) / 2;
          drawTitleBox("チュートリアル", "", 6, top);
@@ -12009,7 +11715,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
          // box.
          endFrame();
          waitForDismiss();
-         setNames(savedA, savedB);
+         setHeaderLabels(savedA, savedB);
          shownTutorials |= 1 << memo;
       }
    }
@@ -12252,8 +11958,8 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     * opens. The main menu follows.
     */
    private void playIntro(int kind) {
-      updateText(1, "");
-      updateText(2, "");
+      setSoftKeyLabel(1, "");
+      setSoftKeyLabel(2, "");
       syncRenderer();
       int steps = 20;
       int stripes = 79;
@@ -12346,9 +12052,9 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
    private void drawVersion() {
       canvas.drawImage(bgSprite, 0, 0);
       if (bonusHint){
-         drawCenteredLabel("経験値1.2倍 ON", 226, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
+         drawCenteredScreenString("経験値1.2倍 ON", 226, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
       } else {
-         drawCenteredLabel("(C)Sample Studio Ver.1.8b", 226, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
+         drawCenteredScreenString("(C)Sample Studio Ver.1.8b", 226, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
       }
    }
 
@@ -12377,16 +12083,16 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
       buttonY[buttonCount] = y - 4;
       buttonLabels[buttonCount] = label;
       buttonRightTexts[buttonCount] = null;
-      buttonWidths[buttonCount] = painter.stringWidth(label) + 8 + zeroPadding(8);
+      buttonWidths[buttonCount] = painter.stringWidth(label) + 8 + extraPadding(8);
       buttonFontSizes[buttonCount] = painter.getFontHeight();
-      buttonHeight[buttonCount] = buttonFontSizes[buttonCount] + 4 + zeroPadding(4);
+      buttonHeight[buttonCount] = buttonFontSizes[buttonCount] + 4 + extraPadding(4);
       entryIds[buttonCount] = type;
       if(confirmYes && type == 0 || !confirmYes && type == 1) {
-         fillRect2(x - 5, y - 5, buttonWidths[buttonCount] + 1, buttonHeight[buttonCount] + 1, Color.rgb(255, 128, 0));
-         fillRect2(x - 6, y - 6, buttonWidths[buttonCount] + 3, buttonHeight[buttonCount] + 3, Color.rgb(255, 128, 0));
+         drawRectColored(x - 5, y - 5, buttonWidths[buttonCount] + 1, buttonHeight[buttonCount] + 1, Color.rgb(255, 128, 0));
+         drawRectColored(x - 6, y - 6, buttonWidths[buttonCount] + 3, buttonHeight[buttonCount] + 3, Color.rgb(255, 128, 0));
       }
       ++buttonCount;
-      drawItem2(type, findTouchedItem(pointerX[0], pointerY[0], false) == type);
+      drawEntryById(type, findEntryAt(pointerX[0], pointerY[0], false) == type);
    }
    /**
     * Sums a team's first six stat entries.
@@ -12694,13 +12400,13 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
      * blinkOn, shows a prompt. The news box is then drawn at (4, 4) over either.
      */
     private void drawTopMenu() {
-        this.setNames("\uff7b\uff72\uff84", "\u7d42\u4e86");
+        this.setHeaderLabels("\uff7b\uff72\uff84", "\u7d42\u4e86");
         this.drawVersion();
         if (this.mainMenuOpen) {
-            this.drawMenuListCentered(this.mainMenuItems, 100, this.mainMenuCursor);
+            this.drawMenu(this.mainMenuItems, 100, this.mainMenuCursor);
         }
         else if (this.blinkOn) {
-            this.drawCenteredLabel("PUSH SELECT!", 140, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
+            this.drawCenteredScreenString("PUSH SELECT!", 140, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
         }
         this.drawNewsBox(4, 4);
     }
@@ -12789,11 +12495,11 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         }
     }
     private void drawModeMenu() {
-        this.updateText(1, "");
-        this.updateText(2, "\u623b\u308b");
+        this.setSoftKeyLabel(1, "");
+        this.setSoftKeyLabel(2, "\u623b\u308b");
         this.syncRenderer();
         this.drawVersion();
-        this.drawMenuListCentered(this.gameModes, 104, this.gameMode);
+        this.drawMenu(this.gameModes, 104, this.gameMode);
         // Bit 4 of the elapsed time flips every 16 units, so the hint can only be set in alternate
         // windows. Nothing here clears it again.
         if (this.strength >= 50 && (this.getKeyState() & 0x10) != 0x0 && this.helpPage == 4) {
@@ -12836,11 +12542,11 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
 
     private void drawSubMenu() {
-        this.updateText(1, "");
-        this.updateText(2, "\u623b\u308b");
+        this.setSoftKeyLabel(1, "");
+        this.setSoftKeyLabel(2, "\u623b\u308b");
         this.syncRenderer();
         this.drawVersion();
-        this.drawMenuListCentered(this.buttonTexts, 112, this.rankingMode);
+        this.drawMenu(this.buttonTexts, 112, this.rankingMode);
     }
 
     /**
@@ -12861,10 +12567,10 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         if (this.landscape && this.flipped) {
             this.btnX1 = 240 - (this.btnX1 + 94);
         }
-        this.layoutText(0, n + 34, n3, 20, 38, true, "");
-        this.layoutText(1, n + 34, n3 + 50, 20, 38, true, "");
-        this.layoutText(2, n, n3 + 34, 38, 26, true, "");
-        this.layoutText(3, n + 50, n3 + 34, 38, 26, true, "");
+        this.placeButton(0, n + 34, n3, 20, 38, true, "");
+        this.placeButton(1, n + 34, n3 + 50, 20, 38, true, "");
+        this.placeButton(2, n, n3 + 34, 38, 26, true, "");
+        this.placeButton(3, n + 50, n3 + 34, 38, 26, true, "");
     }
     /**
      * Rows are areaH tall, start at areaY and number selectionRows. The x bound is inclusive and the
@@ -12882,11 +12588,11 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
 
     private void drawListMenu() {
-        this.updateText(1, "");
-        this.updateText(2, "\u623b\u308b");
+        this.setSoftKeyLabel(1, "");
+        this.setSoftKeyLabel(2, "\u623b\u308b");
         this.syncRenderer();
         this.drawVersion();
-        this.drawMenuListCentered(this.itemNames, 112, this.itemIndex);
+        this.drawMenu(this.itemNames, 112, this.itemIndex);
     }
 
     /**
@@ -12954,7 +12660,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
     private void drawTeamList() {
         this.drawOverlay();
-        this.drawLabelCentered("\u96a0\u3057\u30c1\u30fc\u30e0\u30ea\u30b9\u30c8", 12, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
+        this.drawCenteredScreenString("\u96a0\u3057\u30c1\u30fc\u30e0\u30ea\u30b9\u30c8", 12, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
         int n = 0;
         // Only entries 2 and 10 are listed, on consecutive rows. Bit 0 of stageFlags sets the
         // row's flag.
@@ -12986,15 +12692,15 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             }
             case 1: {
                 center = this.aimMode ? this.stoneSpeed[0] / 100 * 2 / 3 + 13 : 44;
-                max = getBarY(true) * 2 / 3 + 13;
+                max = maxSpeed(true) * 2 / 3 + 13;
                 min = 21;
                 break;
             }
             case 2: {
-                // The spin range is symmetric about 48, scaled by 3/2 from flagValue.
+                // The spin range is symmetric about 48, scaled by 3/2 from maxSpin.
                 center = this.aimMode ? this.stoneSpin[0] / 1000 * 3 / 2 + 48 : 48;
-                min = -flagValue(true) * 3 / 2 + 48;
-                max = flagValue(true) * 3 / 2 + 48;
+                min = -maxSpin(true) * 3 / 2 + 48;
+                max = maxSpin(true) * 3 / 2 + 48;
                 break;
             }
             default: {
@@ -13044,8 +12750,8 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
      * down, odd strips from the left edge from the bottom up.
      */
     private void drawTransition() {
-        this.updateText(1, "");
-        this.updateText(2, "");
+        this.setSoftKeyLabel(1, "");
+        this.setSoftKeyLabel(2, "");
         this.syncRenderer();
         for (int i = 1; i <= 20; ++i) {
             this.canvas.lock();
@@ -13096,7 +12802,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                     lineBreaks++;
                 }
             }
-            int boxWidth = this.textWidth(message) + 24;
+            int boxWidth = this.screenTextWidth(message) + 24;
             // Example with font 12 and a message holding one line break: 2*(12+2)+32 = 60 px.
             int boxHeight = (lineBreaks + 1) * (this.canvas.getFontSize() + 2) + 32;
             this.fillRect(x, y, boxWidth, boxHeight, Color.argb(176, 0, 0, 0));
@@ -13105,8 +12811,8 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             this.newsBoxY = y;
             this.newsBoxWidth = boxWidth;
             this.newsBoxHeight = boxHeight;
-            this.drawMultilineText("\u30df\u30cb\u304a\u77e5\u3089\u305b", x + 8, y + 6, Color.rgb(255, 255, 0));
-            this.drawMultilineText(this.messages[this.messageIndex], x + 12, y + 24, Color.rgb(255, 255, 255));
+            this.drawColoredString("\u30df\u30cb\u304a\u77e5\u3089\u305b", x + 8, y + 6, Color.rgb(255, 255, 0));
+            this.drawColoredString(this.messages[this.messageIndex], x + 12, y + 24, Color.rgb(255, 255, 255));
             painter.setFontSize(savedFontSize);
             this.popupActive = true;
         }
@@ -13142,10 +12848,10 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
     private void drawAbilityScreen() {
         this.drawMessageWindow("\u80fd\u529b\u30a2\u30c3\u30d7", "", 12, 20);
-        this.drawAbilityPanel(52, 52, true);
-        this.drawTextRight("    \u7d4c\u9a13\u5024" + this.experience + "pt", 212, 140, Color.rgb(0, 0, 255));
+        this.drawStatusList(52, 52, true);
+        this.drawRightAlignedString("    \u7d4c\u9a13\u5024" + this.experience + "pt", 212, 140, Color.rgb(0, 0, 255));
         this.drawCenteredScreenText(this.descriptions[this.cursorRow][1], 164, Color.rgb(0, 0, 0));
-        this.drawTextRight("(0\u30ad\u30fc:\u64cd\u4f5c\u30d8\u30eb\u30d7)", 212, 202, Color.rgb(0, 0, 0));
+        this.drawRightAlignedString("(0\u30ad\u30fc:\u64cd\u4f5c\u30d8\u30eb\u30d7)", 212, 202, Color.rgb(0, 0, 0));
     }
 
     private void drawOptionRow(final int index, final int y) {
@@ -13212,8 +12918,8 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
 
     private void drawAbilityHelp() {
-        this.updateText(1, "");
-        this.updateText(2, "\u623b\u308b");
+        this.setSoftKeyLabel(1, "");
+        this.setSoftKeyLabel(2, "\u623b\u308b");
         this.syncRenderer();
         this.drawMessageWindow("\u80fd\u529b\u30a2\u30c3\u30d7\u30d8\u30eb\u30d7",
                 "\u4ee5\u4e0b\u306e\u30ad\u30fc\u304c\u4f7f\u7528\u3067\u304d\u307e\u3059\u3002\n\n\u3000#   \u5168\u7d4c\u9a13\u5024\u3092\u632f\u5206\u3051\n\u3000*   \u80fd\u529b\u3092\u6700\u5c0f\u5024\u306b\u5909\u66f4\n\u30001,3 \u80fd\u529b\u309210\u305a\u3064\u5909\u66f4\n\u30004,6 \u80fd\u529b\u3092100\u305a\u3064\u5909\u66f4\n",
@@ -13231,12 +12937,12 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         switch (key) {
             case 0: {
                 if (this.screenState == -10340) {
-                    this.moveCursor(param);
+                    this.handleCalibrationKey(param);
                     result = true;
                 }
                 if (this.screenState == -10340) {
                     this.canvas.lock();
-                    this.redrawScreen();
+                    this.drawInitScreen();
                     this.canvas.unlock();
                     result = true;
                 }
@@ -13245,7 +12951,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             case 3: {
                 if (this.screenState == -10340) {
                     this.canvas.lock();
-                    this.redrawScreen();
+                    this.drawInitScreen();
                     this.canvas.unlock();
                     return handled;
                 }
@@ -13337,28 +13043,6 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         this.playIntro(0);
     }
 
-    private void drawTitleScreen() {
-        this.drawTopMenu();
-    }
-
-    // State 1: the game modes (setListCursor keeps their cursor gameMode in this state)
-    private void drawGameScreen() {
-        this.drawModeMenu();
-    }
-
-    // State 3: which ranking state 4 shows, normal or chess (buttonTexts[rankingMode])
-    private void drawResultScreen() {
-        this.drawSubMenu();
-    }
-
-    private void drawInfoScreen() {
-        this.showHelp();
-    }
-
-    private void drawMenuScreen() {
-        this.drawOptionsScreen();
-    }
-
     /**
      * The screens drawState has no case for. States -4, -3 and 8 keep the frame already shown:
      * the notice exitApp drew, the message of state -2, and the screen behind the comment input.
@@ -13417,37 +13101,8 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         }
     }
 
-    private void drawConnecting() {
-        this.showConnecting();
-    }
-
     private void drawConfirm(String text, boolean yes) {
         this.drawCenteredDialog(text, 0, yes);
-    }
-
-    private void drawMessage(String text) {
-        this.drawCenteredText(text);
-    }
-
-    // Pushes the soft-key labels that setSoftKeyLabel marked as changed
-    private void drawSoftKeys() {
-        this.syncRenderer();
-    }
-
-    private void applyHeaderLabels() {
-        this.syncRenderer();
-    }
-
-    private void setCommandLabel(int key, String text) {
-        this.setSoftKeyLabel(key, text);
-    }
-
-    private void setLabel(int key, String text) {
-        this.setSoftKeyLabel(key, text);
-    }
-
-    private void updateText(int key, String text) {
-        this.setSoftKeyLabel(key, text);
     }
 
     /**
@@ -13459,32 +13114,12 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             this.updateSoftKeyLabel(key, text);
             return false;
         }
-        int index = this.buttonIndexOf(key);
+        int index = this.findSlotIndex(key);
         if (index < 0 || this.itemTexts[index].toString().equals(text)) {
             return false;
         }
         this.itemTexts[index] = new StringBuffer(text);
         return true;
-    }
-
-    private void applyLabels6(String key7, String key8, String key9, String key10, String key11, String key12) {
-        this.setSoftKeys(key7, key8, key9, key10, key11, key12);
-    }
-
-    private void setNames(String left, String right) {
-        this.setHeaderLabels(left, right);
-    }
-
-    private void setTitles(String left, String right) {
-        this.setHeaderLabels(left, right);
-    }
-
-    private void updateStringSlot(int button, String text) {
-        this.setButtonLabel(button, text);
-    }
-
-    private void showMenu() {
-        this.showShotMenu();
     }
 
     // Drops the selection area, so selectedRow finds no row
@@ -13503,43 +13138,10 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             this.showMessage(text);
             return;
         }
-        this.beginScreen();
+        this.beginFrame();
         this.drawPlayfield();
         this.drawCenteredText(text);
-        this.endScreen();
-    }
-
-    private void showEndDialog(String text, int y, int color) {
-        this.drawShadowText(text, y, color);
-    }
-
-    private void drawSettingRow(int index, int y) {
-        this.drawOptionRow(index, y);
-    }
-
-    private void drawDisplay(int x, int y, int w, int h, int color) {
-        this.drawRectColored(x, y, w, h, color);
-    }
-
-    private void drawMenuListCentered(String[] items, int y, int cursor) {
-        this.drawMenu(items, y, cursor);
-    }
-
-    private void drawAbilityPanel(int x, int y, boolean selectable) {
-        this.drawStatusList(x, y, selectable);
-    }
-
-    // The calibration screen's soft keys: 6 resets or applies the offsets, 7 goes back
-    private void moveCursor(int key) {
-        this.handleCalibrationKey(key);
-    }
-
-    private void redrawScreen() {
-        this.drawInitScreen();
-    }
-
-    private void drawField(boolean withOverlay) {
-        this.drawSheet(withOverlay);
+        this.endFrame();
     }
 
     private void drawField() {
@@ -13550,65 +13152,18 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private void drawStones() {
     }
 
-    private void drawShotInfo() {
-        this.drawSpeedPanel();
-    }
-
-    private void drawSidePanel(int x, int y) {
-        this.drawPanel(x, y);
-    }
-
     // The scene behind a message: the sheet
     private void drawPlayfield() {
         this.drawSheet(false);
-    }
-
-    private void beginScreen() {
-        this.beginFrame();
-    }
-
-    private void endScreen() {
-        this.endFrame();
-    }
-
-    private void beginPaint() {
-        this.beginFrame();
-    }
-
-    private void endPaint() {
-        this.endFrame();
     }
 
     // Every layer of the sheet is drawn whole, so nothing needs preparing
     private void beginSheetDraw() {
     }
 
-    // While the stones run (state 25), drawSpeedPanel shows the thrown speed and spin
-    private void drawGuide() {
-        this.drawSpeedPanel();
-    }
-
-    // Yes to "save data will be erased" (confirm type 2, asked from the mode list): a new game
-    private void paintCurlingBoard() {
-        this.drawTransition();
-    }
-
-    private void showExitMessage() {
-        this.startNewGame();
-    }
-
     // The learned skill's name and description in a window with the OK button
     private void drawSkillLearned(int skill) {
         this.drawTitleBox(this.skillNames[skill][0], this.skillNames[skill][1], 20, 60);
-    }
-
-    private void addInfoPopup(int y) {
-        this.addOkButton(y);
-    }
-
-    // Commands 31 to 34 press key 4 or 5, as the diagonal touch keys do
-    private void showEffect(int key) {
-        this.pressButton(key);
     }
 
     private void drawTeamEmblem(int x, int y, boolean unused) {
@@ -13626,10 +13181,6 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
     private void setRedraw(boolean redraw) {
         this.needsRedraw = redraw;
-    }
-
-    private void flushScreen() {
-        this.refreshMenu();
     }
 
     // The yes/no box for ギブアップ, the in-game menu's give-up entry
@@ -13676,29 +13227,12 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         }
     }
 
-    private int iconIndex(int id) {
-        return this.commandIdForSlot(id);
-    }
-
-    private void resetCommandMenu() {
-        this.resetMenu();
-    }
-
-    // Back to the shot menu without the chosen command
-    private void cancelCommand() {
-        this.showShotMenu();
-    }
-
     private void redrawCommands() {
         this.needsRedraw = true;
     }
 
     // drawFrame already leaves the aim marker out on the computer's turn, so nothing is left to clear
     private void clearAimGuide() {
-    }
-
-    private void drawRankRow(String label, String value, String description, int row) {
-        this.drawListRow(label, value, description, row);
     }
 
 	/*
@@ -13878,7 +13412,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				// request sends.
 				if (rankIds[modeNumber - 1] == 0)
 					{
-						rankIds[modeNumber - 1] = -random(1073741823);
+						rankIds[modeNumber - 1] = -randomBelow(1073741823);
 					}
 				// The parsed fields are stored even when the status is not "OK"; only the return
 				// value reports it.
@@ -14329,13 +13863,13 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 					screenState = 0;
 					// falls through
 				case 0:
-					drawTitleScreen();
+					drawTopMenu();
 					break;
 				case 1:
-					drawGameScreen();
+					drawModeMenu();
 					break;
 				case 3:
-					drawResultScreen();
+					drawSubMenu();
 					break;
 				case 4:
 					if (registerMode)
@@ -14352,54 +13886,54 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				case 5:
 					// Draws the connecting message, blocks in syncOnlineScore, then falls into state
 					// 6, so a single call both fetches and shows the ranking.
-					drawConnecting();
+					showConnecting();
 					syncOnlineScore();
 					screenState = 6;
 					// falls through
 				case 6:
-					setCommandLabel(1, "");
-					setCommandLabel(2, "\u623b\u308b");
+					setSoftKeyLabel(1, "");
+					setSoftKeyLabel(2, "\u623b\u308b");
 					syncRenderer();
 					drawNetworkRankingScreen();
 					break;
 				case 7:
-					setCommandLabel(1, "");
-					setCommandLabel(2, "");
+					setSoftKeyLabel(1, "");
+					setSoftKeyLabel(2, "");
 					syncRenderer();
-					drawConnecting();
+					showConnecting();
 					// registResult becomes 1 on success or -1 on failure, and state 9 then shows
 					// the matching message in the same call.
 					registResult = submitRanking(rankingTable[rankingMode][0], myRank, userName, rankingMode) ? 1 : -1;
 					screenState = 9;
 					// falls through
 				case 9:
-					setCommandLabel(1, "");
-					setCommandLabel(2, "");
+					setSoftKeyLabel(1, "");
+					setSoftKeyLabel(2, "");
 					syncRenderer();
 					switch (registResult)
 						{
 					case -1:
-						drawMessage("\u767b\u9332\u3067\u304d\u307e\u305b\u3093\u3067\u3057\u305f");
+						drawCenteredText("\u767b\u9332\u3067\u304d\u307e\u305b\u3093\u3067\u3057\u305f");
 						break;
 					case 0:
-						drawMessage("\u767b\u9332\u3057\u307e\u305b\u3093\u3067\u3057\u305f");
+						drawCenteredText("\u767b\u9332\u3057\u307e\u305b\u3093\u3067\u3057\u305f");
 						break;
 					case 1:
-						drawMessage("\u767b\u9332\u3057\u307e\u3057\u305f");
+						drawCenteredText("\u767b\u9332\u3057\u307e\u3057\u305f");
 						break;
 					default:
 						break;
 						}
 					break;
 				case 10:
-					drawInfoScreen();
+					showHelp();
 					break;
 				case 11:
-					drawMenuScreen();
+					drawOptionsScreen();
 					break;
 				case 12:
-					setCommandLabel(1, "");
-					setCommandLabel(2, "\u623b\u308b");
+					setSoftKeyLabel(1, "");
+					setSoftKeyLabel(2, "\u623b\u308b");
 					syncRenderer();
 					// confirmType selects the prompt; types 2 and 3 share one prompt, and type 0
 					// depends on registerMode.
