@@ -81,7 +81,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	public static Painter painter;
 	public int orientation;
     /**
-     * Bit field: 0x1, 0x4 and 0x400 drive the settings texts, 0x4 also hides the landscape button
+     * Bit field: 0x1, 0x4 and 0x400 drive the settings texts, 0x4 also hides the portrait button
      * grid, and loadConfig sets 0x80, 0x100 or 0x200 when it converts old orientation codes.
      */
 		// Orientation and display option bits
@@ -2963,8 +2963,8 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	 * Implements a game screen drawn onto a surface view, with a logical drawing area 240 units wide
 	 * into which menus, dialogs, status lists, record rows and touch buttons are laid out. Touch items
 	 * live in parallel slot arrays that placeItem fills and reuses by id, and button rows live in a
-	 * second set of arrays grown by addArrowButton. In a flipped landscape layout, items are mirrored
-	 * about that 240-unit width, and on small portrait screens they are scaled. Menu drawers register
+	 * second set of arrays grown by addArrowButton. In a flipped portrait layout, items are mirrored
+	 * about that 240-unit width, and on small landscape screens they are scaled. Menu drawers register
 	 * a selection area before querying the selected row, and touch input is dispatched under a shared
 	 * lock. Scores are posted to a ranking service over HTTP, and the reply is parsed as fields
 	 * separated by '|'.
@@ -2989,7 +2989,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private int elapsedMs;
     private int offsetX;
     private int offsetY;
-    private boolean landscape;
+    private boolean portrait;
     private boolean flipped;
     private boolean compact;
     private boolean forcePanel;
@@ -3034,8 +3034,8 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             int baseX = offset[0] + x;
             int baseY = y + offset[1];
             int screenX = itemScreenX(id, baseX, baseY);
-            // Only items below y 240 are mirrored, and only when both landscape and flipped hold.
-            if (landscape && flipped && baseY > 240) {
+            // Only items below y 240 are mirrored, and only when both portrait and flipped hold.
+            if (portrait && flipped && baseY > 240) {
                 Sprite sprite = spriteFor(id);
                 // Without a sprite, the caller's explicit width is used as the mirrored item's
                 // width.
@@ -3157,10 +3157,10 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             labelBaseY[slot] = baseY;
             labelBaseWidth[slot] = width;
             labelBaseHeight[slot] = height;
-            // On small portrait screens, items left of x 200 scale toward the left edge and the
+            // On small landscape screens, items left of x 200 scale toward the left edge and the
             // rest stay anchored to the right edge. Example with viewWidth 240, screenX 220 and
             // 80%: fromRight = 220 - 160 = 60, and screenX = 240 - 180 * 80 / 100 = 96.
-            if (!landscape && isSmallScreen()) {
+            if (!portrait && isSmallScreen()) {
                 if (screenX < 200) {
                     screenX = screenX * scalePercent() / 100;
                 } else {
@@ -3623,9 +3623,9 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private void setSoftKeys(String key7, String key8, String key9, String key10) {
         // Skipped on screen -4 and while menuDirty is set in compact or forcePanel mode.
         if ((!menuDirty || !compact && !forcePanel) && screenState != -4) {
-            // In non-compact landscape with flag bit 2, only screens -10399, -10398, 0 and 4 may
+            // In non-compact portrait with flag bit 2, only screens -10399, -10398, 0 and 4 may
             // change the soft keys.
-            if (!compact && landscape && (screenFlags & 2) != 0) {
+            if (!compact && portrait && (screenFlags & 2) != 0) {
                 switch (screenState) {
                     case -10399:
                     case -10398:
@@ -3646,9 +3646,9 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
 
     private void setSoftKeys(String key7, String key8, String key9, String key10, String key11, String key12) {
-        // Unlike the four-key form, non-compact landscape with flag bit 2 blocks every screen
+        // Unlike the four-key form, non-compact portrait with flag bit 2 blocks every screen
         // here.
-        if ((!menuDirty || !compact && !forcePanel) && (compact || !landscape || (screenFlags & 2) == 0) && screenState != -4) {
+        if ((!menuDirty || !compact && !forcePanel) && (compact || !portrait || (screenFlags & 2) == 0) && screenState != -4) {
             if (!extendedHeaders) {
                 // Without extended headers it falls back to the four-key form, and key11 and key12
                 // are dropped.
@@ -4988,9 +4988,9 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		if (((this.flags & 0x1) != 0) || (this.isLmw)) {
 			flag = true;
 		}
-		// Checks on every call in portrait with flag, or while lastClockMinute is 0. Nothing is
+		// Checks on every call in landscape with flag, or while lastClockMinute is 0. Nothing is
 		// drawn in screenState -4.
-		if (((!this.landscape && flag) || (this.lastClockMinute == 0)) && (this.screenState != -4)) {
+		if (((!this.portrait && flag) || (this.lastClockMinute == 0)) && (this.screenState != -4)) {
 			Calendar cal = Calendar.getInstance();
 			int hour = cal.get(Calendar.HOUR_OF_DAY);
 			// Minutes since midnight: 13:05 gives 785. At 00:xx the value is below 60, and at
@@ -5156,7 +5156,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	}
 
 	private void loadButtonSprites() {
-		if (!this.landscape && this.orientation != 6) {
+		if (!this.portrait && this.orientation != 6) {
 		}
 		// Each image follows the same open, prepare, build order on a reused builder. Both the
 		// portrait and the landscape sets load on every call.
@@ -5187,7 +5187,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		image = ImageDecoder.loadImage("AndEnter.png");
 		image.decode();
 		this.enterSprite = image.getSprite();
-		if (this.landscape && this.orientation != 6) {
+		if (this.portrait && this.orientation != 6) {
 		}
 		image = ImageDecoder.loadImage("AndYBase1.png");
 		image.decode();
@@ -6759,14 +6759,14 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	 * side panels left and right of the field.
 	 */
 	private void layoutScreen() {
-		padLayout = landscape && !compact && !forcePanel;
-		rowLayout = landscape && compact;
-		topButtonLayout = landscape && !compact && forcePanel;
+		padLayout = portrait && !compact && !forcePanel;
+		rowLayout = portrait && compact;
+		topButtonLayout = portrait && !compact && forcePanel;
 		topMargin = topOffset = offsetY;
-		bottomMargin = landscape ? 368 - 240 - offsetY : 0;
-		leftMargin = leftOffset = landscape ? 0 : offsetX;
-		rightMargin = landscape ? 0 : 400 - 240 - offsetX;
-		viewWidth = landscape ? 240 : 400;
+		bottomMargin = portrait ? 368 - 240 - offsetY : 0;
+		leftMargin = leftOffset = portrait ? 0 : offsetX;
+		rightMargin = portrait ? 0 : 400 - 240 - offsetX;
+		viewWidth = portrait ? 240 : 400;
 		layoutButtons();
 	}
 
@@ -9477,9 +9477,9 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
     
     private void drawButtonGrid() {
-        // In compact layout the grid is always laid out; in landscape it needs cpuAssist and flag
+        // In compact layout the grid is always laid out; in portrait it needs cpuAssist and flag
         // 0x4 cleared.
-        boolean showGrid = (landscape && cpuAssist && (flags & 0x4) == 0) || compact;
+        boolean showGrid = (portrait && cpuAssist && (flags & 0x4) == 0) || compact;
         if(showGrid){
             // Two rows of three 46x34 cells at x = 4, 54, 104 and y = 6, 44; the top row uses ids
             // 7, 9, 8 in that order.
@@ -9503,7 +9503,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
 
     private int getButtonY() {
-        return isEmulatorPortrait() ? 83 : 100;
+        return isEmulatorLandscape() ? 83 : 100;
     }
 
 
@@ -9534,13 +9534,13 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
     /**
      * Paints black the margins outside the 240x240 play area, drawing unclipped so that negative
-     * offsets reach the screen edge. Nothing is drawn in landscape while Curling.keyBarMode is
+     * offsets reach the screen edge. Nothing is drawn in portrait while Curling.keyBarMode is
      * set.
      */
     private void drawMargins() {
-        if (!landscape || !Curling.keyBarMode) {
+        if (!portrait || !Curling.keyBarMode) {
             game.setKeyBarVisible(true);
-            if(landscape){
+            if(portrait){
                 if(compact || forcePanel){
                     // 上の黒い帯
                     painter.beginUpdate();
@@ -9549,7 +9549,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 }
             } else {
                 painter.beginUpdate();
-                // In portrait the left margin is offsetX wide and the right strip starts at x =
+                // In landscape the left margin is offsetX wide and the right strip starts at x =
                 // 240 and is adHeightBase wide.
                 fillRect(-offsetX, 0, offsetX, 240, Color.rgb(0,0,0));
                 fillRect(240, 0, adHeightBase, 240, Color.rgb(0,0,0));
@@ -9694,16 +9694,16 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
     
     /**
-     * Fills the dialog entries in display order. Entry 0 is portrait-only and entry 1 is
-     * landscape-with-cpuAssist-only, so the two never appear together. menuCount therefore ends as
-     * 4, or as 3 in landscape without cpuAssist, and menuActions needs room for 4.
+     * Fills the dialog entries in display order. Entry 0 is landscape-only and entry 1 is
+     * portrait-with-cpuAssist-only, so the two never appear together. menuCount therefore ends as
+     * 4, or as 3 in portrait without cpuAssist, and menuActions needs room for 4.
      */
     private void buildMenuItems() {
         menuCount = 0;
-        if (!landscape) {
+        if (!portrait) {
             menuActions[menuCount++] = 0;
         }
-        if (landscape && cpuAssist) {
+        if (portrait && cpuAssist) {
             menuActions[menuCount++] = 1;
         }
         menuActions[menuCount++] = 2;
@@ -10114,7 +10114,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         int x = adjustEdgeTouchX(rawX);
         int y = adjustEdgeTouchY(rawY);
         
-        if (landscape) {
+        if (portrait) {
             if (x >= 240-1) {
                 x = 240-1;
             }
@@ -10125,8 +10125,8 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         
         pointerX[pointer] = x;
         pointerY[pointer] = y;
-        // In portrait only x is range-checked, so any y counts as inside.
-        boolean inside = x >= 0 && x <= 240 && (!landscape || y >= 0 && y <= 240);
+        // In landscape only x is range-checked, so any y counts as inside.
+        boolean inside = x >= 0 && x <= 240 && (!portrait || y >= 0 && y <= 240);
         
         if (!pointerDown[pointer]) {
             pointerDown[pointer] = true;
@@ -10150,7 +10150,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                         triggerKey(1);
                         keyTouched = true;
                     }
-                    else if (screenState != -4 || landscape || x >= 0 && 240 > x) {
+                    else if (screenState != -4 || portrait || x >= 0 && 240 > x) {
                         buttonHeld[pointer] = false;
                         buttonEnabled[pointer] = true;
                         onTouchDown(pointerX[pointer], pointerY[pointer], pointer);
@@ -11454,13 +11454,13 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
    }
    /**
     * Only out[1] is ever set, so out[0] is always 0. out[1] becomes 6 when raiseItems is on, the
-    * screen is portrait, item is 7 to 12 and x is 4 or 52; otherwise it is 0.
+    * screen is landscape, item is 7 to 12 and x is 4 or 52; otherwise it is 0.
     */
    private int[] itemOffset (int item, int x,int y){
       int out[] = new int[2];
       int extra = 0;
       if (item != -1&& Curling.raiseItems) {
-         if(!landscape) {
+         if(!portrait) {
             switch (item) {
             case 7:case 8:case 9:case 10:case 11:case 12:
                if(x == 4||x == 52) {
@@ -11721,12 +11721,12 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
    }
 
    /**
-    * Portrait only: draws the clock strip at x=240 under SyncLock.lock. The hour is space-padded
+    * Landscape only: draws the clock strip at x=240 under SyncLock.lock. The hour is space-padded
     * and the minute zero-padded, so 9:05 shows as " 9:05". The text is drawn only when tempSmall
     * is set, and isLmw replaces it with a fixed marker.
     */
    private void drawClock (boolean tempSmall) {
-      if(!landscape) {
+      if(!portrait) {
          Calendar c = Calendar.getInstance();
          int hh = c.get(Calendar.HOUR_OF_DAY);
          int mm = c.get(Calendar.MINUTE);
@@ -11792,7 +11792,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             int pad_b = 8;
             int pad_t = 0;
             int group = itemIds[i];
-            // Padding tweaks grow or shrink the touch box per group; in portrait, touches right of
+            // Padding tweaks grow or shrink the touch box per group; in landscape, touches right of
             // x=200 get 24 units of extra right padding, or 6 for groups 5 and 6 under cpuAssist.
             if(group == 0) {
                pad_b = -2;
@@ -11800,10 +11800,10 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             if(group == 1) {
                pad_t = -2;
             }
-            if(!landscape && 21 <= group && group <= 30) {
+            if(!portrait && 21 <= group && group <= 30) {
                pad_b = 2;
             }
-            if(!landscape) {
+            if(!portrait) {
                if(group == 13) {
                   pad_r = 8;
                }
@@ -11825,7 +11825,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
          switch(xflag) {
             case 5:
             case 6:
-               if(!landscape && !cpuAssist) {
+               if(!portrait && !cpuAssist) {
                }
                imflag = false;
                break;
@@ -11833,10 +11833,10 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             case 8:
             case 9:
             case 10:
-               if(landscape) {
+               if(portrait) {
                   imflag = false;
                } else {
-                  // In portrait, groups 7 to 10 get an edge zone only when the item sits at least
+                  // In landscape, groups 7 to 10 get an edge zone only when the item sits at least
                   // 88 below itemBaseY's value.
                   imflag = itemY[i] >= (itemBaseY(xflag) + 88);
                }
@@ -11846,7 +11846,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                imflag = true;
                break;
             case 4:
-               imflag = !landscape;
+               imflag = !portrait;
                break;
             default:
                break;
@@ -11858,7 +11858,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             int iy = itemY[i];
             int iw = itemX[i] + itemW[i];
             int ih = itemY[i] + itemH[i];
-            if(landscape) {
+            if(portrait) {
                ix -= 32;
                iw += 32;
                iy -= 32;
@@ -11884,7 +11884,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
       if(altLayout) {
          scaleItemSize(32);
          int sidePad = (scaleItemSize(26));
-         if(landscape || Curling.narrowSideButtons) {
+         if(portrait || Curling.narrowSideButtons) {
             if(inRect(itemX[2] - 4,itemX[2] + 20,itemY[2] - 8,itemY[2] + itemH[2] + 8,x,y) && itemEnabled[2]) {
                return 2;
             }
@@ -11905,7 +11905,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
          if(inRect(itemX[1] - 8,itemX[1] + itemW[1] + 8,itemY[1] + itemH[1] - 20,itemY[1] + itemH[1],x,y) && itemEnabled[1]) {
             return 1;
          }
-         if(inRect(itemX[0] - 24,itemX[0] + itemW[0] + 24,landscape ? 240 : (itemY[0] - scaleItemSize(26)),itemY[0] + sidePad,x,y) && itemEnabled[0]) {
+         if(inRect(itemX[0] - 24,itemX[0] + itemW[0] + 24,portrait ? 240 : (itemY[0] - scaleItemSize(26)),itemY[0] + sidePad,x,y) && itemEnabled[0]) {
             return 0;
          }
          if(inRect(itemX[1] - 24,itemX[1] + itemW[1] + 24,itemY[1] + itemH[1] - sidePad,itemY[1] + itemH[1] + 32,x,y) && itemEnabled[1]) {
@@ -12155,10 +12155,10 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         }
         // normalize the orientation so that "width" is the long or short side as requested
         int side;
-        // The swap happens when landscape is set and the surface is wider than tall, or when
-        // landscape is clear and the surface is taller than wide. Width then takes the old height
+        // The swap happens when portrait is set and the surface is wider than tall, or when
+        // portrait is clear and the surface is taller than wide. Width then takes the old height
         // and side the old width. The branch below depends only on which of the two is smaller.
-        if (landscape && width > height || !landscape && width < height) {
+        if (portrait && width > height || !portrait && width < height) {
             side = width;
             width = height;
         } else {
@@ -12562,9 +12562,9 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         this.btnY1 = n3 + offset[1];
         this.btnX2 = this.scaleItemSize(88);
         this.btnY2 = this.scaleItemSize(88);
-        // The flipped landscape layout mirrors the button across the 240-wide area using a width
+        // The flipped portrait layout mirrors the button across the 240-wide area using a width
         // of 94. Example: 30 becomes 116.
-        if (this.landscape && this.flipped) {
+        if (this.portrait && this.flipped) {
             this.btnX1 = 240 - (this.btnX1 + 94);
         }
         this.placeButton(0, n + 34, n3, 20, 38, true, "");
@@ -13497,14 +13497,14 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		public void setScreenSize(int i, int j, int k)
 			{
 				Log.i("MyTrace", "orient = " + i + " width = " + j + " height = " + k);
-				// Orientation 1 is portrait. Flag 0x200 wins over 0x100, and 0x80 applies only
-				// without compact. Example in landscape: flags 0x180 give compact true, flipped
+				// Orientation 1 is landscape. Flag 0x200 wins over 0x100, and 0x80 applies only
+				// without compact. Example in portrait: flags 0x180 give compact true, flipped
 				// false, extendedHeaders true; flags 0x380 give tenKeyMode true, compact false,
 				// flipped true, extendedHeaders false.
-				landscape = i != 1;
-				tenKeyMode = landscape && (flags & 0x200) != 0;
-				compact = !tenKeyMode && landscape && (flags & 0x100) != 0;
-				flipped = landscape && !compact && (flags & 0x80) != 0;
+				portrait = i != 1;
+				tenKeyMode = portrait && (flags & 0x200) != 0;
+				compact = !tenKeyMode && portrait && (flags & 0x100) != 0;
+				flipped = portrait && !compact && (flags & 0x80) != 0;
 				extendedHeaders = !tenKeyMode && (i == 1 || compact);
 
 				surfaceWidth = j;
@@ -13684,9 +13684,9 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				else processFrame(type);
 			}
 
-		public boolean isEmulatorPortrait()
+		public boolean isEmulatorLandscape()
 			{
-				return Curling.isEmulator && !landscape;
+				return Curling.isEmulator && !portrait;
 			}
 
 		void showInterstitialAd()
