@@ -3,6 +3,7 @@ package jp.ralrerel.curling;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.PixelFormat;
@@ -59,19 +60,19 @@ class GameHost
 	}
 
 	/**
-	 * Turns the display to the orientation the activity asks for (0 landscape, 1 portrait), as a
+	 * Turns the display to the orientation the activity asks for (landscape or portrait), as a
 	 * device does: new qualifiers and a configuration change, then the view's new layout. Returns
 	 * whether it turned.
 	 */
 	boolean turn()
 	{
 		int requested = activity.getRequestedOrientation();
-		int wanted = requested == 0 ? Configuration.ORIENTATION_LANDSCAPE : Configuration.ORIENTATION_PORTRAIT;
-		if ((requested != 0 && requested != 1) || activity.getResources().getConfiguration().orientation == wanted)
+		int wanted = requested == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE ? Configuration.ORIENTATION_LANDSCAPE : Configuration.ORIENTATION_PORTRAIT;
+		if ((requested != ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE && requested != ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) || activity.getResources().getConfiguration().orientation == wanted)
 		{
 			return false;
 		}
-		RuntimeEnvironment.setQualifiers(requested == 0 ? "+land" : "+port");
+		RuntimeEnvironment.setQualifiers(requested == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE ? "+land" : "+port");
 		controller.configurationChange();
 		shadowOf(Looper.getMainLooper()).idle();
 		return true;

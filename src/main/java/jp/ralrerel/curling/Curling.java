@@ -1,6 +1,7 @@
 package jp.ralrerel.curling;
 
 import android.app.Activity;
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.view.WindowManager;
@@ -49,9 +50,9 @@ public class Curling extends Activity
 		// updateOrientation loads the config record and counts this launch, and both must run
 		// before the surface exists: createSurface reads what setScreenSize sets.
 		int orient = view.updateOrientation();
-		// Asks for the orientation the game picked, as changeOrientation does: landscape (0) for
-		// 1 and -1, else portrait (1).
-		setRequestedOrientation(orient == 1 || orient == -1 ? 0 : 1);
+		// Asks for the orientation the game picked, as changeOrientation does: landscape for 1 and
+		// -1, else portrait.
+		setRequestedOrientation(orient == 1 || orient == -1 ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		launchCount = view.launchCount;
 		DisplayMetrics metrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(metrics);

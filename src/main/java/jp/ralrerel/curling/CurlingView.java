@@ -10,9 +10,11 @@ package jp.ralrerel.curling;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.os.Build;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
@@ -1242,7 +1244,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		setFocusable(true);
 		setFocusableInTouchMode(true);
 		// multi-touch tracking is only available from API level 5
-		if (sdkVersion>=5) {
+		if (sdkVersion>=Build.VERSION_CODES.ECLAIR) {
 			// The only place touchTracker is assigned, so on older API levels it keeps its default
 			// null.
 			touchTracker=new TouchTracker();
@@ -3782,8 +3784,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
     /**
      * Runs under the shared lock so touch handling does not interleave with other code holding it.
-     * Codes 0, 1 and 2 follow MotionEvent's down, up and move values. Down and up go only to the
-     * acting pointer, while a move is sent to every pointer. Returns false while the game is
+     * Down and up go only to the acting pointer, while a move is sent to every pointer. Returns false while the game is
      * paused.
      */
     private boolean handleTouch(int action, int pointer, int pointerCount, float[] xs, float[] ys) {
@@ -3791,13 +3792,13 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         synchronized (SyncLock.lock) {
             if (!painter.isLocked()) {
                 switch (action) {
-                    case 0:
+                    case MotionEvent.ACTION_DOWN:
                         onTouch((int) xs[pointer], (int) ys[pointer], pointer);
                         break;
-                    case 1:
+                    case MotionEvent.ACTION_UP:
                         onTouchUp((int) xs[pointer], (int) ys[pointer], pointer);
                         break;
-                    case 2:
+                    case MotionEvent.ACTION_MOVE:
                         // Each slot whose finger is down moves; a finger keeps its slot, so a
                         // slot past pointerCount may hold one and a lower one may be free.
                         for (int i = 0; i < xs.length; i++) {
@@ -3932,7 +3933,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 	// Marks the whole surface for the next present; both layers are the one back buffer here
 	private void invalidateScreen(int layer) {
-		painter.invalidate(3);
+		painter.invalidate(Painter.ALL_AREAS);
 	}
 
 	// Presents the back buffer, which the surface keeps until the next frame
@@ -4492,10 +4493,10 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         s += body;
         s += offset;
         s += tail;
-        // Subtracting 48 turns each digit character into its value. For "43345157" the sum is 32,
+        // Subtracting '0' turns each digit character into its value. For "43345157" the sum is 32,
         // so the result is "2DY43345157XU3".
         for (int idx = 0; idx < s.length(); idx++)
-            digitSum += s.charAt(idx) - 48;
+            digitSum += s.charAt(idx) - '0';
 
         return digitSum % 10 + "DY" + s + "XU" + digitSum / 10;
     }
@@ -6056,7 +6057,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             setButtonState(15, false);
         }
         selectButton(-1, -1, 0);
-        painter.invalidate(3);
+        painter.invalidate(Painter.ALL_AREAS);
         painter.unlock();
     }
 
@@ -6338,11 +6339,11 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         running = false;
         pause(250L);
         // True when the device already matches the request: orientation 1 or -1 needs
-        // Configuration.ORIENTATION_LANDSCAPE (2), and any other value needs a non-landscape
+        // Configuration.ORIENTATION_LANDSCAPE, and any other value needs a non-landscape
         // configuration. In that case only the layout is recomputed; otherwise a rotation is
         // requested.
-        if ((orientation != 1 && orientation != -1 || configuration.orientation == 2)
-                && (orientation == 1 || orientation == -1 || configuration.orientation != 2)) {
+        if ((orientation != 1 && orientation != -1 || configuration.orientation == Configuration.ORIENTATION_LANDSCAPE)
+                && (orientation == 1 || orientation == -1 || configuration.orientation != Configuration.ORIENTATION_LANDSCAPE)) {
             setScreenSize(orientation, (int) displayWidth, (int) displayHeight);
             createSurface(getWidth(), getHeight());
         } else {
@@ -6350,12 +6351,10 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             switch (newOrientation) {
                 case -1:
                 case 1:
-                    // 0 and 1 are ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE and
-                    // SCREEN_ORIENTATION_PORTRAIT.
-                    game.setRequestedOrientation(0);
+                    game.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                     break;
                 default:
-                    game.setRequestedOrientation(1);
+                    game.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                     break;
             }
             setScreenSize(orientation, (int) displayWidth, (int) displayHeight);
@@ -6599,29 +6598,28 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
     // Maps an Android key code to a game button, -1 if it has none
     private int mapKeyCode(int keyCode) {
-        // Default result: DPAD_CENTER (23), SPACE (62) and ENTER (66) break without assigning, so
-        // they return 1.
+        // Default result: DPAD_CENTER, SPACE and ENTER break without assigning, so they return 1.
         int button = 1;
-        // swapBackMenu exchanges KEYCODE_BACK (4) and KEYCODE_MENU (82) before mapping.
+        // swapBackMenu exchanges KEYCODE_BACK and KEYCODE_MENU before mapping.
         if (swapBackMenu) {
-            if (keyCode == 4) {
-                keyCode = 82;
-            } else if (keyCode == 82) {
-                keyCode = 4;
+            if (keyCode == KeyEvent.KEYCODE_BACK) {
+                keyCode = KeyEvent.KEYCODE_MENU;
+            } else if (keyCode == KeyEvent.KEYCODE_MENU) {
+                keyCode = KeyEvent.KEYCODE_BACK;
             }
         }
         switch (keyCode) {
             // D-pad and gamepad keys only set dpadUsed, then fall through into the general mapping
             // without a break.
-            case 19:
-            case 20:
-            case 21:
-            case 22:
-            case 23:
-            case 99:
-            case 100:
-            case 108:
-            case 109:
+            case KeyEvent.KEYCODE_DPAD_UP:
+            case KeyEvent.KEYCODE_DPAD_DOWN:
+            case KeyEvent.KEYCODE_DPAD_LEFT:
+            case KeyEvent.KEYCODE_DPAD_RIGHT:
+            case KeyEvent.KEYCODE_DPAD_CENTER:
+            case KeyEvent.KEYCODE_BUTTON_X:
+            case KeyEvent.KEYCODE_BUTTON_Y:
+            case KeyEvent.KEYCODE_BUTTON_START:
+            case KeyEvent.KEYCODE_BUTTON_SELECT:
                 dpadUsed = true;
             default:
                 {
@@ -6629,110 +6627,110 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                     int custom = customKeyCode(keyCode);
                     if (custom != -1) {
                         button = custom;
-                    } else if (!KeyCharacterMap.deviceHasKey(108) || keyCode != 4) {
+                    } else if (!KeyCharacterMap.deviceHasKey(KeyEvent.KEYCODE_BUTTON_START) || keyCode != KeyEvent.KEYCODE_BACK) {
                         switch (keyCode) {
-                            case 1:
-                            case 29:
-                            case 65:
-                            case 82:
-                            case 94:
-                            case 100:
-                            case 131:
-                            case 133:
+                            case KeyEvent.KEYCODE_SOFT_LEFT:
+                            case KeyEvent.KEYCODE_A:
+                            case KeyEvent.KEYCODE_ENVELOPE:
+                            case KeyEvent.KEYCODE_MENU:
+                            case KeyEvent.KEYCODE_PICTSYMBOLS:
+                            case KeyEvent.KEYCODE_BUTTON_Y:
+                            case KeyEvent.KEYCODE_F1:
+                            case KeyEvent.KEYCODE_F3:
                                 button = 6;
                                 break;
-                            case 2:
-                            case 4:
-                            case 27:
-                            case 47:
-                            case 95:
-                            case 99:
-                            case 132:
-                            case 134:
+                            case KeyEvent.KEYCODE_SOFT_RIGHT:
+                            case KeyEvent.KEYCODE_BACK:
+                            case KeyEvent.KEYCODE_CAMERA:
+                            case KeyEvent.KEYCODE_S:
+                            case KeyEvent.KEYCODE_SWITCH_CHARSET:
+                            case KeyEvent.KEYCODE_BUTTON_X:
+                            case KeyEvent.KEYCODE_F2:
+                            case KeyEvent.KEYCODE_F4:
                                 button = 7;
                                 break;
-                            // Digit keys 0 to 9 (codes 7 to 16) map to buttons 8 to 17 in order.
-                            case 7:
+                            // Digit keys 0 to 9 map to buttons 8 to 17 in order.
+                            case KeyEvent.KEYCODE_0:
                                 button = 8;
                                 break;
-                            case 8:
+                            case KeyEvent.KEYCODE_1:
                                 button = 9;
                                 break;
-                            case 9:
+                            case KeyEvent.KEYCODE_2:
                                 button = 10;
                                 break;
-                            case 10:
+                            case KeyEvent.KEYCODE_3:
                                 button = 11;
                                 break;
-                            case 11:
+                            case KeyEvent.KEYCODE_4:
                                 button = 12;
                                 break;
-                            case 12:
+                            case KeyEvent.KEYCODE_5:
                                 button = 13;
                                 break;
-                            case 13:
+                            case KeyEvent.KEYCODE_6:
                                 button = 14;
                                 break;
-                            case 14:
+                            case KeyEvent.KEYCODE_7:
                                 button = 15;
                                 break;
-                            case 15:
+                            case KeyEvent.KEYCODE_8:
                                 button = 16;
                                 break;
-                            case 16:
+                            case KeyEvent.KEYCODE_9:
                                 button = 17;
                                 break;
-                            case 17:
-                            case 50:
-                            case 109:
+                            case KeyEvent.KEYCODE_STAR:
+                            case KeyEvent.KEYCODE_V:
+                            case KeyEvent.KEYCODE_BUTTON_SELECT:
                                 button = 18;
                                 break;
-                            case 18:
-                            case 30:
-                            case 108:
+                            case KeyEvent.KEYCODE_POUND:
+                            case KeyEvent.KEYCODE_B:
+                            case KeyEvent.KEYCODE_BUTTON_START:
                                 button = 19;
                                 break;
-                            // D-pad up, down, left and right (19 to 22) map to buttons 2 to 5,
+                            // D-pad up, down, left and right map to buttons 2 to 5,
                             // alongside some letter and gamepad keys.
-                            case 19:
-                            case 37:
+                            case KeyEvent.KEYCODE_DPAD_UP:
+                            case KeyEvent.KEYCODE_I:
                                 button = 2;
                                 break;
-                            case 20:
-                            case 41:
+                            case KeyEvent.KEYCODE_DPAD_DOWN:
+                            case KeyEvent.KEYCODE_M:
                                 button = 3;
                                 break;
-                            case 21:
-                            case 38:
-                            case 45:
-                            case 102:
+                            case KeyEvent.KEYCODE_DPAD_LEFT:
+                            case KeyEvent.KEYCODE_J:
+                            case KeyEvent.KEYCODE_Q:
+                            case KeyEvent.KEYCODE_BUTTON_L1:
                                 button = 4;
                                 break;
-                            case 22:
-                            case 39:
-                            case 40:
-                            case 44:
-                            case 103:
+                            case KeyEvent.KEYCODE_DPAD_RIGHT:
+                            case KeyEvent.KEYCODE_K:
+                            case KeyEvent.KEYCODE_L:
+                            case KeyEvent.KEYCODE_P:
+                            case KeyEvent.KEYCODE_BUTTON_R1:
                                 button = 5;
                                 break;
-                            case 23:
-                            case 62:
-                            case 66:
+                            case KeyEvent.KEYCODE_DPAD_CENTER:
+                            case KeyEvent.KEYCODE_SPACE:
+                            case KeyEvent.KEYCODE_ENTER:
                                 break;
-                            case 32:
-                            case 96:
+                            case KeyEvent.KEYCODE_D:
+                            case KeyEvent.KEYCODE_BUTTON_A:
                                 button = 20;
                                 break;
-                            case 34:
-                            case 97:
+                            case KeyEvent.KEYCODE_F:
+                            case KeyEvent.KEYCODE_BUTTON_B:
                                 button = 21;
                                 break;
-                            case 52:
-                            case 101:
+                            case KeyEvent.KEYCODE_X:
+                            case KeyEvent.KEYCODE_BUTTON_Z:
                                 button = 23;
                                 break;
-                            case 54:
-                            case 98:
+                            case KeyEvent.KEYCODE_Z:
+                            case KeyEvent.KEYCODE_BUTTON_C:
                                 button = 22;
                                 break;
                             default:
@@ -6743,9 +6741,9 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                     // This break keeps the default branch from falling into the volume case below.
                     break;
                 }
-            // Volume up and down (24, 25) return -1, the same as keys missing from the table.
-            case 24:
-            case 25:
+            // Volume up and down return -1, the same as keys missing from the table.
+            case KeyEvent.KEYCODE_VOLUME_UP:
+            case KeyEvent.KEYCODE_VOLUME_DOWN:
                 button = -1;
                 break;
         }
@@ -7928,7 +7926,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			clearKeyFlags();
 			phase = 3;
 			new Painter(backBuffer).drawImage(savedScreen, 0, 0);
-			painter.invalidate(3);
+			painter.invalidate(Painter.ALL_AREAS);
 			setSoftKeyLabel(1, savedLeftKeyLabel);
 			setSoftKeyLabel(2, savedRightKeyLabel);
 			syncRenderer();
@@ -9568,7 +9566,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             if (flashTime == 0L) {
                 flashTime = System.currentTimeMillis();
             }
-            if (System.currentTimeMillis() - flashTime >= 60 * 1000) {
+            if (System.currentTimeMillis() - flashTime >= DateUtils.MINUTE_IN_MILLIS) {
                 flashOn = !flashOn;
                 flashTime = System.currentTimeMillis();
                 setButtonLabel(15, flashOn ? " 無料\nゲーム" : " Moco\nゲーム");
@@ -9815,7 +9813,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             new Painter(backBuffer).drawImage(savedScreen, 0, 0);
             // The dialog's buttons and rows go with it: the screen beneath lays out nothing anew.
             resetMenu();
-            painter.invalidate(3);
+            painter.invalidate(Painter.ALL_AREAS);
             setSoftKeyLabel(1, savedLeftKeyLabel);
             setSoftKeyLabel(2, savedRightKeyLabel);
             syncRenderer();
@@ -9940,7 +9938,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private void updateDailyCount() {
         loadConfig();
         pendingOrientation = orientation;
-        int dayNumber = (int) (System.currentTimeMillis() / 86400000L);
+        int dayNumber = (int) (System.currentTimeMillis() / DateUtils.DAY_IN_MILLIS);
         launchCount++;
         // Example: when launchCount becomes 1, 2 and 3, dayStreak becomes -2, -1 and 0. After
         // that it rises by one per call, and drops to 0 with a save request when 5 or more days
@@ -9986,7 +9984,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             dis.close();
             Log.i("MyTrace", "andConfigOrient = " + orientation + " kishu = " + stringData + " getConfigKishu() = " + getDeviceId());
             // a config written on another device model is reset
-            if((Build.VERSION.SDK_INT >= 23 ) && !stringData.equals("") && !stringData.equals(getDeviceId())){
+            if((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ) && !stringData.equals("") && !stringData.equals(getDeviceId())){
                 Log.i("MyTrace", "Init Config!");
                 orientation = 0;
                 for (int i = 0; i < 3; i++) {
@@ -10400,7 +10398,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
     /**
      * Each glyph is a 32x25 cell cut from a vertical strip in digitsImage, but the pen moves only 24
-     * pixels, so glyphs overlap by 8. Digits sit at row (c - 48) * 28, so '3' comes from y 84; '-'
+     * pixels, so glyphs overlap by 8. Digits sit at row (c - '0') * 28, so '3' comes from y 84; '-'
      * and 'A' have fixed rows, and a space only advances. Any other character takes the digit
      * path.
      */
@@ -10416,7 +10414,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 this.painter.drawImageRegion(this.digitsImage, x, y, 0, 280, 32, 25);
                 x += 24;
             } else {
-                this.painter.drawImageRegion(this.digitsImage, x, y, 0, (line.charAt(i) - 48) * 28, 32, 25);
+                this.painter.drawImageRegion(this.digitsImage, x, y, 0, (line.charAt(i) - '0') * 28, 32, 25);
                 x += 24;
             }
         }
@@ -11925,7 +11923,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
       int maxWidth = 0;
 
       for(int start = 0; start != -1; ++start) {
-         int end = text.indexOf(10, start);
+         int end = text.indexOf('\n', start);
          if(end == -1) {
             int lastWidth = canvas.stringWidth(text.substring(start));
             return lastWidth >= maxWidth ? lastWidth : maxWidth;
@@ -13559,7 +13557,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			{
 				if (timerRepeat[1])
 					{
-						painter.invalidate(3);
+						painter.invalidate(Painter.ALL_AREAS);
 						redrawAll();
 					}
 
@@ -14042,9 +14040,9 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		@Override
 		public boolean onTouchEvent(MotionEvent event)
 			{
-				// Action 1 is ACTION_UP. Other actions are dropped while touchDisabled, an up is
-				// dropped while input is blocked, and nothing runs without a painter.
-				if ((event.getAction() == 1 || !touchDisabled) && (event.getAction() != 1 || !isInputBlocked()) && painter != null)
+				// Actions other than an up are dropped while touchDisabled, an up is dropped while
+				// input is blocked, and nothing runs without a painter.
+				if ((event.getAction() == MotionEvent.ACTION_UP || !touchDisabled) && (event.getAction() != MotionEvent.ACTION_UP || !isInputBlocked()) && painter != null)
 					{
 						if (messageExpiry != 0L)
 							{
@@ -14058,11 +14056,12 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 						int count;
 						int index;
 						// From SDK 5 the tracker supplies up to four pointers and the index of the
-						// changed one. Its action 3 is returned at once without handling.
-						if (sdkVersion >= 5)
+						// changed one. Its ACTION_CANCEL (too many pointers) is returned at once
+						// without handling.
+						if (sdkVersion >= Build.VERSION_CODES.ECLAIR)
 							{
 								action = touchTracker.onTouchEvent(event);
-								if (action == 3)
+								if (action == MotionEvent.ACTION_CANCEL)
 									{
 										return true;
 									}
@@ -14287,7 +14286,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 						// inputResultText; setUserName applies it here on the game thread.
 						if (inputResultType != 0)
 							{
-								painter.invalidate(3);
+								painter.invalidate(Painter.ALL_AREAS);
 								setUserName(inputResultType, inputResultText);
 								inputResultType = 0;
 							}

@@ -20,7 +20,7 @@ class Painter
 	/** Side of the square play area, in game pixels. */
 	private static final int PLAY_SIZE = 240;
 	/** Area bits for invalidate: the play area and the margins around it. */
-	private static final int ALL_AREAS = 3;
+	static final int ALL_AREAS = 3;
 	private static final int MARGINS = 2;
 
 	private final Sprite buffer;

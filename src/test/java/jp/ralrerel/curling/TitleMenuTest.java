@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -28,7 +29,7 @@ public class TitleMenuTest
 	public void theGameTurnsToItsLayoutAndTheOrientationKeySwitchesIt() throws Exception
 	{
 		GameHost host = title();
-		assertEquals(0, host.activity.getRequestedOrientation());
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, host.activity.getRequestedOrientation());
 		assertEquals(470, host.view.getWidth());
 		// The 向き key in the left panel: the tall layout on the turned display, and its popup.
 		host.run(1500);
