@@ -1752,7 +1752,6 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	}
 
 	private void handleAction(int i) {
-		int l = 0;
 		// The pre-change speed and spin are saved for the stamina penalty charged at the end of
 		// this method.
 		int j = stoneSpeed[0];
@@ -1834,8 +1833,6 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 			case 8:
 				if (!chessMode) {
-					for (; l < stoneCount; l++)
-						;
 					cooldown = 50;
 					aimMode = !aimMode;
 					updateMenu();
@@ -2193,7 +2190,6 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	private boolean bounceStone(int index) {
 		// Only the first stone hit is handled; the method returns at once, so any other contact is
 		// left for a later call.
-		boolean collided = false;
 		if (stoneSpeed[index] != 0) {
 			for (int other = 0; other < stoneCount; other++) {
 				if (other != index) {
@@ -2207,17 +2203,14 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 						// heading, so contact only counts when the gap is closing.
 						int[] move = velocityVector(stoneSpeed[index], stoneAngle[index] / 10);
 						int nextX = stoneX[index] + move[0];
-						int curY = stoneY[index];
-						int nextY = move[1] + curY;
+						int nextY = move[1] + stoneY[index];
 						int[] otherMove = velocityVector(stoneSpeed[other], stoneAngle[other] / 10);
 						int otherNextX = stoneX[other] + otherMove[0];
-						int otherY = stoneY[other];
-						int otherNextY = otherMove[1] + otherY;
+						int otherNextY = otherMove[1] + stoneY[other];
 						int dx = (nextX - otherNextX) / 100;
-						int dxSq = (nextX - otherNextX) / 100 * dx;
 						int dy = (nextY - otherNextY) / 100;
 						// the stones are getting closer
-						if (distSq > (nextY - otherNextY) / 100 * dy + dxSq) {
+						if (distSq > dy * dy + dx * dx) {
 							// Sound plays only for a live, normal-speed throw, and only above
 							// speed 300, so light touches stay quiet.
 							if (!simulating && !fastForward && !autoPlay && stoneSpeed[index] > 300) {
@@ -2236,30 +2229,34 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 							int keepSpeed = cosValue((stoneAngle[index] - deflectAngle) / 10);
 							// scale both parts so that together they match the speed before the hit
 							if (keepSpeed * keepSpeed + hitSpeed * hitSpeed > stoneSpeed[index] * stoneSpeed[index]) {
-								for (; keepSpeed * keepSpeed + hitSpeed * hitSpeed > stoneSpeed[index] * stoneSpeed[index]; keepSpeed = keepSpeed * 95 / 100, hitSpeed = hitSpeed * 95 / 100) {}
+								while (keepSpeed * keepSpeed + hitSpeed * hitSpeed > stoneSpeed[index] * stoneSpeed[index]) {
+									keepSpeed = keepSpeed * 95 / 100;
+									hitSpeed = hitSpeed * 95 / 100;
+								}
 								int steps = 0;
 								while (keepSpeed * keepSpeed + hitSpeed * hitSpeed < stoneSpeed[index] * stoneSpeed[index]) {
 									keepSpeed = keepSpeed * 101 / 100;
 									hitSpeed = hitSpeed * 101 / 100;
-									int nextStep = steps + 1;
 									// The check comes after the scaling, so with steps at 5 the
 									// sixth scaling has already been applied before the break.
 									if (steps >= 5) {
 										break;
 									}
-									steps = nextStep;
+									steps++;
 								}
 							} else {
-								for (; keepSpeed * keepSpeed + hitSpeed * hitSpeed < stoneSpeed[index] * stoneSpeed[index]; keepSpeed = keepSpeed * 110 / 100, hitSpeed = hitSpeed * 110 / 100) {}
+								while (keepSpeed * keepSpeed + hitSpeed * hitSpeed < stoneSpeed[index] * stoneSpeed[index]) {
+									keepSpeed = keepSpeed * 110 / 100;
+									hitSpeed = hitSpeed * 110 / 100;
+								}
 								int steps = 0;
 								while (keepSpeed * keepSpeed + hitSpeed * hitSpeed > stoneSpeed[index] * stoneSpeed[index]) {
 									keepSpeed = keepSpeed * 99 / 100;
 									hitSpeed = hitSpeed * 99 / 100;
-									int nextStep = steps + 1;
 									if (steps >= 10) {
 										break;
 									}
-									steps = nextStep;
+									steps++;
 								}
 							}
 							// A further 1% is lost on each hit, and the shooter's spin is cleared
@@ -2283,7 +2280,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				}
 			}
 		}
-		return collided;
+		return false;
 	}
 
 	private void resetShotFlags() {
@@ -2332,8 +2329,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		do {
 			index++;
 			if (index >= 11) {
-				index = -1;
-				return index;
+				return -1;
 			}
 		} while ((stageFlags[index] & 1) == 0);
 		return index;
@@ -2451,7 +2447,6 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				this.staminaCost += (stoneSpeed[0] - 7000) / 100;
 			}
 			if ((stoneSpin[0] > 0 ? stoneSpin[0] : -stoneSpin[0]) > 9000) {
-				int load = this.staminaCost;
 				int spin;
 				if (stoneSpin[0] > 0) {
 					spin = stoneSpin[0];
@@ -2461,7 +2456,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				// Spin is taken by magnitude, and each 500 above 9000 adds 1, so spin -10200 adds
 				// 2.
 				spin -= 9000;
-				this.staminaCost = spin / 500 + load;
+				this.staminaCost += spin / 500;
 			}
 		}
 	}
@@ -2472,7 +2467,6 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		// An increase needs points left in the pool; a decrease is always tried.
 		if (experience != 0 || !increase) {
 			int current = abilities[index];
-			int bonus = savedAbilities[index];
 			int max = getLimit(index);
 			int min = statLimits[index][0];
 			// Holding the key for 50 frames, or forceHundred, gives up to 100 unit steps; 20
@@ -2535,7 +2529,6 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	// Rates the stone layout from the view of team 1
 	private int evaluateBoard(boolean hammer, int shot, int endState) {
 		int count = 0;
-		if (!simulating) {}
 		int playerScore = scoreFor(0);
 		int cpuScore = scoreFor(1);
 		int strategy = hammer ? shot >= 8 ? 3 : 2 : 1;
@@ -2560,7 +2553,6 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			switch (strategy) {
 				case 0:
 					{
-						if (!simulating) {}
 						int total = 0;
 						for (int i = 0; i < stoneCount; i++) {
 							if (isInHouse(i)) {
@@ -2573,7 +2565,6 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 								}
 							}
 						}
-						if (!simulating) {}
 						for (int i = 0; i < stoneCount; i++) {
 							if (isGuard(i)) {
 								if (stoneTeam[i] == 1) {
@@ -2583,9 +2574,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 								}
 							}
 						}
-						if (!simulating) {}
 						value = total + centerBonus();
-						if (!simulating) {}
 						for (int i = 0; i < stoneCount; i++) {
 							// Team 0 stones at y/1000 978 or beyond add 10 per unit past 978.
 							if (stoneTeam[i] == 0 && stoneY[i] / 1000 >= 978) {
@@ -2614,7 +2603,6 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 					}
 				case 1:
 					{
-						if (!simulating) {}
 						int centered = 0;
 						int total = 0;
 						for (int i = 0; i < stoneCount; i++) {
@@ -2643,7 +2631,6 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 								}
 							}
 						}
-						if (!simulating) {}
 						if (houseCount(1) > 0) {
 							for (int i = 0; i < stoneCount; i++) {
 								if (isGuard(i)) {
@@ -2677,7 +2664,6 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 								}
 							}
 						}
-						if (!simulating) {}
 						for (int i = 0; i < stoneCount; i++) {
 							// Stones at y/1000 978 or less within |x|/1000 87 earn 255 for team 1
 							// and cost 125 for team 0.
@@ -2690,7 +2676,6 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 							}
 						}
 						value = total + guardBonus() + centerBonus() * 3 / 2;
-						if (!simulating) {}
 						for (int i = 0; i < stoneCount; i++) {
 							if (stoneTeam[i] == 0 && stoneY[i] / 1000 >= 978) {
 								value += (stoneY[i] / 1000 - 1063) * 5;
@@ -2719,7 +2704,6 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 					}
 				case 2:
 					{
-						if (!simulating) {}
 						int centered = 0;
 						int total = 0;
 						for (int i = 0; i < stoneCount; i++) {
@@ -2734,7 +2718,6 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 								}
 							}
 						}
-						if (!simulating) {}
 						if (houseCount(1) > 0) {
 							for (int i = 0; i < stoneCount; i++) {
 								if (isGuard(i)) {
@@ -2761,9 +2744,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 								}
 							}
 						}
-						if (!simulating) {}
 						value = guardBonus() + total;
-						if (!simulating) {}
 						if (frameNumber >= 7) {
 							value += houseCount(1) * 500;
 						}
@@ -2787,7 +2768,6 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 						break;
 					}
 				case 3:
-					if (!simulating) {}
 					// With both scores 0, the end is blank. That is worth 10000 when team 1 is
 					// level or ahead in totalScores and endState is 2 or 3, and 6000 in the
 					// remaining blank cases. Otherwise each counting stone is worth 4000 to its
@@ -2796,14 +2776,14 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 						if (playerScore == 0 && cpuScore == 0) {
 							value = 10000;
 						} else {
-							value = scoreFor(1) * 4000 + 0 - scoreFor(0) * 4000;
+							value = scoreFor(1) * 4000 - scoreFor(0) * 4000;
 						}
 					} else if (totalScores[1] < totalScores[0] && endState == 4) {
-						value = scoreFor(1) * 4000 + 0 - scoreFor(0) * 4000;
+						value = scoreFor(1) * 4000 - scoreFor(0) * 4000;
 					} else if (playerScore == 0 && cpuScore == 0) {
 						value = 6000;
 					} else {
-						value = scoreFor(1) * 4000 + 0 - scoreFor(0) * 4000;
+						value = scoreFor(1) * 4000 - scoreFor(0) * 4000;
 					}
 					for (; count < stoneCount; count++) {
 						if (isGuard(count)) {
@@ -2819,7 +2799,6 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 					value = 0;
 					break;
 			}
-			if (!simulating) {}
 		}
 		return value;
 	}
@@ -3287,7 +3266,6 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
      * than 3 to 6 get an empty label.
      */
     private void addArrowItem(int x, int y, int direction, boolean large) {
-        boolean pressed = false;
         String arrow = "";
         // A large button is 8 units wider, so on the right half it is shifted left by that amount.
         if (large && x > 120) {
@@ -3330,7 +3308,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 break;
         }
         buttonCount++;
-        drawEntryById(direction, findEntryAt(pointerX[0], pointerY[0], false) == direction ? true : pressed);
+        drawEntryById(direction, findEntryAt(pointerX[0], pointerY[0], false) == direction);
     }
 
     /**
@@ -3696,8 +3674,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
     private void drawMenu(String[] items, int y, int cursor) {
         int maxWidth = 0;
-        int length = items.length;
-        for (int i = 0; i < length; i++) {
+        for (int i = 0; i < items.length; i++) {
             if (maxWidth <= canvas.stringWidth(items[i])) {
                 maxWidth = canvas.stringWidth(items[i]);
             }
@@ -3748,13 +3725,9 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             int skill = findSetBit(row);
             int padding = (width - screenTextWidth(names[row]) - 24) / 6;
             String cost = padLeft(skillCosts[skill][0], 4);
-            while (true) {
-                int remaining = padding - 1;
-                if (padding <= 0) {
-                    break;
-                }
+            while (padding > 0) {
                 names[row] = names[row] + " ";
-                padding = remaining;
+                padding--;
             }
             // Skill 8 shows no cost once unlocked while skill 9 is still locked, and skill 9 shows
             // none once unlocked.
@@ -4324,7 +4297,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             break;
 
         default:
-            s = "速度"+(int)shortcutSettings[i];
+            s = "速度"+shortcutSettings[i];
             break;
         }
         return s;
@@ -4510,7 +4483,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             break;
 
         default:
-            s = "速度"+(int)shortcutSettings[setting];
+            s = "速度"+shortcutSettings[setting];
             break;
         }
         return s;
@@ -4901,7 +4874,6 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 	private boolean updateFrame() {
 		boolean done = false;
-		System.currentTimeMillis();
 		boolean flag1 = false;
 		// All stones advance before any bounce, so the bounce pass sees every stone's new
 		// position. flag1 stays false only when no stone moved.
@@ -5157,8 +5129,6 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	}
 
 	private void loadButtonSprites() {
-		if (!this.portrait && this.orientation != 6) {
-		}
 		// Each image follows the same open, prepare, build order on a reused builder. Both the
 		// portrait and the landscape sets load on every call.
 		ImageBuilder image = ImageDecoder.loadImage("AndBase.png");
@@ -5188,8 +5158,6 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		image = ImageDecoder.loadImage("AndEnter.png");
 		image.decode();
 		this.enterSprite = image.getSprite();
-		if (this.portrait && this.orientation != 6) {
-		}
 		image = ImageDecoder.loadImage("AndYBase1.png");
 		image.decode();
 		this.leftPanel = image.getSprite();
@@ -5224,7 +5192,6 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		this.spritesReady = true;
 		this.layoutReady = true;
 		this.flipCurrent = false;
-		return;
 	}
 
 	private void drawSplash() {
@@ -6247,7 +6214,6 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
     // Adds the deviation of the shot to position, drift, speed and spin
     private void applyShotVariance() {
-        if (aimMode) {}
         // deviationSign gives the direction and deviationKind the class of miss for each input:
         // kind 1 adds nothing, kind 2 adds a fixed amount, and any other kind adds a random
         // amount.
@@ -6402,7 +6368,6 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             // The camera follows the stone: with scrollY set this way, the stone's row (1100 -
             // stoneY / 1000) always sits 180 pixels below scrollY.
             scrollY = 1100 - stoneY[0] / 1000 - 180;
-            int screenOffset = 1100 - stoneY[0] / 1000 - scrollY - 9;
             if (!skipRequested) {
                 // The first frame waits 500 ms and later frames 50 ms; after a skip no waits or
                 // draws happen, but the stone's position still advances to its end point.
@@ -6467,7 +6432,6 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
     // Moves a touch near the left or right edge onto the neighbouring area after a recent edge touch
     private int adjustEdgeTouchX(int x) {
-        boolean nearEdge = true;
         // Applies only outside padLayout and while correction is enabled; in every other case x is
         // returned unchanged.
         if (!padLayout && !Curling.disableEdgeCorrection) {
@@ -6475,20 +6439,15 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             // A touch in the centre band within the last 1200 ms switches correction off; no
             // timestamps are updated then.
             if (currentTimeMillis - centerTouchTime >= 1200L) {
-                int wasNear;
                 // Records whether the previous touch landed just beyond either edge. Left and
                 // right share this flag, so a previous touch beyond the right edge also enables
                 // snapping at the left.
-                if (!nearLeftEdge && !nearRightEdge) {
-                    wasNear = 0;
-                } else {
-                    wasNear = 1;
-                }
+                boolean wasNear = nearLeftEdge || nearRightEdge;
                 // Within 600 ms of the previous touch, a touch in the 20-pixel strip inside the
                 // left edge snaps to -8 if the previous one was outside. For example, x -30
                 // followed by x 12 returns -8.
                 if (currentTimeMillis - leftTouchTime < 600L) {
-                    if (wasNear != 0 && x >= 0 && x < 20) {
+                    if (wasNear && x >= 0 && x < 20) {
                         Log.i("MyTrace", "getNearTouchX x=" + x + " -> x=-8");
                         x = -8;
                     }
@@ -6501,12 +6460,12 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 // hold the same time.
                 leftTouchTime = currentTimeMillis;
                 if (currentTimeMillis - rightTouchTime < 600L) {
-                    if (wasNear != 0 && 220 <= x && x < 240) {
+                    if (wasNear && 220 <= x && x < 240) {
                         Log.i("MyTrace", "getNearTouchX x=" + x + " -> x=248");
                         x = 248;
                     }
                     // Beyond the right edge means x in the range 240 up to but not including 288.
-                    nearRightEdge = 240 > x || x >= 288 ? false : nearEdge;
+                    nearRightEdge = 240 <= x && x < 288;
                 } else {
                     nearRightEdge = false;
                 }
@@ -6526,7 +6485,6 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
     // Moves a touch just above the bottom edge onto the button area after a recent touch there
     private int adjustEdgeTouchY(int y) {
-        boolean nearEdge = false;
         // The vertical counterpart applies only in padLayout, where buttons sit below the
         // 240-pixel field.
         if (padLayout && !Curling.disableEdgeCorrection) {
@@ -6539,7 +6497,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                         Log.i("MyTrace", "getNearTouchY y=" + y + " -> y=248");
                         y = 248;
                     }
-                    nearBottomEdge = 240 <= y && y <= 263 ? true : nearEdge;
+                    nearBottomEdge = 240 <= y && y <= 263;
                 } else {
                     nearBottomEdge = false;
                 }
@@ -7067,16 +7025,12 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		// With aim ability 4, skill is 6 and the bounds are (0, 240). With ability 10 they are
 		// (-240, 0).
 		stoneX[0] += aimError((aimSkill - 6) * 40, aimSkill * 40);
-		int[] drift = this.stoneAngle;
-		int prevDrift = drift[0];
 		// Drift bounds grow with speed: at 4600 the speed is 46, so the factor is 46/10+12 = 16,
 		// and skill 6 gives (0, 96).
-		drift[0] = aimError((aimSkill - 6) * (speed / 10 + 12), aimSkill * (speed / 10 + 12)) + prevDrift;
-		int[] speedArray = this.stoneSpeed;
-		int prevSpeed = speedArray[0];
+		stoneAngle[0] += aimError((aimSkill - 6) * (speed / 10 + 12), aimSkill * (speed / 10 + 12));
 		// At speed 46 the factor is 46/3+80 = 95, so speed skill 6 gives bounds (0, 570) in
 		// hundredths.
-		speedArray[0] = aimError((speedSkill - 6) * (speed / 3 + 80), (speed / 3 + 80) * speedSkill) + prevSpeed;
+		stoneSpeed[0] += aimError((speedSkill - 6) * (speed / 3 + 80), (speed / 3 + 80) * speedSkill);
 		stoneSpin[0] += aimError((spinSkill - 6) * 480, spinSkill * 480);
 		// Skill 10, while active, widens the error on aim, speed, spin and drift.
 		if (skillActive[10]) {
@@ -7108,7 +7062,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				// (-15+100)/20 = 4.
 				int lane = (stoneX[i] / 1000 + 100) / 20;
 				// Only lanes 3 to 6 count, so lane-1 and lane+1 always stay inside the array.
-				if (((lane < 7 ? 1 : 0) & (3 <= lane ? 1 : 0)) != 0) {
+				if (3 <= lane && lane < 7) {
 					// The first team-1 stone in a lane scores 300, a second in the same lane 100,
 					// and one in a neighbouring lane 200. Stones short of 858 score nothing but
 					// still shadow their lanes, and results depend on stone index order.
@@ -7144,7 +7098,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		for (int i = 0; i < stoneCount; i++) {
 			if (stoneY[i] / 1000 < 978 && stoneTeam[i] == 0) {
 				int lane = (stoneX[i] / 1000 + 100) / 20;
-				if (((lane < 7 ? 1 : 0) & (3 <= lane ? 1 : 0)) != 0) {
+				if (3 <= lane && lane < 7) {
 					if (laneCounts[lane] < 3 && stoneY[i] / 1000 >= 858) {
 						score += (3 - laneCounts[lane]) * 100;
 					}
@@ -7187,7 +7141,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			if (isGuard(i) && (stoneX[i] / 1000 > 0 ? stoneX[i] / 1000 : -(stoneX[i] / 1000)) < 100) {
 				int lane = (stoneX[i] / 1000 + 100) / 20;
 				// Lanes 2 to 7 score 500 once each, so two guards in one lane count once.
-				if (((lane < 8 ? 1 : 0) & (2 <= lane ? 1 : 0)) != 0 && !laneTaken[lane]) {
+				if (2 <= lane && lane < 8 && !laneTaken[lane]) {
 					score += 500;
 					laneTaken[lane] = true;
 				}
@@ -7311,8 +7265,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				return index;
 			}
 		}
-		index = -1;
-		return index;
+		return -1;
 	}
 
 	private void startFirstEnd() {
@@ -7507,8 +7460,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				return index;
 			}
 		}
-		index = -1;
-		return index;
+		return -1;
 	}
 
 	// 勝利時はステージをクリア済みにし、次のステージを開放する
@@ -7526,9 +7478,8 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				// condition fails, so nothing opens; winning stage 10 opens nothing either.
 				if (stage + 1 != 2 && stage + 1 != 10) {
 					if (stage + 1 < 11) {
-						int[] flags = this.stageFlags;
 						stage++;
-						flags[stage] |= 1;
+						this.stageFlags[stage] |= 1;
 					}
 					return;
 				}
@@ -7704,18 +7655,15 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			}
 			index++;
 		}
-		int skip;
+		boolean skip;
 		do {
 			if (++index >= 4) {
 				index = 0;
 			}
 			// Entries 4 and 6 are skipped, so the result alternates: 1 gives 2, and every other
 			// input gives 1.
-			skip = orientations[index] == 4 ? 1 : 0;
-			if (orientations[index] == 6) {
-				skip = 1;
-			}
-		} while (skip != 0);
+			skip = orientations[index] == 4 || orientations[index] == 6;
+		} while (skip);
 		return orientations[index];
 	}
 
@@ -7782,7 +7730,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		do {
 			if ((i = nextSkillToUnlock()) == -1)
 				break;
-			unlockedSkills = unlockedSkills | (1 << i);
+			unlockedSkills |= 1 << i;
 			saveSettings();
 			if ((j & (1 << i)) == 0) {
 				setHeaderLabels("", "");
@@ -7817,30 +7765,30 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	 */
 	private void handleMenuAction(int i) {
 		switch (menuActions[i]) {
-		case 0: // '\0'
-			flags = flags ^ 1;
+		case 0:
+			flags ^= 1;
 			lastClockMinute = 0;
 			buttonLabels[i] = clockLabel();
 			// drawClock receives the new state of bit 0 after the toggle.
 			drawClock((flags & 1) != 0);
 			break;
 
-		case 1: // '\001'
+		case 1:
 			flags ^= 4;
 			buttonLabels[i] = subKeyLabel();
 			break;
 
-		case 2: // '\002'
+		case 2:
 			deviceSetting ^= 1;
 			buttonLabels[i] = sleepLabel();
 			break;
 
-		case 3: // '\003'
+		case 3:
 			flags ^= 0x400;
 			buttonLabels[i] = navigationLabel();
 			break;
 
-		case 4: // '\004'
+		case 4:
 			// finished is volatile, so a thread reading it sees this change.
 			finished = true;
 			break;
@@ -7876,11 +7824,11 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		boolean flag = false;
 		initDone = false;
 		switch (i) {
-		case 7: // '\007'
+		case 7:
 			flag = true;
 			break;
 
-		case 6: // '\006'
+		case 6:
 			if (calibrationTaps == 0 || calibrationTaps >= 9) {
 				if (calibrationTaps == 0) {
 					initDone = true;
@@ -7980,8 +7928,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 					aimMode = !aimMode;
 					updateMenu();
 					endFrame();
-					drawCenteredText((new StringBuilder("狙い投げモード：")).append(
-							aimMode ? "ON" : "OFF").toString());
+					drawCenteredText("狙い投げモード：" + (aimMode ? "ON" : "OFF"));
 					endFrame();
 					waitForInput(1500);
 					redrawAfterEvent = true;
@@ -8012,7 +7959,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				if (moveRepeatFrames == 0 || 5 <= moveRepeatFrames)
 					scrollY--;
 				if (moveRepeatFrames > 20)
-					scrollY = scrollY - 5;
+					scrollY -= 5;
 				flag5 = true;
 				redrawAfterEvent = true;
 			}
@@ -8022,7 +7969,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				if (moveRepeatFrames == 0 || 5 <= moveRepeatFrames)
 					scrollY++;
 				if (moveRepeatFrames > 20)
-					scrollY = scrollY + 5;
+					scrollY += 5;
 				flag5 = true;
 				redrawAfterEvent = true;
 			}
@@ -8080,7 +8027,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		// input arrives.
 		if (showPrediction) {
 			if (i != 0)
-				predictionDelay = 0x14;
+				predictionDelay = 20;
 			if (predictionDelay > 0) {
 				predictionDelay--;
 				if (predictionDelay == 0) {
@@ -8132,15 +8079,15 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		int by = boardPos[teamIdx][1]; 
 		if (len > 0)
 			switch (mode) {
-			case 0: // '\0'
+			case 0:
 				drawGradient(bx, by, len, 255, 64, 64);
 				break;
 
-			case 1: // '\001'
+			case 1:
 				drawGradient(bx, by, len, 32, 238, 32);
 				break;
 
-			case 2: // '\002'
+			case 2:
 				drawGradient(bx, by, len, 255, 238, 0);
 				break;
 			}
@@ -8216,14 +8163,14 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 		for (int j = 0; j < 70; j++) {
 			switch (deviationKind(j, row)) {
-			case 2: // '\002'
+			case 2:
 				if (k == -1) {
 					k = j;
 				}
 				t++;
 				break;
 
-			case 1: // '\001'
+			case 1:
 				if (i == -1) {
 					i = j;
 				}
@@ -8353,23 +8300,17 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			drawSideArrow(180, 40, Color.rgb(0, 0, 255), 1, 20);
 		}
 		fillRect(116, 72, 100, 96, Color.rgb(170, 170, 204));
-		drawColoredString((new StringBuilder("方向精度  ")).append(
-				gradeLabels[teamStats[opponentTeam][0] - 1]).toString(), 128,
+		drawColoredString("方向精度  " + gradeLabels[teamStats[opponentTeam][0] - 1], 128,
 				78, Color.rgb(0, 0, 146));
-		drawColoredString((new StringBuilder("強さ精度  ")).append(
-				gradeLabels[teamStats[opponentTeam][1] - 1]).toString(), 128,
+		drawColoredString("強さ精度  " + gradeLabels[teamStats[opponentTeam][1] - 1], 128,
 				92, Color.rgb(0, 0, 146));
-		drawColoredString((new StringBuilder("回転精度  ")).append(
-				gradeLabels[teamStats[opponentTeam][2] - 1]).toString(), 128,
+		drawColoredString("回転精度  " + gradeLabels[teamStats[opponentTeam][2] - 1], 128,
 				106, Color.rgb(0, 0, 146));
-		drawColoredString((new StringBuilder("限界      ")).append(
-				gradeLabels[teamStats[opponentTeam][3] - 1]).toString(), 128,
+		drawColoredString("限界      " + gradeLabels[teamStats[opponentTeam][3] - 1], 128,
 				120, Color.rgb(0, 0, 146));
-		drawColoredString((new StringBuilder("戦術      ")).append(
-				gradeLabels[teamStats[opponentTeam][4] - 1]).toString(), 128,
+		drawColoredString("戦術      " + gradeLabels[teamStats[opponentTeam][4] - 1], 128,
 				134, Color.rgb(0, 0, 146));
-		drawColoredString((new StringBuilder("底力      ")).append(
-				gradeLabels[teamStats[opponentTeam][5] - 1]).toString(), 128,
+		drawColoredString("底力      " + gradeLabels[teamStats[opponentTeam][5] - 1], 128,
 				148, Color.rgb(0, 0, 146));
 		canvas.drawImageRegion(opponentImage, 18, 86, 40, 0, 80, 66);
 		drawCenteredScreenText(teamProfiles[opponentTeam][1], 180, Color.rgb(0, 0, 0));
@@ -8381,12 +8322,12 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		// while red stays 0x30.
 		int l = (0xff0000 & j) >> 16;
 		int i1 = (0xff00 & j) >> 8;
-		int j1 = (j & 0xff) >> 0;
+		int j1 = j & 0xff;
 		i1 = i1 * k / 10 <= 255 ? i1 * k / 10 : 255;
 		j1 = j1 * k / 10 <= 255 ? j1 * k / 10 : 255;
-		abyte0[i + 0 + 0] = (byte) l;
-		abyte0[i + 0 + 1] = (byte) i1;
-		abyte0[i + 0 + 2] = (byte) j1;
+		abyte0[i] = (byte) l;
+		abyte0[i + 1] = (byte) i1;
+		abyte0[i + 2] = (byte) j1;
 	}
 
 	private boolean inRect(int i, int j, int k, int l, int i1, int j1) {
@@ -8438,7 +8379,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			shortcutSettings[1] = 58;
 			shortcutSettings[2] = 46;
 			shortcutSettings[3] = 120;
-			stageFlags[0] = stageFlags[0] | 1;
+			stageFlags[0] |= 1;
 			for (int i = 0; i < 6; i++)
 				abilities[i] = statLimits[i][0];
 
@@ -8460,12 +8401,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			saveSettings();
 		}
 		if (modeVersion != 2) {
-			// The switch always takes case 2, so this block only clears chessMode.
-			switch (2) {
-			case 2: // '\002'
-				chessMode = false;
-				break;
-			}
+			chessMode = false;
 		}
 		if (savedMatchVersion != 2) {
 			hasSavedMatch = false;
@@ -8586,7 +8522,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			playerEmblem = imgBldr.getSprite();
 			// Builds each team's sprite name from the third string of its teamProfiles entry.
 			for (int i = 0; i < 11; i++)
-				teamEmblems[i] = loadSprite((new StringBuilder()).append(teamProfiles[i][2]).append(".gif").toString());
+				teamEmblems[i] = loadSprite(teamProfiles[i][2] + ".gif");
 
 			loadMlds();
 			setBgmPlaying(true);
@@ -9329,8 +9265,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             drawCenteredScreenText("アプリを終了しました", 60, Color.rgb(255, 255, 255));
             drawCenteredScreenText("ミニお知らせ", 120, Color.rgb(255, 255, 255));
             // The notice is drawn at y 150, below the "mini notice" heading at y 120.
-            String promo = messages[messageIndex];
-            drawCenteredScreenText(promo, 150, Color.rgb(255, 255, 255));
+            drawCenteredScreenText(messages[messageIndex], 150, Color.rgb(255, 255, 255));
             canvas.unlock();
 
             // Enter shutdown state
@@ -9655,8 +9590,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 int x = pointerX[0];
                 int y = pointerY[0];
                 if (inRect(newsBoxX, newsBoxX + newsBoxWidth, newsBoxY, newsBoxY + newsBoxHeight, x, y)) {
-                    String url = new String[] { messages[messageIndex + 1] }[0];
-                    openUrl(url);
+                    openUrl(messages[messageIndex + 1]);
                     // The touch is spent on the link: frames while it is still held open nothing.
                     buttonEnabled[0] = false;
                 }
@@ -10458,7 +10392,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         // The house is drawn after the ice, so it covers the ice while both show (scrollY 121 to
         // 359).
         if (this.scrollY < 360) {
-            this.painter.drawImage(this.rinkImage, 0, 0 - this.scrollY);
+            this.painter.drawImage(this.rinkImage, 0, -this.scrollY);
         }
         for (int i = 0; i < this.stoneCount; i++) {
             // Java's % keeps the sign, so a rotation of -1 gives -1 and is moved to frame 3; the
@@ -11371,7 +11305,6 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     * activeStone returns to 0.
     */
    private void simulateStones(boolean checkHits) {
-      System.currentTimeMillis();
       // Snapshot of positions so the trail run can be undone at the end.
       int[] saveX = new int[16];
       int[] saveY = new int[16];
@@ -11679,8 +11612,6 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
          ret=-1;
       }else {
          ret=hitTest(x, y, selected);
-         if(altLayout) {
-         }
       }
       return ret;
    }
@@ -11688,7 +11619,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     * Loads the named image, decodes it and returns it as a Sprite.
     */
    private Sprite loadSprite(String name) {
-      ImageBuilder builder = ImageDecoder.loadImage("" + name);
+      ImageBuilder builder = ImageDecoder.loadImage(name);
       builder.decode();
       return builder.getSprite();
    }
@@ -11823,8 +11754,6 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
          switch(xflag) {
             case 5:
             case 6:
-               if(!portrait && !cpuAssist) {
-               }
                imflag = false;
                break;
             case 7:
@@ -11880,7 +11809,6 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
          }
       }
       if(altLayout) {
-         scaleItemSize(32);
          int sidePad = (scaleItemSize(26));
          if(portrait || Curling.narrowSideButtons) {
             if(inRect(itemX[2] - 4,itemX[2] + 20,itemY[2] - 8,itemY[2] + itemH[2] + 8,x,y) && itemEnabled[2]) {
@@ -12141,7 +12069,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
      */
     private void createSurface(int width, int height) {
         Log.i("MyTrace", "createSurface is called!");
-        Log.i("MyTrace", (new StringBuilder()).append("width = ").append(width).append(" height = ").append(height).toString());
+        Log.i("MyTrace", "width = " + width + " height = " + height);
         adTop = 0;
         adSize = 128;
         adOffset = 100;
@@ -12208,7 +12136,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 adTop = 64;
                 adSize = 64;
             }
-            Log.i("MyTrace", (new StringBuilder()).append("y = ").append(y).append(" adheight = ").append(adHeight).append(" height = ").append(totalHeight).toString());
+            Log.i("MyTrace", "y = " + y + " adheight = " + adHeight + " height = " + totalHeight);
             offsetX = 0;
             offsetY = adTop;
             logicalWidth = 240;
@@ -12217,27 +12145,25 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             if (Build.MODEL.indexOf("Kindle Fire") >= 0) {
                 side -= 20;
             }
-            int top;
             // Example at 1280x720: 720*400/240 = 1200 is at most 1280, so scale is 3.0 and x =
             // (1280-1200)/2 = 40. Otherwise the area is fitted by width and centred vertically.
             if (side * 400 / 240 <= width) {
                 scaleFactor = side / 240.0F;
                 x = (width - side * 400 / 240) / 2;
-                top = 0;
+                y = 0;
             } else {
                 int scaledHeight = width * 240 / 400;
-                top = (side - scaledHeight) / 2;
+                y = (side - scaledHeight) / 2;
                 scaleFactor = scaledHeight / 240.0F;
                 x = 0;
             }
-            y = top;
             totalHeight = side;
             offsetX = 100;
             offsetY = 0;
             logicalWidth = 400;
         }
-        Log.i("MyTrace", (new StringBuilder()).append("Curling.adWidth = ").append(Curling.adWidth).append(" Curling.adHeight = ").append(Curling.adHeight).toString());
-        Log.i("MyTrace", (new StringBuilder()).append("x = ").append(x).append(" y = ").append(y).append(" width = ").append(width).append(" height = ").append(totalHeight).toString());
+        Log.i("MyTrace", "Curling.adWidth = " + Curling.adWidth + " Curling.adHeight = " + Curling.adHeight);
+        Log.i("MyTrace", "x = " + x + " y = " + y + " width = " + width + " height = " + totalHeight);
         gameOriginX = x;
         gameOriginY = y;
         scale = scaleFactor;
@@ -12253,7 +12179,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         // both.
         canvas = painter = new Painter(backBuffer, surfaceHolder, game);
         painter.setLayout(gameOriginX, gameOriginY, offsetX, offsetY, scale);
-        Log.i("MyTrace", (new StringBuilder()).append("andOrigX = ").append(gameOriginX).append(" andOrigY = ").append(gameOriginY).append(" andScreenX = ").append(offsetX).append(" andScreenY = ").append(offsetY).toString());
+        Log.i("MyTrace", "andOrigX = " + gameOriginX + " andOrigY = " + gameOriginY + " andScreenX = " + offsetX + " andScreenY = " + offsetY);
         running = true;
     }
 
@@ -12415,7 +12341,6 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
      * on any screen while endRequested3 is set.
      */
     private boolean isTouchable(final int n, final int n2) {
-        boolean b = false;
         if (this.blocked) {
             return false;
         }
@@ -12440,8 +12365,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         if (this.endRequested3 && this.inRect(this.newsBoxX, this.newsBoxX + this.newsBoxWidth, this.newsBoxY, this.newsBoxY + this.newsBoxHeight, n, n2)) {
             return false;
         }
-        b = true;
-        return b;
+        return true;
     }
 
     /**
@@ -12598,32 +12522,30 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
      * slot stays locked without unlock 7.
      */
     private boolean isSlotUnlocked(final int slot) {
-        boolean b = true;
         if (this.skillActive[7]) {
-            return b;
+            return true;
         }
         switch (slot) {
             case 0: {
                 if (this.skillActive[4]) {
-                    return b;
+                    return true;
                 }
                 break;
             }
             case 1: {
                 if (this.skillActive[5]) {
-                    return b;
+                    return true;
                 }
                 break;
             }
             case 2: {
                 if (this.skillActive[6]) {
-                    return b;
+                    return true;
                 }
                 break;
             }
         }
-        b = false;
-        return b;
+        return false;
     }
 
     /**
@@ -12631,15 +12553,12 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
      * wins, and the result is that button's entryIds code, not its index.
      */
     private int hitTestRegion(final int n, final int n2) {
-        int n3;
         for (int i = 0; i < this.buttonCount; ++i) {
             if (this.buttonX[i] - 12 <= n && n <= this.buttonX[i] + this.buttonWidths[i] + 12 && this.buttonY[i] - 12 <= n2 && n2 <= this.buttonY[i] + this.buttonHeight[i] + 12) {
-                n3 = this.entryIds[i];
-                return n3;
+                return this.entryIds[i];
             }
         }
-        n3 = -1;
-        return n3;
+        return -1;
     }
 
     /**
@@ -12828,7 +12747,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         for (int i = 0; i < this.stoneCount; ++i) {
             if (this.stoneTeam[i] == (team ^ 1) && this.isInRange(i)) {
                 int distance = this.stoneX[i] / 1000 * (this.stoneX[i] / 1000) + (this.stoneY[i] / 1000 - 978) * (this.stoneY[i] / 1000 - 978);
-                if (nearest > distance && this.stoneTeam[i] == (team ^ 1)) {
+                if (nearest > distance) {
                     nearest = distance;
                     threshold = distance;
                 }
@@ -12896,7 +12815,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         for (int i = 0; i < this.stoneCount; ++i) {
             if (this.stoneTeam[i] == (team ^ 1) && this.isInRange(i)) {
                 int distance = this.stoneX[i] / 1000 * (this.stoneX[i] / 1000) + (this.stoneY[i] / 1000 - 978) * (this.stoneY[i] / 1000 - 978);
-                if (nearest > distance && this.stoneTeam[i] == (team ^ 1)) {
+                if (nearest > distance) {
                     nearest = distance;
                     threshold = distance;
                 }
@@ -12925,17 +12844,16 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
 
     /**
-     * Only screen -10340 reacts. Key 0 moves the cursor and redraws, and key 3 redraws only. Each
-     * redraw runs inside beginFrame and endFrame. Every other input returns false, so dispatchEvent
-     * falls back to handleEvent.
+     * Only screen -10340 reacts. Event kind 0 (a key) is handed to handleCalibrationKey and
+     * redraws, and kind 3 redraws only. Each redraw runs between canvas.lock and canvas.unlock.
+     * Every other input returns false, so dispatchEvent falls back to handleEvent.
      */
-    private boolean handleCalibrationEvent(final int key, final int param) {
-        boolean handled = true;
+    private boolean handleCalibrationEvent(final int kind, final int key) {
         boolean result = false;
-        switch (key) {
+        switch (kind) {
             case 0: {
                 if (this.screenState == -10340) {
-                    this.handleCalibrationKey(param);
+                    this.handleCalibrationKey(key);
                     result = true;
                 }
                 if (this.screenState == -10340) {
@@ -12951,13 +12869,12 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                     this.canvas.lock();
                     this.drawInitScreen();
                     this.canvas.unlock();
-                    return handled;
+                    return true;
                 }
                 break;
             }
         }
-        handled = result;
-        return handled;
+        return result;
     }
 
     /**
@@ -13694,7 +13611,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				// The condition reduces to an even launchCount, e.g. 0, 2 and 4. Those launches
 				// show the ad at most once per 600000 ms (ten minutes) and wait for it to close.
 				// Odd launches show it with no time check and no wait.
-				if (game.launchCount + 1 == 1 || (game.launchCount + 1 - 1) % 2 == 0)
+				if (game.launchCount % 2 == 0)
 					{
 						flag = true;
 						Log.i("MyTrace", "System.currentTimeMillis() - andInterTimePrev = "
@@ -13726,7 +13643,6 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				// it is still 0, so the method never returns 0.
 				updateDailyCount();
 
-				int d = orientation;
 				Configuration config = getResources().getConfiguration();
 
 				if (orientation == 0 && Curling.isEmulator && !Curling.forcePortrait)
@@ -14152,7 +14068,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 							{
 								if (trackX > 0.0F)
 									key = 5;
-								else if (trackX < -0.0F)
+								else if (trackX < 0.0F)
 									key = 4;
 								else
 									key = 0;
@@ -14161,7 +14077,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 							{
 								if (trackY > 0.0F)
 									key = 3;
-								else if (trackY < -0.0F)
+								else if (trackY < 0.0F)
 									key = 2;
 								else
 									key = 0;

@@ -38,18 +38,18 @@ class TouchTracker
 	 * arrays rather than sparse ones with a "hole" for a finger in different
 	 * points.
 	 * 
-	 * @param pointerId
+	 * @param slot
 	 *            Slot in 'trackedPointerIds' whose stored pointer id is
 	 *            searched among the pointers of the last event.
 	 * @return The pointer index in the last event, or 0 if none matches.
 	 */
-	private int findPointerIndex(int pointerId)
+	private int findPointerIndex(int slot)
 	{
 		int i = 0;
 
 		for (; i < pointerCount; i++)
 		{
-			if (lastEvent.getPointerId(i) == trackedPointerIds[pointerId])
+			if (lastEvent.getPointerId(i) == trackedPointerIds[slot])
 			{
 				return i;
 			}
@@ -183,8 +183,6 @@ class TouchTracker
 				
 			break;
 		}
-
-		return;
 	}
 
 	/**
