@@ -1403,24 +1403,24 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	}
 
 	/**
-	 * Turns a tap at screen point (i, j) into slot 0's x and speed; for example a tap at (130,
+	 * Turns a tap at screen point (x, y) into slot 0's x and speed; for example a tap at (130,
 	 * 120) gives stoneX 30000 and speed (100*3/7)*100 = 4200.
 	 */
-	private void aimAt(int i, int j) {
-		int k = (220 - j) * 3 / 7 * 100;
+	private void aimAt(int x, int y) {
+		int speed = (220 - y) * 3 / 7 * 100;
 		// The old speed and spin are kept before being overwritten, because the penalty below is
 		// charged on them, not on the new values.
-		int l = stoneSpeed[0];
-		int i1 = stoneSpin[0];
-		stoneX[0] = (i - 100) * 1000;
-		stoneSpeed[0] = k;
+		int oldSpeed = stoneSpeed[0];
+		int oldSpin = stoneSpin[0];
+		stoneX[0] = (x - 100) * 1000;
+		stoneSpeed[0] = speed;
 		clampShot(true);
 		if (aimMode) {
 			// For example an old speed of 7500 costs 5, and an old spin of -12000 costs 6.
-			if (l > 7000)
-				staminaCost -= (l - 7000) / 100;
-			if ((i1 > 0 ? i1 : -i1) > 9000)
-				staminaCost -= ((i1 > 0 ? i1 : -i1) - 9000) / 500;
+			if (oldSpeed > 7000)
+				staminaCost -= (oldSpeed - 7000) / 100;
+			if ((oldSpin > 0 ? oldSpin : -oldSpin) > 9000)
+				staminaCost -= ((oldSpin > 0 ? oldSpin : -oldSpin) - 9000) / 500;
 		}
 		addExcessCost();
 	}
@@ -1444,12 +1444,12 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	 * sends key 11 (spin +1000 in handleAction), left by more than 10 sends key 9 (spin -1000),
 	 * and inside that band sends key 10 (spin reset).
 	 */
-	private void chooseThrowDirection(int i, int j) {
-		if (j >= 200) {
-			int k = 100 + stoneX[0] / 1000;
-			if (k + 10 < i)
+	private void chooseThrowDirection(int x, int y) {
+		if (y >= 200) {
+			int stoneColumn = 100 + stoneX[0] / 1000;
+			if (stoneColumn + 10 < x)
 				triggerKey(11);
-			else if (k - 10 > i)
+			else if (stoneColumn - 10 > x)
 				triggerKey(9);
 			else
 				triggerKey(10);
@@ -1466,55 +1466,55 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	 * within 10 of the centre line adds 500.
 	 */
 	private int guardValue(int i) {
-		int j = 500;
-		for (int k = 0; k < stoneCount; k++)
-			if (isInRange(k) && k != i) {
-				int l = (stoneX[k] - stoneX[i]) / 1000;
-				l = l <= 0 ? -l : l;
-				int i1 = 978 - stoneY[k] / 1000;
-				if (l < 30) {
-					if (stoneTeam[k] == stoneTeam[i])
-						j += (30 - l) * 16 + i1 / 2;
+		int value = 500;
+		for (int other = 0; other < stoneCount; other++)
+			if (isInRange(other) && other != i) {
+				int dx = (stoneX[other] - stoneX[i]) / 1000;
+				dx = dx <= 0 ? -dx : dx;
+				int shortBy = 978 - stoneY[other] / 1000;
+				if (dx < 30) {
+					if (stoneTeam[other] == stoneTeam[i])
+						value += (30 - dx) * 16 + shortBy / 2;
 					else
-						j -= (30 - l) * 8 + i1 / 4;
-					int j1 = stoneX[k] / 1000 <= 0 ? -(stoneX[k] / 1000) : stoneX[k] / 1000;
-					if (j1 < 10 && frameNumber > 2)
-						j += 500;
+						value -= (30 - dx) * 8 + shortBy / 4;
+					int offCentre = stoneX[other] / 1000 <= 0 ? -(stoneX[other] / 1000) : stoneX[other] / 1000;
+					if (offCentre < 10 && frameNumber > 2)
+						value += 500;
 				}
 			}
 
 		// For example one same-team stone 10 across at y 958 gives 500 + 320 + 10 = 830, which
 		// this step scales to 664.
-		j = j * 8 / 10;
-		return j;
+		value = value * 8 / 10;
+		return value;
 	}
 
 	// Rates a stone by its distance from the house centre (y = 978).
 	private int houseValue(int i) {
-		// j is the squared distance from the centre point (0, 978), so the base score k falls
-		// below zero once j exceeds 7569.
-		int j = stoneX[i] / 1000 * (stoneX[i] / 1000) + (stoneY[i] / 1000 - 978) * (stoneY[i] / 1000 - 978);
-		int k = (7569 - j) / 50;
-		if (j < 400)
-			k += ((400 - j) * 3) / 2;
-		int l = 978 - stoneY[i] / 1000;
-		l = l > 0 ? l : 0;
+		// distSq is the squared distance from the centre point (0, 978), so the base score value
+		// falls below zero once distSq exceeds 7569.
+		int distSq = stoneX[i] / 1000 * (stoneX[i] / 1000) + (stoneY[i] / 1000 - 978) * (stoneY[i] / 1000 - 978);
+		int value = (7569 - distSq) / 50;
+		if (distSq < 400)
+			value += ((400 - distSq) * 3) / 2;
+		int shortBy = 978 - stoneY[i] / 1000;
+		shortBy = shortBy > 0 ? shortBy : 0;
 		// The bonus for lying short of the centre is cut to a sixth unless the stone is within
-		// distance 40; for example a stone at (10, 968) gives j = 200, k = 147 + 300 = 447, and a
+		// distance 40; for example a stone at (10, 968) gives distSq = 200, value = 147 + 300 = 447, and a
 		// result of 670 + 60 = 730.
-		if (j >= 1600)
-			l /= 6;
-		k = k * 15 / 10 + l * 6;
-		return k;
+		if (distSq >= 1600)
+			shortBy /= 6;
+		value = value * 15 / 10 + shortBy * 6;
+		return value;
 	}
 
 	/**
-	 * Pads with leading spaces to width j, so padLeft(7, 3) gives "  7"; a number that is already
+	 * Pads with leading spaces to the given width, so padLeft(7, 3) gives "  7"; a number that is already
 	 * wider comes back unchanged.
 	 */
-	private String padLeft(int i, int j) {
-		String s = "" + i;
-		for (int k = j - s.length(); k-- > 0; s = " " + s)
+	private String padLeft(int value, int width) {
+		String s = "" + value;
+		for (int padding = width - s.length(); padding-- > 0; s = " " + s)
 			;
 		return s;
 	}
@@ -1584,29 +1584,29 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		// The frame count is capped at 8, both in this label and in the markers drawn below.
 		drawOutlinedText("E" + endNumber + " F" + (frameNumber < 8 ? frameNumber : 8), 84,
 				3, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
-		int i = 122;
+		int x = 122;
 		// Each frame takes a 7-pixel-wide column from x = 122. Earlier frames use the tiles at
 		// (0,0) and (0,7); the current frame's tiles depend on the combination of firstThrowerTurn and
 		// playerThrowsFirst.
-		for (int j = 1; j <= (frameNumber < 8 ? frameNumber : 8); j++) {
-			if (j < frameNumber) {
-				canvas.drawImageRegion(stoneIcons, i, 2, 0, 0, 7, 7);
-				canvas.drawImageRegion(stoneIcons, i, 9, 0, 7, 7, 7);
+		for (int frame = 1; frame <= (frameNumber < 8 ? frameNumber : 8); frame++) {
+			if (frame < frameNumber) {
+				canvas.drawImageRegion(stoneIcons, x, 2, 0, 0, 7, 7);
+				canvas.drawImageRegion(stoneIcons, x, 9, 0, 7, 7, 7);
 			} else {
 				if (firstThrowerTurn && playerThrowsFirst)
-					canvas.drawImageRegion(stoneIcons, i, 2, 8, 0, 7, 7);
+					canvas.drawImageRegion(stoneIcons, x, 2, 8, 0, 7, 7);
 				if (!firstThrowerTurn && playerThrowsFirst)
-					canvas.drawImageRegion(stoneIcons, i, 2, 0, 0, 7, 7);
+					canvas.drawImageRegion(stoneIcons, x, 2, 0, 0, 7, 7);
 				if (!firstThrowerTurn && !playerThrowsFirst)
-					canvas.drawImageRegion(stoneIcons, i, 2, 8, 0, 7, 7);
+					canvas.drawImageRegion(stoneIcons, x, 2, 8, 0, 7, 7);
 				if (firstThrowerTurn && !playerThrowsFirst)
-					canvas.drawImageRegion(stoneIcons, i, 9, 8, 7, 7, 7);
+					canvas.drawImageRegion(stoneIcons, x, 9, 8, 7, 7, 7);
 				if (!firstThrowerTurn && playerThrowsFirst)
-					canvas.drawImageRegion(stoneIcons, i, 9, 8, 7, 7, 7);
+					canvas.drawImageRegion(stoneIcons, x, 9, 8, 7, 7, 7);
 				if (!firstThrowerTurn && !playerThrowsFirst)
-					canvas.drawImageRegion(stoneIcons, i, 9, 0, 7, 7, 7);
+					canvas.drawImageRegion(stoneIcons, x, 9, 0, 7, 7, 7);
 			}
-			i += 7;
+			x += 7;
 		}
 
 		if (frameNumber <= 8)
@@ -1631,15 +1631,15 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		}
 	}
 
-	private void resetStone(int i) {
+	private void resetStone(int team) {
 		stoneX[0] = 0;
 		stoneY[0] = 0;
 		stoneAngle[0] = 0;
 		scoreTable[0] = 0;
-		stoneTeam[0] = i;
+		stoneTeam[0] = team;
 		activeStone = 0;
 		// Team 0, and every team in versus, is flagged as a human throw.
-		humanThrow = i == 0 || isVersus;
+		humanThrow = team == 0 || isVersus;
 		if (isVersus)
 			ended = playerThrowsFirst != firstThrowerTurn;
 		// Versus always starts from the centre with speed 5000 and no spin, while team 0 in single
@@ -1649,7 +1649,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			stoneX[0] = 0;
 			stoneSpeed[0] = 5000;
 			stoneSpin[0] = 0;
-		} else if (i == 0) {
+		} else if (team == 0) {
 			stoneX[0] = savedX;
 			stoneSpeed[0] = savedSpeed;
 			stoneSpin[0] = savedSpin;
@@ -1661,23 +1661,23 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		if (!dragging) {
 			// On screen state 25 the panel shows throwSpeed and throwSpin instead of slot 0; for example a
 			// speed of 4600 shows as " 46".
-			int i = screenState == 25 ? throwSpeed : stoneSpeed[0];
-			int j = screenState == 25 ? throwSpin : stoneSpin[0];
+			int speed = screenState == 25 ? throwSpeed : stoneSpeed[0];
+			int spin = screenState == 25 ? throwSpin : stoneSpin[0];
 			drawBorderedBox(138, 18, 62, 39, Color.rgb(204, 204, 204), Color
 					.rgb(85, 85, 85), Color.rgb(34, 34, 34));
 			fillRect(144, 22, 23, 14, Color.rgb(0, 0, 0));
-			drawOutlinedText(padLeft(i / 100, 3), 147, 23, Color.rgb(255, 255,
+			drawOutlinedText(padLeft(speed / 100, 3), 147, 23, Color.rgb(255, 255,
 					255), Color.rgb(0, 0, 0));
 			drawOutlinedText("速度", 171, 23, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
 			fillRect(144, 39, 23, 14, Color.rgb(0, 0, 0));
-			drawOutlinedText(padLeft(j / 1000, 3), 147, 40, Color.rgb(255, 255, 255), Color
+			drawOutlinedText(padLeft(spin / 1000, 3), 147, 40, Color.rgb(255, 255, 255), Color
 					.rgb(0, 0, 0));
 			drawOutlinedText("回転", 171, 40, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
 		}
 	}
 
-	private void handleMenuKey(int i) {
-		switch (i) {
+	private void handleMenuKey(int key) {
+		switch (key) {
 			// Starts a match. playerThrowsFirst comes from a 50% roll, or is forced true in versus, and
 			// decides whether team 0 throws first with the menu shown or team 1 opens with
 			// computeAiShot.
@@ -1710,7 +1710,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				// The guard that stageFlags[1] has bit 0 set ensures the wrap-around search below
 				// finds an entry, so the do-while loops always end; indices cycle through 0 to 10.
 				if (choosingTeam && (stageFlags[1] & 1) != 0) {
-					switch (i) {
+					switch (key) {
 						case 4:
 							do
 								opponentTeam = opponentTeam <= 0 ? 10 : opponentTeam - 1;
@@ -1740,24 +1740,24 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	}
 
 	private void drawAimMarker() {
-		int i = 100 + stoneX[0] / 1000;
+		int x = 100 + stoneX[0] / 1000;
 		// This inverts aimAt's mapping from tap to speed: 4200 gives 240 - 98 - 20 = 122.
-		int j = 240 - (stoneSpeed[0] / 100) * 7 / 3 - 20;
+		int markerY = 240 - (stoneSpeed[0] / 100) * 7 / 3 - 20;
 		if (aimMode || chessMode) {
-			canvas.drawImage(arrowUp2Image, i - 20, 20);
-			canvas.drawImage(aimSprite, i - 6, j);
+			canvas.drawImage(arrowUp2Image, x - 20, 20);
+			canvas.drawImage(aimSprite, x - 6, markerY);
 		} else {
-			canvas.drawImage(arrowUpImage, i - 5, 20);
+			canvas.drawImage(arrowUpImage, x - 5, 20);
 		}
 	}
 
-	private void handleAction(int i) {
+	private void handleAction(int key) {
 		// The pre-change speed and spin are saved for the stamina penalty charged at the end of
 		// this method.
-		int j = stoneSpeed[0];
-		int k = stoneSpin[0];
+		int oldSpeed = stoneSpeed[0];
+		int oldSpin = stoneSpin[0];
 		if (checkingStones)
-			switch (i) {
+			switch (key) {
 				case 1:
 					checkingStones = false;
 					clockVisible = false;
@@ -1774,7 +1774,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 					break;
 			}
 		else
-			switch (i) {
+			switch (key) {
 				case 1:
 					if (chessMode) {
 						setHeaderLabels("", "");
@@ -1788,7 +1788,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				case 2:
 				case 3:
 					if (aimMode || chessMode) {
-						switch (i) {
+						switch (key) {
 							case 2:
 								stoneSpeed[0] += 100;
 								break;
@@ -1820,7 +1820,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				default:
 					break;
 			}
-		switch (i) {
+		switch (key) {
 			case 6:
 				checkingStones = !checkingStones;
 				clockVisible = false;
@@ -1845,7 +1845,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			// Keys 13, 14, 16 and 17 pick preset slots 0 to 3.
 			case 17: {
 				int slot;
-				switch (i) {
+				switch (key) {
 					case 13:
 						slot = 0;
 						break;
@@ -1883,7 +1883,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				// to the preset times 100. Outside aim mode, presets and spin keys only switch aim
 				// mode on.
 				if (aimMode || chessMode) {
-					switch (i) {
+					switch (key) {
 						case 9:
 							stoneSpin[0] -= 1000;
 							animating = true;
@@ -1955,10 +1955,10 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		}
 		clampShot(true);
 		if (aimMode) {
-			if (j > 7000)
-				staminaCost -= (j - 7000) / 100;
-			if ((k > 0 ? k : -k) > 9000)
-				staminaCost -= ((k > 0 ? k : -k) - 9000) / 500;
+			if (oldSpeed > 7000)
+				staminaCost -= (oldSpeed - 7000) / 100;
+			if ((oldSpin > 0 ? oldSpin : -oldSpin) > 9000)
+				staminaCost -= ((oldSpin > 0 ? oldSpin : -oldSpin) - 9000) / 500;
 		}
 		addExcessCost();
 	}
@@ -1986,8 +1986,8 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		}
 	}
 
-	private void handleStartKey(int i) {
-		switch (i) {
+	private void handleStartKey(int key) {
+		switch (key) {
 			case 1:
 				setFastForward(true);
 				break;
@@ -2002,8 +2002,8 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		}
 	}
 
-	private void handleCancelKey(int i) {
-		switch (i) {
+	private void handleCancelKey(int key) {
+		switch (key) {
 			case 7:
 				// Acts only when the selected team's stageFlags entry has bit 2 set, or in versus;
 				// redrawAfterEvent is cleared whatever the key.
@@ -2527,7 +2527,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	}
 
 	// Rates the stone layout from the view of team 1
-	private int evaluateBoard(boolean hammer, int shot, int endState) {
+	private int evaluateBoard(boolean hammer, int shot, int endNumber) {
 		int count = 0;
 		int playerScore = scoreFor(0);
 		int cpuScore = scoreFor(1);
@@ -2769,16 +2769,16 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 					}
 				case 3:
 					// With both scores 0, the end is blank. That is worth 10000 when team 1 is
-					// level or ahead in totalScores and endState is 2 or 3, and 6000 in the
+					// level or ahead in totalScores and endNumber is 2 or 3, and 6000 in the
 					// remaining blank cases. Otherwise each counting stone is worth 4000 to its
 					// side.
-					if (totalScores[1] >= totalScores[0] && (endState == 3 || endState == 2)) {
+					if (totalScores[1] >= totalScores[0] && (endNumber == 3 || endNumber == 2)) {
 						if (playerScore == 0 && cpuScore == 0) {
 							value = 10000;
 						} else {
 							value = scoreFor(1) * 4000 - scoreFor(0) * 4000;
 						}
-					} else if (totalScores[1] < totalScores[0] && endState == 4) {
+					} else if (totalScores[1] < totalScores[0] && endNumber == 4) {
 						value = scoreFor(1) * 4000 - scoreFor(0) * 4000;
 					} else if (playerScore == 0 && cpuScore == 0) {
 						value = 6000;
@@ -2815,17 +2815,17 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	}
 
 	// Replaces every occurrence of part in joined with joinWith
-	private String replaceText(String joined, String part, String joinWith) {
-		int indexOf = joined.indexOf(part);
-		if (indexOf != -1) {
+	private String replaceText(String text, String target, String replacement) {
+		int index = text.indexOf(target);
+		if (index != -1) {
 			StringBuffer buffer = new StringBuffer();
-			buffer.append(joined.substring(0, indexOf) + joinWith);
-			if (part.length() + indexOf < joined.length()) {
-				buffer.append(replaceText(joined.substring(indexOf + part.length(), joined.length()), part, joinWith));
+			buffer.append(text.substring(0, index) + replacement);
+			if (target.length() + index < text.length()) {
+				buffer.append(replaceText(text.substring(index + target.length(), text.length()), target, replacement));
 			}
-			joined = buffer.toString();
+			text = buffer.toString();
 		}
-		return joined;
+		return text;
 	}
 
 	// Patches the colours into the image data and builds a sprite from it
@@ -2913,7 +2913,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	{
 		// Stores ids offset by 7, which keeps non-negative types apart from ids 0 and 1 used by
 		// the choice buttons.
-		int i = type + 7;
+		int id = type + 7;
 		this.buttonX[this.buttonCount] = x;
 		this.buttonY[this.buttonCount] = y;
 		this.buttonLabels[this.buttonCount] = label;
@@ -2921,13 +2921,13 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		this.buttonWidths[this.buttonCount] = width;
 		this.buttonFontSizes[this.buttonCount] = painter.getFontHeight();
 		this.buttonHeight[this.buttonCount] = height;
-		this.entryIds[this.buttonCount] = i;
+		this.entryIds[this.buttonCount] = id;
 		this.buttonCount += 1;
-		drawEntryById(i, findEntryAt(this.pointerX[0], this.pointerY[0], false) == i);
+		drawEntryById(id, findEntryAt(this.pointerX[0], this.pointerY[0], false) == id);
 	}
 	private void addLabeledButton(int x, int y, int width, int height, int type, String label, String text)
 	{
-		int i = type + 7;
+		int id = type + 7;
 		this.buttonX[this.buttonCount] = x;
 		this.buttonY[this.buttonCount] = y;
 		this.buttonLabels[this.buttonCount] = label;
@@ -2935,9 +2935,9 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		this.buttonWidths[this.buttonCount] = width;
 		this.buttonFontSizes[this.buttonCount] = painter.getFontHeight();
 		this.buttonHeight[this.buttonCount] = height;
-		this.entryIds[this.buttonCount] = i;
+		this.entryIds[this.buttonCount] = id;
 		this.buttonCount += 1;
-		drawEntryById(i, findEntryAt(this.pointerX[0], this.pointerY[0], false) == i);
+		drawEntryById(id, findEntryAt(this.pointerX[0], this.pointerY[0], false) == id);
 	}
 
 	/*
@@ -3596,7 +3596,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         addLabeledButton(36, y, 180, 16, row, label, value);
         if (highlightRow == row) {
             drawCursorMark(24, y + 6, Color.rgb(255, 255, 0), 1);
-            drawCenteredText3(description, 162, Color.rgb(255, 255, 255), 200);
+            drawCenteredText(description, 162, Color.rgb(255, 255, 255), 200);
         }
     }
 
@@ -3999,30 +3999,30 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     /**
      * 区切り文字を 22 個付け足してから分割する
      */
-    private String[] splitWithLimit(char c, String s) {
+    private String[] splitWithLimit(char separator, String text) {
         // Appending 22 separators makes sure callers get at least 21 trailing empty entries, so
         // they can index past the real fields. Text after the final separator is dropped, and it
         // is always empty here. For example, "a,b" with ',' has 23 separators and yields "a", "b"
         // and 21 empty strings.
         for (int i = 0; i < 22; i++) {
-            s += c;
+            text += separator;
         }
 
         int count = 0;
-        for (int i = s.indexOf(c); i >= 0; i = s.indexOf(c, i + 1)) {
+        for (int i = text.indexOf(separator); i >= 0; i = text.indexOf(separator, i + 1)) {
             count++;
         }
 
-        String as[] = new String[count];
+        String parts[] = new String[count];
         int start = 0;
         int k = 0;
         // Each piece runs from just after the previous separator (start) up to the next one; the
         // first piece starts at index 0.
-        for (int i = s.indexOf(c); i >= 0; i = s.indexOf(c, start)) {
-            as[k++] = s.substring(start, i);
+        for (int i = text.indexOf(separator); i >= 0; i = text.indexOf(separator, start)) {
+            parts[k++] = text.substring(start, i);
             start = i + 1;
         }
-        return as;
+        return parts;
     }
 
     /**
@@ -4055,15 +4055,15 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
         // Saves only the positions of at most 16 stones, plus the angle, speed and spin of slot 0.
         // Only those values are restored afterwards.
-        int[] ptmpX = new int[16];
-        int[] ptmpY = new int[16];
+        int[] xBefore = new int[16];
+        int[] yBefore = new int[16];
 
         int angle = stoneAngle[0];
         int speed = stoneSpeed[0];
-        int rot   = stoneSpin[0];
+        int spin   = stoneSpin[0];
         for (int i = 0; i < stoneCount; i++) {
-            ptmpX[i] = stoneX[i];
-            ptmpY[i] = stoneY[i];
+            xBefore[i] = stoneX[i];
+            yBefore[i] = stoneY[i];
         }
 
         boolean stonesMoving;
@@ -4084,13 +4084,13 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         int result = evaluateBoard(playerThrowsFirst, frameNumber, endNumber);
 
         for (int l = 0; l < stoneCount; l++) {
-            stoneX[l] = ptmpX[l];
-            stoneY[l] = ptmpY[l];
+            stoneX[l] = xBefore[l];
+            stoneY[l] = yBefore[l];
         }
 
         stoneAngle[0] = angle;
         stoneSpeed[0] = speed;
-        stoneSpin[0] = rot;
+        stoneSpin[0] = spin;
         simulationIndex = 0;
         simulating = false;
         return result;
@@ -4100,12 +4100,12 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
      * 指定されたキーイベントによって、状態を変更させる。
      * @param keyCode メニューで選択されたボタンまたはキーに対応する番号
      */
-    private void handleKey(int keyCode) {
+    private void handleKey(int key) {
         // Recomputed on every key press, before the screen-specific handling.
         registerMode = submittedScores[rankingMode] < rankingTable[rankingMode][0];
         switch (screenState) {
         case -4 :
-            switch (keyCode) {
+            switch (key) {
             case 1 :
                 exitGame();
                 break;
@@ -4121,7 +4121,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             break;
 
         case 4  :
-            switch (keyCode) {
+            switch (key) {
             case 6:
                 screenState = 12;
                 confirmType = 0;
@@ -4145,7 +4145,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             break;
 
         case 6  :
-            switch (keyCode) {
+            switch (key) {
             case 1:
             case 7:
                 // The rank must lie in 1..100 and below registeredCount / 100 + 5. With registeredCount 300,
@@ -4162,7 +4162,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             break;
 
         case 9  :
-            switch (keyCode) {
+            switch (key) {
             case 1:
             case 7:
                 screenState = 4;
@@ -4171,7 +4171,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             break;
 
         case 10 :
-            switch (keyCode) {
+            switch (key) {
             case 1:
             case 7:
                 screenState = 0;
@@ -4200,7 +4200,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         // chosen by the confirmYes flag that keys 4 and 5 toggle. Key 7 returns to the screen that
         // matches confirmType.
         case 12 : // はい/いいえ
-            switch (keyCode) {
+            switch (key) {
             case 1:
                 switch (confirmType) {
                 case 0:
@@ -4283,7 +4283,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
         default:
             // Every screenState not listed above is handled as gameplay input.
-            handleGameKey(keyCode);
+            handleGameKey(key);
             break;
         }
     }
@@ -4314,10 +4314,10 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
             // Integer division truncates toward zero, so a stoneX of -92500 gives 92, which is more
             // than 91, and the stone is removed.
-            int tmp = stoneX[i] / 1000 > 0 ? stoneX[i] / 1000 : -(stoneX[i] / 1000);
+            int absX = stoneX[i] / 1000 > 0 ? stoneX[i] / 1000 : -(stoneX[i] / 1000);
             // A stone survives only if |x| ≤ 91 and 808 ≤ y ≤ 1063, in units of stoneX / 1000 and stoneY
             // / 1000.
-            if (tmp <= 91 && stoneY[i] / 1000 <= 1063) {
+            if (absX <= 91 && stoneY[i] / 1000 <= 1063) {
                 if (stoneY[i] / 1000 >= 808) {
                     fault = false;
                 } else {
@@ -4378,16 +4378,16 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         return distance;
     }
 
-    private String labelOf(int point) {
-        return ""+helpTexts[point];
+    private String labelOf(int index) {
+        return ""+helpTexts[index];
     }
 
     private int minActiveDistance() {
         // Returns 9999 when no stone has a nonzero angle.
-        int j = 9999;
+        int distance = 9999;
         for (int i = 0; i < stoneCount; i++)
-            if (j > (stoneY[i] / 1000) && stoneAngle[i] != 0) j = stoneY[i] / 1000;
-        return j;
+            if (distance > (stoneY[i] / 1000) && stoneAngle[i] != 0) distance = stoneY[i] / 1000;
+        return distance;
     }
 
     private boolean rollChance(int percent) {
@@ -4398,10 +4398,10 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
     private int maxFreeDistance() {
         // Returns -9999 when every stone has stoneExcluded set.
-        int j = -9999;
+        int distance = -9999;
         for (int i = 0; i < stoneCount; i++)
-            if (!stoneExcluded[i] && j < (stoneY[i] / 1000)) j = stoneY[i] / 1000;
-        return j;
+            if (!stoneExcluded[i] && distance < (stoneY[i] / 1000)) distance = stoneY[i] / 1000;
+        return distance;
     }
 
     private int randomBelow(int bound) {
@@ -4418,10 +4418,10 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
     private int minFreeDistance() {
         // Returns 9999 when every stone has stoneExcluded set.
-        int i = 9999;
-        for (int j = 0; j < stoneCount; j++)
-            if (!stoneExcluded[j] && i > (stoneY[j] / 1000)) i = stoneY[j] / 1000;
-        return i;
+        int distance = 9999;
+        for (int i = 0; i < stoneCount; i++)
+            if (!stoneExcluded[i] && distance > (stoneY[i] / 1000)) distance = stoneY[i] / 1000;
+        return distance;
     }
 
     private void pause(int milli) {
@@ -4586,7 +4586,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				waitForDismiss();
 				this.totalScores[0] += ourPoints;
 				this.totalScores[1] += theirPoints;
-				boolean flag = false;
+				boolean conceded = false;
 				if (!this.isVersus) {
 					// An endNumber of 4 or more is treated as the last end, or as an extra end
 					// after a tie.
@@ -4654,7 +4654,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 						endFrame();
 						waitForDismiss();
 						this.matchPoints += 5;
-						flag = true;
+						conceded = true;
 					}
 				}
 				// Versus mode applies the same first-throw rule but gives no bonus points and has
@@ -4695,7 +4695,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 							playIntro(2);
 							return;
 						}
-				} else if ((this.endNumber >= 4) || (flag)) {
+				} else if ((this.endNumber >= 4) || (conceded)) {
 					if (this.totalScores[0] == this.totalScores[1]) {
 						showMessage("トータル " + this.totalScores[0] + " 対 "
 								+ this.totalScores[1] + " で、\n引き分けなので、延長戦です。");
@@ -4874,17 +4874,17 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 	private boolean updateFrame() {
 		boolean done = false;
-		boolean flag1 = false;
+		boolean stonesMoving = false;
 		// All stones advance before any bounce, so the bounce pass sees every stone's new
-		// position. flag1 stays false only when no stone moved.
+		// position. stonesMoving stays false only when no stone moved.
 		for (int i = 0; i < this.stoneCount; i++)
-			flag1 |= advanceStone(i);
+			stonesMoving |= advanceStone(i);
 		for (int i = 0; i < this.stoneCount; i++)
 			bounceStone(i);
 		updateSlider();
 		this.elapsedFrames += 1;
 		this.redrawAfterEvent = true;
-		if (!flag1) {
+		if (!stonesMoving) {
 			endTurn();
 			processTurn();
 			if ((!this.humanThrow) && (this.elapsedFrames == 0)) {
@@ -4956,14 +4956,14 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 	// Redraws the clock when the minute changes
 	private void checkClock() {
-		boolean flag = false;
-		// The clock is drawn with flag set when bit 0 of flags is set or isLmw is true.
+		boolean showTime = false;
+		// The clock is drawn with showTime set when bit 0 of flags is set or isLmw is true.
 		if (((this.flags & 0x1) != 0) || (this.isLmw)) {
-			flag = true;
+			showTime = true;
 		}
-		// Checks on every call in landscape with flag, or while lastClockMinute is 0. Nothing is
+		// Checks on every call in landscape with showTime, or while lastClockMinute is 0. Nothing is
 		// drawn in screenState -4.
-		if (((!this.portrait && flag) || (this.lastClockMinute == 0)) && (this.screenState != -4)) {
+		if (((!this.portrait && showTime) || (this.lastClockMinute == 0)) && (this.screenState != -4)) {
 			Calendar cal = Calendar.getInstance();
 			int hour = cal.get(Calendar.HOUR_OF_DAY);
 			// Minutes since midnight: 13:05 gives 785. At 00:xx the value is below 60, and at
@@ -4971,7 +4971,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			int minutes = hour * 60 + cal.get(Calendar.MINUTE);
 			if ((this.lastClockMinute != minutes) || (this.lastClockMinute == 0)) {
 				this.lastClockMinute = minutes;
-				drawClock(flag);
+				drawClock(showTime);
 			}
 		}
 	}
@@ -6957,7 +6957,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			}
 		}
 		// Open pass: these aims are absolute board positions, not offsets from a stone.
-		int[] aimOffsets = {0, 10, -10, 20, -20, 30, -30, 40, -40, 60, -60, 80, -80, 55, -55, 65, -65, 75, -75};
+		int[] aimPositions = {0, 10, -10, 20, -20, 30, -30, 40, -40, 60, -60, 80, -80, 55, -55, 65, -65, 75, -75};
 		int[] speeds = {18, 24, 28, 30, 32, 36, 40, 42, 44, 46, 48, 50, 55, 60, 67, 75};
 		int[] wideSpins = {0, 6, -6, 9, -9};
 		int[] spins = {0, 3, -3, 6, -6};
@@ -6966,7 +6966,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		if (!fineSpin) {
 			spins = wideSpins;
 		}
-		int aimCount = aimOffsets.length;
+		int aimCount = aimPositions.length;
 		int speedOptionCount = speeds.length;
 		int spinCount = wideSpins.length;
 		showThinking("\u4ed6\u306e\u30b7\u30e7\u30c3\u30c8\u691c\u8a0e\u4e2d\u2026");
@@ -6980,10 +6980,10 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 					// The last two clauses allow only spin of the opposite sign to the aim, or
 					// zero. Aim 0 permits spin 0 or negative, aim 20 needs spin ≤ 0, and aim -20
 					// needs spin ≥ 0.
-					if ((aimOffsets[a] > 0 ? aimOffsets[a] : -aimOffsets[a]) <= maxAimOffset() && (speeds[s] <= cpuMaxSpeed()
-							&& (spins[r] <= cpuMaxSpin() && ((aimOffsets[a] < 0 || spins[r] <= 0) && (aimOffsets[a] >= 0 || spins[r] >= 0))))) {
+					if ((aimPositions[a] > 0 ? aimPositions[a] : -aimPositions[a]) <= maxAimOffset() && (speeds[s] <= cpuMaxSpeed()
+							&& (spins[r] <= cpuMaxSpin() && ((aimPositions[a] < 0 || spins[r] <= 0) && (aimPositions[a] >= 0 || spins[r] >= 0))))) {
 						// The odd aims 55, 65 and 75 are only tried at speeds 42 to 46.
-						if (aimOffsets[a] % 10 != 0) {
+						if (aimPositions[a] % 10 != 0) {
 							if (speeds[s] < 42) {
 								continue;
 							}
@@ -6995,7 +6995,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 						// applied only at speeds 40 to 50.
 						if ((speeds[s] >= 25 || frameNumber > 2)
 								&& ((speeds[s] >= 40 || spins[r] == 0) && (speeds[s] <= 50 || spins[r] == 0))) {
-							stoneX[0] = aimOffsets[a] * 1000;
+							stoneX[0] = aimPositions[a] * 1000;
 							this.stoneSpeed[0] = speeds[s] * 100;
 							stoneSpin[0] = spins[r] * 1000;
 							collisionCount = 0;
@@ -7620,22 +7620,22 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	// レベルに応じて次に習得するスキル番号を返す(なければ-1)
 	private int nextSkillToUnlock() {
 		int skill = 4;
-		int level = abilities[4];
-		// Checks run in order, so skill 3 needs level 90 although it is tested after skill 6.
+		int skillLevel = abilities[4];
+		// Checks run in order, so skill 3 needs skillLevel 90 although it is tested after skill 6.
 		// Level 55 with skills 0 to 2 learned returns 4.
-		if (level >= 15 && (unlockedSkills & 1) == 0) {
+		if (skillLevel >= 15 && (unlockedSkills & 1) == 0) {
 			skill = 0;
-		} else if (level >= 20 && (unlockedSkills & 2) == 0) {
+		} else if (skillLevel >= 20 && (unlockedSkills & 2) == 0) {
 			skill = 1;
-		} else if (level >= 30 && (unlockedSkills & 4) == 0) {
+		} else if (skillLevel >= 30 && (unlockedSkills & 4) == 0) {
 			skill = 2;
-		} else if (level < 50 || (unlockedSkills & 0x10) != 0) {
-			skill = level >= 60 && (unlockedSkills & 0x20) == 0 ? 5
-					: level >= 70 && (unlockedSkills & 0x40) == 0 ? 6
-					: level >= 90 && (unlockedSkills & 8) == 0 ? 3
-					: level >= 110 && (unlockedSkills & 0x80) == 0 ? 7
-					: level >= 130 && (unlockedSkills & 0x100) == 0 ? 8
-					: level >= 160 && (unlockedSkills & 0x200) == 0 ? 9 : level >= 200 && (unlockedSkills & 0x400) == 0 ? 10 : -1;
+		} else if (skillLevel < 50 || (unlockedSkills & 0x10) != 0) {
+			skill = skillLevel >= 60 && (unlockedSkills & 0x20) == 0 ? 5
+					: skillLevel >= 70 && (unlockedSkills & 0x40) == 0 ? 6
+					: skillLevel >= 90 && (unlockedSkills & 8) == 0 ? 3
+					: skillLevel >= 110 && (unlockedSkills & 0x80) == 0 ? 7
+					: skillLevel >= 130 && (unlockedSkills & 0x100) == 0 ? 8
+					: skillLevel >= 160 && (unlockedSkills & 0x200) == 0 ? 9 : skillLevel >= 200 && (unlockedSkills & 0x400) == 0 ? 10 : -1;
 		}
 		return skill;
 	}
@@ -7722,20 +7722,20 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	 * canReplay chooses screen 14, or screen 4 with a transition and playIntro(2).
 	 */
 	private void finishGame() {
-		int i;
+		int skill;
 		// Keeps the old flags for comparison; for example, if bit 3 was already set and
 		// nextSkillToUnlock returns 3, the bit is set again but no message appears.
-		int j = unlockedSkills;
+		int oldSkills = unlockedSkills;
 		unlockedSkills = 0;
 		do {
-			if ((i = nextSkillToUnlock()) == -1)
+			if ((skill = nextSkillToUnlock()) == -1)
 				break;
-			unlockedSkills |= 1 << i;
+			unlockedSkills |= 1 << skill;
 			saveSettings();
-			if ((j & (1 << i)) == 0) {
+			if ((oldSkills & (1 << skill)) == 0) {
 				setHeaderLabels("", "");
 				beginFrame();
-				drawSkillLearned(i);
+				drawSkillLearned(skill);
 				endFrame();
 				waitForDismiss();
 			}
@@ -7763,29 +7763,29 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	 * menuActions maps a menu row to an action; each action toggles one setting bit and rewrites
 	 * that row's label in buttonLabels. An action value outside 0 to 4 changes nothing.
 	 */
-	private void handleMenuAction(int i) {
-		switch (menuActions[i]) {
+	private void handleMenuAction(int row) {
+		switch (menuActions[row]) {
 		case 0:
 			flags ^= 1;
 			lastClockMinute = 0;
-			buttonLabels[i] = clockLabel();
+			buttonLabels[row] = clockLabel();
 			// drawClock receives the new state of bit 0 after the toggle.
 			drawClock((flags & 1) != 0);
 			break;
 
 		case 1:
 			flags ^= 4;
-			buttonLabels[i] = subKeyLabel();
+			buttonLabels[row] = subKeyLabel();
 			break;
 
 		case 2:
 			deviceSetting ^= 1;
-			buttonLabels[i] = sleepLabel();
+			buttonLabels[row] = sleepLabel();
 			break;
 
 		case 3:
 			flags ^= 0x400;
-			buttonLabels[i] = navigationLabel();
+			buttonLabels[row] = navigationLabel();
 			break;
 
 		case 4:
@@ -7820,12 +7820,12 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	 * prevMode. Scene 6 resets the calibration when calibrationTaps is 0, averages the grid when
 	 * calibrationTaps is 9 or more, and does nothing for frames 1 to 8.
 	 */
-	private void handleCalibrationKey(int i) {
-		boolean flag = false;
+	private void handleCalibrationKey(int key) {
+		boolean goBack = false;
 		initDone = false;
-		switch (i) {
+		switch (key) {
 		case 7:
-			flag = true;
+			goBack = true;
 			break;
 
 		case 6:
@@ -7860,7 +7860,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 								: touchOffsetY[k];
 					}
 
-					flag = true;
+					goBack = true;
 				}
 				// Saves both the zeroed values and the averaged ones.
 				saveConfig();
@@ -7869,7 +7869,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		}
 		// Restores the previous screen by copying savedScreen into the back buffer and putting back
 		// the two saved text lines before syncRenderer.
-		if (flag) {
+		if (goBack) {
 			screenState = prevMode;
 			clearKeyFlags();
 			phase = 3;
@@ -7882,11 +7882,11 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	}
 
 	/**
-	 * Returns the formatted points stored for the current rankingMode at column i of
+	 * Returns the formatted points stored for the current rankingMode at place rank of
 	 * rankingTable.
 	 */
-	private String rankingScoreText(int i) {
-		return formatPoints(rankingTable[rankingMode][i]);
+	private String rankingScoreText(int rank) {
+		return formatPoints(rankingTable[rankingMode][rank]);
 	}
 
 	/**
@@ -7895,23 +7895,23 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	 * counts consecutive frames with movement and sets the step size.
 	 */
 	private void updateAim() {
-		boolean flag = false;
-		boolean flag1 = false;
-		boolean flag2 = false;
-		boolean flag3 = false;
-		int i = getKeyState();
-		if ((i & 4) != 0 || (i & 0x1000) != 0)
-			flag = true;
-		if ((i & 8) != 0 || (i & 0x8000) != 0)
-			flag1 = true;
-		if ((i & 0x20) != 0)
-			flag2 = true;
-		if ((i & 0x10) != 0)
-			flag3 = true;
-		boolean flag4 = checkingStones || (i & 0x1000) != 0
-				|| (i & 0x8000) != 0;
+		boolean upHeld = false;
+		boolean downHeld = false;
+		boolean rightHeld = false;
+		boolean leftHeld = false;
+		int keys = getKeyState();
+		if ((keys & 4) != 0 || (keys & 0x1000) != 0)
+			upHeld = true;
+		if ((keys & 8) != 0 || (keys & 0x8000) != 0)
+			downHeld = true;
+		if ((keys & 0x20) != 0)
+			rightHeld = true;
+		if ((keys & 0x10) != 0)
+			leftHeld = true;
+		boolean canScroll = checkingStones || (keys & 0x1000) != 0
+				|| (keys & 0x8000) != 0;
 		// 長押しで狙い投げモードを切り替える
-		if (okPressed && (i & 2) != 0) {
+		if (okPressed && (keys & 2) != 0) {
 			// Pressing while a cooldown runs cancels the cooldown and sets the 999 latch, so this
 			// press can neither toggle the mode nor throw.
 			if (cooldown > 0) {
@@ -7948,10 +7948,10 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			}
 			okHoldFrames = 0;
 		}
-		boolean flag5 = false;
-		if (flag4) {
-			if (flag) {
-				flag5 = true;
+		boolean moved = false;
+		if (canScroll) {
+			if (upHeld) {
+				moved = true;
 				scrolling = true;
 				// Step sizes by moveRepeatFrames: 0 gives 1, 1 to 4 gives 0, 5 to 20 gives 1, and above
 				// 20 gives 1+5 = 6. The first frame moves once, then a short pause passes before
@@ -7960,46 +7960,46 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 					scrollY--;
 				if (moveRepeatFrames > 20)
 					scrollY -= 5;
-				flag5 = true;
+				moved = true;
 				redrawAfterEvent = true;
 			}
-			if (flag1) {
-				flag5 = true;
+			if (downHeld) {
+				moved = true;
 				scrolling = true;
 				if (moveRepeatFrames == 0 || 5 <= moveRepeatFrames)
 					scrollY++;
 				if (moveRepeatFrames > 20)
 					scrollY += 5;
-				flag5 = true;
+				moved = true;
 				redrawAfterEvent = true;
 			}
 			// Keeps scrollY within 0..280.
 			scrollY = scrollY <= 0 ? 0 : scrollY;
 			scrollY = scrollY >= 280 ? 280 : scrollY;
 		}
-		// These two bits are not gated by flag4. They move stoneX[0] by 1000, or by 3000 once
+		// These two bits are not gated by canScroll. They move stoneX[0] by 1000, or by 3000 once
 		// moveRepeatFrames exceeds 20.
-		if (flag2) {
+		if (rightHeld) {
 			if (moveRepeatFrames == 0 || 5 <= moveRepeatFrames)
 				stoneX[0] += 1000;
 			if (moveRepeatFrames > 20)
 				stoneX[0] += 2000;
-			flag5 = true;
+			moved = true;
 			redrawAfterEvent = true;
 		}
-		if (flag3) {
+		if (leftHeld) {
 			if (moveRepeatFrames == 0 || 5 <= moveRepeatFrames)
 				stoneX[0] -= 1000;
 			if (moveRepeatFrames > 20)
 				stoneX[0] -= 2000;
-			flag5 = true;
+			moved = true;
 			redrawAfterEvent = true;
 		}
 		stoneX[0] = stoneX[0] <= -90000 ? -90000 : stoneX[0];
 		stoneX[0] = stoneX[0] >= 90000 ? 90000 : stoneX[0];
 		// Any frame without movement resets moveRepeatFrames to 0, so the next press starts again with a
 		// single step.
-		if (flag5) {
+		if (moved) {
 			redrawAfterEvent = true;
 			moveRepeatFrames++;
 		} else {
@@ -8026,7 +8026,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		// simulateStones therefore runs once, on the 19th idle frame, and not again until new
 		// input arrives.
 		if (showPrediction) {
-			if (i != 0)
+			if (keys != 0)
 				predictionDelay = 20;
 			if (predictionDelay > 0) {
 				predictionDelay--;
@@ -8041,28 +8041,28 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	
 
 	/**
-	 * The box height is newlines*14 + 52 + i, and the box is centred in 240x240. The method
-	 * returns a y just below the text; for example, one newline and i=0 give a height of 66, a top
+	 * The box height is newlines*14 + 52 + extraHeight, and the box is centred in 240x240. The method
+	 * returns a y just below the text; for example, one newline and extraHeight=0 give a height of 66, a top
 	 * of 87, text at 99 and a return value of 99 + 28 + 4 = 131.
 	 */
-	private int drawDialog(String s, int i, int j, boolean flag) {
-		int k = countChar(s, '\n') * 14 + 52 + i;
-		int l = (240 - j) / 2;
-		int i1 = (240 - k) / 2;
-		drawYesNoDialog(l, i1, j, k, flag);
-		drawCenteredLines(s, i1 + 12);
-		return i1 + 12 + (countChar(s, '\n') + 1) * 14 + 4;
+	private int drawDialog(String text, int extraHeight, int width, boolean yesSelected) {
+		int boxHeight = countChar(text, '\n') * 14 + 52 + extraHeight;
+		int boxX = (240 - width) / 2;
+		int boxY = (240 - boxHeight) / 2;
+		drawYesNoDialog(boxX, boxY, width, boxHeight, yesSelected);
+		drawCenteredLines(text, boxY + 12);
+		return boxY + 12 + (countChar(text, '\n') + 1) * 14 + 4;
 	}
 
 	/**
 	 * The box width is the widest line plus 24 pixels of margin.
 	 */
-	private int drawCenteredDialog(String s, int i, boolean flag) {
-		return drawDialog(s, i, measureLines(s) + 24, flag);
+	private int drawCenteredDialog(String text, int extraHeight, boolean yesSelected) {
+		return drawDialog(text, extraHeight, measureLines(text) + 24, yesSelected);
 	}
 
-	private void drawMenuPointer(int i, int j) {
-		canvas.drawImage(menuArrowSprite, i, j);
+	private void drawMenuPointer(int x, int y) {
+		canvas.drawImage(menuArrowSprite, x, y);
 	}
 
 	/*
@@ -8111,10 +8111,10 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	 * that darken from top to bottom: in page mode grey goes from 11900/50 = 238 down to 11900/65
 	 * = 183; otherwise blue-tinted rows go from (80,160,255) down to about (47,94,150).
 	 */
-	private void drawBox(int x, int y, int w, int h, boolean transparent) {
+	private void drawBox(int x, int y, int w, int h, boolean pressed) {
 		int i;
 		if (inPageMode) {
-			if (transparent) {
+			if (pressed) {
 				fillRect(x, y, w, h, Color.rgb(255, 128, 0));
 			} else {
 				fillRect(x, y, w, h, Color.rgb(0, 0, 0));
@@ -8124,7 +8124,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 					fillRect(x, y + i, j, 1, Color.rgb(11900 / (50 + (i * 15) / (k - 1)), 11900 / (50 + (i * 15) / (k - 1)), 11900 / (50 + (i * 15) / (k - 1))));
 
 			}
-		} else if (transparent) {
+		} else if (pressed) {
 			fillRect(x, y, w, h, Color.rgb(255, 128, 0));
 		} else {
 			fillRect(x, y, w, h, Color.rgb(0, 0, 0));
@@ -8136,9 +8136,9 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		}
 	}
 
-	private void setTimer(int i, int j, boolean flag) {
-		timerInterval[i] = j;
-		timerRepeat[i] = flag;
+	private void setTimer(int timer, int interval, boolean repeat) {
+		timerInterval[timer] = interval;
+		timerRepeat[timer] = repeat;
 	}
 
 	/**
@@ -8204,18 +8204,18 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	 * and 13-14 need allowRock or allowGuard. A gated id, such as 9 with allowDraw false, leaves
 	 * both the screen and itemDrawn unchanged.
 	 */
-	private void drawItem(int i, boolean flag) {
+	private void drawItem(int id, boolean pressed) {
 		// A key lies outside the play area, so it is drawn in an update, unclipped
 		boolean inUpdate = painter.isDrawing();
 		painter.beginUpdate();
-		int j = findSlotIndex(i);
-		if (j >= 0) {
-			if (itemEnabled[j]) {
-				drawItemButton(i, new String(itemTexts[j]), itemX[j] - offsetX, itemY[j] - offsetY, itemW[j], itemH[j], flag);
-				itemDrawn[j] = flag;
-			} else if ((4 != i || allowMain) && (21 > i || i > 30 || aimLocked) && (7 > i || i > 12 || allowDraw) && (13 > i || i > 14 || allowRock || allowGuard) && (14 != i || allowGuard || allowRock)) {
-				clearItemArea(itemX[j] - 1, itemY[j] - 1, itemW[j] + 2, itemH[j] + 2);
-				itemDrawn[j] = false;
+		int slot = findSlotIndex(id);
+		if (slot >= 0) {
+			if (itemEnabled[slot]) {
+				drawItemButton(id, new String(itemTexts[slot]), itemX[slot] - offsetX, itemY[slot] - offsetY, itemW[slot], itemH[slot], pressed);
+				itemDrawn[slot] = pressed;
+			} else if ((4 != id || allowMain) && (21 > id || id > 30 || aimLocked) && (7 > id || id > 12 || allowDraw) && (13 > id || id > 14 || allowRock || allowGuard) && (14 != id || allowGuard || allowRock)) {
+				clearItemArea(itemX[slot] - 1, itemY[slot] - 1, itemW[slot] + 2, itemH[slot] + 2);
+				itemDrawn[slot] = false;
 			}
 		}
 		if (!inUpdate)
@@ -8225,9 +8225,9 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	/**
 	 * Any exception, including an interrupt, just ends the sleep early.
 	 */
-	private void pause(long i) {
+	private void pause(long millis) {
 		try {
-			Thread.sleep(i);
+			Thread.sleep(millis);
 		} catch (Exception _ex) {
 		}
 	}
@@ -8266,14 +8266,14 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		drawScreenLines(s, x, y);
 	}
 
-	private void drawTitleBox(String s, String s1, int x, int y) {
+	private void drawTitleBox(String title, String body, int x, int y) {
 		// Margins are symmetric inside 240x240; for example, x=5 and y=5 give a 230x230 box, and
 		// the body text is wrapped to a width of 230-24 = 206.
 		int w = 240 - x * 2;
 		drawConfirmButton(x, y, w, 240 - y * 2);
-		drawCenteredScreenString(s, y + 4, Color.rgb(255, 255, 0), Color
+		drawCenteredScreenString(title, y + 4, Color.rgb(255, 255, 0), Color
 				.rgb(0, 0, 0));
-		drawCenteredScreenText(wrapText(s1, w - 24), y + 28, Color.rgb(0, 0, 0));
+		drawCenteredScreenText(wrapText(body, w - 24), y + 28, Color.rgb(0, 0, 0));
 	}
 
 	/**
@@ -8284,17 +8284,17 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	 */
 	private void showTeamInfo(boolean newgame) {
 		ensureOpponentImage();
-		String s3 = newgame ? "開始相手チーム" : "相手チーム情報";
+		String title = newgame ? "開始相手チーム" : "相手チーム情報";
 		drawRink();
-		drawTitleBox(s3, "", 5, 5);
+		drawTitleBox(title, "", 5, 5);
 		drawCenteredScreenText(teamProfiles[opponentTeam][0], 34, Color.rgb(0, 0, 255));
-		String s = (opponentTeam == 2 || opponentTeam == 10) ? "隠しチーム" : "通常チーム";
-		s = s + countSlots(opponentTeam);
+		String status = (opponentTeam == 2 || opponentTeam == 10) ? "隠しチーム" : "通常チーム";
+		status = status + countSlots(opponentTeam);
 		if ((stageFlags[opponentTeam] & 2) == 0)
-			s = s + " - 未対戦";
+			status = status + " - 未対戦";
 		else if ((stageFlags[opponentTeam] & 4) == 0)
-			s = s + " - 未勝利";
-		drawCenteredScreenText(s, 52, Color.rgb(0, 0, 0));
+			status = status + " - 未勝利";
+		drawCenteredScreenText(status, 52, Color.rgb(0, 0, 0));
 		if (newgame && (stageFlags[1] & 1) != 0) {
 			drawSideArrow(60, 40, Color.rgb(0, 0, 255), 0, -20);
 			drawSideArrow(180, 40, Color.rgb(0, 0, 255), 1, 20);
@@ -8316,24 +8316,24 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		drawCenteredScreenText(teamProfiles[opponentTeam][1], 180, Color.rgb(0, 0, 0));
 	}
 
-	private void setPixelColor(byte abyte0[], int i, int j, int k) {
-		// Splits j into red, green and blue, then scales only green and blue by k/10, capping them
-		// at 255. For example, 0x3050A0 with k=20 gives green 160 and blue 320, capped to 255,
+	private void setPixelColor(byte[] data, int offset, int rgb, int tenths) {
+		// Splits rgb into red, green and blue, then scales only green and blue by tenths/10, capping
+		// them at 255. For example, 0x3050A0 with tenths=20 gives green 160 and blue 320, capped to 255,
 		// while red stays 0x30.
-		int l = (0xff0000 & j) >> 16;
-		int i1 = (0xff00 & j) >> 8;
-		int j1 = j & 0xff;
-		i1 = i1 * k / 10 <= 255 ? i1 * k / 10 : 255;
-		j1 = j1 * k / 10 <= 255 ? j1 * k / 10 : 255;
-		abyte0[i] = (byte) l;
-		abyte0[i + 1] = (byte) i1;
-		abyte0[i + 2] = (byte) j1;
+		int red = (0xff0000 & rgb) >> 16;
+		int green = (0xff00 & rgb) >> 8;
+		int blue = rgb & 0xff;
+		green = green * tenths / 10 <= 255 ? green * tenths / 10 : 255;
+		blue = blue * tenths / 10 <= 255 ? blue * tenths / 10 : 255;
+		data[offset] = (byte) red;
+		data[offset + 1] = (byte) green;
+		data[offset + 2] = (byte) blue;
 	}
 
-	private boolean inRect(int i, int j, int k, int l, int i1, int j1) {
+	private boolean inRect(int left, int right, int top, int bottom, int x, int y) {
 		// Bounds are inclusive, and the argument order is left, right, top, bottom, then the
 		// point's x and y.
-		return i <= i1 && i1 <= j && k <= j1 && j1 <= l;
+		return left <= x && x <= right && top <= y && y <= bottom;
 	}
 
 	private void exitGame() {
@@ -8369,7 +8369,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	private void initGameData() {
 		random = new Random();
 		loadSettings();
-		byte byteval = dataVersion;
+		byte savedVersion = dataVersion;
 		if (dataVersion != 12) {
 			clearRecord(0, 12500, 0);
 			loadSettings();
@@ -8384,7 +8384,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				abilities[i] = statLimits[i][0];
 
 			// Puts back the version read before clearRecord, so the reset does not lose it.
-			dataVersion = byteval;
+			dataVersion = savedVersion;
 			saveSettings();
 			rankingVersion = -1;
 		}
@@ -8428,30 +8428,30 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	}
 
 	private void loadMainMld() {
-		MldFile MldFilean = ImageDecoder.loadSound("Main.mld");
-		MldFilean.use();
+		MldFile music = ImageDecoder.loadSound("Main.mld");
+		music.use();
 		bgmPlayer = Overlay.getInstance(0);
-		bgmPlayer.setSound(MldFilean);
+		bgmPlayer.setSound(music);
 		bgmPlayer.setRepeat(true);
 	}
 
 	private void loadHitMlds() {
-		MldFile MldFilean = ImageDecoder.loadSound("Hit.mld");
-		MldFilean.use();
+		MldFile hit1 = ImageDecoder.loadSound("Hit.mld");
+		hit1.use();
 		hitPlayer1 = Overlay.getInstance(1);
-		hitPlayer1.setSound(MldFilean);
+		hitPlayer1.setSound(hit1);
 		// All three effect overlays take their volume from seVolume as it stands when this method
 		// runs.
 		hitPlayer1.setVolume(seVolume);
-		MldFile MldFile2 = ImageDecoder.loadSound("Hit2.mld");
-		MldFile2.use();
+		MldFile hit2 = ImageDecoder.loadSound("Hit2.mld");
+		hit2.use();
 		hitPlayer2 = Overlay.getInstance(2);
-		hitPlayer2.setSound(MldFile2);
+		hitPlayer2.setSound(hit2);
 		hitPlayer2.setVolume(seVolume);
-		MldFile MldFile3 = ImageDecoder.loadSound("Hit3.mld");
-		MldFile3.use();
+		MldFile hit3 = ImageDecoder.loadSound("Hit3.mld");
+		hit3.use();
 		hitPlayer3 = Overlay.getInstance(2);
-		hitPlayer3.setSound(MldFile3);
+		hitPlayer3.setSound(hit3);
 		hitPlayer3.setVolume(seVolume);
 	}
 
@@ -8801,7 +8801,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			// succeed.
 			if (rankingSyncResult == -1) {
 				drawCenteredScreenText("エラー", 128, Color.rgb(255, 0, 0));
-				drawCenteredText3(
+				drawCenteredText(
 						"通信に失敗しました。電波・通信設定を確認して下さい。ﾊﾞｰｼﾞｮﾝｱｯﾌﾟが必要な可能性もあります。\n",
 						156, Color.rgb(255, 255, 255), 196);
 			} else {
@@ -9914,11 +9914,11 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 touchOffsetX[i] = dis.readInt();
                 touchOffsetY[i] = dis.readInt();
             }
-            String stringData = dis.readUTF();
+            String savedDeviceId = dis.readUTF();
             dis.close();
-            Log.i("MyTrace", "andConfigOrient = " + orientation + " kishu = " + stringData + " getConfigKishu() = " + getDeviceId());
+            Log.i("MyTrace", "andConfigOrient = " + orientation + " kishu = " + savedDeviceId + " getConfigKishu() = " + getDeviceId());
             // a config written on another device model is reset
-            if((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ) && !stringData.equals("") && !stringData.equals(getDeviceId())){
+            if((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ) && !savedDeviceId.equals("") && !savedDeviceId.equals(getDeviceId())){
                 Log.i("MyTrace", "Init Config!");
                 orientation = 0;
                 for (int i = 0; i < 3; i++) {
@@ -9980,20 +9980,20 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
 
     // Angle of the vector (direction, dragMode) in tenths of a degree, looked up in a tangent table
-    private int computeAngle(int direction, int dragMode) {
+    private int computeAngle(int dx, int dy) {
         int divisor = 1;
         int ratio;
         
-        if (Math.abs(direction) < Math.abs(dragMode)) {
-            int scaled = Math.abs(direction) * 1000;
-            if (Math.abs(dragMode) > 1) {
-                divisor = Math.abs(dragMode);
+        if (Math.abs(dx) < Math.abs(dy)) {
+            int scaled = Math.abs(dx) * 1000;
+            if (Math.abs(dy) > 1) {
+                divisor = Math.abs(dy);
             }
             ratio = scaled / divisor;
         } else {
-            int scaled = Math.abs(dragMode) * 1000;
-            if (Math.abs(direction) > 1) {
-                divisor = Math.abs(direction);
+            int scaled = Math.abs(dy) * 1000;
+            if (Math.abs(dx) > 1) {
+                divisor = Math.abs(dx);
             }
             ratio = scaled / divisor;
         }
@@ -10008,23 +10008,23 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             }
             angle++;
         }
-        if (Math.abs(direction) < Math.abs(dragMode)) {
-            if (direction < 0 || dragMode < 0) {
-                if (direction < 0 && dragMode >= 0) {
+        if (Math.abs(dx) < Math.abs(dy)) {
+            if (dx < 0 || dy < 0) {
+                if (dx < 0 && dy >= 0) {
                     angle = -angle;
-                } else if (direction >= 0 && dragMode < 0) {
+                } else if (dx >= 0 && dy < 0) {
                     angle = 1800 - angle;
-                } else if (direction < 0 && dragMode < 0) {
+                } else if (dx < 0 && dy < 0) {
                     angle -= 1800;
                 }
             }
-        } else if (direction >= 0 && dragMode >= 0) {
+        } else if (dx >= 0 && dy >= 0) {
             angle = 900 - angle;
-        } else if (direction < 0 && dragMode >= 0) {
+        } else if (dx < 0 && dy >= 0) {
             angle -= 900;
-        } else if (direction >= 0 && dragMode < 0) {
+        } else if (dx >= 0 && dy < 0) {
             angle += 900;
-        } else if (direction < 0 && dragMode < 0) {
+        } else if (dx < 0 && dy < 0) {
             angle = -angle - 900;
         }
         return angle;
@@ -10118,33 +10118,33 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         painter.fillRect(x, y, w, h);
     }
     
-    private void drawArrowButton(int side, int y, int barHeight, int cmd, int dx, int dy) {
+    private void drawArrowButton(int x, int y, int color, int direction, int dx, int dy) {
         // The arrow is also drawn as pressed in compact or panel layouts and in states -10398, 4
         // and 10.
-        boolean isPressed = touchLocked;
+        boolean large = touchLocked;
         
         if (compact || forcePanel) {
-            isPressed = true;
+            large = true;
         }
         
         switch (screenState) {
             case -10398:
             case 4:
             case 10:
-                isPressed = true;
+                large = true;
                 break;
             default:
                 break;
         }
         
-        // cmd 0 places item 3 20 px left of side, and cmd 1 places item 4 at side; both are raised
+        // direction 0 places item 3 20 px left of x, and direction 1 places item 4 at x; both are raised
         // 7 px.
-        switch (cmd) {
+        switch (direction) {
             case 0:
-                addArrowItem(side - 20 + dx, y + dy - 7, 3, isPressed);
+                addArrowItem(x - 20 + dx, y + dy - 7, 3, large);
                 break;
             case 1:
-                addArrowItem(side + dx, y + dy - 7, 4, isPressed);
+                addArrowItem(x + dx, y + dy - 7, 4, large);
                 break;
             default:
                 break;
@@ -11308,19 +11308,19 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
       // Snapshot of positions so the trail run can be undone at the end.
       int[] saveX = new int[16];
       int[] saveY = new int[16];
-      int savedTime = stoneSpeed[0];
-      int savedStrokes = stoneSpin[0];
+      int savedStoneSpeed = stoneSpeed[0];
+      int savedStoneSpin = stoneSpin[0];
       int savedAngle = stoneAngle[0];
       for(int i = 0; i < stoneCount; i++) {
          saveX[i] = stoneX[i];
          saveY[i] = stoneY[i];
       }
-      for(int fi = 0; fi < 50; fi++) {
+      for(int frame = 0; frame < 50; frame++) {
          for(int s = 0; s < stoneCount; s++) {
             // The trail records the position at the start of each frame, so trail entries are 10
             // substeps apart.
-            trailX[s][fi] = stoneX[s];
-            trailY[s][fi] = stoneY[s];
+            trailX[s][frame] = stoneX[s];
+            trailY[s][frame] = stoneY[s];
          }
          for(int sub = 0; sub < 10; sub++) {
             for(int s = 0; s < stoneCount; s++) {
@@ -11340,8 +11340,8 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
       }
       // Stone 0's per-shot values were changed by advanceStone; putting them back keeps the
       // prediction from affecting the real throw.
-      stoneSpeed[0] = savedTime;
-      stoneSpin[0] = savedStrokes;
+      stoneSpeed[0] = savedStoneSpeed;
+      stoneSpin[0] = savedStoneSpin;
       stoneAngle[0] = savedAngle;
       activeStone = 0;
       for(int i = 0; i < stoneCount; i++) {
@@ -11504,18 +11504,18 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     * lineHeight is used as the text block's width: x = (240 - lineHeight) / 2, so 200 gives x=20
     * and centres the text in a 240-wide area.
     */
-   private void drawCenteredText3(String note, int ypos, int lines, int lineHeight) {
-      drawTextAtColor(note,(240 - lineHeight) / 2,ypos,lines,lineHeight);
+   private void drawCenteredText(String text, int y, int color, int width) {
+      drawTextAtColor(text,(240 - width) / 2,y,color,width);
    }
    /**
     * aimLimit = 900 - minFreeDistance(), floored at 0; for example 300 gives 600. Stone slot 0 is
     * used when firstThrowerTurn equals playerThrowsFirst and slot 1 otherwise. Versus mode names the two teams;
     * single play says whether it is your throw or the opponent's.
     */
-   private void startThrow(boolean keepAim) {
-      int aimLimit = 1100 - minFreeDistance() - 200;
-      if (aimLimit <= 0) {
-         aimLimit = 0;
+   private void startThrow(boolean keepScroll) {
+      int startScrollY = 1100 - minFreeDistance() - 200;
+      if (startScrollY <= 0) {
+         startScrollY = 0;
       }
 
       if (isVersus) {
@@ -11535,8 +11535,8 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
       }
 
       // scrollY is reset to the limit unless the caller asked to keep the current aim.
-      if (!keepAim) {
-         scrollY = aimLimit;
+      if (!keepScroll) {
+         scrollY = startScrollY;
       }
 
       // Human turns (and every versus turn) clear the spin and open the shot menu; otherwise slot
@@ -11629,13 +11629,13 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     * once. The shift uses memo modulo 32. The box height is 56 + 14 per text line; two newlines
     * give 3 lines, so 98 high with top (240 - 98) / 2 = 71.
     */
-   private void showTutorialOnce(int memo) {
-      if(((1 << memo) & shownTutorials) == 0) {
+   private void showTutorialOnce(int tutorial) {
+      if(((1 << tutorial) & shownTutorials) == 0) {
          String savedA = leftHeaderLabel;
          String savedB = rightHeaderLabel;
          setHeaderLabels("", "");
          beginFrame();
-         String text = wrapText(labelOf(memo), 192);
+         String text = wrapText(labelOf(tutorial), 192);
          int boxHeight = 56 + 14 * (countChar(text,'\n') + 1);
          int top = (240 - boxHeight) / 2;
          drawTitleBox("チュートリアル", "", 6, top);
@@ -11645,7 +11645,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
          endFrame();
          waitForDismiss();
          setHeaderLabels(savedA, savedB);
-         shownTutorials |= 1 << memo;
+         shownTutorials |= 1 << tutorial;
       }
    }
 
@@ -12238,9 +12238,9 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     /**
      * handleEvent runs only when handleCalibrationEvent reports the input as not handled.
      */
-    private void dispatchEvent(final int n, final int n2) {
-        if (!this.handleCalibrationEvent(n, n2)) {
-            this.handleEvent(n, n2);
+    private void dispatchEvent(final int kind, final int value) {
+        if (!this.handleCalibrationEvent(kind, value)) {
+            this.handleEvent(kind, value);
         }
     }
 
@@ -12253,43 +12253,41 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     {
         boolean fetched = false;
         Calendar calendar = Calendar.getInstance();
-        int saveTime = calendar.get(Calendar.YEAR) * 100;
-        int currentTime = (saveTime + calendar.get(Calendar.MONTH)) + 1;
+        int yearBase = calendar.get(Calendar.YEAR) * 100;
+        int monthCode = (yearBase + calendar.get(Calendar.MONTH)) + 1;
 
         // No fetch happens when this month was already fetched. None happens either when a dialog
-        // is shown and the server's code lies ahead, unless a daily save is pending.
-        if (currentTime==newsMonth && !forceNewsFetch)
+        // is shown and the server's code lies ahead, unless forceNewsFetch is set.
+        if (monthCode==newsMonth && !forceNewsFetch)
             fetched = true;
-        else if (currentTime<newsNextMonth && newsNextMonth!=0 && showDialog && !forceNewsFetch)
+        else if (monthCode<newsNextMonth && newsNextMonth!=0 && showDialog && !forceNewsFetch)
             fetched = true;
         else {
             // The screen is cleared and the frame ended before the blocking request, so the black
-            // screen shows while it waits. beginFrame afterwards reopens drawing.
+            // screen shows while it waits. canvas.lock afterwards reopens drawing.
             if (showDialog) {
                 this.canvas.setFontSize(12);
                 this.fillRect(0, 0, 240, 240, Color.rgb(0, 0, 0));
                 this.canvas.unlock();
             }
-            final String fetchUrlText = this.fetchUrlText("http://info.example/common/getinfo.php?last=" + newsMonth + "&app=Curling&type=2");
+            final String reply = this.fetchUrlText("http://info.example/common/getinfo.php?last=" + newsMonth + "&app=Curling&type=2");
             // Reply format: field 0 is a status, field 1 the next code, fields 2 to 21 the twenty
             // messages. An OK reply must carry at least 22 fields.
-            final String[] splitByChar = this.splitWithLimit('|', fetchUrlText);
+            final String[] fields = this.splitWithLimit('|', reply);
             if (showDialog) {
                 this.canvas.lock();
             }
-            int n = 0;
             // Only an OK reply updates messages, newsMonth and newsNextMonth. Any other reply leaves them as
             // they were and returns false.
-            if (splitByChar[0].equals("OK")) {
+            if (fields[0].equals("OK")) {
                 for (int j = 0; j < 20; ++j) {
-                    this.messages[j] = splitByChar[j + 2];
+                    this.messages[j] = fields[j + 2];
                 }
-                newsMonth = currentTime;
-                newsNextMonth = parseLeadingInt(splitByChar[1]);
-                n = 1;
+                newsMonth = monthCode;
+                newsNextMonth = parseLeadingInt(fields[1]);
                 saveSettings();  //ここで保存
+                fetched = true;
             }
-            fetched = n != 0;
         }
         return fetched;
     }
@@ -12340,7 +12338,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
      * path. Last, touches inside the news box rectangle are refused on screens 0 and -10399, and
      * on any screen while endRequested3 is set.
      */
-    private boolean isTouchable(final int n, final int n2) {
+    private boolean isTouchable(final int x, final int y) {
         if (this.blocked) {
             return false;
         }
@@ -12356,63 +12354,63 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         switch (this.screenState) {
             case -10399:
             case 0: {
-                if (this.popupActive && this.inRect(this.newsBoxX, this.newsBoxX + this.newsBoxWidth, this.newsBoxY, this.newsBoxY + this.newsBoxHeight, n, n2)) {
+                if (this.popupActive && this.inRect(this.newsBoxX, this.newsBoxX + this.newsBoxWidth, this.newsBoxY, this.newsBoxY + this.newsBoxHeight, x, y)) {
                     return false;
                 }
                 break;
             }
         }
-        if (this.endRequested3 && this.inRect(this.newsBoxX, this.newsBoxX + this.newsBoxWidth, this.newsBoxY, this.newsBoxY + this.newsBoxHeight, n, n2)) {
+        if (this.endRequested3 && this.inRect(this.newsBoxX, this.newsBoxX + this.newsBoxWidth, this.newsBoxY, this.newsBoxY + this.newsBoxHeight, x, y)) {
             return false;
         }
         return true;
     }
 
     /**
-     * Returns the bit position of the n-th set bit (counting from 0) among the low 11 bits of
-     * unlockedSkills, or -1 if there are fewer. Example: flags 0b10110 give 1 for n=0, 4 for n=2
-     * and -1 for n=3.
+     * Returns the bit position of the index-th set bit (counting from 0) among the low 11 bits of
+     * unlockedSkills, or -1 if there are fewer. Example: flags 0b10110 give 1 for index 0, 4 for
+     * index 2 and -1 for index 3.
      */
-    private int findSetBit(final int n) {
-        int n2 = 0;
+    private int findSetBit(final int index) {
+        int seen = 0;
         for (int i = 0; i < 11; ++i) {
             if ((this.unlockedSkills & 1 << i) != 0x0) {
-                if (n == n2) {
+                if (index == seen) {
                     return i;
                 }
-                ++n2;
+                ++seen;
             }
         }
         return -1;
     }
     /**
      * Negative results from lookupIndex pick special rules. For -1, entries 7 to 10 shift by +136
-     * and others by -14. For -2 the shift is +86. For -3 the value is mirrored as 190-n2, so 30
-     * becomes 160. Any other result is added to n2.
+     * and others by -14. For -2 the shift is +86. For -3 the value is mirrored as 190-x, so 30
+     * becomes 160. Any other result is added to x.
      */
-    private int offsetByIndex(final int n, final int n2) {
-        switch (lookupIndex(n)) {
+    private int offsetByIndex(final int item, final int x) {
+        switch (lookupIndex(item)) {
             case -1: {
-                switch (n) {
+                switch (item) {
                     case 7:
                     case 8:
                     case 9:
                     case 10: {
-                        return n2 + 136;
+                        return x + 136;
                     }
                     default: {
-                        return n2 - 14;
+                        return x - 14;
                     }
                 }
             }
             case -2: {
-                return n2 + 86;
+                return x + 86;
             }
             case -3: {
-                return 240 - n2 - 50;
+                return 240 - x - 50;
             }
             default: {
-                return n2 + lookupIndex(n);
+                return x + lookupIndex(item);
             }
         }
     }
@@ -12473,15 +12471,15 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
     /**
      * Lays out a cross of four touch regions: top at (34,0) and bottom at (34,50), both 20x38, and
-     * left at (0,34) and right at (50,34), both 38x26. Positions are relative to n and n2+4. The
+     * left at (0,34) and right at (50,34), both 38x26. Positions are relative to x and y+4. The
      * button rectangle is offset by itemOffset.
      */
-    private void drawPanel(final int n, final int n2) {
-        final int[] offset = this.itemOffset(-1, n, n2);
-        final int n3 = n2 + 4;
+    private void drawPanel(final int x, final int y) {
+        final int[] offset = this.itemOffset(-1, x, y);
+        final int top = y + 4;
         this.altLayout = true;
-        this.btnX1 = n + offset[0];
-        this.btnY1 = n3 + offset[1];
+        this.btnX1 = x + offset[0];
+        this.btnY1 = top + offset[1];
         this.btnX2 = this.scaleItemSize(88);
         this.btnY2 = this.scaleItemSize(88);
         // The flipped portrait layout mirrors the button across the 240-wide area using a width
@@ -12489,21 +12487,21 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         if (this.portrait && this.flipped) {
             this.btnX1 = 240 - (this.btnX1 + 94);
         }
-        this.placeButton(0, n + 34, n3, 20, 38, true, "");
-        this.placeButton(1, n + 34, n3 + 50, 20, 38, true, "");
-        this.placeButton(2, n, n3 + 34, 38, 26, true, "");
-        this.placeButton(3, n + 50, n3 + 34, 38, 26, true, "");
+        this.placeButton(0, x + 34, top, 20, 38, true, "");
+        this.placeButton(1, x + 34, top + 50, 20, 38, true, "");
+        this.placeButton(2, x, top + 34, 38, 26, true, "");
+        this.placeButton(3, x + 50, top + 34, 38, 26, true, "");
     }
     /**
      * Rows are areaH tall, start at areaY and number selectionRows. The x bound is inclusive and the
      * bottom bound exclusive. Example: areaY 40, areaH 20 and y 75 give row 1. A row counts only
      * if rowEnabled marks it, otherwise the result is -1.
      */
-    private int hitTestItem(final int n, final int n2) {
-        if (this.screenState == this.selectionScreen && this.buttonEnabled[0] && this.areaX <= n && n <= this.areaX + this.areaW && this.areaY <= n2 && n2 < this.areaY + this.selectionRows * this.areaH) {
-            final int n3 = (n2 - this.areaY) / this.areaH;
-            if (this.rowEnabled[n3]) {
-                return n3;
+    private int hitTestItem(final int x, final int y) {
+        if (this.screenState == this.selectionScreen && this.buttonEnabled[0] && this.areaX <= x && x <= this.areaX + this.areaW && this.areaY <= y && y < this.areaY + this.selectionRows * this.areaH) {
+            final int row = (y - this.areaY) / this.areaH;
+            if (this.rowEnabled[row]) {
+                return row;
             }
         }
         return -1;
@@ -12552,9 +12550,9 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
      * Each button's rectangle is widened by 12 px on every side. The first match in array order
      * wins, and the result is that button's entryIds code, not its index.
      */
-    private int hitTestRegion(final int n, final int n2) {
+    private int hitTestRegion(final int x, final int y) {
         for (int i = 0; i < this.buttonCount; ++i) {
-            if (this.buttonX[i] - 12 <= n && n <= this.buttonX[i] + this.buttonWidths[i] + 12 && this.buttonY[i] - 12 <= n2 && n2 <= this.buttonY[i] + this.buttonHeight[i] + 12) {
+            if (this.buttonX[i] - 12 <= x && x <= this.buttonX[i] + this.buttonWidths[i] + 12 && this.buttonY[i] - 12 <= y && y <= this.buttonY[i] + this.buttonHeight[i] + 12) {
                 return this.entryIds[i];
             }
         }
@@ -12567,8 +12565,8 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
      * rows (7 and up), which findEntryAt handles, press none. Like findEntryAt, it answers only
      * while the items' screen is the current one.
      */
-    private int findButton(final int n, final int n2) {
-        final int item = this.screenState == this.buttonBase ? this.hitTestRegion(n, n2) : -1;
+    private int findButton(final int x, final int y) {
+        final int item = this.screenState == this.buttonBase ? this.hitTestRegion(x, y) : -1;
         if (item == 0 || item == 1) {
             this.confirmYes = item == 0;
         }
@@ -12594,13 +12592,13 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
      * centre of 45 with level 3 gives 44 to 46, and with level 4 gives 44 to 47. For a slot
      * without a centre all four fields are -1.
      */
-    private int[] gaugeRange(final int n) {
+    private int[] gaugeRange(final int stage) {
         final int[] array = new int[4];
-        final int slotLevel = this.orangeWidth(n);
+        final int width = this.orangeWidth(stage);
         int max;
         int min;
         int center;
-        switch (n) {
+        switch (stage) {
             case 0: {
                 min = 30;
                 center = 45;
@@ -12629,8 +12627,8 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         }
         int upper;
         if (center != -1) {
-            upper = slotLevel / 2 + center;
-            center -= (slotLevel - 1) / 2;
+            upper = width / 2 + center;
+            center -= (width - 1) / 2;
         } else {
             upper = -1;
         }
@@ -12643,22 +12641,22 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
     /**
      * Rank 1 is the closest stone. Stones at an equal distance share a rank, so squared distances
-     * 100, 400 and 400 give 1, 2 and 2. A stone outside the house returns -1. Because stone n is
+     * 100, 400 and 400 give 1, 2 and 2. A stone outside the house returns -1. Because the stone is
      * inside, stones outside never count as closer.
      */
-    private int getRank(final int n) {
-        if (!this.isInRange(n)) {
+    private int getRank(final int stone) {
+        if (!this.isInRange(stone)) {
             return -1;
         }
-        int n3 = 0;
-        final int n2 = this.stoneX[n] / 1000 * (this.stoneX[n] / 1000);
-        final int n4 = (this.stoneY[n] / 1000 - 978) * (this.stoneY[n] / 1000 - 978) + n2;
+        int closer = 0;
+        final int dxSq = this.stoneX[stone] / 1000 * (this.stoneX[stone] / 1000);
+        final int distSq = (this.stoneY[stone] / 1000 - 978) * (this.stoneY[stone] / 1000 - 978) + dxSq;
         for (int i = 0; i < this.stoneCount; ++i) {
-            if (i != n && n4 > this.stoneX[i] / 1000 * (this.stoneX[i] / 1000) + (this.stoneY[i] / 1000 - 978) * (this.stoneY[i] / 1000 - 978)) {
-                ++n3;
+            if (i != stone && distSq > this.stoneX[i] / 1000 * (this.stoneX[i] / 1000) + (this.stoneY[i] / 1000 - 978) * (this.stoneY[i] / 1000 - 978)) {
+                ++closer;
             }
         }
-        return n3 + 1;
+        return closer + 1;
     }
 
     /**
@@ -12933,10 +12931,10 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
 
     // true when the stone lies within radius 87 of the target point (0, 978)
-    private boolean isInRange(final int n) {
+    private boolean isInRange(final int stone) {
         // Coordinates are truncated by dividing by 1000 before squaring. Example: 50000 and
         // 1040000 give 50² + 62² = 6344, which is at most 7569, so the stone is in range.
-        return this.stoneX[n] / 1000 * (this.stoneX[n] / 1000) + (this.stoneY[n] / 1000 - 978) * (this.stoneY[n] / 1000 - 978) <= 7569;
+        return this.stoneX[stone] / 1000 * (this.stoneX[stone] / 1000) + (this.stoneY[stone] / 1000 - 978) * (this.stoneY[stone] / 1000 - 978) <= 7569;
     }
 
     /**
@@ -13369,20 +13367,20 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 					}
 			}
 
-		public void handleEvent(int i, int j)
+		public void handleEvent(int kind, int value)
 			{
 				// Cleared first so that only this call's handling, including auto-repeat in
 				// onTick, decides whether to redraw.
 				redrawAfterEvent = false;
-				switch (i)
+				switch (kind)
 					{
 				case 0:
 					redrawAfterEvent = true;
 					// A new press restarts the repeat count and becomes heldKey, which onTick
 					// auto-repeats while it stays down.
 					keyRepeatCount = 0;
-					heldKey = j;
-					handleKey(j);
+					heldKey = value;
+					handleKey(value);
 					break;
 				case 1:
 					if (messageShown)
@@ -13392,7 +13390,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 						}
 					break;
 				case 2:
-					onTick(j);
+					onTick(value);
 					break;
 				case 3:
 					redrawAfterEvent = true;
@@ -13409,31 +13407,31 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 					}
 			}
 
-		public void setScreenSize(int i, int j, int k)
+		public void setScreenSize(int orient, int width, int height)
 			{
-				Log.i("MyTrace", "orient = " + i + " width = " + j + " height = " + k);
+				Log.i("MyTrace", "orient = " + orient + " width = " + width + " height = " + height);
 				// Orientation 1 is landscape. Flag 0x200 wins over 0x100, and 0x80 applies only
 				// without compact. Example in portrait: flags 0x180 give compact true, flipped
 				// false, extendedHeaders true; flags 0x380 give tenKeyMode true, compact false,
 				// flipped true, extendedHeaders false.
-				portrait = i != 1;
+				portrait = orient != 1;
 				tenKeyMode = portrait && (flags & 0x200) != 0;
 				compact = !tenKeyMode && portrait && (flags & 0x100) != 0;
 				flipped = portrait && !compact && (flags & 0x80) != 0;
-				extendedHeaders = !tenKeyMode && (i == 1 || compact);
+				extendedHeaders = !tenKeyMode && (orient == 1 || compact);
 
-				surfaceWidth = j;
-				surfaceHeight = k;
+				surfaceWidth = width;
+				surfaceHeight = height;
 			}
 
-		public void setUserName(int i, String s)
+		public void setUserName(int resultType, String name)
 			{
 				// Only input result types 1 and 2 are handled. A non-empty name goes to state 7,
 				// which registers on the next drawState; an empty one goes to state 9 with result
 				// 0.
-				if (i == 2 || i == 1)
+				if (resultType == 2 || resultType == 1)
 					{
-						userName = s;
+						userName = name;
 						if (!"".equals(userName))
 							{
 								screenState = 7;
@@ -14150,9 +14148,9 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				initGameData();
 				buildMenuItems();
 
-				// dx is the sleep before each frame in milliseconds, reset to 35 and lowered
+				// sleepTime is the sleep before each frame in milliseconds, reset to 35 and lowered
 				// toward the nearest timer.
-				int dx = 35;
+				int sleepTime = 35;
 
 				if ((flags & 0x10) != 0) game.setFullScreen(true);
 
@@ -14165,7 +14163,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				while (gameThread != null)
 					{
 						long startTime = System.currentTimeMillis();
-						pause((long) dx);
+						pause((long) sleepTime);
 						// Blocks here while the app is suspended, so no frame work runs in the
 						// background.
 						waitWhileSuspended();
@@ -14215,12 +14213,12 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 							{
 								keyPressed[n] = false;
 
-								int e = mapCursorKey(n);
+								int key = mapCursorKey(n);
 
-								if (e != -1 && inputDelay == 0)
+								if (key != -1 && inputDelay == 0)
 									{
 										touchDispatch = true;
-										dispatchEvent(0, e);
+										dispatchEvent(0, key);
 										touchDispatch = false;
 									}
 							}
@@ -14279,7 +14277,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 						long endTime = System.currentTimeMillis();
 						long dt = endTime - startTime;
-						dx = 35;
+						sleepTime = 35;
 
 						// Count down the timers, fire the expired ones and take the nearest as the next wait
 						for (int i = 0; i < 7; i++)
@@ -14311,11 +14309,11 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 											}
 										// The next sleep is the smallest remaining time among
 										// active timers, floored at 15 ms.
-										if (dx > timerRemaining[i]) dx = timerRemaining[i];
+										if (sleepTime > timerRemaining[i]) sleepTime = timerRemaining[i];
 									}
 							}
 
-						if (dx < 15) dx = 15;
+						if (sleepTime < 15) sleepTime = 15;
 
 						// Time spent in the timer dispatches is also taken off every active timer.
 						startTime = System.currentTimeMillis();
