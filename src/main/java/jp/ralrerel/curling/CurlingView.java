@@ -3,8 +3,8 @@
  * scale, touch and key input, menu and text layout, sprites and assets, and per-stone position and
  * motion arrays. As a SurfaceHolder.Callback it is notified when its surface is created, resized
  * and destroyed. As a Runnable its run method can be the body of the Thread kept in thread, so
- * fields may be touched both by the UI thread and by that thread. Only running and initFrame are
- * volatile. Every field without an initializer starts at Java's default of 0, false or null.
+ * fields may be touched both by the UI thread and by that thread. running, finished, initFrame
+ * and keyState are volatile. Every field without an initializer starts at Java's default of 0, false or null.
  */
 package jp.ralrerel.curling;
 
@@ -784,7 +784,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	private int[] itemH=new int[31];
     /**
      * Unscaled placement values; labelBaseWidth and labelBaseHeight actually receive the unscaled
-     * width and height passed to placeItem.
+     * width and height passed to placeButton.
      */
 	private int[] labelBaseX=new int[31];
 	private int[] labelBaseY=new int[31];
@@ -804,7 +804,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
      * state, not on every call.
      */
 	private boolean[] itemEnabled=new boolean[31];
-	private boolean[] itemDrawn=new boolean[31];
+	private boolean[] buttonPressed=new boolean[31];
 	/**
 	 * Java fills a new array of references with null, so every slot here is null after
 	 * construction, and each StringBuffer has to be created before anything is appended to it.
@@ -823,7 +823,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	 * index, filled in order by the add*Button helpers.
 	 */
    /**
-    * Yes/no button rectangles filled by addButton at index buttonCount; resetFrame sets
+    * Yes/no button rectangles filled by addYesNoButton at index buttonCount; resetFrame sets
     * buttonCount back to 0.
     */
 	private int[] buttonX=new int[16];
@@ -1164,10 +1164,6 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	 * 1, 3, 5, 6, 8, ...) but later drift from it, for instance 126 here where angleTable has 125.
 	 */
     /**
-     * Read only through the helpTexts text here. The help pages read helpTexts entries 0 to 17 in
-     * order, so that array needs at least 18 entries.
-     */
-    /**
      * Ascending thresholds scaled by 1000, searched by computeAngle; indices 0 to 450 are read, so
      * at least 451 entries are needed.
      */
@@ -1408,15 +1404,15 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	 */
 	private void aimAt(int x, int y) {
 		int speed = (220 - y) * 3 / 7 * 100;
-		// The old speed and spin are kept before being overwritten, because the penalty below is
-		// charged on them, not on the new values.
+		// The old speed and spin are kept so that their surcharge can be taken back below before
+		// addExcessCost charges the new values.
 		int oldSpeed = stoneSpeed[0];
 		int oldSpin = stoneSpin[0];
 		stoneX[0] = (x - 100) * 1000;
 		stoneSpeed[0] = speed;
 		clampShot(true);
 		if (aimMode) {
-			// For example an old speed of 7500 costs 5, and an old spin of -12000 costs 6.
+			// For example an old speed of 7500 gives back 5, and an old spin of -12000 gives back 6.
 			if (oldSpeed > 7000)
 				staminaCost -= (oldSpeed - 7000) / 100;
 			if ((oldSpin > 0 ? oldSpin : -oldSpin) > 9000)
@@ -1752,8 +1748,8 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	}
 
 	private void handleAction(int key) {
-		// The pre-change speed and spin are saved for the stamina penalty charged at the end of
-		// this method.
+		// The pre-change speed and spin are saved so that their surcharge can be taken back at the
+		// end of this method.
 		int oldSpeed = stoneSpeed[0];
 		int oldSpin = stoneSpin[0];
 		if (checkingStones)
@@ -2131,7 +2127,6 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	 */
 	public int resultCode;
 	private int cursorPosition;
- // 盤上のストーン数
 	private int collisionCount;
 	private int scrollOffset;
 	private int messageTimer;
@@ -2165,7 +2160,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	private boolean currentTeamFlag;
 	private Painter textPainter;
     /**
-     * Next free index in the button arrays; addArrowButton writes there and then increments it.
+     * Next free index in the button arrays; the button helpers write there and then increment it.
      */
 	private int buttonCount;
 	private boolean shotInProgress;
@@ -2397,8 +2392,8 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 							if (fastForward) {
 								stepInterval = 40;
 							}
-							// Keeps calling stepSimulation in one frame until it returns true,
-							// frameCount is a multiple of stepInterval, or the screen leaves 25.
+							// Keeps calling updateFrame in one frame until it returns true,
+							// elapsedFrames is a multiple of stepInterval, or the screen leaves 25.
 							// Fast forward is checked last, so its 40 overrides the 4 set by key
 							// bit 2.
 							while (!updateFrame() && elapsedFrames % stepInterval != 0 && screenState == 25) {}
@@ -2440,7 +2435,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 	// Adds up the load of a shot thrown too hard or with too much spin
 	private void addExcessCost() {
-		// Only counts while measuringShot is set, and only stone 0 is read.
+		// Only counts in aim mode, and only stone 0 is read.
 		if (aimMode) {
 			if (stoneSpeed[0] > 7000) {
 				// Each 100 of speed above 7000 adds 1, so speed 8250 adds 12.
@@ -2943,8 +2938,8 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	/*
 	 * Implements a game screen drawn onto a surface view, with a logical drawing area 240 units wide
 	 * into which menus, dialogs, status lists, record rows and touch buttons are laid out. Touch items
-	 * live in parallel slot arrays that placeItem fills and reuses by id, and button rows live in a
-	 * second set of arrays grown by addArrowButton. In a flipped portrait layout, items are mirrored
+	 * live in parallel slot arrays that placeButton fills and reuses by id, and button rows live in a
+	 * second set of arrays grown by the button helpers. In a flipped portrait layout, items are mirrored
 	 * about that 240-unit width, and on small landscape screens they are scaled. Menu drawers register
 	 * a selection area before querying the selected row, and touch input is dispatched under a shared
 	 * lock. Scores are posted to a ranking service over HTTP, and the reply is parsed as fields
@@ -2963,10 +2958,6 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private boolean flipCurrent;
     private int btnX1;
     private int btnY1;
-    /**
-     * Despite its name, used as a bit mask by releaseExpiredKeys: bit k is cleared when key k's
-     * scheduled time passes.
-     */
     private int elapsedMs;
     private int offsetX;
     private int offsetY;
@@ -3262,7 +3253,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
     /**
      * Appends one button to the button arrays and sets its pressed state. The button counts as
-     * pressed when arrowAt maps the first recorded event to this same direction. Directions other
+     * pressed when findEntryAt maps the first recorded event to this same direction. Directions other
      * than 3 to 6 get an empty label.
      */
     private void addArrowItem(int x, int y, int direction, boolean large) {
@@ -3874,7 +3865,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         return out.toString();
     }
 
-    // Clears a hidden item's area to black, less the view offset as drawItem's drawButton call is
+    // Clears a hidden item's area to black, less the view offset as drawItem's drawItemButton call is
     private void clearItemArea(int x, int y, int width, int height) {
         fillRect(x - offsetX, y - offsetY, width, height, Color.rgb(0, 0, 0));
     }
@@ -3947,19 +3938,17 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	/*
 	 * Holds the per-stone state and helper logic for a curling game drawn on a SurfaceView. Stone data
 	 * lives in parallel arrays indexed by slot, with coordinates scaled by 1000. handleKey switches on
-	 * the integer screenState to move between menus and dialogs. getScore plays the current layout
-	 * forward with moveStone and bounceStone, reads computeScore, then puts positions back.
+	 * the integer screenState to move between menus and dialogs. evaluateBoard plays the current
+	 * layout forward with advanceStone and bounceStone, rates it, then puts positions back.
 	 * removeOutOfBounds compacts the arrays and shifts every stone up one slot, so slot 0 is free for
 	 * the next throw.
 	 */
 	@SuppressWarnings("unused")
-
-
     private int initScore;
 
     /**
-     * A stone counts for countStoneOn and the passive distance queries only while its stoneExcluded entry is
-     * false.
+     * A stone counts for countFreeStones and the free distance queries only while its stoneExcluded
+     * entry is false.
      */
     private boolean stoneExcluded[] = new boolean[17];
 
@@ -4069,7 +4058,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         boolean stonesMoving;
 
         // Each round moves every stone once, then resolves collisions. The loop ends on the first
-        // round in which no moveStone call reports motion, so simulationSteps is at least 1.
+        // round in which no advanceStone call reports motion, so simulationSteps is at least 1.
         do {
             stonesMoving = false;
             for (int i = 0; i < stoneCount; i++)
@@ -4523,11 +4512,11 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		refreshView();
 		endFrame();
 		pause(500);
-		// computeScore runs only in single-player mode, and only on shots where firstThrowerTurn and
+		// The board rating runs only in single-player mode, and only on shots where firstThrowerTurn and
 		// playerThrowsFirst differ.
 		if ((this.firstThrowerTurn != this.playerThrowsFirst) && (!this.isVersus))
 			evaluateBoard(this.playerThrowsFirst, this.frameNumber, this.endNumber);
-		// checkFoul receives 0 when firstThrowerTurn equals playerThrowsFirst and 1 otherwise.
+		// checkFreeGuardZone receives 0 when firstThrowerTurn equals playerThrowsFirst and 1 otherwise.
 		checkFreeGuardZone(this.firstThrowerTurn == this.playerThrowsFirst ? 0 : 1);
 		removeOutOfBounds();
 		// This count is the number of stones updateFrame iterates over, so the stone just thrown
@@ -4976,7 +4965,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		}
 	}
 
-	// SETTER
+	// Sets the list cursor of the current screen
 	private void setListCursor(int value) {
 		// screenState chooses the field that receives the value. States not listed ignore it.
 		switch (this.screenState) {
@@ -5073,7 +5062,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	}
 
 	private int getKeyState() {
-		// updateTimers runs first so the returned elapsedMs reflects the current time.
+		// Expired key releases are applied first, so the returned key state is current.
 		releaseExpiredKeys(System.currentTimeMillis());
 		return this.keyState;
 	}
@@ -5748,10 +5737,10 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	 * into game input. It also turns aim, speed and spin input into a delivered stone. Shared state
 	 * lives in fields: per-stone arrays whose slot 0 is the stone in play, button press arrays, and
 	 * layout flags that pick exactly one branch of layoutButtons. All drawing goes through the static
-	 * Renderer, bracketed by begin and end or by a locked buffer. An orientation change blocks until
+	 * painter, bracketed by beginUpdate and endUpdate or by lock and unlock. An orientation change blocks until
 	 * running turns true, then discards pending input and rebuilds the layout.
 	 */
-	/**
+	/*
 	* Implements SurfaceHolder.Callback and Runnable itself; gameThread is compared with the calling
 	* thread to decide whether buffered key redraws may run here or must be deferred.
 	*/
@@ -5839,10 +5828,6 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private int[] endScores = new int[3];
     private int[] currentStats;
     String[][] textTable;
-    /**
-     * startTimer reloads animCounter from animLength; stopTimer only clears animActive and
-     * leaves the counter as it was.
-     */
     private boolean[] animActive;
     private int[] animLength;
     private int[] animCounter;
@@ -5852,7 +5837,6 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
      * entries.
      */
     private int[] buttonTimers;
-    private boolean[] buttonPressed;
     private boolean[] buttonReleased;
     private int frameDelay;
     int baseWidth;
@@ -6018,9 +6002,9 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         setButtonState(2, false);
         setButtonState(3, false);
         setButtonState(4, false);
-        // Button 15 may not be placed in the current layout; buttonSlot returns -1 then, and this
-        // check avoids indexing buttonPressed with -1.
-        if (findSlotIndex(15) != -1 && itemDrawn[findSlotIndex(15)]) {
+        // Button 15 may not be placed in the current layout; findSlotIndex returns -1 then, and
+        // this check avoids indexing buttonPressed with -1.
+        if (findSlotIndex(15) != -1 && buttonPressed[findSlotIndex(15)]) {
             setButtonState(15, false);
         }
         selectButton(-1, -1, 0);
@@ -6194,7 +6178,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
 
     private void resetShotStage() {
-        // With variedShot the stage jumps to 5 and computeAiShot runs at once; otherwise the
+        // In aim mode the stage jumps to 5 and computeAiShot runs at once; otherwise the
         // stage goes back to 0.
         if (aimMode) {
             shotStage = 5;
@@ -6342,7 +6326,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         resetKeyState();
         for (int slot = 0; slot < 31; slot++) {
             buttonTimers[slot] = 0;
-            itemDrawn[slot] = false;
+            buttonPressed[slot] = false;
             buttonReleased[slot] = false;
         }
         // Rebuilt last so that the new layout is drawn with the input state already reset.
@@ -6731,11 +6715,10 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	 * setup, stage unlocking, skill unlocking, command sprites and dialog buttons. The seventeen stone
 	 * slots are parallel arrays, and slot 0 always holds the stone being thrown. planComputerShot
 	 * writes each candidate throw into slot 0 and scores it with evaluateBoard. It then adds
-	 * ability-based error, previews the chosen shot and launches it. startMatch runs before
-	 * startFirstEnd, and prepareTurn runs before startThrowInput, which moves screenState to 23 for
-	 * the gauge phase.
+	 * ability-based error, previews the chosen shot and launches it. prepareTurn runs before
+	 * startThrowInput, which moves screenState to 23 for the gauge phase.
 	 */
-	/**
+	/*
 	* Also serves as its own surface callback and as a Runnable.
 	*/
 
@@ -6762,7 +6745,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	private int turnCounter;
 	private boolean vibrationEnabled;
 	private boolean unlimitedStamina;
-	private boolean fineSpin; // エンド数
+	private boolean fineSpin;
 	private int roundNumber;
 	private int unlockedSkills; // 習得済みスキルのビットフラグ
 	private int selectedSkill;
@@ -7427,7 +7410,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 	// 現在の投球設定で結果を試算する
 	private void previewShot() {
-		// The stone layout is recorded before simulate(true) runs.
+		// The stone layout is recorded before simulateStones(true) runs.
 		saveStonePositions();
 		frameCount = 0;
 		moveTicks = 0;
@@ -7695,6 +7678,10 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	private boolean allowDraw;
 	private int prevMode;
 	private Sprite savedScreen;
+    /**
+     * Count of accepted calibration taps, 0 to 9; indexes calibrationTargets and both offset
+     * arrays.
+     */
 	private int calibrationTaps;
 	private boolean inPageMode;
 	private byte savedMatchVersion;
@@ -8142,7 +8129,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	}
 
 	/**
-	 * Clears a 74x12 area and prints s to its right. It then scans 70 columns with checkZone,
+	 * Clears a 74x12 area and prints s to its right. It then scans 70 columns with deviationKind,
 	 * where k is the first zone-2 column, i the first zone-1 column, t counts zone 1 and zone 2
 	 * together, and w1 counts zone 1 only. For example, zone 1 on columns 10-19 and zone 2 on
 	 * 20-29 give k=20 and t=20, so the lock-coloured bar starts at ox+19 with width 20, then an
@@ -8199,10 +8186,10 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 	/**
 	 * A negative slot index draws nothing. A slot with button text is drawn shifted by the scroll
-	 * offsets, and itemDrawn records the highlight flag. Otherwise the area is cleared, but only
+	 * offsets, and buttonPressed records the highlight flag. Otherwise the area is cleared, but only
 	 * when the id passes its gate: 4 needs allowMain, 21-30 need aimLocked, 7-12 need allowDraw,
 	 * and 13-14 need allowRock or allowGuard. A gated id, such as 9 with allowDraw false, leaves
-	 * both the screen and itemDrawn unchanged.
+	 * both the screen and buttonPressed unchanged.
 	 */
 	private void drawItem(int id, boolean pressed) {
 		// A key lies outside the play area, so it is drawn in an update, unclipped
@@ -8212,10 +8199,10 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		if (slot >= 0) {
 			if (itemEnabled[slot]) {
 				drawItemButton(id, new String(itemTexts[slot]), itemX[slot] - offsetX, itemY[slot] - offsetY, itemW[slot], itemH[slot], pressed);
-				itemDrawn[slot] = pressed;
+				buttonPressed[slot] = pressed;
 			} else if ((4 != id || allowMain) && (21 > id || id > 30 || aimLocked) && (7 > id || id > 12 || allowDraw) && (13 > id || id > 14 || allowRock || allowGuard) && (14 != id || allowGuard || allowRock)) {
 				clearItemArea(itemX[slot] - 1, itemY[slot] - 1, itemW[slot] + 2, itemH[slot] + 2);
-				itemDrawn[slot] = false;
+				buttonPressed[slot] = false;
 			}
 		}
 		if (!inUpdate)
@@ -10221,7 +10208,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	/*
 	 * Draws a curling game on a SurfaceView and turns touches into game input. Drawing goes through
 	 * the instance painter for the sheet, stones, thrower, mini-map, trails, windows and text, while
-	 * prompts and direct key, button and entry redraws go to the shared static screenPainter inside
+	 * prompts and direct key, button and entry redraws go to the shared static painter inside
 	 * lock/unlock. Stone and trail positions are kept in thousandths of a pixel and mapped to a
 	 * 240-pixel-wide virtual screen as x/1000 + 100 and 1100 - y/1000 - scrollY. Touch handlers
 	 * convert raw coordinates, record per-pointer state in parallel arrays, then offer pointer 0 to
@@ -10269,10 +10256,6 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private boolean softKeyboardShown;
     Sprite backImage;
     private boolean calibrationPending;
-    /**
-     * Count of accepted calibration taps, 0 to 9; indexes calibrationTargets and both offset
-     * arrays.
-     */
     private int bannerX;
     private int bannerY;
     private int bannerWidth;
@@ -10543,7 +10526,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
 
     /**
-     * Draws on the shared screenPainter, not the instance painter.
+     * Draws an outline with the shared static painter.
      */
     private void drawScreenRect(int x, int y, int width, int height, int color) {
         painter.setColor(color);
@@ -10968,7 +10951,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             this.pressedKey[pointer] = -1;
             this.touchedButton = -1;
             this.touchedEntry = -1;
-            // Any pointer can press a soft key; the redraw is done inside screenPainter
+            // Any pointer can press a soft key; the redraw is done inside painter
             // lock/unlock.
             if ((this.pressedKey[pointer] = hitTest(x, y, pointer)) != -1) {
                 setKeyPressed(this.pressedKey[pointer], pointer, true);
@@ -11211,7 +11194,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     // Redraws touch item id in the pressed state it was last drawn with
     private void drawButton(int id) {
         int slot = findSlotIndex(id);
-        drawItem(id, slot >= 0 && itemDrawn[slot]);
+        drawItem(id, slot >= 0 && buttonPressed[slot]);
     }
 
     // Position {x, y} that placeButton gives an item laid out at (x, y)
@@ -11269,12 +11252,12 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	 * Runs a curling game's screen: it holds stone positions and look-ahead trails, lays out and
 	 * hit-tests on-screen items and buttons, and draws menus, tutorial boxes, the clock and intro
 	 * transitions. simulateStones records 50 frames of predicted stone motion into trailX/trailY and
-	 * then puts the stones back where they were. angleVector and computeTrail turn an angle, where 900
+	 * then puts the stones back where they were. angleVector and velocityVector turn an angle, where 900
 	 * is a quarter turn, into an integer x/y vector from angleTable. Drawing helpers share the frameOpen
 	 * flag: beginFrame opens a frame only if none is open and endFrame closes it, so nested helpers never
 	 * start a second frame.
 	 */
-	/**
+	/*
 	* Surface view that is also the game's Runnable and the holder callback; most state is per-screen
 	* and is reset or overwritten by the layout and turn methods.
 	*/
@@ -12207,8 +12190,8 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
 
     /**
-     * Sets pauseFlag to 1 and hides the progress indicator when enabled. When disabled, sets it to
-     * 0, shows the indicator and releases opponentImage.
+     * Sets pauseFlag to 1 and stops the background music when paused. Otherwise sets it to 0,
+     * plays the music and releases opponentImage.
      */
     private void setMusicPaused(final boolean enabled) {
         if (enabled) {
@@ -12805,7 +12788,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         this.addTextButton(128, y, 80, 22, index, value);
     }
 
-    // Like countCloserStones, but only stones that are still in play are counted.
+    // Like countBetter, but only stones that are still in play are counted.
     private int scoreFor(final int team) {
         int count = 0;
         int threshold = 7569;
@@ -13088,7 +13071,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         this.screenState = -2;
     }
 
-    // Nothing in the code shows what commands 4 to 7 act on
+    // Commands 4 to 7 (a restored guard, the shot menu's entries) set nothing here
     private void setCommand(int command) {
     }
 
@@ -13535,7 +13518,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 		public void onTick(int type)
 			{
-				// Type 1 is the periodic tick; every other type goes to updatePhase.
+				// Type 1 is the periodic tick; every other type goes to processFrame.
 				if (type == 1)
 					{
 						// waitTime counts down once per tick and stops at 0.
@@ -13998,7 +13981,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 								xs[p] = (xs[p] - gameOriginX - offsetX * scale) / scale;
 								ys[p] = (ys[p] - gameOriginY - offsetY * scale) / scale - 2.0F;
 								// State -10340 keeps the scaled view coordinates without the
-								// toGameX and toGameY mapping.
+								// correctTouchX and correctTouchY mapping.
 								if (screenState != -10340)
 									{
 										xs[p] = correctTouchX((int) xs[p]);
@@ -14105,7 +14088,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 						// gives 1.
 						count = 100 / diffTime + 1;
 
-						// If handleTrackball takes the movement, the direction and time are
+						// If handleGesture takes the movement, the direction and time are
 						// recorded and no key is injected.
 						if (handleGesture(key, trackX, trackY, count))
 							{
