@@ -2845,7 +2845,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		drawWindowBox(x, y, width, height);
 		// The label sits 18 pixels above the dialog bottom, and addOkButton is given that same row.
 		drawCenteredScreenString("\u4e86\u89e3", y + height - 18, Color.rgb(0, 0, 0), Color.rgb(102, 170, 255));
-		refreshMenu();
+		resetMenu();
 		addOkButton(y + height - 18);
 	}
 
@@ -5404,10 +5404,6 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		return randomInRange(high, low);
 	}
 
-	private int randomBetween(int low, int high) {
-		return randomInRange(high, low);
-	}
-
 	// The computer's turn: its abilities are the opposing team's, then planComputerShot chooses
 	// and throws. Its trial runs count as simulating (no hit sounds) until previewShot clears it
 	// before the real throw.
@@ -6244,7 +6240,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                         // so the speed drops by 265 to 385 before scaling.
                         int low = (speedLevel + 240) * speedSign;
                         speedLevel += 360;
-                        speedChange = randomBetween(low, speedLevel * speedSign);
+                        speedChange = randomRange(low, speedLevel * speedSign);
                         if (speedSign > 0) {
                             speedChange *= -1;
                         }
@@ -6365,7 +6361,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             stoneScreenX = stoneX[0] / 1000 + 80;
             stoneScreenY = 1100 - stoneY[0] / 1000;
             if (!skipRequested) {
-                drawField();
+                drawPlayfield();
                 drawStones();
                 painter.flush();
             }
@@ -8085,7 +8081,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		// The label sits 18 pixels above the panel's bottom edge, and addOkButton is given that
 		// same y.
 		drawCenteredScreenString("了解", (y + h) - 18, Color.rgb(0, 0, 0), Color.rgb(102, 170, 255));
-		refreshMenu();
+		resetMenu();
 		addOkButton((y + h) - 18);
 	}
 
@@ -9433,10 +9429,6 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         return buttonEnabled[0] ? pressedButton : -1;
     }
     
-    private void refreshMenu() {
-        resetFrame(false);
-    }
-    
     private void resetMenu() {
         resetFrame(false);
     }
@@ -9638,7 +9630,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             int dialogY = (240 - dialogH) / 2;
             painter.lock();
             drawGradient(10, dialogY, 220, dialogH);
-            refreshMenu();
+            resetMenu();
             int y = dialogY + 14;
             for (int i = 0; i < menuCount; i++) {
                 drawOptionRow(i, y);
@@ -9652,7 +9644,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             painter.lock();
             drawGradient(10, 80, 220, 80);
             drawCenteredScreenString("本当にアプリを終了しますか？", 90, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
-            refreshMenu();
+            resetMenu();
             addChoiceButton(40, 120, 70, 26, 0);
             addChoiceButton(130, 120, 70, 26, 1);
             painter.unlock();
@@ -13040,11 +13032,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         this.endFrame();
     }
 
-    private void drawField() {
-        this.drawSheet(false);
-    }
-
-    // drawSheet, which drawField runs just before, has drawn every stone and the thrower already
+    // drawSheet, which drawPlayfield runs just before, has drawn every stone and the thrower already
     private void drawStones() {
     }
 
