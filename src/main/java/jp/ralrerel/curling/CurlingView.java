@@ -750,7 +750,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	private StringBuffer rightKeyLabel=new StringBuffer("");
 	private int lastClockMinute=0;
 	/**
-	 * The ten four-slot arrays from here through startY share one index, so entry i of each
+	 * The ten four-slot arrays from here through pointerStartY share one index, so entry i of each
 	 * describes the same one of four slots. Indexes run 0 to 3; the booleans start false and the
 	 * ints 0.
 	 */
@@ -770,8 +770,8 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	private int[] buttonTargets=new int[4];
 	private int[] pointerX=new int[4];
 	private int[] pointerY=new int[4];
-	private int[] startX=new int[4];
-	private int[] startY=new int[4];
+	private int[] pointerStartX=new int[4];
+	private int[] pointerStartY=new int[4];
 	//
 	private int[] itemX=new int[31];
 	/**
@@ -10041,8 +10041,8 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         
         if (!pointerDown[pointer]) {
             pointerDown[pointer] = true;
-            startX[pointer] = pointerX[pointer];
-            startY[pointer] = pointerY[pointer];
+            pointerStartX[pointer] = pointerX[pointer];
+            pointerStartY[pointer] = pointerY[pointer];
             buttonDown[pointer] = false;
             canMove = false;
             keyTouched = false;
@@ -10290,8 +10290,6 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
      */
     private int[] pressedKey;
     private int[] pressedKeyCode;
-    private int[] pointerStartX;
-    private int[] pointerStartY;
     private boolean[] buttonVisible;
     /**
      * Parallel arrays for dialog entries; only the first entryCount slots are valid.
@@ -14358,8 +14356,6 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				pressedKeyCode = new int[4];
 				touchedButton = -1;
 				touchedEntry = -1;
-				pointerStartX = new int[4];
-				pointerStartY = new int[4];
 				inputFlags = new boolean[1];
 				buttonTimers = new int[31];
 				buttonReleased = new boolean[31];
