@@ -12393,8 +12393,8 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         this.syncRenderer();
         this.drawVersion();
         this.drawMenu(this.gameModes, 104, this.gameMode);
-        // Bit 4 of the elapsed time flips every 16 units, so the hint can only be set in alternate
-        // windows. Nothing here clears it again.
+        // Bit 0x10 of the key state is game key 4 held down, so the hint is set only while that
+        // key is held. Nothing here clears it again.
         if (this.strength >= 50 && (this.getKeyState() & 0x10) != 0x0 && this.helpPage == 4) {
             this.bonusHint = true;
         }
