@@ -2416,6 +2416,8 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	}
 
 	private void showShotMenu() {
+		// A new shot setup: touches aim again (handleShotTouch).
+		shotInProgress = false;
 		setCommand(5);
 		// Commands 6 and 7 are offered only when chessMode is clear.
 		if (!chessMode) {
@@ -7574,7 +7576,6 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			beginFrame();
 			showMessage("\u4f53\u529b\u304c\u8db3\u308a\u307e\u305b\u3093\uff01");
 			waitForTap();
-			shotInProgress = false;
 			showShotMenu();
 		} else {
 			beginFrame();
@@ -10927,7 +10928,7 @@ class CurlingView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         beginFrame();
         drawPlayfield();
         this.painter.drawImage(this.playerEmblem, 86, 88);
-        this.painter.drawImage(this.teamEmblems[this.opponentIndex], 142, 88);
+        this.painter.drawImage(this.teamEmblems[this.opponentTeam], 142, 88);
         drawVectorNumber(padLeft(end, 2), 56, 104);
         drawVectorNumber("-", 106, 104);
         drawVectorNumber("" + score, 136, 104);

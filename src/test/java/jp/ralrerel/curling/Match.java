@@ -68,6 +68,26 @@ final class Match
 		return host;
 	}
 
+	/**
+	 * From the shot setup, by keys: OK for the opponent's info and 投球開始, then the meter: OK
+	 * starts it and three more stop it. Returns whether the stone runs (25).
+	 */
+	static boolean throwStone(GameHost host) throws ReflectiveOperationException
+	{
+		host.press("DPAD_CENTER");
+		host.run(500);
+		host.press("DPAD_CENTER");
+		if (!ViewFields.reaches(host, 23))
+		{
+			return false;
+		}
+		for (int i = 0; i < 4; i++)
+		{
+			host.press("DPAD_CENTER");
+		}
+		return ViewFields.reaches(host, 25);
+	}
+
 	/** Puts a resting stone of the team at (x, y) (sheet units) into the next free slot. */
 	static void place(GameHost host, int team, int x, int y)
 	{

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import java.util.stream.IntStream;
 import org.junit.After;
 import org.junit.Test;
@@ -77,6 +79,23 @@ public class ShotSetupTest
 	}
 
 	@Test
+	public void afterAThrowTheNextShotSetupTakesADrag() throws Exception
+	{
+		GameHost host = Match.toShotSetup(0);
+		// One throw by keys; the computer's stone follows and the player's turn comes back.
+		assertTrue(Match.throwStone(host));
+		assertTrue(host.runUntil(() -> (int) host.get("screenState") == 21, 40000));
+		// A drag up in the new setup turns 狙い投げモード on, as on the first throw.
+		long down = SystemClock.uptimeMillis();
+		host.touch(down, MotionEvent.ACTION_DOWN, 240, 250);
+		host.run(100);
+		host.touch(down, MotionEvent.ACTION_MOVE, 240, 180);
+		host.run(100);
+		host.touch(down, MotionEvent.ACTION_UP, 240, 180);
+		assertTrue(host.runUntil(() -> host.get("aimMode"), 2000));
+	}
+
+	@Test
 	public void aLowerBandTapInAimModeTurnsTheSpin() throws Exception
 	{
 		GameHost host = Match.toShotSetup(0);
@@ -129,15 +148,7 @@ public class ShotSetupTest
 		host.press("DPAD_UP");
 		host.press("5");
 		assertTrue(host.runUntil(() -> (int) host.get("cooldown") <= 0, 5000));
-		host.press("DPAD_CENTER");
-		host.run(500);
-		host.press("DPAD_CENTER");
-		assertTrue(ViewFields.reaches(host, 23));
-		// The meter: OK starts it, three more stop it and the stone runs.
-		for (int i = 0; i < 4; i++)
-		{
-			host.press("DPAD_CENTER");
-		}
+		assertTrue(Match.throwStone(host));
 		// The coach's line, as drawn on the screen
 		assertTrue(ViewFields.draws(host, "いまいちだったかな…", 20000));
 	}
